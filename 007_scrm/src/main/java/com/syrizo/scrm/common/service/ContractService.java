@@ -1,0 +1,7 @@
+package com.syrizo.scrm.common.service;
+
+/**
+ * Empty marker interface; declares no operations for implementors.
+ */
+public interface ContractService {
+}

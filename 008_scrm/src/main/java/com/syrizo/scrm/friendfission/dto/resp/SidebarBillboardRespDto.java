@@ -1,0 +1,15 @@
+package com.syrizo.scrm.friendFission.dto.resp;
+
+import lombok.Data;
+
+@Data
+public class SidebarBillboardRespDto {
+    /**
+     * 素材编号
+     */
+    private String mediaId;
+    /**
+     * 海报url
+     */
+    private String billboardUrl;
+}

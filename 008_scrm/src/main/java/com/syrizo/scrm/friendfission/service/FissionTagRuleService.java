@@ -1,0 +1,18 @@
+package com.syrizo.scrm.friendFission.service;
+
+import com.syrizo.scrm.friendFission.dto.FissionAttachTagRuleDto;
+
+import java.util.List;
+
+public interface FissionTagRuleService {
+
+    /**
+     * Mirrors the stage save: the Boolean flag tells a new plan from an existing one.
+     */
+    void save(Long id, List<FissionAttachTagRuleDto> tagRules, Boolean aNew);
+
+    /**
+     * Lookups are scoped by corp id together with the plan id.
+     */
+    List<FissionAttachTagRuleDto> getTagRules(String corpId, Long id);
+}

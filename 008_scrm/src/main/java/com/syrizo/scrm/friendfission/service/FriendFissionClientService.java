@@ -1,0 +1,43 @@
+package com.syrizo.scrm.friendFission.service;
+
+import com.syrizo.scrm.friendFission.dto.FissionStageReqDto;
+import com.syrizo.scrm.friendFission.dto.resp.FissionBoostRespDto;
+import com.syrizo.scrm.friendFission.dto.resp.FissionContactRespDto;
+import com.syrizo.scrm.friendFission.dto.resp.FissionInviteInfoRespDto;
+import com.syrizo.scrm.friendFission.dto.resp.FissionStageRewardRespDto;
+import com.syrizo.scrm.friendFission.dto.resp.InfoRespDto;
+import com.syrizo.scrm.marketing.dto.client.ClientParamsDto;
+
+import java.util.List;
+
+/**
+ * Every method takes a ClientParamsDto except getStageReward, which takes a FissionStageReqDto
+ * despite its parameter name.
+ */
+public interface FriendFissionClientService {
+
+    InfoRespDto info(ClientParamsDto dto);
+
+    /**
+     * Returns the poster as a plain String, not a DTO.
+     */
+    String getBillBoard(ClientParamsDto tokenDto);
+
+    FissionInviteInfoRespDto getInviteInfo(ClientParamsDto clientParamsDto);
+
+    List<FissionContactRespDto> getFissionContactList(ClientParamsDto clientParamsDto);
+
+    List<FissionBoostRespDto> getFissionBoostList(ClientParamsDto clientParamsDto);
+
+    FissionStageRewardRespDto getStageReward(FissionStageReqDto clientParamsDto);
+
+    /**
+     * The QR result is also returned as a bare String.
+     */
+    String qrInfo(ClientParamsDto token);
+
+    /**
+     * Has no return value, so callers get no result from it.
+     */
+    void success(ClientParamsDto clientParamsDto);
+}

@@ -1,0 +1,14 @@
+package com.syrizo.scrm.roomPlan.dto;
+
+import lombok.Data;
+
+/**
+ * Has the same fields as LostStatisticDto; both may be null.
+ */
+@Data
+public class PlanStatisticDto {
+
+    private Integer totalCount;
+
+    private Integer dayCount;
+}

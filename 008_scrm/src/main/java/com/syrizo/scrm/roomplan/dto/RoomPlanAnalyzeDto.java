@@ -1,0 +1,11 @@
+package com.syrizo.scrm.roomplan.dto;
+
+import lombok.Data;
+
+@Data
+public class RoomPlanAnalyzeDto {
+
+    private PlanStatisticDto planStatistic;
+    private RoomStatisticDto roomStatistic;
+    private LostStatisticDto lostStatistic;
+}

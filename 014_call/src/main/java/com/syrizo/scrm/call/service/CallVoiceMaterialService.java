@@ -1,0 +1,28 @@
+package com.syrizo.scrm.call.service;
+
+import com.syrizo.scrm.call.dto.voicematerial.AddVoiceMaterialReq;
+import com.syrizo.scrm.call.dto.voicematerial.DelVoiceMaterialReq;
+import com.syrizo.scrm.call.dto.voicematerial.EditVoiceMaterialReq;
+import com.syrizo.scrm.call.dto.voicematerial.VoiceMaterialListReq;
+import com.syrizo.scrm.call.dto.voicematerial.VoiceMaterialListResp;
+
+import java.util.List;
+
+/**
+ * Service contract for voice material maintenance.
+ */
+public interface CallVoiceMaterialService {
+
+    /**
+     * Each operation takes its own request type, so add, edit and delete validate different
+     * fields.
+     */
+    List<VoiceMaterialListResp> list(VoiceMaterialListReq reqDto);
+
+    void add(AddVoiceMaterialReq reqDto);
+
+    void edit(EditVoiceMaterialReq reqDto);
+
+    void del(DelVoiceMaterialReq reqDto);
+
+}

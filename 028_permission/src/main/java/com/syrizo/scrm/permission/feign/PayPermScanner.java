@@ -1,0 +1,21 @@
+package com.syrizo.scrm.permission.feign;
+
+import com.syrizo.scrm.common.perm.dto.PermissionDto;
+
+import feign.Param;
+import feign.RequestLine;
+
+import java.util.List;
+
+import org.springframework.cloud.openfeign.FeignClient;
+
+@FeignClient(value = "pay-web", fallback = PermScannerHystrix.class)
+public interface PayPermScanner extends IPermScanner {
+
+    /**
+     * Calls the "pay-web" service; on failure the fallback returns code -1 with null data.
+     */
+    @Override
+    @RequestLine("GET /permission/scan.json?token={token}")
+    RestResult<List<PermissionDto>> scan(@Param("token") String token);
+}

@@ -1,0 +1,7 @@
+package com.syrizo.scrm.system.utils;
+
+/**
+ * This class has no members.
+ */
+public class ScrmNetSchoolTokenUtil {
+}

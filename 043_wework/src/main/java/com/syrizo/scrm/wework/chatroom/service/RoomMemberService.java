@@ -1,0 +1,19 @@
+package com.syrizo.scrm.wework.chatRoom.service;
+
+import com.syrizo.scrm.wework.chatRoom.dto.request.RoomMemberReqDto;
+import com.syrizo.scrm.wework.chatRoom.dto.response.RoomMemberRespDto;
+
+import java.util.List;
+
+/**
+ * Member details for one room, returned as RoomMemberRespDto rows.
+ */
+public interface RoomMemberService {
+
+
+    /**
+     * 群成员明细
+     * @param roomMemberReqDto roomMemberReqDto
+     */
+    List<RoomMemberRespDto> queryMemberList(RoomMemberReqDto roomMemberReqDto);
+}

@@ -1,0 +1,11 @@
+package com.syrizo.scrm.wework.contactTag.service;
+
+/**
+ * Runs one stored attach-tag task, given its id.
+ */
+public interface HandleAttachTagTaskService {
+    /**
+     * 执行任务
+     */
+    void handleTask(Long taskId);
+}
