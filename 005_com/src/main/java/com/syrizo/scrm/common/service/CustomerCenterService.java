@@ -8,7 +8,7 @@ import cn.mirevo.customer.center.dto.req.event.EventVisitor;
 import cn.mirevo.customer.center.dto.req.follow.JsonContentDto;
 
 import com.syrizo.scrm.dal.contactstage.entity.WeworkContactStage;
-import com.syrizo.scrm.dal.dynamicform.entity.DynamicFormAccessLog;
+import com.syrizo.scrm.dal.dynamicForm.entity.DynamicFormAccessLog;
 import com.syrizo.scrm.dal.follow.entity.FollowRecord;
 import com.syrizo.scrm.dal.marketing.entity.MarketingChannelReport;
 import com.syrizo.scrm.dal.official.fans.entity.OfficialAccountFans;

@@ -1,10 +1,10 @@
-package com.syrizo.scrm.friendFission.service;
+package com.syrizo.scrm.friendfission.service;
 
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.dto.ChannelDto;
 import com.syrizo.scrm.dal.marketing.dto.ChannelListItemDto;
-import com.syrizo.scrm.friendFission.dto.RelateChannelRes;
-import com.syrizo.scrm.friendFission.dto.SpreadUrlDto;
+import com.syrizo.scrm.friendfission.dto.RelateChannelRes;
+import com.syrizo.scrm.friendfission.dto.SpreadUrlDto;
 
 import java.util.List;
 

@@ -1,19 +1,19 @@
-package com.syrizo.scrm.friendFission.service;
+package com.syrizo.scrm.friendfission.service;
 
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.dal.marketing.dto.FissionListDto;
 import com.syrizo.scrm.dal.marketing.dto.FissionListRes;
-import com.syrizo.scrm.friendFission.dto.BillboardResultDto;
-import com.syrizo.scrm.friendFission.dto.CreateBillboardReqDto;
-import com.syrizo.scrm.friendFission.dto.EnableRes;
-import com.syrizo.scrm.friendFission.dto.EnableSendFissionDto;
-import com.syrizo.scrm.friendFission.dto.FissionPlanDto;
-import com.syrizo.scrm.friendFission.dto.FriendFissionSidebarListReqDto;
-import com.syrizo.scrm.friendFission.dto.SidebarBillboardReqDto;
-import com.syrizo.scrm.friendFission.dto.SidebarMsgReqDto;
-import com.syrizo.scrm.friendFission.dto.resp.FriendFissionSidebarListRespDto;
-import com.syrizo.scrm.friendFission.dto.resp.SidebarBillboardRespDto;
-import com.syrizo.scrm.friendFission.dto.resp.SidebarMsgRespDto;
+import com.syrizo.scrm.friendfission.dto.BillboardResultDto;
+import com.syrizo.scrm.friendfission.dto.CreateBillboardReqDto;
+import com.syrizo.scrm.friendfission.dto.EnableRes;
+import com.syrizo.scrm.friendfission.dto.EnableSendFissionDto;
+import com.syrizo.scrm.friendfission.dto.FissionPlanDto;
+import com.syrizo.scrm.friendfission.dto.FriendFissionSidebarListReqDto;
+import com.syrizo.scrm.friendfission.dto.SidebarBillboardReqDto;
+import com.syrizo.scrm.friendfission.dto.SidebarMsgReqDto;
+import com.syrizo.scrm.friendfission.dto.resp.FriendFissionSidebarListRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.SidebarBillboardRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.SidebarMsgRespDto;
 
 import java.util.List;
 

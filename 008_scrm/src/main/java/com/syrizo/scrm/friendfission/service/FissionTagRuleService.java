@@ -1,6 +1,6 @@
-package com.syrizo.scrm.friendFission.service;
+package com.syrizo.scrm.friendfission.service;
 
-import com.syrizo.scrm.friendFission.dto.FissionAttachTagRuleDto;
+import com.syrizo.scrm.friendfission.dto.FissionAttachTagRuleDto;
 
 import java.util.List;
 

@@ -1,11 +1,11 @@
-package com.syrizo.scrm.friendFission.service;
+package com.syrizo.scrm.friendfission.service;
 
-import com.syrizo.scrm.friendFission.dto.FissionStageReqDto;
-import com.syrizo.scrm.friendFission.dto.resp.FissionBoostRespDto;
-import com.syrizo.scrm.friendFission.dto.resp.FissionContactRespDto;
-import com.syrizo.scrm.friendFission.dto.resp.FissionInviteInfoRespDto;
-import com.syrizo.scrm.friendFission.dto.resp.FissionStageRewardRespDto;
-import com.syrizo.scrm.friendFission.dto.resp.InfoRespDto;
+import com.syrizo.scrm.friendfission.dto.FissionStageReqDto;
+import com.syrizo.scrm.friendfission.dto.resp.FissionBoostRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.FissionContactRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.FissionInviteInfoRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.FissionStageRewardRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.InfoRespDto;
 import com.syrizo.scrm.marketing.dto.client.ClientParamsDto;
 
 import java.util.List;

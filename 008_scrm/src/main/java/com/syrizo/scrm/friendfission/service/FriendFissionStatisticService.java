@@ -1,13 +1,13 @@
-package com.syrizo.scrm.friendFission.service;
+package com.syrizo.scrm.friendfission.service;
 
 import com.syrizo.scrm.dal.marketing.dto.DayContactCountDto;
 import com.syrizo.scrm.dal.marketing.dto.FriendFissionFunnel;
-import com.syrizo.scrm.friendFission.dto.ContactAnalyzeReq;
-import com.syrizo.scrm.friendFission.dto.ContactHelpDetailReq;
-import com.syrizo.scrm.friendFission.dto.ContactHelpDetailResp;
-import com.syrizo.scrm.friendFission.dto.PlanStatisticsReq;
-import com.syrizo.scrm.friendFission.dto.resp.PlanBasicDataRespDto;
-import com.syrizo.scrm.friendFission.dto.resp.StatisticsBasicInfoRespDto;
+import com.syrizo.scrm.friendfission.dto.ContactAnalyzeReq;
+import com.syrizo.scrm.friendfission.dto.ContactHelpDetailReq;
+import com.syrizo.scrm.friendfission.dto.ContactHelpDetailResp;
+import com.syrizo.scrm.friendfission.dto.PlanStatisticsReq;
+import com.syrizo.scrm.friendfission.dto.resp.PlanBasicDataRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.StatisticsBasicInfoRespDto;
 
 import java.util.List;
 import java.util.Map;

@@ -1,8 +1,8 @@
-package com.syrizo.scrm.lockCustomer.service;
+package com.syrizo.scrm.lockcustomer.service;
 
 import com.syrizo.scrm.common.service.dto.resp.WeworkUserResp;
-import com.syrizo.scrm.lockCustomer.dto.LockCustomerReqDto;
-import com.syrizo.scrm.lockCustomer.dto.LockCustomerRespDto;
+import com.syrizo.scrm.lockcustomer.dto.LockCustomerReqDto;
+import com.syrizo.scrm.lockcustomer.dto.LockCustomerRespDto;
 
 import javax.servlet.http.HttpServletRequest;
 

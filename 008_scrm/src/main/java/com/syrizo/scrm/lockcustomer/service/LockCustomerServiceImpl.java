@@ -1,4 +1,4 @@
-package com.syrizo.scrm.lockCustomer.service;
+package com.syrizo.scrm.lockcustomer.service;
 
 import cn.mirevo.scrm.page.auth.dto.WoauthUserDto;
 import cn.mirevo.scrm.page.auth.utils.WoauthParseUtil;
@@ -19,8 +19,8 @@ import com.syrizo.scrm.dal.wework.entity.WeworkDepartment;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkDepartmentMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.lockCustomer.dto.LockCustomerReqDto;
-import com.syrizo.scrm.lockCustomer.dto.LockCustomerRespDto;
+import com.syrizo.scrm.lockcustomer.dto.LockCustomerReqDto;
+import com.syrizo.scrm.lockcustomer.dto.LockCustomerRespDto;
 
 import java.util.Date;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.syrizo.scrm.marketing.service;
 
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlanGroupTag;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 
 import java.util.List;
 

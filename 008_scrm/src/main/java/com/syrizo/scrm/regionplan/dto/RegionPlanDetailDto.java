@@ -3,7 +3,7 @@ package com.syrizo.scrm.regionplan.dto;
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.dto.ChannelDto;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserDto;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.marketing.dto.FriendWelcomeDto;
 import lombok.Data;
 

@@ -1,7 +1,7 @@
 package com.syrizo.scrm.addfriend.service;
 
 import com.syrizo.scrm.addfriend.dto.SyncQrcodeDto;
-import com.syrizo.scrm.dal.addfriend.entity.AddFriendConfig;
+import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
 
 /**
  * Keeps each member's add-friend QR code in step with its stored configuration.

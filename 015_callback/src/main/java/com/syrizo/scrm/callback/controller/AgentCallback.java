@@ -8,8 +8,8 @@ import cn.mirevo.wework.sdk.utils.JacksonUtils;
 
 import com.syrizo.scrm.callback.utils.XmlUtils;
 import com.syrizo.scrm.common.dto.QyapiCallbackDto;
-import com.syrizo.scrm.dal.accessToken.entity.CorpAgentToken;
-import com.syrizo.scrm.dal.accessToken.mapper.CorpAgentTokenMapper;
+import com.syrizo.scrm.dal.accesstoken.entity.CorpAgentToken;
+import com.syrizo.scrm.dal.accesstoken.mapper.CorpAgentTokenMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;
 
 import java.io.IOException;

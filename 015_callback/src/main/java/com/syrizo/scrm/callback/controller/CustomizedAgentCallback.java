@@ -8,8 +8,8 @@ import cn.mirevo.wework.sdk.utils.JacksonUtils;
 
 import com.syrizo.scrm.callback.utils.XmlUtils;
 import com.syrizo.scrm.common.dto.QyapiCallbackDto;
-import com.syrizo.scrm.dal.accessToken.entity.CorpCustomizedToken;
-import com.syrizo.scrm.dal.accessToken.mapper.CorpCustomizedTokenMapper;
+import com.syrizo.scrm.dal.accesstoken.entity.CorpCustomizedToken;
+import com.syrizo.scrm.dal.accesstoken.mapper.CorpCustomizedTokenMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;
 
 import java.io.IOException;

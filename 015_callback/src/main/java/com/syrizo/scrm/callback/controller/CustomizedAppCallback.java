@@ -12,8 +12,8 @@ import cn.mirevo.wework.sdk.utils.JacksonUtils;
 
 import com.syrizo.scrm.callback.utils.XmlUtils;
 import com.syrizo.scrm.common.dto.QyapiCallbackDto;
-import com.syrizo.scrm.dal.accessToken.entity.QyapiSuiteToken;
-import com.syrizo.scrm.dal.accessToken.mapper.QyapiSuiteTokenMapper;
+import com.syrizo.scrm.dal.accesstoken.entity.QyapiSuiteToken;
+import com.syrizo.scrm.dal.accesstoken.mapper.QyapiSuiteTokenMapper;
 
 import java.io.IOException;
 import java.util.Map;

@@ -8,8 +8,8 @@ import cn.mirevo.wework.sdk.utils.JacksonUtils;
 
 import com.syrizo.scrm.callback.utils.XmlUtils;
 import com.syrizo.scrm.common.dto.QyapiCallbackDto;
-import com.syrizo.scrm.dal.accessToken.entity.QyapiProviderToken;
-import com.syrizo.scrm.dal.accessToken.mapper.QyapiProviderTokenMapper;
+import com.syrizo.scrm.dal.accesstoken.entity.QyapiProviderToken;
+import com.syrizo.scrm.dal.accesstoken.mapper.QyapiProviderTokenMapper;
 
 import java.io.IOException;
 import java.util.Map;

@@ -5,8 +5,8 @@ import cn.mirevo.wework.sdk.entity.chat.msg.Revoke;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.syrizo.scrm.common.utils.JacksonUtils;
-import com.syrizo.scrm.dal.qualityCheck.entity.QualityCheckLog;
-import com.syrizo.scrm.dal.qualityCheck.mapper.QualityCheckLogMapper;
+import com.syrizo.scrm.dal.qualitycheck.entity.QualityCheckLog;
+import com.syrizo.scrm.dal.qualitycheck.mapper.QualityCheckLogMapper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

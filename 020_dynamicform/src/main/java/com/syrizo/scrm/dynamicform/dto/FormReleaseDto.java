@@ -3,7 +3,7 @@ package com.syrizo.scrm.dynamicform.dto;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
 import com.syrizo.scrm.common.utils.DateUtil;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 
 import java.util.Date;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.syrizo.scrm.dynamicform.dto;
 
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import lombok.Data;
 
 import java.util.Date;

@@ -1,8 +1,8 @@
 package com.syrizo.scrm.dynamicform.service;
 
 import com.syrizo.scrm.common.dto.BaseDto;
-import com.syrizo.scrm.dal.dynamicform.dto.QueryFormListDto;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.dynamicForm.dto.QueryFormListDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.dynamicform.dto.DynamicFormDto;
 import com.syrizo.scrm.dynamicform.dto.FormListItemDto;
 import com.syrizo.scrm.dynamicform.dto.FormReleaseDto;

@@ -3,8 +3,8 @@ package com.syrizo.scrm.meeting.dto;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
 import com.syrizo.scrm.dal.meeting.entity.MeetingTag;
-import com.syrizo.scrm.dal.weworktag.entity.WeworkTag;
-import com.syrizo.scrm.dal.weworktag.entity.WeworkTagGroup;
+import com.syrizo.scrm.dal.weworkTag.entity.WeworkTag;
+import com.syrizo.scrm.dal.weworkTag.entity.WeworkTagGroup;
 
 import java.util.Date;
 import java.util.List;

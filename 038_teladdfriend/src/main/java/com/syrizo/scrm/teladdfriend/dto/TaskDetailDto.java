@@ -3,7 +3,7 @@ package com.syrizo.scrm.teladdfriend.dto;
 import com.syrizo.scrm.common.dto.ChannelDto;
 import com.syrizo.scrm.common.dto.addfriend.TelAddFriendWelcomeDto;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserDto;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 
 import java.util.Date;
 import java.util.List;

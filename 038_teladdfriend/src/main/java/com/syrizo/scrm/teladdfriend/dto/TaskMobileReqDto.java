@@ -2,7 +2,7 @@ package com.syrizo.scrm.teladdfriend.dto;
 
 import com.google.common.base.Preconditions;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
-import com.syrizo.scrm.dal.teladdfriend.dto.TaskMobileDto;
+import com.syrizo.scrm.dal.telAddFriend.dto.TaskMobileDto;
 
 import java.util.Objects;
 

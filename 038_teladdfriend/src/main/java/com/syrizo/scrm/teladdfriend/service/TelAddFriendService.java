@@ -1,6 +1,6 @@
 package com.syrizo.scrm.teladdfriend.service;
 
-import com.syrizo.scrm.dal.teladdfriend.dto.TelAddFriendDetailDto;
+import com.syrizo.scrm.dal.telAddFriend.dto.TelAddFriendDetailDto;
 import com.syrizo.scrm.teladdfriend.dto.MobileDto;
 import com.syrizo.scrm.teladdfriend.dto.RemindToAddFriendReqDto;
 import com.syrizo.scrm.teladdfriend.dto.TaskBaseDto;

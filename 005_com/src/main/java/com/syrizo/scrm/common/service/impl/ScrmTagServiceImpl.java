@@ -28,12 +28,12 @@ import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.entity.WeworkContactTag;
-import com.syrizo.scrm.dal.weworktag.entity.WeworkTag;
-import com.syrizo.scrm.dal.weworktag.entity.WeworkTagGroup;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkContactTagMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagGroupMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.entity.WeworkContactTag;
+import com.syrizo.scrm.dal.weworkTag.entity.WeworkTag;
+import com.syrizo.scrm.dal.weworkTag.entity.WeworkTagGroup;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagGroupMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 
 import java.util.ArrayList;
 import java.util.Collection;

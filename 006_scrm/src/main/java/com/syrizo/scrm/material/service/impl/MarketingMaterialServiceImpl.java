@@ -86,7 +86,7 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.enums.AppletConfigTypeEnum;
 import com.syrizo.scrm.enums.GroupConfigEnum;
 import com.syrizo.scrm.enums.IntoGroupStatusEnum;

@@ -63,10 +63,10 @@ import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 import com.syrizo.scrm.dal.system.mapper.CustomerStageMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
-import com.syrizo.scrm.dal.weworktag.dto.TagGroupPair;
-import com.syrizo.scrm.dal.weworktag.dto.TagGroupPairInfo;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagGroupMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.dto.TagGroupPair;
+import com.syrizo.scrm.dal.weworkTag.dto.TagGroupPairInfo;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagGroupMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.trace.utils.TraceExecutorWrapUtil;
 
 import java.io.File;

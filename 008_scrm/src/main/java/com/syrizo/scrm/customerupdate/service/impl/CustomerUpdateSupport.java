@@ -40,7 +40,7 @@ import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMobileMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkContactTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
 import com.syrizo.scrm.follow.record.dto.StageReq;
 import com.syrizo.scrm.follow.record.service.FollowRecordService;
 import com.syrizo.scrm.wework.contact.dto.ModifyRemarkDto;

@@ -36,8 +36,8 @@ import com.syrizo.scrm.dal.marketing.mapper.CustomerUpdateTaskDetailMapper;
 import com.syrizo.scrm.dal.marketing.mapper.CustomerUpdateTaskDetailTagMapper;
 import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 import com.syrizo.scrm.dal.system.mapper.CustomerStageMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagGroupMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagGroupMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,6 +1,6 @@
-package com.syrizo.scrm.friendFission.dto.resp;
+package com.syrizo.scrm.friendfission.dto.resp;
 
-import com.syrizo.scrm.friendFission.dto.PlanRewardStage;
+import com.syrizo.scrm.friendfission.dto.PlanRewardStage;
 import lombok.Data;
 
 import java.util.List;

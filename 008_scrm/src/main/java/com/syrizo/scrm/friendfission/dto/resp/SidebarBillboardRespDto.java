@@ -1,4 +1,4 @@
-package com.syrizo.scrm.friendFission.dto.resp;
+package com.syrizo.scrm.friendfission.dto.resp;
 
 import lombok.Data;
 

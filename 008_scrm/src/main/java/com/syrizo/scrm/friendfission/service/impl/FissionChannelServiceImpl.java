@@ -1,4 +1,4 @@
-package com.syrizo.scrm.friendFission.service.impl;
+package com.syrizo.scrm.friendfission.service.impl;
 
 import cn.mirevo.scrm.page.auth.service.WeworkOauthService;
 
@@ -21,9 +21,9 @@ import com.syrizo.scrm.dal.marketing.entity.MarketingQrcode;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingChannelMapper;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingPlanMapper;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingQrcodeMapper;
-import com.syrizo.scrm.friendFission.dto.RelateChannelRes;
-import com.syrizo.scrm.friendFission.dto.SpreadUrlDto;
-import com.syrizo.scrm.friendFission.service.FissionChannelService;
+import com.syrizo.scrm.friendfission.dto.RelateChannelRes;
+import com.syrizo.scrm.friendfission.dto.SpreadUrlDto;
+import com.syrizo.scrm.friendfission.service.FissionChannelService;
 import com.syrizo.scrm.marketing.service.MarketingQrcodeService;
 import com.syrizo.scrm.system.service.ChannelService;
 

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.friendFission.service.impl;
+package com.syrizo.scrm.friendfission.service.impl;
 
 import com.google.common.collect.Lists;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
@@ -8,8 +8,8 @@ import com.syrizo.scrm.dal.marketing.entity.MarketingRewardStage;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingBounsCodeMapper;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingRewardMapper;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingRewardStageMapper;
-import com.syrizo.scrm.friendFission.dto.FissionPlanStageDto;
-import com.syrizo.scrm.friendFission.service.FissionStageService;
+import com.syrizo.scrm.friendfission.dto.FissionPlanStageDto;
+import com.syrizo.scrm.friendfission.service.FissionStageService;
 
 import java.util.Date;
 import java.util.List;

@@ -31,7 +31,7 @@ import com.syrizo.scrm.dal.marketing.mapper.MarketingTagRuleLogMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.friendfission.dto.BillboardResultDto;
 import com.syrizo.scrm.friendfission.dto.CreateBillboardReqDto;
 import com.syrizo.scrm.friendfission.dto.FissionBillboardDto;

@@ -5,7 +5,7 @@ import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.dal.marketing.dto.PlanGroupTagDto;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlanGroupTag;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingPlanGroupTagMapper;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.marketing.service.MarketingTagService;
 
 import java.util.Date;

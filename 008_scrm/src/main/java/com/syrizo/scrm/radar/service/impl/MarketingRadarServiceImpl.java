@@ -42,7 +42,7 @@ import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.radar.dto.req.MarketingAddRadarReqDto;
 import com.syrizo.scrm.radar.dto.req.MarketingEditRadarReqDto;
 import com.syrizo.scrm.radar.dto.req.MarketingRadarListReqDto;

@@ -49,7 +49,7 @@ import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkContactTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
 import com.syrizo.scrm.marketing.dto.client.ClientParamsDto;
 import com.syrizo.scrm.radar.dto.req.RadarClientReportDto;
 import com.syrizo.scrm.radar.dto.req.RadarRecordInfoReqDto;

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.regionPlan.service.impl;
+package com.syrizo.scrm.regionplan.service.impl;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -15,12 +15,12 @@ import com.syrizo.scrm.dal.region.mapper.RegionPlanQrcodeUserMapper;
 import com.syrizo.scrm.dal.region.mapper.RegionPlanWorkCycleMapper;
 import com.syrizo.scrm.marketing.service.MarketingPlanGroupService;
 import com.syrizo.scrm.marketing.service.MarketingQrcodeService;
-import com.syrizo.scrm.regionPlan.dto.PlanQrcodeUserDto;
-import com.syrizo.scrm.regionPlan.service.AlternativeUserService;
-import com.syrizo.scrm.regionPlan.service.RegionPlanAutoPassService;
-import com.syrizo.scrm.regionPlan.service.RegionPlanCurUserService;
-import com.syrizo.scrm.regionPlan.service.RegionPlanCycleUserService;
-import com.syrizo.scrm.regionPlan.service.UserAddFriendLimitService;
+import com.syrizo.scrm.regionplan.dto.PlanQrcodeUserDto;
+import com.syrizo.scrm.regionplan.service.AlternativeUserService;
+import com.syrizo.scrm.regionplan.service.RegionPlanAutoPassService;
+import com.syrizo.scrm.regionplan.service.RegionPlanCurUserService;
+import com.syrizo.scrm.regionplan.service.RegionPlanCycleUserService;
+import com.syrizo.scrm.regionplan.service.UserAddFriendLimitService;
 import com.syrizo.scrm.wework.department.service.DepartmentService;
 
 import java.text.MessageFormat;

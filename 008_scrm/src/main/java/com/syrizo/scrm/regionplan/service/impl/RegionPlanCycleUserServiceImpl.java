@@ -1,4 +1,4 @@
-package com.syrizo.scrm.regionPlan.service.impl;
+package com.syrizo.scrm.regionplan.service.impl;
 
 import com.google.common.collect.Lists;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
@@ -7,7 +7,7 @@ import com.syrizo.scrm.dal.marketing.dto.PlanWeworkUserDto;
 import com.syrizo.scrm.dal.region.entity.RegionPlanCycleUser;
 import com.syrizo.scrm.dal.region.mapper.RegionPlanCycleUserMapper;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserDto;
-import com.syrizo.scrm.regionPlan.service.RegionPlanCycleUserService;
+import com.syrizo.scrm.regionplan.service.RegionPlanCycleUserService;
 
 import java.util.Date;
 import java.util.List;

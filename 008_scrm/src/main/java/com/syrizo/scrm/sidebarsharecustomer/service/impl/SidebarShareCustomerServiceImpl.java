@@ -32,7 +32,7 @@ import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.lockcustomer.dto.NoticeSalesReq;
 import com.syrizo.scrm.lockcustomer.dto.ShareCustomerReq;
 import com.syrizo.scrm.lockcustomer.dto.ShareCustomerResp;

@@ -75,7 +75,7 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkDepartmentUserMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.event.context.ReplyContext;
 import com.syrizo.scrm.event.context.ReplyContextUtil;
 

@@ -7,9 +7,9 @@ import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.LoginUtils;
-import com.syrizo.scrm.dal.dynamicform.entity.DynamicFormGroup;
-import com.syrizo.scrm.dal.dynamicform.mapper.DynamicFormGroupMapper;
-import com.syrizo.scrm.dal.dynamicform.mapper.DynamicFormMapper;
+import com.syrizo.scrm.dal.dynamicForm.entity.DynamicFormGroup;
+import com.syrizo.scrm.dal.dynamicForm.mapper.DynamicFormGroupMapper;
+import com.syrizo.scrm.dal.dynamicForm.mapper.DynamicFormMapper;
 import com.syrizo.scrm.dynamicform.dto.FormGroupDto;
 import com.syrizo.scrm.dynamicform.service.FormGroupService;
 

@@ -1,10 +1,10 @@
 package com.syrizo.scrm.event.service.impl;
 
 import com.google.common.base.Splitter;
-import com.syrizo.scrm.dal.addfriend.entity.AddFriendConfig;
-import com.syrizo.scrm.dal.addfriend.entity.AddFriendConfigTag;
-import com.syrizo.scrm.dal.addfriend.mapper.AddFriendConfigMapper;
-import com.syrizo.scrm.dal.addfriend.mapper.AddFriendConfigTagMapper;
+import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
+import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfigTag;
+import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigMapper;
+import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigTagMapper;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlanGroupTag;
 import com.syrizo.scrm.dal.qyqrcodetask.entity.QyQrcodeSubTask;
 import com.syrizo.scrm.dal.qyqrcodetask.mapper.QyQrcodeSubTaskMapper;
@@ -13,7 +13,7 @@ import com.syrizo.scrm.dal.radar.entity.MarketingRadarQrcode;
 import com.syrizo.scrm.dal.radar.mapper.MarketingRadarDetailMapper;
 import com.syrizo.scrm.dal.radar.mapper.MarketingRadarMapper;
 import com.syrizo.scrm.dal.radar.mapper.MarketingRadarQrcodeMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.event.context.ReplyContext;
 import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.service.AttachTagService;

@@ -21,7 +21,7 @@ import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkContactTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
 import com.syrizo.scrm.event.context.ReplyContext;
 import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.service.FriendLogService;

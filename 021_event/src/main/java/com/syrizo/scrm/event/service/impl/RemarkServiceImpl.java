@@ -1,8 +1,8 @@
 package com.syrizo.scrm.event.service.impl;
 
 import com.syrizo.scrm.common.enums.MarketingConfigType;
-import com.syrizo.scrm.dal.addfriend.entity.AddFriendConfig;
-import com.syrizo.scrm.dal.addfriend.mapper.AddFriendConfigMapper;
+import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
+import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigMapper;
 import com.syrizo.scrm.dal.channel.mapper.ChannelMapper;
 import com.syrizo.scrm.dal.customeracquisition.entity.WeworkCustomerAcquisition;
 import com.syrizo.scrm.dal.customeracquisition.entity.WeworkCustomerAcquisitionClickRecord;

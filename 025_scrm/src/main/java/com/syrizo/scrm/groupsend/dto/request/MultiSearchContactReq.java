@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAlias;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
-import com.syrizo.scrm.dal.weworktag.dto.TagGroupPair;
+import com.syrizo.scrm.dal.weworkTag.dto.TagGroupPair;
 
 import java.util.Date;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.syrizo.scrm.groupsend.dto.request;
 
 import com.syrizo.scrm.dal.wework.dto.conversation.SelectedTagsDto;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.syrizo.scrm.common.dto.jsmsg.UniformMsgDto;
 import com.syrizo.scrm.common.service.dto.WeworkUserDto;
 import com.syrizo.scrm.dal.meeting.dto.MeetingKeywordInfo;
 import com.syrizo.scrm.dal.meeting.dto.MeetingWeworkUser;
-import com.syrizo.scrm.dal.weworktag.dto.TagGroupParams;
+import com.syrizo.scrm.dal.weworkTag.dto.TagGroupParams;
 import com.syrizo.scrm.meeting.dto.request.MeetingGroupSendReq;
 import com.syrizo.scrm.sms.dto.SmsTemplateReqDto;
 import lombok.Data;

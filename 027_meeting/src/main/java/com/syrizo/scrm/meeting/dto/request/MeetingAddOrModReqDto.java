@@ -9,7 +9,7 @@ import com.syrizo.scrm.common.enums.JsMsgType;
 import com.syrizo.scrm.common.enums.MeetingType;
 import com.syrizo.scrm.common.enums.YnEnum;
 import com.syrizo.scrm.dal.meeting.dto.MeetingKeywordInfo;
-import com.syrizo.scrm.dal.weworktag.dto.TagGroupParams;
+import com.syrizo.scrm.dal.weworkTag.dto.TagGroupParams;
 import com.syrizo.scrm.groupsend.dto.request.MultiSearchContactReq;
 import com.syrizo.scrm.meeting.dto.ShareMemberDto;
 import com.syrizo.scrm.sms.dto.SmsTemplateReqDto;

@@ -49,7 +49,7 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.groupsend.service.GroupSendService;
 import com.syrizo.scrm.groupsend.service.GroupSendTaskService;
 import com.syrizo.scrm.groupsend.service.MultiSelectService;

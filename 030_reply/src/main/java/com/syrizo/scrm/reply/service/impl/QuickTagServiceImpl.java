@@ -10,7 +10,7 @@ import com.syrizo.scrm.dal.quickreply.entity.QuickTag;
 import com.syrizo.scrm.dal.quickreply.entity.QuickTagGroup;
 import com.syrizo.scrm.dal.quickreply.mapper.QuickTagGroupMapper;
 import com.syrizo.scrm.dal.quickreply.mapper.QuickTagMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.reply.dto.request.QuickTagAddOrModReqDto;
 import com.syrizo.scrm.reply.dto.request.QuickTagDto;
 import com.syrizo.scrm.reply.dto.request.QuickTagListReqDto;

@@ -36,7 +36,7 @@ import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 import com.syrizo.scrm.dal.sms.entity.SmsTask;
 import com.syrizo.scrm.dal.sms.entity.SmsTaskCriteria;
 import com.syrizo.scrm.dal.sms.mapper.SmsTaskMapper;
-import com.syrizo.scrm.dal.teladdfriend.mapper.TelAddFriendTaskDetailMapper;
+import com.syrizo.scrm.dal.telAddFriend.mapper.TelAddFriendTaskDetailMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.sop.dto.req.SopTaskReqDto;

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.chatRoom.service;
+package com.syrizo.scrm.wework.chatroom.service;
 
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
 

@@ -1,14 +1,14 @@
-package com.syrizo.scrm.wework.chatRoom.service;
+package com.syrizo.scrm.wework.chatroom.service;
 
 import com.syrizo.common.dto.resp.IdAndNameDto;
 import com.syrizo.scrm.common.service.BDataOptionService;
 import com.syrizo.scrm.dal.wework.dto.WeworkChatroomDto;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
-import com.syrizo.scrm.wework.chatRoom.dto.request.QueryChatRoomListReq;
-import com.syrizo.scrm.wework.chatRoom.dto.request.RoomAttachRemarkReqDto;
-import com.syrizo.scrm.wework.chatRoom.dto.request.RoomRemarkReqDto;
-import com.syrizo.scrm.wework.chatRoom.dto.request.UserChatroomQuery;
-import com.syrizo.scrm.wework.chatRoom.dto.response.ChatRoomRespDto;
+import com.syrizo.scrm.wework.chatroom.dto.request.QueryChatRoomListReq;
+import com.syrizo.scrm.wework.chatroom.dto.request.RoomAttachRemarkReqDto;
+import com.syrizo.scrm.wework.chatroom.dto.request.RoomRemarkReqDto;
+import com.syrizo.scrm.wework.chatroom.dto.request.UserChatroomQuery;
+import com.syrizo.scrm.wework.chatroom.dto.response.ChatRoomRespDto;
 
 import java.util.Collection;
 import java.util.List;

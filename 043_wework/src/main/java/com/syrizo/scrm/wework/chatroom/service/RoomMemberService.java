@@ -1,7 +1,7 @@
-package com.syrizo.scrm.wework.chatRoom.service;
+package com.syrizo.scrm.wework.chatroom.service;
 
-import com.syrizo.scrm.wework.chatRoom.dto.request.RoomMemberReqDto;
-import com.syrizo.scrm.wework.chatRoom.dto.response.RoomMemberRespDto;
+import com.syrizo.scrm.wework.chatroom.dto.request.RoomMemberReqDto;
+import com.syrizo.scrm.wework.chatroom.dto.response.RoomMemberRespDto;
 
 import java.util.List;
 

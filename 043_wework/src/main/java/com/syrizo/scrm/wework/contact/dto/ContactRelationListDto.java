@@ -1,7 +1,7 @@
 package com.syrizo.scrm.wework.contact.dto;
 
 import com.syrizo.scrm.dal.follow.dto.FollowRecordInfo;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 
 import lombok.Data;
 

@@ -2,7 +2,7 @@ package com.syrizo.scrm.wework.contact.dto;
 
 import com.google.common.base.Preconditions;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
-import com.syrizo.scrm.dal.weworktag.dto.TagGroupPair;
+import com.syrizo.scrm.dal.weworkTag.dto.TagGroupPair;
 
 import java.util.Date;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.syrizo.scrm.wework.contact.service;
 
-import com.syrizo.scrm.dal.exportTask.entity.ExportTask;
+import com.syrizo.scrm.dal.exporttask.entity.ExportTask;
 import com.syrizo.scrm.dal.wework.dto.ContactRelationParams;
 import com.syrizo.scrm.wework.contact.dto.ExportQueryDto;
 import com.syrizo.scrm.wework.contact.dto.ExportTaskDto;

@@ -1,13 +1,13 @@
-package com.syrizo.scrm.wework.contactTag.service;
+package com.syrizo.scrm.wework.contacttag.service;
 
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.service.BDataOptionService;
 import com.syrizo.scrm.dal.weworkTag.TagGroupDto;
 import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.dal.weworkTag.dto.TagGroupParams;
-import com.syrizo.scrm.wework.contactTag.dto.AttachTagParams;
-import com.syrizo.scrm.wework.contactTag.dto.AttachTagResultDto;
-import com.syrizo.scrm.wework.contactTag.dto.SingleAttachTagParams;
+import com.syrizo.scrm.wework.contacttag.dto.AttachTagParams;
+import com.syrizo.scrm.wework.contacttag.dto.AttachTagResultDto;
+import com.syrizo.scrm.wework.contacttag.dto.SingleAttachTagParams;
 
 import java.util.List;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.contactTag.service;
+package com.syrizo.scrm.wework.contacttag.service;
 
 /**
  * Runs one stored attach-tag task, given its id.

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.weworkUser.dto;
+package com.syrizo.scrm.wework.weworkuser.dto;
 
 import com.google.common.collect.Lists;
 import lombok.Data;

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.weworkUser.service;
+package com.syrizo.scrm.wework.weworkuser.service;
 
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 

@@ -1,6 +1,6 @@
-package com.syrizo.scrm.wework.weworkUser.service;
+package com.syrizo.scrm.wework.weworkuser.service;
 
-import com.syrizo.scrm.wework.weworkUser.dto.WeworkNotifyDto;
+import com.syrizo.scrm.wework.weworkuser.dto.WeworkNotifyDto;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.weworkUser.service;
+package com.syrizo.scrm.wework.weworkuser.service;
 
 import com.syrizo.scrm.common.service.dto.WeworkUserDto;
 import com.syrizo.scrm.dal.wework.dto.SearchWeworkUserDto;
@@ -6,19 +6,19 @@ import com.syrizo.scrm.dal.wework.dto.WeworkUserBaseReq;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserListReq;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
-import com.syrizo.scrm.wework.weworkUser.dto.ContactStatisticDto;
-import com.syrizo.scrm.wework.weworkUser.dto.ContactStatisticParams;
-import com.syrizo.scrm.wework.weworkUser.dto.ExternalRoomStatisticDto;
-import com.syrizo.scrm.wework.weworkUser.dto.ExternalStatisticParams;
-import com.syrizo.scrm.wework.weworkUser.dto.ExternalUserStatisticDto;
-import com.syrizo.scrm.wework.weworkUser.dto.WeworkRoleDetailReqDto;
-import com.syrizo.scrm.wework.weworkUser.dto.WeworkRoleReqDto;
-import com.syrizo.scrm.wework.weworkUser.dto.WeworkUserListDto;
-import com.syrizo.scrm.wework.weworkUser.dto.WeworkUserReq;
-import com.syrizo.scrm.wework.weworkUser.dto.response.SearchWeworkUserResp;
-import com.syrizo.scrm.wework.weworkUser.dto.response.WeworkRoleDetailRespDto;
-import com.syrizo.scrm.wework.weworkUser.dto.response.WeworkUserDetailRespDto;
-import com.syrizo.scrm.wework.weworkUser.dto.response.WeworkUserNameRespDto;
+import com.syrizo.scrm.wework.weworkuser.dto.ContactStatisticDto;
+import com.syrizo.scrm.wework.weworkuser.dto.ContactStatisticParams;
+import com.syrizo.scrm.wework.weworkuser.dto.ExternalRoomStatisticDto;
+import com.syrizo.scrm.wework.weworkuser.dto.ExternalStatisticParams;
+import com.syrizo.scrm.wework.weworkuser.dto.ExternalUserStatisticDto;
+import com.syrizo.scrm.wework.weworkuser.dto.WeworkRoleDetailReqDto;
+import com.syrizo.scrm.wework.weworkuser.dto.WeworkRoleReqDto;
+import com.syrizo.scrm.wework.weworkuser.dto.WeworkUserListDto;
+import com.syrizo.scrm.wework.weworkuser.dto.WeworkUserReq;
+import com.syrizo.scrm.wework.weworkuser.dto.response.SearchWeworkUserResp;
+import com.syrizo.scrm.wework.weworkuser.dto.response.WeworkRoleDetailRespDto;
+import com.syrizo.scrm.wework.weworkuser.dto.response.WeworkUserDetailRespDto;
+import com.syrizo.scrm.wework.weworkuser.dto.response.WeworkUserNameRespDto;
 
 import java.util.Collection;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.chatRoom.dto.response;
+package com.syrizo.scrm.wework.chatroom.dto.response;
 
 import java.util.Date;
 

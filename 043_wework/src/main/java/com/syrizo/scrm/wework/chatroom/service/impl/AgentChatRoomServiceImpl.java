@@ -1,9 +1,9 @@
-package com.syrizo.scrm.wework.chatRoom.service.impl;
+package com.syrizo.scrm.wework.chatroom.service.impl;
 
 import com.google.common.collect.Lists;
 import com.syrizo.scrm.dal.agent.mapper.AgentWeworkChatRoomMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
-import com.syrizo.scrm.wework.chatRoom.service.AgentChatRoomService;
+import com.syrizo.scrm.wework.chatroom.service.AgentChatRoomService;
 
 import java.util.Collection;
 import java.util.List;

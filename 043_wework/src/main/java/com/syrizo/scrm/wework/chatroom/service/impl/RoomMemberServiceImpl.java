@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.chatRoom.service.impl;
+package com.syrizo.scrm.wework.chatroom.service.impl;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -18,9 +18,9 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.wework.chatRoom.dto.request.RoomMemberReqDto;
-import com.syrizo.scrm.wework.chatRoom.dto.response.RoomMemberRespDto;
-import com.syrizo.scrm.wework.chatRoom.service.RoomMemberService;
+import com.syrizo.scrm.wework.chatroom.dto.request.RoomMemberReqDto;
+import com.syrizo.scrm.wework.chatroom.dto.response.RoomMemberRespDto;
+import com.syrizo.scrm.wework.chatroom.service.RoomMemberService;
 
 import java.util.Collections;
 import java.util.List;

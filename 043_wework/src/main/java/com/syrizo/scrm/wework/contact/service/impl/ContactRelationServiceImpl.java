@@ -60,7 +60,7 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkDepartmentUserMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.follow.dto.FollowInfo;
 import com.syrizo.scrm.follow.dto.FollowReqDto;
 import com.syrizo.scrm.wework.contact.dto.ContactCallRecordRespDto;

@@ -27,9 +27,9 @@ import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
-import com.syrizo.scrm.dal.weworktag.entity.WeworkContactTag;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkContactTagMapper;
-import com.syrizo.scrm.dal.weworktag.mapper.WeworkTagMapper;
+import com.syrizo.scrm.dal.weworkTag.entity.WeworkContactTag;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
+import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.wework.contact.service.ContactOpService;
 import com.syrizo.scrm.wework.contact.service.ContactTagSyncService;
 

@@ -36,7 +36,7 @@ import com.syrizo.scrm.dal.wework.dto.ContactRelationParams;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
-import com.syrizo.scrm.dal.weworktag.WeworkTagDto;
+import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.wework.contact.dto.ContactRelationListParams;
 import com.syrizo.scrm.wework.contact.dto.ExportContactDto;
 import com.syrizo.scrm.wework.contact.dto.ExportTaskDto;

@@ -9,8 +9,8 @@ import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.common.utils.NamedThreadFactory;
 import com.syrizo.scrm.common.utils.ThreadPoolMonitorUtils;
-import com.syrizo.scrm.dal.exportTask.entity.ExportTask;
-import com.syrizo.scrm.dal.exportTask.mapper.ExportTaskMapper;
+import com.syrizo.scrm.dal.exporttask.entity.ExportTask;
+import com.syrizo.scrm.dal.exporttask.mapper.ExportTaskMapper;
 import com.syrizo.scrm.wework.contact.dto.ExportReqDto;
 import com.syrizo.scrm.wework.contact.service.ExportService;
 

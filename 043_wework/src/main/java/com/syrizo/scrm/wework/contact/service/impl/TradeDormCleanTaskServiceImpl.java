@@ -11,8 +11,8 @@ import com.alibaba.fastjson.JSON;
 import com.syrizo.common.errorcode.CommonErrorCode;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.common.enums.ExportTaskType;
-import com.syrizo.scrm.dal.exportTask.entity.ExportTask;
-import com.syrizo.scrm.dal.exportTask.mapper.ExportTaskMapper;
+import com.syrizo.scrm.dal.exporttask.entity.ExportTask;
+import com.syrizo.scrm.dal.exporttask.mapper.ExportTaskMapper;
 
 import java.io.File;
 import java.io.IOException;

@@ -15,8 +15,8 @@ import com.syrizo.common.errorcode.CommonErrorCode;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.common.utils.ApiResult;
 import com.syrizo.scrm.common.enums.ExportTaskType;
-import com.syrizo.scrm.dal.exportTask.entity.ExportTask;
-import com.syrizo.scrm.dal.exportTask.mapper.ExportTaskMapper;
+import com.syrizo.scrm.dal.exporttask.entity.ExportTask;
+import com.syrizo.scrm.dal.exporttask.mapper.ExportTaskMapper;
 import com.syrizo.scrm.wework.contact.dto.WangShangTradeReportExportRespDto;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.contactTag.service.impl;
+package com.syrizo.scrm.wework.contacttag.service.impl;
 
 import cn.mirevo.wework.sdk.api.external.ExternalTagApi;
 import cn.mirevo.wework.sdk.entity.external.croptag.MarkTagParams;
@@ -17,8 +17,8 @@ import com.syrizo.scrm.dal.weworkTag.mapper.AttachTagSubTaskMapper;
 import com.syrizo.scrm.dal.weworkTag.mapper.AttachTagTaskMapper;
 import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
 import com.syrizo.scrm.token.service.CustomizedTokenService;
-import com.syrizo.scrm.wework.contactTag.service.HandleAttachTagTaskService;
-import com.syrizo.scrm.wework.weworkUser.service.WeworkUserService;
+import com.syrizo.scrm.wework.contacttag.service.HandleAttachTagTaskService;
+import com.syrizo.scrm.wework.weworkuser.service.WeworkUserService;
 
 import java.io.IOException;
 import java.util.Date;

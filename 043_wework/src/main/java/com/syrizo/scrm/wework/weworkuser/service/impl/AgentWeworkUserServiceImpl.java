@@ -1,9 +1,9 @@
-package com.syrizo.scrm.wework.weworkUser.service.impl;
+package com.syrizo.scrm.wework.weworkuser.service.impl;
 
 import com.google.common.collect.Maps;
 import com.syrizo.scrm.dal.agent.mapper.AgentWeworkUserMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
-import com.syrizo.scrm.wework.weworkUser.service.AgentWeworkUserService;
+import com.syrizo.scrm.wework.weworkuser.service.AgentWeworkUserService;
 
 import java.util.Collection;
 import java.util.List;

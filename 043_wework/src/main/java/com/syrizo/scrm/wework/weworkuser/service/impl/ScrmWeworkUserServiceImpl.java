@@ -1,4 +1,4 @@
-package com.syrizo.scrm.wework.weworkUser.service.impl;
+package com.syrizo.scrm.wework.weworkuser.service.impl;
 
 import com.google.common.collect.Lists;
 import com.syrizo.scrm.common.service.ScrmWeworkUserService;

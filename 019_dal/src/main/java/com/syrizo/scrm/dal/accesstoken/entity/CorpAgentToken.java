@@ -1,0 +1,37 @@
+package com.syrizo.scrm.dal.accesstoken.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 企业自建应用的回调 token 与 EncodingAESKey
+ */
+@Table(name = "corp_agent_token")
+@Getter
+@Setter
+public class CorpAgentToken {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private Integer agentId;
+
+    private String token;
+
+    private String aesKey;
+
+    private Date createTime;
+
+    private Date updateTime;
+}

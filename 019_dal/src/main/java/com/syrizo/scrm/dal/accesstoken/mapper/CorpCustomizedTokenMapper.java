@@ -1,0 +1,11 @@
+package com.syrizo.scrm.dal.accesstoken.mapper;
+
+import com.syrizo.scrm.dal.accesstoken.entity.CorpCustomizedToken;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface CorpCustomizedTokenMapper extends Mapper<CorpCustomizedToken> {
+    CorpCustomizedToken getCryptTokenByNum(@Param("num") String num);
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the WeChat official-account SDK (outside code): an incoming text message. */
+package cn.mirevo.scrm.weixin.sdk.entity.message.req;
+
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import lombok.Data;
+
+@Data
+public class TextReqMsg {
+    @JacksonXmlProperty(localName = "ToUserName")
+    private String toUserName;
+    @JacksonXmlProperty(localName = "FromUserName")
+    private String fromUserName;
+    @JacksonXmlProperty(localName = "CreateTime")
+    private Long createTime;
+    @JacksonXmlProperty(localName = "MsgType")
+    private String msgType;
+    @JacksonXmlProperty(localName = "Content")
+    private String content;
+    @JacksonXmlProperty(localName = "MsgId")
+    private String msgId;
+}
