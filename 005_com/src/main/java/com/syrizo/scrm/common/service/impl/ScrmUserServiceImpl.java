@@ -12,7 +12,7 @@ import com.syrizo.scrm.common.service.dto.resp.GetUserInfoListByPageResp;
 import com.syrizo.scrm.common.service.dto.resp.OrgRespDto;
 import com.syrizo.scrm.common.service.dto.resp.UserSimpleInfo;
 import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkContactLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
 import com.syrizo.scrm.dal.official.base.dto.UserQueryParam;
 import com.syrizo.scrm.dal.permission.dto.UserQueryParams;
 import com.syrizo.scrm.dal.permission.entity.User;

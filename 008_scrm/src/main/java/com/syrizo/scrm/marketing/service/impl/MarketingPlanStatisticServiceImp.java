@@ -15,7 +15,7 @@ import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.common.utils.MobileUtils;
 import com.syrizo.scrm.dal.channel.entity.Channel;
 import com.syrizo.scrm.dal.channel.mapper.ChannelMapper;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkContactLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
 import com.syrizo.scrm.dal.marketing.dto.PlanAddFriendLogDto;
 import com.syrizo.scrm.dal.marketing.dto.PlanAddFriendLogParams;
 import com.syrizo.scrm.dal.marketing.dto.PlanUvDetailDto;

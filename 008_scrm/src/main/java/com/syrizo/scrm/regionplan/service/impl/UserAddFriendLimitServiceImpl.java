@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.LoginUtils;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkContactLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
 import com.syrizo.scrm.dal.region.entity.RegionPlanFriendsLimit;
 import com.syrizo.scrm.dal.region.mapper.RegionPlanFriendsLimitMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;

@@ -14,7 +14,7 @@ import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.dal.channel.entity.Channel;
 import com.syrizo.scrm.dal.channel.mapper.ChannelMapper;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkRoomJoinQuitLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkRoomJoinQuitLogMapper;
 import com.syrizo.scrm.dal.marketing.entity.MarketingChannel;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlan;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingChannelMapper;

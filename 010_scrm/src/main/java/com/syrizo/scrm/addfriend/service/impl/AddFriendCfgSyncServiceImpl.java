@@ -14,7 +14,7 @@ import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
 import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigMapper;
 import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkContactLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkCorp;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;

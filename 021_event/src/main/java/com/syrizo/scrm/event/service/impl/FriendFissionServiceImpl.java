@@ -8,7 +8,7 @@ import com.syrizo.scrm.common.enums.FriendFissionTagRule;
 import com.syrizo.scrm.common.enums.MarketingConfigType;
 import com.syrizo.scrm.common.enums.PlanType;
 import com.syrizo.scrm.common.utils.TemplateReplaceUtil;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkContactLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
 import com.syrizo.scrm.dal.marketing.entity.MarketingAddFriendLog;
 import com.syrizo.scrm.dal.marketing.entity.MarketingChannel;
 import com.syrizo.scrm.dal.marketing.entity.MarketingConfig;

@@ -10,8 +10,8 @@ import cn.mirevo.customer.center.service.CcCustomerEventService;
 
 import com.google.common.base.Splitter;
 import com.syrizo.scrm.common.enums.PlanType;
-import com.syrizo.scrm.dal.contactanalyse.entity.WeworkContactLog;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkContactLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactLog;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
 import com.syrizo.scrm.dal.marketing.entity.MarketingChannel;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingChannelMapper;
 import com.syrizo.scrm.dal.radar.entity.MarketingRadarQrcode;

@@ -9,8 +9,8 @@ import cn.mirevo.wework.sdk.callback.corp.external.UpdateExternalChat;
 
 import com.google.common.collect.Lists;
 import com.syrizo.scrm.common.utils.IdGen;
-import com.syrizo.scrm.dal.contactanalyse.entity.WeworkRoomJoinQuitLog;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkRoomJoinQuitLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkRoomJoinQuitLog;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkRoomJoinQuitLogMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomMapper;

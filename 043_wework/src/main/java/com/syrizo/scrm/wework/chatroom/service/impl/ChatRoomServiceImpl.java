@@ -12,7 +12,7 @@ import com.syrizo.scrm.common.service.NodeService;
 import com.syrizo.scrm.common.service.OrgService;
 import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.LoginUtils;
-import com.syrizo.scrm.dal.contactanalyse.mapper.WeworkRoomJoinQuitLogMapper;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkRoomJoinQuitLogMapper;
 import com.syrizo.scrm.dal.wework.dto.ChatRoomListQuery;
 import com.syrizo.scrm.dal.wework.dto.WeworkChatroomDto;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;

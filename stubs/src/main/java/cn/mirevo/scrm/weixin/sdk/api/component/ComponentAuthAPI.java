@@ -2,16 +2,18 @@
 package cn.mirevo.scrm.weixin.sdk.api.component;
 
 import cn.mirevo.scrm.weixin.sdk.entity.component.AuthInfoResp;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
 @Component
 public class ComponentAuthAPI {
 
-    private final RestTemplate restTemplate = new RestTemplate();
+    private final RestTemplate restTemplate = new RestTemplate(Collections.singletonList(new MappingJackson2HttpMessageConverter()));
 
     @Value("${wx.api.url}")
     private String apiUrl;

@@ -1,0 +1,9 @@
+package com.syrizo.scrm.common.service.dto;
+
+import lombok.Data;
+
+import java.io.Serializable;
+
+@Data
+public class OrderDetailParam implements Serializable {
+}

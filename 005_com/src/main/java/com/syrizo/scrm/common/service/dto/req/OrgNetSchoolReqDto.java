@@ -1,0 +1,9 @@
+package com.syrizo.scrm.common.service.dto.req;
+
+import lombok.Data;
+
+import java.io.Serializable;
+
+@Data
+public class OrgNetSchoolReqDto implements Serializable {
+}

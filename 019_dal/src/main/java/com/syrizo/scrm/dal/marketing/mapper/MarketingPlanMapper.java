@@ -1,0 +1,10 @@
+package com.syrizo.scrm.dal.marketing.mapper;
+
+import com.syrizo.scrm.dal.marketing.entity.MarketingPlan;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface MarketingPlanMapper extends Mapper<MarketingPlan> {
+}

@@ -1,0 +1,20 @@
+package com.syrizo.scrm.dal.meeting.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Table(name = "meeting_join_quit_log")
+@Getter
+@Setter
+public class MeetingJoinQuitLog {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+}

@@ -1,0 +1,10 @@
+package com.syrizo.scrm.dal.meeting.mapper;
+
+import com.syrizo.scrm.dal.meeting.entity.MeetingJoinQuitLog;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface MeetingJoinQuitLogMapper extends Mapper<MeetingJoinQuitLog> {
+}

@@ -1,0 +1,7 @@
+package com.syrizo.scrm.dal.official.base.dto;
+
+import lombok.Data;
+
+@Data
+public class UserQueryParam {
+}

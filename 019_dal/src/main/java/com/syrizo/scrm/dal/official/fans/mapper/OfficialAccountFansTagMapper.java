@@ -1,0 +1,10 @@
+package com.syrizo.scrm.dal.official.fans.mapper;
+
+import com.syrizo.scrm.dal.official.fans.entity.OfficialAccountFansTag;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface OfficialAccountFansTagMapper extends Mapper<OfficialAccountFansTag> {
+}

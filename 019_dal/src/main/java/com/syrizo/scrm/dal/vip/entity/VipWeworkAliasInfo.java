@@ -1,0 +1,20 @@
+package com.syrizo.scrm.dal.vip.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Table(name = "vip_wework_alias_info")
+@Getter
+@Setter
+public class VipWeworkAliasInfo {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+}

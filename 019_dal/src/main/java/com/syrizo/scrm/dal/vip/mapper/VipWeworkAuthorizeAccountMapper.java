@@ -1,0 +1,10 @@
+package com.syrizo.scrm.dal.vip.mapper;
+
+import com.syrizo.scrm.dal.vip.entity.VipWeworkAuthorizeAccount;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface VipWeworkAuthorizeAccountMapper extends Mapper<VipWeworkAuthorizeAccount> {
+}

@@ -1,0 +1,10 @@
+package com.syrizo.scrm.dal.wework.mapper;
+
+import com.syrizo.scrm.dal.wework.entity.WeworkContactMobile;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface WeworkContactMobileMapper extends Mapper<WeworkContactMobile> {
+}

@@ -1,0 +1,66 @@
+// Stand-in HTTP server for outside APIs the program calls by URL; not the real services.
+package stubs.http;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/** Port: -Dstub.port or env STUB_PORT, default 18080. Add a service as ROUTES.put("/prefix", handler). */
+public class StubServer {
+    /** Path prefix to handler; the longest matching prefix answers, unknown paths get a 404 JSON. */
+    static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<>();
+
+    static {
+        ROUTES.put("/health", ex -> send(ex, 200, "text/plain", "ok"));
+        WeChat.register(ROUTES);
+    }
+
+    public static void main(String[] args) throws IOException {
+        String env = System.getenv("STUB_PORT");
+        int port = Integer.parseInt(System.getProperty("stub.port", env != null ? env : "18080"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", ex -> send(ex, 404, "application/json",
+                "{\"error\":\"no stub for " + ex.getRequestURI().getPath().replaceAll("[\"\\\\]", "") + "\"}"));
+        ROUTES.forEach((prefix, h) -> server.createContext(prefix, ex -> {
+            try {
+                h.handle(ex);
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(ex, 500, "application/json", "{\"error\":\"stub failed\"}");
+            }
+        }));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.out.println("StubServer on 127.0.0.1:" + port + " " + ROUTES.keySet());
+    }
+
+    /** Sends a whole answer and closes the exchange. */
+    public static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(status, b.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(b);
+        }
+    }
+
+    /** The request body as UTF-8 text. */
+    public static String body(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
