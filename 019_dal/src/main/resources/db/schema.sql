@@ -6,6 +6,27 @@ CREATE TABLE IF NOT EXISTS wework_corp (
     corp_name varchar(255),
     is_auth int,
     is_deleted int,
+    auth_corp_id varchar(255),
+    corp_full_name varchar(255),
+    corp_type varchar(255),
+    corp_square_logo_url text,
+    corp_user_max int,
+    corp_agent_max int,
+    subject_type int,
+    verified_end_time datetime,
+    corp_wxqrcode text,
+    corp_scale varchar(255),
+    corp_industry varchar(255),
+    corp_sub_industry varchar(255),
+    location varchar(255),
+    is_new_dkf int,
+    auth_time datetime,
+    deauth_time datetime,
+    license_status int,
+    license_trail_start_time datetime,
+    license_trail_end_time datetime,
+    license_check_time datetime,
+    auto_active_license int,
     create_time datetime,
     update_time datetime
 );
@@ -50,6 +71,19 @@ CREATE TABLE IF NOT EXISTS corp_customized_token (
     agent_id int,
     token varchar(64),
     aes_key varchar(64),
+    auth_corp_id varchar(255),
+    permanent_code varchar(255),
+    access_token text,
+    expire_time datetime,
+    jsapi_ticket text,
+    jsapi_ticket_expire_time datetime,
+    agent_ticket text,
+    agent_ticket_expire_time datetime,
+    state varchar(255),
+    dev_status int,
+    is_auth int,
+    auth_time datetime,
+    deauth_time datetime,
     create_time datetime,
     update_time datetime
 );
@@ -81,4 +115,1236 @@ CREATE TABLE IF NOT EXISTS agent_token (
     aes_key varchar(64),
     create_time datetime,
     update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS app_bindings (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    num varchar(255),
+    app_id varchar(255),
+    app_code varchar(255),
+    app_name varchar(255),
+    app_desc varchar(255),
+    app_icon varchar(255),
+    app_third_id varchar(255),
+    config_type int,
+    config_json text,
+    is_open int,
+    binded int,
+    binding_user_name varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS business_customer (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    corp_id varchar(255),
+    auth_corp_id varchar(255),
+    name varchar(255),
+    avatar text,
+    type int,
+    status int,
+    sync_status int,
+    apply_wework_user_id varchar(255),
+    apply_channel int,
+    num_count int,
+    pkg_ids text,
+    init_pkg_ids text,
+    expire_date datetime,
+    open_net_school int,
+    money decimal(18,2),
+    conv_count int,
+    follower int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS call_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    user_id bigint,
+    user_name varchar(255),
+    user_phone varchar(255),
+    node_id bigint,
+    org_name varchar(255),
+    user_type int,
+    customer_name varchar(255),
+    customer_phone varchar(255),
+    middle_phone varchar(255),
+    type int,
+    status int,
+    canceled int,
+    api_type int,
+    api_call_id varchar(255),
+    is_openapi int,
+    call_task_detail_id bigint,
+    ringing_duration int,
+    call_duration int,
+    bill_call_duration int,
+    voice_url varchar(255),
+    start_time datetime,
+    end_time datetime,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_file (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    msg_id varchar(255),
+    msg_time datetime,
+    type int,
+    media_data text,
+    md5 varchar(255),
+    file_name varchar(255),
+    file_ext varchar(255),
+    file_size bigint,
+    duration int,
+    file_url text,
+    transcode_file_url text,
+    status int,
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    contact_id varchar(255),
+    name varchar(255),
+    avatar text,
+    corp_name varchar(255),
+    corp_full_name varchar(255),
+    type int,
+    gender int,
+    remark varchar(255),
+    add_way int,
+    oper_user_id varchar(255),
+    wework_tag_ids text,
+    state varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    channel_id bigint,
+    marketing_radar_id bigint,
+    add_time datetime,
+    is_deleted int,
+    deleted_time datetime,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact_stage (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    contact_id varchar(255),
+    stage_id bigint,
+    final_stage_id bigint,
+    stage_reason_id bigint,
+    remark varchar(255),
+    status int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS follow_record (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    user_id bigint,
+    wework_user_num varchar(255),
+    wework_contact_id varchar(255),
+    type int,
+    content text,
+    params text,
+    create_by bigint,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS common_group (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    type int,
+    pid bigint,
+    name varchar(255),
+    seq int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS common_group_rel (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    group_num varchar(255),
+    fk_key varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_channel (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    channel_id bigint,
+    url text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_channel_report (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    channel_id varchar(255),
+    app_id varchar(255),
+    open_id varchar(255),
+    union_id varchar(255),
+    contact_id varchar(255),
+    uniq_id varchar(255),
+    customer_num varchar(255),
+    nick_name varchar(255),
+    head_url text,
+    sex int,
+    country varchar(255),
+    province varchar(255),
+    city varchar(255),
+    ip varchar(255),
+    report_time datetime,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_plan (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    type int,
+    template_type int,
+    bg_img text,
+    customize_reply text,
+    status int,
+    is_enabled int,
+    is_draft int,
+    qrcode_type int,
+    live_code_type int,
+    on_line_type int,
+    limit_add_friend int,
+    stats_type int,
+    init_numbers int,
+    customer_service_code varchar(255),
+    end_time datetime,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS oauth_short_url (
+    id bigint auto_increment primary key,
+    short_url varchar(255),
+    origin_url text,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS sop_task_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_id bigint,
+    sop_num varchar(255),
+    sop_name varchar(255),
+    stage_seq bigint,
+    stage_name varchar(255),
+    sop_content_id bigint,
+    sop_task_template_id bigint,
+    sop_task_template_times_id bigint,
+    sop_task_template_times_task_id bigint,
+    user_id bigint,
+    user_id_extra bigint,
+    customer_type int,
+    customer_id varchar(255),
+    customer_num varchar(255),
+    name varchar(255),
+    remark_name varchar(255),
+    task_type int,
+    task_content text,
+    fk_id bigint,
+    fk_id2 bigint,
+    tmp_step bigint,
+    is_vip int,
+    run_time datetime,
+    run_status int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS meeting (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    title varchar(255),
+    type int,
+    status int,
+    room_id varchar(255),
+    teacher_code varchar(255),
+    admin_code varchar(255),
+    student_code varchar(255),
+    start_time datetime,
+    end_time datetime,
+    duration int,
+    meeting_url text,
+    origin_meeting_url text,
+    playback_url text,
+    meeting_info text,
+    params text,
+    is_private int,
+    invite_info_type int,
+    invite_content text,
+    enable_invite_customer int,
+    live_delivery_switch int,
+    live_delivery_auth_mode int,
+    live_delivery_template int,
+    order_sms_template text,
+    order_sms_sign varchar(255),
+    report_type int,
+    report_is_send int,
+    remind_content text,
+    keyword_notify_switch int,
+    keyword_notify_template text,
+    deadline_vois_switch int,
+    deadline_vois_id bigint,
+    deadline_gp_task_switch int,
+    deadline_gp_task_num varchar(255),
+    group_send_num varchar(255),
+    is_push_live int,
+    template_type int,
+    schedule_id varchar(255),
+    cal_id varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS meeting_join_quit_log (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    corp_id varchar(255),
+    meeting_id bigint,
+    room_id varchar(255),
+    bjy_number varchar(255),
+    bjy_name varchar(255),
+    bjy_avatar text,
+    bjy_mobile varchar(255),
+    contact_id varchar(255),
+    wework_user_num varchar(255),
+    channel_id bigint,
+    source int,
+    join_time datetime,
+    quit_time datetime,
+    duration int
+);
+
+CREATE TABLE IF NOT EXISTS meeting_setting (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    domin_site varchar(255),
+    bjy_id varchar(255),
+    bjy_key varchar(255),
+    bjy_json text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS param_encry (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    type int,
+    params text,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS official_account_fans (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    app_id varchar(255),
+    open_id varchar(255),
+    union_id varchar(255),
+    unique_id varchar(255),
+    nickname varchar(255),
+    is_in_blacklist int,
+    customer_num varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS official_account_fans_tag (
+    id bigint auto_increment primary key,
+    official_account_fans_id varchar(255),
+    official_account_tag_id varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS operate_log (
+    id bigint auto_increment primary key,
+    module varchar(255),
+    page varchar(255),
+    type tinyint,
+    comment text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS pay_config (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    pay_type varchar(255),
+    app_id varchar(255),
+    open int
+);
+
+CREATE TABLE IF NOT EXISTS role (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    remark varchar(255),
+    type int,
+    org_type int,
+    is_system int,
+    net_school_role_id int,
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS user (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    avatar text,
+    mobile varchar(255),
+    email varchar(255),
+    identifier varchar(255),
+    wework_user_id varchar(255),
+    wework_user_num varchar(255),
+    wework_user_name varchar(255),
+    node_id bigint,
+    direct_leader varchar(255),
+    scrm_token varchar(255),
+    net_school_user_id bigint,
+    license_status int,
+    enabled int,
+    is_open int,
+    is_system int,
+    last_login_date datetime,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS user_role (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    user_id bigint,
+    role_id bigint,
+    manage_node_id bigint,
+    latest_use_time datetime,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS person_quick_reply_org (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    user_id bigint,
+    group_name varchar(255),
+    `order` int,
+    is_default int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_radar (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    group_num varchar(255),
+    title varchar(255),
+    type int,
+    url text,
+    content text,
+    file_name varchar(255),
+    file_size bigint,
+    source varchar(255),
+    link_title varchar(255),
+    link_desc varchar(255),
+    link_avatar text,
+    share_type int,
+    is_show_card int,
+    is_click_tag int,
+    is_send_click_msg int,
+    create_name varchar(255),
+    createby varchar(255),
+    updateby varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_radar_access_log (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    marketing_radar_num varchar(255),
+    marketing_radar_share_num varchar(255),
+    wework_user_num varchar(255),
+    contact_id varchar(255),
+    open_id varchar(255),
+    uniq_id varchar(255),
+    customer_num varchar(255),
+    visitor_nick_name varchar(255),
+    visitor_avatar text,
+    visit_begin_time datetime,
+    visit_end_time datetime,
+    stay_time bigint,
+    finish_percent int,
+    friendship_type int,
+    is_communication int,
+    send_remind int,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_radar_share_detail (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    marketing_radar_num varchar(255),
+    share_user_id bigint,
+    share_wework_user_num varchar(255),
+    share_url text,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS region_info (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    region varchar(255),
+    longitude varchar(255),
+    latitude varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS sms_task_detail (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    sms_task_id bigint,
+    name varchar(255),
+    phone varchar(255),
+    status int,
+    bjy_task_id varchar(255),
+    bjy_result text,
+    partner_id varchar(255),
+    total int,
+    sms_count int,
+    sms_success_count int,
+    sms_fail_count int,
+    add_wework_user_ids text,
+    add_wework_status int,
+    customer_acquisition_share_record_id bigint,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS customer_stage (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    stage_name varchar(255),
+    stage_value int,
+    type int,
+    `order` int,
+    unable_mod int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS customer_stage_reason (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    stage_id bigint,
+    reason varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS notice (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    node_id bigint,
+    receive_user_id bigint,
+    type int,
+    message text,
+    param text,
+    customer_num varchar(255),
+    fk_num varchar(255),
+    notice_time datetime,
+    have_deal int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS organization (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    pid bigint,
+    name varchar(255),
+    org_type int,
+    origin int,
+    wework_department_id int,
+    region_info_id bigint,
+    net_school_id bigint,
+    pay_group_key varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS setting (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    type bigint,
+    param_name varchar(255),
+    param_value text,
+    description text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS package (
+    id bigint auto_increment primary key,
+    name varchar(255),
+    is_app_pkg int
+);
+
+CREATE TABLE IF NOT EXISTS vip_wework_alias_info (
+    id bigint auto_increment primary key,
+    wework_id varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS vip_wework_authorize_account (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    wework_user_num varchar(255),
+    online int
+);
+
+CREATE TABLE IF NOT EXISTS vip_wework_contact (
+    id bigint auto_increment primary key
+);
+
+CREATE TABLE IF NOT EXISTS vip_wework_file (
+    id bigint auto_increment primary key,
+    unique_id varchar(255),
+    file_name varchar(255),
+    file_url text,
+    content_type varchar(255),
+    video_cover text,
+    transcode_file_url text
+);
+
+CREATE TABLE IF NOT EXISTS vip_wework_report_chat_room (
+    id bigint auto_increment primary key
+);
+
+CREATE TABLE IF NOT EXISTS wework_chat_room (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_room_id varchar(255),
+    owner varchar(255),
+    name varchar(255),
+    notice text,
+    status int,
+    is_dismiss int,
+    build_room_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    contact_id varchar(255),
+    unionid varchar(255),
+    name varchar(255),
+    avatar text,
+    gender int,
+    type int,
+    position varchar(255),
+    corp_name varchar(255),
+    corp_full_name varchar(255),
+    external_profile text,
+    mobile varchar(255),
+    channel_num varchar(255),
+    customer_num varchar(255),
+    wework_user_count int,
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact_mobile (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    contact_id varchar(255),
+    remark_mobile varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact_relation (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    contact_id varchar(255),
+    union_id varchar(255),
+    remark varchar(255),
+    description text,
+    remark_corp_name varchar(255),
+    region varchar(255),
+    tag_count int,
+    mobile_count int,
+    oper_user_id varchar(255),
+    add_way int,
+    add_time datetime,
+    is_zombie_fans int,
+    zombie_fans_time datetime,
+    is_deleted int,
+    deleted_time datetime,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_department (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    department_id int,
+    parent_id int,
+    name varchar(255),
+    name_en varchar(255),
+    `order` int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_department_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    department_id int,
+    `order` int,
+    is_leader_in_dept int,
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_user (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    open_user_id varchar(255),
+    auth_user_id varchar(255),
+    wework_digit_id varchar(255),
+    name varchar(255),
+    alias varchar(255),
+    mobile varchar(255),
+    email varchar(255),
+    telephone varchar(255),
+    address varchar(255),
+    gender int,
+    position varchar(255),
+    main_department int,
+    avatar text,
+    thumb_avatar text,
+    qr_code text,
+    vcode varchar(255),
+    enable_qrcode int,
+    external_position varchar(255),
+    ext_attr text,
+    external_profile text,
+    status int,
+    sync_status int,
+    license_status int,
+    wework_role_type int,
+    is_agent_auth int,
+    agent_auth_time datetime,
+    agent_deauth_time datetime,
+    is_suite_auth int,
+    suite_auth_time datetime,
+    suite_deauth_time datetime,
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_tag (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    group_id varchar(64),
+    tag_id varchar(64),
+    name varchar(255),
+    `order` bigint,
+    add_time datetime,
+    is_sys_create int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_tag_group (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    group_id varchar(64),
+    group_name varchar(255),
+    `order` bigint,
+    add_time datetime,
+    is_sys_create int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact_tag (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    wework_user_id varchar(64),
+    contact_id varchar(64),
+    type int,
+    tag_id varchar(64),
+    tag_name varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS attach_tag_task (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    add_tags varchar(255),
+    rm_tags varchar(255),
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS attach_tag_sub_task (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    task_id bigint,
+    wework_user_num varchar(64),
+    contact_id varchar(64),
+    status int,
+    error_msg varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_user_tag (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    wework_user_id varchar(64),
+    tag_id varchar(64)
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    name varchar(255),
+    form_type int,
+    form_avatar_switch int,
+    form_avatar varchar(255),
+    form_desc_switch int,
+    form_desc text,
+    form_submit_switch int,
+    form_submit text,
+    form_struct text,
+    form text,
+    status int,
+    use_crm int,
+    crm_config text,
+    crm_field_list text,
+    leads_sync_switch int,
+    field_update_switch int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form_group (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    group_name varchar(255),
+    group_type int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form_release (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    dynamic_form_num varchar(64),
+    group_num varchar(64),
+    valid_type int,
+    deadline datetime,
+    send_remind int,
+    write_follow int,
+    attach_tag int,
+    submit_limit int,
+    skip int,
+    skip_type int,
+    skip_url varchar(255),
+    skip_desc varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form_share (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    dynamic_form_num varchar(64),
+    user_id bigint,
+    wework_user_num varchar(64),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form_tag (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    dynamic_form_num varchar(64),
+    attach_moment int,
+    tag_id varchar(64),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS add_friend_config (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    wework_user_num varchar(64),
+    qr_config_id varchar(64),
+    qrcode_state varchar(255),
+    qrcode_url varchar(512),
+    skip_verify_is_enabled int,
+    skip_verify_is_limited int,
+    skip_verify_limit int,
+    skip_verify_type int,
+    skip_verify_start_time varchar(255),
+    skip_verify_end_time varchar(255),
+    skip_verify_current_enabled int,
+    remark_is_enabled int,
+    remark_is_specified int,
+    remark_use_other int,
+    remark_format varchar(255),
+    attach_tag_is_enabled int,
+    attach_tag_is_specified int,
+    attach_tag_use_other int,
+    welcome_is_enabled int,
+    welcome_is_specified int,
+    welcome_use_other int,
+    welcome_json text,
+    error_code int,
+    error_msg varchar(512),
+    is_sync int,
+    last_sync_time datetime,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS add_friend_config_tag (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    wework_user_num varchar(64),
+    tag_id varchar(64),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS tel_add_friend_task (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    task_name varchar(255),
+    task_type int,
+    add_type int,
+    channel_nums varchar(1024),
+    tag_ids varchar(1024),
+    friend_remark varchar(255),
+    welcome_json text,
+    file_url varchar(512),
+    import_count int,
+    is_distinct int,
+    is_visible int,
+    deadline datetime,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS tel_add_friend_task_detail (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    task_num varchar(64),
+    task_type int,
+    wework_user_num varchar(64),
+    tel varchar(255),
+    contact_id varchar(64),
+    status int,
+    friend_remark varchar(255),
+    tag_ids varchar(1024),
+    plan_channel_num varchar(64),
+    request_id varchar(64),
+    user_digit_id varchar(64),
+    apply_time datetime,
+    add_success_time datetime,
+    is_sync int,
+    send_status int,
+    remark varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS tel_task_detail_room (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    task_detail_id bigint,
+    room_id varchar(64),
+    create_by bigint,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS channel_master_config (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    channel_id bigint,
+    config text,
+    qrcode varchar(512)
+);
+
+CREATE TABLE IF NOT EXISTS user_relation (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    primary_user_id bigint,
+    user_id bigint
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form_submit (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    dynamic_form_num varchar(64),
+    dynamic_form_access_log_num varchar(64),
+    form_key varchar(255),
+    create_time datetime,
+    form_value text
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form_access_log (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    dynamic_form_num varchar(64),
+    dynamic_form_share_num varchar(64),
+    open_id varchar(64),
+    contact_id varchar(64),
+    cookie varchar(255),
+    uniq_id varchar(64),
+    nickname varchar(255),
+    avatar varchar(512),
+    ip varchar(255),
+    city varchar(255),
+    submit int,
+    create_time datetime,
+    update_time datetime,
+    access_tag_ids varchar(1024),
+    submit_tag_ids varchar(1024),
+    customer_num varchar(64),
+    crm_alloc varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS channel (
+    id bigint not null auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    name varchar(255),
+    description varchar(1024),
+    group_num varchar(64),
+    is_enabled int,
+    level int,
+    pay_group_key varchar(255),
+    is_deleted int
 );

@@ -2,9 +2,9 @@ package com.syrizo.scrm.vip.service;
 
 import com.syrizo.scrm.dal.vip.entity.VipWeworkFile;
 import com.syrizo.scrm.vip.dto.QueryMsgCondition;
+import com.syrizo.scrm.vip.dto.message.WeworkMessageCondition;
 import com.syrizo.scrm.vip.dto.message.WeworkMessageIndex;
 import com.syrizo.scrm.vip.dto.model.WeworkMessage;
-import com.syrizo.scrm.vip.service.impl.WeworkMessageCondition;
 
 import java.util.Collection;
 import java.util.Date;

@@ -35,6 +35,32 @@ public class CorpCustomizedToken {
 
     private String aesKey;
 
+    private String authCorpId;
+
+    private String permanentCode;
+
+    private String accessToken;
+
+    private Date expireTime;
+
+    private String jsapiTicket;
+
+    private Date jsapiTicketExpireTime;
+
+    private String agentTicket;
+
+    private Date agentTicketExpireTime;
+
+    private String state;
+
+    private Integer devStatus;
+
+    private Integer isAuth;
+
+    private Date authTime;
+
+    private Date deauthTime;
+
     private Date createTime;
 
     private Date updateTime;

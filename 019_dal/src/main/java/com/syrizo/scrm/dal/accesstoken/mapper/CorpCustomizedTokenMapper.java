@@ -8,4 +8,6 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface CorpCustomizedTokenMapper extends Mapper<CorpCustomizedToken> {
     CorpCustomizedToken getCryptTokenByNum(@Param("num") String num);
+
+    CorpCustomizedToken getByCorpId(@Param("corpId") String corpId, @Param("suiteId") String suiteId);
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 通话记录
+ */
 @Table(name = "call_record")
 @Getter
 @Setter
@@ -17,4 +20,62 @@ public class CallRecord {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private Long userId;
+
+    private String userName;
+
+    private String userPhone;
+
+    private Long nodeId;
+
+    private String orgName;
+
+    private Integer userType;
+
+    private String customerName;
+
+    private String customerPhone;
+
+    private String middlePhone;
+
+    private Integer type;
+
+    private Integer status;
+
+    private Integer canceled;
+
+    private Integer apiType;
+
+    private String apiCallId;
+
+    private Integer isOpenapi;
+
+    private Long callTaskDetailId;
+
+    private Integer ringingDuration;
+
+    private Integer callDuration;
+
+    private Integer billCallDuration;
+
+    private String voiceUrl;
+
+    private Date startTime;
+
+    private Date endTime;
+
+    private Long createBy;
+
+    private Date createTime;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

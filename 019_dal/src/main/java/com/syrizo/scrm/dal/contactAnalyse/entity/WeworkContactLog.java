@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 加好友/删好友日志
+ */
 @Table(name = "wework_contact_log")
 @Getter
 @Setter
@@ -17,4 +20,50 @@ public class WeworkContactLog {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private String weworkUserNum;
+
+    private String contactId;
+
+    private String name;
+
+    private String avatar;
+
+    private String corpName;
+
+    private String corpFullName;
+
+    private Integer type;
+
+    private Integer gender;
+
+    private String remark;
+
+    private Integer addWay;
+
+    private String operUserId;
+
+    private String weworkTagIds;
+
+    private String state;
+
+    private Long planId;
+
+    private Long planGroupId;
+
+    private Long channelId;
+
+    private Long marketingRadarId;
+
+    private Date addTime;
+
+    private Integer isDeleted;
+
+    private Date deletedTime;
+
+    private Date createTime;
 }

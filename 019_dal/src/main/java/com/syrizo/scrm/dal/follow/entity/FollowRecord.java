@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 跟进记录
+ */
 @Table(name = "follow_record")
 @Getter
 @Setter
@@ -17,4 +20,24 @@ public class FollowRecord {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private Long userId;
+
+    private String weworkUserNum;
+
+    private String weworkContactId;
+
+    private Integer type;
+
+    private String content;
+
+    private String params;
+
+    private Long createBy;
+
+    private Date createTime;
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 通用分组
+ */
 @Table(name = "common_group")
 @Getter
 @Setter
@@ -17,4 +20,26 @@ public class CommonGroup {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private Integer type;
+
+    private Long pid;
+
+    private String name;
+
+    private Integer seq;
+
+    private Integer isDeleted;
+
+    private Long createBy;
+
+    private Date createTime;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

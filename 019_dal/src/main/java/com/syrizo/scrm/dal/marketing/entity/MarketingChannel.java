@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 计划的渠道
+ */
 @Table(name = "marketing_channel")
 @Getter
 @Setter
@@ -17,4 +20,26 @@ public class MarketingChannel {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private Long planId;
+
+    private Long channelId;
+
+    private String url;
+
+    private Integer isDeleted;
+
+    private Long createBy;
+
+    private Date createTime;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

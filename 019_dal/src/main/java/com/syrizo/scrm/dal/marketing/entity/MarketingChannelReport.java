@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 渠道访问上报
+ */
 @Table(name = "marketing_channel_report")
 @Getter
 @Setter
@@ -17,4 +20,42 @@ public class MarketingChannelReport {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private Long planId;
+
+    private String channelId;
+
+    private String appId;
+
+    private String openId;
+
+    private String unionId;
+
+    private String contactId;
+
+    private String uniqId;
+
+    private String customerNum;
+
+    private String nickName;
+
+    private String headUrl;
+
+    private Integer sex;
+
+    private String country;
+
+    private String province;
+
+    private String city;
+
+    private String ip;
+
+    private Date reportTime;
+
+    private Date createTime;
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 营销计划
+ */
 @Table(name = "marketing_plan")
 @Getter
 @Setter
@@ -17,4 +20,52 @@ public class MarketingPlan {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private String name;
+
+    private Integer type;
+
+    private Integer templateType;
+
+    private String bgImg;
+
+    private String customizeReply;
+
+    private Integer status;
+
+    private Integer isEnabled;
+
+    private Integer isDraft;
+
+    private Integer qrcodeType;
+
+    private Integer liveCodeType;
+
+    private Integer onLineType;
+
+    private Integer limitAddFriend;
+
+    private Integer statsType;
+
+    private Integer initNumbers;
+
+    private String customerServiceCode;
+
+    private Date endTime;
+
+    private Integer isDeleted;
+
+    private Long createBy;
+
+    private Date createTime;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 授权短链
+ */
 @Table(name = "oauth_short_url")
 @Getter
 @Setter
@@ -17,4 +20,10 @@ public class OauthShortUrl {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String shortUrl;
+
+    private String originUrl;
+
+    private Date createTime;
 }

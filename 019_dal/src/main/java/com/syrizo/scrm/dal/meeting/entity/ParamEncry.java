@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 按编号存放的参数(短链参数)
+ */
 @Table(name = "param_encry")
 @Getter
 @Setter
@@ -17,4 +20,12 @@ public class ParamEncry {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Integer type;
+
+    private String params;
+
+    private Date createTime;
 }

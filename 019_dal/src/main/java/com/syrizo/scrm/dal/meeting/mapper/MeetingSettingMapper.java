@@ -7,4 +7,5 @@ import org.apache.ibatis.annotations.Param;
 import tk.mybatis.mapper.common.Mapper;
 
 public interface MeetingSettingMapper extends Mapper<MeetingSetting> {
+    MeetingSetting getSettingByCorpId(@Param("corpId") String corpId);
 }

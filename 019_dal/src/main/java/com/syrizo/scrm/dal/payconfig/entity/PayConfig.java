@@ -1,7 +1,5 @@
 package com.syrizo.scrm.dal.payconfig.entity;
 
-import java.util.Date;
-
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -10,6 +8,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 商户支付配置
+ */
 @Table(name = "pay_config")
 @Getter
 @Setter
@@ -17,4 +18,12 @@ public class PayConfig {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private Long bizId;
+
+    private String payType;
+
+    private String appId;
+
+    private Integer open;
 }

@@ -2,8 +2,6 @@ package com.syrizo.scrm.dal.payconfig.mapper;
 
 import com.syrizo.scrm.dal.payconfig.entity.PayConfig;
 
-import org.apache.ibatis.annotations.Param;
-
 import tk.mybatis.mapper.common.Mapper;
 
 public interface PayConfigMapper extends Mapper<PayConfig> {

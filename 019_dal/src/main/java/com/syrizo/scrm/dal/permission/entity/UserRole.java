@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 用户的角色及其管理的节点
+ */
 @Table(name = "user_role")
 @Getter
 @Setter
@@ -17,4 +20,26 @@ public class UserRole {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private Long userId;
+
+    private Long roleId;
+
+    private Long manageNodeId;
+
+    private Date latestUseTime;
+
+    private Integer isDeleted;
+
+    private Long createBy;
+
+    private Date createTime;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

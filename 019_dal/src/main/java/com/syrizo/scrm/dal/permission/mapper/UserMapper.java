@@ -1,10 +1,46 @@
 package com.syrizo.scrm.dal.permission.mapper;
 
+import com.syrizo.scrm.dal.annotations.MapF2F;
+import com.syrizo.scrm.dal.official.base.dto.UserQueryParam;
+import com.syrizo.scrm.dal.permission.dto.UserQueryParams;
 import com.syrizo.scrm.dal.permission.entity.User;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.common.Mapper;
 
 public interface UserMapper extends Mapper<User> {
+    User getUserInfoByIdentifier(@Param("bizId") Long bizId, @Param("identifier") String identifier);
+    List<User> getUserInfoByIdentifiers(@Param("bizId") Long bizId, @Param("identifiers") Collection<String> identifiers);
+    List<User> getUserInfoByIds(@Param("ids") Collection<Long> ids);
+    List<User> getUserInfoByNums(@Param("nums") Collection<String> nums);
+    User getUserInfoByWeworkUserNum(@Param("bizId") Long bizId, @Param("weworkUserNum") String weworkUserNum);
+    Long getIdByIdentifier(@Param("bizId") Long bizId, @Param("identifier") String identifier);
+    @MapF2F
+    Map<String, Long> getIdByIdentifiers(@Param("bizId") Long bizId, @Param("identifiers") Collection<String> identifiers);
+    Long getIdByNum(@Param("num") String num);
+    String getNumById(@Param("id") Long id);
+    Long getUserIdByWeworkUserId(@Param("bizId") Long bizId, @Param("weworkUserId") String weworkUserId);
+    String getWeworkUserIdByUserId(@Param("userId") Long userId);
+    String getWeworkUserNumByUserId(@Param("userId") Long userId);
+    Long queryUserIdByMobile(@Param("bizId") Long bizId, @Param("mobile") String mobile);
+    List<Long> queryUserIdsByNums(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
+    @MapF2F
+    Map<String, Long> selectIdByNums(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
+    @MapF2F
+    Map<String, Long> selectIdByNames(@Param("bizId") Long bizId, @Param("names") Collection<String> names);
+    /** userId -> weworkUserId */
+    @MapF2F
+    Map<Long, String> queryUserAndWeworkUserMap(@Param("userIds") Collection<Long> userIds);
+    Set<String> queryWeworkUserIdByCorpIdAndUserIds(@Param("corpId") String corpId, @Param("userIds") Collection<Long> userIds);
+    /** containDeleted 为 true 时包括已删除的用户 */
+    Set<Long> queryUserIdsByNodeIds(@Param("nodeIds") Collection<Long> nodeIds, @Param("containDeleted") boolean containDeleted);
+    List<User> queryList(UserQueryParam param);
+    List<User> queryUserByQueryParams(UserQueryParams params);
+    Integer getCountByQueryParams(UserQueryParams params);
 }

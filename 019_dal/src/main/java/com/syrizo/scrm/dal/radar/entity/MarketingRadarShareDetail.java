@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 雷达分享记录
+ */
 @Table(name = "marketing_radar_share_detail")
 @Getter
 @Setter
@@ -17,4 +20,20 @@ public class MarketingRadarShareDetail {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private String marketingRadarNum;
+
+    private Long shareUserId;
+
+    private String shareWeworkUserNum;
+
+    private String shareUrl;
+
+    private Date createTime;
 }

@@ -7,4 +7,5 @@ import org.apache.ibatis.annotations.Param;
 import tk.mybatis.mapper.common.Mapper;
 
 public interface MarketingRadarShareDetailMapper extends Mapper<MarketingRadarShareDetail> {
+    MarketingRadarShareDetail queryShareByNum(@Param("bizId") Long bizId, @Param("num") String num);
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 短信任务明细
+ */
 @Table(name = "sms_task_detail")
 @Getter
 @Setter
@@ -17,4 +20,44 @@ public class SmsTaskDetail {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private Long smsTaskId;
+
+    private String name;
+
+    private String phone;
+
+    private Integer status;
+
+    private String bjyTaskId;
+
+    private String bjyResult;
+
+    private String partnerId;
+
+    private Integer total;
+
+    private Integer smsCount;
+
+    private Integer smsSuccessCount;
+
+    private Integer smsFailCount;
+
+    private String addWeworkUserIds;
+
+    private Integer addWeworkStatus;
+
+    private Long customerAcquisitionShareRecordId;
+
+    private Long createBy;
+
+    private Date createTime;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

@@ -1,7 +1,5 @@
 package com.syrizo.scrm.dal.system.entity;
 
-import java.util.Date;
-
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -10,6 +8,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 套餐
+ */
 @Table(name = "package")
 @Getter
 @Setter
@@ -17,4 +18,8 @@ public class Package {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String name;
+
+    private Integer isAppPkg;
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 商户设置项
+ */
 @Table(name = "setting")
 @Getter
 @Setter
@@ -17,4 +20,24 @@ public class Setting {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private Long type;
+
+    private String paramName;
+
+    private String paramValue;
+
+    private String description;
+
+    private Long createBy;
+
+    private Date createTime;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

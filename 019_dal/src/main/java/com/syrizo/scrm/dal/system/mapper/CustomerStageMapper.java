@@ -2,9 +2,18 @@ package com.syrizo.scrm.dal.system.mapper;
 
 import com.syrizo.scrm.dal.system.entity.CustomerStage;
 
+import java.util.Collection;
+import java.util.List;
+
 import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.common.Mapper;
 
 public interface CustomerStageMapper extends Mapper<CustomerStage> {
+    List<CustomerStage> getAllStage(@Param("bizId") Long bizId);
+    CustomerStage getByIdAndBizId(@Param("bizId") Long bizId, @Param("id") Long id);
+    List<CustomerStage> getByIdsAndBizId(@Param("bizId") Long bizId, @Param("ids") Collection<Long> ids);
+    CustomerStage getFirstStageByBizId(@Param("bizId") Long bizId);
+    CustomerStage getLastStageByBizId(@Param("bizId") Long bizId);
+    CustomerStage queryStageByPrimaryKey(@Param("id") Long id);
 }

@@ -1,10 +1,34 @@
 package com.syrizo.scrm.dal.system.mapper;
 
+import com.syrizo.scrm.dal.annotations.MapF2F;
+import com.syrizo.scrm.dal.system.dto.OrgQueryParams;
 import com.syrizo.scrm.dal.system.entity.Organization;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.common.Mapper;
 
 public interface OrganizationMapper extends Mapper<Organization> {
+    List<Organization> selectByBizId(@Param("bizId") Long bizId);
+    List<Organization> selectByBizIdAndCorpId(@Param("bizId") Long bizId, @Param("corpId") String corpId);
+    List<Organization> selectByBizIdAndIsDeleted(@Param("bizId") Long bizId, @Param("isDeleted") Integer isDeleted);
+    Organization selectByCorpIdAndId(@Param("corpId") String corpId, @Param("id") Long id);
+    List<Organization> selectOrgByNums(@Param("nums") Collection<String> nums);
+    List<Organization> selectOrgsByParams(OrgQueryParams params);
+    int countOrgsByParams(OrgQueryParams params);
+    @MapF2F
+    Map<Long, String> getNumByIds(@Param("bizId") Long bizId, @Param("ids") Collection<Long> ids);
+    List<Long> getNetSchoolIdsByIds(@Param("ids") Collection<Long> ids);
+    Set<Integer> queryDepartmentIds(@Param("ids") Collection<Long> ids);
+    List<Long> queryOrgIdByDepartmentIds(@Param("bizId") Long bizId, @Param("deptIds") Collection<Integer> deptIds);
+    /** weworkDepartmentId -> 组织节点 id */
+    @MapF2F
+    Map<Integer, Long> queryOrgIdByWeworkDeptIds(@Param("bizId") Long bizId, @Param("deptIds") Collection<Integer> deptIds);
+    Long selectNodeIdByCorpIdAndWeworkDepartmentId(@Param("corpId") String corpId, @Param("deptId") Integer deptId);
+    int updateNetSchoolId(@Param("id") Long id, @Param("netSchoolId") Long netSchoolId, @Param("updateBy") Long updateBy);
 }

@@ -7,6 +7,7 @@ import com.syrizo.scrm.dal.telAddFriend.dto.DetailListReqDto;
 import com.syrizo.scrm.dal.telAddFriend.dto.TaskMobileDto;
 import com.syrizo.scrm.dal.telAddFriend.dto.TelAddFriendDetailDto;
 import com.syrizo.scrm.dal.telAddFriend.dto.TelAddFriendId2StatusCount;
+import com.syrizo.scrm.dal.telAddFriend.dto.TelAddFriendQueryResp;
 import com.syrizo.scrm.dal.telAddFriend.dto.VipAddFriendDetailDto;
 import com.syrizo.scrm.dal.telAddFriend.dto.WeworkUserNameDto;
 import com.syrizo.scrm.dal.telAddFriend.dto.WeworkUserStatusDto;
@@ -165,4 +166,27 @@ public interface TelAddFriendTaskDetailMapper extends Mapper<TelAddFriendTaskDet
     void updateStatusByIds(@Param("ids") Collection<Long> taskDetailIds,
                            @Param("sendStatus") Integer sendStatus,
                            @Param("remark") String remark);
+
+    /**
+     * 员工在任务中对该手机号的加好友状态
+     */
+    int queryStatusByTaskNumAndPhone(@Param("bizId") Long bizId, @Param("taskNum") String taskNum,
+                                     @Param("mobile") String mobile, @Param("weworkUserNum") String weworkUserNum);
+
+    /**
+     * 各任务中处于该状态的明细数：任务编号 -> 数量
+     */
+    @MapF2F
+    Map<String, Integer> queryTaskStatusCount(@Param("bizId") Long bizId, @Param("status") Integer status,
+                                              @Param("taskNums") Collection<String> taskNums);
+
+    /**
+     * SOP 里一个加好友任务的明细；userId 为执行员工的编号，runStatus 为空时不按状态过滤
+     */
+    int selectDetailCountByTaskId(@Param("bizId") Long bizId, @Param("taskNum") String taskNum,
+                                  @Param("userId") String userId, @Param("runStatus") Integer runStatus);
+
+    List<TelAddFriendQueryResp> selectDetailByTaskId(@Param("bizId") Long bizId, @Param("taskNum") String taskNum,
+                                                     @Param("userId") String userId, @Param("runStatus") Integer runStatus,
+                                                     @Param("pageDto") PageDto pageDto);
 }

@@ -31,4 +31,12 @@ public interface TelAddFriendTaskMapper extends Mapper<TelAddFriendTask> {
      */
     @MapF2F
     Map<String, String> selectChannelsByNums(@Param("taskNums") Collection<String> taskNums);
+
+    String queryNumById(@Param("id") Long id);
+
+    /**
+     * 任务id -> 任务编号
+     */
+    @MapF2F
+    Map<Long, String> queryTaskNums(@Param("bizId") Long bizId, @Param("ids") Collection<Long> ids);
 }

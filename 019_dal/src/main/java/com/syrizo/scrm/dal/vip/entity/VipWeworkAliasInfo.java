@@ -1,7 +1,5 @@
 package com.syrizo.scrm.dal.vip.entity;
 
-import java.util.Date;
-
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -10,6 +8,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 企微成员别名信息
+ */
 @Table(name = "vip_wework_alias_info")
 @Getter
 @Setter
@@ -17,4 +18,6 @@ public class VipWeworkAliasInfo {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String weworkId;
 }

@@ -1,7 +1,5 @@
 package com.syrizo.scrm.dal.vip.entity;
 
-import java.util.Date;
-
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -10,6 +8,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * VIP 上报的联系人
+ */
 @Table(name = "vip_wework_contact")
 @Getter
 @Setter

@@ -1,7 +1,5 @@
 package com.syrizo.scrm.dal.vip.entity;
 
-import java.util.Date;
-
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -10,6 +8,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * VIP 上报的文件
+ */
 @Table(name = "vip_wework_file")
 @Getter
 @Setter
@@ -17,4 +18,16 @@ public class VipWeworkFile {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String uniqueId;
+
+    private String fileName;
+
+    private String fileUrl;
+
+    private String contentType;
+
+    private String videoCover;
+
+    private String transcodeFileUrl;
 }

@@ -7,4 +7,6 @@ import org.apache.ibatis.annotations.Param;
 import tk.mybatis.mapper.common.Mapper;
 
 public interface VipWeworkAuthorizeAccountMapper extends Mapper<VipWeworkAuthorizeAccount> {
+    VipWeworkAuthorizeAccount queryOpenVipUser(@Param("bizId") Long bizId, @Param("weworkUserNum") String weworkUserNum);
+    int updateOnline(@Param("num") String num, @Param("online") Integer online);
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 客户群
+ */
 @Table(name = "wework_chat_room")
 @Getter
 @Setter
@@ -17,4 +20,28 @@ public class WeworkChatRoom {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private String weworkRoomId;
+
+    private String owner;
+
+    private String name;
+
+    private String notice;
+
+    private Integer status;
+
+    private Integer isDismiss;
+
+    private Date buildRoomTime;
+
+    private Date createTime;
+
+    private Date updateTime;
 }

@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * 外部联系人(客户)
+ */
 @Table(name = "wework_contact")
 @Getter
 @Setter
@@ -17,4 +20,44 @@ public class WeworkContact {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private String contactId;
+
+    private String unionid;
+
+    private String name;
+
+    private String avatar;
+
+    private Integer gender;
+
+    private Integer type;
+
+    private String position;
+
+    private String corpName;
+
+    private String corpFullName;
+
+    private String externalProfile;
+
+    private String mobile;
+
+    private String channelNum;
+
+    private String customerNum;
+
+    private Integer weworkUserCount;
+
+    private Integer isDeleted;
+
+    private Date createTime;
+
+    private Date updateTime;
 }

@@ -31,6 +31,48 @@ public class WeworkCorp {
 
     private Integer isAuth;
 
+    private String authCorpId;
+
+    private String corpFullName;
+
+    private String corpType;
+
+    private String corpSquareLogoUrl;
+
+    private Integer corpUserMax;
+
+    private Integer corpAgentMax;
+
+    private Integer subjectType;
+
+    private Date verifiedEndTime;
+
+    private String corpWxqrcode;
+
+    private String corpScale;
+
+    private String corpIndustry;
+
+    private String corpSubIndustry;
+
+    private String location;
+
+    private Integer isNewDkf;
+
+    private Date authTime;
+
+    private Date deauthTime;
+
+    private Integer licenseStatus;
+
+    private Date licenseTrailStartTime;
+
+    private Date licenseTrailEndTime;
+
+    private Date licenseCheckTime;
+
+    private Integer autoActiveLicense;
+
     private Integer isDeleted;
 
     private Date createTime;

@@ -53,6 +53,11 @@ public interface WeworkContactTagMapper extends Mapper<WeworkContactTag> {
     List<WeworkContactTag> queryByCorpIdAndContactIds(@Param("corpId") String corpId, @Param("contactIds") List<String> contactIds);
 
     /**
+     * Like queryByCorpIdAndContactIds, but only the rows of wework users still in the corp.
+     */
+    List<WeworkContactTag> queryByCorpIdAndContactIdsFilterWeworkUserIds(@Param("corpId") String corpId, @Param("contactIds") List<String> contactIds);
+
+    /**
      * 批量插入
      *
      * @param weworkContactTags

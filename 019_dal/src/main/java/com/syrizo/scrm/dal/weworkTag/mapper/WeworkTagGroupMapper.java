@@ -44,4 +44,6 @@ public interface WeworkTagGroupMapper extends Mapper<WeworkTagGroup> {
     int batchSuiteDeauth(@Param("corpId") String corpId);
 
     List<WeworkTagGroup> queryTagGroups(@Param("corpId") String corpId, @Param("groupIds") Collection<String> groupIds);
+
+    String queryGroupIdByBizIdAndGroupName(@Param("bizId") Long bizId, @Param("groupName") String groupName);
 }

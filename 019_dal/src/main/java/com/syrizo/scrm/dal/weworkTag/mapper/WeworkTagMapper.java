@@ -71,4 +71,24 @@ public interface WeworkTagMapper extends Mapper<WeworkTag> {
      * Looks up by one tag name, and more than one group pair can match.
      */
     List<TagGroupPairInfo> queryByTagName(@Param("corpId") String corpId, @Param("tagName") String tagName);
+
+    /**
+     * 商户下标签组名与标签名都匹配的标签id，没有时为 null
+     */
+    String queryByGroupNameAndTagName(@Param("bizId") Long bizId, @Param("groupName") String groupName, @Param("tagName") String tagName);
+
+    /**
+     * 商户下仍存在（未删除）的标签id
+     */
+    List<String> filterExistTagIds(@Param("bizId") Long bizId, @Param("tagIds") Collection<String> tagIds);
+
+    List<String> queryDeletedTagIds(@Param("bizId") Long bizId);
+
+    List<TagGroupPairInfo> queryTagGroupPairByCorpIdAndTagIds(@Param("corpId") String corpId, @Param("tagIds") Collection<String> tagIds);
+
+    /**
+     * 标签组下按名称查标签：标签名 -> 标签id
+     */
+    @MapF2F
+    Map<String, String> queryTagIdNameByGroupIdAndNames(@Param("bizId") Long bizId, @Param("groupId") String groupId, @Param("tagNames") Collection<String> tagNames);
 }

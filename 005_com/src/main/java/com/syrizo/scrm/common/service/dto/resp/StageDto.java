@@ -4,6 +4,19 @@ import lombok.Data;
 
 import java.io.Serializable;
 
+/**
+ * 客户阶段
+ */
 @Data
 public class StageDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String stageName;
+
+    private Integer stageValue;
+
+    private Integer type;
 }

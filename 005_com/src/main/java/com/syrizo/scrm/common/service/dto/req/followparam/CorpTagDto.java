@@ -4,6 +4,15 @@ import lombok.Data;
 
 import java.io.Serializable;
 
+/**
+ * 企业标签
+ */
 @Data
 public class CorpTagDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String tagId;
+
+    private String tagName;
 }

@@ -4,6 +4,11 @@ import lombok.Data;
 
 import java.io.Serializable;
 
+/**
+ * 语音外呼素材详情（ScrmCallService 远程接口的参数, 本工程不读写其字段）
+ */
 @Data
 public class VoiceMaterialDetailResp implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 }

@@ -1,0 +1,9 @@
+package com.syrizo.scrm.dal.dynamicForm.entity;
+
+import com.syrizo.scrm.dal.BaseCriteria;
+
+/**
+ * dynamic_form_group 的查询条件
+ */
+public class DynamicFormGroupCriteria extends BaseCriteria {
+}

@@ -1,0 +1,9 @@
+package com.syrizo.scrm.dal.weworkTag.entity;
+
+import com.syrizo.scrm.dal.BaseCriteria;
+
+/**
+ * wework_tag 的查询条件
+ */
+public class WeworkTagCriteria extends BaseCriteria {
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the CRM's enums (outside code): where a lead came from. */
+package cn.mirevo.crm.common.enums;
+
+public enum SourceType {
+    SCRM_SYNC(1);
+
+    private final int value;
+
+    SourceType(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the customer centre's request dtos (outside code): a customer's basic details. */
+package cn.mirevo.customer.center.dto.req;
+
+import lombok.Data;
+
+@Data
+public class CustomerDetailReq {
+    private Long bizId;
+    private String customerNum;
+    private String name;
+    private String avatar;
+    private String corpName;
+    private String corpFullName;
+    private Integer type;
+    private Integer gender;
+    private String source;
+    private String channelId;
+}

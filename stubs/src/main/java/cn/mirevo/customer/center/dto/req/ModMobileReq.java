@@ -1,0 +1,14 @@
+/* Stand-in for the customer centre's request dtos (outside code): a customer's first and second mobile. */
+package cn.mirevo.customer.center.dto.req;
+
+import lombok.Data;
+
+@Data
+public class ModMobileReq {
+    private Long bizId;
+    private String customerNum;
+    private String mobile1;
+    private String mobile2;
+    private String moduleType;
+    private String source;
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the customer centre's enums (outside code): customer event types. */
+package cn.mirevo.customer.center.enums;
+
+public enum EventType {
+    ADD_MOBILE("add_mobile"),
+    VISIT_PAGE("visit_page"),
+    LIVE("live");
+
+    private final String value;
+
+    EventType(String value) {
+        this.value = value;
+    }
+
+    public String getCode() {
+        return value;
+    }
+}

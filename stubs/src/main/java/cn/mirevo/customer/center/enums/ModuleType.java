@@ -1,0 +1,20 @@
+/* Stand-in for the customer centre's enums (outside code): the module an event or change came from. */
+package cn.mirevo.customer.center.enums;
+
+public enum ModuleType {
+    MARKETING_PLAN("marketing_plan"),
+    RADAR("radar"),
+    DYNAMIC_FORM("dynamic_form"),
+    LIVE("live"),
+    REMARK_MOBILE("remark_mobile");
+
+    private final String value;
+
+    ModuleType(String value) {
+        this.value = value;
+    }
+
+    public String getCode() {
+        return value;
+    }
+}

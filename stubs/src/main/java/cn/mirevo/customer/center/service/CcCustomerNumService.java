@@ -1,0 +1,73 @@
+/* Stand-in for the customer centre's customer-number service (outside code): gives each customer one number, found again from any id it was given under. */
+package cn.mirevo.customer.center.service;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class CcCustomerNumService {
+
+    @Autowired
+    private CustomerCenterStore store;
+
+    public String getCustomerNumByWeworkContactId(Long bizId, String contactId, String unionId) {
+        return store.numOf(bizId, "contact", contactId, "unionid", unionId);
+    }
+
+    public String getCustomerNumByOfficialFans(Long bizId, String appId, String openId, String unionId) {
+        return store.numOf(bizId, "fans", openId == null ? null : appId + "/" + openId, "unionid", unionId);
+    }
+
+    public String getCustomerNumByWeworkOpenId(Long bizId, String openId) {
+        return store.numOf(bizId, "openid", openId);
+    }
+
+    public String getCustomerNumByH5Cookie(Long bizId, String cookie) {
+        return store.numOf(bizId, "cookie", cookie);
+    }
+
+    public String getCustomerNumByMobile(Long bizId, String mobile) {
+        return store.numOf(bizId, "mobile", mobile);
+    }
+
+    /** Whether some customer of the business already has this mobile. */
+    public boolean mobileIsExist(Long bizId, String mobile) {
+        return store.find(bizId, "mobile", mobile) != null;
+    }
+
+    /** Mobile to customer number, a customer made for each mobile not known yet. */
+    public Map<String, String> batchGetCustomerNumByMobile(Long bizId, List<String> mobiles) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String mobile : mobiles) {
+            String num = getCustomerNumByMobile(bizId, mobile);
+            if (num != null) {
+                map.put(mobile, num);
+            }
+        }
+        return map;
+    }
+
+    /** Customer number to its first mobile, for the customers that have one. */
+    public Map<String, String> getMobileByCustomerNums(Long bizId, List<String> customerNums) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String num : customerNums) {
+            CustomerCenterStore.Customer c = store.existing(bizId, num);
+            if (c != null && c.getMobile1() != null) {
+                map.put(num, c.getMobile1());
+            }
+        }
+        return map;
+    }
+
+    /** The contact's customer takes the mobile: the mobile leads to it from now on. */
+    public void bindWeworkContactAndMobile(Long bizId, String contactId, String mobile, String moduleType) {
+        String num = getCustomerNumByWeworkContactId(bizId, contactId, null);
+        if (num == null || mobile == null || mobile.trim().isEmpty()) {
+            throw new IllegalArgumentException("contactId and mobile are required");
+        }
+        store.linkMobile(bizId, mobile, num);
+    }
+}

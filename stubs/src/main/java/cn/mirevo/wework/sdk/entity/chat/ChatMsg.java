@@ -1,0 +1,45 @@
+/* Stand-in for the WeChat Work SDK (outside code): one archived chat message, read from WeChat's chat-archive JSON (msgid, roomid, msgtime, msgtype) and stored in camel case. */
+package cn.mirevo.wework.sdk.entity.chat;
+
+import com.fasterxml.jackson.annotation.JsonAlias;
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class ChatMsg implements Serializable {
+    @JsonAlias("msgid")
+    private String msgId;
+    private String action;
+    private String from;
+    private List<String> tolist;
+    @JsonAlias("roomid")
+    private String roomId;
+    @JsonAlias("msgtime")
+    private Long msgTime;
+    @JsonAlias("msgtype")
+    private String msgType;
+    private Long seq;
+    private String corpId;
+    private Long bizId;
+    private Long updateTime;
+    private Integer talkerType;
+    private Boolean externalContact;
+    private String conversationId;
+
+    /** The message's conversation: its chat room, else its sender and first receiver. */
+    public static String getConversationId(ChatMsg msg) {
+        String to = msg.getTolist() == null || msg.getTolist().isEmpty() ? null : msg.getTolist().get(0);
+        return getConversationId(msg.getRoomId(), msg.getFrom(), to);
+    }
+
+    /** A chat room's id is its conversation id; two people's is both ids, in order, joined by "_". */
+    public static String getConversationId(String roomId, String userA, String userB) {
+        if (roomId != null && !roomId.isEmpty()) {
+            return roomId;
+        }
+        String a = userA == null ? "" : userA;
+        String b = userB == null ? "" : userB;
+        return a.compareTo(b) <= 0 ? a + "_" + b : b + "_" + a;
+    }
+}
