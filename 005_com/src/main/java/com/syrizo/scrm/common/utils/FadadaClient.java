@@ -18,7 +18,7 @@ import com.fasc.open.api.v5_1.req.corp.GetCorpReq;
 import com.fasc.open.api.v5_1.req.corp.GetUsageAvailablenumReq;
 import com.fasc.open.api.v5_1.req.org.GetCorpEntityManageUrlReq;
 import com.fasc.open.api.v5_1.req.seal.GetSealFreeSignUrlReq;
-import com.fasc.open.api.v5_1.req.seal.GetSealInfoListReq;
+import com.fasc.open.api.v5_1.req.seal.GetSealListReq;
 import com.fasc.open.api.v5_1.req.signtask.AddActorsTempInfo;
 import com.fasc.open.api.v5_1.req.signtask.CreateWithTemplateReq;
 import com.fasc.open.api.v5_1.req.signtask.DocFieldValueInfo;
@@ -35,7 +35,7 @@ import com.fasc.open.api.v5_1.res.corp.CorpRes;
 import com.fasc.open.api.v5_1.res.corp.GetUsageAvailablenumRes;
 import com.fasc.open.api.v5_1.res.org.GetCorpEntityManageUrlRes;
 import com.fasc.open.api.v5_1.res.seal.GetSealFreeSignUrlRes;
-import com.fasc.open.api.v5_1.res.seal.GetSealInfoListRes;
+import com.fasc.open.api.v5_1.res.seal.GetSealListRes;
 import com.fasc.open.api.v5_1.res.service.AccessTokenRes;
 import com.fasc.open.api.v5_1.res.signtask.CreateSignTaskRes;
 import com.fasc.open.api.v5_1.res.signtask.OwnerDownloadUrlRes;
@@ -182,24 +182,24 @@ public class FadadaClient {
     /**
      * 获取印章信息列表
      */
-    public BaseRes<GetSealInfoListRes> getSealInfoList(String openCorpId, List<String> categoryTypes) {
+    public BaseRes<GetSealListRes> getSealInfoList(String openCorpId, List<String> categoryTypes) {
         try {
             OpenApiClient openApiClient = new OpenApiClient(appID, appSecret, fadadaUrl);
             SealClient sealClient = new SealClient(openApiClient);
             String accessToken = getAccessToken();
             
-            GetSealInfoListReq getSealInfoListReq = new GetSealInfoListReq();
+            GetSealListReq getSealInfoListReq = new GetSealListReq();
             // A null corp id is sent as an empty string rather than left unset.
             getSealInfoListReq.setOpenCorpId(openCorpId != null ? openCorpId : "");
             
-            GetSealInfoListReq.SealListFilter sealListFilter = new GetSealInfoListReq.SealListFilter();
+            GetSealListReq.SealListFilter sealListFilter = new GetSealListReq.SealListFilter();
             // categoryTypes is passed through as given; this method applies no filter of its own.
             sealListFilter.setCategoryType(categoryTypes);
             getSealInfoListReq.setListFilter(sealListFilter);
             
             getSealInfoListReq.setAccessToken(accessToken);
             
-            BaseRes<GetSealInfoListRes> res = sealClient.getSealInfoListNew(getSealInfoListReq);
+            BaseRes<GetSealListRes> res = sealClient.getSealList(getSealInfoListReq);
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
             return res;
