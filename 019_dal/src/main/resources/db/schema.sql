@@ -160,6 +160,7 @@ CREATE TABLE IF NOT EXISTS business_customer (
     money decimal(18,2),
     conv_count int,
     follower int,
+    is_deleted int default 0,
     create_time datetime,
     update_time datetime
 );
@@ -281,7 +282,7 @@ CREATE TABLE IF NOT EXISTS common_group (
     id bigint auto_increment primary key,
     num varchar(255),
     biz_id bigint,
-    type int,
+    type varchar(255),
     pid bigint,
     name varchar(255),
     seq int,
@@ -806,12 +807,16 @@ CREATE TABLE IF NOT EXISTS setting (
 CREATE TABLE IF NOT EXISTS package (
     id bigint auto_increment primary key,
     name varchar(255),
-    is_app_pkg int
+    is_app_pkg int,
+    system_id bigint
 );
 
 CREATE TABLE IF NOT EXISTS vip_wework_alias_info (
     id bigint auto_increment primary key,
-    wework_id varchar(255)
+    wework_id varchar(255),
+    alias varchar(255),
+    nickname varchar(255),
+    avatar varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS vip_wework_authorize_account (
@@ -1347,4 +1352,16 @@ CREATE TABLE IF NOT EXISTS channel (
     level int,
     pay_group_key varchar(255),
     is_deleted int
+);
+
+CREATE TABLE IF NOT EXISTS permission (
+    id bigint auto_increment primary key,
+    system_id bigint,
+    code varchar(255),
+    name varchar(255),
+    module_name varchar(255),
+    path varchar(255),
+    request_method varchar(16),
+    create_by bigint,
+    update_by bigint
 );

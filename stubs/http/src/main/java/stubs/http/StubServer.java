@@ -22,6 +22,10 @@ public class StubServer {
     static {
         ROUTES.put("/health", ex -> send(ex, 200, "text/plain", "ok"));
         WeChat.register(ROUTES);
+        WeWork.register(ROUTES);
+        Aliyun.register(ROUTES);
+        Fadada.register(ROUTES);
+        Baijiacloud.register(ROUTES);
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,6 +1,9 @@
 package com.syrizo.scrm.callback;
 
 import tk.mybatis.spring.annotation.MapperScan;
+import com.syrizo.trace.config.EnableTraceId;
+import com.syrizo.trace.utils.TraceIdUtils;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.CommandLineRunner;
@@ -14,6 +17,7 @@ import org.springframework.context.annotation.ComponentScan;
  */
 @SpringBootApplication
 @EnableDiscoveryClient
+@EnableTraceId(webPrefix = TraceIdUtils.TraceType.WEB)
 @MapperScan("com.syrizo.scrm.dal.**.mapper")
 @ComponentScan({"com.syrizo.scrm.*", "cn.mirevo.wework.sdk", "cn.mirevo.scrm.*"})
 public class Main implements CommandLineRunner {

@@ -2,6 +2,8 @@ package com.syrizo.scrm.vip.dto;
 
 import com.syrizo.scrm.dal.vip.entity.VipWeworkAliasInfo;
 
+import java.util.Objects;
+
 /**
  * 设备上报的成员信息与别名记录的转换
  */
@@ -13,15 +15,22 @@ public final class ReportCommonDto {
     public static VipWeworkAliasInfo build(GroupMemberInfo memberInfo, String weworkId) {
         VipWeworkAliasInfo aliasInfo = new VipWeworkAliasInfo();
         aliasInfo.setWeworkId(weworkId);
+        aliasInfo.setAlias(memberInfo.getAlias());
+        aliasInfo.setNickname(memberInfo.getNickname());
+        aliasInfo.setAvatar(memberInfo.getAvatar());
         return aliasInfo;
     }
 
     /** 用上报的成员信息更新已有记录，有变化时返回true */
     public static boolean fromMemberInfo(VipWeworkAliasInfo aliasInfo, GroupMemberInfo memberInfo) {
-        if (memberInfo.getWeworkId() == null || memberInfo.getWeworkId().equals(aliasInfo.getWeworkId())) {
+        if (Objects.equals(memberInfo.getAlias(), aliasInfo.getAlias())
+                && Objects.equals(memberInfo.getNickname(), aliasInfo.getNickname())
+                && Objects.equals(memberInfo.getAvatar(), aliasInfo.getAvatar())) {
             return false;
         }
-        aliasInfo.setWeworkId(memberInfo.getWeworkId());
+        aliasInfo.setAlias(memberInfo.getAlias());
+        aliasInfo.setNickname(memberInfo.getNickname());
+        aliasInfo.setAvatar(memberInfo.getAvatar());
         return true;
     }
 }

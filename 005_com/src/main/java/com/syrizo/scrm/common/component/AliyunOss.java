@@ -7,6 +7,7 @@ import com.aliyuncs.DefaultAcsClient;
 import com.aliyuncs.auth.sts.AssumeRoleRequest;
 import com.aliyuncs.auth.sts.AssumeRoleResponse;
 import com.aliyuncs.exceptions.ClientException;
+import com.aliyuncs.http.ProtocolType;
 import com.aliyuncs.profile.DefaultProfile;
 
 import java.io.File;
@@ -74,14 +75,17 @@ public class AliyunOss {
         return upload(objectKey(dir, file, fileKey), file, metadata);
     }
 
-    /** 获取前端直传用的STS临时凭证 */
+    /** 获取前端直传用的STS临时凭证；endpoint 以 http:// 开头时用 HTTP 请求 */
     public AssumeRoleResponse getSTS() throws ClientException {
-        DefaultProfile.addEndpoint(stsRegionId, "Sts", stsEndpoint);
+        DefaultProfile.addEndpoint(stsRegionId, "Sts", stsEndpoint.replaceFirst("^https?://", ""));
         DefaultProfile profile = DefaultProfile.getProfile(stsRegionId, accessKeyId, accessKeySecret);
         AssumeRoleRequest request = new AssumeRoleRequest();
         request.setRoleArn(stsRoleArn);
         request.setRoleSessionName("scrm-" + System.currentTimeMillis());
         request.setDurationSeconds(stsDurationSeconds);
+        if (stsEndpoint.startsWith("http://")) {
+            request.setSysProtocol(ProtocolType.HTTP);
+        }
         return new DefaultAcsClient(profile).getAcsResponse(request);
     }
 

@@ -401,7 +401,7 @@ public class FadadaClient {
             
             // The success check calls equals on the response code, so a response with a null code
             // would throw here instead of returning false.
-            return res.getCode().equals("10000");
+            return res.getCode().equals("100000");
         } catch (ApiException e) {
             log.error("填充签署任务字段值失败 - 任务ID: {}", signTaskId, e);
             return false;
@@ -426,7 +426,7 @@ public class FadadaClient {
             BaseRes<Void> res = signTaskClient.start(signTaskBaseReq);
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
-            return res.getCode().equals("10000");
+            return res.getCode().equals("100000");
         } catch (ApiException e) {
             log.error("启动签署任务失败 - 任务ID: {}", signTaskId, e);
             return false;

@@ -17,6 +17,7 @@ import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.util.ServletRequestPathUtils;
 
 public class StatelessSessionRepositoryFilter extends OncePerRequestFilter {
 
@@ -74,6 +75,10 @@ public class StatelessSessionRepositoryFilter extends OncePerRequestFilter {
         // that throws is logged and skipped.
         List<HandlerMapping> handlerMappings = dispatcherServlet.getHandlerMappings();
         if (handlerMappings != null) {
+            // 按PathPattern匹配的映射需要先解析请求路径(DispatcherServlet在过滤器之后才解析)
+            if (!ServletRequestPathUtils.hasParsedRequestPath(request)) {
+                ServletRequestPathUtils.parseAndCache(request);
+            }
             for (HandlerMapping hm : handlerMappings) {
                 try {
                     HandlerExecutionChain handlerExecutionChain = hm.getHandler(request);

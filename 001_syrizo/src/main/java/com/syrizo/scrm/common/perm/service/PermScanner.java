@@ -21,7 +21,6 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.method.HandlerMethod;
-import org.springframework.web.servlet.mvc.condition.PatternsRequestCondition;
 import org.springframework.web.servlet.mvc.condition.RequestMethodsRequestCondition;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
@@ -102,10 +101,9 @@ public class PermScanner implements ApplicationContextAware {
             perm.setName(methodPermission.desc());
             String code = PermUtils.getCodeWithPrefix(prefix, perm.getModuleId(), perm.getMethodId());
             perm.setCode(code);
-            PatternsRequestCondition condition = info.getPatternsCondition();
             // Only the last pattern is kept, because each iteration overwrites the path; a mapping
             // with several URIs yields one entry.
-            for (String uri : condition.getPatterns()) {
+            for (String uri : info.getPatternValues()) {
                 perm.setPath(PermUtils.getPathWithPrefix(prefix, uri));
             }
             RequestMethodsRequestCondition methodsCondition = info.getMethodsCondition();

@@ -1529,7 +1529,7 @@ public class CustomerCenterDataInitServiceImpl implements CustomerCenterDataInit
                             String pushMobile = contactMobileList.get(j).getRemarkMobile();
                             if (StringUtils.isNotBlank(pushMobile)) {
                                 log.info("handleWeworkContactMobileData push mobile toCustomer  pushMobile: {}, name: {}", pushMobile, name);
-                                customerCenterService.pushMobileCustomer(bizId, pushMobile, name, tagIds, -1L);
+                                customerCenterService.pushMobileCustomer(bizId, pushMobile, name, tagIds, -1L, null);
                             }
                         }
                     }

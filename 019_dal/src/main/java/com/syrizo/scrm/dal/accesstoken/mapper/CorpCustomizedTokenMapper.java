@@ -10,4 +10,16 @@ public interface CorpCustomizedTokenMapper extends Mapper<CorpCustomizedToken> {
     CorpCustomizedToken getCryptTokenByNum(@Param("num") String num);
 
     CorpCustomizedToken getByCorpId(@Param("corpId") String corpId, @Param("suiteId") String suiteId);
+
+    Integer getAgentId(@Param("corpId") String corpId, @Param("suiteId") String suiteId);
+
+    CorpCustomizedToken getAccessToken(@Param("corpId") String corpId, @Param("suiteId") String suiteId);
+
+    CorpCustomizedToken getJsapiTicket(@Param("corpId") String corpId, @Param("suiteId") String suiteId);
+
+    CorpCustomizedToken getAgentTicket(@Param("corpId") String corpId, @Param("suiteId") String suiteId);
+
+    Integer getDevStatusByBizId(@Param("bizId") Long bizId, @Param("suiteId") String suiteId);
+
+    int setDevStatusByBizId(@Param("bizId") Long bizId, @Param("suiteId") String suiteId, @Param("devStatus") Integer devStatus);
 }

@@ -58,6 +58,8 @@ public class BusinessCustomer {
 
     private Integer follower;
 
+    private Integer isDeleted;
+
     private Date createTime;
 
     private Date updateTime;

@@ -25,7 +25,7 @@ public class CommonGroup {
 
     private Long bizId;
 
-    private Integer type;
+    private String type;
 
     private Long pid;
 

@@ -19,6 +19,9 @@ public class Package {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    /** 子系统id，见 SystemTypeEnum */
+    private Long systemId;
+
     private String name;
 
     private Integer isAppPkg;

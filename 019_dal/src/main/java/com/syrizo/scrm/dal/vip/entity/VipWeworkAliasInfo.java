@@ -20,4 +20,11 @@ public class VipWeworkAliasInfo {
     private Long id;
 
     private String weworkId;
+
+    /** 企业微信别名 */
+    private String alias;
+
+    private String nickname;
+
+    private String avatar;
 }

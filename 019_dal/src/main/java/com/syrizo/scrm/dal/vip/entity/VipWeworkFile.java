@@ -25,7 +25,7 @@ public class VipWeworkFile {
 
     private String fileUrl;
 
-    private String contentType;
+    private Integer contentType;
 
     private String videoCover;
 

@@ -38,6 +38,8 @@ import org.springframework.ldap.core.AttributesMapper;
 import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.query.LdapQueryBuilder;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Service
 public class StaffServiceImpl implements StaffService {
@@ -100,7 +102,6 @@ public class StaffServiceImpl implements StaffService {
         return loginRespDto;
     }
 
-    @Override
     public void logout(HttpServletRequest request, HttpSession httpSession) {
         // Reads the name before the session attribute is removed, because the cache key needs it.
         String sAMAccountName = this.getLoginSAMAccountName();
@@ -109,7 +110,6 @@ public class StaffServiceImpl implements StaffService {
     }
 
 
-    @Override
     public List<Staff> getAllStaff() {
 
         return (List<Staff>) ldapTemplate.search(LdapQueryBuilder.query().where("objectclass").is("person"),
@@ -118,7 +118,6 @@ public class StaffServiceImpl implements StaffService {
 
 
 
-    @Override
     public Staff getStaffBySAMAccountName(String sAMAccountName) {
         List<Staff> list = ldapTemplate.search(LdapQueryBuilder.query().where("objectclass").is("person").and("sAMAccountName").is(sAMAccountName),new StaffAttributesMapper());
         if(CollectionUtils.isNotEmpty(list)){
@@ -134,7 +133,6 @@ public class StaffServiceImpl implements StaffService {
         return (Staff) this.getRedisValue(sAMAccountName);
     }
 
-    @Override
     public Staff getUserInfo(HttpServletRequest httpServletRequest, HttpServletResponse response) {
         String sAMAccountName = this.getLoginSAMAccountName();
         Staff staff = null;
@@ -155,6 +153,27 @@ public class StaffServiceImpl implements StaffService {
             setRedisValue(sAMAccountName, staff);
         }
         return staff;
+    }
+
+    @Override
+    public Staff getStaffByUsername(String username) {
+        return getStaffBySAMAccountName(username);
+    }
+
+    @Override
+    public Staff getUserInfo() {
+        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+        return attributes == null ? null : getUserInfo(attributes.getRequest(), attributes.getResponse());
+    }
+
+    @Override
+    public String getLoginUsername() {
+        return getLoginSAMAccountName();
+    }
+
+    @Override
+    public void logout(HttpSession httpSession) {
+        logout(null, httpSession);
     }
 
     public void deleteCurrentUser(String sAMAccountName) {

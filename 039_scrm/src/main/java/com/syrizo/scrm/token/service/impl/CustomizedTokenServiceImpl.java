@@ -21,7 +21,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
-public class CustomizedTokenServiceImpl implements CustomizedTokenService {
+public class CustomizedTokenServiceImpl
+        implements CustomizedTokenService, com.syrizo.scrm.common.service.CustomizedTokenService {
 
     private static final Logger log = LoggerFactory.getLogger(CustomizedTokenServiceImpl.class);
 

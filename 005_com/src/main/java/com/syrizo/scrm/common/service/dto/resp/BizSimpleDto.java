@@ -21,8 +21,8 @@ public class BizSimpleDto implements Serializable {
     private String name;
 
     /** 是否开通交易 */
-    private Integer isOpenTrade;
+    private Integer isOpenTrade = 0;
 
     /** 是否开通crm */
-    private Integer isOpenCrm;
+    private Integer isOpenCrm = 0;
 }

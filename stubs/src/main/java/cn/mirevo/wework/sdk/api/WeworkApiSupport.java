@@ -1,0 +1,33 @@
+/* Stand-in for the WeChat Work SDK (outside code): the GET call its API clients share, against qyapi.api.url. */
+package cn.mirevo.wework.sdk.api;
+
+import cn.mirevo.wework.sdk.exception.WeworkException;
+import cn.mirevo.wework.sdk.utils.JacksonUtils;
+import com.fasterxml.jackson.databind.JsonNode;
+import java.io.IOException;
+import java.util.Map;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.client.RestTemplate;
+
+abstract class WeworkApiSupport {
+
+    private final RestTemplate restTemplate = new RestTemplate();
+
+    @Value("${qyapi.api.url}")
+    private String apiUrl;
+
+    /** GETs path (a URI template) and reads the answer; a non-zero errcode becomes a WeworkException. */
+    <T> T get(String path, Map<String, ?> vars, Class<T> type) {
+        String answer = restTemplate.getForObject(apiUrl + path, String.class, vars);
+        try {
+            JsonNode node = JacksonUtils.getInstance().readTree(answer);
+            int errcode = node.path("errcode").asInt(0);
+            if (errcode != 0) {
+                throw new WeworkException(errcode, node.path("errmsg").asText());
+            }
+            return JacksonUtils.getInstance().treeToValue(node, type);
+        } catch (IOException e) {
+            throw new WeworkException(-1, "bad answer from " + path + ": " + answer);
+        }
+    }
+}
