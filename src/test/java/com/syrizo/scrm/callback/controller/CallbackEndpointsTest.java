@@ -22,6 +22,8 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;
 import java.util.Map;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
@@ -61,6 +63,15 @@ class CallbackEndpointsTest extends CallbackTestSupport {
         return corp.getCorpId();
     }
 
+    /** Stores a callback token row for corpId with the given token and the test AES key. */
+    <T> void token(T row, tk.mybatis.mapper.common.Mapper<T> mapper, String corpId, String token) {
+        BeanWrapper bean = PropertyAccessorFactory.forBeanPropertyAccess(row);
+        bean.setPropertyValue("corpId", corpId);
+        bean.setPropertyValue("token", token);
+        bean.setPropertyValue("aesKey", AES_KEY);
+        mapper.insertSelective(row);
+    }
+
     static String event(String corpId, String event, String changeType, String marker) {
         return "<xml><ToUserName><![CDATA[" + corpId + "]]></ToUserName><FromUserName><![CDATA[sys]]></FromUserName>"
                 + "<CreateTime>1700000000</CreateTime><MsgType><![CDATA[event]]></MsgType><AgentID>1000002</AgentID>"
@@ -82,11 +93,7 @@ class CallbackEndpointsTest extends CallbackTestSupport {
     void externalContactCallbackPublishesTheChangeType() throws Exception {
         String num = uid();
         String corpId = corp(num, null);
-        CorpExternalContactToken token = new CorpExternalContactToken();
-        token.setCorpId(corpId);
-        token.setToken("tk" + num);
-        token.setAesKey(AES_KEY);
-        externalMapper.insertSelective(token);
+        token(new CorpExternalContactToken(), externalMapper, corpId, "tk" + num);
 
         assertEquals("echo-" + corpId, echo("/external/" + num, "tk" + num, AES_KEY, corpId));
         String marker = "u" + uid();
@@ -101,11 +108,7 @@ class CallbackEndpointsTest extends CallbackTestSupport {
     void externalContactCallbackRefusesWrongSignatureAndUnknownCorp() throws Exception {
         String num = uid();
         String corpId = corp(num, null);
-        CorpExternalContactToken token = new CorpExternalContactToken();
-        token.setCorpId(corpId);
-        token.setToken("tk" + num);
-        token.setAesKey(AES_KEY);
-        externalMapper.insertSelective(token);
+        token(new CorpExternalContactToken(), externalMapper, corpId, "tk" + num);
 
         String xml = event(corpId, "change_external_contact", "add_external_contact", "x");
         assertEquals("error(Decrypt failed.)", post("/external/" + num, "other-token", AES_KEY, corpId, corpId, xml));
@@ -117,11 +120,7 @@ class CallbackEndpointsTest extends CallbackTestSupport {
     void contactCallbackPublishesTheContactChange() throws Exception {
         String num = uid();
         String corpId = corp(num, null);
-        CorpContactToken token = new CorpContactToken();
-        token.setCorpId(corpId);
-        token.setToken("tk" + num);
-        token.setAesKey(AES_KEY);
-        contactMapper.insertSelective(token);
+        token(new CorpContactToken(), contactMapper, corpId, "tk" + num);
 
         assertEquals("echo-" + corpId, echo("/contact/" + num, "tk" + num, AES_KEY, corpId));
         String marker = "u" + uid();
@@ -134,11 +133,7 @@ class CallbackEndpointsTest extends CallbackTestSupport {
     void agentCallbackRenamesExternalChatChanges() throws Exception {
         String num = uid();
         String corpId = corp(num, null);
-        CorpAgentToken token = new CorpAgentToken();
-        token.setCorpId(corpId);
-        token.setToken("tk" + num);
-        token.setAesKey(AES_KEY);
-        agentMapper.insertSelective(token);
+        token(new CorpAgentToken(), agentMapper, corpId, "tk" + num);
 
         assertEquals("echo-" + corpId, echo("/agent/" + num, "tk" + num, AES_KEY, corpId));
         String marker = "u" + uid();
@@ -154,10 +149,7 @@ class CallbackEndpointsTest extends CallbackTestSupport {
         String corpId = corp(num, bizId);
         AgentToken token = new AgentToken();
         token.setBizId(bizId);
-        token.setCorpId(corpId);
-        token.setToken("tk" + num);
-        token.setAesKey(AES_KEY);
-        agent2Mapper.insertSelective(token);
+        token(token, agent2Mapper, corpId, "tk" + num);
 
         assertEquals("echo-" + corpId, echo("/agent2/" + num, "tk" + num, AES_KEY, corpId));
         String marker = "u" + uid();
@@ -172,11 +164,8 @@ class CallbackEndpointsTest extends CallbackTestSupport {
         String corpId = "ww" + num;
         CorpCustomizedToken token = new CorpCustomizedToken();
         token.setNum(num);
-        token.setCorpId(corpId);
         token.setSuiteId("dk" + num);
-        token.setToken("tk" + num);
-        token.setAesKey(AES_KEY);
-        customizedMapper.insertSelective(token);
+        token(token, customizedMapper, corpId, "tk" + num);
 
         assertEquals("echo-" + corpId, echo("/customized/" + num, "tk" + num, AES_KEY, corpId));
         String marker = "u" + uid();
@@ -229,10 +218,7 @@ class CallbackEndpointsTest extends CallbackTestSupport {
         QyapiProviderToken token = providerMapper.getCryptToken(providerCorpId);
         if (token == null) {
             token = new QyapiProviderToken();
-            token.setCorpId(providerCorpId);
-            token.setToken("tkprovider");
-            token.setAesKey(AES_KEY);
-            providerMapper.insertSelective(token);
+            token(token, providerMapper, providerCorpId, "tkprovider");
         }
         String marker = "ww" + uid();
         String xml = "<xml><ServiceCorpId><![CDATA[" + providerCorpId + "]]></ServiceCorpId><InfoType><![CDATA[change_license]]></InfoType>"
