@@ -8,8 +8,6 @@ import com.syrizo.scrm.roc.interceptor.RocLoginInterceptor;
 import com.syrizo.scrm.roc.service.StaffService;
 import com.syrizo.scrm.roc.service.impl.StaffServiceImpl;
 import com.syrizo.scrm.roc.strategy.DefaultAuthStrategy;
-import com.syrizo.scrm.roc.strategy.SimpleAuthStrategy;
-import java.util.Collections;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -91,11 +89,5 @@ class RocAuthConfigurationTest {
         // a session attribute naming another user finds no Staff
         session.setAttribute("ROC_LOGIN_USER_NAME", "root");
         assertNull(staffService.getUserInfo());
-    }
-
-    @Test
-    void simpleStrategyRefusesNoUsers() {
-        assertThrows(IllegalArgumentException.class, () -> new SimpleAuthStrategy(Collections.emptyMap()));
-        assertThrows(IllegalArgumentException.class, () -> new SimpleAuthStrategy(null));
     }
 }

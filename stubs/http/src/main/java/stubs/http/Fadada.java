@@ -27,7 +27,8 @@ class Fadada {
         String openCorpId;
         long sealId;
         String templateId;
-        long available = 100;
+        /** Sign tasks bought: none, until a test buys some through /stub/fadada/purchase. */
+        long available;
     }
 
     static class Task {
@@ -46,6 +47,18 @@ class Fadada {
     static void register(Map<String, com.sun.net.httpserver.HttpHandler> routes) {
         routes.put(PREFIX, Fadada::api);
         routes.put("/fadada/eui", Fadada::page);
+        // Only a test's own call buys sign tasks for an authorized corp: ?openCorpId=..&num=..
+        routes.put("/stub/fadada/purchase", ex -> {
+            Corp c = OPEN.get(WeChat.query(ex, "openCorpId"));
+            if (c == null) {
+                StubServer.send(ex, 404, "text/plain", "no such corp");
+                return;
+            }
+            synchronized (c) {
+                c.available += Long.parseLong(WeChat.query(ex, "num"));
+            }
+            StubServer.send(ex, 200, "text/plain", String.valueOf(c.available));
+        });
     }
 
     /** Pages behind the returned URLs; opening corp-auth/{clientCorpId} completes that corp's authorization (the user's part). */

@@ -12,7 +12,7 @@ public final class TraceIdUtils {
 
     /** traceId 的来源类型，名称作为traceId前缀 */
     public enum TraceType {
-        WEB, RPC, MQ, JOB
+        WEB
     }
 
     private TraceIdUtils() {

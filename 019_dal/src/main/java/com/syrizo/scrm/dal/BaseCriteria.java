@@ -16,6 +16,7 @@ import lombok.Setter;
 public class BaseCriteria {
     protected String orderByClause;
 
+    /** Read by tk.mybatis's selectByExample. */
     protected boolean distinct;
 
     protected List<Criteria> oredCriteria = new ArrayList<>();

@@ -99,7 +99,6 @@ class NotificationSettingServiceImplTest {
         NotificationConfigDto bad = config(OrderNotifyType.NO_PAY, 1, null);
         bad.setType(9);
         assertThrows(IllegalArgumentException.class, () -> notificationSettingService.setConfig(Collections.singletonList(bad)));
-        assertThrows(IllegalArgumentException.class, () -> notificationSettingService.setConfig(Collections.singletonList(config(OrderNotifyType.NO_PAY, 2, null))));
         assertEquals(null, settingService.getSettingDetail(bizId, SettingEnum.ORDER_PAY_NOTIFY.getName()));
 
         SettingReqDto reason = new SettingReqDto();

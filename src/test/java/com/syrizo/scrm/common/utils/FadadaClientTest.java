@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasc.open.api.v5_1.req.signtask.DocFieldValueInfo;
@@ -18,15 +19,17 @@ import java.util.List;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** Fadada e-sign through its SDK against the stand-in: a corp authorizes, then signs from its template. */
+/** Fadada e-sign through its SDK against the stand-in: a corp authorizes, reads its seals and template, and signs once it has bought sign tasks. */
 @SpringBootTest(classes = Main.class)
 class FadadaClientTest {
     @Autowired FadadaClient fadada;
+    @Value("${qyapi.api.url}") String stubUrl;
 
     @Test
-    void authorizedCorpSignsFromItsTemplate() throws Exception {
+    void authorizedCorpSignsFromItsTemplateOnceItBoughtSignTasks() throws Exception {
         String clientCorpId = "cc" + UUID.randomUUID();
         String authUrl = fadada.getCorpAuthUrl(clientCorpId);
         assertEquals("unauthorized", fadada.getCorpInfo(clientCorpId).getData().getBindingStatus());
@@ -44,9 +47,16 @@ class FadadaClientTest {
 
         String templateId = fadada.getSignTemplateList(openCorpId).get(0).getSignTemplateId();
         assertEquals(2, fadada.getSignTemplateDetail(templateId, null, null, openCorpId).getData().getDocs().get(0).getDocFields().size());
-        assertEquals(100L, fadada.getUsageAvailablenum(openCorpId));
+        // no sign tasks bought: none is made (the refusal carries no data) and none can be filled
+        assertEquals(0L, fadada.getUsageAvailablenum(openCorpId));
+        assertThrows(NullPointerException.class, () -> fadada.createSignTaskWithTemplate(templateId, "合同", openCorpId, Collections.emptyList()));
+        assertFalse(fadada.fillFieldValues("unknown", Arrays.asList(field("f1", "NO.1"), field("f2", "张三"))));
+
+        try (InputStream in = new URL(stubUrl + "/stub/fadada/purchase?num=2&openCorpId=" + openCorpId).openStream()) {
+            in.read();
+        }
         String taskId = fadada.createSignTaskWithTemplate(templateId, "合同", openCorpId, Collections.emptyList());
-        assertEquals(99L, fadada.getUsageAvailablenum(openCorpId));
+        assertEquals(1L, fadada.getUsageAvailablenum(openCorpId));
         assertTrue(fadada.fillFieldValues(taskId, Arrays.asList(field("f1", "NO.1"), field("f2", "张三"))));
         // filled and auto-started: no second start, no more filling
         assertFalse(fadada.startSignTask(taskId));

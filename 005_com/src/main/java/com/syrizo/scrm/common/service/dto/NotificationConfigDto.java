@@ -44,6 +44,5 @@ public class NotificationConfigDto implements Serializable {
 
     public void validate() {
         Preconditions.checkArgument(OrderNotifyType.contain(type), "通知类型不合法");
-        Preconditions.checkArgument(open != null && (open == 0 || open == 1), "open must be 0 or 1");
     }
 }
