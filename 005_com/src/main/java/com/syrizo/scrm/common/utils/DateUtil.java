@@ -96,13 +96,7 @@ public final class DateUtil {
 
     /** 当天0点 */
     public static Date getDateBegin(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return com.syrizo.common.utils.DateUtil.getStartOfDay(date);
     }
 
     /** 当天23:59:59.999 */
