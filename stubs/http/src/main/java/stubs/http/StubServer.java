@@ -1,6 +1,8 @@
 // Stand-in HTTP server for outside APIs the program calls by URL; not the real services.
 package stubs.http;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +20,8 @@ import java.util.concurrent.Executors;
 public class StubServer {
     /** Path prefix to handler; the longest matching prefix answers, unknown paths get a 404 JSON. */
     static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<>();
+    /** JSON reading and writing for the services' request and answer bodies. */
+    public static final ObjectMapper JSON = new ObjectMapper();
 
     static {
         ROUTES.put("/health", ex -> send(ex, 200, "text/plain", "ok"));
@@ -66,5 +70,11 @@ public class StubServer {
             buf.write(b, 0, n);
         }
         return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The request body read as JSON (an empty object when there is none). */
+    public static JsonNode json(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        return body.trim().isEmpty() ? JSON.createObjectNode() : JSON.readTree(body);
     }
 }
