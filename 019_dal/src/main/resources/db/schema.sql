@@ -38,7 +38,14 @@ CREATE TABLE IF NOT EXISTS corp_contact_token (
     token varchar(64),
     aes_key varchar(64),
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS corp_external_contact_token (
@@ -48,7 +55,14 @@ CREATE TABLE IF NOT EXISTS corp_external_contact_token (
     token varchar(64),
     aes_key varchar(64),
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS corp_agent_token (
@@ -59,7 +73,19 @@ CREATE TABLE IF NOT EXISTS corp_agent_token (
     token varchar(64),
     aes_key varchar(64),
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    appid varchar(64),
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    jsapi_ticket text,
+    jsapi_ticket_expire_time datetime,
+    agent_ticket text,
+    agent_ticket_expire_time datetime,
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS corp_customized_token (
@@ -94,7 +120,12 @@ CREATE TABLE IF NOT EXISTS qyapi_suite_token (
     token varchar(64),
     aes_key varchar(64),
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    suite_secret varchar(255),
+    suite_ticket varchar(255),
+    suite_ticket_update_time datetime,
+    access_token text,
+    access_token_expire_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS qyapi_provider_token (
@@ -103,7 +134,10 @@ CREATE TABLE IF NOT EXISTS qyapi_provider_token (
     token varchar(64),
     aes_key varchar(64),
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    provider_secret varchar(255),
+    access_token text,
+    expire_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS agent_token (
@@ -114,7 +148,21 @@ CREATE TABLE IF NOT EXISTS agent_token (
     token varchar(64),
     aes_key varchar(64),
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    jsapi_ticket text,
+    jsapi_ticket_expire_time datetime,
+    agent_ticket text,
+    agent_ticket_expire_time datetime,
+    proxy_address varchar(255),
+    proxy_port int,
+    proxy_type varchar(16),
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS app_bindings (
@@ -882,7 +930,8 @@ CREATE TABLE IF NOT EXISTS wework_contact (
     wework_user_count int,
     is_deleted int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    wework_digit_id varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS wework_contact_mobile (
@@ -1364,4 +1413,694 @@ CREATE TABLE IF NOT EXISTS permission (
     request_method varchar(16),
     create_by bigint,
     update_by bigint
+);
+
+CREATE TABLE IF NOT EXISTS corp_suite_token (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    suite_id varchar(64),
+    auth_corp_id varchar(255),
+    agent_id int,
+    permanent_code varchar(255),
+    access_token text,
+    expire_time datetime,
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS corp_mini_program_token (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS corp_external_pay_token (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS corp_approve_token (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    token varchar(64),
+    aes_key varchar(64),
+    proxy_address varchar(255),
+    proxy_port int,
+    proxy_type varchar(16),
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_chat_secret (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    secret varchar(255),
+    access_token text,
+    expire_time datetime,
+    err_code int,
+    err_msg varchar(255),
+    err_biz_msg varchar(255),
+    err_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_user_last_follow (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    wework_user_num varchar(64),
+    contact_id varchar(64),
+    type int,
+    last_follow_time datetime,
+    follow_record_id bigint,
+    create_by bigint,
+    create_time datetime,
+    unique key uk_user_contact (corp_id, wework_user_num, contact_id)
+);
+
+CREATE TABLE IF NOT EXISTS area (
+    code varchar(32) primary key,
+    name varchar(255),
+    parent_code varchar(32)
+);
+
+CREATE TABLE IF NOT EXISTS dimission_wework_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    wait_allocate_customer_count int default 0,
+    wait_allocate_room_count int default 0,
+    allocated_customer_count int default 0,
+    allocated_room_count int default 0,
+    dimission_time datetime,
+    is_pulled int default 0,
+    is_deleted int default 0,
+    create_by bigint,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dimission_wework_user_customer (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    wework_contact_id varchar(255),
+    takeover_user_num varchar(255),
+    status int default -1,
+    allocate_time datetime,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dimission_wework_user_room (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    wework_room_id varchar(255),
+    takeover_user_num varchar(255),
+    status int default 0,
+    allocate_time datetime,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dimission_allocate_record (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    target_type int,
+    target_id varchar(255),
+    takeover_user_num varchar(255),
+    status int,
+    error_code varchar(255),
+    error_msg varchar(1024),
+    create_by bigint,
+    create_time datetime,
+    allocate_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS in_job_allocate_record (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    wework_contact_id varchar(255),
+    takeover_user_num varchar(255),
+    transfer_success_msg varchar(1024),
+    status int,
+    error_code varchar(255),
+    error_msg varchar(1024),
+    create_by bigint,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime,
+    allocate_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_room_join_quit_log (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_room_id varchar(255),
+    owner_id varchar(255),
+    mem_change_num int,
+    join_time datetime,
+    join_scene int,
+    quit_time datetime,
+    quit_scene int,
+    is_deleted int,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS export_task (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(255),
+    task_type int,
+    status int,
+    file_path varchar(1024),
+    error_msg varchar(1024),
+    create_by bigint,
+    create_time datetime,
+    update_time datetime,
+    is_deleted int
+);
+
+CREATE TABLE IF NOT EXISTS pay_order (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    order_num varchar(255),
+    total_amount bigint,
+    pay_amount bigint,
+    pay_status int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS pay_record (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    order_num varchar(255),
+    amount bigint,
+    status int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS shop_spu (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    product_id varchar(255),
+    out_product_id varchar(255),
+    title varchar(255),
+    source int,
+    net_school_id bigint,
+    net_school_goods_type int,
+    spu_body text,
+    course_format varchar(255),
+    live_platform varchar(255),
+    is_deleted int,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS applet_marketing_material (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    title varchar(255),
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS applet_spread_channel (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    material_id bigint,
+    channel_id varchar(64),
+    qrcode_url varchar(1024),
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS applet_spread_channel_staff (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    material_id bigint,
+    spread_channel_id bigint,
+    staff_type int,
+    user_id varchar(255),
+    qrcode_url varchar(1024),
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS official_account (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    app_id varchar(255),
+    nick_name varchar(255),
+    head_img text,
+    user_name varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS applet_info (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    app_id varchar(255),
+    store_name varchar(255),
+    user_name varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_user_role (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    wework_role_type int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_user_role_manage_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    manage_wework_user_num varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_notify (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    notify_type int,
+    notify_time varchar(255),
+    user_ids text,
+    dep_ids text,
+    notify_switch int,
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_notify_week_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    notify_id bigint,
+    weekday int,
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_notify_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    notify_id bigint,
+    notify_type int,
+    notify_day datetime,
+    notify_time varchar(255),
+    notify_receiver text,
+    notify_param text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_license_active_info (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    auth_user_id varchar(255),
+    type int,
+    status int,
+    active_code varchar(255),
+    active_time datetime,
+    expire_time datetime,
+    from_active_code varchar(255),
+    to_active_code varchar(255),
+    from_corp_id varchar(255),
+    to_corp_id varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_user_statistics_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    year int,
+    month int,
+    week int,
+    statistic_time datetime,
+    wework_user_id varchar(64),
+    add_apply_count int default 0,
+    add_contact_count int default 0,
+    zombie_fans_count int default 0,
+    chat_count int default 0,
+    message_count int default 0,
+    reply_percentage float default 0,
+    avg_reply_time int default 0,
+    time_out_reply_count int default 0,
+    red_packet_count int default 0,
+    red_packet_total_amount bigint default 0,
+    trigger_word_count int default 0,
+    trigger_behavior_count int default 0,
+    create_time datetime,
+    update_time datetime,
+    unique key uk_wework_user_statistics_record (biz_id, wework_user_id, statistic_time)
+);
+
+CREATE TABLE IF NOT EXISTS chat_room_data_statistic_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    year int,
+    month int,
+    week int,
+    statistic_date datetime,
+    wework_user_id varchar(64),
+    total int default 0,
+    new_count int default 0,
+    has_msg_count int default 0,
+    member_total int default 0,
+    new_member_count int default 0,
+    member_has_msg_count int default 0,
+    msg_total int default 0,
+    red_packet_count int default 0,
+    red_packet_total_amount bigint default 0,
+    create_time datetime,
+    update_time datetime,
+    unique key uk_chat_room_data_statistic_record (biz_id, wework_user_id, statistic_date)
+);
+
+CREATE TABLE IF NOT EXISTS contact_distinct_statistic_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    year int,
+    month int,
+    week int,
+    statistic_date datetime,
+    total int default 0,
+    new_total int default 0,
+    del_total int default 0,
+    create_time datetime,
+    update_time datetime,
+    unique key uk_contact_distinct_statistic_record (biz_id, statistic_date)
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact_change_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    statistic_date varchar(10),
+    add_num int default 0,
+    del_num int default 0,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_contact_num_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    statistic_date varchar(10),
+    contact_num int default 0,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_room_num_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    statistic_date varchar(10),
+    room_num int default 0,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS quality_check_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    msg_id varchar(255),
+    send_wework_user_id varchar(255),
+    type int,
+    trigger_behavior int,
+    msg_time datetime,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_user_chat_config (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    open_chat_config int,
+    open_time datetime,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_conversation (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    talker_id varchar(255),
+    talker_type int,
+    external_type int,
+    msg_id varchar(255),
+    msg_type varchar(255),
+    digest text,
+    digest_user varchar(255),
+    last_msg_time datetime,
+    is_top int default 0,
+    is_send int,
+    is_deleted int default 0,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS agent_decrypt_wework_user_id (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    encrypt_user_id varchar(255),
+    decrypt_user_id varchar(255),
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS agent_decrypt_wework_contact_id (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    encrypt_contact_id varchar(255),
+    decrypt_contact_id varchar(255),
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_chat_room_relation (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_room_id varchar(255),
+    member_id varchar(255),
+    name varchar(255),
+    group_nickname varchar(255),
+    type int,
+    join_scene int,
+    join_time datetime,
+    invitor varchar(255),
+    is_owner int,
+    is_admin int,
+    is_deleted int default 0,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_chat_room_remark (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    use_count bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_chat_room_remark_relation (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_room_id varchar(255),
+    chat_room_remark_id bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_tab_setting (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    tab_name varchar(255),
+    tab_seq int,
+    tab_type int,
+    status int,
+    url varchar(1024),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_tab_use (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    tab_num varchar(255),
+    tab_seq int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS tab_url_params_config (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    config_type int,
+    url varchar(1024),
+    config_json text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS biz_api_config (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    secret varchar(255),
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS qy_qrcode_task (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    wework_user_num varchar(255),
+    qrcode_count int,
+    auto_pass int,
+    welcome_json text,
+    tag_ids text,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS qy_qrcode_sub_task (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    task_id bigint,
+    state varchar(255),
+    qrcode_url varchar(1024),
+    qr_config_id varchar(255),
+    is_sync int,
+    welcome_json text,
+    tag_ids text,
+    add_friend_remark varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
 );

@@ -30,6 +30,14 @@ public class StubServer {
         Aliyun.register(ROUTES);
         Fadada.register(ROUTES);
         Baijiacloud.register(ROUTES);
+        WeWorkService.register(ROUTES);
+        WeWorkAdmin.register(ROUTES);
+        WeWorkMiniprogram.register(ROUTES);
+        WeWorkTransfer.register(ROUTES);
+        WeWorkExternalContact.register(ROUTES);
+        WeWorkLicense.register(ROUTES);
+        WeWorkStatistic.register(ROUTES);
+        WeWorkContactWay.register(ROUTES);
     }
 
     public static void main(String[] args) throws IOException {

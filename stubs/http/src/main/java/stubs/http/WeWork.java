@@ -21,7 +21,8 @@ class WeWork {
     /** A corp's tag group: tag name to tag id, in the order added. */
     static class Group {
         final String id;
-        final String name;
+        /** Renamed by edit_corp_tag. */
+        String name;
         final long createTime = System.currentTimeMillis() / 1000;
         final Map<String, String> tags = new LinkedHashMap<>();
 
@@ -76,11 +77,15 @@ class WeWork {
         }
     }
 
-    /** Adds the tags to the named group (made when absent); a tag name already in the group is refused (40071). */
+    /**
+     * Adds the tags to the group given by group_id, else to the named group (made when absent); an
+     * unknown group_id is refused (40068), a tag name already in the group too (40071).
+     */
     static void addCorpTag(HttpExchange ex) throws IOException {
         String corpId = corpOf(ex);
         String body = StubServer.body(ex);
         String groupName = WeChat.field(body, "group_name");
+        String groupId = WeChat.field(body, "group_id");
         List<String> names = new ArrayList<>();
         Matcher arr = Pattern.compile("\"tag\"\\s*:\\s*\\[(.*?)\\]", Pattern.DOTALL).matcher(body);
         if (arr.find()) {
@@ -93,7 +98,7 @@ class WeWork {
             WeChat.error(ex, 40014, "invalid access_token");
             return;
         }
-        if (groupName == null || names.isEmpty() || names.contains(null)) {
+        if ((groupName == null && groupId == null) || names.isEmpty() || names.contains(null)) {
             WeChat.error(ex, 40058, "group_name and tag name are required");
             return;
         }
@@ -101,7 +106,12 @@ class WeWork {
         StringBuilder tags = new StringBuilder();
         Group group;
         synchronized (groups) {
-            group = groups.computeIfAbsent(groupName, n -> new Group("et" + SEQ.incrementAndGet(), n));
+            group = groupId == null ? groups.computeIfAbsent(groupName, n -> new Group("et" + SEQ.incrementAndGet(), n))
+                    : groups.values().stream().filter(g -> g.id.equals(groupId)).findFirst().orElse(null);
+            if (group == null) {
+                WeChat.error(ex, 40068, "invalid tag group id");
+                return;
+            }
             for (String name : names) {
                 if (group.tags.containsKey(name)) {
                     WeChat.error(ex, 40071, "UserTag Name Already Exist");

@@ -9,7 +9,7 @@ import java.util.Map;
 public enum ExportTaskType {
 
     /**
-     * Each constant carries a numeric code, an English key and a Chinese label; codes run 1 to 12
+     * Each constant carries a numeric code, an English key and a Chinese label; codes run 1 to 20
      * with no gaps.
      */
     CONTACT(1, "contactExport", "微信客户导出"),
@@ -35,6 +35,22 @@ public enum ExportTaskType {
     PAY_RECORD_REPORT(11, "payRecordReportExport", "回款单报表导出"),
 
     TUITION_REPORT(12, "tuitionReportExport", "学费报表导出"),
+
+    TRADE_ORDER(13, "tradeOrderExport", "交易订单导出"),
+
+    DORM_BED(14, "dormBedExport", "床铺导出"),
+
+    DORM_ROOM(15, "dormRoomExport", "房间导出"),
+
+    DORM_STUDENT(16, "dormStudentExport", "住宿学员导出"),
+
+    DORM_CHECKOUT_TASK(17, "dormCheckoutTaskExport", "退房任务导出"),
+
+    DORM_CLEAN_TASK(18, "dormCleanTaskExport", "打扫任务导出"),
+
+    DORM_MAINTAIN_TASK(19, "dormMaintainTaskExport", "维修任务导出"),
+
+    WANG_SHANG_TRADE_REPORT(20, "wangShangTradeReportExport", "网商银行交易明细导出"),
 
     ;
 

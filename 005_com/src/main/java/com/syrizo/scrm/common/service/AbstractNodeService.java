@@ -101,6 +101,11 @@ public abstract class AbstractNodeService implements NodeService {
         return Node.getPosterityIds(nodeId, nodeMap);
     }
 
+    @Override
+    public Node getNode(Long nodeId, Long bizId) {
+        return getNodeMap(bizId).get(nodeId);
+    }
+
     /**
      * 获取所有组织架构节点 map
      * @return 节点id到节点的映射

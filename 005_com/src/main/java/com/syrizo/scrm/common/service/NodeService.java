@@ -24,9 +24,19 @@ public interface NodeService {
     Map<Long, Node> getNodeMap(Long bizId);
 
     /**
+     * 商户的一个节点，没有时为 null
+     */
+    Node getNode(Long nodeId, Long bizId);
+
+    /**
      * 节点编号到节点id
      */
     Map<String, Long> getIdByNums(Long bizId, Collection<String> nums);
+
+    /**
+     * 节点id到节点名称
+     */
+    Map<Long, String> getNameByIds(Long bizId, Collection<Long> ids);
 
     /**
      * 清理组织架构缓存

@@ -3,6 +3,8 @@ package com.syrizo.scrm.common.service;
 import com.syrizo.scrm.common.service.dto.req.SettingReqDto;
 import com.syrizo.scrm.common.service.dto.resp.SettingRespDto;
 
+import java.util.List;
+
 /**
  * 商户参数设置
  */
@@ -22,4 +24,14 @@ public interface SettingService {
      * 新增或修改参数
      */
     SettingRespDto modSetting(SettingReqDto reqDto);
+
+    /**
+     * 商户某类参数的各条值，paramValue 不为空时按值模糊匹配
+     */
+    List<SettingRespDto> getSettingList(Long bizId, String paramValue, Integer type);
+
+    /**
+     * 商户是否开启手机号加密显示
+     */
+    boolean getMobileEncrypt(Long bizId);
 }

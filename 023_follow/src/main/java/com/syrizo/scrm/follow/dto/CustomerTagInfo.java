@@ -1,5 +1,7 @@
 package com.syrizo.scrm.follow.dto;
 
+import com.syrizo.scrm.common.service.dto.req.followparam.CorpTagDto;
+
 import java.util.List;
 
 import lombok.Data;

@@ -4,7 +4,11 @@ package cn.mirevo.customer.center.enums;
 public enum EventType {
     ADD_MOBILE("add_mobile"),
     VISIT_PAGE("visit_page"),
-    LIVE("live");
+    LIVE("live"),
+    PAY_ORDER("pay_order"),
+    PURCHASE_ORDER("purchase_order"),
+    ADD_CONTACT("add_contact"),
+    BIND_RELATIONS("bind_relations");
 
     private final String value;
 

@@ -6,7 +6,15 @@ public enum ModuleType {
     RADAR("radar"),
     DYNAMIC_FORM("dynamic_form"),
     LIVE("live"),
-    REMARK_MOBILE("remark_mobile");
+    REMARK_MOBILE("remark_mobile"),
+    TRADE("trade"),
+    SHOP("shop"),
+    BJY_WX("bjy_wx"),
+    API("api"),
+    WEWORK_CONTACT("wework_contact"),
+    BATCH_ADD_FRIEND("batch_add_friend"),
+    AD("ad"),
+    MEETING_GOODS("meeting_goods");
 
     private final String value;
 

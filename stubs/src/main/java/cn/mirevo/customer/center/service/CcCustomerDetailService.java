@@ -26,6 +26,12 @@ public class CcCustomerDetailService {
         list.forEach(req -> store.customer(bizId, req.getCustomerNum()).setDetail(req));
     }
 
+    /** The customer's details, or null for a number the centre never gave. */
+    public CustomerDetailResp queryCustomerDetail(Long bizId, String customerNum) {
+        CustomerCenterStore.Customer c = store.existing(bizId, customerNum);
+        return c == null ? null : CustomerCenterStore.toResp(c);
+    }
+
     /** The details of the known customers among the numbers given. */
     public List<CustomerDetailResp> queryCustomerDetails(Long bizId, Collection<String> customerNums) {
         return customerNums.stream().map(num -> store.existing(bizId, num)).filter(Objects::nonNull)

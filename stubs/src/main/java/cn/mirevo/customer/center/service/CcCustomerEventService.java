@@ -2,6 +2,16 @@
 package cn.mirevo.customer.center.service;
 
 import cn.mirevo.customer.center.dto.req.CustomerEventReq;
+import cn.mirevo.customer.center.dto.req.event.EventListQueryParams;
+import cn.mirevo.customer.center.dto.req.event.EventQueryParams;
+import cn.mirevo.customer.center.dto.resp.EventListResp;
+import cn.mirevo.customer.center.dto.resp.EventResp;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -16,5 +26,39 @@ public class CcCustomerEventService {
             throw new IllegalArgumentException("eventType is required");
         }
         store.customer(req.getBizId(), req.getCustomerNum()).getEvents().add(req);
+    }
+
+    /**
+     * The customer's events in the time range whose type and module match one of the type params
+     * (any module when a param lists none), newest first, a page at a time.
+     */
+    public EventListResp list(EventQueryParams params) {
+        CustomerCenterStore.Customer c = store.existing(params.getBizId(), params.getCustomerNum());
+        List<EventResp> all = c == null ? new ArrayList<>() : c.getEvents().stream()
+                .map(e -> (CustomerEventReq) e)
+                .filter(e -> params.getStartTime() == null || (e.getEventTime() != null && !e.getEventTime().before(params.getStartTime())))
+                .filter(e -> params.getEndTime() == null || (e.getEventTime() != null && !e.getEventTime().after(params.getEndTime())))
+                .filter(e -> params.getTypeParams() == null || params.getTypeParams().stream().anyMatch(t -> matches(t, e)))
+                .sorted(Comparator.comparing(CustomerEventReq::getEventTime, Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
+                .map(e -> {
+                    EventResp r = new EventResp();
+                    BeanUtils.copyProperties(e, r);
+                    return r;
+                }).collect(Collectors.toList());
+        EventListResp resp = new EventListResp();
+        resp.setPageDto(params.getPageDto());
+        resp.setList(CcCustomerInfoService.page(all, resp.getPageDto()));
+        return resp;
+    }
+
+    private static boolean matches(EventListQueryParams t, CustomerEventReq e) {
+        if (!Objects.equals(t.getEventType(), e.getEventType())) {
+            return false;
+        }
+        if (t.getModuleTypes() == null || t.getModuleTypes().isEmpty()) {
+            return true;
+        }
+        String module = e.getEventData() == null || e.getEventData().getModule() == null ? null : e.getEventData().getModule().getType();
+        return t.getModuleTypes().contains(module);
     }
 }

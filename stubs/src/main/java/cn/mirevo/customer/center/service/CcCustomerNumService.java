@@ -1,9 +1,12 @@
 /* Stand-in for the customer centre's customer-number service (outside code): gives each customer one number, found again from any id it was given under. */
 package cn.mirevo.customer.center.service;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -60,6 +63,70 @@ public class CcCustomerNumService {
             }
         }
         return map;
+    }
+
+    /** The mobiles of the contact's customer; empty when the contact leads to no customer. */
+    public List<String> getMobilesByContactId(Long bizId, String contactId) {
+        List<String> mobiles = new ArrayList<>();
+        CustomerCenterStore.Customer c = store.existing(bizId, store.find(bizId, "contact", contactId));
+        if (c != null && c.getMobile1() != null) {
+            mobiles.add(c.getMobile1());
+        }
+        if (c != null && c.getMobile2() != null) {
+            mobiles.add(c.getMobile2());
+        }
+        return mobiles;
+    }
+
+    /** Contact id to its customer number, a customer made for each contact not known yet. */
+    public Map<String, String> butchGetCustomerNumByContactId(Long bizId, Collection<String> contactIds) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String contactId : contactIds) {
+            String num = getCustomerNumByWeworkContactId(bizId, contactId, null);
+            if (num != null) {
+                map.put(contactId, num);
+            }
+        }
+        return map;
+    }
+
+    /** The customer the mobile leads to, when that customer is a wework contact; else null. */
+    public String getContactCustomerNumByMobile(Long bizId, String mobile) {
+        String num = store.find(bizId, "mobile", mobile);
+        return num != null && store.idOf(bizId, num, "contact") != null ? num : null;
+    }
+
+    /** The wework contact id of the customer, or null. */
+    public String getWeworkContactId(Long bizId, String customerNum) {
+        return store.idOf(bizId, customerNum, "contact");
+    }
+
+    /** Customer number to its wework contact id, for the customers that have one. */
+    public Map<String, String> getWeworkContactId(Long bizId, Collection<String> customerNums) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String num : customerNums) {
+            String contactId = store.idOf(bizId, num, "contact");
+            if (contactId != null) {
+                map.put(num, contactId);
+            }
+        }
+        return map;
+    }
+
+    public List<String> getUnionIds(Long bizId, String customerNum) {
+        return store.idsOf(bizId, customerNum, "unionid");
+    }
+
+    /** The official accounts the customer follows (it was given as their fans). */
+    public List<String> getOfficialAppId(Long bizId, String customerNum) {
+        return store.idsOf(bizId, customerNum, "fans").stream().map(f -> f.substring(0, f.indexOf('/')))
+                .distinct().collect(Collectors.toList());
+    }
+
+    /** The mini programs the customer was given under (by their openid). */
+    public List<String> getMiniAppId(Long bizId, String customerNum) {
+        return store.idsOf(bizId, customerNum, "mini").stream().map(f -> f.substring(0, f.indexOf('/')))
+                .distinct().collect(Collectors.toList());
     }
 
     /** The contact's customer takes the mobile: the mobile leads to it from now on. */

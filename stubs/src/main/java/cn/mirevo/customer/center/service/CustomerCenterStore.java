@@ -3,14 +3,19 @@ package cn.mirevo.customer.center.service;
 
 import cn.mirevo.customer.center.dto.req.CustomerDetailReq;
 import cn.mirevo.customer.center.dto.resp.CustomerDetailResp;
+import cn.mirevo.customer.center.dto.resp.CustomerBasicInfoLogResp;
+import cn.mirevo.customer.center.dto.resp.CustomerTagLogResp;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 import lombok.Getter;
 import lombok.Setter;
 import org.springframework.stereotype.Component;
@@ -27,6 +32,10 @@ public class CustomerCenterStore {
         private CustomerDetailReq detail;
         private String mobile1;
         private String mobile2;
+        private String area;
+        /** Changes of the basic details and of the tags, oldest first. */
+        private final List<CustomerBasicInfoLogResp> basicLogs = new CopyOnWriteArrayList<>();
+        private final List<CustomerTagLogResp> tagLogs = new CopyOnWriteArrayList<>();
         /** Tag ids per member number ("" for tags set without a member). */
         private final Map<String, Set<String>> tags = new ConcurrentHashMap<>();
         /** Last stage request and binding per member number ("" for none). */
@@ -42,6 +51,7 @@ public class CustomerCenterStore {
 
         public synchronized void setTags(String weworkUserNum, Collection<String> add, Collection<String> remove, boolean replace) {
             Set<String> set = tags.computeIfAbsent(userKey(weworkUserNum), k -> new LinkedHashSet<>());
+            Set<String> before = new LinkedHashSet<>(set);
             if (replace) {
                 set.clear();
             }
@@ -51,6 +61,29 @@ public class CustomerCenterStore {
             if (remove != null) {
                 set.removeAll(remove);
             }
+            if (!before.equals(set)) {
+                CustomerTagLogResp log = new CustomerTagLogResp();
+                log.setWeworkUserNum(weworkUserNum);
+                log.setAddTagIds(set.stream().filter(t -> !before.contains(t)).collect(Collectors.toList()));
+                log.setRemoveTagIds(before.stream().filter(t -> !set.contains(t)).collect(Collectors.toList()));
+                log.setCreateTime(new Date());
+                tagLogs.add(log);
+            }
+        }
+
+        /** Records a change of one basic detail; no record when the value stays the same. */
+        public void logBasic(String field, String oldValue, String newValue, String moduleType, String source) {
+            if (Objects.equals(oldValue, newValue)) {
+                return;
+            }
+            CustomerBasicInfoLogResp log = new CustomerBasicInfoLogResp();
+            log.setField(field);
+            log.setOldValue(oldValue);
+            log.setNewValue(newValue);
+            log.setModuleType(moduleType);
+            log.setSource(source);
+            log.setCreateTime(new Date());
+            basicLogs.add(log);
         }
 
         synchronized void addMobile(String mobile) {
@@ -120,12 +153,31 @@ public class CustomerCenterStore {
         customer(bizId, num).addMobile(mobile);
     }
 
+    /** The first value of that kind (contact, unionid...) that leads to the customer, or null. */
+    public String idOf(Long bizId, String num, String kind) {
+        String prefix = bizId + "/" + kind + ":";
+        return ids.entrySet().stream().filter(e -> e.getKey().startsWith(prefix) && e.getValue().equals(num))
+                .map(e -> e.getKey().substring(prefix.length())).sorted().findFirst().orElse(null);
+    }
+
+    /** The values of that kind that lead to the customer, sorted. */
+    public List<String> idsOf(Long bizId, String num, String kind) {
+        String prefix = bizId + "/" + kind + ":";
+        return ids.entrySet().stream().filter(e -> e.getKey().startsWith(prefix) && e.getValue().equals(num))
+                .map(e -> e.getKey().substring(prefix.length())).sorted().collect(Collectors.toList());
+    }
+
     /** The customer with that number, made when absent; both keys are required. */
     public Customer customer(Long bizId, String num) {
         if (bizId == null || blank(num)) {
             throw new IllegalArgumentException("bizId and customerNum are required");
         }
         return customers.computeIfAbsent(bizId + "/" + num, k -> new Customer(bizId, num));
+    }
+
+    /** The business's customers. */
+    public List<Customer> customersOf(Long bizId) {
+        return customers.values().stream().filter(c -> c.getBizId().equals(bizId)).collect(Collectors.toList());
     }
 
     /** The customer with that number, or null. */
@@ -138,6 +190,11 @@ public class CustomerCenterStore {
         resp.setCustomerNum(c.getNum());
         resp.setName(c.getDetail() == null ? null : c.getDetail().getName());
         resp.setMobile1(c.getMobile1());
+        resp.setMobile2(c.getMobile2());
+        resp.setArea(c.getArea());
+        resp.setGender(c.getDetail() == null ? null : c.getDetail().getGender());
+        resp.setChannelId(c.getDetail() == null ? null : c.getDetail().getChannelId());
+        resp.setIdType(1);
         return resp;
     }
 }

@@ -54,4 +54,21 @@ public class NodeServiceImpl extends AbstractNodeService {
         }
         return result;
     }
+
+    /**
+     * 节点id到节点名称，未知的id不在结果里
+     */
+    @Override
+    public Map<Long, String> getNameByIds(Long bizId, Collection<Long> ids) {
+        if (CollectionUtils.isEmpty(ids)) {
+            return Collections.emptyMap();
+        }
+        Map<Long, String> result = new HashMap<>();
+        for (Node node : getNodeMap(bizId).values()) {
+            if (ids.contains(node.getId())) {
+                result.put(node.getId(), node.getName());
+            }
+        }
+        return result;
+    }
 }

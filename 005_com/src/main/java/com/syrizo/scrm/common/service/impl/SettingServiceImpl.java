@@ -11,6 +11,7 @@ import com.syrizo.scrm.dal.system.mapper.SettingMapper;
 
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -18,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * 商户参数设置：每个商户每个参数一条，退款原因可有多条
+ * 商户参数设置：每个商户每个参数一条，退款原因、退款方式可有多条
  */
 @Slf4j
 @Service
@@ -45,7 +46,10 @@ public class SettingServiceImpl implements SettingService {
         SettingEnum type = reqDto.getSettingType() != null ? reqDto.getSettingType() : SettingEnum.getEnum(reqDto.getParamName());
         log.info("modSetting, req:{}, bizId:{}", reqDto, user.getBizId());
         Date now = new Date();
-        Setting setting = type == SettingEnum.REFUND_REASON ? null : findOne(user.getBizId(), reqDto.getParamName());
+        // 退款原因可有多条；退款方式每种一条
+        Setting setting = type == SettingEnum.REFUND_REASON ? null
+                : type == SettingEnum.REFUND_WAY ? findOne(user.getBizId(), reqDto.getParamName(), reqDto.getParamValue())
+                : findOne(user.getBizId(), reqDto.getParamName());
         if (setting == null) {
             setting = new Setting();
             setting.setBizId(user.getBizId());
@@ -73,10 +77,33 @@ public class SettingServiceImpl implements SettingService {
         return respDto;
     }
 
+    @Override
+    public List<SettingRespDto> getSettingList(Long bizId, String paramValue, Integer type) {
+        return settingMapper.getListByValue(bizId, type, paramValue).stream().map(setting -> {
+            SettingRespDto respDto = new SettingRespDto();
+            respDto.setSettingId(setting.getId());
+            respDto.setBizId(setting.getBizId());
+            respDto.setParamName(setting.getParamName());
+            respDto.setParamValue(setting.getParamValue());
+            return respDto;
+        }).collect(Collectors.toList());
+    }
+
+    @Override
+    public boolean getMobileEncrypt(Long bizId) {
+        return "1".equals(getSettingDetail(bizId, SettingEnum.MOBILE_ENCRYPT.getName()));
+    }
+
     private Setting findOne(Long bizId, String paramName) {
+        return findOne(bizId, paramName, null);
+    }
+
+    /** 商户某参数的一条；paramValue 不为空时取值相同的那条 */
+    private Setting findOne(Long bizId, String paramName, String paramValue) {
         Setting probe = new Setting();
         probe.setBizId(bizId);
         probe.setParamName(paramName);
+        probe.setParamValue(paramValue);
         List<Setting> list = settingMapper.select(probe);
         return list.isEmpty() ? null : list.get(0);
     }

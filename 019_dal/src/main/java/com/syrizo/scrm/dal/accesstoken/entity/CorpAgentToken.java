@@ -31,6 +31,30 @@ public class CorpAgentToken {
 
     private String aesKey;
 
+    private String appid;
+
+    private String secret;
+
+    private String accessToken;
+
+    private Date expireTime;
+
+    private String jsapiTicket;
+
+    private Date jsapiTicketExpireTime;
+
+    private String agentTicket;
+
+    private Date agentTicketExpireTime;
+
+    private Integer errCode;
+
+    private String errMsg;
+
+    private String errBizMsg;
+
+    private Date errTime;
+
     private Date createTime;
 
     private Date updateTime;

@@ -29,6 +29,20 @@ public class CorpExternalContactToken {
 
     private String aesKey;
 
+    private String secret;
+
+    private String accessToken;
+
+    private Date expireTime;
+
+    private Integer errCode;
+
+    private String errMsg;
+
+    private String errBizMsg;
+
+    private Date errTime;
+
     private Date createTime;
 
     private Date updateTime;

@@ -27,6 +27,12 @@ public class QyapiProviderToken {
 
     private String aesKey;
 
+    private String providerSecret;
+
+    private String accessToken;
+
+    private Date expireTime;
+
     private Date createTime;
 
     private Date updateTime;

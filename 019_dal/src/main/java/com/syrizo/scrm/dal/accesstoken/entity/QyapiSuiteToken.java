@@ -27,6 +27,16 @@ public class QyapiSuiteToken {
 
     private String aesKey;
 
+    private String suiteSecret;
+
+    private String suiteTicket;
+
+    private Date suiteTicketUpdateTime;
+
+    private String accessToken;
+
+    private Date accessTokenExpireTime;
+
     private Date createTime;
 
     private Date updateTime;

@@ -8,4 +8,6 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface QyapiProviderTokenMapper extends Mapper<QyapiProviderToken> {
     QyapiProviderToken getCryptToken(@Param("corpId") String corpId);
+
+    QyapiProviderToken getAccessToken(@Param("corpId") String corpId);
 }

@@ -8,4 +8,6 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface QyapiSuiteTokenMapper extends Mapper<QyapiSuiteToken> {
     QyapiSuiteToken getCryptToken(@Param("suiteId") String suiteId);
+
+    QyapiSuiteToken getAccessToken(@Param("suiteId") String suiteId);
 }

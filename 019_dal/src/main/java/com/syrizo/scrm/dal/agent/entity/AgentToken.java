@@ -31,6 +31,34 @@ public class AgentToken {
 
     private String aesKey;
 
+    private String secret;
+
+    private String accessToken;
+
+    private Date expireTime;
+
+    private String jsapiTicket;
+
+    private Date jsapiTicketExpireTime;
+
+    private String agentTicket;
+
+    private Date agentTicketExpireTime;
+
+    private String proxyAddress;
+
+    private Integer proxyPort;
+
+    private String proxyType;
+
+    private Integer errCode;
+
+    private String errMsg;
+
+    private String errBizMsg;
+
+    private Date errTime;
+
     private Date createTime;
 
     private Date updateTime;

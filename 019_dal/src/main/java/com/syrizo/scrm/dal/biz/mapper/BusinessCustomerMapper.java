@@ -27,4 +27,8 @@ public interface BusinessCustomerMapper extends Mapper<BusinessCustomer> {
     /** bizId -> corpId */
     @MapF2F
     Map<Long, String> queryCorpIdsByIds(@Param("ids") Collection<Long> ids);
+    List<BusinessCustomer> queryBizIdAndCorpIdByStatusAndDelFlag(@Param("status") Integer status, @Param("isDeleted") Integer isDeleted);
+    /** corpId -> 申请人的成员编号 */
+    @MapF2F
+    Map<String, String> selectCorpIdAndApplyWeworkUserId();
 }

@@ -1,10 +1,15 @@
 package com.syrizo.scrm.dal.contactAnalyse.mapper;
 
 import com.syrizo.scrm.dal.annotations.MapF2F;
+import com.syrizo.scrm.dal.contactAnalyse.dto.ChannelInfo;
 import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactLog;
+import com.syrizo.scrm.dal.transfer.dto.ContactQueryParams;
 
 import java.util.Collection;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -14,4 +19,23 @@ public interface WeworkContactLogMapper extends Mapper<WeworkContactLog> {
     /** contactId -> 加好友记录数 */
     @MapF2F
     Map<String, Integer> queryContactLogCountMap(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** 成员 weworkUserNum 经渠道 channelId 添加的客户 */
+    Set<String> selectContactIdsByQueryParams(ContactQueryParams queryParams);
+    /** 成员 weworkUserNum 加这些客户的带渠道的日志，每个客户取最近一条 */
+    List<WeworkContactLog> selectByCorpIdContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds, @Param("weworkUserNum") String weworkUserNum);
+    /** 成员编号 -> 时间段内新加的客户数；weworkUserNums 为空时不限成员 */
+    @MapF2F
+    Map<String, Integer> queryAddExternalStatisticMap(@Param("corpId") String corpId, @Param("startTime") Date startTime,
+                                                      @Param("endTime") Date endTime, @Param("weworkUserNums") Collection<String> weworkUserNums);
+    /** 成员编号 -> 时间段内流失的客户数 */
+    @MapF2F
+    Map<String, Integer> queryDelExternalStatisticMap(@Param("corpId") String corpId, @Param("startTime") Date startTime,
+                                                      @Param("endTime") Date endTime);
+    /** 成员 weworkUserNum 添加客户时的渠道（最近一条带渠道的日志），没有时为 null */
+    ChannelInfo queryChannelInfo(@Param("corpId") String corpId, @Param("weworkUserNum") String weworkUserNum, @Param("contactId") String contactId);
+    /** 这些客户的加好友日志，新的在前 */
+    List<WeworkContactLog> queryListByContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** 商户下时间段内删除客户的日志；weworkUserNums 为空时不限成员 */
+    List<WeworkContactLog> queryDeletedByTime(@Param("bizId") Long bizId, @Param("startTime") Date startTime, @Param("endTime") Date endTime,
+                                              @Param("weworkUserNums") Collection<String> weworkUserNums);
 }

@@ -11,4 +11,17 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface WeworkContactStageMapper extends Mapper<WeworkContactStage> {
     List<WeworkContactStage> queryStageByContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** 成员对该客户的阶段 */
+    WeworkContactStage queryContactStage(@Param("corpId") String corpId, @Param("contactId") String contactId, @Param("weworkUserNum") String weworkUserNum);
+    /** 成员对客户的当前阶段（最近一条），没有时为 null */
+    WeworkContactStage selectCurrentStageByParams(@Param("corpId") String corpId, @Param("weworkUserNum") String weworkUserNum,
+                                                  @Param("contactId") String contactId);
+    /** 成员对客户处于 stageId 的阶段行改为 stage 的状态（流转） */
+    int updateByStageId(WeworkContactStage stage);
+    /** 成员对客户以 finalStageId 结束的阶段行改为 stage 的原因、备注 */
+    int updateByFinalStageId(WeworkContactStage stage);
+    int batchInsert(@Param("list") List<WeworkContactStage> list);
+    /** 成员们对客户们的当前阶段，每对一条 */
+    List<WeworkContactStage> queryContactStageList(@Param("corpId") String corpId, @Param("weworkUserNums") Collection<String> weworkUserNums,
+                                                   @Param("contactIds") Collection<String> contactIds);
 }

@@ -4,6 +4,7 @@ import com.syrizo.scrm.dal.annotations.MapF2F;
 import com.syrizo.scrm.dal.official.base.dto.UserQueryParam;
 import com.syrizo.scrm.dal.permission.dto.UserQueryParams;
 import com.syrizo.scrm.dal.permission.entity.User;
+import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
 
 import java.util.Collection;
 import java.util.List;
@@ -43,4 +44,24 @@ public interface UserMapper extends Mapper<User> {
     List<User> queryList(UserQueryParam param);
     List<User> queryUserByQueryParams(UserQueryParams params);
     Integer getCountByQueryParams(UserQueryParams params);
+    User selectUserByIdAndCorpId(@Param("id") Long id, @Param("corpId") String corpId);
+    User selectUserByMobileAndCorpId(@Param("mobile") String mobile, @Param("corpId") String corpId);
+    String getUserNameByUserId(@Param("userId") Long userId);
+    User getUserByNum(@Param("num") String num);
+    /**
+     * 商户下有成员身份的系统用户（成员信息及 userId、userName）：isAdmin 为 1 时只要系统管理员，weworkUserNums 不为空时只要这些成员
+     */
+    List<WeworkUserInfo> getUserInfo(@Param("bizId") Long bizId, @Param("isAdmin") Integer isAdmin,
+                                     @Param("weworkUserNums") Collection<String> weworkUserNums);
+    String getWeworkUserNumByCorpIdAndUserId(@Param("corpId") String corpId, @Param("userId") Long userId);
+    /** weworkUserId -> 系统用户 id */
+    @MapF2F
+    Map<String, Long> queryUserIdByWeworkUserId(@Param("bizId") Long bizId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    String queryWeworkUserIdOfUser(@Param("userId") Long userId);
+    /** weworkUserId -> 系统用户的许可状态 */
+    @MapF2F
+    Map<String, Integer> selectLicenseByWeworkUserId(@Param("bizId") Long bizId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 用户id -> 用户名 */
+    @MapF2F
+    Map<Long, String> selectUserIdAndNameByIds(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("ids") Collection<Long> ids);
 }

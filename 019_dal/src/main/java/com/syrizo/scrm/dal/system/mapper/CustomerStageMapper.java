@@ -16,4 +16,7 @@ public interface CustomerStageMapper extends Mapper<CustomerStage> {
     CustomerStage getFirstStageByBizId(@Param("bizId") Long bizId);
     CustomerStage getLastStageByBizId(@Param("bizId") Long bizId);
     CustomerStage queryStageByPrimaryKey(@Param("id") Long id);
+    List<CustomerStage> selectByIds(@Param("ids") Collection<Long> ids);
+    /** 商户的第一个流转阶段 */
+    CustomerStage queryFirstStage(@Param("bizId") Long bizId, @Param("corpId") String corpId);
 }

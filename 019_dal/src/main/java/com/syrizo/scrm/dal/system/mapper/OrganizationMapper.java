@@ -31,4 +31,16 @@ public interface OrganizationMapper extends Mapper<Organization> {
     Map<Integer, Long> queryOrgIdByWeworkDeptIds(@Param("bizId") Long bizId, @Param("deptIds") Collection<Integer> deptIds);
     Long selectNodeIdByCorpIdAndWeworkDepartmentId(@Param("corpId") String corpId, @Param("deptId") Integer deptId);
     int updateNetSchoolId(@Param("id") Long id, @Param("netSchoolId") Long netSchoolId, @Param("updateBy") Long updateBy);
+    Organization getByNum(@Param("num") String num);
+    /** 商户下该网校校区的节点所配的支付商户 */
+    String selectPayGroupKeyByBizIdAndSchoolId(@Param("bizId") Long bizId, @Param("netSchoolId") Long netSchoolId);
+    /** 组织编号 -> 名称 */
+    @MapF2F
+    Map<String, String> getOrgNameByIds(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
+    /** 组织编号对应的企微部门 id */
+    Set<Integer> queryDepartmentIdsByNum(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
+    List<Organization> queryOrgByDepartmentIds(@Param("bizId") Long bizId, @Param("deptIds") Collection<Integer> deptIds);
+    Set<Integer> queryWeworkDepartmentIdsByOrgIds(@Param("ids") Collection<Long> ids);
+    List<Integer> queryWeworkDepartmentIdsByOrgNums(@Param("nums") Collection<String> nums);
+    List<Organization> selectOrgByIds(@Param("ids") Collection<Long> ids);
 }

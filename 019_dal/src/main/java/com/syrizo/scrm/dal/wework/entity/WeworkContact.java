@@ -53,6 +53,9 @@ public class WeworkContact {
 
     private String customerNum;
 
+    /** 客户在企业微信的数字id */
+    private String weworkDigitId;
+
     private Integer weworkUserCount;
 
     private Integer isDeleted;

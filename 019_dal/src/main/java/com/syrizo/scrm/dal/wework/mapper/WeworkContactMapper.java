@@ -2,11 +2,14 @@ package com.syrizo.scrm.dal.wework.mapper;
 
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.dal.annotations.MapF2F;
+import com.syrizo.scrm.dal.transfer.dto.ContactQueryParams;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -16,9 +19,58 @@ public interface WeworkContactMapper extends Mapper<WeworkContact> {
     WeworkContact queryContactByContactId(@Param("corpId") String corpId, @Param("contactId") String contactId);
     List<WeworkContact> queryWeworkContactList(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
     List<WeworkContact> contactPage(@Param("corpId") String corpId, @Param("pageDto") PageDto pageDto);
+    WeworkContact queryWeworkContact(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("contactId") String contactId);
     /** contactId -> name */
     @MapF2F
     Map<String, String> queryContactNameMap(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
     int batchUpdateCustomer(@Param("list") List<WeworkContact> list);
     int setCustomerNum(@Param("corpId") String corpId, @Param("contactId") String contactId, @Param("customerNum") String customerNum);
+    List<WeworkContact> selectByCorpIdAndContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** 成员 weworkUserId 的客户中昵称或备注含 query 的 */
+    Set<String> selectContactIdsByQueryParams(ContactQueryParams queryParams);
+    /** 接替成员们 takeoverUserIds 的客户中昵称或备注含 query 的 */
+    Set<String> selectTakeoverContactIdsByQueryParams(ContactQueryParams queryParams);
+    /** 成员们 weworkUserIds 的客户中昵称或备注含 query 的 */
+    Set<String> selectByCorpIdAndQuery(@Param("corpId") String corpId, @Param("query") String query, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 成员在某天添加、备注为 remark 的客户 id */
+    List<String> queryContactId(@Param("corpId") String corpId, @Param("remark") String remark,
+                                @Param("weworkUserId") String weworkUserId, @Param("addDate") Date addDate);
+    /** corpId -> 企业的客户数（去重） */
+    @MapF2F
+    Map<String, Integer> queryCorpDistinctTotalContact(@Param("corpIds") Collection<String> corpIds);
+    /** 企业的客户数（去重） */
+    int queryTotalCountByCorpId(@Param("corpId") String corpId);
+    /** 客户中心客户编号对应的客户 */
+    WeworkContact queryContact(@Param("corpId") String corpId, @Param("customerNum") String customerNum);
+    /** 商户下这些客户中与成员 weworkUserId（为空时不限）仍是好友的 */
+    List<WeworkContact> queryWeworkContactByUser(@Param("useAgent") Integer useAgent, @Param("bizId") Long bizId,
+                                                 @Param("weworkUserId") String weworkUserId, @Param("contactIds") List<String> contactIds);
+    /** 成员的客户中昵称或备注含 query 的 */
+    List<WeworkContact> queryByWeworkUserIdNameQuery(@Param("corpId") String corpId, @Param("bizId") Long bizId,
+                                                     @Param("weworkUserId") String weworkUserId, @Param("query") String query);
+    /** 成员们 weworkUserIds 的客户（昵称含 query），分页 */
+    List<WeworkContact> contactList(@Param("corpId") String corpId, @Param("bizId") Long bizId, @Param("query") String query,
+                                    @Param("weworkUserIds") Set<String> weworkUserIds, @Param("pageDto") PageDto pageDto);
+    Integer contactListCount(@Param("corpId") String corpId, @Param("bizId") Long bizId, @Param("query") String query,
+                             @Param("weworkUserIds") Set<String> weworkUserIds);
+    /** 同 contactList，代开发企业的数据在 corpId 或解密后的 decryptCorpId 下 */
+    List<WeworkContact> agentContactList(@Param("corpId") String corpId, @Param("decryptCorpId") String decryptCorpId,
+                                         @Param("bizId") Long bizId, @Param("query") String query,
+                                         @Param("weworkUserIds") Set<String> weworkUserIds, @Param("pageDto") PageDto pageDto);
+    Integer agentContactListCount(@Param("corpId") String corpId, @Param("decryptCorpId") String decryptCorpId,
+                                  @Param("bizId") Long bizId, @Param("query") String query, @Param("weworkUserIds") Set<String> weworkUserIds);
+    /** 手机号或备注手机号为 mobile 的客户 */
+    WeworkContact getByCorpIdAndMobile(@Param("corpId") String corpId, @Param("mobile") String mobile);
+    List<WeworkContact> getByCorpIdAndMobiles(@Param("corpId") String corpId, @Param("mobiles") Collection<String> mobiles);
+    /** contactId -> customerNum */
+    @MapF2F
+    Map<String, String> queryContactCustomerNum(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** weworkDigitId -> contactId */
+    @MapF2F
+    Map<String, String> queryContactIdByWeworkDigitId(@Param("bizId") Long bizId, @Param("weworkDigitIds") Collection<String> weworkDigitIds);
+    /** contactId -> weworkDigitId */
+    @MapF2F
+    Map<String, String> queryWeworkDigitIdByContactId(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds);
+    WeworkContact selectByCorpIdAndUnionId(@Param("corpId") String corpId, @Param("unionId") String unionId);
+    List<WeworkContact> queryWeworkContactByContactIds(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds);
 }

@@ -1,12 +1,20 @@
 package com.syrizo.scrm.dal.wework.mapper;
 
+import com.syrizo.scrm.dal.annotations.MapF2F;
 import com.syrizo.scrm.dal.annotations.MapF2L;
+import com.syrizo.scrm.dal.transfer.dto.ContactQueryParams;
+import com.syrizo.scrm.dal.wework.dto.ContactRelationDto;
+import com.syrizo.scrm.dal.wework.dto.ContactRelationParams;
+import com.syrizo.scrm.dal.wework.dto.ContactWeworkPair;
+import com.syrizo.scrm.dal.wework.dto.UserContactInfo;
+import com.syrizo.scrm.dal.wework.dto.WeworkUserContactDto;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -17,8 +25,64 @@ public interface WeworkContactRelationMapper extends Mapper<WeworkContactRelatio
     /** 同上, 含僵尸粉 */
     List<WeworkContactRelation> queryListByContactIdIncloudZoomFans(@Param("corpId") String corpId, @Param("contactId") String contactId);
     List<WeworkContactRelation> queryByCorpIdAndContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    List<WeworkContactRelation> selectByCorpIdAndContactIdsAndWeworkUserIds(@Param("corpId") String corpId,
+            @Param("contactIds") Collection<String> contactIds, @Param("weworkUserIds") Collection<String> weworkUserIds);
     List<String> queryValidWeworkUserIds(@Param("corpId") String corpId, @Param("contactId") String contactId);
     /** weworkUserId -> 在 [startTime, endTime] 内添加的客户 contactId */
     @MapF2L
     Map<String, List<String>> queryWeworkUserContactMap(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds, @Param("startTime") Date startTime, @Param("endTime") Date endTime);
+    /** 成员们 weworkUserIds 的客户中昵称或备注含 query 的 */
+    Set<String> selectContactIdsByCorpIdAndQuery(@Param("corpId") String corpId, @Param("query") String query, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 成员 weworkUserId 在 [startTime, endTime] 内添加的客户 */
+    Set<String> selectContactIdByCustomerQueryParams(ContactQueryParams queryParams);
+    /**
+     * 在职成员（weworkUserNum 时为该成员）的在册客户，按昵称或备注、标签筛选，不含 [allocStartTime, allocEndTime]
+     * 内已发起在职分配、仍在接替中的客户；分页
+     */
+    List<ContactRelationDto> selectByContactQueryParams(ContactQueryParams queryParams);
+    int getCountByQueryParams(ContactQueryParams queryParams);
+    /** 成员的在册客户数 */
+    int getContactCountByCorpIdAndWeworkUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
+    /** 成员们的客户关系数（同一客户被几个成员添加就算几次） */
+    int queryWeworkContactRepeatTotal(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 成员们的客户数（去重） */
+    int queryWeworkContactTotal(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 成员编号 -> 时间段内该成员新加的客户数 */
+    @MapF2F
+    Map<String, Integer> getTodayWeworkCustomerCount(@Param("bizId") Long bizId, @Param("weworkUserNums") Collection<String> weworkUserNums,
+                                                     @Param("startTime") Date startTime, @Param("endTime") Date endTime);
+    /** 员工-客户关系列表（带客户昵称、头像、企业简称），按条件过滤，空条件不过滤 */
+    List<ContactRelationDto> queryContactRelationList(ContactRelationParams params);
+    int queryContactRelationCount(ContactRelationParams params);
+    /** 同 queryContactRelationList 的条件，只取员工与客户 */
+    List<WeworkUserContactDto> queryContactRelations(ContactRelationParams params);
+    /** 客户与各员工的关系，含已删除的 */
+    List<WeworkContactRelation> queryContactOfWeworkUsers(@Param("corpId") String corpId, @Param("contactId") String contactId);
+    /**
+     * 员工（为空时任一员工）与客户的关系，有效的在前；valid 为 1 时只查未删除的
+     */
+    WeworkContactRelation queryWeworkContactDetail(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId,
+                                                   @Param("contactId") String contactId, @Param("valid") Integer valid);
+    /** 员工与客户的关系（最近一条，含已删除的） */
+    WeworkContactRelation get(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("contactId") String contactId);
+    int updateTagCount(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId,
+                       @Param("contactId") String contactId, @Param("tagCount") int tagCount);
+    /** 按 corpId、weworkUserId、contactId 更新各关系的 tagCount */
+    int batchUpdateTagCount(@Param("list") List<WeworkContactRelation> list);
+    /** 员工与客户的有效关系数 */
+    int queryExternalUserRelation(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("contactId") String contactId);
+    /** 员工的客户（昵称或备注含 query，可限定 contactIds） */
+    List<UserContactInfo> queryByWeworkUserIdAndQuery(@Param("useAgent") Integer useAgent, @Param("corpId") String corpId,
+                                                      @Param("bizId") Long bizId, @Param("weworkUserId") String weworkUserId,
+                                                      @Param("query") String query, @Param("contactIds") Collection<String> contactIds);
+    /** 给定的员工-客户对中仍是好友的；onlyVip 为 1 时只取开通 vip 的员工 */
+    List<ContactWeworkPair> queryRemainRelation(@Param("corpId") String corpId, @Param("pairs") List<ContactWeworkPair> pairs,
+                                                @Param("onlyVip") Integer onlyVip);
+    /** 员工与这些客户的关系，含已删除的 */
+    List<WeworkContactRelation> selectByCorpIdAndContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds,
+                                                            @Param("weworkUserId") String weworkUserId);
+    List<WeworkContactRelation> queryByBizIdAndContactIds(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds);
+    /** 商户下这些客户在时间段内（任一端可空）加的好友关系 */
+    List<WeworkContactRelation> queryIsAddedFriendByContactIdsAndAddTime(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds,
+                                                                         @Param("startTime") Date startTime, @Param("endTime") Date endTime);
 }

@@ -2,6 +2,8 @@ package com.syrizo.scrm.dal.wework.mapper;
 
 import com.syrizo.scrm.dal.wework.entity.WeworkCorp;
 
+import java.util.List;
+
 import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.common.Mapper;
@@ -10,4 +12,12 @@ public interface WeworkCorpMapper extends Mapper<WeworkCorp> {
     String getCorpIdByNum(@Param("num") String num);
 
     WeworkCorp getByNum(@Param("num") String num);
+
+    WeworkCorp getByCorpId(@Param("corpId") String corpId);
+
+    WeworkCorp getByBizId(@Param("bizId") Long bizId);
+
+    List<String> selectAllAuthedCorpIds();
+    /** 已授权、未删除的企业 */
+    List<WeworkCorp> selectAllAuthed();
 }

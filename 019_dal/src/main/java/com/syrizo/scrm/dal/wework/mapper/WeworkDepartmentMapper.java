@@ -12,4 +12,5 @@ import tk.mybatis.mapper.common.Mapper;
 public interface WeworkDepartmentMapper extends Mapper<WeworkDepartment> {
     WeworkDepartment getDepartment(@Param("corpId") String corpId, @Param("departmentId") Integer departmentId);
     List<WeworkDepartment> queryDeptNames(@Param("corpId") String corpId, @Param("departmentIds") Collection<Integer> departmentIds);
+    List<WeworkDepartment> selectByCorpId(@Param("corpId") String corpId);
 }

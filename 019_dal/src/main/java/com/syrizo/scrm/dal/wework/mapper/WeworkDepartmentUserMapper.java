@@ -1,14 +1,31 @@
 package com.syrizo.scrm.dal.wework.mapper;
 
+import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
 import com.syrizo.scrm.dal.wework.entity.WeworkDepartmentUser;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.common.Mapper;
 
 public interface WeworkDepartmentUserMapper extends Mapper<WeworkDepartmentUser> {
+    /** 在这些部门中的成员 */
+    Set<String> selectWeworkUserId(@Param("corpId") String corpId, @Param("departmentIds") Collection<Integer> departmentIds);
     List<WeworkDepartmentUser> selectByBizIdAndWeworkUserIds(@Param("bizId") Long bizId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 部门中成员的 weworkUserId；notContainDeleted 为 true 时不含已移出部门的 */
+    Set<String> selectByCorpIdAndDepartmentIds(@Param("corpId") String corpId, @Param("departmentIds") Collection<Integer> departmentIds,
+                                               @Param("notContainDeleted") boolean notContainDeleted);
+    /** 部门中成员的 weworkUserId，含已离职的 */
+    Set<String> selectUserIdContainDel(@Param("corpId") String corpId, @Param("departmentIds") Collection<Integer> departmentIds);
+    /** 部门中有系统用户的成员，userId、userName 为系统用户的 */
+    List<WeworkUserInfo> queryDepartmentUserInfo(@Param("bizId") Long bizId, @Param("departmentIds") Collection<Integer> departmentIds);
+    /** 给定成员中已离职、曾在这些部门的 */
+    Set<String> queryDimissionUserIds(@Param("corpId") String corpId, @Param("departmentIds") Collection<Integer> departmentIds,
+                                      @Param("weworkUserIds") Collection<String> weworkUserIds);
+    List<WeworkDepartmentUser> queryUserDeptInfo(@Param("corpId") String corpId, @Param("bizId") Long bizId,
+                                                 @Param("weworkUserId") String weworkUserId);
+    List<WeworkDepartmentUser> selectByCorpIdAndWwUserIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
 }

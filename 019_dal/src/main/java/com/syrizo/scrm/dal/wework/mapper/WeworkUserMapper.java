@@ -1,11 +1,17 @@
 package com.syrizo.scrm.dal.wework.mapper;
 
+import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.dal.annotations.MapF2F;
+import com.syrizo.scrm.dal.wework.WeworkUserQuery;
+import com.syrizo.scrm.dal.wework.dto.QueryWeworkUserListDto;
+import com.syrizo.scrm.dal.wework.dto.SearchWeworkUserDto;
+import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -13,6 +19,7 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface WeworkUserMapper extends Mapper<WeworkUser> {
     WeworkUser queryWeworkUserByNum(@Param("num") String num);
+    String queryWeworkUserIdByNum(@Param("num") String num);
     WeworkUser queryWeworkUserByDigitId(@Param("weworkDigitId") String weworkDigitId);
     List<WeworkUser> queryInfoListByNums(@Param("nums") Collection<String> nums);
     String getNumByCorpIdAndWeworkUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
@@ -26,4 +33,69 @@ public interface WeworkUserMapper extends Mapper<WeworkUser> {
     @MapF2F
     Map<String, String> queryWeworkUserNameMapByNums(@Param("corpId") String corpId, @Param("nums") Collection<String> nums);
     List<String> selectPositionsByCorpId(@Param("corpId") String corpId);
+    /** weworkUserId -> name */
+    @MapF2F
+    Map<String, String> queryWeworkUserNameMap(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    List<WeworkUser> queryWeworkUserInfoList(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 会话界面的成员：hasChat 为 1 时有会话的成员（按最后消息时间倒序），否则没有会话的成员；一页 */
+    List<SearchWeworkUserDto> searchWeworkUserList(@Param("weworkUserIds") Collection<String> weworkUserIds, @Param("bizId") Long bizId,
+                                                   @Param("corpId") String corpId, @Param("hasChat") Integer hasChat,
+                                                   @Param("pageDto") PageDto pageDto, @Param("query") String query,
+                                                   @Param("departmentIds") List<Integer> departmentIds,
+                                                   @Param("weworkUserNums") List<String> weworkUserNums, @Param("operate") Integer operate);
+    Integer searchWeworkUserListCount(@Param("weworkUserIds") Collection<String> weworkUserIds, @Param("bizId") Long bizId,
+                                      @Param("corpId") String corpId, @Param("hasChat") Integer hasChat, @Param("query") String query,
+                                      @Param("departmentIds") List<Integer> departmentIds,
+                                      @Param("weworkUserNums") List<String> weworkUserNums, @Param("operate") Integer operate);
+    /** 代开发企业会话界面的成员：按明文 id 查，weworkUserId 为密文 id，decryptUserId 为明文 id；一页 */
+    List<SearchWeworkUserDto> searchAgentWeworkUserList(@Param("decryptUserIds") Collection<String> decryptUserIds, @Param("bizId") Long bizId,
+                                                        @Param("corpId") String corpId, @Param("isDeleted") Integer isDeleted,
+                                                        @Param("pageDto") PageDto pageDto, @Param("query") String query,
+                                                        @Param("departmentIds") List<Integer> departmentIds,
+                                                        @Param("weworkUserNums") List<String> weworkUserNums, @Param("operate") Integer operate);
+    /** 与客户有关系的成员（限给定成员）及其与该客户会话的最后一条消息；onlyShowChatUser 为 1 时只要有会话的 */
+    List<SearchWeworkUserDto> selectWeworkUserByContactId(@Param("corpId") String corpId, @Param("bizId") Long bizId,
+                                                          @Param("contactId") String contactId,
+                                                          @Param("weworkUserIds") Collection<String> weworkUserIds,
+                                                          @Param("onlyShowChatUser") Integer onlyShowChatUser);
+    List<WeworkUser> queryWeworkUsersByNums(@Param("corpId") String corpId, @Param("nums") Collection<String> nums);
+    /** num -> weworkUserId */
+    @MapF2F
+    Map<String, String> queryWeworkUserIdMapByNums(@Param("nums") Collection<String> nums);
+    List<WeworkUser> queryWeworkUserInfoListByWeworkUserIds(@Param("bizId") Long bizId, @Param("corpId") String corpId,
+                                                            @Param("weworkUserIds") Collection<String> weworkUserIds);
+    List<String> queryWeworkUserNumByIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    String queryWeworkUserNumById(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
+    /** 系统用户对应的成员，userId、userName 为系统用户的 */
+    List<WeworkUserInfo> queryWeworkUserByUserIds(@Param("corpId") String corpId, @Param("userIds") Collection<Long> userIds);
+    List<String> queryWeworkUserIdByNums(@Param("nums") Collection<String> nums);
+    Set<String> getWeworkUserIdsByNums(@Param("nums") Collection<String> nums);
+    WeworkUser queryWeworkUserInfo(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
+    /** 给定成员中的 VIP 成员（见 vip_wework_authorize_account） */
+    List<WeworkUser> queryVipUserByWeworkUserId(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 企业在应用可见范围内（已授权）的成员 */
+    List<String> queryAccessWeworkUserIds(@Param("corpId") String corpId);
+    List<String> queryWeworkUserIdsByCorpId(@Param("corpId") String corpId);
+    WeworkUser queryByBizIdAndWeworkUserId(@Param("bizId") Long bizId, @Param("weworkUserId") String weworkUserId);
+    /** 自己及管辖部门中的成员，一页 */
+    List<WeworkUser> queryByParams(WeworkUserQuery query);
+    int countByParams(WeworkUserQuery query);
+    /** 已授权代开发应用的成员；weworkUserIds 为 null 时不限 */
+    List<String> queryIsAgentAuthWeworkUserIdsByCorpId(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 成员列表，一页 */
+    List<WeworkUser> queryWeworkUserList(QueryWeworkUserListDto query);
+    int queryWeworkUserCount(QueryWeworkUserListDto query);
+    Set<String> queryWeworkUserIdByLicenseStatus(@Param("corpId") String corpId, @Param("licenseStatus") Integer licenseStatus);
+    /** 给定成员中在给定部门的 */
+    Set<String> queryWeworkUserIdsByParams(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds,
+                                           @Param("departmentIds") Collection<Integer> departmentIds);
+    List<WeworkUser> queryWeworkUserInfoListByAuthUserIds(@Param("corpId") String corpId, @Param("authUserIds") Collection<String> authUserIds);
+    Set<String> selectWeworkUserNumsByCorpId(@Param("corpId") String corpId);
+    /** num -> weworkUserId */
+    @MapF2F
+    Map<String, String> selectWeworkUserNumAndIdByNums(@Param("nums") Collection<String> nums);
+    List<WeworkUser> selectByWeworkUserIdsAndCorpId(@Param("weworkUserIds") Collection<String> weworkUserIds, @Param("corpId") String corpId);
+    WeworkUser selectByWeworkUserIdAndCorpId(@Param("weworkUserId") String weworkUserId, @Param("corpId") String corpId);
+    /** 企业的在职成员 */
+    List<WeworkUser> queryByCorpId(@Param("corpId") String corpId);
 }

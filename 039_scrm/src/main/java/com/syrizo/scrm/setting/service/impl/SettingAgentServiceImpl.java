@@ -12,9 +12,9 @@ import com.syrizo.scrm.setting.dto.resp.GetAgentTokenCfg;
 import com.syrizo.scrm.setting.service.SettingAgentService;
 import com.syrizo.scrm.token.service.RefreshTokenService;
 import com.syrizo.scrm.token.utils.TokenGen;
-import com.syrizo.wework.sdk.api.AccessTokenApi;
-import com.syrizo.wework.sdk.entity.AccessToken;
-import com.syrizo.wework.sdk.exception.WeworkException;
+import cn.mirevo.wework.sdk.api.AccessTokenApi;
+import cn.mirevo.wework.sdk.entity.AccessToken;
+import cn.mirevo.wework.sdk.exception.WeworkException;
 
 import java.util.Date;
 

@@ -1005,7 +1005,7 @@ public class DimissionServiceImpl implements DimissionService {
 
         if (CollectionUtils.isNotEmpty(allocatedSuccessRoomIds)) {
             dimissionWeworkUserRoomMapper.updateByWeworkUserIdAndRoomIds(corpId, weworkUserId,
-                    roomIds, takeoverUserId, TakeoverStatus.FINISH.getValue(),
+                    allocatedSuccessRoomIds, takeoverUserId, TakeoverStatus.FINISH.getValue(),
                     currentUserInfo.getId());
         }
         if (roomSuccessCount.get() > 0) {
@@ -1228,12 +1228,12 @@ public class DimissionServiceImpl implements DimissionService {
 
                 if (CollectionUtils.isNotEmpty(allocatedSuccessRoomIds)) {
                     dimissionWeworkUserRoomMapper.updateByWeworkUserIdAndRoomIds(corpId,
-                            weworkUserNum, roomIds, takeoverUserNum, TakeoverStatus.FINISH.getValue(),
+                            weworkUserNum, allocatedSuccessRoomIds, takeoverUserNum, TakeoverStatus.FINISH.getValue(),
                             currentUserInfo.getId());
                 }
                 if (roomSuccessCount.get() > 0) {
                     dimissionWeworkUserMapper.updateRoomCountByWeworkUserId(corpId, weworkUserNum,
-                            roomSuccessCount.get());
+                            allocatedSuccessRoomIds.size());
                 }
                 if (CollectionUtils.isNotEmpty(dimissionAllocateRecords)) {
                     dimissionAllocateRecordMapper.batchInsert(dimissionAllocateRecords);

@@ -1,6 +1,6 @@
 package com.syrizo.scrm.wework.contact.dto;
 
-import com.syrizo.scrm.common.enums.CallTypeEnum;
+import com.syrizo.scrm.call.enums.CallTypeEnum;
 import com.syrizo.scrm.common.enums.EnumDto;
 import com.syrizo.scrm.common.utils.MobileUtils;
 import com.syrizo.scrm.dal.call.entity.CallRecord;

@@ -106,7 +106,7 @@ public class ContactRelationListDto {
     /**
      * 阶段值
      */
-    private String stageValue;
+    private Integer stageValue;
 
     /**
      * 阶段描述

@@ -15,6 +15,7 @@ public class ModMobileReqDto extends ModMobileReq {
     private String contactId;
 
     private String weworkUserId;
+    private String weworkUserNum;
 
     private Integer isSideBar;
 

@@ -4,6 +4,7 @@ import com.syrizo.common.sqlbuilder.dto.PageDto;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.List;
 
 import lombok.Data;
 
@@ -46,4 +47,8 @@ public class ChatWeworkUserReq implements Serializable {
 	 */
 	private PageDto pageDto;
 	private String aggField;
+	/**
+	 * 会话存档已开通、尚未发起会话的成员 id
+	 */
+	private List<String> currentOpenChatUserId;
 }

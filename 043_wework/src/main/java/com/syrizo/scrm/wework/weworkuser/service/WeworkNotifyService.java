@@ -23,4 +23,9 @@ public interface WeworkNotifyService {
     void startTask();
 
     void init();
+
+    /**
+     * Creates the default notify settings of one biz, once.
+     */
+    void init(Long bizId, String corpId);
 }

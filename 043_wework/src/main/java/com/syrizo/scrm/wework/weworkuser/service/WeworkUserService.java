@@ -9,6 +9,7 @@ import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.wework.weworkuser.dto.ContactStatisticDto;
 import com.syrizo.scrm.wework.weworkuser.dto.ContactStatisticParams;
 import com.syrizo.scrm.wework.weworkuser.dto.ExternalRoomStatisticDto;
+import com.syrizo.scrm.wework.weworkuser.dto.ExternalStatisticMutilParams;
 import com.syrizo.scrm.wework.weworkuser.dto.ExternalStatisticParams;
 import com.syrizo.scrm.wework.weworkuser.dto.ExternalUserStatisticDto;
 import com.syrizo.scrm.wework.weworkuser.dto.WeworkRoleDetailReqDto;
@@ -54,6 +55,8 @@ public interface WeworkUserService {
 
     ExternalRoomStatisticDto statisticExternalRoom(ExternalStatisticParams params);
 
+    ExternalUserStatisticDto getStatisticExternalUser(ExternalStatisticMutilParams params);
+
     /**
      * 查询当前用户管理的员工
      * @return
@@ -83,6 +86,11 @@ public interface WeworkUserService {
     Map<String, String> getWeworkUserNameMap(String corpId,List<String> weworkUserIds);
 
     List<WeworkUserListDto> list(WeworkUserReq req);
+
+    /**
+     * All members of the corp, without the management scope.
+     */
+    List<WeworkUserListDto> listAll(WeworkUserReq req);
 
     List<WeworkUserNameRespDto> getWeworkUserNames(List<String> nums);
 
@@ -143,4 +151,9 @@ public interface WeworkUserService {
      * Looks up by num instead of employee id, with the same includeQuit rule.
      */
     Map<String, WeworkUser> queryByWeworkUserNum(Long bizId, String weworkUserNum, Integer includeQuit);
+
+    /**
+     * Turns on the QR code of the members that have it off.
+     */
+    void refreshQyQrcode(List<String> weworkUserNums);
 }

@@ -99,6 +99,14 @@ public class WwbotServiceImpl implements WwbotService {
     @Value("${qyapi.agent.logo}")
     private String logoimage;
 
+    /** 企业微信管理后台的地址，请求时替换各接口写定的 https://work.weixin.qq.com */
+    private static String adminUrl;
+
+    @Value("${qyapi.wwadmin.url}")
+    public void setAdminUrl(String adminUrl) {
+        WwbotServiceImpl.adminUrl = adminUrl;
+    }
+
     @Autowired
     private SettingAgentService settingAgentService;
 
@@ -115,7 +123,7 @@ public class WwbotServiceImpl implements WwbotService {
     public static URI buildUri(String api, List<NameValuePair> parameters) {
         URI uri;
         try {
-            URIBuilder builder = new URIBuilder(api)
+            URIBuilder builder = new URIBuilder(api.replace("https://work.weixin.qq.com", adminUrl))
                     .addParameter("lang", "zh_CN")
                     .addParameter("f", "json")
                     .addParameter("ajax", "1")

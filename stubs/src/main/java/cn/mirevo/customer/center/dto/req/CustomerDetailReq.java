@@ -15,4 +15,7 @@ public class CustomerDetailReq {
     private Integer gender;
     private String source;
     private String channelId;
+    private String mobile;
+    private Long userId;
+    private Long tradeAmount;
 }

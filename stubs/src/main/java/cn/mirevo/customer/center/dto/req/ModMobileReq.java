@@ -11,4 +11,11 @@ public class ModMobileReq {
     private String mobile2;
     private String moduleType;
     private String source;
+    /** Basic details changed with the mobiles, when given. */
+    private String name;
+    private Integer gender;
+    private String area;
+    private String channelId;
+    private String description;
+    private Boolean delOldMobile;
 }

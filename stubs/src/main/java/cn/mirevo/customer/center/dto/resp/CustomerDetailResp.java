@@ -8,4 +8,14 @@ public class CustomerDetailResp {
     private String customerNum;
     private String name;
     private String mobile1;
+    private String mobile2;
+    private Integer gender;
+    private String area;
+    private String channelId;
+    private String remark;
+    /** The customer's own number is its main one (1); a merged customer points at its main number. */
+    private Integer idType;
+    private String mainNum;
+    private String contactId;
+    private String unionId;
 }

@@ -1,14 +1,18 @@
-/* Stand-in for the WeChat Work SDK (outside code): the corp customer-tag client, calling WeChat's externalcontact API at qyapi.api.url with the corp's access token. */
+/* Stand-in for the WeChat Work SDK (outside code): the corp customer-tag client (add, rename, delete, mark), calling WeChat's externalcontact API at qyapi.api.url with the corp's access token. */
 package cn.mirevo.wework.sdk.api.external;
 
 import cn.mirevo.wework.sdk.entity.external.croptag.AddCorpTagParams;
 import cn.mirevo.wework.sdk.entity.external.croptag.AddCorpTagResp;
 import cn.mirevo.wework.sdk.entity.external.croptag.MarkTagParams;
+import cn.mirevo.wework.sdk.entity.external.croptag.UpdateCorpTagParams;
 import cn.mirevo.wework.sdk.exception.WeworkException;
 import cn.mirevo.wework.sdk.utils.JacksonUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syrizo.scrm.common.service.CustomizedTokenService;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -36,6 +40,23 @@ public class ExternalTagClient {
 
     public void markTag(String corpId, MarkTagParams params) {
         post("/cgi-bin/externalcontact/mark_tag", corpId, params, JsonNode.class);
+    }
+
+    /** Renames a tag or a tag group (the params' id is either). */
+    public void update(String corpId, UpdateCorpTagParams params) {
+        post("/cgi-bin/externalcontact/edit_corp_tag", corpId, params, JsonNode.class);
+    }
+
+    /** Deletes tag groups (with their tags) and tags; either list may be null. */
+    public void delete(String corpId, List<String> groupIds, List<String> tagIds) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        if (groupIds != null) {
+            body.put("group_id", groupIds);
+        }
+        if (tagIds != null) {
+            body.put("tag_id", tagIds);
+        }
+        post("/cgi-bin/externalcontact/del_corp_tag", corpId, body, JsonNode.class);
     }
 
     /** Posts the body as JSON; a non-zero errcode in the answer becomes a WeworkException. */

@@ -26,6 +26,11 @@ public class ChatMsg implements Serializable {
     private Integer talkerType;
     private Boolean externalContact;
     private String conversationId;
+    /** The red packet of a red-packet message. */
+    @JsonAlias("redpacket")
+    private RedPacket redPacket;
+    /** The sender's id as the program stores members (encrypted), when the archive gave the plain one. */
+    private String encryptFormId;
 
     /** The message's conversation: its chat room, else its sender and first receiver. */
     public static String getConversationId(ChatMsg msg) {

@@ -812,7 +812,7 @@ public class ContactCenterServiceImpl implements ContactCenterService {
                                 weworkUserDto.setAvatar(weworkUser.getAvatar());
                                 weworkUserDto.setNickname(weworkUser.getName());
 
-                                ChannelInfo channelInfo = weworkContactLogMapper.queryChannelInfo(corpId, contactRelation.getWeworkUserId(), contact.getContactId());
+                                ChannelInfo channelInfo = weworkContactLogMapper.queryChannelInfo(corpId, weworkUser.getNum(), contact.getContactId());
                                 if (channelInfo != null) {
                                     weworkUserDto.setChannelName(channelInfo.getChannelName());
                                 }

@@ -31,7 +31,7 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
 import com.syrizo.scrm.dal.weworkTag.entity.WeworkContactTag;
 import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
 import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
-import com.syrizo.scrm.follow.dto.CorpTagDto;
+import com.syrizo.scrm.common.service.dto.req.followparam.CorpTagDto;
 import com.syrizo.scrm.follow.dto.CustomerTagInfo;
 import com.syrizo.scrm.follow.dto.FollowReqDto;
 import com.syrizo.scrm.follow.service.FollowService;

@@ -243,7 +243,7 @@ public class ContactServiceImpl implements ContactService {
                 weworkUserDto.setNickname(weworkUser.getName());
                 // Runs one channel lookup per kept relation, so cost grows with the number of
                 // owners of this contact.
-                ChannelInfo channelInfo = weworkContactLogMapper.queryChannelInfo(corpId, contactRelation.getWeworkUserId(), contactId);
+                ChannelInfo channelInfo = weworkContactLogMapper.queryChannelInfo(corpId, weworkUser.getNum(), contactId);
                 if (channelInfo != null) {
                     weworkUserDto.setChannelName(channelInfo.getChannelName());
                 }

@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -423,7 +424,7 @@ public class ExportContactServiceImpl extends AbstractExportService implements E
                 }
                 if (customerStage != null) {
                     if (stageInfo.getStatus() == 1 || stageInfo.getStatus() == 0) {
-                        exportContactDto.setStageValue(customerStage.getStageValue());
+                        exportContactDto.setStageValue(Objects.toString(customerStage.getStageValue(), null));
                     } else if (stageInfo.getStatus() == 2) {
                         exportContactDto.setStageValue(customerStage.getStageName());
                     }

@@ -12,6 +12,7 @@ import com.syrizo.scrm.common.utils.ThreadPoolMonitorUtils;
 import com.syrizo.scrm.dal.exporttask.entity.ExportTask;
 import com.syrizo.scrm.dal.exporttask.mapper.ExportTaskMapper;
 import com.syrizo.scrm.wework.contact.dto.ExportReqDto;
+import com.syrizo.scrm.wework.contact.dto.ExportResp;
 import com.syrizo.scrm.wework.contact.service.ExportService;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public abstract class ExportServiceImpl implements ExportService {
     }
 
     @Override
-    public String export(ExportReqDto exportReqDto) {
+    public ExportResp export(ExportReqDto exportReqDto) {
         log.info("export task exportReqDto: {}", exportReqDto);
         // A null request yields null rather than an error, so callers must handle a null task
         // number.
@@ -96,7 +97,9 @@ public abstract class ExportServiceImpl implements ExportService {
         //执行导出任务
         executeService.execute(buildTask(exportTask, json));
 
-        return exportTask.getNum();
+        ExportResp exportResp = new ExportResp();
+        exportResp.setTaskNum(exportTask.getNum());
+        return exportResp;
     }
 
     /**

@@ -811,8 +811,8 @@ public class WeworkInsightServiceImpl implements WeworkInsightService {
             }
             // 5、保存数据
             if (CollectionUtils.isNotEmpty(statisticRecords)) {
-                // Rows are written by plain batch insert in chunks of 300, not upsert. Pulling the
-                // same days twice goes straight to insert again.
+                // Rows are written in chunks of 300; pulling the same days again overwrites that
+                // day's figures and keeps its red-packet counts.
                 Lists.partition(statisticRecords, 300).forEach(partitionRecords -> {
                     chatRoomDataStatisticRecordMapper.batchInsert(partitionRecords);
                 });

@@ -9,4 +9,6 @@ public class CrmLeadsInfoReq {
     private String corpId;
     private String mobile;
     private List<String> mobiles;
+    private String leadsNum;
+    private String name;
 }

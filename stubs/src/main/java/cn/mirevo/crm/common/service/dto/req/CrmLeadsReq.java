@@ -8,6 +8,9 @@ import lombok.Data;
 public class CrmLeadsReq {
     private String corpId;
     private String mobile;
+    private String mobile1;
+    private Integer gender;
+    private String areaId;
     private String name;
     private List<String> tagIds;
     private Long creatorId;

@@ -1,0 +1,35 @@
+package com.syrizo.scrm.dal.agent.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 代开发应用下成员的密文 id 与明文 id
+ */
+@Table(name = "agent_decrypt_wework_user_id")
+@Getter
+@Setter
+public class AgentDecryptWeworkUserId {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private String encryptUserId;
+
+    private String decryptUserId;
+
+    private Date createTime;
+
+    private Date updateTime;
+}

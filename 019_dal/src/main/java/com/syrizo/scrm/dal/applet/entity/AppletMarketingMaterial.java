@@ -1,0 +1,31 @@
+package com.syrizo.scrm.dal.applet.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 小程序推广资料
+ */
+@Table(name = "applet_marketing_material")
+@Getter
+@Setter
+public class AppletMarketingMaterial {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private String title;
+
+    private Date createTime;
+}

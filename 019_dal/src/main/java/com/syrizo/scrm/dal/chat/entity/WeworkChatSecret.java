@@ -1,0 +1,45 @@
+package com.syrizo.scrm.dal.chat.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 会话存档 secret 所获取的 access_token
+ */
+@Table(name = "wework_chat_secret")
+@Getter
+@Setter
+public class WeworkChatSecret {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long bizId;
+
+    private String corpId;
+
+    private String secret;
+
+    private String accessToken;
+
+    private Date expireTime;
+
+    private Integer errCode;
+
+    private String errMsg;
+
+    private String errBizMsg;
+
+    private Date errTime;
+
+    private Date createTime;
+
+    private Date updateTime;
+}

@@ -1,0 +1,30 @@
+package com.syrizo.scrm.dal.chat.mapper;
+
+import com.syrizo.scrm.dal.chat.entity.WeworkChatSecret;
+
+import java.util.Date;
+import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface WeworkChatSecretMapper extends Mapper<WeworkChatSecret> {
+    WeworkChatSecret getAccessToken(@Param("corpId") String corpId);
+
+    WeworkChatSecret queryByCorpId(@Param("corpId") String corpId);
+
+    WeworkChatSecret queryByBizId(@Param("bizId") Long bizId);
+
+    List<WeworkChatSecret> queryAll();
+
+    int updateAccessToken(@Param("id") Long id, @Param("accessToken") String accessToken, @Param("expireTime") Date expireTime,
+                          @Param("updateTime") Date updateTime, @Param("errBizMsg") String errBizMsg, @Param("errCode") Integer errCode,
+                          @Param("errMsg") String errMsg, @Param("errTime") Date errTime);
+
+    int updateErrBizMsg(@Param("corpId") String corpId, @Param("errBizMsg") String errBizMsg, @Param("errTime") Date errTime,
+                        @Param("updateTime") Date updateTime);
+
+    int updateWhenWxError(@Param("corpId") String corpId, @Param("errCode") Integer errCode, @Param("errMsg") String errMsg,
+                          @Param("errTime") Date errTime, @Param("updateTime") Date updateTime);
+}

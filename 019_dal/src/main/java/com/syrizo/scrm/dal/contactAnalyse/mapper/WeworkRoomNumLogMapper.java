@@ -1,0 +1,18 @@
+package com.syrizo.scrm.dal.contactAnalyse.mapper;
+
+import com.syrizo.scrm.dal.annotations.MapF2F;
+import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkRoomNumLog;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface WeworkRoomNumLogMapper extends Mapper<WeworkRoomNumLog> {
+    /** 日期 -> 成员们当天所在客户群数之和 */
+    @MapF2F
+    Map<String, Integer> queryUserRoomCount(@Param("corpId") String corpId, @Param("weworkUserNums") Collection<String> weworkUserNums,
+                                            @Param("dayList") Collection<String> dayList);
+}

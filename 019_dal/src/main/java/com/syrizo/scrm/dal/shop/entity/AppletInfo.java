@@ -1,0 +1,30 @@
+package com.syrizo.scrm.dal.shop.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 商户授权的小程序（店铺）
+ */
+@Table(name = "applet_info")
+@Getter
+@Setter
+public class AppletInfo {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private Long bizId;
+    private String appId;
+    private String storeName;
+    private String userName;
+    private Integer isDeleted;
+    private Date createTime;
+    private Date updateTime;
+}

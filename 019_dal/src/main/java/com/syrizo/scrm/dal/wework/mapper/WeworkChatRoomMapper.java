@@ -1,0 +1,35 @@
+package com.syrizo.scrm.dal.wework.mapper;
+
+import com.syrizo.scrm.dal.annotations.MapF2L;
+import com.syrizo.scrm.dal.wework.dto.ChatRoomListQuery;
+import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface WeworkChatRoomMapper extends Mapper<WeworkChatRoom> {
+    WeworkChatRoom getWeworkChatRoom(@Param("corpId") String corpId, @Param("weworkRoomId") String weworkRoomId);
+
+    /** 成员所在的、群名含 query 的群 */
+    List<WeworkChatRoom> queryListByWeworkUserIdNameQuery(@Param("corpId") String corpId, @Param("bizId") Long bizId,
+            @Param("weworkUserId") String weworkUserId, @Param("query") String query);
+
+    int queryChatRoomCount(ChatRoomListQuery query);
+
+    List<WeworkChatRoom> queryChatRoomList(ChatRoomListQuery query);
+
+    String queryOwnerByWeworkRoomId(@Param("bizId") Long bizId, @Param("weworkRoomId") String weworkRoomId);
+
+    /** 这些成员中做了群主的 */
+    Set<String> getOwnersByWeworkUserIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+
+    /** 群主 -> 其群id */
+    @MapF2L
+    Map<String, List<String>> queryOwnerAndRoomIdsByOwner(@Param("corpId") String corpId, @Param("owners") Collection<String> owners);
+}

@@ -1,0 +1,21 @@
+package com.syrizo.scrm.setting.dto.resp;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * A self-built app's settings: those of GetCorpTokenCfg, with its corp, agent, appid and the IP
+ * whitelist to enter in WeChat Work.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class GetAgentTokenCfg extends GetCorpTokenCfg {
+
+    private String corpId;
+
+    private Integer agentId;
+
+    private String appId;
+
+    private String whiteList;
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the customer centre's response dtos (outside code): a page of basic-detail changes. */
+package cn.mirevo.customer.center.dto.resp;
+
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class CustomerBasicInfoLog {
+    private PageDto pageDto;
+    private List<CustomerBasicInfoLogResp> infoLogResps;
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the trade system's dorm dtos (outside code): a page of the check-out tasks; export mode, and the members whose tasks to show when given. */
+package cn.mirevo.trade.dto;
+
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+import java.util.Set;
+import lombok.Data;
+
+@Data
+public class DormCheckoutListReq {
+    private PageDto pageDto;
+    private Boolean isExport;
+    private Set<Long> manageUserIds;
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the trade system's dorm dtos (outside code): one cleaning task, as the export writes it. */
+package cn.mirevo.trade.dto;
+
+import com.alibaba.excel.annotation.ExcelIgnore;
+import com.alibaba.excel.annotation.ExcelProperty;
+import java.util.Date;
+import lombok.Data;
+
+@Data
+public class DormCleanTaskResp {
+    @ExcelProperty("房间号")
+    private String roomNo;
+    @ExcelProperty("处理人")
+    private String handlerName;
+    @ExcelProperty("状态")
+    private String statusDesc;
+    @ExcelProperty("打扫时间")
+    private Date cleanTime;
+    @ExcelIgnore
+    private Long handlerId;
+}

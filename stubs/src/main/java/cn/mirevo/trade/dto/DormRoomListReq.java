@@ -1,0 +1,10 @@
+/* Stand-in for the trade system's dorm dtos (outside code): a page of the rooms. */
+package cn.mirevo.trade.dto;
+
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+import lombok.Data;
+
+@Data
+public class DormRoomListReq {
+    private PageDto pageDto;
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the WeChat Work SDK (outside code): a member who has a customer, with the member's remark and tags, as WeChat's externalcontact/get lists it. */
+package cn.mirevo.wework.sdk.entity.external.contact;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class FollowUser {
+    @JsonProperty("userid")
+    private String userId;
+    private String remark;
+    private String description;
+    private Long createtime;
+    private List<Tag> tags;
+    @JsonProperty("remark_mobiles")
+    private List<String> remarkMobiles;
+}

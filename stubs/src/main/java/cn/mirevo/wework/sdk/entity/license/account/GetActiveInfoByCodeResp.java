@@ -1,0 +1,11 @@
+/* Stand-in for the WeChat Work SDK (outside code): the answer of get_active_info_by_code. */
+package cn.mirevo.wework.sdk.entity.license.account;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.Data;
+
+@Data
+public class GetActiveInfoByCodeResp {
+    @JsonProperty("active_info")
+    private ActiveInfoDto activeInfo;
+}
