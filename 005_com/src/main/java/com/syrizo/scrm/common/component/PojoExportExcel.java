@@ -25,9 +25,11 @@ public final class PojoExportExcel {
         String fileName = filePath.substring(Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')) + 1);
         response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         response.setCharacterEncoding("UTF-8");
-        response.setHeader("Content-Disposition",
-                "attachment;filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
-        try (InputStream in = filePath.matches("^https?://.*") ? new URL(filePath).openStream() : new FileInputStream(filePath)) {
+        String encodedName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+        response.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + encodedName);
+        // the URL's file name (Chinese) is sent percent-encoded
+        String url = filePath.substring(0, filePath.length() - fileName.length()) + encodedName;
+        try (InputStream in = filePath.matches("^https?://.*") ? new URL(url).openStream() : new FileInputStream(filePath)) {
             IOUtils.copy(in, response.getOutputStream());
         }
         response.flushBuffer();

@@ -554,7 +554,7 @@ public class CustomerOrderSupport {
             ScrmOrderResp scrmOrderResp = new ScrmOrderResp();
             BeanUtils.copyProperties(item, scrmOrderResp);
             if (needEncryptMobile && StringUtils.isNotBlank(scrmOrderResp.getCustomerMobile())) {
-                scrmOrderResp.setCustomerMobile(scrmOrderResp.getCustomerMobile());
+                scrmOrderResp.setCustomerMobile(MobileUtils.encryptMobile(scrmOrderResp.getCustomerMobile()));
             }
             // 计算退款金额
             List<RefundOrderListResp> refundOrderList = item.getRefundOrderList();
