@@ -18,6 +18,8 @@ import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactChangeLog;
 import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactChangeLogMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.permission.mapper.UserMapper;
+import com.syrizo.scrm.dal.qualitycheck.entity.QualityCheckLog;
+import com.syrizo.scrm.dal.qualitycheck.mapper.QualityCheckLogMapper;
 import com.syrizo.scrm.dal.wework.entity.ChatRoomDataStatisticRecord;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
@@ -69,6 +71,7 @@ class WeworkInsightServiceImplTest {
     @Autowired WeworkContactChangeLogMapper changeLogMapper;
     @Autowired WeworkUserStatisticsRecordMapper userRecordMapper;
     @Autowired ChatRoomDataStatisticRecordMapper roomRecordMapper;
+    @Autowired QualityCheckLogMapper qualityCheckLogMapper;
     @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}") String prefix;
     @Value("${qyapi.customized.id}") String customizedId;
@@ -161,7 +164,7 @@ class WeworkInsightServiceImplTest {
     }
 
     @Test
-    void contactFiguresArePulledStoredAndReadWithRedPacketsAndChanges() throws Exception {
+    void contactFiguresArePulledStoredAndReadWithRedPacketsChangesAndChecks() throws Exception {
         record("user_behavior", a.getWeworkUserId(), "userid", "chat_cnt", 3, "message_cnt", 20, "reply_percentage", 66.6,
                 "avg_reply_time", 30, "negative_feedback_cnt", 0, "new_apply_cnt", 2, "new_contact_cnt", 1);
         List<WeworkUserStatisticsRecord> pulled = insightService.pullUserBehaviorData(bizId, yesterday, new Date(), null);
@@ -186,6 +189,20 @@ class WeworkInsightServiceImplTest {
         changeLogMapper.insertSelective(change);
         insightService.updateAddOrDelContactData(yesterday, yesterday, bizId);
         CustomerCenterDataInitServiceImplTest.await(() -> userRecordMapper.select(query).stream().anyMatch(r -> r.getAddContactCount() == 4));
+        // quality checks: a sensitive word, a reply too late, a red packet sent
+        int[][] checks = {{0, 0}, {1, 5}, {1, 1}};
+        for (int i = 0; i < checks.length; i++) {
+            QualityCheckLog check = new QualityCheckLog();
+            check.setBizId(bizId);
+            check.setCorpId(corpId);
+            check.setSendWeworkUserId(a.getWeworkUserId());
+            check.setType(checks[i][0]);
+            check.setTriggerBehavior(checks[i][1]);
+            check.setMsgTime(new Date(yesterday.getTime() + (11 + i) * 3600_000L));
+            qualityCheckLogMapper.insertSelective(check);
+        }
+        insightService.handleContactStatisticQualityCheckLog();
+        CustomerCenterDataInitServiceImplTest.await(() -> userRecordMapper.select(query).stream().anyMatch(r -> r.getTriggerBehaviorCount() == 1));
 
         List<ContactStatisticData> data = insightService.getContactStatisticData(params(yesterday, new Date()));
         assertEquals(1, data.size());
@@ -199,6 +216,9 @@ class WeworkInsightServiceImplTest {
         assertEquals(13.0f, d.getRedPacketAmount(), 0.001, "1250 and 50 fen");
         assertEquals(4, d.getAddContactCount());
         assertEquals(1, d.getZombieFansCount());
+        assertEquals(1, d.getTriggerWordCount());
+        assertEquals(1, d.getTimeOutReplyCount());
+        assertEquals(1, d.getTriggerBehaviorCount());
     }
 
     @Test

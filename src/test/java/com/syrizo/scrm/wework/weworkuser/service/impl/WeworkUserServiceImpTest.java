@@ -11,12 +11,15 @@ import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.dto.UserRoleRespDto;
 import com.syrizo.scrm.common.service.ScrmWeworkUserService;
 import com.syrizo.scrm.common.service.dto.OrgUserDto;
-import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
 import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.dal.agent.entity.AgentDecryptWeworkUserId;
 import com.syrizo.scrm.dal.agent.mapper.AgentDecryptWeworkUserIdMapper;
 import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
 import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
+import com.syrizo.scrm.dal.chat.entity.WeworkConversation;
+import com.syrizo.scrm.dal.chat.entity.WeworkUserChatConfig;
+import com.syrizo.scrm.dal.chat.mapper.WeworkConversationMapper;
+import com.syrizo.scrm.dal.chat.mapper.WeworkUserChatConfigMapper;
 import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactChangeLog;
 import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactLog;
 import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactNumLog;
@@ -27,7 +30,10 @@ import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 import com.syrizo.scrm.dal.system.entity.Organization;
 import com.syrizo.scrm.dal.system.mapper.OrganizationMapper;
+import com.syrizo.scrm.dal.wework.dto.SearchWeworkUserDto;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserBaseReq;
+import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
+import com.syrizo.scrm.dal.wework.dto.WeworkUserListReq;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.dal.wework.entity.WeworkCorp;
 import com.syrizo.scrm.dal.wework.entity.WeworkDepartment;
@@ -92,6 +98,8 @@ class WeworkUserServiceImpTest {
     @Autowired WeworkContactLogMapper contactLogMapper;
     @Autowired WeworkContactRelationMapper relationMapper;
     @Autowired AgentDecryptWeworkUserIdMapper decryptMapper;
+    @Autowired WeworkUserChatConfigMapper chatConfigMapper;
+    @Autowired WeworkConversationMapper conversationMapper;
     @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}") String prefix;
 
@@ -398,5 +406,33 @@ class WeworkUserServiceImpTest {
         assertEquals(Collections.singleton("plain-bob"), users.keySet());
         assertEquals(b.getNum(), users.get("plain-bob").getNum());
         assertTrue(agentWeworkUserService.queryUserByWeworkUserIds(null, Collections.singleton("plain-bob")).isEmpty());
+    }
+
+    @Test
+    void chatSearchListsManagedArchivedMembersWithChatsFirst() {
+        for (WeworkUser w : Arrays.asList(a, b, c)) {
+            WeworkUserChatConfig config = new WeworkUserChatConfig();
+            config.setBizId(bizId);
+            config.setCorpId(corpId);
+            config.setWeworkUserId(w.getWeworkUserId());
+            config.setIsDeleted(0);
+            chatConfigMapper.insertSelective(config);
+        }
+        WeworkConversation conversation = new WeworkConversation();
+        conversation.setBizId(bizId);
+        conversation.setCorpId(corpId);
+        conversation.setWeworkUserId(b.getWeworkUserId());
+        conversation.setDigest("你好");
+        conversation.setLastMsgTime(new Date());
+        conversation.setIsDeleted(0);
+        conversationMapper.insertSelective(conversation);
+
+        WeworkUserListReq req = new WeworkUserListReq();
+        req.setPageDto(new PageDto());
+        List<SearchWeworkUserDto> found = weworkUserService.searchWeworkUserList(req);
+        assertEquals(Arrays.asList(b.getNum(), a.getNum()), found.stream().map(SearchWeworkUserDto::getWeworkUserId).collect(Collectors.toList()),
+                "b has chatted; a's archive is open; c is not managed");
+        assertEquals("你好", found.get(0).getDigest());
+        assertEquals(1, req.getPageDto().getCount());
     }
 }
