@@ -21,6 +21,7 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkLicenseActiveInfoMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
 import com.syrizo.scrm.wework.license.CorpLicenseInfo;
 import com.syrizo.scrm.wework.license.WeworkLicenseActiveInfoService;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -57,11 +58,18 @@ class WeworkLicenseActiveInfoServiceImplTest {
 
     @BeforeEach
     void setUp() {
-        if (providerTokenMapper.getAccessToken(providerCorpId) == null) {
-            QyapiProviderToken t = new QyapiProviderToken();
+        // the provider's row, shared with the callback tests (which need its token and AES key)
+        QyapiProviderToken t = providerTokenMapper.getAccessToken(providerCorpId);
+        if (t == null) {
+            t = new QyapiProviderToken();
             t.setCorpId(providerCorpId);
+            t.setToken("tkprovider");
+            t.setAesKey(Base64.getEncoder().encodeToString(new byte[32]).substring(0, 43));
             t.setProviderSecret("provider-secret");
             providerTokenMapper.insertSelective(t);
+        } else if (t.getProviderSecret() == null) {
+            t.setProviderSecret("provider-secret");
+            providerTokenMapper.updateByPrimaryKeySelective(t);
         }
         biz = new BusinessCustomer();
         biz.setCorpId(corpId);
