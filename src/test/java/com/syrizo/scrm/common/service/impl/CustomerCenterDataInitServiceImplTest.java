@@ -37,7 +37,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** CustomerCenterDataInitServiceImpl copies a corp's SCRM data into the customer centre and the CRM, in the background. */
 @SpringBootTest(classes = Main.class)
-class CustomerCenterDataInitServiceImplTest {
+public class CustomerCenterDataInitServiceImplTest {
     @Autowired CustomerCenterDataInitService dataInitService;
     @Autowired BusinessCustomerMapper businessCustomerMapper;
     @Autowired PackageMapper packageMapper;
@@ -52,7 +52,7 @@ class CustomerCenterDataInitServiceImplTest {
     @Autowired CrmLeadsService crmLeadsService;
     @Autowired CustomerCenterStore store;
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(200)) {
             assertTrue(System.currentTimeMillis() < end, "not done in time");
         }

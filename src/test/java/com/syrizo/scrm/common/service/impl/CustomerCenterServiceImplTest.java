@@ -41,7 +41,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** CustomerCenterServiceImpl gives SCRM's contacts customer numbers and pushes their data to the customer centre and the CRM. */
 @SpringBootTest(classes = Main.class)
-class CustomerCenterServiceImplTest {
+public class CustomerCenterServiceImplTest {
     @Autowired CustomerCenterService customerCenterService;
     @Autowired BusinessCustomerMapper businessCustomerMapper;
     @Autowired PackageMapper packageMapper;
@@ -54,7 +54,7 @@ class CustomerCenterServiceImplTest {
     @Autowired CrmLeadsService crmLeadsService;
     @Autowired CustomerCenterStore store;
 
-    static String uid() {
+    public static String uid() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 
@@ -71,7 +71,7 @@ class CustomerCenterServiceImplTest {
         return b;
     }
 
-    static String mobile() {
+    public static String mobile() {
         return "137" + (10_000_000 + ThreadLocalRandom.current().nextInt(89_999_999));
     }
 

@@ -28,7 +28,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** ExternalContactModServiceImpl puts a made-up edit_external_contact event of the corp's customized app on Kafka. */
 @SpringBootTest(classes = Main.class)
-class ExternalContactModServiceImplTest {
+public class ExternalContactModServiceImplTest {
     @Autowired ExternalContactModService externalContactModService;
     @Autowired BusinessCustomerMapper businessCustomerMapper;
     @Autowired CorpCustomizedTokenMapper corpCustomizedTokenMapper;
@@ -37,7 +37,7 @@ class ExternalContactModServiceImplTest {
     @Value("${qyapi.customized.id}") String customizedId;
 
     /** The records read from the topic's start up to and including the first whose value contains marker. */
-    static List<ConsumerRecord<String, String>> readUntil(String bootstrap, String topic, String marker) {
+    public static List<ConsumerRecord<String, String>> readUntil(String bootstrap, String topic, String marker) {
         Properties p = new Properties();
         p.put("bootstrap.servers", bootstrap);
         p.put("group.id", "test-" + UUID.randomUUID());

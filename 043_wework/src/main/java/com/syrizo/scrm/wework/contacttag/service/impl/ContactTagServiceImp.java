@@ -709,6 +709,7 @@ public class ContactTagServiceImp implements ContactTagService {
         // waiting for them. The loop reuses one FollowReqDto for every contact and overwrites its
         // fields each pass, so the saved record depends on saveFollowRecord reading them before
         // the next pass.
+        CurrentUserInfo currentUser = LoginUtils.getCurrentUser();
         new Thread(() -> {
             for (WeworkUserContactDto weworkUserContactDto : attachContactDtos) {
                 String contactId = weworkUserContactDto.getContactId();
@@ -793,9 +794,8 @@ public class ContactTagServiceImp implements ContactTagService {
                 customerTagInfo.setOldTags(oldCorpTagDtos);
                 customerTagInfo.setNewTags(newCorpTagDtos);
                 followReqDto.setCustomerTagInfo(customerTagInfo);
-                // The current user is read inside the spawned thread. The result depends on
-                // whether LoginUtils can see the caller's login state from that thread.
-                followService.saveFollowRecord(followReqDto, LoginUtils.getCurrentUser());
+                // The caller's user, read before the thread started: the login is per thread.
+                followService.saveFollowRecord(followReqDto, currentUser);
             }
         }).start();
     }

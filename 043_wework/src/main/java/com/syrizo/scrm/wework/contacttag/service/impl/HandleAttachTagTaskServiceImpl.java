@@ -164,10 +164,8 @@ public class HandleAttachTagTaskServiceImpl implements HandleAttachTagTaskServic
 	                // inserted twice.
 	                List<String> curTags = weworkContactTagMapper.queryWeworkTagIds(corpId, markTagParams.getUserId(), markTagParams.getExternalUserId());
 	                List<WeworkContactTag> addTags = Lists.newArrayList();
-	                // getAddTagIds may be null when the task has only tags to remove; the loop
-	                // then throws. That exception is caught and sets status 2, even though status
-	                // 1 was already written just above.
-	                for (String addTag : markTagParams.getAddTagIds()) {
+	                // getAddTagIds is null when the task has only tags to remove.
+	                for (String addTag : CollectionUtils.emptyIfNull(markTagParams.getAddTagIds())) {
 		                if (curTags.contains(addTag)) {
 			                continue;
 		                }
