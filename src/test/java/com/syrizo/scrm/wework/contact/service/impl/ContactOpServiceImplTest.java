@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.enums.FollowRecordType;
+import com.syrizo.scrm.common.service.impl.CustomerCenterDataInitServiceImplTest;
 import com.syrizo.scrm.dal.follow.entity.FollowRecord;
 import com.syrizo.scrm.dal.follow.mapper.FollowRecordMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
@@ -73,6 +74,20 @@ class ContactOpServiceImplTest extends ContactTestSupport {
         contactOpService.modifyTag(quiet);
         assertEquals(Collections.emptyList(), remoteTags(me, c));
         assertEquals(1, followRecordMapper.select(probe).size());
+    }
+
+    @Test
+    void withTagSyncTheChangeReachesEveryMember() throws Exception {
+        tagSync("1");
+        List<String> t = tags("Level", "gold", "silver");
+        WeworkContact c = contact("Han Meimei");
+        relate(me, c, new Date());
+        relate(other, c, new Date());
+        dbTag(other, c, t.get(1));
+        contactOpService.modifyTag(tagChange(c, Collections.singletonList(t.get(0)), null));
+        // Every member ends with what any member had, plus the change.
+        CustomerCenterDataInitServiceImplTest.await(() -> new HashSet<>(remoteTags(other, c)).equals(new HashSet<>(t)));
+        assertEquals(new HashSet<>(t), new HashSet<>(remoteTags(me, c)));
     }
 
     @Test

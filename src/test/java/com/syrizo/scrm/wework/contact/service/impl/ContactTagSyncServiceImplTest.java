@@ -41,12 +41,11 @@ class ContactTagSyncServiceImplTest extends ContactTestSupport {
     @Value("${kafka.topic.wework_tag_sync}") String topic;
 
     WeworkContact c;
-    WeworkContactRelation mine;
     WeworkContactRelation others;
 
     void customerOfBoth() {
         c = contact("Li Lei");
-        mine = relate(me, c, new Date());
+        relate(me, c, new Date());
         others = relate(other, c, new Date());
     }
 

@@ -40,7 +40,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** ContactTagServiceImp keeps the corp's customer tags in step with WeChat Work and puts tags on customers, one or many at a time. */
 @SpringBootTest(classes = Main.class)
-public class ContactTagServiceImpTest extends ContactTestSupport {
+class ContactTagServiceImpTest extends ContactTestSupport {
     @Autowired AttachTagTaskMapper taskMapper;
     @Autowired AttachTagSubTaskMapper subTaskMapper;
     @Autowired FollowRecordMapper followRecordMapper;
@@ -172,6 +172,13 @@ public class ContactTagServiceImpTest extends ContactTestSupport {
         BaseDto q = new BaseDto();
         q.setId(num);
         assertEquals(0, contactTagService.queryAttachTagResult(q).getTaskStatus().intValue());
+        // Finished shows as running while a pair waits, and running shows as finished after an hour.
+        task.setStatus(2);
+        taskMapper.updateByPrimaryKeySelective(task);
+        assertEquals(1, contactTagService.queryAttachTagResult(q).getTaskStatus().intValue());
+        task.setUpdateTime(new Date(System.currentTimeMillis() - 2 * 3600 * 1000L));
+        taskMapper.updateByPrimaryKeySelective(task);
+        assertEquals(2, contactTagService.queryAttachTagResult(q).getTaskStatus().intValue());
         // The change is recorded on the customer's follow-ups.
         FollowRecord probe = new FollowRecord();
         probe.setCorpId(corpId);

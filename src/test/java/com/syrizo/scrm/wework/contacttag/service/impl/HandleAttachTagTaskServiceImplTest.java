@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -50,7 +51,7 @@ class HandleAttachTagTaskServiceImplTest extends ContactTestSupport {
 
     String attach(List<String> add, List<String> remove, WeworkContact... contacts) {
         AttachTagParams p = new AttachTagParams();
-        p.setAttachContacts(Arrays.stream(contacts).map(c -> ContactTagServiceImpTest.pair(me, c)).collect(java.util.stream.Collectors.toList()));
+        p.setAttachContacts(Arrays.stream(contacts).map(c -> ContactTagServiceImpTest.pair(me, c)).collect(Collectors.toList()));
         p.setAddWeworkTagIds(add);
         p.setRmWeworkTagIds(remove);
         return contactTagService.attachTag(p);
