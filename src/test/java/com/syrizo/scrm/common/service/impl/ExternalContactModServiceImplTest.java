@@ -36,7 +36,7 @@ public class ExternalContactModServiceImplTest {
     @Value("${kafka.topic.qyapi_callback}") String topic;
     @Value("${qyapi.customized.id}") String customizedId;
 
-    /** The records read from the topic's start up to and including the first whose value contains marker. */
+    /** The records read from the topic's start up to and including the first whose value contains marker or whose key is marker. */
     public static List<ConsumerRecord<String, String>> readUntil(String bootstrap, String topic, String marker) {
         Properties p = new Properties();
         p.put("bootstrap.servers", bootstrap);
@@ -48,7 +48,7 @@ public class ExternalContactModServiceImplTest {
             for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
                 for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500))) {
                     seen.add(r);
-                    if (r.value().contains(marker)) {
+                    if (r.value().contains(marker) || marker.equals(r.key())) {
                         return seen;
                     }
                 }

@@ -166,8 +166,8 @@ class ContactTagServiceImpTest extends ContactTestSupport {
         assertEquals(1, subs.size());
         assertEquals(me.getNum(), subs.get(0).getWeworkUserNum());
         assertEquals(c.getContactId(), subs.get(0).getContactId());
-        List<ConsumerRecord<String, String>> seen = ExternalContactModServiceImplTest.readUntil(bootstrap, topic, task.getId().toString());
-        assertEquals(num, seen.get(seen.size() - 1).key());
+        List<ConsumerRecord<String, String>> seen = ExternalContactModServiceImplTest.readUntil(bootstrap, topic, num);
+        assertEquals(task.getId().toString(), seen.get(seen.size() - 1).value());
         assertEquals(Collections.singleton(t.get(0)), store.existing(biz.getId(), c.getCustomerNum()).getTags().get(me.getNum()));
         BaseDto q = new BaseDto();
         q.setId(num);
