@@ -273,7 +273,7 @@ public class MeetingUrlCommonServiceImpl implements MeetingUrlCommonService {
 
         try {
             // 存在则更新unionid
-            weworkContactInfo = weworkContactMapper.selectByCorpIdAndContactId(corpId, externalUserId);
+            weworkContactInfo = weworkContactMapper.queryContactByContactId(corpId, externalUserId);
             // Only contacts already present locally are bound. An external user id that has no
             // local row is ignored.
             if (weworkContactInfo == null) {

@@ -34,6 +34,16 @@ public interface NodeService {
     Map<String, Long> getIdByNums(Long bizId, Collection<String> nums);
 
     /**
+     * 节点编号对应的节点id，没有时为 null
+     */
+    Long getIdByNum(Long bizId, String num);
+
+    /**
+     * 节点id到节点编号
+     */
+    Map<Long, String> getNumByIds(Long bizId, Collection<Long> ids);
+
+    /**
      * 节点id到节点名称
      */
     Map<Long, String> getNameByIds(Long bizId, Collection<Long> ids);

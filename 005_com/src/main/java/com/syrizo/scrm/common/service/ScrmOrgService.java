@@ -1,6 +1,7 @@
 package com.syrizo.scrm.common.service;
 
 import com.syrizo.scrm.common.service.dto.resp.OrgRespDto;
+import com.syrizo.scrm.common.service.dto.resp.ScrmOrgRespDto;
 
 import java.util.List;
 
@@ -10,4 +11,9 @@ import java.util.List;
 public interface ScrmOrgService {
 
     List<OrgRespDto> getAllByBizId(Long bizId, Integer isDeleted);
+
+    /**
+     * 商户的机构树, 只返回根节点
+     */
+    List<ScrmOrgRespDto> queryList(Long bizId);
 }

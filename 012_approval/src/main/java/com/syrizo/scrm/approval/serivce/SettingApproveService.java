@@ -2,8 +2,8 @@ package com.syrizo.scrm.approval.serivce;
 
 import cn.mirevo.wework.sdk.entity.AccessToken;
 
-import com.syrizo.scrm.approval.dto.GetCorpTokenCfg;
-import com.syrizo.scrm.approval.dto.SetCorpSecretReq;
+import com.syrizo.scrm.setting.dto.resp.GetCorpTokenCfg;
+import com.syrizo.scrm.setting.dto.req.SetCorpSecretReq;
 
 /**
  * @desc:审批流设置

@@ -16,9 +16,15 @@ public class SmsUtil {
     private String accessKeyId;
     @Value("${aliyun.sms.accessKeySecret}")
     private String accessKeySecret;
+    @Value("${aliyun.sms.endpoint:dysmsapi.aliyuncs.com}")
+    private String endpoint;
+    @Value("${aliyun.sms.protocol:https}")
+    private String protocol;
 
     private static String ACCESS_KEY_ID;
     private static String ACCESS_KEY_SECRET;
+    private static String ENDPOINT;
+    private static String PROTOCOL;
 
     /**
      * Copies the injected properties into static fields so the static sendSms can use them; calls
@@ -28,6 +34,8 @@ public class SmsUtil {
     public void init() {
         ACCESS_KEY_ID = accessKeyId;
         ACCESS_KEY_SECRET = accessKeySecret;
+        ENDPOINT = endpoint;
+        PROTOCOL = protocol;
     }
 
 
@@ -40,7 +48,9 @@ public class SmsUtil {
                 // 您的AccessKey ID
                 .setAccessKeyId(ACCESS_KEY_ID)
                 // 您的AccessKey Secret
-                .setAccessKeySecret(ACCESS_KEY_SECRET);
+                .setAccessKeySecret(ACCESS_KEY_SECRET)
+                .setEndpoint(ENDPOINT)
+                .setProtocol(PROTOCOL);
         return new com.aliyun.dysmsapi20170525.Client(config);
     }
 

@@ -172,7 +172,7 @@ class CustomerCenterServiceImplTest {
         CustomerStage s = new CustomerStage();
         s.setBizId(b.getId());
         s.setStageName(name);
-        s.setStageValue(10);
+        s.setStageValue("10");
         customerStageMapper.insertSelective(s);
         return s;
     }

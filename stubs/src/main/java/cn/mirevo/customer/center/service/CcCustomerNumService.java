@@ -1,11 +1,15 @@
 /* Stand-in for the customer centre's customer-number service (outside code): gives each customer one number, found again from any id it was given under. */
 package cn.mirevo.customer.center.service;
 
+import cn.mirevo.customer.center.dto.req.CustomerNumReq;
+import cn.mirevo.customer.center.dto.resp.CustomerNumResp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -22,6 +26,62 @@ public class CcCustomerNumService {
 
     public String getCustomerNumByOfficialFans(Long bizId, String appId, String openId, String unionId) {
         return store.numOf(bizId, "fans", openId == null ? null : appId + "/" + openId, "unionid", unionId);
+    }
+
+    public String getCustomerNumByMiniProgram(Long bizId, String appId, String openId, String unionId) {
+        return store.numOf(bizId, "mini", openId == null ? null : appId + "/" + openId, "unionid", unionId);
+    }
+
+    /**
+     * The customers the official-account fans or mini-program users (appId, openId; else unionId) lead to, with their
+     * wework contact; makes no customer. Ids that lead to none are left out.
+     */
+    public List<CustomerNumResp> onlyQueryByOpenId(Long bizId, List<CustomerNumReq> reqs) {
+        List<CustomerNumResp> list = new ArrayList<>();
+        for (CustomerNumReq req : reqs) {
+            String appOpenId = req.getOpenId() == null ? null : req.getAppId() + "/" + req.getOpenId();
+            String num = store.find(bizId, "fans", appOpenId);
+            num = num != null ? num : store.find(bizId, "mini", appOpenId);
+            num = num != null ? num : store.find(bizId, "unionid", req.getUnionId());
+            if (num != null) {
+                list.add(numResp(bizId, num, req.getAppId(), req.getOpenId()));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * For each contact's customer, one answer per WeChat identity (fans, mini program) it has, or one without any;
+     * makes no customer.
+     */
+    public List<CustomerNumResp> onlyQueryByContactId(Long bizId, List<CustomerNumReq> reqs) {
+        List<CustomerNumResp> list = new ArrayList<>();
+        for (CustomerNumReq req : reqs) {
+            String num = store.find(bizId, "contact", req.getContactId());
+            if (num == null) {
+                continue;
+            }
+            List<String> appOpenIds = new ArrayList<>(store.idsOf(bizId, num, "fans"));
+            appOpenIds.addAll(store.idsOf(bizId, num, "mini"));
+            for (String appOpenId : appOpenIds) {
+                int slash = appOpenId.indexOf('/');
+                list.add(numResp(bizId, num, appOpenId.substring(0, slash), appOpenId.substring(slash + 1)));
+            }
+            if (appOpenIds.isEmpty()) {
+                list.add(numResp(bizId, num, null, null));
+            }
+        }
+        return list;
+    }
+
+    private CustomerNumResp numResp(Long bizId, String num, String appId, String openId) {
+        CustomerNumResp resp = new CustomerNumResp();
+        resp.setCustomerNum(num);
+        resp.setAppId(appId);
+        resp.setOpenId(openId);
+        resp.setUnionId(store.idOf(bizId, num, "unionid"));
+        resp.setContactId(store.idOf(bizId, num, "contact"));
+        return resp;
     }
 
     public String getCustomerNumByWeworkOpenId(Long bizId, String openId) {
@@ -69,6 +129,19 @@ public class CcCustomerNumService {
     public List<String> getMobilesByContactId(Long bizId, String contactId) {
         List<String> mobiles = new ArrayList<>();
         CustomerCenterStore.Customer c = store.existing(bizId, store.find(bizId, "contact", contactId));
+        if (c != null && c.getMobile1() != null) {
+            mobiles.add(c.getMobile1());
+        }
+        if (c != null && c.getMobile2() != null) {
+            mobiles.add(c.getMobile2());
+        }
+        return mobiles;
+    }
+
+    /** The mobiles of the customer; empty when there is no such customer. */
+    public Set<String> getMobilesByCustomerNum(Long bizId, String customerNum) {
+        Set<String> mobiles = new LinkedHashSet<>();
+        CustomerCenterStore.Customer c = store.existing(bizId, customerNum);
         if (c != null && c.getMobile1() != null) {
             mobiles.add(c.getMobile1());
         }

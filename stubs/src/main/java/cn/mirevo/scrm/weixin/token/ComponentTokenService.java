@@ -29,6 +29,11 @@ public class ComponentTokenService {
     private String accessToken;
     private long expireAt;
 
+    /** The open platform's component appid. */
+    public String getWechatAppId() {
+        return componentAppId;
+    }
+
     @SuppressWarnings("unchecked")
     public synchronized String getComponentAccessToken() {
         if (accessToken == null || System.currentTimeMillis() >= expireAt) {

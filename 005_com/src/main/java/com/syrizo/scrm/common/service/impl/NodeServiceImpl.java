@@ -55,6 +55,28 @@ public class NodeServiceImpl extends AbstractNodeService {
         return result;
     }
 
+    @Override
+    public Long getIdByNum(Long bizId, String num) {
+        return getIdByNums(bizId, Collections.singleton(num)).get(num);
+    }
+
+    /**
+     * 节点id到节点编号，未知的id不在结果里
+     */
+    @Override
+    public Map<Long, String> getNumByIds(Long bizId, Collection<Long> ids) {
+        if (CollectionUtils.isEmpty(ids)) {
+            return Collections.emptyMap();
+        }
+        Map<Long, String> result = new HashMap<>();
+        for (Node node : getNodeMap(bizId).values()) {
+            if (ids.contains(node.getId())) {
+                result.put(node.getId(), node.getNum());
+            }
+        }
+        return result;
+    }
+
     /**
      * 节点id到节点名称，未知的id不在结果里
      */

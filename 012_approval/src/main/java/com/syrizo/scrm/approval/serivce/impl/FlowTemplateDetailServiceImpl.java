@@ -66,7 +66,7 @@ public class FlowTemplateDetailServiceImpl implements FlowTemplateDetailService 
         // 3.校验是否已经存在
         TemplateConfigRespDto template = this.getTemplate(bizId, templateDetailReq.getTemplateId());
         // 注意： 只有当模板存在，并且没有强制更新字段的时候才结束
-        if (Objects.nonNull(template) && !YnEnum.YES.getValue().equals(templateDetailReq.getUpdateTemplateInfo())) {
+        if (Objects.nonNull(template.getId()) && !YnEnum.YES.getValue().equals(templateDetailReq.getUpdateTemplateInfo())) {
             log.warn(" flow setTemplate fail template exist:bizId:{};template:{}; result:{} ",
                      bizId, template, JSON.toJSON(template));
             return template;
@@ -87,7 +87,7 @@ public class FlowTemplateDetailServiceImpl implements FlowTemplateDetailService 
             // later validates approval requests.
             String templateInfo = JacksonUtil.obj2Str(templateDetailResp);
             // 强制更新(此处使用这个字段做强制更新的标记)
-            if (Objects.nonNull(template) && YnEnum.YES.getValue().equals(templateDetailReq.getUpdateTemplateInfo())) {
+            if (Objects.nonNull(template.getId()) && YnEnum.YES.getValue().equals(templateDetailReq.getUpdateTemplateInfo())) {
                 // 当前模板存在走更新
                 this.updateFlowTemplateDetail(userInfo, templateInfo, template);
                 // 更新后 template不为空

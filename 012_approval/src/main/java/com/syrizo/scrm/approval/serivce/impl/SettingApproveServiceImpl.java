@@ -3,8 +3,8 @@ package com.syrizo.scrm.approval.serivce.impl;
 import cn.mirevo.wework.sdk.entity.AccessToken;
 
 import com.google.common.base.Preconditions;
-import com.syrizo.scrm.approval.dto.GetCorpTokenCfg;
-import com.syrizo.scrm.approval.dto.SetCorpSecretReq;
+import com.syrizo.scrm.setting.dto.resp.GetCorpTokenCfg;
+import com.syrizo.scrm.setting.dto.req.SetCorpSecretReq;
 import com.syrizo.scrm.approval.serivce.SettingApproveService;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.utils.LoginUtils;

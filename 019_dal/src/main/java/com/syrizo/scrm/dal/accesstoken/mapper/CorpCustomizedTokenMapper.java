@@ -2,6 +2,9 @@ package com.syrizo.scrm.dal.accesstoken.mapper;
 
 import com.syrizo.scrm.dal.accesstoken.entity.CorpCustomizedToken;
 
+import java.util.Collection;
+import java.util.List;
+
 import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.common.Mapper;
@@ -22,4 +25,9 @@ public interface CorpCustomizedTokenMapper extends Mapper<CorpCustomizedToken> {
     Integer getDevStatusByBizId(@Param("bizId") Long bizId, @Param("suiteId") String suiteId);
 
     int setDevStatusByBizId(@Param("bizId") Long bizId, @Param("suiteId") String suiteId, @Param("devStatus") Integer devStatus);
+
+    /** 这些企业的代开发应用记录，每个企业一条 */
+    List<CorpCustomizedToken> getByCorpIds(@Param("corpIds") Collection<String> corpIds, @Param("suiteId") String suiteId);
+
+    CorpCustomizedToken getByBizId(@Param("bizId") Long bizId, @Param("suiteId") String suiteId);
 }

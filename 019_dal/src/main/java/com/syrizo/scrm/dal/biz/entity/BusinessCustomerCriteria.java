@@ -19,5 +19,15 @@ public class BusinessCustomerCriteria extends BaseCriteria {
             addCriterion("is_deleted =", value);
             return this;
         }
+
+        public Criteria andStatusEqualTo(Byte value) {
+            addCriterion("status =", value);
+            return this;
+        }
+
+        public Criteria andIdEqualTo(Long value) {
+            addCriterion("id =", value);
+            return this;
+        }
     }
 }

@@ -3,7 +3,10 @@ package com.syrizo.scrm.dal.call.mapper;
 import com.syrizo.scrm.dal.call.dto.CallRecordQueryParams;
 import com.syrizo.scrm.dal.call.entity.CallRecord;
 
+import java.util.Collection;
 import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.common.Mapper;
 
@@ -12,4 +15,7 @@ public interface CallRecordMapper extends Mapper<CallRecord> {
     List<CallRecord> queryList(CallRecordQueryParams params);
 
     int queryCount(CallRecordQueryParams params);
+
+    /** 按通话记录编号查 */
+    List<CallRecord> queryByNums(@Param("nums") Collection<String> nums);
 }

@@ -50,7 +50,7 @@ public class User {
 
     private String scrmToken;
 
-    private Long netSchoolUserId;
+    private Integer netSchoolUserId;
 
     private Integer licenseStatus;
 

@@ -15,4 +15,6 @@ public interface PermissionMapper extends Mapper<Permission> {
     int batchUpdate(@Param("list") List<Permission> list);
 
     int batchInsert(@Param("list") List<Permission> list);
+
+    List<Permission> getAllPermissions();
 }

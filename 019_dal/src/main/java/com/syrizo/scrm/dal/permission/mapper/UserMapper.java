@@ -19,6 +19,7 @@ public interface UserMapper extends Mapper<User> {
     User getUserInfoByIdentifier(@Param("bizId") Long bizId, @Param("identifier") String identifier);
     List<User> getUserInfoByIdentifiers(@Param("bizId") Long bizId, @Param("identifiers") Collection<String> identifiers);
     List<User> getUserInfoByIds(@Param("ids") Collection<Long> ids);
+    User getUserInfoById(@Param("id") Long id);
     List<User> getUserInfoByNums(@Param("nums") Collection<String> nums);
     User getUserInfoByWeworkUserNum(@Param("bizId") Long bizId, @Param("weworkUserNum") String weworkUserNum);
     Long getIdByIdentifier(@Param("bizId") Long bizId, @Param("identifier") String identifier);
@@ -64,4 +65,36 @@ public interface UserMapper extends Mapper<User> {
     /** 用户id -> 用户名 */
     @MapF2F
     Map<Long, String> selectUserIdAndNameByIds(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("ids") Collection<Long> ids);
+    /** 商户下该网校用户对应的用户(含已删除的, 未删除的在前) */
+    User selectByBizIdAndNetSchoolUserId(@Param("bizId") Long bizId, @Param("netSchoolUserId") Integer netSchoolUserId);
+    User selectByBizIdAndScrmToken(@Param("bizId") Long bizId, @Param("scrmToken") String scrmToken);
+    int updateScrmTokenInfoByUserId(@Param("scrmToken") String scrmToken, @Param("userId") Long userId);
+    int updateNetSchoolTokenByUserId(@Param("netSchoolToken") String netSchoolToken, @Param("userId") Long userId);
+    int updateNetSchoolUserIdById(@Param("netSchoolUserId") Integer netSchoolUserId, @Param("id") Long id);
+    /** 商户下还未同步到网校的用户 */
+    List<User> selectAllNetSchoolUnFetchUser(@Param("bizId") Long bizId);
+    int userIdentifierCount(@Param("bizId") Long bizId, @Param("identifier") String identifier);
+    /** 含已删除的, 未删除的在前 */
+    User selectUserByWeworkUserIdAndCorpId(@Param("weworkUserId") String weworkUserId, @Param("corpId") String corpId);
+    User selectUserbyNum(@Param("num") String num);
+    /** 已开通企业账号的用户 id */
+    List<Long> queryOpenUserIdList(@Param("bizId") Long bizId);
+    List<Long> queryUserIdByBizId(@Param("bizId") Long bizId);
+    int updateAccountOpen(@Param("corpId") String corpId, @Param("updateBy") Long updateBy, @Param("ids") Collection<Long> ids);
+    int updateAccountClose(@Param("corpId") String corpId, @Param("updateBy") Long updateBy, @Param("ids") Collection<Long> ids);
+    /** 已离职(删除)的用户, 按名称、手机号匹配 query */
+    List<User> queryDeletedUserList(UserQueryParams params);
+    /** 软删除: 手机号、邮箱、唯一标识加上 DEL$id$ 前缀, 以便再用 */
+    int softDelByWeworkUserIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 该手机号的未删除用户, bizName 为所在商家名称 */
+    List<User> selectUserByMobile(@Param("mobile") String mobile);
+    /** 含已删除的, 未删除的在前 */
+    User getByWeworkUserIdAndCorpId(@Param("weworkUserId") String weworkUserId, @Param("corpId") String corpId);
+    /** 商户下已开通账号的未删除用户数 */
+    int queryOpenCount(@Param("bizId") Long bizId);
+    /** 企业的系统用户 id */
+    Long getSystemUserIdByCorpId(@Param("corpId") String corpId);
+    int updateLastLoginDateById(@Param("id") Long id);
+    /** 取消商户中除申请人（adminUserId 为其 wework_user_id）以外成员的开通标志 */
+    int clearOpenStatusByBizId(@Param("bizId") Long bizId, @Param("adminUserId") String adminUserId);
 }

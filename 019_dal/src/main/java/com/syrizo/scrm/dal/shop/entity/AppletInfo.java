@@ -24,6 +24,10 @@ public class AppletInfo {
     private String appId;
     private String storeName;
     private String userName;
+    /** 授权状态，见 AppletAuthStatus */
+    private Integer authStatus;
+    /** 认证类型：0 微信认证，-1 未认证 */
+    private Integer verifyType;
     private Integer isDeleted;
     private Date createTime;
     private Date updateTime;

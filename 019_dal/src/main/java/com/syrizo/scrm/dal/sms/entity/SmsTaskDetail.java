@@ -7,7 +7,10 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
@@ -16,6 +19,9 @@ import lombok.Setter;
 @Table(name = "sms_task_detail")
 @Getter
 @Setter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
 public class SmsTaskDetail {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -24,6 +30,8 @@ public class SmsTaskDetail {
     private String num;
 
     private Long bizId;
+
+    private String corpId;
 
     private Long smsTaskId;
 

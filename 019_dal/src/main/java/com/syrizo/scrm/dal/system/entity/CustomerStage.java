@@ -28,7 +28,8 @@ public class CustomerStage {
 
     private String stageName;
 
-    private Integer stageValue;
+    /** 阶段值, 如 "25%" */
+    private String stageValue;
 
     private Integer type;
 

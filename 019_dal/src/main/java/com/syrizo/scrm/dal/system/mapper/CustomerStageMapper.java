@@ -19,4 +19,10 @@ public interface CustomerStageMapper extends Mapper<CustomerStage> {
     List<CustomerStage> selectByIds(@Param("ids") Collection<Long> ids);
     /** 商户的第一个流转阶段 */
     CustomerStage queryFirstStage(@Param("bizId") Long bizId, @Param("corpId") String corpId);
+    /** 商户企业下未删除的阶段, 按排序 */
+    List<CustomerStage> queryStageList(@Param("bizId") Long bizId, @Param("corpId") String corpId);
+    int batchInsert(@Param("list") List<CustomerStage> list);
+    int batchUpdate(@Param("list") List<CustomerStage> list);
+    /** 软删除 */
+    int batchDelete(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("userId") Long userId, @Param("ids") Collection<Long> ids);
 }

@@ -23,4 +23,5 @@ public interface NoticeMapper extends Mapper<Notice> {
     List<Notice> statistic(@Param("userId") Long userId, @Param("startTime") Date startTime, @Param("endTime") Date endTime);
     /** 缺少 customerNum 的通知; bizId 为空时查全部 */
     List<Notice> queryBackFillList(@Param("bizId") Long bizId);
+    int batchInsert(@Param("list") List<Notice> list);
 }

@@ -43,4 +43,14 @@ public interface OrganizationMapper extends Mapper<Organization> {
     Set<Integer> queryWeworkDepartmentIdsByOrgIds(@Param("ids") Collection<Long> ids);
     List<Integer> queryWeworkDepartmentIdsByOrgNums(@Param("nums") Collection<String> nums);
     List<Organization> selectOrgByIds(@Param("ids") Collection<Long> ids);
+    /** 商户未删除的机构 */
+    List<Organization> findAll(@Param("bizId") Long bizId);
+    /** 企业下是否有这个未删除的节点 */
+    boolean checkNodeIsExist(@Param("id") Long id, @Param("corpId") String corpId);
+    Long selectRootNodeIdByBizIdAndCorpId(@Param("bizId") Long bizId, @Param("corpId") String corpId);
+    /** 节点编号 -> 节点 id */
+    @MapF2F
+    Map<String, Long> getIdByNums(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
+    List<Organization> queryByIds(@Param("ids") Collection<Long> ids);
+    List<Long> queryIdsByNums(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
 }

@@ -11,4 +11,7 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface PackageMapper extends Mapper<Package> {
     List<Long> querySystemIds(@Param("ids") Collection<Long> ids);
+
+    /** 套餐列表，名称模糊可选 */
+    List<Package> queryList(@Param("name") String name);
 }

@@ -32,4 +32,6 @@ public interface WeworkChatRoomMapper extends Mapper<WeworkChatRoom> {
     /** 群主 -> 其群id */
     @MapF2L
     Map<String, List<String>> queryOwnerAndRoomIdsByOwner(@Param("corpId") String corpId, @Param("owners") Collection<String> owners);
+    /** 企业下这些群id的群 */
+    List<WeworkChatRoom> batchQueryChatRooms(@Param("corpId") String corpId, @Param("weworkRoomIds") Collection<String> weworkRoomIds);
 }

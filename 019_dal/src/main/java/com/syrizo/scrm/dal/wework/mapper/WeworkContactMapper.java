@@ -73,4 +73,6 @@ public interface WeworkContactMapper extends Mapper<WeworkContact> {
     Map<String, String> queryWeworkDigitIdByContactId(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds);
     WeworkContact selectByCorpIdAndUnionId(@Param("corpId") String corpId, @Param("unionId") String unionId);
     List<WeworkContact> queryWeworkContactByContactIds(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds);
+    /** 客户编号对应的外部联系人的 unionid */
+    String queryUnionIdByBizIdAndCustomerNum(@Param("bizId") Long bizId, @Param("customerNum") String customerNum);
 }

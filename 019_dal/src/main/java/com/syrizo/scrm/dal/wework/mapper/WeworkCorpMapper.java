@@ -20,4 +20,5 @@ public interface WeworkCorpMapper extends Mapper<WeworkCorp> {
     List<String> selectAllAuthedCorpIds();
     /** 已授权、未删除的企业 */
     List<WeworkCorp> selectAllAuthed();
+    WeworkCorp getByAuthCorpId(@Param("authCorpId") String authCorpId);
 }

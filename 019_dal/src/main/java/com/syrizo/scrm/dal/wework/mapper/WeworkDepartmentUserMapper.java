@@ -28,4 +28,8 @@ public interface WeworkDepartmentUserMapper extends Mapper<WeworkDepartmentUser>
     List<WeworkDepartmentUser> queryUserDeptInfo(@Param("corpId") String corpId, @Param("bizId") Long bizId,
                                                  @Param("weworkUserId") String weworkUserId);
     List<WeworkDepartmentUser> selectByCorpIdAndWwUserIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 成员所在各部门的负责人 */
+    List<WeworkDepartmentUser> queryDeptLeader(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
+    /** 成员所在的(未删除的)部门关系 */
+    List<WeworkDepartmentUser> selectExistDepartmentUser(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
 }

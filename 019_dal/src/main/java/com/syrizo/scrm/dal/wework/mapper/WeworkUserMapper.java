@@ -59,6 +59,8 @@ public interface WeworkUserMapper extends Mapper<WeworkUser> {
                                                           @Param("weworkUserIds") Collection<String> weworkUserIds,
                                                           @Param("onlyShowChatUser") Integer onlyShowChatUser);
     List<WeworkUser> queryWeworkUsersByNums(@Param("corpId") String corpId, @Param("nums") Collection<String> nums);
+    /** 企业下这些编号的成员 */
+    List<WeworkUser> getWeworkUserIdsByNum(@Param("corpId") String corpId, @Param("nums") Collection<String> nums);
     /** num -> weworkUserId */
     @MapF2F
     Map<String, String> queryWeworkUserIdMapByNums(@Param("nums") Collection<String> nums);
@@ -98,4 +100,13 @@ public interface WeworkUserMapper extends Mapper<WeworkUser> {
     WeworkUser selectByWeworkUserIdAndCorpId(@Param("weworkUserId") String weworkUserId, @Param("corpId") String corpId);
     /** 企业的在职成员 */
     List<WeworkUser> queryByCorpId(@Param("corpId") String corpId);
+    WeworkUser queryWeworkUserInfoByBizIdAndMobile(@Param("bizId") Long bizId, @Param("mobile") String mobile);
+    WeworkUser queryWeworkUserInfoByBizIdAndAuthUserId(@Param("bizId") Long bizId, @Param("authUserId") String authUserId);
+    /** num -> userId，只含绑定了系统用户的未删除成员；corpId 为 null 时不限企业 */
+    @MapF2F
+    Map<String, Long> queryUserIdByWeworkNums(@Param("corpId") String corpId, @Param("nums") Collection<String> nums);
+    /** 商户（bizId 为 null 时所有商户）未删除成员的 num、bizId、userId */
+    List<WeworkUser> queryAllUserIdByWeworkNums(@Param("bizId") Long bizId);
+    /** 商户中申请人（按 auth_user_id 或 wework_user_id）的 wework_user_id */
+    String queryWeworkUserIdApplyId(@Param("bizId") Long bizId, @Param("applyId") String applyId);
 }

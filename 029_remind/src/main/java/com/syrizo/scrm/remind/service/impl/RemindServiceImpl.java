@@ -257,7 +257,7 @@ public class RemindServiceImpl implements RemindService {
             });
         } else {
             details.forEach(detail -> {
-                RemindUserRespDto respDto = new RemindUserRespDto(reqDto.getMeetingId(), detail.getWeworkUserNum(), detail.getIsSend() ? 0 : 1);
+                RemindUserRespDto respDto = new RemindUserRespDto(reqDto.getMeetingId(), detail.getWeworkUserNum(), detail.getIsSend() ? 1 : 0);
                 respDtos.add(respDto);
             });
         }

@@ -8,5 +8,10 @@ import lombok.Data;
 @Data
 public class SetCorpSecretReq {
 
+    /**
+     * The corp the secret belongs to; the approval app's falls back to the logged-in user's corp.
+     */
+    private String corpId;
+
     private String secret;
 }

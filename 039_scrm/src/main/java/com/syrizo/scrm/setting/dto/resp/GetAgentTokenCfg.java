@@ -4,14 +4,12 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * A self-built app's settings: those of GetCorpTokenCfg, with its corp, agent, appid and the IP
+ * A self-built app's settings: those of GetCorpTokenCfg (its corp among them), with its agent, appid and the IP
  * whitelist to enter in WeChat Work.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class GetAgentTokenCfg extends GetCorpTokenCfg {
-
-    private String corpId;
 
     private Integer agentId;
 

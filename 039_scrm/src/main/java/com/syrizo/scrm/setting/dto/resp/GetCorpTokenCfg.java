@@ -9,6 +9,8 @@ import lombok.Data;
 @Data
 public class GetCorpTokenCfg {
 
+    private String corpId;
+
     private String secret;
 
     private String callbackUrl;

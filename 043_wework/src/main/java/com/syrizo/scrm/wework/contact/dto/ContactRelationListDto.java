@@ -106,7 +106,7 @@ public class ContactRelationListDto {
     /**
      * 阶段值
      */
-    private Integer stageValue;
+    private String stageValue;
 
     /**
      * 阶段描述

@@ -9,6 +9,6 @@ import lombok.Data;
 public class StageDto {
     private Long id;
     private String stageName;
-    private Integer stageValue;
+    private String stageValue;
     private Integer type;
 }

@@ -7,6 +7,8 @@ import cn.mirevo.wework.sdk.utils.JacksonUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syrizo.scrm.common.service.CustomizedTokenService;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -31,6 +33,14 @@ public class ExternalContactClient {
     /** Sets a member's remark, description and remark mobiles for a customer. */
     public void remark(String corpId, ExternalContactRemark remark) {
         post("/cgi-bin/externalcontact/remark", corpId, remark);
+    }
+
+    /** The corp's external user id of a WeChat user (unionid, with an openid of the same subject); 84084 when not a customer. */
+    public String unionIdToExternalUserId(String corpId, String unionId, String openId) {
+        Map<String, String> body = new HashMap<>();
+        body.put("unionid", unionId);
+        body.put("openid", openId);
+        return post("/cgi-bin/externalcontact/unionid_to_external_userid", corpId, body).path("external_userid").asText(null);
     }
 
     /** Posts the body as JSON; a non-zero errcode in the answer becomes a WeworkException. */

@@ -16,7 +16,7 @@ public class StageDto implements Serializable {
 
     private String stageName;
 
-    private Integer stageValue;
+    private String stageValue;
 
     private Integer type;
 }

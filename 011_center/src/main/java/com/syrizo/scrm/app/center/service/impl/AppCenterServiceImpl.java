@@ -349,8 +349,10 @@ public class AppCenterServiceImpl implements AppCenterService, ApplicationContex
                 bindings.setConfigType(1);
                 bindings.setCreateBy(-1L);
                 bindings.setUpdateBy(-1L);
-                bindings.setCreateTime(new Date());
-                bindings.setUpdateTime(new Date());
+                // one instant: an installer tells a new binding by create time equal to update time
+                Date now = new Date();
+                bindings.setCreateTime(now);
+                bindings.setUpdateTime(now);
                 bindings.setIsDeleted(0);
                 bindings.setBindingUserName(staffName);
                 bindingsMapper.insert(bindings);

@@ -3,7 +3,7 @@ package com.syrizo.scrm.app.center.service.impl;
 import com.syrizo.common.errorcode.CommonErrorCode;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.common.utils.JacksonUtil;
-import com.syrizo.scrm.app.center.dto.req.AppOpenBaseReqDto;
+import com.syrizo.scrm.common.dto.AppOpenBaseReqDto;
 import com.syrizo.scrm.common.service.AppInstallService;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.dal.app.entity.AppBindings;

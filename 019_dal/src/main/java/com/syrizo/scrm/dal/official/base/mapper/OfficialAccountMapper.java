@@ -13,4 +13,12 @@ public interface OfficialAccountMapper extends Mapper<OfficialAccount> {
     OfficialAccount getByAppId(@Param("appId") String appId);
 
     List<OfficialAccount> getByAppIds(@Param("appIds") Collection<String> appIds);
+
+    /** 商户最新授权(最后更新)的公众号 */
+    OfficialAccount queryLatestByBizId(@Param("bizId") Long bizId);
+
+    String queryLatestAppIdByBizId(@Param("bizId") Long bizId);
+
+    /** 每个商户最新授权的公众号的 bizId、appId */
+    List<OfficialAccount> queryAllBizLatestAppId();
 }

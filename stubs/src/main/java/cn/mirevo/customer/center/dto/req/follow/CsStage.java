@@ -8,5 +8,5 @@ public class CsStage {
     private Long stageId;
     private String stageName;
     private Integer type;
-    private Integer stageValue;
+    private String stageValue;
 }

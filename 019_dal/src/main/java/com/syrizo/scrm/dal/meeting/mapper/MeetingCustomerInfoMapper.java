@@ -1,0 +1,15 @@
+package com.syrizo.scrm.dal.meeting.mapper;
+
+import com.syrizo.scrm.dal.meeting.entity.MeetingCustomerInfo;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface MeetingCustomerInfoMapper extends Mapper<MeetingCustomerInfo> {
+    /** 商户下还未关联企微客户、有 appId 和 openId 的会议客户；openId、appId 非空时再按其过滤 */
+    List<MeetingCustomerInfo> queryAllUnbindWithWework(@Param("bizId") Long bizId, @Param("openId") String openId,
+            @Param("appId") String appId);
+}

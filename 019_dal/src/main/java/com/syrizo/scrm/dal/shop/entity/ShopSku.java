@@ -1,0 +1,34 @@
+package com.syrizo.scrm.dal.shop.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 商品规格(sku); 网校商品的 productId 见 NetSchoolGoodsId
+ */
+@Table(name = "shop_sku")
+@Getter
+@Setter
+public class ShopSku {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long bizId;
+
+    private String productId;
+
+    /** 商品来源, 见 GoodsOrderSource */
+    private Integer source;
+
+    private Integer isDeleted;
+
+    private Date createTime;
+}
