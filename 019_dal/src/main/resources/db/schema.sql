@@ -170,7 +170,7 @@ CREATE TABLE IF NOT EXISTS app_bindings (
     biz_id bigint,
     corp_id varchar(255),
     num varchar(255),
-    app_id varchar(255),
+    app_id bigint,
     app_code varchar(255),
     app_name varchar(255),
     app_desc varchar(255),
@@ -210,7 +210,9 @@ CREATE TABLE IF NOT EXISTS business_customer (
     follower int,
     is_deleted int default 0,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    origin_id bigint,
+    update_by varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS call_record (
@@ -537,7 +539,7 @@ CREATE TABLE IF NOT EXISTS meeting_setting (
     bjy_id varchar(255),
     bjy_key varchar(255),
     bjy_json text,
-    is_deleted int,
+    is_deleted int default 0,
     create_by bigint,
     create_time datetime,
     update_by bigint,
@@ -632,7 +634,8 @@ CREATE TABLE IF NOT EXISTS user (
     create_by bigint,
     create_time datetime,
     update_by bigint,
-    update_time datetime
+    update_time datetime,
+    net_school_token varchar(1024)
 );
 
 CREATE TABLE IF NOT EXISTS user_role (
@@ -766,7 +769,8 @@ CREATE TABLE IF NOT EXISTS sms_task_detail (
     create_by bigint,
     create_time datetime,
     update_by bigint,
-    update_time datetime
+    update_time datetime,
+    corp_id varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS customer_stage (
@@ -774,7 +778,7 @@ CREATE TABLE IF NOT EXISTS customer_stage (
     biz_id bigint,
     corp_id varchar(255),
     stage_name varchar(255),
-    stage_value int,
+    stage_value varchar(100),
     type int,
     `order` int,
     unable_mod int,
@@ -1718,7 +1722,9 @@ CREATE TABLE IF NOT EXISTS applet_info (
     user_name varchar(255),
     is_deleted int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    auth_status int,
+    verify_type int
 );
 
 CREATE TABLE IF NOT EXISTS wework_user_role (
@@ -2103,4 +2109,470 @@ CREATE TABLE IF NOT EXISTS qy_qrcode_sub_task (
     create_time datetime,
     update_by bigint,
     update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS material_manage (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    material_id bigint,
+    fk_id bigint,
+    fk_type int,
+    file_url varchar(1024),
+    file_name varchar(255),
+    type varchar(32),
+    start_time datetime,
+    end_time datetime,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_upload_material (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    file_url varchar(1024),
+    file_name varchar(255),
+    type varchar(32),
+    media_id varchar(255),
+    url varchar(1024),
+    period_type int,
+    expire_time datetime,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS qy_remind (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    biz_type int,
+    remind_type int,
+    content text,
+    status int,
+    fk_id bigint,
+    fk_id_str varchar(255),
+    fk_create_by bigint,
+    meeting_type int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS qy_remind_detail (
+    id bigint auto_increment primary key,
+    remind_id bigint,
+    biz_id bigint,
+    corp_id varchar(255),
+    biz_type int,
+    fk_id bigint,
+    fk_id_str varchar(255),
+    meeting_type int,
+    wework_user_num varchar(255),
+    sendtime datetime,
+    is_send tinyint(1),
+    extra_param text,
+    extra_type int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS sop_remind (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    main_num varchar(255),
+    remind_type int,
+    remind_content text,
+    remind_time datetime,
+    user_id bigint,
+    customer_id varchar(255),
+    customer_type int,
+    sop_id bigint,
+    sop_content_id bigint,
+    sop_template_id bigint,
+    send_status int,
+    fail_reason text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS meeting_customer_info (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    meeting_id bigint,
+    room_id varchar(255),
+    app_id varchar(255),
+    open_id varchar(255),
+    union_id varchar(255),
+    contact_id varchar(255),
+    customer_str varchar(255),
+    name varchar(255),
+    avatar text,
+    bjy_number varchar(255),
+    bjy_mobile varchar(64),
+    info_id varchar(255),
+    send_msg_count int,
+    arrival_time datetime,
+    is_deleted int default 0,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS meeting_customer_param_encry_relation (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    meeting_id bigint,
+    app_id varchar(255),
+    open_id varchar(255),
+    union_id varchar(255),
+    contact_id varchar(255),
+    channel_id bigint,
+    encry_num varchar(255),
+    bjy_name varchar(255),
+    bjy_number varchar(255),
+    bjy_avatar text,
+    watch_type int
+);
+
+CREATE TABLE IF NOT EXISTS sms_task (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    reason varchar(255),
+    signature_id varchar(255),
+    content_type int,
+    content text,
+    channel int,
+    send_type int,
+    send_time datetime,
+    status int,
+    total_count int,
+    success_count int,
+    fail_count int,
+    wework_acquisition_links text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS sms_template (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    content text,
+    signature_id varchar(255),
+    bjy_template_id varchar(255),
+    audit_status int,
+    wework_acquisition_links text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS sms_template_use_scope (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    sms_template_id bigint,
+    fk_id bigint,
+    fk_type int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS partner_info (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    partner_id varchar(255),
+    partner_key varchar(255),
+    secret_key varchar(255),
+    partner_name varchar(255),
+    email varchar(255),
+    mobile varchar(255),
+    url varchar(255),
+    bank_type varchar(255),
+    bank_name varchar(255),
+    bank_account varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition_link (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition_share_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    customer_acquisition_link_id bigint,
+    customer_acquisition_share_plan_id bigint,
+    fk_type int,
+    fk_id varchar(255),
+    fk_detail_id varchar(255),
+    mobile varchar(255),
+    wework_user_id varchar(255),
+    contact_id varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition_share_plan (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    customer_acquisition_link_id bigint,
+    channel_id bigint,
+    fk_type int,
+    fk_id varchar(255),
+    fk_detail_id varchar(255),
+    add_friend_remark varchar(255),
+    welcome_content text,
+    tag_ids text,
+    is_add_friend_config_enable int,
+    wework_alloc_rule_num varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS conversation_archive (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    corp_name varchar(255),
+    apply_name varchar(255),
+    mobile varchar(64),
+    apply_count bigint,
+    deal_amount bigint,
+    remark varchar(1024),
+    status int,
+    status_desc varchar(64),
+    attachments text,
+    real_open_count bigint,
+    user_id bigint,
+    creator_id bigint,
+    updater_id bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS net_school_sync_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    action varchar(64),
+    req_body text,
+    sync_time datetime,
+    status int,
+    error_code int,
+    error_msg varchar(1024),
+    fail_count int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS shop_sku (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    product_id varchar(255),
+    source int,
+    is_deleted int default 0,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS package_menu (
+    id bigint auto_increment primary key,
+    package_id bigint,
+    menu_code varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS app (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    name varchar(255),
+    code varchar(255),
+    app_type_id varchar(255),
+    mode int,
+    icon varchar(1024),
+    description text,
+    is_release int default 0,
+    pkg_id bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS app_type (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    type_name varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS app_review (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    corp_name varchar(255),
+    app_id bigint,
+    status int,
+    apply_info text,
+    review_phone varchar(255),
+    review_time datetime,
+    review_user_name varchar(255),
+    review_desc text,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS applet_level_config (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    p_num varchar(255),
+    biz_id bigint,
+    type int,
+    name varchar(255),
+    value varchar(255),
+    level varchar(255),
+    sort int,
+    create_by bigint,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS call_member (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    user_id bigint,
+    phone varchar(255),
+    exten varchar(255),
+    double_call_exten varchar(255),
+    enable int,
+    validate int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS vip_wework_setting (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    add_type int,
+    vip_count int,
+    expansion_count int,
+    open_period bigint,
+    end_time datetime,
+    original_price bigint,
+    price bigint,
+    total_pay bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS sync_task (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    task_type int,
+    status int,
+    user_id bigint,
+    storage int,
+    reason text,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS flow_template_detail (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    template_type int,
+    template_id varchar(255),
+    template_info text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS flow_inst_detail (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    template_id varchar(255),
+    sp_no varchar(64),
+    param text,
+    resp text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS role_menu (
+    id bigint not null auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    role_id bigint,
+    menu_code varchar(255),
+    create_by bigint,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS version_menu (
+    id bigint not null auto_increment primary key,
+    version_id bigint,
+    menu_code varchar(255)
 );

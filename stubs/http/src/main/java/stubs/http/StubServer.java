@@ -38,6 +38,18 @@ public class StubServer {
         WeWorkLicense.register(ROUTES);
         WeWorkStatistic.register(ROUTES);
         WeWorkContactWay.register(ROUTES);
+        WeWorkMessage.register(ROUTES);
+        WeWorkMedia.register(ROUTES);
+        WeWorkOa.register(ROUTES);
+        WeWorkLogin.register(ROUTES);
+        WeWorkUnionId.register(ROUTES);
+        WeChatOAuth.register(ROUTES);
+        BjyAccount.register(ROUTES);
+        BjyPartner.register(ROUTES);
+        BjySms.register(ROUTES);
+        Sms.register(ROUTES);
+        NetSchool.register(ROUTES);
+        ProductSystems.register(ROUTES);
     }
 
     public static void main(String[] args) throws IOException {

@@ -299,7 +299,7 @@ class FollowServiceImplTest {
         s.setBizId(user.getBizId());
         s.setType(type);
         s.setStageName(name);
-        s.setStageValue(value);
+        s.setStageValue(String.valueOf(value));
         stageMapper.insertSelective(s);
         return s;
     }

@@ -94,7 +94,7 @@ class ContactRelationServiceImplTest extends ContactTestSupport {
         s.setBizId(biz.getId());
         s.setCorpId(corpId);
         s.setStageName(name);
-        s.setStageValue(60);
+        s.setStageValue("60");
         s.setType(type);
         s.setIsDeleted(0);
         customerStageMapper.insertSelective(s);
@@ -173,7 +173,7 @@ class ContactRelationServiceImplTest extends ContactTestSupport {
         assertEquals("Spring fair", x.getChannelName());
         assertEquals("Fair code", x.getPlanName());
         assertEquals("Intent", x.getStageName());
-        assertEquals(60, x.getStageValue().intValue());
+        assertEquals("60", x.getStageValue());
         assertEquals("called back", x.getFollowRecords().get(0).getRemark());
         assertEquals(f.getCreateTime().getTime() / 1000, x.getLastFollowTime().getTime() / 1000);
 

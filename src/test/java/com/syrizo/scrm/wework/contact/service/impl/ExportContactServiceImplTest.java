@@ -151,7 +151,7 @@ class ExportContactServiceImplTest {
         CustomerStage stage = new CustomerStage();
         stage.setBizId(u.getBizId());
         stage.setStageName("Signed");
-        stage.setStageValue(80);
+        stage.setStageValue("80");
         stageMapper.insertSelective(stage);
         WeworkContactStage cs = new WeworkContactStage();
         cs.setCorpId(u.getCorpId());

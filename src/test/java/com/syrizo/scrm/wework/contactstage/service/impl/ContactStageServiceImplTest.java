@@ -49,7 +49,7 @@ class ContactStageServiceImplTest extends ContactTestSupport {
         s.setStageName(name);
         s.setType(type);
         s.setOrder(order);
-        s.setStageValue(order * 10);
+        s.setStageValue(String.valueOf(order * 10));
         s.setIsDeleted(0);
         customerStageMapper.insertSelective(s);
         return s;
