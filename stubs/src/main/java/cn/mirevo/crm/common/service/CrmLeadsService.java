@@ -39,9 +39,14 @@ public class CrmLeadsService {
         return find(req.getCorpId(), req.getMobiles() == null ? Collections.emptyList() : req.getMobiles());
     }
 
-    public CrmLeadsInfoResp addLeads(CrmLeadsReq req) {
+    /** A new lead, unless a lead of the corp already has the mobile: a mobile leads to one lead, which is answered as it is. */
+    public synchronized CrmLeadsInfoResp addLeads(CrmLeadsReq req) {
         if (req.getCorpId() == null || req.getMobile() == null || req.getMobile().trim().isEmpty()) {
             throw new IllegalArgumentException("corpId and mobile are required");
+        }
+        List<CrmLeadsInfoResp> same = find(req.getCorpId(), Collections.singleton(req.getMobile()));
+        if (!same.isEmpty()) {
+            return same.get(0);
         }
         CrmLeadsInfoResp lead = new CrmLeadsInfoResp();
         lead.setId(seq.incrementAndGet());

@@ -27,10 +27,8 @@ import com.syrizo.scrm.dal.system.entity.Setting;
 import com.syrizo.scrm.dal.system.mapper.CustomerStageMapper;
 import com.syrizo.scrm.dal.wework.dto.ContactWeworkPair;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
-import com.syrizo.scrm.dal.wework.entity.WeworkContactMobile;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
-import com.syrizo.scrm.dal.wework.mapper.WeworkContactMobileMapper;
 import com.syrizo.scrm.dal.weworkTag.WeworkTagDto;
 import com.syrizo.scrm.wework.contact.dto.ContactCallRecordRespDto;
 import com.syrizo.scrm.wework.contact.dto.ContactPhoneIdParam;
@@ -56,7 +54,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 @SpringBootTest(classes = Main.class)
 class ContactRelationServiceImplTest extends ContactTestSupport {
     @Autowired ContactRelationService contactRelationService;
-    @Autowired WeworkContactMobileMapper contactMobileMapper;
     @Autowired WeworkContactLogMapper contactLogMapper;
     @Autowired WeworkContactStageMapper contactStageMapper;
     @Autowired CustomerStageMapper customerStageMapper;
@@ -66,17 +63,6 @@ class ContactRelationServiceImplTest extends ContactTestSupport {
     @Autowired CallRecordMapper callRecordMapper;
 
     static final long DAY = 24 * 3600 * 1000L;
-
-    void remarkMobile(WeworkUser u, WeworkContact c, String mobile, int deleted) {
-        WeworkContactMobile m = new WeworkContactMobile();
-        m.setBizId(biz.getId());
-        m.setCorpId(corpId);
-        m.setWeworkUserId(u.getWeworkUserId());
-        m.setContactId(c.getContactId());
-        m.setRemarkMobile(mobile);
-        m.setIsDeleted(deleted);
-        contactMobileMapper.insertSelective(m);
-    }
 
     WeworkContactLog log(WeworkUser u, WeworkContact c, Date addTime) {
         WeworkContactLog l = new WeworkContactLog();

@@ -16,10 +16,12 @@ import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 import com.syrizo.scrm.dal.system.entity.Setting;
 import com.syrizo.scrm.dal.system.mapper.SettingMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.dal.wework.entity.WeworkContactMobile;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.dal.wework.entity.WeworkCorp;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
+import com.syrizo.scrm.dal.wework.mapper.WeworkContactMobileMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
@@ -54,6 +56,7 @@ public abstract class ContactTestSupport {
     @Autowired protected WeworkContactMapper weworkContactMapper;
     @Autowired protected WeworkContactRelationMapper relationMapper;
     @Autowired protected WeworkContactTagMapper contactTagMapper;
+    @Autowired protected WeworkContactMobileMapper contactMobileMapper;
     @Autowired protected SettingMapper settingMapper;
     @Autowired protected CcCustomerNumService ccCustomerNumService;
     @Autowired protected CustomerCenterStore store;
@@ -176,6 +179,18 @@ public abstract class ContactTestSupport {
         s.setParamName("tagSync");
         s.setParamValue(value);
         settingMapper.insertSelective(s);
+    }
+
+    /** A remark mobile the member set on the customer (deleted 1: one it took back). */
+    protected void remarkMobile(WeworkUser u, WeworkContact c, String mobile, int deleted) {
+        WeworkContactMobile m = new WeworkContactMobile();
+        m.setBizId(biz.getId());
+        m.setCorpId(corpId);
+        m.setWeworkUserId(u.getWeworkUserId());
+        m.setContactId(c.getContactId());
+        m.setRemarkMobile(mobile);
+        m.setIsDeleted(deleted);
+        contactMobileMapper.insertSelective(m);
     }
 
     /** The live tag ids stored for what the member put on the customer. */
