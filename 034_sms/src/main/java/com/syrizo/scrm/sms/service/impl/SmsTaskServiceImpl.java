@@ -676,7 +676,7 @@ public class SmsTaskServiceImpl implements SmsTaskService {
 
             //名称或者id形式
             if (signature.contains("id")) {
-                List<StrIdAndNameDto> strIdAndNames = (List<StrIdAndNameDto>) map.get(key);
+                List<StrIdAndNameDto> strIdAndNames = JSONArray.parseArray(JSONArray.toJSONString(map.get(key)), StrIdAndNameDto.class);
                 resultList = strIdAndNames.stream().map(StrIdAndNameDto::getName).collect(Collectors.toList());
             } else {
                 resultList = (List<String>) map.get(key);

@@ -407,10 +407,7 @@ public class SmsTemplateServiceImpl implements SmsTemplateService {
             if (!signature.contains("id")) {
                 continue;
             }
-            // The config was parsed into generic maps, so this cast is unchecked. Reading the
-            // elements as StrIdAndNameDto in the streams below will fail with ClassCastException
-            // if they are maps.
-            List<StrIdAndNameDto> strIdAndNames = (List<StrIdAndNameDto>) map.get(key);
+            List<StrIdAndNameDto> strIdAndNames = JSONObject.parseArray(JSONObject.toJSONString(map.get(key)), StrIdAndNameDto.class);
             log.info("backfill, strIdAndNames:{}", strIdAndNames);
             if (CollectionUtils.isEmpty(strIdAndNames)) {
                 continue;
