@@ -273,9 +273,11 @@ public class UploadImageServiceImpl implements UploadImageService {
             }
         } catch (Exception e) {
             log.error("convert error 文件转码失败， fileName:{}", fileName, e);
-            // Any exception, not only an interruption, re-sets the interrupt flag on the calling
-            // thread, and execution still falls through to return the expected output file.
-            Thread.currentThread().interrupt();
+            // Only an interruption re-sets the interrupt flag; execution falls through to return
+            // the expected output file.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         // The converter script's output path is never read back; this assumes it writes the result
         // beside the input with the extension swapped, e.g. "/app/x.mp3" becomes "/app/x.silk".
