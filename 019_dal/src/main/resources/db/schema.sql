@@ -630,7 +630,7 @@ CREATE TABLE IF NOT EXISTS user (
     is_open int,
     is_system int,
     last_login_date datetime,
-    is_deleted int,
+    is_deleted int default 0,
     create_by bigint,
     create_time datetime,
     update_by bigint,

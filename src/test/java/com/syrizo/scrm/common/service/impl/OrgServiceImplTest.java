@@ -18,6 +18,7 @@ import com.syrizo.scrm.common.service.dto.req.OrgListReqDto;
 import com.syrizo.scrm.common.service.dto.req.RegionReqDto;
 import com.syrizo.scrm.common.service.dto.resp.OrgListItemDto;
 import com.syrizo.scrm.common.service.dto.resp.OrgListRespDto;
+import com.syrizo.scrm.common.service.dto.resp.ScrmOrgRespDto;
 import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.permission.mapper.UserMapper;
@@ -106,6 +107,14 @@ class OrgServiceImplTest {
 
         assertEquals(4, scrmOrgService.getAllByBizId(bizId, 0).size());
         assertEquals(5, scrmOrgService.getAllByBizId(bizId, null).size());
+
+        // the live nodes as a tree, each with its path of ids from the root
+        List<ScrmOrgRespDto> roots = scrmOrgService.queryList(bizId);
+        assertEquals(Collections.singletonList(root.getId()), roots.stream().map(ScrmOrgRespDto::getId).collect(Collectors.toList()));
+        ScrmOrgRespDto orgA = roots.get(0).getChildren().stream().filter(n -> n.getId().equals(a.getId())).findFirst().get();
+        assertEquals(2, roots.get(0).getChildren().size());
+        assertEquals(Arrays.asList(root.getId(), a.getId(), a1.getId()), orgA.getChildren().get(0).getIds());
+        assertEquals(Arrays.asList(root.getId(), a.getId()), orgA.getIds());
     }
 
     @Test
