@@ -505,7 +505,7 @@ public class MeetingUrlCommonServiceImpl implements MeetingUrlCommonService {
             insert.setEncryNum(customerStr);
             insert.setNum(idGen.getNum());
             insert.setContactId(null);
-            insert.setChannelId(null);
+            insert.setChannelId(0L);
             // Blank names and avatars are left unset, so the selective insert stores nothing for
             // them.
             if (StringUtils.isNotBlank(headImgUrl)) {
