@@ -420,7 +420,8 @@ public class AppCenterServiceImpl implements AppCenterService, ApplicationContex
                 pkgIdList.remove(pkgId);
             }
         }
-        if(!CollectionUtils.isEmpty(pkgIdList)) {
+        // closing the last package empties the stored list too
+        if(!CollectionUtils.isEmpty(pkgIdList) || StringUtils.isNotBlank(pkgIds)) {
             String pkgIdStr = Joiner.on(",").join(pkgIdList);
             log.info("updateCustomerPkgIds pkgIdStr: {}",pkgIdStr);
             customerMapper.updateBusinessPkgIds(corpId, pkgIdStr);
