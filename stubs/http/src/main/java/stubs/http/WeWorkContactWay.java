@@ -15,6 +15,8 @@ class WeWorkContactWay {
 
     static void register(Map<String, HttpHandler> routes) {
         routes.put("/cgi-bin/externalcontact/add_contact_way", WeWorkContactWay::add);
+        routes.put("/cgi-bin/externalcontact/update_contact_way", WeWorkContactWay::update);
+        routes.put("/cgi-bin/externalcontact/del_contact_way", WeWorkContactWay::delete);
         // The QR code URL that add_contact_way hands out; answers the contact way behind it (for tests).
         routes.put("/stub/wework/qrcode/", WeWorkContactWay::qrcode);
     }
@@ -53,6 +55,48 @@ class WeWorkContactWay {
             answer.put("qr_code", way.get("qr_code").asText());
         }
         WeChat.ok(ex, answer.toString());
+    }
+
+    /** Changes the given fields (user, party, skip_verify, state, remark ...) of one of the corp's contact ways. */
+    static void update(HttpExchange ex) throws IOException {
+        String corpId = WeWork.corpOf(ex);
+        JsonNode body = StubServer.json(ex);
+        if (corpId == null) {
+            WeChat.error(ex, 40014, "invalid access_token");
+            return;
+        }
+        ObjectNode way = WAYS.getOrDefault(corpId, new ConcurrentHashMap<>()).get(body.path("config_id").asText());
+        if (way == null) {
+            WeChat.error(ex, 41044, "invalid config_id");
+            return;
+        }
+        int users = (body.has("user") ? body.path("user") : way.path("user")).size()
+                + (body.has("party") ? body.path("party") : way.path("party")).size();
+        if (users == 0 || (way.path("type").asInt() == 1 && users != 1)) {
+            WeChat.error(ex, 40058, "invalid user or party");
+            return;
+        }
+        body.fields().forEachRemaining(f -> {
+            if (!f.getKey().equals("type") && !f.getKey().equals("scene")) {
+                way.set(f.getKey(), f.getValue());
+            }
+        });
+        WeChat.ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\"}");
+    }
+
+    /** Deletes one of the corp's contact ways; its QR code answers 404 afterwards. */
+    static void delete(HttpExchange ex) throws IOException {
+        String corpId = WeWork.corpOf(ex);
+        JsonNode body = StubServer.json(ex);
+        if (corpId == null) {
+            WeChat.error(ex, 40014, "invalid access_token");
+            return;
+        }
+        if (WAYS.getOrDefault(corpId, new ConcurrentHashMap<>()).remove(body.path("config_id").asText()) == null) {
+            WeChat.error(ex, 41044, "invalid config_id");
+            return;
+        }
+        WeChat.ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\"}");
     }
 
     static void qrcode(HttpExchange ex) throws IOException {

@@ -4,7 +4,8 @@ package com.syrizo.scrm.common.enums;
  * 系统内置渠道，code 为渠道编号
  */
 public enum SysChannelEnum {
-    QY_WEIXIN("qy_weixin", "企业微信");
+    QY_WEIXIN("qy_weixin", "企业微信"),
+    DYNAMIC_FORM("dynamic_form", "动态表单");
 
     private final String code;
     private final String name;
@@ -20,5 +21,17 @@ public enum SysChannelEnum {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * 编号对应的内置渠道，不是内置渠道时为 null
+     */
+    public static SysChannelEnum getInnerChannelByCode(String code) {
+        for (SysChannelEnum item : values()) {
+            if (item.code.equals(code)) {
+                return item;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.syrizo.scrm.common.service;
 
+import com.syrizo.scrm.common.enums.SettingEnum;
 import com.syrizo.scrm.common.service.dto.req.SettingReqDto;
 import com.syrizo.scrm.common.service.dto.resp.SettingRespDto;
 
@@ -29,6 +30,11 @@ public interface SettingService {
      * 商户某类参数的各条值，paramValue 不为空时按值模糊匹配
      */
     List<SettingRespDto> getSettingList(Long bizId, String paramValue, Integer type);
+
+    /**
+     * 当前商户某参数的各条设置（含启用状态）
+     */
+    List<SettingRespDto> settingDetails(SettingEnum type);
 
     /**
      * 商户是否开启手机号加密显示

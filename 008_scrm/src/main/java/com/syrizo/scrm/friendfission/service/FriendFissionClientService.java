@@ -6,6 +6,7 @@ import com.syrizo.scrm.friendfission.dto.resp.FissionContactRespDto;
 import com.syrizo.scrm.friendfission.dto.resp.FissionInviteInfoRespDto;
 import com.syrizo.scrm.friendfission.dto.resp.FissionStageRewardRespDto;
 import com.syrizo.scrm.friendfission.dto.resp.InfoRespDto;
+import com.syrizo.scrm.friendfission.dto.resp.QrcodeUrlResp;
 import com.syrizo.scrm.marketing.dto.client.ClientParamsDto;
 
 import java.util.List;
@@ -32,9 +33,9 @@ public interface FriendFissionClientService {
     FissionStageRewardRespDto getStageReward(FissionStageReqDto clientParamsDto);
 
     /**
-     * The QR result is also returned as a bare String.
+     * The join's QR code and bizId, or null for an unknown join number.
      */
-    String qrInfo(ClientParamsDto token);
+    QrcodeUrlResp qrInfo(ClientParamsDto token);
 
     /**
      * Has no return value, so callers get no result from it.

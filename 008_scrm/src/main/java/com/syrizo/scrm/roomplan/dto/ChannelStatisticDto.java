@@ -1,4 +1,4 @@
-package com.syrizo.scrm.roomPlan.dto;
+package com.syrizo.scrm.roomplan.dto;
 
 import com.syrizo.common.annotation.FieldDesc;
 import lombok.Data;

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.roomPlan.dto;
+package com.syrizo.scrm.roomplan.dto;
 
 import lombok.Data;
 

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.roomPlan.dto;
+package com.syrizo.scrm.roomplan.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.syrizo.common.annotation.FieldDesc;
@@ -17,6 +17,8 @@ public class MemberDetailStatisticDto {
     private String nickName;
 
     private String corpName;
+
+    private String customerNum;
 
     private Integer isCustomer;
 

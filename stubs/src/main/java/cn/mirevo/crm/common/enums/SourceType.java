@@ -2,7 +2,8 @@
 package cn.mirevo.crm.common.enums;
 
 public enum SourceType {
-    SCRM_SYNC(1);
+    SCRM_SYNC(1),
+    DYNAMIC_FORM_SYNC(2);
 
     private final int value;
 

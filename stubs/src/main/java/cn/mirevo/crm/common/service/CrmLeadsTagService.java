@@ -1,7 +1,11 @@
-/* Stand-in for the CRM's lead-tag service (outside code): keeps the tags the program last synced for each member and customer, in memory. */
+/* Stand-in for the CRM's lead-tag service (outside code): keeps the tags the program last synced for each member and customer, and each lead's tags, in memory. */
 package cn.mirevo.crm.common.service;
 
+import cn.mirevo.crm.common.service.dto.req.CrmLeadsTagReq;
+import cn.mirevo.crm.common.service.dto.resp.LeadsTagResp;
 import com.syrizo.scrm.common.dto.WeworkTagMsg;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +17,25 @@ public class CrmLeadsTagService {
 
     /** corpId/contactId/weworkUserId to the tag ids synced last. */
     private final Map<String, Set<String>> tags = new ConcurrentHashMap<>();
+
+    /** lead id to its tag ids. */
+    private final Map<Long, Set<String>> leadTags = new ConcurrentHashMap<>();
+
+    /** The lead's tags (none until saveTag sets some). */
+    public LeadsTagResp queryLeadsTag(CrmLeadsTagReq req) {
+        LeadsTagResp resp = new LeadsTagResp();
+        resp.setLeadsId(req.getLeadsId());
+        resp.setTagIds(new ArrayList<>(leadTags.getOrDefault(req.getLeadsId(), Collections.emptySet())));
+        return resp;
+    }
+
+    /** The given tags become the lead's tags. */
+    public void saveTag(CrmLeadsTagReq req) {
+        if (req.getLeadsId() == null) {
+            throw new IllegalArgumentException("leadsId is required");
+        }
+        leadTags.put(req.getLeadsId(), req.getTags() == null ? new LinkedHashSet<>() : new LinkedHashSet<>(req.getTags()));
+    }
 
     /** The message's tags replace those synced before for the same corp, customer and member. */
     public void updateTagsFromScrm(WeworkTagMsg msg) {

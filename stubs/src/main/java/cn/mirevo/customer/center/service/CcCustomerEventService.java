@@ -28,6 +28,19 @@ public class CcCustomerEventService {
         store.customer(req.getBizId(), req.getCustomerNum()).getEvents().add(req);
     }
 
+    /** Gives the customer's events of the same type and access (eventData.accessNum) the submitted values of the request. */
+    public void updateVisitPage(CustomerEventReq req) {
+        CustomerCenterStore.Customer c = store.existing(req.getBizId(), req.getCustomerNum());
+        String accessNum = req.getEventData() == null ? null : req.getEventData().getAccessNum();
+        if (c == null || accessNum == null) {
+            return;
+        }
+        c.getEvents().stream().map(e -> (CustomerEventReq) e)
+                .filter(e -> Objects.equals(e.getEventType(), req.getEventType()) && e.getEventData() != null
+                        && accessNum.equals(e.getEventData().getAccessNum()))
+                .forEach(e -> e.getEventData().setSubmitList(req.getEventData().getSubmitList()));
+    }
+
     /**
      * The customer's events in the time range whose type and module match one of the type params
      * (any module when a param lists none), newest first, a page at a time.

@@ -102,12 +102,24 @@ public class CcCustomerNumService {
     }
 
     /** Mobile to customer number, a customer made for each mobile not known yet. */
-    public Map<String, String> batchGetCustomerNumByMobile(Long bizId, List<String> mobiles) {
+    public Map<String, String> batchGetCustomerNumByMobile(Long bizId, Collection<String> mobiles) {
         Map<String, String> map = new LinkedHashMap<>();
         for (String mobile : mobiles) {
             String num = getCustomerNumByMobile(bizId, mobile);
             if (num != null) {
                 map.put(mobile, num);
+            }
+        }
+        return map;
+    }
+
+    /** Contact id to the given mobiles that lead to its customer, for the mobiles whose customer is a contact. */
+    public Map<String, List<String>> batchGetContactIdByMobile(Long bizId, Collection<String> mobiles) {
+        Map<String, List<String>> map = new LinkedHashMap<>();
+        for (String mobile : mobiles) {
+            String num = store.find(bizId, "mobile", mobile);
+            if (num != null) {
+                store.idsOf(bizId, num, "contact").forEach(c -> map.computeIfAbsent(c, k -> new ArrayList<>()).add(mobile));
             }
         }
         return map;
@@ -136,6 +148,15 @@ public class CcCustomerNumService {
             mobiles.add(c.getMobile2());
         }
         return mobiles;
+    }
+
+    /** The customer's number as the centre knows it now, as a list; empty when the biz has no such customer. */
+    public List<String> getCustomerNums(Long bizId, String customerNum) {
+        List<String> nums = new ArrayList<>();
+        if (store.existing(bizId, customerNum) != null) {
+            nums.add(customerNum);
+        }
+        return nums;
     }
 
     /** The mobiles of the customer; empty when there is no such customer. */

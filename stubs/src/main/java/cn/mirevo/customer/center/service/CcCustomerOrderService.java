@@ -3,6 +3,7 @@ package cn.mirevo.customer.center.service;
 
 import cn.mirevo.customer.center.dto.req.QueryOrderListReq;
 import cn.mirevo.customer.center.dto.req.order.OrderReq;
+import cn.mirevo.customer.center.dto.resp.CustomerOrderWeworkInfoResp;
 import cn.mirevo.customer.center.dto.resp.OrderListResp;
 import cn.mirevo.customer.center.dto.resp.OrderTotalResp;
 import cn.mirevo.customer.center.dto.resp.PageOrderListResp;
@@ -66,6 +67,16 @@ public class CcCustomerOrderService {
                 .map(CustomerOrderStore::toResp).collect(Collectors.toList()));
         resp.setPageDto(page);
         return resp;
+    }
+
+    /** The user of each order of the business's customer, newest order first. */
+    public List<CustomerOrderWeworkInfoResp> queryCustomerOrderList(Long bizId, String customerNum) {
+        return store.find(o -> Objects.equals(o.getBizId(), bizId) && Objects.equals(o.getCustomerNum(), customerNum))
+                .stream().map(o -> {
+                    CustomerOrderWeworkInfoResp resp = new CustomerOrderWeworkInfoResp();
+                    resp.setUserId(o.getReq().getUserId());
+                    return resp;
+                }).collect(Collectors.toList());
     }
 
     /** The number of matching orders of each user that has any. */

@@ -6,7 +6,7 @@ public class WeworkException extends RuntimeException {
     private final String errorMsg;
 
     public WeworkException(int errorCode, String errorMsg) {
-        super(errorCode + ": " + errorMsg);
+        super("error(" + errorCode + "):" + errorMsg);
         this.errorCode = errorCode;
         this.errorMsg = errorMsg;
     }

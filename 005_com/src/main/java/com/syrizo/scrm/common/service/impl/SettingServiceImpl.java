@@ -57,6 +57,7 @@ public class SettingServiceImpl implements SettingService {
             setting.setType(type == null ? null : type.getId().longValue());
             setting.setParamName(reqDto.getParamName());
             setting.setParamValue(reqDto.getParamValue());
+            setting.setStatus(reqDto.getStatus());
             setting.setCreateBy(user.getId());
             setting.setCreateTime(now);
             setting.setUpdateBy(user.getId());
@@ -64,6 +65,7 @@ public class SettingServiceImpl implements SettingService {
             settingMapper.insertSelective(setting);
         } else {
             setting.setParamValue(reqDto.getParamValue());
+            setting.setStatus(reqDto.getStatus());
             setting.setUpdateBy(user.getId());
             setting.setUpdateTime(now);
             settingMapper.updateByPrimaryKeySelective(setting);
@@ -85,6 +87,22 @@ public class SettingServiceImpl implements SettingService {
             respDto.setBizId(setting.getBizId());
             respDto.setParamName(setting.getParamName());
             respDto.setParamValue(setting.getParamValue());
+            return respDto;
+        }).collect(Collectors.toList());
+    }
+
+    @Override
+    public List<SettingRespDto> settingDetails(SettingEnum type) {
+        Setting probe = new Setting();
+        probe.setBizId(LoginUtils.getCurrentUserBizId());
+        probe.setParamName(type.getName());
+        return settingMapper.select(probe).stream().map(setting -> {
+            SettingRespDto respDto = new SettingRespDto();
+            respDto.setSettingId(setting.getId());
+            respDto.setBizId(setting.getBizId());
+            respDto.setParamName(setting.getParamName());
+            respDto.setParamValue(setting.getParamValue());
+            respDto.setStatus(setting.getStatus());
             return respDto;
         }).collect(Collectors.toList());
     }

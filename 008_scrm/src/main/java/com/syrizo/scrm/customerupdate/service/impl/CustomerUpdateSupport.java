@@ -678,9 +678,9 @@ public class CustomerUpdateSupport {
         // Replace uses the row remark even when blank. The prefix way appends the row remark after
         // the current one and the other way puts it in front, e.g. current "Li", row "VIP":
         // "LiVIP" or "VIPLi". A null current remark would be joined as the text "null".
-        if (cuTaskDto.getRemarkNameHandleWay() == RemarkHandlerWayEnum.REPLACE.getValue()) {
+        if (Objects.equals(cuTaskDto.getRemarkNameHandleWay(), RemarkHandlerWayEnum.REPLACE.getValue())) {
             contactRemark = dto.getRemarkName();
-        } else if (cuTaskDto.getRemarkNameHandleWay() == RemarkHandlerWayEnum.PREFIX_REMARK.getValue()) {
+        } else if (Objects.equals(cuTaskDto.getRemarkNameHandleWay(), RemarkHandlerWayEnum.PREFIX_REMARK.getValue())) {
             contactRemark =
                     StringUtils.isBlank(dto.getRemarkName()) ? wcr.getRemark() : (wcr.getRemark() + dto.getRemarkName());
         } else {

@@ -824,7 +824,7 @@ public class FriendFissionClientServiceImpl implements FriendFissionClientServic
                 remindReachStage(join);
             }
             //打标签
-            addTag(marketingJoin, plan);
+            addTag(join, plan);
         }
     }
 
@@ -943,17 +943,18 @@ public class FriendFissionClientServiceImpl implements FriendFissionClientServic
     }
 
     /**
-     * Attaches the tags configured for the current invite count and reached stage to pContactId,
-     * through the member stored as weworkUserNum. It returns early when auto-tagging is off or no
-     * configured tag is left after deleted tags are filtered out. A tagging error is logged and
-     * swallowed, and the rule log is written only after modifyTag succeeds.
+     * Attaches the tags configured for the inviter's current invite count and reached stage to the
+     * inviter (the given join's contact), through the member stored as weworkUserNum. It returns
+     * early when auto-tagging is off or no configured tag is left after deleted tags are filtered
+     * out. A tagging error is logged and swallowed, and the rule log is written only after
+     * modifyTag succeeds.
      */
     private void addTag(MarketingJoin join, MarketingPlan plan) {
         String corpId = join.getCorpId();
         Long planId = join.getPlanId();
-        String pContactId = join.getPContactId();
+        String pContactId = join.getContactId();
         Long bizId = join.getBizId();
-        String weworkUserId = join.getWeworkUserNum();
+        String weworkUserId = weworkUserMapper.queryWeworkUserIdByNum(join.getWeworkUserNum());
 
         boolean isAutoTagOpen = isAutoTagOpen(corpId, planId);
         if (!isAutoTagOpen) {

@@ -297,11 +297,10 @@ public class FriendFissionStatisticServiceImpl implements FriendFissionStatistic
         // Collectors.toMap throws IllegalStateException if the query returns the same date twice.
         Map<Date, Integer> date2Count = list.stream().collect(Collectors.toMap(dto -> dto.getDate(), dto -> dto.getContactCount()));
 
-        // Both ends are rounded up to a day boundary, so the loop dates match the day keys in
-        // date2Count only if the mapper returns its dates on the same boundaries. Otherwise every
-        // lookup falls back to 0.
-        Date startTime = DateUtils.ceiling(req.getStartTime(), Calendar.DATE);
-        Date endTime = DateUtils.ceiling(req.getEndTime(), Calendar.DATE);
+        // Both ends are cut back to the start of their day, the boundaries the mapper returns its
+        // day keys on, so each loop date finds its day's count in date2Count.
+        Date startTime = DateUtils.truncate(req.getStartTime(), Calendar.DATE);
+        Date endTime = DateUtils.truncate(req.getEndTime(), Calendar.DATE);
         List<DayContactCountDto> result = Lists.newArrayList();
 
         // Walks day by day from the first to the last bucket, both inclusive, and emits a

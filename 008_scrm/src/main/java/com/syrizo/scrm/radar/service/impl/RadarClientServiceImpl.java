@@ -26,6 +26,7 @@ import com.syrizo.scrm.common.service.CustomerCenterService;
 import com.syrizo.scrm.common.service.ScrmLockCustomerService;
 import com.syrizo.scrm.common.service.dto.UrlInfoDto;
 import com.syrizo.scrm.common.service.dto.UrlParams;
+import com.syrizo.scrm.common.service.dto.req.RadarRecordParamReqDto;
 import com.syrizo.scrm.common.service.dto.resp.WeworkUserResp;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactLog;
@@ -52,7 +53,6 @@ import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
 import com.syrizo.scrm.dal.weworkTag.mapper.WeworkContactTagMapper;
 import com.syrizo.scrm.marketing.dto.client.ClientParamsDto;
 import com.syrizo.scrm.radar.dto.req.RadarClientReportDto;
-import com.syrizo.scrm.radar.dto.req.RadarRecordInfoReqDto;
 import com.syrizo.scrm.radar.dto.resp.RadarClientInfoDto;
 import com.syrizo.scrm.radar.service.RadarClientService;
 import com.syrizo.scrm.radar.utils.StayTimeUtil;
@@ -735,7 +735,7 @@ public class RadarClientServiceImpl implements RadarClientService {
             content += ", 时长" + stayTime + ", 阅读完成度" + accessLog.getFinishPercent() + "%";
         }
 
-        RadarRecordInfoReqDto recordInfoReqDto = new RadarRecordInfoReqDto();
+        RadarRecordParamReqDto recordInfoReqDto = new RadarRecordParamReqDto();
         recordInfoReqDto.setTitle(radar.getTitle());
         recordInfoReqDto.setFileUrl(radar.getUrl());
         recordInfoReqDto.setDuration(accessLog.getStayTime());

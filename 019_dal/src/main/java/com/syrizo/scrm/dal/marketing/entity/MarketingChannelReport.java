@@ -27,7 +27,7 @@ public class MarketingChannelReport {
 
     private Long planId;
 
-    private String channelId;
+    private Long channelId;
 
     private String appId;
 

@@ -97,4 +97,7 @@ public interface UserMapper extends Mapper<User> {
     int updateLastLoginDateById(@Param("id") Long id);
     /** 取消商户中除申请人（adminUserId 为其 wework_user_id）以外成员的开通标志 */
     int clearOpenStatusByBizId(@Param("bizId") Long bizId, @Param("adminUserId") String adminUserId);
+    /** 用户id -> 用户名（含已删除的） */
+    @MapF2F
+    Map<Long, String> queryUserNameByIds(@Param("ids") Collection<Long> ids);
 }

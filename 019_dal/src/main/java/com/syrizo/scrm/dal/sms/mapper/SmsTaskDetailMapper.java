@@ -7,6 +7,7 @@ import com.syrizo.scrm.dal.sms.entity.SmsTaskDetail;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -47,4 +48,18 @@ public interface SmsTaskDetailMapper extends Mapper<SmsTaskDetail> {
     /** 明细id -> 发送状态 */
     @MapF2F
     Map<Long, Integer> selectStatusByIds(@Param("ids") Collection<Long> ids);
+    /** 有明细带这条获客分享记录时为 true */
+    Boolean existByCustomerAcquisitionShareRecordId(@Param("shareRecordId") Long shareRecordId);
+
+    /** 带这条获客分享记录的明细记为已打开获客链接 */
+    int updateOpenWeworkAcquisitionLink(@Param("shareRecordId") Long shareRecordId);
+
+    /** 带这条获客分享记录的最新一条明细 */
+    SmsTaskDetail selectByCustomerAcquisitionShareRecordIdLimitOne(@Param("shareRecordId") Long shareRecordId);
+
+    /** 按获客分享记录更新加企微状态与加到的成员（",userid" 拼接） */
+    int batchUpdateAddWeworkStatusAndUserIds(@Param("list") List<SmsTaskDetail> list);
+
+    /** 每条获客分享记录的最新一条明细 */
+    List<SmsTaskDetail> selectRecentByCustomerAcquisitionShareRecordIds(@Param("shareRecordIds") Set<Long> shareRecordIds);
 }

@@ -32,6 +32,8 @@ public class Setting {
     private String paramValue;
 
     private String description;
+    /** 启用状态 0 否 1 是 */
+    private Integer status;
 
     private Long createBy;
 

@@ -25,4 +25,7 @@ public interface CustomerStageMapper extends Mapper<CustomerStage> {
     int batchUpdate(@Param("list") List<CustomerStage> list);
     /** 软删除 */
     int batchDelete(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("userId") Long userId, @Param("ids") Collection<Long> ids);
+
+    /** 商户下阶段值为 stageValue 的阶段id（未删除），没有时为 null */
+    Long queryIdByBizIdAndStageValue(@Param("bizId") Long bizId, @Param("stageValue") String stageValue);
 }

@@ -10,6 +10,7 @@ public class ApplyDetailDto {
     private Long id;
     private Long bizId;
     private String corpId;
+    private String taskNum;
     private String weworkUserId;
     private String tel;
     private String remark;

@@ -34,4 +34,8 @@ public interface WeworkChatRoomMapper extends Mapper<WeworkChatRoom> {
     Map<String, List<String>> queryOwnerAndRoomIdsByOwner(@Param("corpId") String corpId, @Param("owners") Collection<String> owners);
     /** 企业下这些群id的群 */
     List<WeworkChatRoom> batchQueryChatRooms(@Param("corpId") String corpId, @Param("weworkRoomIds") Collection<String> weworkRoomIds);
+
+    /** 这些群里名称含 name 的群；name 为空时不限 */
+    List<WeworkChatRoom> queryChatRooms(@Param("corpId") String corpId, @Param("weworkRoomIds") Collection<String> weworkRoomIds,
+                                        @Param("name") String name);
 }

@@ -1,5 +1,6 @@
 package com.syrizo.scrm.dal.wework.mapper;
 
+import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.dal.annotations.MapF2F;
 import com.syrizo.scrm.dal.wework.dto.RoomMemberQueryParams;
 import com.syrizo.scrm.dal.wework.dto.WeworkChatroomDto;
@@ -7,6 +8,7 @@ import com.syrizo.scrm.dal.wework.dto.WeworkRoomDto;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -33,4 +35,26 @@ public interface WeworkChatRoomRelationMapper extends Mapper<WeworkChatRoomRelat
 
     /** 客户所在的群 */
     List<WeworkRoomDto> queryContactAtRooms(@Param("corpId") String corpId, @Param("contactId") String contactId);
+
+    /** 时间段内进这些群的人数（含已退群的）；endTime 为 null 时不限 */
+    Integer queryJoinRoomCount(@Param("corpId") String corpId, @Param("roomIds") Collection<String> roomIds,
+                               @Param("startTime") Date startTime, @Param("endTime") Date endTime);
+
+    /** 时间段内退出这些群的人数，只算 joinStartTime 之后进群的；退群时间为成员记录删除时的 update_time */
+    Integer queryQuitRoomCount(@Param("corpId") String corpId, @Param("roomIds") Collection<String> roomIds,
+                               @Param("startTime") Date startTime, @Param("endTime") Date endTime,
+                               @Param("joinStartTime") Date joinStartTime);
+
+    /** joinStartTime 之后进这些群的成员数：isDeleted 为 null 时不限是否已退群，name 按群昵称或名字模糊匹配 */
+    int queryRoomMemberCount(@Param("corpId") String corpId, @Param("roomIds") Collection<String> roomIds,
+                             @Param("isDeleted") Integer isDeleted, @Param("joinStartTime") Date joinStartTime,
+                             @Param("name") String name);
+
+    /** 同上，一页成员，最近进群的在前 */
+    List<WeworkChatRoomRelation> queryRoomMemberList(@Param("corpId") String corpId, @Param("roomIds") Collection<String> roomIds,
+                                                     @Param("isDeleted") Integer isDeleted, @Param("joinStartTime") Date joinStartTime,
+                                                     @Param("name") String name, @Param("pageDto") PageDto pageDto);
+    /** 客户在这些群里（未退群）的数目 */
+    int queryContactJoinRoom(@Param("corpId") String corpId, @Param("contactId") String contactId,
+                             @Param("roomIds") Collection<String> roomIds);
 }

@@ -3,6 +3,7 @@ package com.syrizo.scrm.dal.wework.mapper;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.dal.annotations.MapF2F;
 import com.syrizo.scrm.dal.transfer.dto.ContactQueryParams;
+import com.syrizo.scrm.dal.wework.dto.TelContactRelation;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 
 import java.util.Collection;
@@ -18,6 +19,9 @@ import tk.mybatis.mapper.common.Mapper;
 public interface WeworkContactMapper extends Mapper<WeworkContact> {
     WeworkContact queryContactByContactId(@Param("corpId") String corpId, @Param("contactId") String contactId);
     List<WeworkContact> queryWeworkContactList(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** contactId -> 客户的企业名称 */
+    @MapF2F
+    Map<String, String> queryContactCorpNameMap(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
     List<WeworkContact> contactPage(@Param("corpId") String corpId, @Param("pageDto") PageDto pageDto);
     WeworkContact queryWeworkContact(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("contactId") String contactId);
     /** contactId -> name */
@@ -26,6 +30,8 @@ public interface WeworkContactMapper extends Mapper<WeworkContact> {
     int batchUpdateCustomer(@Param("list") List<WeworkContact> list);
     int setCustomerNum(@Param("corpId") String corpId, @Param("contactId") String contactId, @Param("customerNum") String customerNum);
     List<WeworkContact> selectByCorpIdAndContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** 企业的某个客户（含已删除的） */
+    WeworkContact selectByCorpIdAndContactId(@Param("corpId") String corpId, @Param("contactId") String contactId);
     /** 成员 weworkUserId 的客户中昵称或备注含 query 的 */
     Set<String> selectContactIdsByQueryParams(ContactQueryParams queryParams);
     /** 接替成员们 takeoverUserIds 的客户中昵称或备注含 query 的 */
@@ -75,4 +81,21 @@ public interface WeworkContactMapper extends Mapper<WeworkContact> {
     List<WeworkContact> queryWeworkContactByContactIds(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds);
     /** 客户编号对应的外部联系人的 unionid */
     String queryUnionIdByBizIdAndCustomerNum(@Param("bizId") Long bizId, @Param("customerNum") String customerNum);
+    /** 这些手机号里，已是企业（任一成员）客户的 */
+    Set<String> selectMobilesByCorpIdAndMobiles(@Param("corpId") String corpId, @Param("mobiles") Collection<String> mobiles);
+
+    /** 成员的手机号为 mobile 的客户（仍是好友），最近加的一个；没有时为 null */
+    TelContactRelation selectByCorpIdWeworkUserIdAndMobile(@Param("corpId") String corpId,
+                                                           @Param("weworkUserId") String weworkUserId,
+                                                           @Param("mobile") String mobile);
+
+    /** 商户下 unionid 为这些值的客户（未删除） */
+    List<WeworkContact> selectByUnionId(@Param("bizId") Long bizId, @Param("unionIds") Collection<String> unionIds);
+
+    /** 商户在时间段内新增的客户数 */
+    Long getCountByTime(@Param("bizId") Long bizId, @Param("startTime") Date startTime, @Param("endTime") Date endTime);
+
+    /** 商户在时间段内新增、且有成员备注了手机号的客户数 */
+    Long getRemarkedMobileCountByTime(@Param("bizId") Long bizId, @Param("corpId") String corpId,
+                                      @Param("startTime") Date startTime, @Param("endTime") Date endTime);
 }

@@ -44,4 +44,9 @@ public interface WeworkContactMobileMapper extends Mapper<WeworkContactMobile> {
     /** 逻辑删除成员给客户的这些备注手机号 */
     int delByMobiles(@Param("corpId") String corpId, @Param("updateBy") Long updateBy, @Param("weworkUserId") String weworkUserId,
                      @Param("contactId") String contactId, @Param("mobiles") Collection<String> mobiles);
+
+    /** 企业下备注了这些手机号的记录（未删除） */
+    List<WeworkContactMobile> batchSelectByMobiles(@Param("corpId") String corpId, @Param("mobiles") Collection<String> mobiles);
+
+    int logicDeleteByIds(@Param("ids") Collection<Long> ids, @Param("updateBy") Long updateBy);
 }

@@ -5,8 +5,10 @@ import com.syrizo.scrm.dal.annotations.MapF2L;
 import com.syrizo.scrm.dal.transfer.dto.ContactQueryParams;
 import com.syrizo.scrm.dal.wework.dto.ContactRelationDto;
 import com.syrizo.scrm.dal.wework.dto.ContactRelationParams;
+import com.syrizo.scrm.dal.wework.dto.ContactWeworkNumPair;
 import com.syrizo.scrm.dal.wework.dto.ContactWeworkPair;
 import com.syrizo.scrm.dal.wework.dto.UserContactInfo;
+import com.syrizo.scrm.dal.wework.dto.WeworkContactRelationDto;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserContactDto;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 
@@ -22,6 +24,13 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface WeworkContactRelationMapper extends Mapper<WeworkContactRelation> {
     List<WeworkContactRelation> queryListByContactId(@Param("corpId") String corpId, @Param("contactId") String contactId);
+    /** contactId -> 1：成员 weworkUserId 与这些客户中哪些有未删除的好友关系 */
+    @MapF2F
+    Map<String, Integer> queryWeworkUserOfContacts(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId,
+                                                   @Param("contactIds") Collection<String> contactIds);
+    /** 客户与这些成员之间未删除的好友关系数 */
+    int isFriendRelation(@Param("corpId") String corpId, @Param("contactId") String contactId,
+                         @Param("weworkUserIds") Collection<String> weworkUserIds);
     /** 同上, 含僵尸粉 */
     List<WeworkContactRelation> queryListByContactIdIncloudZoomFans(@Param("corpId") String corpId, @Param("contactId") String contactId);
     List<WeworkContactRelation> queryByCorpIdAndContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
@@ -85,4 +94,16 @@ public interface WeworkContactRelationMapper extends Mapper<WeworkContactRelatio
     /** 商户下这些客户在时间段内（任一端可空）加的好友关系 */
     List<WeworkContactRelation> queryIsAddedFriendByContactIdsAndAddTime(@Param("bizId") Long bizId, @Param("contactIds") Collection<String> contactIds,
                                                                          @Param("startTime") Date startTime, @Param("endTime") Date endTime);
+    /** 这些客户的全部好友关系，含已删除的和僵尸粉 */
+    List<WeworkContactRelation> queryByCorpIdAndAllContactIds(@Param("corpId") String corpId, @Param("contactIds") Collection<String> contactIds);
+    /** 这些（成员编号, 客户）的好友关系，含已删除的和僵尸粉；isZombieFans、isDeleted 为空时按 0 */
+    List<WeworkContactRelationDto> queryContactRelationByPair(@Param("corpId") String corpId,
+                                                              @Param("pairs") Collection<ContactWeworkNumPair> pairs);
+    /** 给定的员工-客户对（未删除的关系）的客户信息和备注；nameQuery 非空时按客户名或备注模糊匹配 */
+    List<UserContactInfo> queryContactInfoByWeworkUserIdAndNameQuery(@Param("corpId") String corpId,
+                                                                     @Param("nameQuery") String nameQuery,
+                                                                     @Param("pairs") List<ContactWeworkPair> pairs);
+
+    /** 企业下 unionid 为这些值的客户关系（未删除） */
+    List<WeworkContactRelation> selectByUnionIds(@Param("corpId") String corpId, @Param("unionIds") Collection<String> unionIds);
 }

@@ -5,6 +5,7 @@ import com.syrizo.scrm.dal.annotations.MapF2F;
 import com.syrizo.scrm.dal.wework.WeworkUserQuery;
 import com.syrizo.scrm.dal.wework.dto.QueryWeworkUserListDto;
 import com.syrizo.scrm.dal.wework.dto.SearchWeworkUserDto;
+import com.syrizo.scrm.dal.wework.dto.WeworkUserDto;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 
@@ -109,4 +110,9 @@ public interface WeworkUserMapper extends Mapper<WeworkUser> {
     List<WeworkUser> queryAllUserIdByWeworkNums(@Param("bizId") Long bizId);
     /** 商户中申请人（按 auth_user_id 或 wework_user_id）的 wework_user_id */
     String queryWeworkUserIdApplyId(@Param("bizId") Long bizId, @Param("applyId") String applyId);
+    /** 修改成员的专属二维码开关 enable_qrcode */
+    int updateUserQrcode(@Param("bizId") Long bizId, @Param("weworkUserId") String weworkUserId,
+                         @Param("enableQrcode") Integer enableQrcode);
+    /** 企业里这些编号的未删除成员：编号、名字、头像 */
+    List<WeworkUserDto> getWeworkUserByNums(@Param("corpId") String corpId, @Param("nums") Collection<String> nums);
 }

@@ -441,7 +441,7 @@ public class DynamicFormServiceImpl implements DynamicFormService{
         if (CollectionUtils.isNotEmpty(titleTags)) {
             List<String> tagIds = titleTags.stream().map(DynamicFormTitleTag:: getTagId)
                     .collect(Collectors.toList());
-            Map<String, String> tagMap = weworkTagMapper.selectTagIdAndNameTagIds(dynamicForm.getCorpId(), tagIds);
+            Map<String, String> tagMap = weworkTagMapper.selectTagIdAndNameByCorpIdAndTagIds(dynamicForm.getCorpId(), tagIds);
             log.info("dynamic form detail tagIds: {}, tagMaps: {}", tagIds, tagMap);
             Set<String> typeList = titleTags.stream()
                     .map(DynamicFormTitleTag:: getType).collect(Collectors.toSet());

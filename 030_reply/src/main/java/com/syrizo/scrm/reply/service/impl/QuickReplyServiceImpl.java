@@ -138,7 +138,7 @@ public class QuickReplyServiceImpl implements QuickReplyService {
             // The wildcard has a leading "*" on the keyword subfields, so it matches the substring
             // anywhere. For example, query "ab" becomes "*ab*", which matches "xaby".
             String wildQuery = "*" + reqDto.getQuery() + "*";
-            queries.should(QueryBuilders.wildcardQuery("content.keyword", wildQuery))
+            queries.should(QueryBuilders.wildcardQuery("contentList.content.keyword", wildQuery))
                     .should(QueryBuilders.wildcardQuery("keyword.keyword", wildQuery))
                     .should(QueryBuilders.wildcardQuery("title.keyword", wildQuery));
             // The must clauses only narrow the results, so at least one of content, keyword or

@@ -594,10 +594,10 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
             telAddFriendTaskDetailMapper.updateByPrimaryKeySelective(detail);
 
             //发送状态变更消息
-            TelAddFriendTask task = telAddFriendTaskMapper.selectByNum(detail.getTaskNum());
+            TelAddFriendTask task = telAddFriendTaskMapper.selectByNum(detailDto.getTaskNum());
             if (task != null) {
                 sopTaskStatusService.sendSopTaskStatusMsg(task.getId(), detail.getId(), SopTaskType.TEL_ADD_FRIEND,
-                        detail.getTel(), TaskRunStatusEnum.FAIL.getStatus(), TelAddFriendStatus.EXPIRE.getDesc(), null);
+                        detailDto.getTel(), TaskRunStatusEnum.FAIL.getStatus(), TelAddFriendStatus.EXPIRE.getDesc(), null);
             }
         }
     }

@@ -44,6 +44,11 @@ public interface DepartmentService {
     Map<String, Long> getWeworkUserRegionMap(String corpId, Collection<String> weworkUserNums);
 
     /**
+     * 地区 id -> 所在该地区的成员编号（地区同 getWeworkUserRegionMap）；未配地区的成员不在其中
+     */
+    Map<Long, List<String>> getWeworkUserRegionGroup(String corpId, Collection<String> weworkUserNums);
+
+    /**
      * 成员所在每个部门从本部门到根部门的路径
      */
     List<List<IdAndNameDto>> buildWeworkUser(Long bizId, String corpId, WeworkUser weworkUser,

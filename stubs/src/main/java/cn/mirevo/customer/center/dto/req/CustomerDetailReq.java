@@ -18,4 +18,7 @@ public class CustomerDetailReq {
     private String mobile;
     private Long userId;
     private Long tradeAmount;
+    private String description;
+    /** 0: values the customer already has are kept, only empty ones are filled; otherwise the details are replaced. */
+    private Integer coverValue;
 }

@@ -16,4 +16,6 @@ public class SetStageReq {
     private String remark;
     private String stageReason;
     private Long stageReasonId;
+    /** The CRM product line (number) the stage is set in. */
+    private String productLineId;
 }

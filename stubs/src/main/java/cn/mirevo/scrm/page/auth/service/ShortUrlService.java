@@ -27,6 +27,12 @@ public class ShortUrlService {
         return oauthShortUrlMapper.queryShortUrlByOriginUrl(originUrl);
     }
 
+    /** The origin url of a short code, or null. */
+    public String getOriginUrl(String shortUrlNum) {
+        OauthShortUrl record = oauthShortUrlMapper.getByShortUrl(shortUrlNum);
+        return record == null ? null : record.getOriginUrl();
+    }
+
     /** The short link of a short code. */
     public String getShortUlr(String shortUrlNum) {
         return MessageFormat.format(shortUrlFormat, shortUrlNum);

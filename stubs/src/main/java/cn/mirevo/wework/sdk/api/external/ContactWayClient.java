@@ -31,6 +31,27 @@ public class ContactWayClient {
 
     /** Adds a contact way; the answer carries its config_id and, for scene 2, its QR code URL. */
     public ConfigIdResp create(String corpId, ContactWay contactWay) {
+        JsonNode node = post(corpId, "add_contact_way", contactWay);
+        try {
+            return JacksonUtils.getInstance().treeToValue(node, ConfigIdResp.class);
+        } catch (IOException e) {
+            throw new WeworkException(-1, "bad answer from add_contact_way: " + node);
+        }
+    }
+
+    /** Changes the members / skip_verify / state of the contact way with contactWay.configId; its QR code stays. */
+    public void update(String corpId, ContactWay contactWay) {
+        post(corpId, "update_contact_way", contactWay);
+    }
+
+    /** Deletes the contact way with this config_id (its QR code stops working). */
+    public void delete(String corpId, String configId) {
+        ContactWay body = new ContactWay();
+        body.setConfigId(configId);
+        post(corpId, "del_contact_way", body);
+    }
+
+    private JsonNode post(String corpId, String api, ContactWay body) {
         CustomizedTokenService tokens = tokenService.getIfAvailable();
         String token = tokens == null ? null : tokens.getAgentAccessToken(corpId);
         if (token == null || token.isEmpty()) {
@@ -38,17 +59,18 @@ public class ContactWayClient {
         }
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        String answer = restTemplate.postForObject(apiUrl + "/cgi-bin/externalcontact/add_contact_way?access_token={token}",
-                new HttpEntity<>(JacksonUtils.writeValueAsString(contactWay), headers), String.class, token);
+        String answer = restTemplate.postForObject(apiUrl + "/cgi-bin/externalcontact/" + api + "?access_token={token}",
+                new HttpEntity<>(JacksonUtils.writeValueAsString(body), headers), String.class, token);
+        JsonNode node;
         try {
-            JsonNode node = JacksonUtils.getInstance().readTree(answer);
-            int errcode = node.path("errcode").asInt(0);
-            if (errcode != 0) {
-                throw new WeworkException(errcode, node.path("errmsg").asText());
-            }
-            return JacksonUtils.getInstance().treeToValue(node, ConfigIdResp.class);
+            node = JacksonUtils.getInstance().readTree(answer);
         } catch (IOException e) {
-            throw new WeworkException(-1, "bad answer from add_contact_way: " + answer);
+            throw new WeworkException(-1, "bad answer from " + api + ": " + answer);
         }
+        int errcode = node.path("errcode").asInt(0);
+        if (errcode != 0) {
+            throw new WeworkException(errcode, node.path("errmsg").asText());
+        }
+        return node;
     }
 }

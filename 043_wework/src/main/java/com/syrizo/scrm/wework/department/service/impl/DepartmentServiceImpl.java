@@ -137,6 +137,14 @@ public class DepartmentServiceImpl implements DepartmentService {
     }
 
     @Override
+    public Map<Long, List<String>> getWeworkUserRegionGroup(String corpId, Collection<String> weworkUserNums) {
+        Map<Long, List<String>> result = Maps.newHashMap();
+        getWeworkUserRegionMap(corpId, weworkUserNums)
+                .forEach((weworkUserNum, regionInfoId) -> result.computeIfAbsent(regionInfoId, k -> Lists.newArrayList()).add(weworkUserNum));
+        return result;
+    }
+
+    @Override
     public List<List<IdAndNameDto>> buildWeworkUser(Long bizId, String corpId, WeworkUser weworkUser,
                                                     Map<Integer, Integer> departMap, Map<Integer, String> departNameMap) {
         List<List<IdAndNameDto>> nodes = Lists.newArrayList();

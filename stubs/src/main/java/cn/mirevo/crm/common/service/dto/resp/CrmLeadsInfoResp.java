@@ -2,6 +2,7 @@
 package cn.mirevo.crm.common.service.dto.resp;
 
 import java.util.Date;
+import java.util.Map;
 import lombok.Data;
 
 @Data
@@ -21,4 +22,11 @@ public class CrmLeadsInfoResp {
     private String mobile1;
     private String customerNum;
     private String productLineNum;
+    private Long bizId;
+    private Long channelId;
+    private Long marketUserId;
+    private Long stageId;
+    private Date createTime;
+    /** Business fields set, p1 ... p20 to value. */
+    private Map<String, String> fields;
 }

@@ -9,7 +9,7 @@ public class EventModule {
     private String num;
     private String name;
     private String planType;
-    private String channelId;
+    private Long channelId;
     private Long meetingId;
     private Integer meetingType;
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the WeChat Work SDK (outside code): the body of WeChat's add_contact_way (a "contact me" way and its QR code). */
+/* Stand-in for the WeChat Work SDK (outside code): the body of WeChat's add_contact_way and update_contact_way (a "contact me" way and its QR code). */
 package cn.mirevo.wework.sdk.entity.external.contactway;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -16,4 +16,10 @@ public class ContactWay {
     private List<String> userIds;
     @JsonProperty("skip_verify")
     private Boolean skipVerify;
+    /** true: a temporary session way */
+    @JsonProperty("is_temp")
+    private Boolean isTemp;
+    /** set for update_contact_way */
+    @JsonProperty("config_id")
+    private String configId;
 }

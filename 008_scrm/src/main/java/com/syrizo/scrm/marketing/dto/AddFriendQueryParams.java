@@ -1,0 +1,31 @@
+package com.syrizo.scrm.marketing.dto;
+
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+
+import java.util.Date;
+
+import lombok.Data;
+
+/**
+ * 计划加好友明细查询
+ */
+@Data
+public class AddFriendQueryParams {
+    /** 计划编号 */
+    private String id;
+
+    /** 渠道编号，-1 不限 */
+    private String channelId;
+
+    private Date startTime;
+
+    private Date endTime;
+
+    /** 客户名 */
+    private String query;
+
+    /** 成员编号 */
+    private String weworkUserId;
+
+    private PageDto pageDto;
+}

@@ -1,0 +1,45 @@
+package com.syrizo.scrm.dal.customeracquisition.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * 获客链接范围内的成员
+ */
+@Table(name = "wework_customer_acquisition_member")
+@Getter
+@Setter
+@ToString
+public class WeworkCustomerAcquisitionMember {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String num;
+
+    private Long bizId;
+
+    private Long customerAcquisitionId;
+
+    private Long customerAcquisitionLinkId;
+
+    private String weworkUserId;
+
+    private Integer isDeleted;
+
+    private Long createBy;
+
+    private Long updateBy;
+
+    private Date createTime;
+
+    private Date updateTime;
+}

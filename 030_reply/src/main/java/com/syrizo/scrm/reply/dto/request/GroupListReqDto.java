@@ -1,0 +1,11 @@
+package com.syrizo.scrm.reply.dto.request;
+
+import lombok.Data;
+
+/**
+ * A null groupName lists every group.
+ */
+@Data
+public class GroupListReqDto {
+    private String groupName;
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the WeChat Work SDK (outside code): the del_follow_user callback (a customer deleted a member). */
+package cn.mirevo.wework.sdk.callback.corp.external;
+
+import cn.mirevo.wework.sdk.callback.agent.BaseAgentEvent;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@JacksonXmlRootElement(localName = "xml")
+public class DelFollowUser extends BaseAgentEvent {
+    @JacksonXmlProperty(localName = "UserID")
+    private String userId;
+    @JacksonXmlProperty(localName = "ExternalUserID")
+    private String externalUserId;
+}
