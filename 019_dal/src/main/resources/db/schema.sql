@@ -770,7 +770,8 @@ CREATE TABLE IF NOT EXISTS sms_task_detail (
     create_time datetime,
     update_by bigint,
     update_time datetime,
-    corp_id varchar(255)
+    corp_id varchar(255),
+    open_wework_acquisition_link int
 );
 
 CREATE TABLE IF NOT EXISTS customer_stage (
@@ -853,7 +854,8 @@ CREATE TABLE IF NOT EXISTS setting (
     create_by bigint,
     create_time datetime,
     update_by bigint,
-    update_time datetime
+    update_time datetime,
+    status int
 );
 
 CREATE TABLE IF NOT EXISTS package (
@@ -1156,7 +1158,7 @@ CREATE TABLE IF NOT EXISTS dynamic_form (
     form_struct text,
     form text,
     status int,
-    use_crm int,
+    use_crm int default 0,
     crm_config text,
     crm_field_list text,
     leads_sync_switch int,
@@ -2331,7 +2333,16 @@ CREATE TABLE IF NOT EXISTS wework_customer_acquisition_link (
     biz_id bigint,
     is_deleted int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    customer_acquisition_id bigint,
+    link_name varchar(255),
+    link_id varchar(255),
+    link_url varchar(1024),
+    skip_verify int,
+    status int,
+    click_count bigint,
+    create_by bigint,
+    update_by bigint
 );
 
 CREATE TABLE IF NOT EXISTS wework_customer_acquisition_share_record (
@@ -2575,4 +2586,806 @@ CREATE TABLE IF NOT EXISTS version_menu (
     id bigint not null auto_increment primary key,
     version_id bigint,
     menu_code varchar(255)
+);
+
+CREATE TABLE IF NOT EXISTS marketing_qrcode (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    channel_id bigint,
+    plan_group_id bigint,
+    plan_group_user_id bigint,
+    region_info_id bigint,
+    state varchar(255),
+    qr_code_url text,
+    qr_config_id varchar(255),
+    is_sync int,
+    sync_error_msg text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_config (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    channel_num varchar(255),
+    config_type int,
+    config_json text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_plan_group (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    name varchar(255),
+    alloc_type int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_plan_group_user (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    wework_user_num varchar(255),
+    org_id bigint,
+    weight int,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_plan_group_tag (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    tag_id varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_plan_draft (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    params_json text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_bouns_code (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    create_by bigint,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_bouns_code_sub (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    code_id bigint,
+    content text,
+    status int,
+    marketing_id bigint,
+    marketing_type int,
+    contact_id varchar(255),
+    contact_name varchar(255),
+    send_time datetime,
+    create_by bigint,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_refresh_qrcode_task (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    marketing_qrcode_id bigint,
+    is_sync int,
+    sync_error_msg text,
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_join (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_num varchar(255),
+    channel_id bigint,
+    contact_id varchar(255),
+    p_contact_id varchar(255),
+    wework_user_num varchar(255),
+    level int,
+    is_new_customer tinyint(1),
+    add_friend_time datetime,
+    bg_url text,
+    bg_param text,
+    bg_result_url text,
+    qrcode_url text,
+    qr_config_id varchar(255),
+    qrcode_state varchar(255),
+    add_count int default 0,
+    reach_stage int,
+    is_deleted int default 0,
+    delete_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_add_friend_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_num varchar(255),
+    channel_id bigint,
+    wework_user_num varchar(255),
+    contact_id varchar(255),
+    p_contact_id varchar(255),
+    add_friend_time datetime,
+    is_new_customer tinyint(1),
+    is_success tinyint(1),
+    is_deleted int default 0,
+    delete_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_reward (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_num varchar(255),
+    channel_id bigint,
+    contact_id varchar(255),
+    stage int,
+    invite_count int,
+    reward_count int,
+    reward_type int,
+    content text,
+    code_id bigint,
+    reward_code varchar(255),
+    is_reach int default 0,
+    reach_time datetime,
+    is_receive int default 0,
+    receive_time datetime,
+    is_deleted int default 0,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_reward_stage (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    stage int,
+    invite_count int,
+    reward_count int,
+    type int,
+    content text,
+    exchange_code_id bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_tag_rule (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    type int,
+    invite_count int,
+    stage int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_tag_rule_item (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    tag_rule_id bigint,
+    tag_id varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_tag_rule_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    contact_id varchar(255),
+    tag_rule_id bigint,
+    is_deleted int default 0,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS customer_update_task (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    num varchar(64),
+    task_type int,
+    name varchar(255),
+    input_type int,
+    product_line_id bigint,
+    tag_handle_way int,
+    remark_name_handle_way int,
+    tag_ids text,
+    channel_id bigint,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+);
+
+CREATE TABLE IF NOT EXISTS customer_update_task_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    num varchar(64),
+    task_id bigint,
+    import_record_id bigint,
+    unionid varchar(255),
+    mobile varchar(64),
+    customer_name varchar(255),
+    group_name varchar(255),
+    remark_name varchar(255),
+    description text,
+    stage_id bigint,
+    stage_name varchar(255),
+    channel_id bigint,
+    channel_name varchar(255),
+    communication_mobile varchar(64),
+    binding_user_id bigint,
+    binding_user_identifier varchar(255),
+    market_user_id bigint,
+    market_user_name varchar(255),
+    p1 text,
+    p2 text,
+    p3 text,
+    p4 text,
+    p5 text,
+    p6 text,
+    p7 text,
+    p8 text,
+    p9 text,
+    p10 text,
+    p11 text,
+    p12 text,
+    p13 text,
+    p14 text,
+    p15 text,
+    p16 text,
+    p17 text,
+    p18 text,
+    p19 text,
+    p20 text,
+    validate_status int,
+    validate_fail_reason text,
+    handle_status int,
+    handle_fail_reason text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+);
+
+CREATE TABLE IF NOT EXISTS customer_update_task_detail_tag (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    num varchar(64),
+    task_detail_id bigint,
+    group_id varchar(255),
+    group_name varchar(255),
+    tag_id varchar(255),
+    tag_name varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+);
+
+CREATE TABLE IF NOT EXISTS customer_update_import_record (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    num varchar(64),
+    task_id bigint,
+    upload_file_url text,
+    upload_file_name varchar(255),
+    upload_file_size varchar(64),
+    result_file_url text,
+    result_file_name varchar(255),
+    result_file_size varchar(64),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+);
+
+CREATE TABLE IF NOT EXISTS region_plan_alternative_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    wework_user_num varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS region_plan_auto_pass_config (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    plan_work_cycle_id bigint,
+    auto_pass int,
+    auto_pass_type int,
+    pass_start datetime,
+    pass_end datetime,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS region_plan_cycle_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    plan_work_cycle_id bigint,
+    wework_user_num varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS region_plan_friends_limit (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    wework_user_num varchar(255),
+    limit_num int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS region_plan_qrcode_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_qrcode_id bigint,
+    wework_user_num varchar(255),
+    auto_pass int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS region_plan_work_cycle (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    work_cycle varchar(255),
+    work_start_time datetime,
+    work_end_time datetime,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_plan_room_code (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_group_id bigint,
+    plan_code_type int,
+    room_id varchar(255),
+    room_name varchar(255),
+    room_qrcode text,
+    live_code text,
+    live_code_desc varchar(255),
+    expire_time datetime,
+    code_status int,
+    max_scan_count bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_plan_room_code_join_log (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    plan_id bigint,
+    plan_room_code_id bigint,
+    plan_code_type int,
+    uniq_id varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_radar_detail (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    marketing_radar_num varchar(255),
+    fk_num varchar(255),
+    type int,
+    create_by varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_radar_group (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    group_name varchar(255),
+    type int,
+    createby varchar(255),
+    updateby varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS marketing_radar_qrcode (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    marketing_radar_num varchar(255),
+    type int,
+    state varchar(255),
+    wework_user_nums text,
+    config_id varchar(255),
+    qrcode_url text,
+    error_msg text,
+    create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS lock_customer (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    state int,
+    add_rule int,
+    order_rule int,
+    order_state int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS lock_customer_scope (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    lock_customer_id bigint,
+    type int,
+    wework_department_id int,
+    wework_user_num varchar(255),
+    is_deleted int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS setting_customer_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    setting_id bigint,
+    type int,
+    wework_department_id bigint,
+    wework_user_num varchar(255),
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    link_type int,
+    link_name varchar(255),
+    skip_verify int,
+    add_friend_remark varchar(255),
+    welcome_content text,
+    tag_ids text,
+    is_deleted int,
+    create_by bigint,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition_click_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    customer_acquisition_share_record_id bigint,
+    click_time datetime,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition_dept (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    customer_acquisition_id bigint,
+    customer_acquisition_link_id bigint,
+    wework_department_id int,
+    is_deleted int,
+    create_by bigint,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition_member (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    customer_acquisition_id bigint,
+    customer_acquisition_link_id bigint,
+    wework_user_id varchar(255),
+    is_deleted int,
+    create_by bigint,
+    update_by bigint,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS wework_customer_acquisition_join_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    link_id varchar(255),
+    acquisition_click_record_id bigint,
+    acquisition_share_record_id bigint,
+    wework_user_id varchar(255),
+    external_userid varchar(255),
+    state varchar(255),
+    mobile varchar(64),
+    chat_status int,
+    add_status int,
+    add_time datetime,
+    del_time datetime,
+    is_new int,
+    is_deleted int,
+    create_time datetime,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS dynamic_form_title_tag (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    dynamic_form_num varchar(64),
+    title varchar(255),
+    type varchar(255),
+    tag_id varchar(64),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS quick_reply (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    quick_reply_group_id varchar(64),
+    title varchar(255),
+    keyword varchar(1024),
+    content text,
+    creator varchar(255),
+    updater varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS quick_reply_group (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    group_name varchar(255),
+    visible_type int,
+    is_default int default 0,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS quick_reply_group_org (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    quick_reply_group_id bigint,
+    node_id bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS quick_reply_relation (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    user_id bigint,
+    corp_reply_num varchar(64),
+    person_reply_num varchar(64),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS person_quick_reply (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    user_id bigint,
+    group_id bigint,
+    title varchar(255),
+    content text,
+    count int default 0,
+    last_time datetime,
+    is_top int default 0,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS person_quick_reply_keyword_relation (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    user_id bigint,
+    person_reply_id bigint,
+    keyword varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS quick_tag_group (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    group_name varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS quick_tag (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    quick_tag_group_id bigint,
+    wework_tag_group_id varchar(64),
+    wework_tag_id varchar(64),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
 );

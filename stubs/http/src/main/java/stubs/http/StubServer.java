@@ -50,6 +50,8 @@ public class StubServer {
         Sms.register(ROUTES);
         NetSchool.register(ROUTES);
         ProductSystems.register(ROUTES);
+        WeChatArticle.register(ROUTES);
+        WeWorkCustomerAcquisition.register(ROUTES);
     }
 
     public static void main(String[] args) throws IOException {
