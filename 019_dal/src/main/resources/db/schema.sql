@@ -713,11 +713,11 @@ CREATE TABLE IF NOT EXISTS marketing_radar_access_log (
     visitor_avatar text,
     visit_begin_time datetime,
     visit_end_time datetime,
-    stay_time bigint,
-    finish_percent int,
-    friendship_type int,
-    is_communication int,
-    send_remind int,
+    stay_time bigint default 0,
+    finish_percent int default 0,
+    friendship_type int default 0,
+    is_communication int default 0,
+    send_remind int default 0,
     create_time datetime
 );
 
