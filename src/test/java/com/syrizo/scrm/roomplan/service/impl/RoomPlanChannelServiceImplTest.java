@@ -17,6 +17,7 @@ import com.syrizo.scrm.roomplan.service.RoomPlanChannelService;
 import com.syrizo.scrm.roomplan.service.RoomPlanService;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.apache.commons.lang3.time.DateUtils;
@@ -37,7 +38,7 @@ class RoomPlanChannelServiceImplTest extends RegionPlanTestSupport {
         RoomCodeDesc code = new RoomCodeDesc();
         code.setRoomId("wr" + uid());
         code.setRoomCode("http://room");
-        code.setExpireTime(DateUtils.addDays(new java.util.Date(), 1));
+        code.setExpireTime(DateUtils.addDays(new Date(), 1));
         code.setMaxScanCount(5L);
         RoomPlanReqDto req = new RoomPlanReqDto();
         req.setName("room " + uid().substring(0, 8));

@@ -10,6 +10,7 @@ import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.dto.ChannelDto;
+import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.dal.channel.entity.Channel;
 import com.syrizo.scrm.dal.marketing.dto.RoomPlanChannelResp;
@@ -190,8 +191,8 @@ class RoomPlanServiceImplTest extends RegionPlanTestSupport {
         assertThrows(BusinessException.class, () -> roomPlanService.enableRoomPlan(off));
     }
 
-    com.syrizo.scrm.common.dto.CurrentUserInfo otherCorp() {
-        com.syrizo.scrm.common.dto.CurrentUserInfo other = new com.syrizo.scrm.common.dto.CurrentUserInfo();
+    CurrentUserInfo otherCorp() {
+        CurrentUserInfo other = new CurrentUserInfo();
         other.setId(user.getId());
         other.setBizId(bizId);
         other.setCorpId("wwother" + uid());
