@@ -1034,7 +1034,7 @@ CREATE TABLE IF NOT EXISTS wework_user (
     thumb_avatar text,
     qr_code text,
     vcode varchar(255),
-    enable_qrcode int,
+    enable_qrcode int default 1,
     external_position varchar(255),
     ext_attr text,
     external_profile text,
