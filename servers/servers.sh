@@ -71,7 +71,7 @@ start_zookeeper() {
 
 start_es() {
   local cp; cp=$(cp_of es) || return 1
-  launch es java -Xmx1g -cp "target/classes:$cp" EsNode "$RUN/es"
+  launch es java -Xmx1g -cp "target/classes:$cp" EsNode "$RUN/es" ../019_dal/src/main/resources/db/es
 }
 
 start_stub() {
