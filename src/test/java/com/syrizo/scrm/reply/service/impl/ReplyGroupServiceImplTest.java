@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.common.dto.UserRoleRespDto;
+import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.dal.quickreply.entity.QuickReply;
 import com.syrizo.scrm.dal.quickreply.entity.QuickReplyGroup;
 import com.syrizo.scrm.dal.quickreply.entity.QuickReplyGroupOrg;
 import com.syrizo.scrm.dal.quickreply.mapper.QuickReplyGroupMapper;
 import com.syrizo.scrm.dal.quickreply.mapper.QuickReplyGroupOrgMapper;
 import com.syrizo.scrm.dal.quickreply.mapper.QuickReplyMapper;
+import com.syrizo.scrm.dal.system.entity.Organization;
 import com.syrizo.scrm.reply.dto.request.GroupAddReqDto;
 import com.syrizo.scrm.reply.dto.request.GroupDeleteReqDto;
 import com.syrizo.scrm.reply.dto.request.GroupModReqDto;
@@ -64,7 +67,8 @@ class ReplyGroupServiceImplTest extends ReplyTestSupport {
     void aDepartmentGroupIsListedOnlyInsideItsDepartmentsAndTheDefaultGroupComesFirst() {
         service.add(add("全员", 1));
         service.add(add("本部门", 2, dept.getWeworkDepartmentId().longValue()));
-        Long otherDept = org(0L).getWeworkDepartmentId().longValue();
+        Organization otherOrg = org(0L);
+        Long otherDept = otherOrg.getWeworkDepartmentId().longValue();
         service.add(add("其他部门", 2, otherDept));
         QuickReplyGroup def = new QuickReplyGroup();
         def.setNum("g" + uid());
@@ -78,6 +82,14 @@ class ReplyGroupServiceImplTest extends ReplyTestSupport {
 
         // the member of the sub-department sees the group of its parent department
         assertEquals(Arrays.asList("默认", "全员", "本部门"), names(service.groupList(null)));
+        // and a manager sees the groups of the departments it manages
+        UserRoleRespDto manager = new UserRoleRespDto();
+        manager.setManageNodeIds(Collections.singleton(otherOrg.getId()));
+        info.setCurRole(manager);
+        TestLogin.login(redisTemplate, prefix, info);
+        assertEquals(Arrays.asList("默认", "全员", "本部门", "其他部门"), names(service.groupList(null)));
+        info.setCurRole(null);
+        TestLogin.login(redisTemplate, prefix, info);
 
         String other = groupMapper.groupListByGroupName("其他部门", bizId).get(0).getNum();
         service.mod(mod(other, "其他部门", 2, otherDept, child.getWeworkDepartmentId().longValue()));
