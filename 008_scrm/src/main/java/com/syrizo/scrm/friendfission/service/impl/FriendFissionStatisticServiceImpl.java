@@ -552,7 +552,7 @@ public class FriendFissionStatisticServiceImpl implements FriendFissionStatistic
                 } else {
                     mapItem.put("isAddFriend", 0);
                 }
-            } else if (weworkContact != null && weworkContact.getIsDeleted() == 0) {
+            } else if (weworkContact != null && Objects.equals(weworkContact.getIsDeleted(), 0)) {
                 mapItem.put("isAddFriend", 1);
             } else {
                 mapItem.put("isAddFriend", 0);
