@@ -1,6 +1,6 @@
 package com.syrizo.scrm.enums;
 
-import com.syrizo.common.enums.EnumService;
+import com.syrizo.scrm.common.enums.EnumService;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,10 +2,10 @@ package com.syrizo.scrm.goods.req;
 
 import com.google.common.base.Preconditions;
 import com.syrizo.scrm.common.service.dto.ClassPackItemDto;
-import com.syrizo.scrm.goods.dto.AttrItem;
-import com.syrizo.scrm.goods.dto.CouponCodeInfo;
-import com.syrizo.scrm.goods.dto.SkuItemDto;
-import com.syrizo.scrm.goods.dto.SpuDescInfo;
+import com.syrizo.scrm.shop.dto.AttrItem;
+import com.syrizo.scrm.shop.dto.spu.dto.CouponCodeInfo;
+import com.syrizo.scrm.shop.dto.spu.dto.SkuItemDto;
+import com.syrizo.scrm.shop.dto.spu.dto.DescInfoDto;
 import com.syrizo.scrm.utils.HttpHeadUtils;
 
 import java.util.Date;
@@ -47,7 +47,7 @@ public class SpuCreateReq {
     /**
      * 商品详情，图片最多20张
      */
-    private SpuDescInfo descInfo;
+    private DescInfoDto descInfo;
     /**
      * 商品属性
      */

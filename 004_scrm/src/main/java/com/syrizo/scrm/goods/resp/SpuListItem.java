@@ -1,7 +1,7 @@
 package com.syrizo.scrm.goods.resp;
 
 import com.syrizo.scrm.common.service.dto.ClassPackItemDto;
-import com.syrizo.scrm.goods.dto.SpuDescInfo;
+import com.syrizo.scrm.shop.dto.spu.dto.DescInfoDto;
 import lombok.Data;
 
 import java.util.Date;
@@ -23,7 +23,7 @@ public class SpuListItem {
     // 图像
     private List<String> headImg;
     // 商品描述
-    private SpuDescInfo descInfo;
+    private DescInfoDto descInfo;
     // 售价
     private Long price;
     // 库存

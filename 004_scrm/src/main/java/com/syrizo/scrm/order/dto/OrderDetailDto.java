@@ -1,7 +1,7 @@
 package com.syrizo.scrm.order.dto;
 
 import com.fasterxml.jackson.annotation.JsonAlias;
-import com.syrizo.scrm.goods.dto.CouponCodeInfo;
+import com.syrizo.scrm.shop.dto.spu.dto.CouponCodeInfo;
 import lombok.Data;
 
 import java.util.List;

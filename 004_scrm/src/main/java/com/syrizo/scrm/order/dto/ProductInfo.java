@@ -1,7 +1,7 @@
 package com.syrizo.scrm.order.dto;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.syrizo.scrm.goods.dto.AttrItem;
+import com.syrizo.scrm.shop.dto.AttrItem;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;

@@ -56,7 +56,7 @@ import com.syrizo.scrm.dal.shop.entity.ShopOrder;
 import com.syrizo.scrm.dal.system.entity.Organization;
 import com.syrizo.scrm.dal.system.mapper.OrganizationMapper;
 import com.syrizo.scrm.dal.system.mapper.PackageMapper;
-import com.syrizo.scrm.goods.dto.SkuItemDto;
+import com.syrizo.scrm.shop.dto.spu.dto.SkuItemDto;
 import com.syrizo.scrm.order.dto.AddressInfo;
 import com.syrizo.scrm.order.dto.CouponInfoDto;
 import com.syrizo.scrm.order.dto.DeliveryInfoDto;

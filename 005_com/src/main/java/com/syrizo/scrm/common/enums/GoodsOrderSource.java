@@ -1,5 +1,8 @@
 package com.syrizo.scrm.common.enums;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -34,5 +37,14 @@ public enum GoodsOrderSource {
             }
         }
         return false;
+    }
+
+    /** 所有来源值(新的可修改集合) */
+    public static Collection<Integer> all() {
+        List<Integer> all = new ArrayList<>();
+        for (GoodsOrderSource item : values()) {
+            all.add(item.source);
+        }
+        return all;
     }
 }

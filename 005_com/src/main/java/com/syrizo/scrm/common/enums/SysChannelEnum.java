@@ -5,7 +5,10 @@ package com.syrizo.scrm.common.enums;
  */
 public enum SysChannelEnum {
     QY_WEIXIN("qy_weixin", "企业微信"),
-    DYNAMIC_FORM("dynamic_form", "动态表单");
+    DYNAMIC_FORM("dynamic_form", "动态表单"),
+    APPLET_SHOP("applet_shop", "小程序商城"),
+    ORDER_CENTER("order_center", "订单中心"),
+    LIVE_COMMERCE("live_commerce", "直播带货");
 
     private final String code;
     private final String name;

@@ -22,6 +22,11 @@ public interface SettingService {
     Integer getInteger(Long bizId, String paramName);
 
     /**
+     * 商户某参数的整数值，未设置时为 defaultValue
+     */
+    Integer getIntegerOrDefault(Long bizId, String paramName, Integer defaultValue);
+
+    /**
      * 新增或修改参数
      */
     SettingRespDto modSetting(SettingReqDto reqDto);

@@ -11,7 +11,7 @@ import com.syrizo.scrm.call.enums.CanceledEnum;
 import com.syrizo.scrm.call.enums.StatusEnum;
 import com.syrizo.scrm.call.enums.TypeEnum;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
-import com.syrizo.scrm.common.enums.CallTypeEnum;
+import com.syrizo.scrm.call.enums.CallTypeEnum;
 import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.MobileUtils;

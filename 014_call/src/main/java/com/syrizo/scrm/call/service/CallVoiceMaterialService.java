@@ -1,10 +1,10 @@
 package com.syrizo.scrm.call.service;
 
-import com.syrizo.scrm.call.dto.voicematerial.AddVoiceMaterialReq;
-import com.syrizo.scrm.call.dto.voicematerial.DelVoiceMaterialReq;
-import com.syrizo.scrm.call.dto.voicematerial.EditVoiceMaterialReq;
-import com.syrizo.scrm.call.dto.voicematerial.VoiceMaterialListReq;
-import com.syrizo.scrm.call.dto.voicematerial.VoiceMaterialListResp;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.AddVoiceMaterialReq;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.VoiceMaterialIdReq;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.EditVoiceMaterialReq;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.VoiceMaterialListReq;
+import com.syrizo.scrm.common.service.dto.resp.voicematerial.VoiceMaterialListResp;
 
 import java.util.List;
 
@@ -23,6 +23,6 @@ public interface CallVoiceMaterialService {
 
     void edit(EditVoiceMaterialReq reqDto);
 
-    void del(DelVoiceMaterialReq reqDto);
+    void del(VoiceMaterialIdReq reqDto);
 
 }

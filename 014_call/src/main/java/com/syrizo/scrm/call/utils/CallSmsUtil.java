@@ -24,16 +24,26 @@ public class CallSmsUtil {
     private String accessKeyId;
     @Value("${aliyun.sms.accessKeySecret}")
     private String accessKeySecret;
+    @Value("${aliyun.sms.endpoint:dysmsapi.aliyuncs.com}")
+    private String endpoint;
+    @Value("${aliyun.sms.protocol:https}")
+    private String protocol;
 
     private static String accessKeyIdStatic;
 
 
     private static String accessKeySecretStatic;
 
+    private static String endpointStatic;
+
+    private static String protocolStatic;
+
     @PostConstruct
     public void init() {
         accessKeyIdStatic = accessKeyId;
         accessKeySecretStatic = accessKeySecret;
+        endpointStatic = endpoint;
+        protocolStatic = protocol;
     }
 
     /**
@@ -46,6 +56,8 @@ public class CallSmsUtil {
             Config config = new Config();
             config.accessKeyId = accessKeyIdStatic;
             config.accessKeySecret = accessKeySecretStatic;
+            config.endpoint = endpointStatic;
+            config.protocol = protocolStatic;
             Client client = new Client(config);
             SendSmsRequest sendReq = new SendSmsRequest().setPhoneNumbers(phoneNumber).setSignName(signName)
                     .setTemplateCode(templateCode).setTemplateParam(param);

@@ -7,8 +7,8 @@ import com.syrizo.scrm.dal.shop.dto.SpuProductIdReq;
 import com.syrizo.scrm.shop.dto.spu.req.SpuAddReq;
 import com.syrizo.scrm.shop.dto.spu.req.SpuListQueryParam;
 import com.syrizo.scrm.shop.dto.spu.req.SpuUpdateReq;
-import com.syrizo.scrm.shop.dto.spu.resp.SpuListItem;
-import com.syrizo.scrm.shop.dto.spu.resp.SpuStatusStatisticResp;
+import com.syrizo.scrm.goods.resp.SpuListItem;
+import com.syrizo.scrm.goods.resp.SpuStatusStatisticResp;
 
 import java.util.List;
 import java.util.Map;

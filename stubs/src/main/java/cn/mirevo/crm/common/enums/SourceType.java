@@ -3,7 +3,9 @@ package cn.mirevo.crm.common.enums;
 
 public enum SourceType {
     SCRM_SYNC(1),
-    DYNAMIC_FORM_SYNC(2);
+    DYNAMIC_FORM_SYNC(2),
+    LIVE_COMMERCE(3),
+    APPLET_SHOP(4);
 
     private final int value;
 
@@ -12,6 +14,10 @@ public enum SourceType {
     }
 
     public int getValue() {
+        return value;
+    }
+
+    public int getCode() {
         return value;
     }
 }

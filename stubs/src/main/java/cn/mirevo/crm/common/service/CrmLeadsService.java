@@ -58,6 +58,25 @@ public class CrmLeadsService {
         return find(req.getCorpId(), req.getMobiles() == null ? Collections.emptyList() : req.getMobiles());
     }
 
+    /**
+     * The leads bound to a user whose first or second mobile is the given one or one of the given ones, within the corp when
+     * it is given, and the business when it is given.
+     */
+    public List<CrmLeadsInfoResp> queryBindInfoByMobile(CrmLeadsInfoReq req) {
+        Set<String> mobiles = ConcurrentHashMap.newKeySet();
+        if (req.getMobiles() != null) {
+            req.getMobiles().stream().filter(Objects::nonNull).forEach(mobiles::add);
+        }
+        if (req.getMobile() != null) {
+            mobiles.add(req.getMobile());
+        }
+        return leads.entrySet().stream().filter(e -> req.getCorpId() == null || req.getCorpId().equals(e.getKey()))
+                .flatMap(e -> e.getValue().stream())
+                .filter(l -> l.getBindingUserId() != null && (req.getBizId() == null || Objects.equals(req.getBizId(), l.getBizId()))
+                        && (mobiles.contains(l.getMobile()) || (l.getMobile1() != null && mobiles.contains(l.getMobile1()))))
+                .map(CrmLeadsService::copy).collect(Collectors.toList());
+    }
+
     /** A new lead, unless a lead of the corp already has the mobile: a mobile leads to one lead, which is answered as it is. */
     public synchronized CrmLeadsInfoResp addLeads(CrmLeadsReq req) {
         if (req.getCorpId() == null || req.getMobile() == null || req.getMobile().trim().isEmpty()) {
@@ -121,6 +140,18 @@ public class CrmLeadsService {
             }
             setFields(lead, req);
         }
+    }
+
+    /** Changes the given (non-empty) fields of the corp's lead with that mobile; nothing when it has none. */
+    public void modLeadsByNotEmptyField(CrmLeadsReq req) {
+        List<CrmLeadsInfoResp> same = find(req.getCorpId(), Collections.singleton(req.getMobile()));
+        if (same.isEmpty()) {
+            return;
+        }
+        CrmLeadsReq mod = new CrmLeadsReq();
+        BeanUtils.copyProperties(req, mod);
+        mod.setLeadId(same.get(0).getId());
+        modLeadsAndAllocateAllInfo(mod);
     }
 
     /** The business's leads entered in the period, and how many of them are WeChat Work contacts. */

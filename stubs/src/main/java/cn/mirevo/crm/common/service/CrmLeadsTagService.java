@@ -21,6 +21,9 @@ public class CrmLeadsTagService {
     /** lead id to its tag ids. */
     private final Map<Long, Set<String>> leadTags = new ConcurrentHashMap<>();
 
+    /** bizId/mobile to the tag ids added to the lead of that mobile. */
+    private final Map<String, Set<String>> mobileTags = new ConcurrentHashMap<>();
+
     /** The lead's tags (none until saveTag sets some). */
     public LeadsTagResp queryLeadsTag(CrmLeadsTagReq req) {
         LeadsTagResp resp = new LeadsTagResp();
@@ -35,6 +38,23 @@ public class CrmLeadsTagService {
             throw new IllegalArgumentException("leadsId is required");
         }
         leadTags.put(req.getLeadsId(), req.getTags() == null ? new LinkedHashSet<>() : new LinkedHashSet<>(req.getTags()));
+    }
+
+    /** Adds the tags to the lead of the merchant's mobile, beside those it has. */
+    public void add(CrmLeadsTagReq req) {
+        if (req.getBizId() == null || req.getMobile() == null || req.getMobile().isEmpty()) {
+            throw new IllegalArgumentException("bizId and mobile are required");
+        }
+        Set<String> set = mobileTags.computeIfAbsent(req.getBizId() + "/" + req.getMobile(),
+                k -> Collections.synchronizedSet(new LinkedHashSet<>()));
+        if (req.getTags() != null) {
+            set.addAll(req.getTags());
+        }
+    }
+
+    /** Stub-only, for a test: the tags added to the lead of the merchant's mobile. */
+    public Set<String> mobileTags(Long bizId, String mobile) {
+        return mobileTags.getOrDefault(bizId + "/" + mobile, Collections.emptySet());
     }
 
     /** The message's tags replace those synced before for the same corp, customer and member. */

@@ -14,7 +14,8 @@ public enum ModuleType {
     WEWORK_CONTACT("wework_contact"),
     BATCH_ADD_FRIEND("batch_add_friend"),
     AD("ad"),
-    MEETING_GOODS("meeting_goods");
+    MEETING_GOODS("meeting_goods"),
+    APPLET_SHOP("applet_shop");
 
     private final String value;
 
@@ -23,6 +24,11 @@ public enum ModuleType {
     }
 
     public String getCode() {
+        return value;
+    }
+
+    /** The module name shown with an event: its code. */
+    public String getDesc() {
         return value;
     }
 }

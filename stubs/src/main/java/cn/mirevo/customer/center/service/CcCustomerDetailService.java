@@ -84,4 +84,14 @@ public class CcCustomerDetailService {
         return customerNums.stream().map(num -> store.existing(bizId, num)).filter(Objects::nonNull)
                 .map(CustomerCenterStore::toResp).collect(Collectors.toList());
     }
+
+    /** The customer's promoter, or null (also when the customer is unknown). */
+    public Long getPromoterIdByCustomerNum(Long bizId, String customerNum) {
+        CustomerCenterStore.Customer c = store.existing(bizId, customerNum);
+        return c == null ? null : c.getPromoterId();
+    }
+
+    public void setPromoterIdByCustomerNum(Long bizId, Long promoterId, String customerNum) {
+        store.customer(bizId, customerNum).setPromoterId(promoterId);
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the customer centre's customer-number service (outside code): gives each customer one number, found again from any id it was given under. */
 package cn.mirevo.customer.center.service;
 
+import cn.mirevo.customer.center.enums.CustomerIdType;
 import cn.mirevo.customer.center.dto.req.CustomerNumReq;
 import cn.mirevo.customer.center.dto.resp.CustomerNumResp;
 import java.util.ArrayList;
@@ -30,6 +31,19 @@ public class CcCustomerNumService {
 
     public String getCustomerNumByMiniProgram(Long bizId, String appId, String openId, String unionId) {
         return store.numOf(bizId, "mini", openId == null ? null : appId + "/" + openId, "unionid", unionId);
+    }
+
+    /** Whether the mini-program user (appId, openId; else unionId) already leads to a customer; makes none. */
+    public boolean appIdAndOpenIdIsExistByMiniProgram(Long bizId, String appId, String openId, String unionId) {
+        return (openId != null && store.find(bizId, "mini", appId + "/" + openId) != null)
+                || (unionId != null && store.find(bizId, "unionid", unionId) != null);
+    }
+
+    /** The customer of the official-account fan or mini-program user, by the id type (CustomerIdType value). */
+    public String getCustomerNumByType(Long bizId, int idType, String appId, String openId, String unionId) {
+        return idType == CustomerIdType.MINI_PROGRAM_OPENID.getValue()
+                ? getCustomerNumByMiniProgram(bizId, appId, openId, unionId)
+                : getCustomerNumByOfficialFans(bizId, appId, openId, unionId);
     }
 
     /**
@@ -230,5 +244,27 @@ public class CcCustomerNumService {
             throw new IllegalArgumentException("contactId and mobile are required");
         }
         store.linkMobile(bizId, mobile, num);
+    }
+
+    /** Whether the mobile's customer also has a mini-program account. */
+    public boolean mobileBindAppletAccount(Long bizId, String mobile) {
+        String num = store.find(bizId, "mobile", mobile);
+        return num != null && !store.idsOf(bizId, num, "mini").isEmpty();
+    }
+
+    /** Whether the mobile's customer also follows an official account. */
+    public boolean mobileBindOfficialAccount(Long bizId, String mobile) {
+        String num = store.find(bizId, "mobile", mobile);
+        return num != null && !store.idsOf(bizId, num, "fans").isEmpty();
+    }
+
+    /** The mobile's customer (made when none) takes the mini-program account, unless the account already leads to one. */
+    public void bindAppletAccountAndMobile(Long bizId, String appId, String openId, String mobile, String unionId) {
+        store.numOf(bizId, "mobile", mobile, "mini", openId == null ? null : appId + "/" + openId, "unionid", unionId);
+    }
+
+    /** The mobile's customer (made when none) takes the official-account fan, unless the fan already leads to one. */
+    public void bindOfficialAccountAndMobile(Long bizId, String appId, String openId, String mobile, String unionId) {
+        store.numOf(bizId, "mobile", mobile, "fans", openId == null ? null : appId + "/" + openId, "unionid", unionId);
     }
 }

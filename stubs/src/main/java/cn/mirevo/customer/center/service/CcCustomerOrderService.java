@@ -2,6 +2,18 @@
 package cn.mirevo.customer.center.service;
 
 import cn.mirevo.customer.center.dto.req.QueryOrderListReq;
+import cn.mirevo.customer.center.dto.req.TuitionReportReq;
+import cn.mirevo.customer.center.dto.req.order.OrderRecordReq;
+import cn.mirevo.customer.center.dto.req.order.SetOrderPayStatusReq;
+import cn.mirevo.customer.center.dto.req.order.SetOrderReq;
+import cn.mirevo.customer.center.dto.resp.OrderPayRecordResp;
+import cn.mirevo.customer.center.dto.resp.RefundOrderListResp;
+import cn.mirevo.customer.center.dto.resp.TuitionReportDto;
+import cn.mirevo.customer.center.dto.resp.TuitionReportRespDto;
+import cn.mirevo.customer.center.enums.PayStatusEnum;
+import cn.mirevo.customer.center.enums.TuitionReportTypeEnum;
+import java.util.ArrayList;
+import java.util.Date;
 import cn.mirevo.customer.center.dto.req.order.OrderReq;
 import cn.mirevo.customer.center.dto.resp.CustomerOrderWeworkInfoResp;
 import cn.mirevo.customer.center.dto.resp.OrderListResp;
@@ -22,6 +34,11 @@ public class CcCustomerOrderService {
 
     public void addOrderManuel(OrderReq req) {
         store.save(req);
+    }
+
+    /** Adds (or replaces) an order synced from another system (e.g. the shop), bound to its customer. */
+    public void addOrder(OrderReq req) {
+        store.save(req).setCustomerNum(req.getCustomerNum());
     }
 
     /** Whether any business has an order with that order number. */
@@ -85,6 +102,103 @@ public class CcCustomerOrderService {
         resp.setUserOrderCount(store.find(o -> matches(o, q)).stream().filter(o -> o.getReq().getUserId() != null)
                 .collect(Collectors.groupingBy(o -> o.getReq().getUserId(), Collectors.summingInt(o -> 1))));
         return resp;
+    }
+
+    /** The matching orders, newest first, unpaged. */
+    public List<OrderListResp> pureQueryOrderList(QueryOrderListReq q) {
+        return store.find(o -> matches(o, q)).stream().map(CustomerOrderStore::toResp).collect(Collectors.toList());
+    }
+
+    /** Sets the pay status and paid amount of the business's order, and its status when one is given. */
+    public void setOrderPayStatus(SetOrderPayStatusReq req) {
+        CustomerOrderStore.Order order = orderOf(req.getBizId(), req.getOrderNo());
+        order.getReq().setPayStatus(req.getPayStatus());
+        order.getReq().setPaidAmount(req.getPaidAmount());
+        if (req.getOrderStatus() != null) {
+            order.getReq().setStatus(req.getOrderStatus());
+        }
+    }
+
+    /** Sets the member the order's performance belongs to. */
+    public void setOrder(SetOrderReq req) {
+        orderOf(req.getBizId(), req.getOrderNo()).getReq().setConsultantId(req.getBelongUserId());
+    }
+
+    /** Adds a paid record (paid now) to the business's order. */
+    public void addOrderPayRecord(OrderRecordReq req) {
+        CustomerOrderStore.Order order = orderOf(req.getBizId(), req.getOrderNo());
+        OrderPayRecordResp r = new OrderPayRecordResp();
+        r.setNum(store.nextNum("P"));
+        r.setPayNo(req.getPayNo());
+        r.setChannelType(req.getChannelType());
+        r.setPayAmount(req.getPayAmount());
+        r.setPayStatus(PayStatusEnum.PAID.getValue());
+        r.setPayTime(req.getPayTime() != null ? req.getPayTime() : new Date());
+        order.getPayRecords().add(r);
+    }
+
+    /**
+     * A page of the tuition report: a line for each paid record and each refund of the orders of the business (of
+     * every business but the excluded ones for the main business), limited to the products asked for.
+     */
+    public TuitionReportRespDto tuitionReportList(TuitionReportReq req) {
+        List<TuitionReportDto> lines = new ArrayList<>();
+        for (CustomerOrderStore.Order o : store.find(o -> inScope(o, req))) {
+            OrderReq r = o.getReq();
+            String skuNo = o.skus().isEmpty() ? r.getSkuNo()
+                    : (o.skus().get(0).getProductId() != null ? o.skus().get(0).getProductId() : o.skus().get(0).getSkuNo());
+            if (req.getSkuNos() != null && !req.getSkuNos().contains(skuNo)) {
+                continue;
+            }
+            for (OrderPayRecordResp p : o.getPayRecords()) {
+                if (Objects.equals(p.getPayStatus(), PayStatusEnum.PAID.getValue())) {
+                    TuitionReportDto line = line(o, skuNo, TuitionReportTypeEnum.PAYMENT);
+                    line.setAmount(p.getPayAmount());
+                    line.setBusinessTime(p.getPayTime());
+                    line.setPayNo(p.getPayNo());
+                    line.setChannelType(p.getChannelType());
+                    lines.add(line);
+                }
+            }
+            for (RefundOrderListResp refund : o.getRefunds()) {
+                TuitionReportDto line = line(o, skuNo, TuitionReportTypeEnum.REFUND);
+                line.setAmount(refund.getRefundAmount());
+                line.setRefundSerialNo(refund.getRefundNo());
+                lines.add(line);
+            }
+        }
+        TuitionReportRespDto resp = new TuitionReportRespDto();
+        PageDto page = new PageDto();
+        resp.setTuitionReportDtos(CustomerOrderStore.page(lines, req.getPageDto(), page));
+        resp.setPageDto(page);
+        return resp;
+    }
+
+    private static boolean inScope(CustomerOrderStore.Order o, TuitionReportReq req) {
+        if (Boolean.TRUE.equals(req.getIsMainBizId())) {
+            return req.getExcludeBizIds() == null || !req.getExcludeBizIds().contains(o.getBizId());
+        }
+        return Objects.equals(req.getBizId(), o.getBizId());
+    }
+
+    private static TuitionReportDto line(CustomerOrderStore.Order o, String skuNo, TuitionReportTypeEnum type) {
+        TuitionReportDto line = new TuitionReportDto();
+        line.setBizId(o.getBizId());
+        line.setOrderNo(o.getOrderNo());
+        line.setBusinessDataType(type.getDesc());
+        line.setSkuNo(skuNo);
+        line.setSchoolId(o.getReq().getSchoolId());
+        line.setPayGroupKey(o.getReq().getPayGroupKey());
+        line.setAchieveDepartId(o.getReq().getAchieveDepartId());
+        return line;
+    }
+
+    private CustomerOrderStore.Order orderOf(Long bizId, String orderNo) {
+        CustomerOrderStore.Order order = store.byOrderNo(bizId, orderNo);
+        if (order == null) {
+            throw new IllegalArgumentException("order not found: " + orderNo);
+        }
+        return order;
     }
 
     private static boolean matches(CustomerOrderStore.Order o, QueryOrderListReq q) {

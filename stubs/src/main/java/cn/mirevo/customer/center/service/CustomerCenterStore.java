@@ -33,6 +33,8 @@ public class CustomerCenterStore {
         private String mobile1;
         private String mobile2;
         private String area;
+        /** The member who brought the customer in (promoter), null when none. */
+        private Long promoterId;
         /** Changes of the basic details and of the tags, oldest first. */
         private final List<CustomerBasicInfoLogResp> basicLogs = new CopyOnWriteArrayList<>();
         private final List<CustomerTagLogResp> tagLogs = new CopyOnWriteArrayList<>();

@@ -187,6 +187,7 @@ public class CustomerOrderStore {
         resp.setCustomerMobile(req.getCustomerMobile());
         resp.setUserId(req.getUserId());
         resp.setConsultantId(req.getConsultantId());
+        resp.setPromoterId(req.getPromoterId());
         resp.setAchieveDepartId(req.getAchieveDepartId());
         resp.setRemark(req.getRemark());
         resp.setCreateBy(req.getCreateBy());

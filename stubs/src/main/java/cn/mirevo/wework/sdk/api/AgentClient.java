@@ -50,8 +50,14 @@ public class AgentClient {
         }
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
+        String body;
+        try {
+            body = JacksonUtils.writeValueAsString(msg);
+        } catch (IOException e) {
+            throw new WeworkException(-1, "message not serialisable: " + e.getMessage());
+        }
         String answer = restTemplate.postForObject(apiUrl + "/cgi-bin/message/send?access_token={token}",
-                new HttpEntity<>(JacksonUtils.writeValueAsString(msg), headers), String.class, token);
+                new HttpEntity<>(body, headers), String.class, token);
         try {
             return JacksonUtils.getInstance().readValue(answer, SendMsgResult.class);
         } catch (IOException e) {

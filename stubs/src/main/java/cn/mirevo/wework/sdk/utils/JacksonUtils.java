@@ -19,11 +19,7 @@ public final class JacksonUtils {
         return MAPPER;
     }
 
-    public static String writeValueAsString(Object value) {
-        try {
-            return MAPPER.writeValueAsString(value);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public static String writeValueAsString(Object value) throws JsonProcessingException {
+        return MAPPER.writeValueAsString(value);
     }
 }

@@ -31,7 +31,7 @@ import com.syrizo.scrm.dal.shop.entity.ShopSku;
 import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.ShopSkuMapper;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
-import com.syrizo.scrm.goods.dto.SkuItemDto;
+import com.syrizo.scrm.shop.dto.spu.dto.SkuItemDto;
 import com.syrizo.scrm.goods.enums.GoodsSkuStatus;
 import com.syrizo.scrm.goods.enums.GoodsSpuStatus;
 import com.syrizo.scrm.goods.model.ProductEsModel;

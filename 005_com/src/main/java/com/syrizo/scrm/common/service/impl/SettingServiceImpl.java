@@ -41,6 +41,12 @@ public class SettingServiceImpl implements SettingService {
     }
 
     @Override
+    public Integer getIntegerOrDefault(Long bizId, String paramName, Integer defaultValue) {
+        Integer value = getInteger(bizId, paramName);
+        return value != null ? value : defaultValue;
+    }
+
+    @Override
     public SettingRespDto modSetting(SettingReqDto reqDto) {
         CurrentUserInfo user = LoginUtils.getCurrentUser();
         SettingEnum type = reqDto.getSettingType() != null ? reqDto.getSettingType() : SettingEnum.getEnum(reqDto.getParamName());

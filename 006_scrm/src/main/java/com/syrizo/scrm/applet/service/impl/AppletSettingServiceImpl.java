@@ -13,7 +13,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.syrizo.common.errorcode.CommonErrorCode;
 import com.syrizo.common.exception.BusinessException;
-import com.syrizo.scrm.applet.dto.dto.setting.CategoryDto;
+import com.syrizo.scrm.applet.dto.dto.CategoryDto;
 import com.syrizo.scrm.applet.dto.req.AuthPhoneReportReq;
 import com.syrizo.scrm.applet.dto.req.MaterialDetailReq;
 import com.syrizo.scrm.applet.dto.req.MaterialListReq;

@@ -138,7 +138,7 @@ public class AppletMaterialSidebarServiceImpl implements AppletMaterialSidebarSe
         listQuery.setIds(materialIds);
         listQuery.setTitle(req.getTitle());
         listQuery.setStatus(NumberUtils.INTEGER_ONE);
-        listQuery.setOffset(req.getPageDto().getCount());
+        listQuery.setOffset(req.getPageDto().getOffset());
         listQuery.setPageSize(req.getPageDto().getPageSize());
         List<AppletMarketingMaterial> marketingMaterials = marketingMaterialMapper.selectSidebarListByQuery(listQuery);
         if (CollectionUtils.isEmpty(marketingMaterials)) {
@@ -241,7 +241,7 @@ public class AppletMaterialSidebarServiceImpl implements AppletMaterialSidebarSe
         listQuery.setUserId(userNum);
         listQuery.setTitle(req.getTitle());
         listQuery.setStatus(NumberUtils.INTEGER_ONE);
-        listQuery.setOffset(req.getPageDto().getCount());
+        listQuery.setOffset(req.getPageDto().getOffset());
         listQuery.setPageSize(req.getPageDto().getPageSize());
         List<AppletMarketingMaterial> marketingMaterials = marketingMaterialMapper.sidebarList(listQuery);
         if (CollectionUtils.isEmpty(marketingMaterials)) {
@@ -310,7 +310,7 @@ public class AppletMaterialSidebarServiceImpl implements AppletMaterialSidebarSe
         String userName = "";
         if (qrCodeType == 1) {
             AppletSpreadChannel spreadChannel = spreadChannelMapper.queryByNum(spreadCodeNum);
-            channelNum = spreadChannel.getNum();
+            channelNum = spreadChannel.getChannelId();
         } else {
             channelNum = channelStaffMapper.queryChannelNumByNum(spreadCodeNum);
             userName = userInfo.getName();

@@ -444,10 +444,9 @@ public class SpreadCodeServiceImpl implements SpreadCodeService {
             log.info("编辑前后的分配规则，oldAllocRuleId:{},newAllocRuleId:{}", oldAllocRuleId, newAllocRuleId);
             //编辑前后分配规则不同
             boolean isNeedReleaseCacheRule = false;
-            // oldAllocRuleId is dereferenced directly, so a null rule on the stored channel throws
-            // a NullPointerException. When the new rule is blank, the channel row is not updated
-            // and keeps the old rule and cache id, even though that cache is then released.
-            if (!oldAllocRuleId.equals(newAllocRuleId)) {
+            // When the new rule is blank, the channel row is not updated and keeps the old rule
+            // and cache id, even though that cache is then released.
+            if (!Objects.equals(oldAllocRuleId, newAllocRuleId)) {
                 if (StringUtils.isNotBlank(oldAllocRuleId)) {
                     isNeedReleaseCacheRule = true;
                 }

@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.call.enums.VoiceSmsNoticeTypeEnum;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
-import com.syrizo.scrm.common.enums.CallTypeEnum;
+import com.syrizo.scrm.call.enums.CallTypeEnum;
 import com.syrizo.scrm.common.enums.voicecall.VoiceContentTypeEnum;
 import com.syrizo.scrm.common.service.dto.CustomerDto;
 import com.syrizo.scrm.dal.call.dto.CallTaskQueryParams;

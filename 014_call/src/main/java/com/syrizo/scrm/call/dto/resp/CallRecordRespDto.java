@@ -4,7 +4,7 @@ import com.syrizo.scrm.call.enums.ApiTypeEnum;
 import com.syrizo.scrm.call.enums.CanceledEnum;
 import com.syrizo.scrm.call.enums.StatusEnum;
 import com.syrizo.scrm.call.enums.TypeEnum;
-import com.syrizo.scrm.common.enums.CallTypeEnum;
+import com.syrizo.scrm.call.enums.CallTypeEnum;
 import com.syrizo.scrm.common.enums.EnumDto;
 import com.syrizo.scrm.common.service.dto.ScrmLeadsDto;
 import com.syrizo.scrm.common.utils.MobileUtils;

@@ -4,7 +4,7 @@ import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 import com.syrizo.scrm.call.enums.StatusEnum;
 import com.syrizo.scrm.call.enums.VoiceCallStatusEnum;
-import com.syrizo.scrm.common.enums.CallTypeEnum;
+import com.syrizo.scrm.call.enums.CallTypeEnum;
 import com.syrizo.scrm.common.enums.EnumDto;
 import com.syrizo.scrm.common.service.dto.ScrmLeadsDto;
 import com.syrizo.scrm.common.utils.MobileUtils;

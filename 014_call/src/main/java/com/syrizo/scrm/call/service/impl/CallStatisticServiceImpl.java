@@ -7,7 +7,7 @@ import com.syrizo.scrm.call.enums.TypeEnum;
 import com.syrizo.scrm.call.service.CallCommonService;
 import com.syrizo.scrm.call.service.CallStatisticService;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
-import com.syrizo.scrm.common.enums.CallTypeEnum;
+import com.syrizo.scrm.call.enums.CallTypeEnum;
 import com.syrizo.scrm.common.perm.service.UserRoleCommonService;
 import com.syrizo.scrm.common.service.NodeService;
 import com.syrizo.scrm.common.service.ScrmUserService;

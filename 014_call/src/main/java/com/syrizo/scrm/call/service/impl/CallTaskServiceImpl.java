@@ -25,7 +25,7 @@ import com.syrizo.scrm.call.utils.CustomerAllocateUtil;
 import com.syrizo.scrm.common.component.AliyunOss;
 import com.syrizo.scrm.common.component.DistributedLock;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
-import com.syrizo.scrm.common.enums.CallTypeEnum;
+import com.syrizo.scrm.call.enums.CallTypeEnum;
 import com.syrizo.scrm.common.enums.NoticeType;
 import com.syrizo.scrm.common.enums.SettingEnum;
 import com.syrizo.scrm.common.enums.SystemTypeEnum;

@@ -1,11 +1,11 @@
 package com.syrizo.scrm.call.service.impl;
 
 import com.google.common.base.Preconditions;
-import com.syrizo.scrm.call.dto.voicematerial.AddVoiceMaterialReq;
-import com.syrizo.scrm.call.dto.voicematerial.DelVoiceMaterialReq;
-import com.syrizo.scrm.call.dto.voicematerial.EditVoiceMaterialReq;
-import com.syrizo.scrm.call.dto.voicematerial.VoiceMaterialListReq;
-import com.syrizo.scrm.call.dto.voicematerial.VoiceMaterialListResp;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.AddVoiceMaterialReq;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.VoiceMaterialIdReq;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.EditVoiceMaterialReq;
+import com.syrizo.scrm.common.service.dto.req.voicematerial.VoiceMaterialListReq;
+import com.syrizo.scrm.common.service.dto.resp.voicematerial.VoiceMaterialListResp;
 import com.syrizo.scrm.call.service.CallVoiceMaterialService;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.dto.UserRoleRespDto;
@@ -167,7 +167,7 @@ public class CallVoiceMaterialServiceImpl implements CallVoiceMaterialService {
     }
 
     @Override
-    public void del(DelVoiceMaterialReq req) {
+    public void del(VoiceMaterialIdReq req) {
         CurrentUserInfo currentUser = LoginUtils.getCurrentUser();
         Preconditions.checkArgument(currentUser != null, "用户未登录");
         log.info("del req:{}", req);

@@ -49,4 +49,10 @@ public class AppletLevelConfig {
     public void setpNum(String pNum) {
         this.pNum = pNum;
     }
+
+    private Integer isDeleted;
+
+    private Date updateTime;
+
+    private Long updateBy;
 }

@@ -28,4 +28,32 @@ public class AppletMarketingMaterial {
     private String title;
 
     private Date createTime;
+
+    private String areaCode;
+
+    private String firstCategoryId;
+
+    private String secondCategoryId;
+
+    private String picUrl;
+
+    private Long initNumber;
+
+    private Long viewCount;
+
+    private Integer authConfig;
+
+    private Integer qrcodeConfig;
+
+    private Integer groupConfig;
+
+    private Integer status;
+
+    private Date statusChangeTime;
+
+    private Long createBy;
+
+    private Date updateTime;
+
+    private Long updateBy;
 }

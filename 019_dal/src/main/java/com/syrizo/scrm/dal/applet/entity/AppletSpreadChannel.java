@@ -30,4 +30,18 @@ public class AppletSpreadChannel {
     private String qrcodeUrl;
 
     private Date createTime;
+
+    private String num;
+
+    private String allocRuleId;
+
+    private String allocRuleCacheId;
+
+    private Integer isDeleted;
+
+    private Long createBy;
+
+    private Date updateTime;
+
+    private Long updateBy;
 }

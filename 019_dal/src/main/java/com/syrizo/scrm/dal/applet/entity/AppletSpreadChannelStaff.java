@@ -34,4 +34,16 @@ public class AppletSpreadChannelStaff {
     private String qrcodeUrl;
 
     private Date createTime;
+
+    private String num;
+
+    private String belongDeptId;
+
+    private Integer isDeleted;
+
+    private Long createBy;
+
+    private Date updateTime;
+
+    private Long updateBy;
 }

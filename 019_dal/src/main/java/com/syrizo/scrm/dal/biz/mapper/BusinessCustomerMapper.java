@@ -54,4 +54,10 @@ public interface BusinessCustomerMapper extends Mapper<BusinessCustomer> {
     Long getBizIdByOriginId(@Param("originId") Long originId);
     int updateNetSchoolOriginId(@Param("originId") Long originId, @Param("bizId") Long bizId, @Param("userId") Long userId);
     Long getOriginIdByBizId(@Param("bizId") Long bizId);
+
+    /** 商户头像 */
+    String getAvatarById(@Param("id") Long id);
+
+    /** 网校区域(组织节点的网校 id)所属的商户 */
+    Long queryBizIdByRegionId(@Param("regionId") Long regionId);
 }

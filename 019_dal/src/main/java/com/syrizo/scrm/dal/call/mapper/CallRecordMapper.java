@@ -18,4 +18,19 @@ public interface CallRecordMapper extends Mapper<CallRecord> {
 
     /** 按通话记录编号查 */
     List<CallRecord> queryByNums(@Param("nums") Collection<String> nums);
+
+    /** 员工在商户下最近的一次外呼 */
+    CallRecord lastCall(CallRecordQueryParams params);
+
+    /** 时间范围内有通话的员工（每人一行：userId、nodeId） */
+    List<CallRecord> userList(CallRecordQueryParams params);
+
+    /** 时间范围内有通话的商户（每个一行：bizId、corpId） */
+    List<CallRecord> bizList(CallRecordQueryParams params);
+
+    /** 员工在时间范围内按呼叫类型、外呼方式的通话时长合计（秒） */
+    int callDuration(CallRecordQueryParams params);
+
+    /** 同上的计费时长合计 */
+    int billCallDuration(CallRecordQueryParams params);
 }

@@ -12,4 +12,12 @@ public interface MeetingCustomerInfoMapper extends Mapper<MeetingCustomerInfo> {
     /** 商户下还未关联企微客户、有 appId 和 openId 的会议客户；openId、appId 非空时再按其过滤 */
     List<MeetingCustomerInfo> queryAllUnbindWithWework(@Param("bizId") Long bizId, @Param("openId") String openId,
             @Param("appId") String appId);
+
+    /** 直播下名称或手机号以 name 开头的客户 */
+    List<MeetingCustomerInfo> queryByContactName(@Param("bizId") Long bizId, @Param("name") String name,
+            @Param("meetingId") Long meetingId);
+
+    /** 直播下这些客户参数串的客户 */
+    List<MeetingCustomerInfo> queryCustomerByStr(@Param("bizId") Long bizId, @Param("meetingId") Long meetingId,
+            @Param("customerStrs") List<String> customerStrs);
 }

@@ -13,4 +13,8 @@ public interface MeetingCustomerParamEncryRelationMapper extends Mapper<MeetingC
 
     /** 按 encryNum 修改微信身份和百家云昵称、用户号、头像，只改非空的字段 */
     int updateByCustomerStr(MeetingCustomerParamEncryRelation relation);
+
+    /** 这些直播下该客户参数串(encryNum)的观看关系 */
+    List<MeetingCustomerParamEncryRelation> queryByCustomerStrAndMeetingIds(@Param("bizId") Long bizId,
+            @Param("customerStr") String customerStr, @Param("meetingIds") List<Long> meetingIds);
 }

@@ -21,6 +21,8 @@ public class AppletInfo {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
     private Long bizId;
+
+    private String corpId;
     private String appId;
     private String storeName;
     private String userName;
@@ -31,4 +33,25 @@ public class AppletInfo {
     private Integer isDeleted;
     private Date createTime;
     private Date updateTime;
+    private String logo;
+    /** 用途，见 AppletUseBusinessType */
+    private Integer businessType;
+
+    private String num;
+
+    private String accessToken;
+
+    private String refreshToken;
+
+    private Date tokenExpireTime;
+
+    private String principalName;
+
+    private String principalCode;
+
+    private String qrcodeUrl;
+
+    private Integer shopAvailable;
+
+    private Long createBy;
 }

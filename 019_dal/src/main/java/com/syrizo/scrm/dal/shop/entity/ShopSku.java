@@ -31,4 +31,33 @@ public class ShopSku {
     private Integer isDeleted;
 
     private Date createTime;
+
+    private String appId;
+
+    private String skuId;
+
+    private String outSkuId;
+
+    private String outProductId;
+
+    /** 微信侧sku json */
+    private String skuBody;
+
+    private String num;
+
+    private Integer status;
+
+    /** 售卖价格, 单位分 */
+    private Long salePrice;
+
+    /** 市场价格, 单位分 */
+    private Long marketPrice;
+
+    private Long stockNum;
+
+    private Long createBy;
+
+    private Long updateBy;
+
+    private Date updateTime;
 }

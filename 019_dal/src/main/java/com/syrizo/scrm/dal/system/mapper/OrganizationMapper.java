@@ -53,4 +53,15 @@ public interface OrganizationMapper extends Mapper<Organization> {
     Map<String, Long> getIdByNums(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
     List<Organization> queryByIds(@Param("ids") Collection<Long> ids);
     List<Long> queryIdsByNums(@Param("bizId") Long bizId, @Param("nums") Collection<String> nums);
+
+    /** 组织(id)的名称 */
+    String getNameByBizIdAndOrgId(@Param("bizId") Long bizId, @Param("orgId") Long orgId);
+
+    Long getIdByNum(@Param("bizId") Long bizId, @Param("num") String num);
+
+    List<String> queryNameByIds(@Param("bizId") Long bizId, @Param("ids") Collection<Long> ids);
+
+    /** 组织节点 id 到名称 */
+    @MapF2F
+    Map<Long, String> queryIdNameMapByIds(@Param("ids") Collection<Long> ids);
 }

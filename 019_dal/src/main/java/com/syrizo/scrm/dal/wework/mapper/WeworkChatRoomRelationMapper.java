@@ -57,4 +57,10 @@ public interface WeworkChatRoomRelationMapper extends Mapper<WeworkChatRoomRelat
     /** 客户在这些群里（未退群）的数目 */
     int queryContactJoinRoom(@Param("corpId") String corpId, @Param("contactId") String contactId,
                              @Param("roomIds") Collection<String> roomIds);
+
+    /** 外部联系人所在(未退出)群的群主 */
+    List<String> queryOwnerByContactId(@Param("corpId") String corpId, @Param("contactId") String contactId);
+
+    /** 客户进过的群（含已退群的），最近进群的在前 */
+    List<WeworkChatRoomRelation> queryListByContactId(@Param("corpId") String corpId, @Param("contactId") String contactId);
 }

@@ -115,4 +115,7 @@ public interface WeworkUserMapper extends Mapper<WeworkUser> {
                          @Param("enableQrcode") Integer enableQrcode);
     /** 企业里这些编号的未删除成员：编号、名字、头像 */
     List<WeworkUserDto> getWeworkUserByNums(@Param("corpId") String corpId, @Param("nums") Collection<String> nums);
+
+    /** 这些企微成员中任一未删除成员的id，都不是时为 null */
+    Long queryIdByWeworkUserIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
 }

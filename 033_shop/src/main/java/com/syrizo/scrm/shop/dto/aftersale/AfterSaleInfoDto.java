@@ -1,6 +1,6 @@
 package com.syrizo.scrm.shop.dto.aftersale;
 
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.AttrItem;
+import com.syrizo.scrm.shop.dto.AttrItem;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.syrizo.scrm.shop.dto.order;
 
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.PriceInfoDto;
+import com.syrizo.scrm.order.dto.PriceInfoDto;
 
 import lombok.Data;
 

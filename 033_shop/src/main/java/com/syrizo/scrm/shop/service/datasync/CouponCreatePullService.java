@@ -8,7 +8,7 @@ import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.CouponDto;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.CouponInfo;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.DiscountCondition;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.DiscountInfo;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.ExtInfo;
+import com.syrizo.scrm.order.dto.ExtInfo;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.PromoteInfo;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.ReceiveInfo;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.coupon.StockInfo;

@@ -1,15 +1,15 @@
-package com.syrizo.scrm.shop.service.dataSync;
+package com.syrizo.scrm.shop.service.datasync;
 
 import cn.hutool.core.date.DateTime;
 import cn.hutool.core.date.DateUtil;
 import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopOrderAPI;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.CouponInfoDto;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.DeliveryInfoDto;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.ExtInfo;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.OrderDetailDto;
+import com.syrizo.scrm.order.dto.CouponInfoDto;
+import com.syrizo.scrm.order.dto.DeliveryInfoDto;
+import com.syrizo.scrm.order.dto.ExtInfo;
+import com.syrizo.scrm.order.dto.OrderDetailDto;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.OrderItem;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.PayInfoDto;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.PriceInfoDto;
+import com.syrizo.scrm.order.dto.PayInfoDto;
+import com.syrizo.scrm.order.dto.PriceInfoDto;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.req.OrderGetListReq;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.resp.OrderGetListResp;
 
@@ -24,7 +24,7 @@ import com.syrizo.scrm.dal.shop.entity.AppletInfo;
 import com.syrizo.scrm.dal.shop.entity.ShopOrder;
 import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
 import com.syrizo.scrm.dal.shop.mapper.ShopOrderMapper;
-import com.syrizo.scrm.shop.dto.OrderEsModel;
+import com.syrizo.scrm.order.model.OrderEsModel;
 import com.syrizo.scrm.shop.service.OrderEsService;
 
 import java.util.ArrayList;
@@ -217,8 +217,8 @@ public class OrderCreatePullService extends AbstractPullService {
         Set<OrderEsModel> orderEsModels = orderEsService.existsOrderIds(orderList);
         List<OrderItem> insertOrderItemList;
         if (CollectionUtils.isNotEmpty(orderEsModels)) {
-            Set<Long> existOrderIds = orderEsModels.stream().map(OrderEsModel::getOrderId).collect(Collectors.toSet());
-            insertOrderItemList = orderList.stream().filter(o -> !existOrderIds.contains(o.getOrderId())).collect(Collectors.toList());
+            Set<String> existOrderIds = orderEsModels.stream().map(OrderEsModel::getOrderId).collect(Collectors.toSet());
+            insertOrderItemList = orderList.stream().filter(o -> !existOrderIds.contains(String.valueOf(o.getOrderId()))).collect(Collectors.toList());
         } else {
             insertOrderItemList = orderList;
         }
@@ -257,7 +257,7 @@ public class OrderCreatePullService extends AbstractPullService {
             shopOrder.setBizId(bizId);
             shopOrder.setCorpId(corpId);
             shopOrder.setAppId(appId);
-            shopOrder.setOrderId(orderItem.getOrderId());
+            shopOrder.setOrderId(String.valueOf(orderItem.getOrderId()));
             // Synced orders always get the fixed outOrderId "0".
             shopOrder.setOutOrderId("0");
             shopOrder.setStatus(orderItem.getStatus());
@@ -311,7 +311,7 @@ public class OrderCreatePullService extends AbstractPullService {
 
             // 放入同步优惠券队列
             CouponInfoDto couponInfo = orderDetail.getCouponInfo();
-            for (Long couponId : couponInfo.getCouponId()) {
+            for (String couponId : couponInfo.getCouponId()) {
                 // Coupon ids are queued in a per-appId hash, with the id as both field and value.
                 // A coupon used by several orders collapses to one entry.
                 stringRedisTemplate.opsForHash().put("shop:waitSyncCouponIds:" + appId, String.valueOf(couponId), String.valueOf(couponId));

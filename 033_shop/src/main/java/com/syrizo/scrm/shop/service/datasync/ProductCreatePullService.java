@@ -1,4 +1,4 @@
-package com.syrizo.scrm.shop.service.dataSync;
+package com.syrizo.scrm.shop.service.datasync;
 
 import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopSpuAPI;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SpuItemDto;
@@ -157,11 +157,11 @@ public class ProductCreatePullService extends AbstractPullService {
     protected void save(String appId, PullResult result) {
         // Base-class bookkeeping runs before the per-product SKU and storage sync.
         super.save(appId, result);
-        List<Long> productIds = Lists.newArrayList();
+        List<String> productIds = Lists.newArrayList();
         List<SpuItemDto> spuItemDtos = Lists.newArrayList();
         for (Object e : result.getResultList()) {
             SpuItemDto dto = (SpuItemDto) e;
-            productIds.add(dto.getProductId());
+            productIds.add(String.valueOf(dto.getProductId()));
             spuItemDtos.add(dto);
             // 同步全部商品sku
             boolean draft = !dto.getEditStatus().equals(4);

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.shop.service.dataSync;
+package com.syrizo.scrm.shop.service.datasync;
 
 import com.alibaba.dubbo.common.utils.CollectionUtils;
 import com.google.common.collect.Lists;

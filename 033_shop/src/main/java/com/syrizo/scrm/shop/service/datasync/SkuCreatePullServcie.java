@@ -1,4 +1,4 @@
-package com.syrizo.scrm.shop.service.dataSync;
+package com.syrizo.scrm.shop.service.datasync;
 
 import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopSkuAPI;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SkuItem;

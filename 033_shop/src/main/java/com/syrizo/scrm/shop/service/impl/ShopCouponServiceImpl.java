@@ -38,16 +38,16 @@ import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
 import com.syrizo.scrm.dal.shop.mapper.ShopCouponMapper;
 import com.syrizo.scrm.dal.shop.mapper.ShopCouponProductMapper;
 import com.syrizo.scrm.enums.AppletUseBusinessType;
-import com.syrizo.scrm.shop.dto.coupon.CouponCreateOrUpdateDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponDiscountInfoDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponExtInfoDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponListReqDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponListRespDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponPromoteInfoDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponReceiveInfoDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponStockInfoDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponUpdateStatusReqDto;
-import com.syrizo.scrm.shop.dto.coupon.CouponValidInfoDto;
+import com.syrizo.scrm.coupon.req.CouponCreateOrUpdateReq;
+import com.syrizo.scrm.coupon.dto.CouponDiscountInfoDto;
+import com.syrizo.scrm.coupon.dto.CouponExtInfoDto;
+import com.syrizo.scrm.coupon.req.CouponListReq;
+import com.syrizo.scrm.coupon.resp.CouponListResp;
+import com.syrizo.scrm.coupon.dto.CouponPromoteInfoDto;
+import com.syrizo.scrm.coupon.dto.CouponReceiveInfoDto;
+import com.syrizo.scrm.coupon.dto.CouponStockInfoDto;
+
+import com.syrizo.scrm.coupon.dto.CouponValidInfoDto;
 import com.syrizo.scrm.shop.dto.coupon.GetUserCouponListReqDto;
 import com.syrizo.scrm.shop.dto.coupon.UserCouponListResp;
 import com.syrizo.scrm.shop.enums.WxShopCouponStatus;
@@ -94,7 +94,7 @@ public class ShopCouponServiceImpl implements ShopCouponService {
 
 
     @Override
-    public List<CouponListRespDto> list(CouponListReqDto dto) {
+    public List<CouponListResp> list(CouponListReq dto) {
         log.info("list,dto:{}", dto);
 
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
@@ -119,9 +119,9 @@ public class ShopCouponServiceImpl implements ShopCouponService {
         if (CollectionUtils.isEmpty(shopCoupons)) {
             return Lists.newArrayList();
         }
-        List<CouponListRespDto> respDtoList = new ArrayList<>(shopCoupons.size());
+        List<CouponListResp> respDtoList = new ArrayList<>(shopCoupons.size());
         for (ShopCoupon shopCoupon : shopCoupons) {
-            CouponListRespDto respDto = buildRespDto(shopCoupon);
+            CouponListResp respDto = buildRespDto(shopCoupon);
             respDtoList.add(respDto);
         }
         return respDtoList;
@@ -131,8 +131,8 @@ public class ShopCouponServiceImpl implements ShopCouponService {
      * Builds one list row from a stored coupon. This runs one product-id query per coupon, so a
      * page of N coupons costs N extra queries.
      */
-    public CouponListRespDto buildRespDto(ShopCoupon shopCoupon) {
-        CouponListRespDto respDto = new CouponListRespDto();
+    public CouponListResp buildRespDto(ShopCoupon shopCoupon) {
+        CouponListResp respDto = new CouponListResp();
         respDto.setName(shopCoupon.getName());
         respDto.setCouponId(shopCoupon.getCouponId());
         respDto.setType(shopCoupon.getType());
@@ -185,7 +185,7 @@ public class ShopCouponServiceImpl implements ShopCouponService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public void createOrUpdate(CouponCreateOrUpdateDto dto) {
+    public void createOrUpdate(CouponCreateOrUpdateReq dto) {
         log.info("createOrUpdate,dto:{}", dto);
 
         // Validation runs before the login and shop checks, so a malformed request fails without
@@ -402,7 +402,7 @@ public class ShopCouponServiceImpl implements ShopCouponService {
      * Converts the API dto to the remote request. The remote side takes receive and valid times in
      * seconds and ext times in milliseconds.
      */
-    private CouponCreateReq dtoToCouponCreateReq(CouponCreateOrUpdateDto dto) {
+    private CouponCreateReq dtoToCouponCreateReq(CouponCreateOrUpdateReq dto) {
         CouponCreateReq couponCreateReq = new CouponCreateReq();
         couponCreateReq.setType(dto.getType());
         couponCreateReq.setName(dto.getName());
@@ -472,7 +472,7 @@ public class ShopCouponServiceImpl implements ShopCouponService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public void updateStatus(CouponUpdateStatusReqDto dto) {
+    public void updateStatus(com.syrizo.scrm.coupon.req.CouponUpdateStatusReq dto) {
         log.info("updateStatus,dto:{}", dto);
 
         dto.validate();

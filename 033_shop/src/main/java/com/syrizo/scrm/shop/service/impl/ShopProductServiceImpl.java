@@ -2,7 +2,7 @@ package com.syrizo.scrm.shop.service.impl;
 
 import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopSkuAPI;
 import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopSpuAPI;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.CategoryLevelDto;
+import com.syrizo.scrm.shop.dto.spu.dto.CategoryLevelDto;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SkuItem;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SpuItemDto;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.req.SkuAddReq;
@@ -42,7 +42,7 @@ import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
 import com.syrizo.scrm.dal.shop.mapper.ShopSkuMapper;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
-import com.syrizo.scrm.shop.dto.ProductEsModel;
+import com.syrizo.scrm.goods.model.ProductEsModel;
 import com.syrizo.scrm.shop.dto.SaleStatisticDto;
 import com.syrizo.scrm.shop.dto.spu.dto.CacheCategoryItem;
 import com.syrizo.scrm.shop.dto.spu.dto.DescInfoDto;
@@ -50,8 +50,8 @@ import com.syrizo.scrm.shop.dto.spu.dto.SkuItemDto;
 import com.syrizo.scrm.shop.dto.spu.req.SpuAddReq;
 import com.syrizo.scrm.shop.dto.spu.req.SpuListQueryParam;
 import com.syrizo.scrm.shop.dto.spu.req.SpuUpdateReq;
-import com.syrizo.scrm.shop.dto.spu.resp.SpuListItem;
-import com.syrizo.scrm.shop.dto.spu.resp.SpuStatusStatisticResp;
+import com.syrizo.scrm.goods.resp.SpuListItem;
+import com.syrizo.scrm.goods.resp.SpuStatusStatisticResp;
 import com.syrizo.scrm.shop.enums.WxShopSpuEditStatus;
 import com.syrizo.scrm.shop.enums.WxShopSpuStatus;
 import com.syrizo.scrm.shop.enums.WxShopValidType;
@@ -788,7 +788,7 @@ public class ShopProductServiceImpl implements ShopProductService {
         List<SpuItemDto> updateSpulist = Lists.newArrayList();
         for (SpuItemDto spuItemDto : spuItemDtos) {
             //如果存在则更新
-            if (existsProductIds.contains(spuItemDto.getProductId())) {
+            if (existsProductIds.contains(String.valueOf(spuItemDto.getProductId()))) {
                 updateSpulist.add(spuItemDto);
             } else {
                 newSpuItemList.add(spuItemDto);

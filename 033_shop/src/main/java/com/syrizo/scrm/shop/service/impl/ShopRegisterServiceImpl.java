@@ -11,7 +11,7 @@ import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.PicFile;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.ReturnInfo;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SpecialQualification;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SuperAdministratorInfo;
-import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.address.AddressInfo;
+import com.syrizo.scrm.order.dto.AddressInfo;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.req.RegisterShopReq;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.req.SubmitBasicInfoReq;
 import cn.mirevo.scrm.weixin.sdk.entity.shop.req.SubmitMerchantInfoReq;

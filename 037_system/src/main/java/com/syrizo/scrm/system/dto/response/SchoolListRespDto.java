@@ -13,4 +13,7 @@ public class SchoolListRespDto {
     private Integer total;
 
     private List<SchoolInfo> data;
+
+    /** 1: the business has more than one school */
+    private Integer isMoreSchool;
 }

@@ -13,4 +13,7 @@ public class CustomerEventReq {
     private String source;
     private Date eventTime;
     private EventData eventData;
+    private String productLineId;
+    private Long userId;
+    private String weworkUserNum;
 }

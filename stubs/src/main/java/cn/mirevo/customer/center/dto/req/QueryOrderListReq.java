@@ -11,6 +11,8 @@ import lombok.Data;
 public class QueryOrderListReq {
     private Long bizId;
     private String orderNo;
+    /** limits the list to these order numbers */
+    private List<String> orderNos;
     private String skuName;
     private Date orderTimeStart;
     private Date orderTimeEnd;

@@ -7,6 +7,7 @@ import lombok.Data;
 public class CustomerDetailResp {
     private String customerNum;
     private String name;
+    private String avatar;
     private String mobile1;
     private String mobile2;
     private Integer gender;

@@ -29,6 +29,7 @@ public class OrderListResp {
     private String customerMobile;
     private Long userId;
     private Long consultantId;
+    private Long promoterId;
     private String consultantName;
     private Long achieveDepartId;
     private String achieveDepartDesc;

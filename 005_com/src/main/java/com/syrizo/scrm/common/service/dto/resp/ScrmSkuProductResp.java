@@ -1,6 +1,9 @@
 package com.syrizo.scrm.common.service.dto.resp;
 
+import com.syrizo.scrm.common.service.dto.req.ScrmSkuItemDto;
+
 import java.io.Serializable;
+import java.util.Date;
 import java.util.List;
 
 import lombok.Data;
@@ -20,4 +23,15 @@ public class ScrmSkuProductResp implements Serializable {
     private String title;
 
     private List<String> headImgs;
+
+    /** 商品来源, 见 GoodsOrderSource */
+    private Integer source;
+
+    private Integer status;
+
+    private List<ScrmSkuItemDto> skus;
+
+    private Date createTime;
+
+    private Date updateTime;
 }

@@ -30,6 +30,12 @@ public class CouponCodeInfo {
     //券生效信息
     private ValidInfo validInfo;
 
+    //券码关联的手机号(订单里的券码信息带出)
+    private String phoneNumber;
+
+    //核销人昵称(订单里的券码信息带出)
+    private String verifierNickname;
+
     /**
      * 校验核销机制及券生效信息
      */

@@ -56,6 +56,12 @@ public class SkuItemDto {
 
     List<AttrItem> skuAttrs;
 
+    /** 网校商品: 校区id */
+    Long netSchoolId;
+
+    /** 网校商品: 校区名称 */
+    String netSchoolName;
+
     /**
      * 商品sku校验规则
      */

@@ -6,7 +6,7 @@ import com.syrizo.scrm.shop.dto.spu.dto.CategoryLevelDto;
 import com.syrizo.scrm.shop.dto.spu.dto.CouponCodeInfo;
 import com.syrizo.scrm.shop.dto.spu.dto.ExpressInfo;
 import com.syrizo.scrm.shop.dto.spu.dto.SkuItemDto;
-import com.syrizo.scrm.shop.dto.spu.dto.SpuDescInfo;
+import com.syrizo.scrm.shop.dto.spu.dto.DescInfoDto;
 import com.syrizo.scrm.utils.HttpHeadUtils;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class SpuAddReq {
     /**商品主图列表*/
     protected List<String> headImg;
     /**商品详情*/
-    protected SpuDescInfo descInfo;
+    protected DescInfoDto descInfo;
     /**品牌ID*/
     protected String brandId;
     /**商品类目*/

@@ -1,4 +1,4 @@
-package com.syrizo.scrm.shop.service.dataSync.updateService;
+package com.syrizo.scrm.shop.service.datasync.updateService;
 
 import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopSkuAPI;
 import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopSpuAPI;

@@ -24,6 +24,8 @@ public class CrmLeadsReq {
     private Long leadId;
     private Long marketUserId;
     private Long stageId;
+    /** amount of the order that brought the lead */
+    private Long tradeAmount;
     private Long operator;
     private String wechat;
     /** 1: the lead's field values the request gives replace those of a lead already there. */

@@ -9,6 +9,8 @@ public class CrmLeadsTagReq {
     private Long bizId;
     private String corpId;
     private Long leadsId;
+    /** The lead's mobile, to tag the lead by it. */
+    private String mobile;
     private Long productLineId;
     /** The tag ids the lead is to have. */
     private Collection<String> tags;

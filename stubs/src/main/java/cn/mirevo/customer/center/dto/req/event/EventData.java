@@ -1,6 +1,7 @@
 /* Stand-in for the customer centre's event dtos (outside code): what an event carries. */
 package cn.mirevo.customer.center.dto.req.event;
 
+import java.util.Date;
 import java.util.List;
 import cn.mirevo.customer.center.dto.req.follow.FormSubmitDto;
 import lombok.Data;
@@ -16,4 +17,8 @@ public class EventData {
     private EventVisitor visitor;
     private AccessInfo accessInfo;
     private List<FormSubmitDto> submitList;
+    private String orderNo;
+    private String orderType;
+    private Long orderAmount;
+    private Date createTime;
 }

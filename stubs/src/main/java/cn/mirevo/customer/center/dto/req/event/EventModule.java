@@ -12,4 +12,6 @@ public class EventModule {
     private Long channelId;
     private Long meetingId;
     private Integer meetingType;
+    private String productId;
+    private String productName;
 }

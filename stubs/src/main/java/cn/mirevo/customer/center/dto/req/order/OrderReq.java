@@ -34,4 +34,18 @@ public class OrderReq {
     private Integer newLeads;
     private List<ExtendFieldDto> dynamicColValue;
     private List<OrderSkuListReq> orderSkuListReqs;
+    private String productLineId;
+    private String customerNum;
+    private String skuNo;
+    private String skuName;
+    private Integer skuCount;
+    private String skuImgUrl;
+    private Integer payStatus;
+    private Long paidAmount;
+    private String refundNo;
+    private Integer refundStatus;
+    private Long refundAmount;
+    private Integer isDeleted;
+    /** the member who brought the customer in */
+    private Long promoterId;
 }

@@ -1,14 +1,40 @@
 package com.syrizo.scrm.common.service.dto.req.voicematerial;
 
-import lombok.Data;
+import com.google.common.base.Preconditions;
+import com.syrizo.scrm.common.enums.voicecall.VoiceMaterialTypeEnum;
 
 import java.io.Serializable;
 
+import lombok.Data;
+import org.apache.commons.lang3.StringUtils;
+
 /**
- * 修改语音外呼素材（ScrmCallService 远程接口的参数, 本工程不读写其字段）
+ * 修改语音外呼素材
  */
 @Data
 public class EditVoiceMaterialReq implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** 素材编号 */
+    private String id;
+
+    /** 素材名称 */
+    private String name;
+
+    /** 素材类型，见 VoiceMaterialTypeEnum */
+    private Integer type;
+
+    /** 文字内容或语音地址 */
+    private String content;
+
+    /** 语音文件名 */
+    private String fileName;
+
+    public void validate() {
+        Preconditions.checkArgument(StringUtils.isNotBlank(id), "素材id不能为空");
+        Preconditions.checkArgument(StringUtils.isNotBlank(name), "素材名称不能为空");
+        Preconditions.checkArgument(VoiceMaterialTypeEnum.get(type) != null, "素材类型不存在");
+        Preconditions.checkArgument(StringUtils.isNotBlank(content), "素材内容不能为空");
+    }
 }

@@ -1,0 +1,16 @@
+package com.syrizo.scrm.applet.dto.req;
+
+import com.google.common.base.Preconditions;
+import org.apache.commons.lang3.StringUtils;
+
+import lombok.Data;
+
+@Data
+public class Code2SessionReq {
+    private String appId;
+    private String jsCode;
+
+    public void validate() {
+        Preconditions.checkArgument(StringUtils.isNotBlank(jsCode), "jsCode不能为空");
+    }
+}

@@ -1,0 +1,7 @@
+package com.syrizo.scrm.applet.dto.req.template;
+
+import lombok.Data;
+
+@Data
+public class TemplateIdReq {
+}

@@ -1,0 +1,7 @@
+package com.syrizo.scrm.applet.dto.resp.template;
+
+import lombok.Data;
+
+@Data
+public class TemplateListResp {
+}

@@ -1,0 +1,39 @@
+package com.syrizo.scrm.dal.applet.entity;
+
+import java.util.Date;
+
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 营销资料的备用成员（企微成员num）
+ */
+@Table(name = "applet_marketing_material_wework_user")
+@Getter
+@Setter
+public class AppletMarketingMaterialWeworkUser {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long bizId;
+
+    private Long materialId;
+
+    private String weworkUserNum;
+
+    private Integer isDeleted;
+
+    private Date createTime;
+
+    private Long createBy;
+
+    private Date updateTime;
+
+    private Long updateBy;
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the WeChat official-account / mini-program SDK (outside code): the AppletFastRegisteMsg data object. */
+package cn.mirevo.scrm.weixin.sdk.entity.component;
+
+import lombok.Data;
+
+@Data
+public class AppletFastRegisteMsg {
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the WeChat mini-shop SDK (outside code): one sku of a product. */
+package cn.mirevo.scrm.weixin.sdk.entity.shop.dto;
+
+import com.syrizo.scrm.shop.dto.AttrItem;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class SkuItem {
+    private Long productId;
+    private String outProductId;
+    private Long skuId;
+    private String outSkuId;
+    private String thumbImg;
+    private Long salePrice;
+    private Long marketPrice;
+    private Long stockNum;
+    private String skuCode;
+    private String barCode;
+    private List<AttrItem> skuAttrs;
+    private Integer status;
+    private String createTime;
+    private String updateTime;
+}

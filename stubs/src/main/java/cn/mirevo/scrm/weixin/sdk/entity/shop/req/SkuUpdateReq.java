@@ -1,0 +1,21 @@
+/* Stand-in for the WeChat mini-shop SDK (outside code): request to update a sku. */
+package cn.mirevo.scrm.weixin.sdk.entity.shop.req;
+
+import com.syrizo.scrm.shop.dto.AttrItem;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class SkuUpdateReq {
+    private Long productId;
+    private String outProductId;
+    private Long skuId;
+    private String outSkuId;
+    private String thumbImg;
+    private Long salePrice;
+    private Long marketPrice;
+    private Long stockNum;
+    private String skuCode;
+    private String barCode;
+    private List<AttrItem> skuAttrs;
+}
