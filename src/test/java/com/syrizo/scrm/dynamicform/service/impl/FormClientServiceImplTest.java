@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -62,7 +63,7 @@ class FormClientServiceImplTest extends FormTestSupport {
         CustomerEventReq visit = event(opened.getCustomerNum(), EventType.VISIT_PAGE.getCode());
         assertEquals(opened.getNum(), visit.getEventData().getAccessNum());
 
-        String mobile = "139" + String.valueOf(System.nanoTime()).substring(5, 13);
+        String mobile = "139" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
         submit(opened.getNum(), "mobile", mobile, "name", "李雷", "sex", "男");
         DynamicFormAccessLog submitted = accessLogMapper.selectByPrimaryKey(opened.getId());
         assertEquals(Arrays.asList(1, t.get(2)), Arrays.asList(submitted.getSubmit(), submitted.getSubmitTagIds()));

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.concurrent.ThreadLocalRandom;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -123,7 +124,7 @@ class FormStatisticServiceImplTest extends FormTestSupport {
         dto.setCrmFieldList(Arrays.asList(field("mobile"), field("name")));
         String num = formService.add(dto);
         formService.release(releaseDto(num, defaultGroup()));
-        String mobile = "136" + String.valueOf(System.nanoTime()).substring(5, 13);
+        String mobile = "136" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
         DynamicFormAccessLog opened = open(share(num), "v" + uid(), null, "访客", "127.0.0.1");
         submit(opened.getNum(), "mobile", mobile, "name", "王五");
 

@@ -44,6 +44,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.BeforeEach;
@@ -221,7 +222,11 @@ public abstract class RegionPlanTestSupport {
     /** The topic's end offsets now, to read what comes after. */
     protected static Map<TopicPartition, Long> mark(String bootstrap, String topic) {
         try (KafkaConsumer<String, String> consumer = consumer(bootstrap)) {
-            return consumer.endOffsets(consumer.partitionsFor(topic).stream()
+            List<PartitionInfo> partitions = consumer.partitionsFor(topic); // a new broker makes the topic on this ask
+            for (long end = System.currentTimeMillis() + 10_000; partitions.isEmpty() && System.currentTimeMillis() < end; ) {
+                partitions = consumer.partitionsFor(topic);
+            }
+            return consumer.endOffsets(partitions.stream()
                     .map(i -> new TopicPartition(topic, i.partition())).collect(Collectors.toList()));
         }
     }
