@@ -14,14 +14,14 @@ public class LicenseAccountClient extends LicenseApiSupport {
 
     /** One page of the corp's activated accounts. */
     public ListActivatedAccountResp listActivatedAccount(String providerCorpId, ListActivatedAccountReq req) {
-        return post("/cgi-bin/license/list_actived_account", providerCorpId, req, ListActivatedAccountResp.class);
+        return postForProvider("/cgi-bin/license/list_actived_account", providerCorpId, req, ListActivatedAccountResp.class);
     }
 
     public GetActiveInfoByUserResp getActiveInfoByUser(String providerCorpId, GetActiveInfoByUserReq req) {
-        return post("/cgi-bin/license/get_active_info_by_user", providerCorpId, req, GetActiveInfoByUserResp.class);
+        return postForProvider("/cgi-bin/license/get_active_info_by_user", providerCorpId, req, GetActiveInfoByUserResp.class);
     }
 
     public GetActiveInfoByCodeResp getActiveInfoByCode(String providerCorpId, GetActiveInfoByCodeReq req) {
-        return post("/cgi-bin/license/get_active_info_by_code", providerCorpId, req, GetActiveInfoByCodeResp.class);
+        return postForProvider("/cgi-bin/license/get_active_info_by_code", providerCorpId, req, GetActiveInfoByCodeResp.class);
     }
 }

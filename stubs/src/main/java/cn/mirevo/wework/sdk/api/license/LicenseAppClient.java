@@ -9,6 +9,6 @@ import org.springframework.stereotype.Component;
 public class LicenseAppClient extends LicenseApiSupport {
 
     public GetAppLicenseInfoResp getAppLicenseInfo(String providerCorpId, GetAppLicenseInfoReq req) {
-        return post("/cgi-bin/license/get_app_license_info", providerCorpId, req, GetAppLicenseInfoResp.class);
+        return postForProvider("/cgi-bin/license/get_app_license_info", providerCorpId, req, GetAppLicenseInfoResp.class);
     }
 }

@@ -9,7 +9,7 @@ import org.springframework.stereotype.Component;
 public class LicenseSettingClient extends LicenseApiSupport {
 
     public GetAutoActiveStatusResp getAutoActiveStatus(String corpId) {
-        return post("/cgi-bin/license/get_auto_active_status", null, Collections.singletonMap("corpid", corpId),
+        return postForProvider("/cgi-bin/license/get_auto_active_status", null, Collections.singletonMap("corpid", corpId),
                 GetAutoActiveStatusResp.class);
     }
 }
