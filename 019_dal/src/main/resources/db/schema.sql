@@ -1673,7 +1673,24 @@ CREATE TABLE IF NOT EXISTS shop_spu (
     course_format varchar(255),
     live_platform varchar(255),
     is_deleted int,
-    create_time datetime
+    create_time datetime,
+    num varchar(64),
+    shop_id varchar(64),
+    yy_product_id bigint,
+    is_net_school_goods int,
+    net_school_sign_type_id bigint,
+    net_school_sign_type_name varchar(255),
+    net_school_region_id bigint,
+    exam_type bigint,
+    specific_exam bigint,
+    real_service_period int,
+    free_service_period int,
+    create_by bigint,
+    update_by bigint,
+    update_time datetime,
+    app_id varchar(64),
+    status int,
+    edit_status int
 );
 
 CREATE TABLE IF NOT EXISTS applet_marketing_material (
@@ -1681,7 +1698,21 @@ CREATE TABLE IF NOT EXISTS applet_marketing_material (
     num varchar(64),
     biz_id bigint,
     title varchar(255),
-    create_time datetime
+    create_time datetime,
+    area_code varchar(64),
+    first_category_id varchar(64),
+    second_category_id varchar(64),
+    pic_url varchar(1024),
+    init_number bigint DEFAULT 0,
+    view_count bigint DEFAULT 0,
+    auth_config int,
+    qrcode_config int,
+    group_config int,
+    status int,
+    status_change_time datetime,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint
 );
 
 CREATE TABLE IF NOT EXISTS applet_spread_channel (
@@ -1690,7 +1721,14 @@ CREATE TABLE IF NOT EXISTS applet_spread_channel (
     material_id bigint,
     channel_id varchar(64),
     qrcode_url varchar(1024),
-    create_time datetime
+    create_time datetime,
+    num varchar(64),
+    alloc_rule_id varchar(64),
+    alloc_rule_cache_id varchar(64),
+    is_deleted int DEFAULT 0,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint
 );
 
 CREATE TABLE IF NOT EXISTS applet_spread_channel_staff (
@@ -1701,7 +1739,13 @@ CREATE TABLE IF NOT EXISTS applet_spread_channel_staff (
     staff_type int,
     user_id varchar(255),
     qrcode_url varchar(1024),
-    create_time datetime
+    create_time datetime,
+    num varchar(64),
+    belong_dept_id varchar(64),
+    is_deleted int DEFAULT 0,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint
 );
 
 CREATE TABLE IF NOT EXISTS official_account (
@@ -1726,7 +1770,19 @@ CREATE TABLE IF NOT EXISTS applet_info (
     create_time datetime,
     update_time datetime,
     auth_status int,
-    verify_type int
+    verify_type int,
+    num varchar(64),
+    access_token varchar(512),
+    refresh_token varchar(512),
+    token_expire_time datetime,
+    principal_name varchar(255),
+    principal_code varchar(255),
+    qrcode_url varchar(1024),
+    shop_available int,
+    create_by bigint,
+    logo varchar(1024),
+    business_type int,
+    corp_id varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS wework_user_role (
@@ -2424,7 +2480,20 @@ CREATE TABLE IF NOT EXISTS shop_sku (
     product_id varchar(255),
     source int,
     is_deleted int default 0,
-    create_time datetime
+    create_time datetime,
+    app_id varchar(64),
+    sku_id varchar(64),
+    out_sku_id varchar(255),
+    out_product_id varchar(255),
+    sku_body text,
+    num varchar(64),
+    status int,
+    sale_price bigint,
+    market_price bigint,
+    stock_num bigint,
+    create_by bigint,
+    update_by bigint,
+    update_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS package_menu (
@@ -2492,7 +2561,10 @@ CREATE TABLE IF NOT EXISTS applet_level_config (
     level varchar(255),
     sort int,
     create_by bigint,
-    create_time datetime
+    create_time datetime,
+    is_deleted int DEFAULT 0,
+    update_time datetime,
+    update_by bigint
 );
 
 CREATE TABLE IF NOT EXISTS call_member (
@@ -3389,3 +3461,504 @@ CREATE TABLE IF NOT EXISTS quick_tag (
     update_by bigint,
     update_time datetime
 );
+CREATE TABLE IF NOT EXISTS shop_order (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(255),
+    app_id varchar(64),
+    source int,
+    order_id varchar(64),
+    out_order_id varchar(64),
+    status int,
+    open_id varchar(255),
+    product_title varchar(255),
+    pay_method varchar(255),
+    prepay_id varchar(255),
+    transaction_id varchar(255),
+    prepay_time datetime,
+    pay_time datetime,
+    product_price bigint,
+    order_price bigint,
+    freight bigint,
+    is_discounted tinyint(1),
+    discounted_price bigint,
+    change_down_price bigint,
+    customer_notes text,
+    merchant_notes text,
+    addressinfo text,
+    delivery_info text,
+    coupon_code_info text,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_shop_order_order_id (order_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS shop_coupon (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    app_id varchar(64),
+    coupon_id varchar(64),
+    coupon_butch_no varchar(255),
+    source int,
+    name varchar(255),
+    type int,
+    status int,
+    usage_scenario int,
+    promote_type int,
+    customize_channel varchar(255),
+    discount_num int,
+    discount_fee bigint,
+    product_cnt int,
+    product_price bigint,
+    valid_type int,
+    valid_day_num int,
+    valid_start_time datetime,
+    valid_end_time datetime,
+    receive_start_time datetime,
+    receive_end_time datetime,
+    total_num int,
+    limit_num_one_person int,
+    receive_num int,
+    used_num int,
+    notes text,
+    jump_product_id varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_goods_rel (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    meeting_id bigint,
+    room_id varchar(255),
+    goods_product_id varchar(255),
+    bjy_goods_id varchar(255),
+    goods_detail_url varchar(1024),
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_coupon_rel (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    meeting_id bigint,
+    room_id varchar(255),
+    coupon_id varchar(255),
+    coupon_batch_no varchar(255),
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_customer_coupon (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    meeting_id bigint,
+    room_id varchar(255),
+    meeting_customer_num varchar(255),
+    coupon_num varchar(255),
+    coupon_code varchar(255),
+    is_use int default 0,
+    use_time datetime,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_commerce_performance_record (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    meeting_id bigint,
+    order_id varchar(255),
+    order_time datetime,
+    paid_amount bigint,
+    meeting_customer_num varchar(255),
+    meeting_customer_name varchar(255),
+    user_id bigint,
+    user_name varchar(255),
+    product_ids text,
+    product_titles text,
+    product_info text,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_customer_order_relation (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    meeting_id bigint,
+    meeting_customer_num varchar(255),
+    meeting_customer_name varchar(255),
+    order_id varchar(255),
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS applet_audit_release (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, audit_delay_time datetime DEFAULT NULL, audit_fail_time datetime DEFAULT NULL, audit_reason varchar(512) DEFAULT NULL, biz_id bigint DEFAULT NULL, commit_code_reason varchar(512) DEFAULT NULL, commit_code_status int DEFAULT NULL, create_by bigint DEFAULT NULL, create_time datetime DEFAULT NULL, feedback_info text DEFAULT NULL, feedback_stuff text DEFAULT NULL, is_deleted int DEFAULT NULL, release_status int DEFAULT NULL, release_time datetime DEFAULT NULL, template_id varchar(255) DEFAULT NULL, audit_status int DEFAULT NULL, corp_id varchar(255) DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS applet_config (id bigint NOT NULL AUTO_INCREMENT, biz_id bigint DEFAULT NULL, create_by bigint DEFAULT NULL, create_time datetime DEFAULT NULL, is_deleted int DEFAULT NULL, num varchar(255) DEFAULT NULL, update_by bigint DEFAULT NULL, update_time datetime DEFAULT NULL, content text DEFAULT NULL, type int DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS applet_contact_info (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, biz_id bigint DEFAULT NULL, contact_id varchar(255) DEFAULT NULL, create_by bigint DEFAULT NULL, create_time datetime DEFAULT NULL, into_group_status int DEFAULT NULL, is_deleted int DEFAULT NULL, num varchar(255) DEFAULT NULL, open_id varchar(255) DEFAULT NULL, union_id varchar(255) DEFAULT NULL, update_by bigint DEFAULT NULL, update_time datetime DEFAULT NULL, avatar varchar(255) DEFAULT NULL, customer_num varchar(255) DEFAULT NULL, nick_name varchar(255) DEFAULT NULL, phone varchar(255) DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS applet_marketing_material_user_info (id bigint NOT NULL AUTO_INCREMENT, add_friend_time datetime DEFAULT NULL, biz_id bigint DEFAULT NULL, create_time datetime DEFAULT NULL, is_add_friend int DEFAULT NULL, is_deleted int DEFAULT NULL, material_num varchar(255) DEFAULT NULL, num varchar(255) DEFAULT NULL, open_id varchar(255) DEFAULT NULL, qrcode_state varchar(255) DEFAULT NULL, update_time datetime DEFAULT NULL, wework_qrcode varchar(255) DEFAULT NULL, wework_user_id varchar(255) DEFAULT NULL, wework_user_name varchar(255) DEFAULT NULL, channel_id varchar(255) DEFAULT NULL, spread_channel_staff_user_dept_name varchar(255) DEFAULT NULL, spread_channel_staff_user_name varchar(255) DEFAULT NULL, union_id varchar(255) DEFAULT NULL, is_scan int DEFAULT NULL, is_browse int DEFAULT NULL, spread_channel_staff_user_id varchar(255) DEFAULT NULL, latest_auth_status int DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS applet_user_history_record (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, biz_id bigint DEFAULT NULL, create_time datetime DEFAULT NULL, is_deleted int DEFAULT NULL, material_num varchar(255) DEFAULT NULL, material_title varchar(255) DEFAULT NULL, num varchar(255) DEFAULT NULL, open_id varchar(255) DEFAULT NULL, type int DEFAULT NULL, visite_time datetime DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS applet_version (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, biz_id bigint DEFAULT NULL, corp_id varchar(255) DEFAULT NULL, create_by bigint DEFAULT NULL, create_time datetime DEFAULT NULL, `desc` varchar(255) DEFAULT NULL, ext_json text DEFAULT NULL, template_id varchar(255) DEFAULT NULL, version varchar(255) DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS fast_register_draft (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, biz_id bigint DEFAULT NULL, cat_reason varchar(512) DEFAULT NULL, cat_status int DEFAULT NULL, cats text DEFAULT NULL, commit_code_reason varchar(512) DEFAULT NULL, commit_code_status int DEFAULT NULL, corp_id varchar(255) DEFAULT NULL, create_by bigint DEFAULT NULL, create_time datetime DEFAULT NULL, desc_reason varchar(512) DEFAULT NULL, desc_status int DEFAULT NULL, domain_reason varchar(512) DEFAULT NULL, domain_status int DEFAULT NULL, head_img_reason varchar(512) DEFAULT NULL, head_img_status int DEFAULT NULL, is_deleted int DEFAULT NULL, license text DEFAULT NULL, logo varchar(255) DEFAULT NULL, name_reason varchar(512) DEFAULT NULL, name_status int DEFAULT NULL, other_stuff text DEFAULT NULL, register_reason varchar(512) DEFAULT NULL, register_status int DEFAULT NULL, search_reason varchar(512) DEFAULT NULL, search_status int DEFAULT NULL, signature varchar(255) DEFAULT NULL, store_name varchar(255) DEFAULT NULL, update_by bigint DEFAULT NULL, update_time datetime DEFAULT NULL, code_type int DEFAULT NULL, legal_persona_name varchar(255) DEFAULT NULL, legal_persona_wechat varchar(255) DEFAULT NULL, principal_code varchar(255) DEFAULT NULL, principal_name varchar(255) DEFAULT NULL, name_audit_id varchar(255) DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS meeting_bjy_student_info (id bigint NOT NULL AUTO_INCREMENT, biz_id bigint DEFAULT NULL, room_id varchar(255) DEFAULT NULL, mobile varchar(255) DEFAULT NULL, is_deleted int DEFAULT NULL, create_time datetime DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS applet_marketing_material_tag (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    material_id bigint,
+    tag_id varchar(255),
+    is_deleted int DEFAULT 0,
+    create_time datetime,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint,
+    KEY idx_material (material_id),
+    spread_channel_staff_user_id varchar(64),
+    is_scan int DEFAULT 0,
+    is_browse int DEFAULT 0,
+    is_add_friend int DEFAULT 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS applet_marketing_material_wework_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    material_id bigint,
+    wework_user_num varchar(255),
+    is_deleted int DEFAULT 0,
+    create_time datetime,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint,
+    KEY idx_material (material_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS applet_marketing_material_group (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    material_id bigint,
+    group_name varchar(255),
+    sort int,
+    is_deleted int DEFAULT 0,
+    create_time datetime,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint,
+    KEY idx_material (material_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS applet_marketing_material_file (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    num varchar(64),
+    material_id bigint,
+    group_id bigint,
+    file_name varchar(255),
+    file_url varchar(1024),
+    sort int,
+    view_count bigint DEFAULT 0,
+    is_deleted int DEFAULT 0,
+    create_time datetime,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint,
+    KEY idx_material (material_id),
+    KEY idx_num (num)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS applet_marketing_add_friend_config (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    material_id bigint,
+    channel_id varchar(64),
+    add_friend_remark varchar(255),
+    welcome_content text,
+    tag_ids text,
+    create_time datetime,
+    create_by bigint,
+    update_time datetime,
+    update_by bigint,
+    UNIQUE KEY uk_material_channel (biz_id, material_id, channel_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS shop_order_flow (
+    id bigint auto_increment primary key,
+    app_id varchar(64),
+    order_id varchar(64),
+    order_price bigint,
+    order_time datetime,
+    service_fee bigint,
+    discount_fee bigint,
+    handling_fee bigint,
+    price bigint,
+    refund_fee bigint,
+    refunding_type int,
+    settled_time datetime,
+    status int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_shop_order_flow_app_order (app_id, order_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS shop_coupon_product (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(255),
+    app_id varchar(64),
+    coupon_id varchar(64),
+    product_id varchar(64),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_shop_coupon_product_biz_coupon (biz_id, coupon_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS shop_open_draft (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    num varchar(64),
+    step int,
+    api_openstore_type int,
+    registered_appid varchar(64),
+    super_administrator_info text,
+    subject_type int,
+    busi_license text,
+    merchant_shortname varchar(255),
+    id_card_info text,
+    id_card_name varchar(255),
+    id_card_number varchar(64),
+    special_qualification text,
+    supplementary_material text,
+    supplementary_desc varchar(1024),
+    name_info text,
+    return_info text,
+    company_address text,
+    register_status int,
+    merchant_info_status int,
+    acct_verify_status int,
+    basic_info_status int,
+    pay_sign_status int,
+    reject_reasons varchar(2048),
+    legal_validation_url varchar(1024),
+    sign_url varchar(1024),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_shop_open_draft_biz (biz_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS shop_register_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    register_type int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_shop_register_log_biz (biz_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS shop_order_aftersale (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    num varchar(64),
+    app_id varchar(64),
+    user_name varchar(255),
+    aftersale_order_id varchar(64),
+    original_order_id varchar(64),
+    product_id varchar(64),
+    sku_id varchar(64),
+    sku_count int,
+    product_num int,
+    type int,
+    reason int,
+    status int,
+    `desc` varchar(1024),
+    cancel_time datetime,
+    prove_imgs text,
+    tel_number varchar(64),
+    refund_amount bigint,
+    reject_reason varchar(1024),
+    refund_certificates text,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_shop_order_aftersale_biz (biz_id),
+    key idx_shop_order_aftersale_order (aftersale_order_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_account (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    supplier_type int,
+    way_type int,
+    way_account varchar(255),
+    config_json text,
+    is_enabled int default 1,
+    create_by varchar(255),
+    create_time datetime,
+    update_by varchar(255),
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_account_seat (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    call_account_id bigint,
+    way_type int,
+    seat varchar(255),
+    phone varchar(255),
+    city varchar(255),
+    occupy_biz_id bigint,
+    occupy_biz_name varchar(255),
+    create_by varchar(255),
+    create_time datetime,
+    update_by varchar(255),
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_account_using (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    biz_name varchar(255),
+    call_account_id bigint,
+    way_type int,
+    open_seat_count int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_statistic (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    date varchar(10),
+    user_id bigint,
+    node_id bigint,
+    type int,
+    user_type int,
+    success_count int,
+    nobody_count int,
+    empty_count int,
+    down_count int,
+    busy_count int,
+    hang_count int,
+    close_count int,
+    not_support_count int,
+    call_duration int,
+    bill_call_duration int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_task (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    user varchar(255),
+    plan_complete_time datetime,
+    open_notice int,
+    source varchar(255),
+    progress double,
+    alloc_mode int,
+    alloc_user varchar(255),
+    alloc_ratio varchar(255),
+    type int,
+    voice_content text,
+    sms_notice int,
+    sms_notice_content text,
+    fk_id bigint,
+    fk_type int,
+    send_type int,
+    send_time datetime,
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_task_detail (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    call_task_id bigint,
+    user_id bigint,
+    user_name varchar(255),
+    name varchar(255),
+    phone varchar(255),
+    call_count int,
+    call_success_count int,
+    last_call_status int,
+    last_call_time datetime,
+    last_call_record_id bigint,
+    api_call_id varchar(255),
+    voice_task_status int,
+    voice_task_execute_time datetime,
+    voice_task_version int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_task_user (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    call_task_id bigint,
+    user_id bigint,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS call_voice_material (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    name varchar(255),
+    type int,
+    content text,
+    voice_file_name varchar(255),
+    call_task_id bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_name varchar(255),
+    create_time datetime,
+    update_by bigint,
+    update_name varchar(255),
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -52,6 +52,12 @@ public class StubServer {
         ProductSystems.register(ROUTES);
         WeChatArticle.register(ROUTES);
         WeWorkCustomerAcquisition.register(ROUTES);
+        WeChatApplet.register(ROUTES);
+        WeChatWxaCode.register(ROUTES);
+        WeChatShop.register(ROUTES);
+        WeChatShopOps.register(ROUTES);
+        BjyCall.register(ROUTES);
+        BjyWallet.register(ROUTES);
     }
 
     public static void main(String[] args) throws IOException {

@@ -4,6 +4,7 @@ package cn.mirevo.wework.sdk.api;
 
 import cn.mirevo.wework.sdk.exception.WeworkException;
 import cn.mirevo.wework.sdk.utils.JacksonUtils;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syrizo.scrm.common.service.CustomizedTokenService;
 import java.io.IOException;
@@ -37,7 +38,12 @@ public abstract class WeworkApiSupport {
     protected <T> T post(String path, Map<String, ?> vars, Object body, Class<T> type) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        HttpEntity<String> request = new HttpEntity<>(JacksonUtils.writeValueAsString(body), headers);
+        HttpEntity<String> request;
+        try {
+            request = new HttpEntity<>(JacksonUtils.writeValueAsString(body), headers);
+        } catch (JsonProcessingException e) {
+            throw new WeworkException(-1, "bad request body for " + path + ": " + e.getMessage());
+        }
         return read(path, restTemplate.postForObject(apiUrl + path, request, String.class, vars), type);
     }
 
