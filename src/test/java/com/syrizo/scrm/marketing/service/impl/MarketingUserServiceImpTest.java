@@ -7,6 +7,7 @@ import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.dto.LongIdAndNameDto;
 import com.syrizo.scrm.common.service.dto.DepartmentModMsg;
+import com.syrizo.scrm.common.service.dto.UserModDto;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlan;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlanGroupUser;
 import com.syrizo.scrm.dal.marketing.entity.MarketingQrcode;
@@ -91,18 +92,33 @@ class MarketingUserServiceImpTest extends MarketingTestSupport {
         expected.sort(null);
         assertEquals(expected, users);
 
-        // the department is deleted in WeChat Work: the plan's codes are queued for a refresh
+        // a member joins a sub-department: the plans of its parent get their codes queued for a refresh, once
+        Organization child = new Organization();
+        child.setBizId(biz.getId());
+        child.setCorpId(corpId);
+        child.setPid(o.getId());
+        child.setName("sales-east");
+        child.setWeworkDepartmentId(department + 1);
+        child.setIsDeleted(0);
+        organizationMapper.insertSelective(child);
+        UserModDto moved = new UserModDto();
+        moved.setAddDeptIds(Arrays.asList(department + 1));
         DepartmentModMsg msg = new DepartmentModMsg();
         msg.setCorpId(corpId);
-        msg.setMsgType(2);
-        msg.setDelDeptIds(Arrays.asList(department));
+        msg.setMsgType(4);
+        msg.setUserList(Arrays.asList(moved));
         qrcodeService.updateQrcodeByDeptMod(msg);
         MarketingRefreshQrcodeTask probe = new MarketingRefreshQrcodeTask();
         probe.setMarketingQrcodeId(code.getId());
         List<MarketingRefreshQrcodeTask> tasks = refreshMapper.select(probe);
         assertEquals(1, tasks.size());
         assertEquals(0, tasks.get(0).getIsSync());
-        // queued once only
+        // the department is deleted in WeChat Work
+        msg.setMsgType(2);
+        msg.setDelDeptIds(Arrays.asList(department));
+        qrcodeService.updateQrcodeByDeptMod(msg);
+        assertEquals(1, refreshMapper.select(probe).size());
+        refreshMapper.delete(probe);
         qrcodeService.updateQrcodeByDeptMod(msg);
         assertEquals(1, refreshMapper.select(probe).size());
     }
