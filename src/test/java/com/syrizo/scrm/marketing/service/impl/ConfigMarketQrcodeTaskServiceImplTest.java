@@ -11,6 +11,7 @@ import com.syrizo.scrm.marketing.dto.MarketingPlanDto;
 import com.syrizo.scrm.marketing.dto.MarketingPlanSwitchParams;
 import com.syrizo.scrm.marketing.service.ConfigMarketQrcodeTaskService;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,6 +55,18 @@ class ConfigMarketQrcodeTaskServiceImplTest extends MarketingTestSupport {
         assertEquals(2, users.size());
         assertTrue(users.contains(me.getWeworkUserId()) && users.contains(other.getWeworkUserId()), users.toString());
         assertTrue(way.path("skip_verify").asBoolean());
+        // a synced code is left alone
+        taskService.handTask(code.getId());
+
+        // other leaves the group: its code is synced again with me alone
+        dto.getGroups().get(0).setWeworkUserIds(new ArrayList<>(Arrays.asList(me.getNum())));
+        planService.editMarketingPlan(dto);
+        assertEquals(0, qrcodeMapper.selectByPrimaryKey(code.getId()).getIsSync());
+        taskService.handTask(code.getId());
+        MarketingQrcode again = synced(code.getId());
+        assertEquals(done.getQrConfigId(), again.getQrConfigId());
+        assertEquals(me.getWeworkUserId(), way(again.getQrCodeUrl()).path("user").get(0).asText());
+        assertEquals(1, way(again.getQrCodeUrl()).path("user").size());
 
         MarketingPlanSwitchParams off = new MarketingPlanSwitchParams();
         off.setId(plan.getNum());
