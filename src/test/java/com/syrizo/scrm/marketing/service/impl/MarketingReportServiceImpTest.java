@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.mirevo.customer.center.dto.req.CustomerEventReq;
 import cn.mirevo.scrm.page.auth.dto.WoauthUserDto;
 import cn.mirevo.scrm.page.auth.utils.WoauthParseUtil;
 import com.alibaba.fastjson.JSON;
@@ -50,12 +51,17 @@ class MarketingReportServiceImpTest extends MarketingTestSupport {
     @Autowired MarketingChannelReportMapper reportMapper;
 
     void visit(String linkNum, String uniqId) throws Exception {
+        visit(linkNum, uniqId, null);
+    }
+
+    void visit(String linkNum, String uniqId, String contactId) throws Exception {
         WoauthUserDto u = new WoauthUserDto();
         u.setBizId(biz.getId());
         u.setCorpId(corpId);
         u.setUniqId(uniqId);
         u.setOpenId("o" + uniqId);
         u.setName("visitor-" + uniqId);
+        u.setExternalUserId(contactId);
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader(WoauthParseUtil.HEADER, URLEncoder.encode(JSON.toJSONString(u), "UTF-8"));
         request.addHeader("Referer", "http://ref/");
@@ -76,13 +82,19 @@ class MarketingReportServiceImpTest extends MarketingTestSupport {
         String a = "u" + uid();
         visit(page, a);
         visit(page, a);
-        visit(page, "u" + uid());
+        WeworkContact lily = contact("Lily");
+        visit(page, "u" + uid(), lily.getContactId());
         MarketingChannelReport probe = new MarketingChannelReport();
         probe.setPlanId(plan.getId());
         List<MarketingChannelReport> reports = reportMapper.select(probe);
         assertEquals(3, reports.size());
         assertTrue(reports.stream().allMatch(r -> r.getChannelId().equals(c.getId()) && r.getCorpId().equals(corpId)));
-        WeworkContact lily = contact("Lily");
+        // the customer's visit is an event of the customer centre, of the plan and through the link
+        assertTrue(reports.stream().anyMatch(r -> lily.getCustomerNum().equals(r.getCustomerNum())));
+        CustomerEventReq event = (CustomerEventReq) store.existing(biz.getId(), lily.getCustomerNum()).getEvents().get(0);
+        assertEquals(plan.getNum(), event.getEventData().getModule().getNum());
+        assertEquals(c.getId(), event.getEventData().getModule().getChannelId());
+        assertTrue(event.getEventData().getPage().getUrl().endsWith("=" + page), event.getEventData().getPage().getUrl());
         relate(other, lily, new Date());
         added(plan, c.getId(), other, lily.getContactId());
 

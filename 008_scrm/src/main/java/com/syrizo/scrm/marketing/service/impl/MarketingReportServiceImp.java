@@ -140,7 +140,7 @@ public class MarketingReportServiceImp implements MarketingReportService {
         // page url and short url lookup key.
         String originUrl = getChannelUrl(num, plan.getType());
         writeVisitPageEvent(customerNum, params.getAccessNum(), plan, originUrl,
-                marketingChannel.getId(), woauthInfo, referer.nextElement());
+                marketingChannel.getChannelId(), woauthInfo, referer.nextElement());
     }
 
     /**
