@@ -11,6 +11,7 @@ import com.syrizo.scrm.dal.exporttask.entity.ExportTask;
 import com.syrizo.scrm.dal.exporttask.mapper.ExportTaskMapper;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlan;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.marketing.dto.MarketingPlanDto;
 import com.syrizo.scrm.wework.contact.service.ExportService;
 import java.util.ArrayList;
@@ -55,13 +56,21 @@ class ExportMarketingServiceImplTest extends MarketingTestSupport {
         WeworkContact lily = contact("Lily");
         relate(me, lily, new Date());
         remarkMobile(me, lily, "13800001111", 0);
+        dbTag(me, lily, tags("grp-" + uid(), "hot").get(0));
         added(plan, c.getId(), me, lily.getContactId());
+        WeworkContact tom = contact("Tom");
+        WeworkContactRelation gone = relate(other, tom, new Date());
+        gone.setIsDeleted(1);
+        relationMapper.updateByPrimaryKeySelective(gone);
+        added(plan, -1L, other, tom.getContactId());
         ExportTask task = export(exportSupport, taskMapper, 9, "{\"ids\":[\"" + plan.getNum() + "\"]}");
         List<List<String>> rows = rows(task);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals("渠道活码名称", rows.get(0).get(0));
-        List<String> row = rows.get(1);
-        assertEquals(Arrays.asList(plan.getName(), "Lily", "13800001111", lily.getContactId(), null, "me", "fair"), row.subList(0, 7));
+        List<String> row = rows.stream().filter(r -> "Lily".equals(r.get(1))).findFirst().get();
+        assertEquals(Arrays.asList(plan.getName(), "Lily", "13800001111", lily.getContactId(), "hot", "me", "fair"), row.subList(0, 7));
         assertEquals("正常", row.get(8));
+        row = rows.stream().filter(r -> "Tom".equals(r.get(1))).findFirst().get();
+        assertEquals(Arrays.asList("other", null, "已删除"), Arrays.asList(row.get(5), row.get(6), row.get(8)));
     }
 }
