@@ -17,6 +17,7 @@ import com.syrizo.scrm.dal.marketing.entity.MarketingChannelReport;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlan;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingChannelReportMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
 import com.syrizo.scrm.marketing.dto.AddFriendDto;
 import com.syrizo.scrm.marketing.dto.AddFriendQueryParams;
 import com.syrizo.scrm.marketing.dto.MarketingChannelDetailDto;
@@ -95,7 +96,11 @@ class MarketingReportServiceImpTest extends MarketingTestSupport {
         assertEquals(plan.getNum(), event.getEventData().getModule().getNum());
         assertEquals(c.getId(), event.getEventData().getModule().getChannelId());
         assertTrue(event.getEventData().getPage().getUrl().endsWith("=" + page), event.getEventData().getPage().getUrl());
-        relate(other, lily, new Date());
+        WeworkContactRelation r = relate(other, lily, new Date());
+        r.setRemark("Lily Wang");
+        relationMapper.updateByPrimaryKeySelective(r);
+        remarkMobile(other, lily, "13900002222", 0);
+        dbTag(other, lily, tags("grp-" + uid(), "warm").get(0));
         added(plan, c.getId(), other, lily.getContactId());
 
         MarketingListParams byName = new MarketingListParams();
@@ -127,6 +132,9 @@ class MarketingReportServiceImpTest extends MarketingTestSupport {
         assertEquals(lily.getContactId(), friends.get(0).getWeworkContact().getId());
         assertEquals(other.getNum(), friends.get(0).getWeworkUser().getId());
         assertEquals("street", friends.get(0).getChannel().getName());
+        assertEquals("Lily Wang", friends.get(0).getRemarkName());
+        assertEquals(Arrays.asList("13900002222"), friends.get(0).getRemarkMobiles());
+        assertEquals("warm", friends.get(0).getWeworkTagList().get(0).getName());
         q.setChannelId("-1");
         assertTrue(statisticService.addFriendList(q).isEmpty());
     }
