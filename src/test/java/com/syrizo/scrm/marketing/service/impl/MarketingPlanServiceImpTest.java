@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syrizo.common.exception.BusinessException;
+import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.dto.ChannelDto;
@@ -247,5 +248,30 @@ class MarketingPlanServiceImpTest extends MarketingTestSupport {
         off.setIsEnabled(0);
         planService.enable(off);
         assertNull(planService.getMarketingInfo(param(page)));
+    }
+
+    @Test
+    void theListFiltersByMemberAndStateAndPages() {
+        MarketingPlan both = add(planDto("both-" + uid()));
+        MarketingPlanDto mine = planDto("mine-" + uid());
+        mine.getGroups().get(0).setWeworkUserIds(new ArrayList<>(Arrays.asList(me.getNum())));
+        MarketingPlan onlyMe = add(mine);
+        MarketingPlanSwitchParams off = new MarketingPlanSwitchParams();
+        off.setId(onlyMe.getNum());
+        off.setIsEnabled(0);
+        planService.enable(off);
+        MarketingListParams byMember = new MarketingListParams();
+        byMember.setWeworkUserId(other.getNum());
+        assertEquals(Arrays.asList(both.getNum()), planService.list(byMember).stream().map(MarketingListItemDto::getId).collect(Collectors.toList()));
+        MarketingListParams disabled = new MarketingListParams();
+        disabled.setIsEnabled(0);
+        assertEquals(Arrays.asList(onlyMe.getNum()), planService.list(disabled).stream().map(MarketingListItemDto::getId).collect(Collectors.toList()));
+        // the plan names offered for picking are of enabled plans only
+        assertEquals(Arrays.asList(both.getNum()), planService.planList(new MarketingListParams()).stream().map(PlanDto::getId).collect(Collectors.toList()));
+        MarketingListParams paged = new MarketingListParams();
+        paged.setPageDto(new PageDto());
+        paged.getPageDto().setPageSize(1);
+        assertEquals(Arrays.asList(onlyMe.getNum()), planService.list(paged).stream().map(MarketingListItemDto::getId).collect(Collectors.toList()));
+        assertEquals(2, paged.getPageDto().getCount());
     }
 }
