@@ -1,9 +1,11 @@
 package com.syrizo.scrm.marketing.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlan;
@@ -15,11 +17,15 @@ import com.syrizo.scrm.marketing.dto.MarketingPlanDto;
 import com.syrizo.scrm.marketing.dto.client.ClientParamsDto;
 import com.syrizo.scrm.marketing.dto.client.MarketingGroupInfoDto;
 import com.syrizo.scrm.marketing.service.MarketingQrcodeService;
+import com.syrizo.scrm.regionplan.dto.AutoPassDto;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.web.client.RestTemplate;
 
 /** A plan's QR codes: the client's code, sync errors shown to the admin, and the refresh task. */
 @SpringBootTest(classes = Main.class)
@@ -87,5 +93,35 @@ class MarketingQrcodeServiceImpTest extends MarketingTestSupport {
         MarketingQrcode made = qrcodeMapper.selectByPrimaryKey(code.getId());
         assertTrue(made.getQrCodeUrl().contains("/stub/wework/qrcode/"), made.getQrCodeUrl());
         assertEquals(1, made.getIsSync());
+    }
+
+    @Test
+    void aChangedAutoPassPutsTheCodeBackToSync() throws Exception {
+        MarketingPlanDto dto = planDto("pass-" + uid());
+        dto.getGroups().get(0).setAllocType(-1);
+        MarketingPlan plan = add(dto);
+        MarketingQrcode code = qrcodes(plan).get(0);
+        qrcodeService.configQrcode(code);
+        MarketingQrcode made = qrcodeMapper.selectByPrimaryKey(code.getId());
+        assertTrue(way(made).path("skip_verify").asBoolean());
+        // unchanged: left alone
+        qrcodeService.refreshQrcodeAutoPass(made);
+        assertEquals(1, qrcodeMapper.selectByPrimaryKey(code.getId()).getIsSync());
+
+        AutoPassDto manual = new AutoPassDto();
+        manual.setIsAutoPass(0);
+        manual.setType(1);
+        dto.setAutoPass(manual);
+        dto.getGroups().get(0).setWeworkUserIds(new ArrayList<>(Arrays.asList(me.getNum(), other.getNum())));
+        planService.editMarketingPlan(dto);
+        qrcodeService.refreshQrcodeAutoPass(made);
+        MarketingQrcode stale = qrcodeMapper.selectByPrimaryKey(code.getId());
+        assertEquals(0, stale.getIsSync());
+        qrcodeService.configQrcode(stale);
+        assertFalse(way(stale).path("skip_verify").asBoolean());
+    }
+
+    static JsonNode way(MarketingQrcode q) {
+        return new RestTemplate().getForObject(q.getQrCodeUrl(), JsonNode.class);
     }
 }
