@@ -193,6 +193,17 @@ class MarketingPlanServiceImpTest extends MarketingTestSupport {
         assertEquals(1, planMapper.selectByNum(num).getIsDeleted());
         assertThrows(BusinessException.class, () -> planService.getMarketingPlan(id(num)));
         assertThrows(BusinessException.class, () -> planService.draftMarketing("{\"id\":\"no-" + uid() + "\"}"));
+
+        // a draft saved as a plan goes live with its groups, link and codes
+        String next = planService.draftMarketing("{\"name\":\"n-" + uid() + "\"}");
+        MarketingPlanDto dto = planDto("live-" + uid());
+        dto.setId(next);
+        planService.editMarketingPlan(dto);
+        MarketingPlan live = planMapper.selectByNum(next);
+        assertEquals(0, live.getIsDraft());
+        assertEquals(dto.getName(), ((MarketingPlanDetailDto) planService.getMarketingPlan(id(next))).getName());
+        assertEquals(2, groupUsers(live).size());
+        assertEquals(2, qrcodes(live).size());
     }
 
     @Test
