@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -25,7 +26,8 @@ class MarketingAllocServiceImplTest extends MarketingTestSupport {
 
     @Test
     void membersAreHandedOutByTheirWeightsRoundAfterRound() throws Exception {
-        MarketingPlan plan = add(planDto("alloc-" + uid()));
+        MarketingPlanDto dto = planDto("alloc-" + uid());
+        MarketingPlan plan = add(dto);
         List<MarketingPlanGroupUser> users = groupUsers(plan);
         Long groupId = users.get(0).getPlanGroupId();
         Long meId = users.stream().filter(u -> u.getWeworkUserNum().equals(me.getNum())).findFirst().get().getId();
@@ -39,10 +41,17 @@ class MarketingAllocServiceImplTest extends MarketingTestSupport {
                 handed.merge(d.getGroupUserId(), 1, Integer::sum);
             }
             assertEquals(1, handed.get(meId));
-            assertEquals(2, handed.values().stream().mapToInt(Integer::intValue).sum() - 1);
+            assertEquals(Arrays.asList(1, 2), handed.values().stream().sorted().collect(Collectors.toList()));
             // the last one refills the queue
             assertEquals(3, allocList(plan, groupId).size());
         }
+        // new weights 2 and 2: the queue is rebuilt with one entry each
+        dto.getGroups().get(0).getWeworkUserWeights().put(me.getNum(), 2);
+        dto.getGroups().get(0).getWeworkUserWeights().put(other.getNum(), 2);
+        planService.editMarketingPlan(dto);
+        Thread.sleep(500);
+        assertEquals(2, allocList(plan, groupId).size());
+        assertEquals(2, allocService.getRedisAllocCache(plan.getId(), groupId).getGcd());
         allocService.delRedisAllocCache(plan.getId(), Arrays.asList(groupId));
         assertTrue(stringRedis.opsForList().range("marketing:alloc:" + plan.getId() + ":" + groupId, 0, -1).isEmpty());
         assertNull(allocService.getRedisAllocCache(plan.getId(), null));
