@@ -161,6 +161,13 @@ class MarketingPlanServiceImpTest extends MarketingTestSupport {
         g1.setWeworkUserIds(new ArrayList<>(Arrays.asList(me.getNum())));
         assertThrows(BusinessException.class, () -> planService.editMarketingPlan(dto));
         dto.setName("free-" + uid());
+        // a group of another plan is refused
+        MarketingPlanDto foreign = planDto("foreign-" + uid());
+        add(foreign);
+        g1.setId(foreign.getGroups().get(0).getId());
+        g1.setWeworkUserIds(new ArrayList<>(Arrays.asList(me.getNum())));
+        assertThrows(BusinessException.class, () -> planService.editMarketingPlan(dto));
+        assertEquals(1, groupUsers(plan).size());
         dto.setId("no-" + uid());
         g1.setWeworkUserIds(new ArrayList<>(Arrays.asList(me.getNum())));
         assertThrows(BusinessException.class, () -> planService.editMarketingPlan(dto));
