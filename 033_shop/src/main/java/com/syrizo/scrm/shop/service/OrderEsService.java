@@ -30,10 +30,8 @@ import com.syrizo.scrm.order.dto.PayInfoDto;
 import com.syrizo.scrm.order.dto.PriceInfoDto;
 import com.syrizo.scrm.order.dto.ProductInfo;
 import com.syrizo.scrm.order.dto.AddressInfo;
-import cn.mirevo.wework.sdk.utils.JacksonUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.syrizo.common.errorcode.CommonErrorCode;
@@ -728,8 +726,10 @@ public class OrderEsService {
         for (OrderEsModel model : list) {
             IndexRequest indexRequest = new IndexRequest(shopOrderIndex, TYPE, String.valueOf(model.getOrderId()));
             try {
-                indexRequest.source(JacksonUtils.writeValueAsString(model), XContentType.JSON);
-            } catch (JsonProcessingException e) {
+                // fastjson, as the updates: Jackson would write ProductInfo's snake_case names, which the
+                // mapping and the product queries don't use.
+                indexRequest.source(JSON.toJSONString(model), XContentType.JSON);
+            } catch (RuntimeException e) {
                 log.error("json error:{}", JSON.toJSONString(model));
                 // An order that cannot be serialized is skipped, and the rest of the batch is
                 // still written.
