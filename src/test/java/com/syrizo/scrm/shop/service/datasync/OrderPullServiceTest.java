@@ -28,6 +28,13 @@ class OrderPullServiceTest extends ShopSyncTestSupport {
     @Autowired OrderEsService orderEsService;
     @Autowired CcCustomerOrderService customerOrders;
 
+    static String afterSale(long id, long orderId, String status, long updated) {
+        return "{\"order_id\":" + id + ",\"original_order_id\":" + orderId + ",\"status\":\"" + status + "\","
+                + "\"reason\":\"NO_STOCK\",\"type\":\"REFUND\",\"product_info\":{\"product_id\":11,\"sku_id\":12,\"count\":1},"
+                + "\"details\":{\"num\":1,\"desc\":\"d\",\"cancel_time\":0,\"prove_imgs\":[]},\"refund_info\":{\"amount\":80},"
+                + "\"merchant_upload_info\":{\"refund_certifycates\":[]},\"create_time\":1764554405,\"update_time\":" + updated + "}";
+    }
+
     static String order(long orderId, int status, long price, String updateTime, String afterSale) {
         return "{\"order_id\":" + orderId + ",\"status\":" + status + ",\"create_time\":\"2026-12-01 10:00:05\","
                 + "\"update_time\":\"" + updateTime + "\",\"open_id\":\"op1\",\"ext_info\":{\"customer_notes\":\"fast\"},"
@@ -74,10 +81,7 @@ class OrderPullServiceTest extends ShopSyncTestSupport {
         put("order", order(oid, status, 80, "2026-12-02 09:00:00",
                 ",\"after_sale_detail\":{\"after_sale_order_list\":[{\"after_sale_order_id\":" + afterSaleId + "}]}"));
         put("order", order(late, status, 70, "2026-12-02 09:00:00", ""));
-        put("aftersale", "{\"order_id\":" + afterSaleId + ",\"original_order_id\":" + oid + ",\"status\":\"MERCHANT_PROCESSING\","
-                + "\"reason\":\"NO_STOCK\",\"type\":\"REFUND\",\"product_info\":{\"product_id\":11,\"sku_id\":12,\"count\":1},"
-                + "\"details\":{\"num\":1,\"desc\":\"d\",\"cancel_time\":0,\"prove_imgs\":[]},\"refund_info\":{\"amount\":80},"
-                + "\"merchant_upload_info\":{\"refund_certifycates\":[]},\"create_time\":1764554405,\"update_time\":1764554405}");
+        put("aftersale", afterSale(afterSaleId, oid, "MERCHANT_PROCESSING", 1764554405));
 
         pull(OrderUpdatePullService.class, status).running(appId);
 
@@ -95,5 +99,14 @@ class OrderPullServiceTest extends ShopSyncTestSupport {
         assertEquals(3, saved.getReason());
         assertEquals(1, saved.getType());
         assertTrue(saved.getCancelTime() == null);
+
+        // the next pull starts at the saved time: an order updated since then is seen again, and its changed after-sale is rewritten
+        String since = cn.hutool.core.date.DateUtil.now();
+        put("order", order(oid, status, 60, since,
+                ",\"after_sale_detail\":{\"after_sale_order_list\":[{\"after_sale_order_id\":" + afterSaleId + "}]}"));
+        put("aftersale", afterSale(afterSaleId, oid, "USER_CANCELD", 1764554999));
+        pull(OrderUpdatePullService.class, status).running(appId);
+        assertEquals(60L, shopOrderMapper.queryByOrderId(String.valueOf(oid)).getOrderPrice());
+        assertEquals(1, aftersaleMapper.selectOne(as).getStatus());
     }
 }

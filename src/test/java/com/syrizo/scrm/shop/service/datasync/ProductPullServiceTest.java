@@ -3,11 +3,13 @@ package com.syrizo.scrm.shop.service.datasync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SpuItemDto;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.shop.entity.ShopSku;
 import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.ShopSkuMapper;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
+import com.syrizo.scrm.shop.service.ProductEsService;
 import com.syrizo.scrm.shop.service.datasync.updateService.SpuUpdateService;
 import java.util.Date;
 import java.util.List;
@@ -23,6 +25,13 @@ class ProductPullServiceTest extends ShopSyncTestSupport {
     @Autowired ShopSkuMapper skuMapper;
     @Autowired SkuCreatePullServcie skuPull;
     @Autowired SpuUpdateService spuUpdateService;
+    @Autowired ProductEsService productEsService;
+
+    Integer esStatus(long productId) {
+        SpuItemDto dto = new SpuItemDto();
+        dto.setProductId(productId);
+        return productEsService.existsProducts(java.util.Collections.singletonList(dto)).iterator().next().getStatus();
+    }
 
     void spu(long productId, int status) {
         put("spu", "{\"product_id\":" + productId + ",\"out_product_id\":\"o" + productId + "\",\"title\":\"Tea\",\"status\":"
@@ -78,6 +87,7 @@ class ProductPullServiceTest extends ShopSyncTestSupport {
         assertEquals(Integer.valueOf(status), localSpu(p).getStatus());
         assertEquals(2, skus(p).size());
         assertEquals("1", redis.opsForHash().get(appId, "productCreateTotalNum:" + status + ":0"));
+        assertEquals(Integer.valueOf(status), esStatus(p));
 
         long gone = id();
         localSku(p, gone, 1);
@@ -116,5 +126,6 @@ class ProductPullServiceTest extends ShopSyncTestSupport {
         assertEquals(Integer.valueOf(6), spuMapper.selectByPrimaryKey(row.getId()).getStatus());
         List<String> ids = skus(p).stream().map(s -> s.getSkuId() + ":" + s.getStockNum()).sorted().collect(Collectors.toList());
         assertTrue(ids.contains(kept + ":7") && ids.contains(added + ":8"), ids.toString());
+        assertEquals(Integer.valueOf(6), esStatus(p));
     }
 }
