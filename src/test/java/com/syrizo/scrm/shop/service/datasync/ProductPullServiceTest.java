@@ -66,7 +66,7 @@ class ProductPullServiceTest extends ShopSyncTestSupport {
         return s;
     }
 
-    /** Product pull stores each spu of its status with its skus and keeps the count per status; the sku sync inserts, updates and deletes. */
+    /** Product pull stores each spu of its status, page by page, with its skus and keeps the count per status; the sku sync inserts, updates and deletes. */
     @Test
     void productPullAndSkuSync() {
         int status = ThreadLocalRandom.current().nextInt(900000, 999999);
@@ -76,6 +76,9 @@ class ProductPullServiceTest extends ShopSyncTestSupport {
         spu(p, status);
         sku(p, k1, 3);
         sku(p, k2, 4);
+        for (int i = 0; i < 20; i++) {
+            spu(id(), status);
+        }
         ProductCreatePullService pull = context.getBean(ProductCreatePullService.class);
         java.util.Map<String, Object> params = new java.util.HashMap<>();
         params.put("status", status);
@@ -86,8 +89,15 @@ class ProductPullServiceTest extends ShopSyncTestSupport {
 
         assertEquals(Integer.valueOf(status), localSpu(p).getStatus());
         assertEquals(2, skus(p).size());
-        assertEquals("1", redis.opsForHash().get(appId, "productCreateTotalNum:" + status + ":0"));
+        assertEquals("21", redis.opsForHash().get(appId, "productCreateTotalNum:" + status + ":0"));
         assertEquals(Integer.valueOf(status), esStatus(p));
+
+        // the next pull resumes at the page after the stored count and takes only what is new
+        long p2 = id();
+        spu(p2, status);
+        pull.running(appId);
+        assertEquals(Integer.valueOf(status), localSpu(p2).getStatus());
+        assertEquals("22", redis.opsForHash().get(appId, "productCreateTotalNum:" + status + ":0"));
 
         long gone = id();
         localSku(p, gone, 1);
