@@ -3,6 +3,7 @@ package com.syrizo.scrm.shop.service.datasync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.shop.entity.ShopOrder;
@@ -63,5 +64,6 @@ class PullDispatchServiceImplTest extends ShopSyncTestSupport {
         assertEquals(Long.valueOf(child), cached.getFCatId());
         assertEquals(Integer.valueOf(1), categoryPull.getCategoryByCatId(appId, root).getLevel());
         assertNull(categoryPull.getCategoryByCatId(appId, id()));
+        assertThrows(IllegalArgumentException.class, () -> categoryPull.category(appId, -1L));
     }
 }
