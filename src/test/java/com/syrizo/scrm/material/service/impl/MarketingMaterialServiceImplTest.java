@@ -1,0 +1,251 @@
+package com.syrizo.scrm.material.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.mirevo.ad.common.req.alloc.CreateAllocCacheReq;
+import cn.mirevo.ad.common.service.WeworkAllocService;
+import cn.mirevo.crm.common.service.CrmLeadsTagService;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Sets;
+import com.syrizo.common.exception.BusinessException;
+import com.syrizo.scrm.applet.dto.req.marketingmaterial.GetAllocQrcodeReq;
+import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.applet.dto.resp.marketingmaterial.GetAllocQrcodeResp;
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+import com.syrizo.scrm.common.utils.LoginUtils;
+import com.syrizo.scrm.dal.applet.entity.AppletContactInfo;
+import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterial;
+import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialUserInfo;
+import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannel;
+import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialTagMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelMapper;
+import com.syrizo.scrm.enums.IntoGroupStatusEnum;
+import com.syrizo.scrm.material.dto.req.AppletMaterialAddReq;
+import com.syrizo.scrm.material.dto.req.AppletMaterialDetailReq;
+import com.syrizo.scrm.material.dto.req.AppletMaterialListReq;
+import com.syrizo.scrm.material.dto.req.AppletMaterialModReq;
+import com.syrizo.scrm.material.dto.req.AppletMaterialModStatusReq;
+import com.syrizo.scrm.material.dto.req.GroupFileDto;
+import com.syrizo.scrm.material.dto.req.MaterialGroupDto;
+import com.syrizo.scrm.material.dto.resp.AppletMaterialDetailResp;
+import com.syrizo.scrm.material.dto.resp.AppletMaterialListResp;
+import com.syrizo.scrm.material.service.MarketingMaterialService;
+import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/** Marketing materials of a business: kept with tags, backup members, groups and files; the QR code a reader of the applet is given. */
+@SpringBootTest(classes = Main.class)
+class MarketingMaterialServiceImplTest extends ContactTestSupport {
+    @Autowired MarketingMaterialService service;
+    @Autowired AppletMarketingMaterialMapper materialMapper;
+    @Autowired AppletMarketingMaterialTagMapper tagMapper;
+    @Autowired AppletMarketingMaterialUserInfoMapper userInfoMapper;
+    @Autowired AppletSpreadChannelMapper channelMapper;
+    @Autowired AppletContactInfoMapper contactInfoMapper;
+    @Autowired WeworkAllocService allocService;
+    @Autowired CrmLeadsTagService leadsTagService;
+
+    static MaterialGroupDto group(String name, String... files) {
+        MaterialGroupDto g = new MaterialGroupDto();
+        g.setGroupName(name);
+        g.setSort(1);
+        g.setGroupFiles(Arrays.stream(files).map(f -> {
+            GroupFileDto d = new GroupFileDto();
+            d.setFileName(f);
+            d.setFileUrl("http://oss/" + f);
+            d.setSort(1);
+            return d;
+        }).collect(Collectors.toList()));
+        return g;
+    }
+
+    <T extends AppletMaterialAddReq> T fill(T req, String title, int qrcodeConfig) {
+        req.setAreaCode("1");
+        req.setTitle(title);
+        req.setPicUrl("http://oss/pic.png");
+        req.setAuthConfig(1);
+        req.setQrcodeConfig(qrcodeConfig);
+        req.setGroupConfig(1);
+        return req;
+    }
+
+    AppletMarketingMaterial add(String title, int qrcodeConfig, String... backup) {
+        AppletMaterialAddReq req = fill(new AppletMaterialAddReq(), title, qrcodeConfig);
+        req.setWeworkUserNums(Sets.newHashSet(backup));
+        req.setTagIds(Sets.newHashSet("t1" + title, "t2" + title));
+        req.setGroupDtos(Arrays.asList(group("g1", "a.pdf", "b.pdf"), group("g2", "c.pdf")));
+        service.add(req);
+        AppletMaterialListReq list = new AppletMaterialListReq();
+        list.setTitle(title);
+        list.setPageDto(new PageDto());
+        AppletMarketingMaterial m = materialMapper.selectByNum(service.list(list).get(0).getId());
+        m.setStatus(1);
+        materialMapper.updateByPrimaryKey(m);
+        return m;
+    }
+
+    @Test
+    void addListDetailModAndShelve() {
+        String title = "mm" + uid();
+        AppletMarketingMaterial m = add(title, 1, me.getNum());
+        AppletMaterialListReq list = new AppletMaterialListReq();
+        list.setTitle(title);
+        list.setPageDto(new PageDto());
+        List<AppletMaterialListResp> rows = service.list(list);
+        assertEquals(1, rows.size());
+        assertEquals("全国", rows.get(0).getAreaName());
+        assertEquals(1, list.getPageDto().getCount());
+
+        AppletMaterialDetailReq dr = new AppletMaterialDetailReq();
+        dr.setId(m.getNum());
+        AppletMaterialDetailResp d = service.detail(dr);
+        assertEquals(title, d.getTitle());
+        assertEquals(me.getNum(), d.getWeworkUserDtos().get(0).getId());
+        assertEquals(Sets.newHashSet("g1", "g2"), d.getGroupDtos().stream().map(MaterialGroupDto::getGroupName).collect(Collectors.toSet()));
+        assertEquals(3, d.getGroupDtos().stream().mapToInt(g -> g.getGroupFiles().size()).sum());
+
+        // edit: one tag kept, one added; no groups any more, one file; alloc mode drops the backup members
+        AppletMaterialModReq mod = fill(new AppletMaterialModReq(), title + "x", 0);
+        mod.setId(m.getNum());
+        mod.setTagIds(Sets.newHashSet("t1" + title, "t3"));
+        mod.setGroupConfig(0);
+        mod.setGroupDtos(Collections.singletonList(group(null, "z.pdf")));
+        service.mod(mod);
+        assertEquals(Sets.newHashSet("t1" + title, "t3"), tagMapper.selectTagIdsByBizIdAndMaterialId(biz.getId(), m.getId()));
+        d = service.detail(dr);
+        assertEquals(title + "x", d.getTitle());
+        assertNull(d.getWeworkUserDtos());
+        assertEquals("z.pdf", d.getGroupDtos().get(0).getGroupFiles().get(0).getFileName());
+        assertEquals(1, d.getGroupDtos().size());
+
+        AppletMaterialModStatusReq st = new AppletMaterialModStatusReq();
+        st.setId(m.getNum());
+        st.setStatus(0);
+        service.modStatus(st);
+        assertEquals(0, materialMapper.selectByNum(m.getNum()).getStatus());
+    }
+
+    @Test
+    void rulesOfAddAndDetail() {
+        AppletMaterialAddReq req = fill(new AppletMaterialAddReq(), "r" + uid(), 1);
+        assertThrows(IllegalArgumentException.class, () -> service.add(req)); // staff-code mode needs backup members
+        req.setQrcodeConfig(2);
+        req.setAreaCode(null);
+        assertThrows(IllegalArgumentException.class, () -> service.add(req)); // the area is shown by default
+        AppletMarketingMaterial m = add("r" + uid(), 2);
+        info.setBizId(biz.getId() + 1);
+        LoginUtils.setCurrentUser(info);
+        AppletMaterialDetailReq dr = new AppletMaterialDetailReq();
+        dr.setId(m.getNum());
+        assertThrows(BusinessException.class, () -> service.detail(dr)); // another business's material
+    }
+
+    AppletMarketingMaterialUserInfo reader(AppletMarketingMaterial m, String openId) {
+        AppletMarketingMaterialUserInfo u = new AppletMarketingMaterialUserInfo();
+        u.setBizId(biz.getId());
+        u.setNum("ui" + uid());
+        u.setMaterialNum(m.getNum());
+        u.setOpenId(openId);
+        u.setIsDeleted(0);
+        userInfoMapper.insertSelective(u);
+        return u;
+    }
+
+    GetAllocQrcodeResp qrcode(AppletMarketingMaterial m, String openId, String channelNum) {
+        GetAllocQrcodeReq req = new GetAllocQrcodeReq();
+        req.setAppId("wxapp" + uid());
+        req.setOpenId(openId);
+        req.setMaterialId(m.getNum());
+        req.setSpreadChannelId(channelNum);
+        return service.getAllocQrcode(req);
+    }
+
+    static <T> T await(Supplier<T> s) throws InterruptedException {
+        for (int i = 0; i < 50 && s.get() == null; i++) {
+            Thread.sleep(100);
+        }
+        return s.get();
+    }
+
+    @Test
+    void allocQrcodeOfBackupMemberThenSameMember() throws Exception {
+        me.setMobile("13800000001");
+        weworkUserMapper.updateByPrimaryKeySelective(me);
+        AppletMarketingMaterial m = add("q" + uid(), 1, me.getNum());
+        AppletMarketingMaterialUserInfo u = reader(m, "op" + uid());
+        GetAllocQrcodeResp first = qrcode(m, u.getOpenId(), null);
+        assertTrue(first.getUrl().contains("user=" + me.getNum()));
+        assertEquals("13800000001", first.getMobile());
+        String kept = await(() -> userInfoMapper.selectByPrimaryKey(u.getId()).getWeworkUserId());
+        assertEquals(me.getNum(), kept);
+        assertEquals(first.getUrl(), qrcode(m, u.getOpenId(), null).getUrl());
+        assertNull(qrcode(m, "unknown" + uid(), null).getUrl()); // a reader the material never saw
+    }
+
+    @Test
+    void allocQrcodeByRuleOfSpreadChannelAndNoneWhenHidden() {
+        AppletMarketingMaterial m = add("a" + uid(), 0);
+        allocService.putRule(biz.getId(), "rule" + m.getNum(), ImmutableMap.of(me.getNum(), "me", other.getNum(), "other"));
+        CreateAllocCacheReq cr = new CreateAllocCacheReq();
+        cr.setBizId(biz.getId());
+        cr.setAllocRuleNum("rule" + m.getNum());
+        cr.setBusinessType(1);
+        AppletSpreadChannel c = new AppletSpreadChannel();
+        c.setBizId(biz.getId());
+        c.setMaterialId(m.getId());
+        c.setNum("sc" + uid());
+        c.setChannelId("ch" + uid());
+        c.setAllocRuleId("rule" + m.getNum());
+        c.setAllocRuleCacheId(allocService.createAllocCache(cr).getAllocCacheId());
+        c.setIsDeleted(0);
+        channelMapper.insertSelective(c);
+        GetAllocQrcodeResp a = qrcode(m, reader(m, "o1" + uid()).getOpenId(), c.getNum());
+        GetAllocQrcodeResp b = qrcode(m, reader(m, "o2" + uid()).getOpenId(), c.getNum());
+        assertEquals(Sets.newHashSet("me", "other"), Sets.newHashSet(a.getName(), b.getName()));
+
+        m.setQrcodeConfig(2);
+        materialMapper.updateByPrimaryKey(m);
+        assertNull(qrcode(m, reader(m, "o3" + uid()).getOpenId(), c.getNum()).getUrl());
+    }
+
+    @Test
+    void intoGroupStatusFollowsOwnerBeingMember() {
+        AppletContactInfo ci = new AppletContactInfo();
+        ci.setBizId(biz.getId());
+        ci.setNum("ci" + uid());
+        ci.setContactId("wm" + uid());
+        ci.setOpenId("op" + uid());
+        ci.setIntoGroupStatus(0);
+        ci.setIsDeleted(0);
+        contactInfoMapper.insertSelective(ci);
+        service.updateIntoGroupStatus(biz.getId(), corpId, ci.getContactId(), IntoGroupStatusEnum.JOIN_GROUP, "stranger");
+        assertEquals(0, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus());
+        service.updateIntoGroupStatus(biz.getId(), corpId, ci.getContactId(), IntoGroupStatusEnum.JOIN_GROUP, me.getWeworkUserId());
+        assertEquals(1, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus());
+        service.updateIntoGroupStatus(biz.getId(), corpId, ci.getContactId(), IntoGroupStatusEnum.QUIT_GROUP, me.getWeworkUserId());
+        assertEquals(2, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus());
+    }
+
+    @Test
+    void materialTagsGoToTheReadersMobile() {
+        String title = "t" + uid();
+        AppletMarketingMaterial m = add(title, 2);
+        String mobile = "139" + uid().substring(0, 8);
+        service.addTagWhenGetMaterialDetailByUserAuthorised(biz.getId(), m.getNum(), mobile);
+        assertEquals(Sets.newHashSet("t1" + title, "t2" + title), leadsTagService.mobileTags(biz.getId(), mobile));
+        assertThrows(IllegalArgumentException.class, () -> service.addTagWhenGetMaterialDetailByUserAuthorised(biz.getId(), m.getNum(), ""));
+    }
+}
