@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.ad.common.req.alloc.CreateAllocCacheReq;
 import cn.mirevo.ad.common.service.WeworkAllocService;
+import cn.mirevo.crm.common.service.CrmLeadsService;
 import cn.mirevo.crm.common.service.CrmLeadsTagService;
+import cn.mirevo.crm.common.service.dto.req.CrmLeadsInfoReq;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
 import com.syrizo.common.exception.BusinessException;
@@ -20,11 +22,13 @@ import com.syrizo.scrm.dal.applet.entity.AppletContactInfo;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterial;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialUserInfo;
 import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannel;
+import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannelStaff;
 import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialTagMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelStaffMapper;
 import com.syrizo.scrm.enums.IntoGroupStatusEnum;
 import com.syrizo.scrm.material.dto.req.AppletMaterialAddReq;
 import com.syrizo.scrm.material.dto.req.AppletMaterialDetailReq;
@@ -54,9 +58,11 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     @Autowired AppletMarketingMaterialTagMapper tagMapper;
     @Autowired AppletMarketingMaterialUserInfoMapper userInfoMapper;
     @Autowired AppletSpreadChannelMapper channelMapper;
+    @Autowired AppletSpreadChannelStaffMapper staffMapper;
     @Autowired AppletContactInfoMapper contactInfoMapper;
     @Autowired WeworkAllocService allocService;
     @Autowired CrmLeadsTagService leadsTagService;
+    @Autowired CrmLeadsService leadsService;
 
     static MaterialGroupDto group(String name, String... files) {
         MaterialGroupDto g = new MaterialGroupDto();
@@ -184,19 +190,32 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     void allocQrcodeOfBackupMemberThenSameMember() throws Exception {
         me.setMobile("13800000001");
         weworkUserMapper.updateByPrimaryKeySelective(me);
+        user.setWeworkUserNum(me.getNum());
+        userMapper.updateByPrimaryKeySelective(user);
         AppletMarketingMaterial m = add("q" + uid(), 1, me.getNum());
         AppletMarketingMaterialUserInfo u = reader(m, "op" + uid());
+        AppletContactInfo ci = new AppletContactInfo();
+        ci.setBizId(biz.getId());
+        ci.setNum("ci" + uid());
+        ci.setOpenId(u.getOpenId());
+        ci.setPhone("137" + uid().substring(0, 8).replaceAll("[a-f]", "1"));
+        ci.setIsDeleted(0);
+        contactInfoMapper.insertSelective(ci);
         GetAllocQrcodeResp first = qrcode(m, u.getOpenId(), null);
         assertTrue(first.getUrl().contains("user=" + me.getNum()));
         assertEquals("13800000001", first.getMobile());
         String kept = await(() -> userInfoMapper.selectByPrimaryKey(u.getId()).getWeworkUserId());
         assertEquals(me.getNum(), kept);
+        CrmLeadsInfoReq leads = new CrmLeadsInfoReq();
+        leads.setCorpId(corpId);
+        leads.setMobiles(Collections.singletonList(ci.getPhone()));
+        assertEquals(user.getId(), await(() -> leadsService.getLeadsList(leads).stream().findFirst().orElse(null)).getBindingUserId());
         assertEquals(first.getUrl(), qrcode(m, u.getOpenId(), null).getUrl());
         assertNull(qrcode(m, "unknown" + uid(), null).getUrl()); // a reader the material never saw
     }
 
     @Test
-    void allocQrcodeByRuleOfSpreadChannelAndNoneWhenHidden() {
+    void allocQrcodeByRuleOfSpreadChannelAndNoneWhenHidden() throws Exception {
         AppletMarketingMaterial m = add("a" + uid(), 0);
         allocService.putRule(biz.getId(), "rule" + m.getNum(), ImmutableMap.of(me.getNum(), "me", other.getNum(), "other"));
         CreateAllocCacheReq cr = new CreateAllocCacheReq();
@@ -216,9 +235,45 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         GetAllocQrcodeResp b = qrcode(m, reader(m, "o2" + uid()).getOpenId(), c.getNum());
         assertEquals(Sets.newHashSet("me", "other"), Sets.newHashSet(a.getName(), b.getName()));
 
-        m.setQrcodeConfig(2);
-        materialMapper.updateByPrimaryKey(m);
+        AppletMaterialModReq mod = fill(new AppletMaterialModReq(), m.getTitle(), 2);
+        mod.setId(m.getNum());
+        service.mod(mod); // leaving alloc mode clears the codes' rule and releases its cache
+        assertEquals("", channelMapper.queryByNum(c.getNum()).getAllocRuleCacheId());
+        assertEquals("", await(() -> allocService.getQrcodeByCacheNum(c.getAllocRuleCacheId(), false, "x") == null ? "" : null));
         assertNull(qrcode(m, reader(m, "o3" + uid()).getOpenId(), c.getNum()).getUrl());
+    }
+
+    @Test
+    void allocQrcodeOfTheSpreadingStaffMember() {
+        user.setNum("u" + uid());
+        userMapper.updateByPrimaryKeySelective(user);
+        AppletMarketingMaterial m = add("p" + uid(), 1, other.getNum());
+        AppletSpreadChannel c = new AppletSpreadChannel();
+        c.setBizId(biz.getId());
+        c.setMaterialId(m.getId());
+        c.setNum("sc" + uid());
+        c.setChannelId("ch" + uid());
+        c.setIsDeleted(0);
+        channelMapper.insertSelective(c);
+        AppletSpreadChannelStaff s = new AppletSpreadChannelStaff();
+        s.setBizId(biz.getId());
+        s.setMaterialId(m.getId());
+        s.setSpreadChannelId(c.getId());
+        s.setNum("ss" + uid());
+        s.setUserId(user.getNum());
+        s.setStaffType(1);
+        s.setIsDeleted(0);
+        staffMapper.insertSelective(s);
+        GetAllocQrcodeReq req = new GetAllocQrcodeReq();
+        req.setAppId("wxapp" + uid());
+        req.setOpenId(reader(m, "os" + uid()).getOpenId());
+        req.setMaterialId(m.getNum());
+        req.setSpreadChannelStaffId(s.getNum());
+        assertTrue(service.getAllocQrcode(req).getUrl().contains("user=" + me.getNum()));
+        user.setWeworkUserId("");
+        userMapper.updateByPrimaryKeySelective(user);
+        req.setOpenId(reader(m, "os" + uid()).getOpenId());
+        assertTrue(service.getAllocQrcode(req).getUrl().contains("user=" + other.getNum())); // no member: the backup one
     }
 
     @Test
