@@ -29,6 +29,10 @@ import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialTagMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelStaffMapper;
+import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
+import com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation;
+import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomMapper;
+import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomRelationMapper;
 import com.syrizo.scrm.enums.IntoGroupStatusEnum;
 import com.syrizo.scrm.material.dto.req.AppletMaterialAddReq;
 import com.syrizo.scrm.material.dto.req.AppletMaterialDetailReq;
@@ -61,6 +65,8 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     @Autowired AppletSpreadChannelStaffMapper staffMapper;
     @Autowired AppletContactInfoMapper contactInfoMapper;
     @Autowired WeworkAllocService allocService;
+    @Autowired WeworkChatRoomMapper roomMapper;
+    @Autowired WeworkChatRoomRelationMapper roomRelationMapper;
     @Autowired CrmLeadsTagService leadsTagService;
     @Autowired CrmLeadsService leadsService;
 
@@ -292,6 +298,23 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         assertEquals(1, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus());
         service.updateIntoGroupStatus(biz.getId(), corpId, ci.getContactId(), IntoGroupStatusEnum.QUIT_GROUP, me.getWeworkUserId());
         assertEquals(2, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus());
+        WeworkChatRoom room = new WeworkChatRoom();
+        room.setBizId(biz.getId());
+        room.setCorpId(corpId);
+        room.setWeworkRoomId("wr" + uid());
+        room.setOwner(me.getWeworkUserId());
+        roomMapper.insertSelective(room);
+        WeworkChatRoomRelation in = new WeworkChatRoomRelation();
+        in.setBizId(biz.getId());
+        in.setCorpId(corpId);
+        in.setWeworkRoomId(room.getWeworkRoomId());
+        in.setMemberId(ci.getContactId());
+        in.setIsDeleted(0);
+        roomRelationMapper.insertSelective(in);
+        service.updateIntoGroupStatusByContactId(biz.getId(), corpId, ci.getContactId());
+        assertEquals(1, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus());
+        service.updateIntoGroupStatus(biz.getId(), corpId, ci.getContactId(), IntoGroupStatusEnum.QUIT_GROUP, "x");
+        assertEquals(1, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus()); // still in a member's group
     }
 
     @Test

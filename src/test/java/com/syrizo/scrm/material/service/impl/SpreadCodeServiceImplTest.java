@@ -151,6 +151,17 @@ class SpreadCodeServiceImplTest extends AppletMaterialTestSupport {
         assertEquals(1, staff.size());
         assertEquals("helper", staff.get(0).getStaffName());
         assertTrue(staff.get(0).getQrcodeUrl().startsWith("http"));
+
+        mod.setUserIds(Collections.singleton(user.getNum())); // the employee back, the helper moves
+        mod.setDeptId("d3");
+        service.channelCodeMod(Collections.singletonList(mod));
+        staff = staffCodes(m, c);
+        assertEquals(2, staff.size());
+        assertTrue(staff.stream().allMatch(x -> x.getQrcodeUrl().startsWith("http")));
+        SpreadCodeDetailReq dr = new SpreadCodeDetailReq();
+        dr.setMaterialId(m.getNum());
+        dr.setChannelId(c.getNum());
+        assertEquals("d3", service.channelCodeDetail(dr).get(0).getDeptId());
     }
 
     @Test
