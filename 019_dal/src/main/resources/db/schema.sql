@@ -972,7 +972,7 @@ CREATE TABLE IF NOT EXISTS wework_contact_relation (
     oper_user_id varchar(255),
     add_way int,
     add_time datetime,
-    is_zombie_fans int,
+    is_zombie_fans int DEFAULT 0,
     zombie_fans_time datetime,
     is_deleted int,
     deleted_time datetime,
