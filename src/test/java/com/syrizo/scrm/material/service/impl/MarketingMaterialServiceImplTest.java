@@ -35,6 +35,8 @@ import com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomRelationMapper;
 import com.syrizo.scrm.enums.IntoGroupStatusEnum;
+import com.syrizo.scrm.lockcustomer.dto.LockCustomerReqDto;
+import com.syrizo.scrm.lockcustomer.service.LockCustomerService;
 import com.syrizo.scrm.material.dto.req.AppletMaterialAddReq;
 import com.syrizo.scrm.material.dto.req.AppletMaterialDetailReq;
 import com.syrizo.scrm.material.dto.req.AppletMaterialListReq;
@@ -71,6 +73,7 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     @Autowired WeworkChatRoomRelationMapper roomRelationMapper;
     @Autowired CrmLeadsTagService leadsTagService;
     @Autowired CrmLeadsService leadsService;
+    @Autowired LockCustomerService lockCustomerService;
 
     static MaterialGroupDto group(String name, String... files) {
         MaterialGroupDto g = new MaterialGroupDto();
@@ -231,6 +234,33 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     }
 
     @Test
+    void lockedCustomerGetsTheHoldersCode() {
+        me.setQrCode("http://qr/me");
+        weworkUserMapper.updateByPrimaryKeySelective(me);
+        WeworkContact c = contact("locked");
+        relate(me, c, new Date());
+        LockCustomerReqDto lock = new LockCustomerReqDto();
+        lock.setState(1);
+        lock.setAddRule(0);
+        lock.setOrderState(0);
+        lock.setOrderRule(0);
+        lock.setWeworkDepIds(Collections.emptyList());
+        lock.setWeworkUserIds(Collections.singletonList(me.getNum()));
+        lockCustomerService.lockCustomerSetting(lock);
+        AppletMarketingMaterial m = add("k" + uid(), 1, other.getNum());
+        AppletMarketingMaterialUserInfo u = reader(m, "ok" + uid());
+        AppletContactInfo ci = new AppletContactInfo();
+        ci.setBizId(biz.getId());
+        ci.setNum("ci" + uid());
+        ci.setOpenId(u.getOpenId());
+        ci.setContactId(c.getContactId());
+        ci.setIsDeleted(0);
+        contactInfoMapper.insertSelective(ci);
+        assertEquals("http://qr/me", qrcode(m, u.getOpenId(), null).getUrl());
+        assertEquals(1, userInfoMapper.selectByPrimaryKey(u.getId()).getIsAddFriend());
+    }
+
+    @Test
     void allocQrcodeByRuleOfSpreadChannelAndNoneWhenHidden() throws Exception {
         AppletMarketingMaterial m = add("a" + uid(), 0);
         allocService.putRule(biz.getId(), "rule" + m.getNum(), ImmutableMap.of(me.getNum(), "me", other.getNum(), "other"));
@@ -325,6 +355,17 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         assertEquals(1, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus());
         service.updateIntoGroupStatus(biz.getId(), corpId, ci.getContactId(), IntoGroupStatusEnum.QUIT_GROUP, "x");
         assertEquals(1, contactInfoMapper.selectByPrimaryKey(ci.getId()).getIntoGroupStatus()); // still in a member's group
+    }
+
+    @Test
+    void mobileBindsOnlyAContactWithoutOne() {
+        WeworkContact c = contact("c");
+        WeworkContact c2 = contact("c2");
+        String mobile = "136" + System.nanoTime() % 100_000_000L;
+        service.bindMobileAndContactId(biz.getId(), mobile, c.getContactId(), c.getCustomerNum());
+        assertEquals(c.getCustomerNum(), ccCustomerNumService.getCustomerNumByMobile(biz.getId(), mobile));
+        service.bindMobileAndContactId(biz.getId(), mobile, c2.getContactId(), c2.getCustomerNum());
+        assertEquals(c.getCustomerNum(), ccCustomerNumService.getCustomerNumByMobile(biz.getId(), mobile));
     }
 
     @Test
