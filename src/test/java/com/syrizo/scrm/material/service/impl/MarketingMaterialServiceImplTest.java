@@ -18,19 +18,24 @@ import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.applet.dto.resp.marketingmaterial.GetAllocQrcodeResp;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.common.utils.LoginUtils;
+import com.syrizo.scrm.dal.applet.entity.AppletConfig;
 import com.syrizo.scrm.dal.applet.entity.AppletContactInfo;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterial;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialUserInfo;
 import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannel;
 import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannelStaff;
+import com.syrizo.scrm.dal.applet.mapper.AppletConfigMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialTagMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelStaffMapper;
+import com.syrizo.scrm.dal.shop.entity.AppletInfo;
+import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomRelationMapper;
@@ -52,6 +57,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -74,6 +80,8 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     @Autowired CrmLeadsTagService leadsTagService;
     @Autowired CrmLeadsService leadsService;
     @Autowired LockCustomerService lockCustomerService;
+    @Autowired AppletInfoMapper appletInfoMapper;
+    @Autowired AppletConfigMapper appletConfigMapper;
 
     static MaterialGroupDto group(String name, String... files) {
         MaterialGroupDto g = new MaterialGroupDto();
@@ -260,10 +268,9 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         assertEquals(1, userInfoMapper.selectByPrimaryKey(u.getId()).getIsAddFriend());
     }
 
-    @Test
-    void allocQrcodeByRuleOfSpreadChannelAndNoneWhenHidden() throws Exception {
-        AppletMarketingMaterial m = add("a" + uid(), 0);
-        allocService.putRule(biz.getId(), "rule" + m.getNum(), ImmutableMap.of(me.getNum(), "me", other.getNum(), "other"));
+    /** A spread code of the material whose allocation rule has these members. */
+    AppletSpreadChannel ruleChannel(AppletMarketingMaterial m, Map<String, String> members) {
+        allocService.putRule(biz.getId(), "rule" + m.getNum(), members);
         CreateAllocCacheReq cr = new CreateAllocCacheReq();
         cr.setBizId(biz.getId());
         cr.setAllocRuleNum("rule" + m.getNum());
@@ -277,6 +284,13 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         c.setAllocRuleCacheId(allocService.createAllocCache(cr).getAllocCacheId());
         c.setIsDeleted(0);
         channelMapper.insertSelective(c);
+        return c;
+    }
+
+    @Test
+    void allocQrcodeByRuleOfSpreadChannelAndNoneWhenHidden() throws Exception {
+        AppletMarketingMaterial m = add("a" + uid(), 0);
+        AppletSpreadChannel c = ruleChannel(m, ImmutableMap.of(me.getNum(), "me", other.getNum(), "other"));
         GetAllocQrcodeResp a = qrcode(m, reader(m, "o1" + uid()).getOpenId(), c.getNum());
         GetAllocQrcodeResp b = qrcode(m, reader(m, "o2" + uid()).getOpenId(), c.getNum());
         assertEquals(Sets.newHashSet("me", "other"), Sets.newHashSet(a.getName(), b.getName()));
@@ -293,14 +307,9 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     void allocQrcodeOfTheSpreadingStaffMember() {
         user.setNum("u" + uid());
         userMapper.updateByPrimaryKeySelective(user);
-        AppletMarketingMaterial m = add("p" + uid(), 1, other.getNum());
-        AppletSpreadChannel c = new AppletSpreadChannel();
-        c.setBizId(biz.getId());
-        c.setMaterialId(m.getId());
-        c.setNum("sc" + uid());
-        c.setChannelId("ch" + uid());
-        c.setIsDeleted(0);
-        channelMapper.insertSelective(c);
+        WeworkUser third = member("third");
+        AppletMarketingMaterial m = add("p" + uid(), 1, third.getNum());
+        AppletSpreadChannel c = ruleChannel(m, ImmutableMap.of(other.getNum(), "other", me.getNum(), "me"));
         AppletSpreadChannelStaff s = new AppletSpreadChannelStaff();
         s.setBizId(biz.getId());
         s.setMaterialId(m.getId());
@@ -310,16 +319,29 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         s.setStaffType(1);
         s.setIsDeleted(0);
         staffMapper.insertSelective(s);
+        AppletInfo app = new AppletInfo();
+        app.setBizId(biz.getId());
+        app.setAppId("wxapp" + uid());
+        app.setIsDeleted(0);
+        appletInfoMapper.insertSelective(app);
         GetAllocQrcodeReq req = new GetAllocQrcodeReq();
-        req.setAppId("wxapp" + uid());
+        req.setAppId(app.getAppId());
         req.setOpenId(reader(m, "os" + uid()).getOpenId());
         req.setMaterialId(m.getNum());
         req.setSpreadChannelStaffId(s.getNum());
-        assertTrue(service.getAllocQrcode(req).getUrl().contains("user=" + me.getNum()));
+        assertEquals("me", service.getAllocQrcode(req).getName()); // the spreading member is in the rule: by default its code
+        AppletConfig display = new AppletConfig();
+        display.setBizId(biz.getId());
+        display.setType(2);
+        display.setContent("{\"globalQrcodeConfig\":2}");
+        display.setIsDeleted(0);
+        appletConfigMapper.insertSelective(display);
+        req.setOpenId(reader(m, "os" + uid()).getOpenId());
+        assertEquals("other", service.getAllocQrcode(req).getName()); // set to follow the rule: the rule's turn
         user.setWeworkUserId("");
         userMapper.updateByPrimaryKeySelective(user);
         req.setOpenId(reader(m, "os" + uid()).getOpenId());
-        assertTrue(service.getAllocQrcode(req).getUrl().contains("user=" + other.getNum())); // no member: the backup one
+        assertTrue(service.getAllocQrcode(req).getUrl().contains("user=" + third.getNum())); // no member: the backup one
     }
 
     @Test
