@@ -20,17 +20,21 @@ import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.dal.applet.entity.AppletConfig;
 import com.syrizo.scrm.dal.applet.entity.AppletContactInfo;
+import com.syrizo.scrm.dal.applet.entity.AppletMarketingAddFriendConfig;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterial;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialUserInfo;
 import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannel;
 import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannelStaff;
 import com.syrizo.scrm.dal.applet.mapper.AppletConfigMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingAddFriendConfigMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialTagMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelStaffMapper;
+import com.syrizo.scrm.dal.qyqrcodetask.entity.QyQrcodeSubTask;
+import com.syrizo.scrm.dal.qyqrcodetask.mapper.QyQrcodeSubTaskMapper;
 import com.syrizo.scrm.dal.shop.entity.AppletInfo;
 import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
@@ -82,6 +86,8 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     @Autowired LockCustomerService lockCustomerService;
     @Autowired AppletInfoMapper appletInfoMapper;
     @Autowired AppletConfigMapper appletConfigMapper;
+    @Autowired AppletMarketingAddFriendConfigMapper addFriendConfigMapper;
+    @Autowired QyQrcodeSubTaskMapper subTaskMapper;
 
     static MaterialGroupDto group(String name, String... files) {
         MaterialGroupDto g = new MaterialGroupDto();
@@ -291,7 +297,21 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     void allocQrcodeByRuleOfSpreadChannelAndNoneWhenHidden() throws Exception {
         AppletMarketingMaterial m = add("a" + uid(), 0);
         AppletSpreadChannel c = ruleChannel(m, ImmutableMap.of(me.getNum(), "me", other.getNum(), "other"));
+        AppletMarketingAddFriendConfig cfg = new AppletMarketingAddFriendConfig();
+        cfg.setBizId(biz.getId());
+        cfg.setMaterialId(m.getId());
+        cfg.setChannelId(c.getChannelId());
+        cfg.setTagIds("[{\"id\":\"t1\",\"name\":\"vip\"}]");
+        cfg.setAddFriendRemark("from material");
+        addFriendConfigMapper.insertSelective(cfg);
+        QyQrcodeSubTask task = new QyQrcodeSubTask(); // the member's code for the channel, as WeChat Work holds it
+        task.setCorpId(corpId);
+        task.setState(allocService.getQrcodeByWeworkUserNum(biz.getId(), me.getNum(), false, 1, c.getChannelId()).getState());
+        task.setIsDeleted(0);
+        subTaskMapper.insertSelective(task);
         GetAllocQrcodeResp a = qrcode(m, reader(m, "o1" + uid()).getOpenId(), c.getNum());
+        assertEquals("t1", await(() -> subTaskMapper.selectByPrimaryKey(task.getId()).getTagIds())); // its add-friend settings follow
+        assertEquals("from material", subTaskMapper.selectByPrimaryKey(task.getId()).getAddFriendRemark());
         GetAllocQrcodeResp b = qrcode(m, reader(m, "o2" + uid()).getOpenId(), c.getNum());
         assertEquals(Sets.newHashSet("me", "other"), Sets.newHashSet(a.getName(), b.getName()));
 
