@@ -28,15 +28,12 @@ import com.syrizo.scrm.dal.applet.entity.AppletSpreadChannelStaff;
 import com.syrizo.scrm.dal.applet.mapper.AppletConfigMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingAddFriendConfigMapper;
-import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialTagMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletSpreadChannelStaffMapper;
 import com.syrizo.scrm.dal.qyqrcodetask.entity.QyQrcodeSubTask;
 import com.syrizo.scrm.dal.qyqrcodetask.mapper.QyQrcodeSubTaskMapper;
-import com.syrizo.scrm.dal.shop.entity.AppletInfo;
-import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
@@ -56,7 +53,6 @@ import com.syrizo.scrm.material.dto.req.MaterialGroupDto;
 import com.syrizo.scrm.material.dto.resp.AppletMaterialDetailResp;
 import com.syrizo.scrm.material.dto.resp.AppletMaterialListResp;
 import com.syrizo.scrm.material.service.MarketingMaterialService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -70,12 +66,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** Marketing materials of a business: kept with tags, backup members, groups and files; the QR code a reader of the applet is given. */
 @SpringBootTest(classes = Main.class)
-class MarketingMaterialServiceImplTest extends ContactTestSupport {
+class MarketingMaterialServiceImplTest extends AppletMaterialTestSupport {
     @Autowired MarketingMaterialService service;
-    @Autowired AppletMarketingMaterialMapper materialMapper;
     @Autowired AppletMarketingMaterialTagMapper tagMapper;
     @Autowired AppletMarketingMaterialUserInfoMapper userInfoMapper;
-    @Autowired AppletSpreadChannelMapper channelMapper;
+    @Autowired AppletSpreadChannelMapper spreadChannelMapper;
     @Autowired AppletSpreadChannelStaffMapper staffMapper;
     @Autowired AppletContactInfoMapper contactInfoMapper;
     @Autowired WeworkAllocService allocService;
@@ -84,7 +79,6 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
     @Autowired CrmLeadsTagService leadsTagService;
     @Autowired CrmLeadsService leadsService;
     @Autowired LockCustomerService lockCustomerService;
-    @Autowired AppletInfoMapper appletInfoMapper;
     @Autowired AppletConfigMapper appletConfigMapper;
     @Autowired AppletMarketingAddFriendConfigMapper addFriendConfigMapper;
     @Autowired QyQrcodeSubTaskMapper subTaskMapper;
@@ -289,7 +283,7 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         c.setAllocRuleId("rule" + m.getNum());
         c.setAllocRuleCacheId(allocService.createAllocCache(cr).getAllocCacheId());
         c.setIsDeleted(0);
-        channelMapper.insertSelective(c);
+        spreadChannelMapper.insertSelective(c);
         return c;
     }
 
@@ -318,15 +312,13 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         AppletMaterialModReq mod = fill(new AppletMaterialModReq(), m.getTitle(), 2);
         mod.setId(m.getNum());
         service.mod(mod); // leaving alloc mode clears the codes' rule and releases its cache
-        assertEquals("", channelMapper.queryByNum(c.getNum()).getAllocRuleCacheId());
+        assertEquals("", spreadChannelMapper.queryByNum(c.getNum()).getAllocRuleCacheId());
         assertEquals("", await(() -> allocService.getQrcodeByCacheNum(c.getAllocRuleCacheId(), false, "x") == null ? "" : null));
         assertNull(qrcode(m, reader(m, "o3" + uid()).getOpenId(), c.getNum()).getUrl());
     }
 
     @Test
     void allocQrcodeOfTheSpreadingStaffMember() {
-        user.setNum("u" + uid());
-        userMapper.updateByPrimaryKeySelective(user);
         WeworkUser third = member("third");
         AppletMarketingMaterial m = add("p" + uid(), 1, third.getNum());
         AppletSpreadChannel c = ruleChannel(m, ImmutableMap.of(other.getNum(), "other", me.getNum(), "me"));
@@ -339,13 +331,8 @@ class MarketingMaterialServiceImplTest extends ContactTestSupport {
         s.setStaffType(1);
         s.setIsDeleted(0);
         staffMapper.insertSelective(s);
-        AppletInfo app = new AppletInfo();
-        app.setBizId(biz.getId());
-        app.setAppId("wxapp" + uid());
-        app.setIsDeleted(0);
-        appletInfoMapper.insertSelective(app);
         GetAllocQrcodeReq req = new GetAllocQrcodeReq();
-        req.setAppId(app.getAppId());
+        req.setAppId(applet.getAppId());
         req.setOpenId(reader(m, "os" + uid()).getOpenId());
         req.setMaterialId(m.getNum());
         req.setSpreadChannelStaffId(s.getNum());
