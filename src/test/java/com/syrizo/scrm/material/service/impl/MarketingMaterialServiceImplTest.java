@@ -116,10 +116,11 @@ class MarketingMaterialServiceImplTest extends AppletMaterialTestSupport {
         AppletMaterialListReq list = new AppletMaterialListReq();
         list.setTitle(title);
         list.setPageDto(new PageDto());
-        AppletMarketingMaterial m = materialMapper.selectByNum(service.list(list).get(0).getId());
-        m.setStatus(1);
-        materialMapper.updateByPrimaryKey(m);
-        return m;
+        AppletMaterialModStatusReq shelve = new AppletMaterialModStatusReq();
+        shelve.setId(service.list(list).get(0).getId());
+        shelve.setStatus(1);
+        service.modStatus(shelve);
+        return materialMapper.selectByNum(shelve.getId());
     }
 
     @Test
