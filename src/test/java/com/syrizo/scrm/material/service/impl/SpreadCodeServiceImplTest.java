@@ -110,13 +110,17 @@ class SpreadCodeServiceImplTest extends AppletMaterialTestSupport {
     }
 
     @Test
-    void addRefusesUnknownRuleAndMaterial() {
+    void addRulesAndHelpersOnly() {
         AppletMarketingMaterial m = material("u" + uid(), 0);
         Channel c = channel("c");
         assertThrows(BusinessException.class, () -> add(m, staff(c, "no-such-rule")));
         assertTrue(spreadChannelMapper.selectByBizIdAndMaterialId(biz.getId(), m.getId()).isEmpty());
         AppletMarketingMaterial shown = material("u" + uid(), 1);
         assertThrows(IllegalArgumentException.class, () -> add(shown, staff(c, "r"))); // a rule only in alloc mode
+        ChannelStaffDto helpersOnly = staff(c, null, "p1");
+        helpersOnly.setUserIds(null);
+        add(shown, helpersOnly);
+        assertEquals("p1", staffCodes(shown, c).get(0).getStaffName());
         shown.setNum("missing" + uid());
         assertThrows(BusinessException.class, () -> add(shown, staff(c, null)));
     }
