@@ -149,7 +149,6 @@ class SpreadCodeServiceImplTest extends AppletMaterialTestSupport {
         AppletSpreadChannel now = spreadChannelMapper.queryByNum(kept.getNum());
         assertEquals("r2" + m.getNum(), now.getAllocRuleId());
         assertEquals("other", allocService.getQrcodeByCacheNum(now.getAllocRuleCacheId(), false, c.getNum()).getWeworkUserName());
-        Thread.sleep(300);
         assertNull(allocService.getQrcodeByCacheNum(kept.getAllocRuleCacheId(), false, c.getNum()));
         List<StaffSpreadCodeResp> staff = staffCodes(m, c);
         assertEquals(1, staff.size());
