@@ -973,7 +973,6 @@ CREATE TABLE IF NOT EXISTS wework_contact_relation (
     add_way int,
     add_time datetime,
     is_zombie_fans int default 0,
-    is_zombie_fans int DEFAULT 0,
     zombie_fans_time datetime,
     is_deleted int,
     deleted_time datetime,
