@@ -343,7 +343,8 @@ class TelAddFriendServiceImplTest extends ContactTestSupport {
         List<ConsumerRecord<String, String>> seen = ExternalContactModServiceImplTest.readUntil(bootstrap, sopTopic,
                 "\"customerId\":\"" + a + "\",\"status\":3");
         List<JSONObject> mine = seen.stream().filter(r -> r.key().equals(String.valueOf(task.getId())))
-                .map(r -> JSON.parseObject(r.value())).collect(Collectors.toList());
+                .map(r -> JSON.parseObject(r.value())).filter(m -> a.equals(m.getString("customerId")))
+                .collect(Collectors.toList());
         assertEquals(Arrays.asList(1, 3), mine.stream().map(m -> m.getInteger("status")).collect(Collectors.toList()));
         assertEquals(Arrays.asList(a, detail.getId(), "已过期"), Arrays.asList(mine.get(1).getString("customerId"),
                 mine.get(1).getLong("subTaskId"), mine.get(1).getString("failReason")));
