@@ -6,7 +6,7 @@ import lombok.Data;
 
 @Data
 public class CategoriesReq {
-    private Long id;
+    private Integer id;
 
     public void validate() {
         Preconditions.checkArgument(id != null, "id不能为空");

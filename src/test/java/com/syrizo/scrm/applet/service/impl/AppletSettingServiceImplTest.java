@@ -1,0 +1,257 @@
+package com.syrizo.scrm.applet.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrizo.common.exception.BusinessException;
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+import com.syrizo.scrm.applet.dto.dto.CategoryDto;
+import com.syrizo.scrm.applet.dto.req.AuthPhoneReportReq;
+import com.syrizo.scrm.applet.dto.req.MaterialDetailReq;
+import com.syrizo.scrm.applet.dto.req.MaterialListReq;
+import com.syrizo.scrm.applet.dto.req.MaterialListSearchReq;
+import com.syrizo.scrm.applet.dto.req.MaterialQueryBaseReq;
+import com.syrizo.scrm.applet.dto.req.MaterialScanHistoryReq;
+import com.syrizo.scrm.applet.dto.req.MaterialScanReportReq;
+import com.syrizo.scrm.applet.dto.req.OpenAppletReportReq;
+import com.syrizo.scrm.applet.dto.req.QueryBaseReq;
+import com.syrizo.scrm.applet.dto.req.QueryConfigReq;
+import com.syrizo.scrm.applet.dto.req.SettingConfigReq;
+import com.syrizo.scrm.applet.dto.req.setting.AddCategoryReq;
+import com.syrizo.scrm.applet.dto.req.setting.DelAreaReq;
+import com.syrizo.scrm.applet.dto.req.setting.DelCategoryReq;
+import com.syrizo.scrm.applet.dto.req.setting.ModAreaReq;
+import com.syrizo.scrm.applet.dto.req.setting.ModCategoryReq;
+import com.syrizo.scrm.applet.dto.req.setting.ModFirstCategorySortReq;
+import com.syrizo.scrm.applet.dto.resp.AppletUserResp;
+import com.syrizo.scrm.applet.dto.resp.AreaResp;
+import com.syrizo.scrm.applet.dto.resp.CategoryResp;
+import com.syrizo.scrm.applet.dto.resp.MaterialScanHistoryResp;
+import com.syrizo.scrm.applet.service.AppletSettingService;
+import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.common.utils.LoginUtils;
+import com.syrizo.scrm.dal.applet.entity.AppletContactInfo;
+import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterial;
+import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialUserInfo;
+import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
+import com.syrizo.scrm.dal.shop.entity.AppletInfo;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.web.client.RestTemplate;
+
+@SpringBootTest(classes = Main.class)
+class AppletSettingServiceImplTest extends AppletTestSupport {
+    @Autowired AppletSettingService service;
+    @Autowired AppletMarketingMaterialMapper materialMapper;
+    @Autowired AppletMarketingMaterialUserInfoMapper userInfoMapper;
+    @Autowired AppletContactInfoMapper contactInfoMapper;
+    @Value("${wx.api.url}") String wxUrl;
+
+    private QueryConfigReq configReq(String appId) {
+        QueryConfigReq q = new QueryConfigReq();
+        q.setAppId(appId);
+        q.setType(1);
+        return q;
+    }
+
+    @Test
+    void configDefaultsToTheSettingAndIsKeptPerMerchant() {
+        login();
+        assertEquals("{\"material\":{\"showArea\":1},\"category\":{\"level\":2}}", service.getAppletConfig(configReq(null)).getData());
+        SettingConfigReq req = new SettingConfigReq();
+        req.setType(1);
+        req.setData("{\"category\":{\"level\":1}}");
+        service.setAppletConfig(req);
+        req.setData("{\"category\":{\"level\":2}}");
+        service.setAppletConfig(req);
+        AppletInfo a = applet("wxcf" + uid, 1, 1);
+        LoginUtils.clear();
+        assertEquals(req.getData(), service.getAppletConfig(configReq(a.getAppId())).getData());
+        assertThrows(IllegalArgumentException.class, () -> service.getAppletConfig(configReq("wxnone" + uid)));
+    }
+
+    private CategoryDto category(String name, int level, String parent) {
+        CategoryDto c = new CategoryDto();
+        c.setCategoryName(name);
+        c.setLevel(level);
+        c.setPCategoryId(parent);
+        c.setSort(1);
+        return c;
+    }
+
+    @Test
+    void categoriesAreAddedRenamedSortedAndDeleted() {
+        login();
+        AddCategoryReq add = new AddCategoryReq();
+        add.setData(Arrays.asList(category("A", 1, null), category("A1", 2, null)));
+        service.addCategory(add);
+        add.setData(Collections.singletonList(category("B", 1, null)));
+        service.addCategory(add);
+        List<CategoryResp> list = service.getCategoryList(new QueryBaseReq());
+        assertEquals(2, list.size());
+        CategoryResp a = list.get(0);
+        assertEquals("A", a.getCategoryName());
+        assertEquals("A1", a.getChildren().get(0).getCategoryName());
+        String b = list.get(1).getCategoryId();
+        add.setData(Collections.singletonList(category("A1", 2, a.getCategoryId())));
+        assertThrows(BusinessException.class, () -> service.addCategory(add));
+
+        ModCategoryReq mod = new ModCategoryReq();
+        mod.setCategoryId(b);
+        mod.setCategoryName("A");
+        assertThrows(IllegalArgumentException.class, () -> service.modCategory(mod));
+        mod.setCategoryName("C");
+        service.modCategory(mod);
+        ModFirstCategorySortReq sort = new ModFirstCategorySortReq();
+        sort.setFirstCategoryIds(Arrays.asList(b, a.getCategoryId()));
+        service.modFirstCategorySortReq(sort);
+        list = service.getCategoryList(new QueryBaseReq());
+        assertEquals("C", list.get(0).getCategoryName());
+
+        DelCategoryReq del = new DelCategoryReq();
+        del.setCategoryId(a.getCategoryId());
+        service.delCategory(del);
+        list = service.getCategoryList(new QueryBaseReq());
+        assertEquals(1, list.size());
+        assertTrue(list.get(0).getChildren().isEmpty());
+    }
+
+    private AreaResp area(String label, String value, String level) {
+        AreaResp a = new AreaResp();
+        a.setLabel(label);
+        a.setValue(value);
+        a.setLevel(level);
+        return a;
+    }
+
+    @Test
+    void areasAreAddedUnderTheirProvinceAndDeleted() {
+        login();
+        ModAreaReq mod = new ModAreaReq();
+        mod.setData(Arrays.asList(area("Beijing", "110000", "1"), area("Dongcheng", "110101", "2"), area("Hebei", "130000", "1")));
+        service.modArea(mod);
+        List<AreaResp> areas = service.getAreaList(new QueryBaseReq());
+        assertEquals(3, areas.size());
+        AreaResp beijing = areas.stream().filter(x -> x.getValue().equals("110000")).findFirst().get();
+        AreaResp dongcheng = areas.stream().filter(x -> x.getValue().equals("110101")).findFirst().get();
+        assertEquals(beijing.getAreaId(), dongcheng.getPAreaId());
+        DelAreaReq del = new DelAreaReq();
+        del.setAreaIds(Collections.singletonList(beijing.getAreaId()));
+        service.delArea(del);
+        assertEquals(1, service.getAreaList(new QueryBaseReq()).size());
+    }
+
+    private AppletMarketingMaterial material(String title, String area, int status) {
+        AppletMarketingMaterial m = new AppletMarketingMaterial();
+        m.setNum("m" + System.nanoTime());
+        m.setBizId(bizId);
+        m.setTitle(title);
+        m.setAreaCode(area);
+        m.setFirstCategoryId("c1");
+        m.setInitNumber(10L);
+        m.setViewCount(5L);
+        m.setAuthConfig(0);
+        m.setQrcodeConfig(0);
+        m.setGroupConfig(0);
+        m.setStatus(status);
+        m.setStatusChangeTime(new Date());
+        m.setCreateTime(new Date());
+        materialMapper.insertSelective(m);
+        return m;
+    }
+
+    @Test
+    void materialsAreListedSearchedAndShown() {
+        AppletInfo a = applet("wxmt" + uid, 1, 1);
+        MaterialListReq list = new MaterialListReq();
+        list.setAppId(a.getAppId());
+        list.setPageDto(new PageDto());
+        assertTrue(service.queryMaterialList(list).isEmpty());
+        login();
+        ModAreaReq areas = new ModAreaReq();
+        areas.setData(Arrays.asList(area("Beijing", "110000", "1"), area("Dongcheng", "110101", "2")));
+        service.modArea(areas);
+        AppletMarketingMaterial city = material("city guide " + uid, "110101", 1);
+        material("province guide " + uid, "130000", 1);
+        AppletMarketingMaterial off = material("off guide " + uid, "110000", 0);
+
+        // a province takes in the areas of its cities
+        list.setAreaCode("110000");
+        assertEquals(city.getNum(), service.queryMaterialList(list).get(0).getId());
+        assertEquals(1, list.getPageDto().getCount());
+        assertEquals(15, service.queryMaterialList(list).get(0).getViewCount());
+        MaterialListSearchReq search = new MaterialListSearchReq();
+        search.setAppId(a.getAppId());
+        search.setQuery("guide " + uid);
+        assertEquals(2, service.searchMaterialList(search).size());
+
+        MaterialQueryBaseReq config = new MaterialQueryBaseReq();
+        config.setAppId(a.getAppId());
+        config.setMaterialId(city.getNum());
+        assertEquals(10, service.getMaterialConfig(config).getViewCount());
+        MaterialDetailReq detail = new MaterialDetailReq();
+        detail.setAppId(a.getAppId());
+        detail.setMaterialId(city.getNum());
+        assertTrue(service.queryMaterialDetail(detail).getMaterialFiles().isEmpty());
+        detail.setMaterialId(off.getNum());
+        assertNull(service.queryMaterialDetail(detail).getAreaCode());
+    }
+
+    @Test
+    void appletUserOpensScansAndAuthorizesThePhone() {
+        AppletInfo a = applet("wxus" + uid, 1, 1);
+        AppletMarketingMaterial m = material("doc " + uid, "110000", 1);
+        OpenAppletReportReq open = new OpenAppletReportReq();
+        open.setAppId(a.getAppId());
+        open.setJsCode("js" + uid);
+        open.setMaterialId(m.getNum());
+        AppletUserResp opened = service.openAppletReport(open);
+        String openId = opened.getOpenId();
+        assertEquals(0, opened.getIsAuth());
+        assertEquals(a.getAppId(), contactInfoMapper.queryContactInfo(bizId, openId).getAppId());
+
+        MaterialScanReportReq scan = new MaterialScanReportReq();
+        scan.setAppId(a.getAppId());
+        scan.setOpenId(openId);
+        scan.setType(1);
+        scan.setMaterialId(m.getNum());
+        service.materialScanReport(scan);
+        service.materialScanReport(scan);
+        assertEquals(7L, materialMapper.selectByNum(m.getNum()).getViewCount());
+        MaterialScanHistoryReq history = new MaterialScanHistoryReq();
+        history.setAppId(a.getAppId());
+        history.setOpenId(openId);
+        history.setPageDto(new PageDto());
+        List<MaterialScanHistoryResp> records = service.getMaterialScanHistoryList(history);
+        assertEquals(1, records.size());
+        assertEquals(17, records.get(0).getViewCount());
+
+        String phone = "139" + String.format("%08d", Math.abs(uid.hashCode()) % 100_000_000);
+        Map<String, String> code = new HashMap<>();
+        code.put("code", "pc" + uid);
+        code.put("phone", phone);
+        new RestTemplate().postForObject(wxUrl + "/stub/wechat/applet_phone", code, String.class);
+        AuthPhoneReportReq auth = new AuthPhoneReportReq();
+        auth.setAppId(a.getAppId());
+        auth.setOpenId(openId);
+        auth.setPhone("pc" + uid);
+        auth.setAppletBusinessType(1);
+        assertEquals(phone, service.authPhoneReport(auth).getPhone());
+        assertEquals(phone, contactInfoMapper.queryContactInfo(bizId, openId).getPhone());
+        AppletMarketingMaterialUserInfo select = new AppletMarketingMaterialUserInfo();
+        select.setOpenId(openId);
+        assertTrue(userInfoMapper.select(select).stream().allMatch(u -> Integer.valueOf(1).equals(u.getLatestAuthStatus())));
+    }
+}
