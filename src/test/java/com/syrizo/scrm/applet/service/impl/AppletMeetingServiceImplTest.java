@@ -20,17 +20,21 @@ import com.syrizo.scrm.dal.meeting.entity.MeetingBjyStudentInfo;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingBjyStudentInfoMapper;
 import com.syrizo.scrm.dal.shop.entity.AppletInfo;
 import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
+import com.syrizo.scrm.dal.system.entity.Setting;
+import com.syrizo.scrm.dal.system.mapper.SettingMapper;
 import com.syrizo.scrm.service.impl.MeetingTestSupport;
 import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = Main.class)
 class AppletMeetingServiceImplTest extends MeetingTestSupport {
     @Autowired AppletMeetingService service;
     @Autowired AppletInfoMapper appletInfoMapper;
     @Autowired MeetingBjyStudentInfoMapper studentMapper;
+    @Autowired SettingMapper settingMapper;
 
     private AppletInfo applet(BusinessCustomer b) {
         AppletInfo a = new AppletInfo();
@@ -79,6 +83,14 @@ class AppletMeetingServiceImplTest extends MeetingTestSupport {
         assertThrows(IllegalArgumentException.class, () -> service.getAppletUrl(req));
         applet(b);
         assertTrue(service.getAppletUrl(req).getUrl().startsWith("weixin://dl/business/?t="));
+        // the merchant's setting 2 asks for a URL link instead of a scheme
+        Setting type = new Setting();
+        type.setBizId(b.getId());
+        type.setParamName("meetingLiveDeliveryAppletUrlType");
+        type.setParamValue("2");
+        settingMapper.insertSelective(type);
+        String link = service.getAppletUrl(req).getUrl();
+        assertTrue(new RestTemplate().getForObject(link, String.class).startsWith("pages/live?a=" + m.getNum() + "&"), link);
     }
 
     @Test
@@ -106,6 +118,7 @@ class AppletMeetingServiceImplTest extends MeetingTestSupport {
         BusinessCustomer b = biz();
         Meeting m = meeting(b);
         setting(b);
+        cache.initMeetingSetting(b.getId());
         AuthPhoneReportReq req = new AuthPhoneReportReq();
         req.setMeetingNum(m.getNum());
         req.setPhone("13900000002");

@@ -87,7 +87,7 @@ class AppletRegisterServiceImplTest extends AppletTestSupport {
         FastRegisterDraft draft = draftMapper.queryByAppId(a.getAppId());
         assertEquals("about " + uid, draft.getSignature());
         assertEquals(2, draft.getCatStatus());
-        assertEquals("applet_" + a.getAppId(), appletInfoMapper.selectByPrimaryKey(a.getId()).getStoreName());
+        assertEquals("edited " + uid, appletInfoMapper.selectByPrimaryKey(a.getId()).getStoreName());
         // a second edit finds the same draft and leaves what is done
         req.setAppletDesc("again");
         service.edit(req);

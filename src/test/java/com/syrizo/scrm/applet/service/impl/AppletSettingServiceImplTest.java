@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.applet.dto.dto.CategoryDto;
@@ -242,7 +243,7 @@ class AppletSettingServiceImplTest extends AppletTestSupport {
         Map<String, String> code = new HashMap<>();
         code.put("code", "pc" + uid);
         code.put("phone", phone);
-        new RestTemplate().postForObject(wxUrl + "/stub/wechat/applet_phone", code, String.class);
+        new RestTemplate().postForObject(wxUrl + "/stub/wechat/applet_phone", JSON.toJSONString(code), String.class);
         AuthPhoneReportReq auth = new AuthPhoneReportReq();
         auth.setAppId(a.getAppId());
         auth.setOpenId(openId);
