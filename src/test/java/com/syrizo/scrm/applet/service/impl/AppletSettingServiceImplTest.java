@@ -29,14 +29,19 @@ import com.syrizo.scrm.applet.dto.req.setting.ModFirstCategorySortReq;
 import com.syrizo.scrm.applet.dto.resp.AppletUserResp;
 import com.syrizo.scrm.applet.dto.resp.AreaResp;
 import com.syrizo.scrm.applet.dto.resp.CategoryResp;
+import com.syrizo.scrm.applet.dto.resp.MaterialDetailResp;
 import com.syrizo.scrm.applet.dto.resp.MaterialScanHistoryResp;
 import com.syrizo.scrm.applet.service.AppletSettingService;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.dal.applet.entity.AppletContactInfo;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterial;
+import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialFile;
+import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialGroup;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialUserInfo;
 import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialFileMapper;
+import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialGroupMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.shop.entity.AppletInfo;
@@ -58,6 +63,8 @@ class AppletSettingServiceImplTest extends AppletTestSupport {
     @Autowired AppletMarketingMaterialMapper materialMapper;
     @Autowired AppletMarketingMaterialUserInfoMapper userInfoMapper;
     @Autowired AppletContactInfoMapper contactInfoMapper;
+    @Autowired AppletMarketingMaterialGroupMapper groupMapper;
+    @Autowired AppletMarketingMaterialFileMapper fileMapper;
     @Value("${wx.api.url}") String wxUrl;
 
     private QueryConfigReq configReq(String appId) {
@@ -211,6 +218,59 @@ class AppletSettingServiceImplTest extends AppletTestSupport {
     }
 
     @Test
+    void groupedMaterialShowsFilesPerGroupAndCountsFileViews() {
+        AppletInfo a = applet("wxgr" + uid, 1, 1);
+        AppletMarketingMaterial m = material("grouped " + uid, "110000", 1);
+        m.setGroupConfig(1);
+        materialMapper.updateByPrimaryKeySelective(m);
+        AppletMarketingMaterialFile file = null;
+        for (int i = 2; i > 0; i--) {
+            AppletMarketingMaterialGroup g = new AppletMarketingMaterialGroup();
+            g.setBizId(bizId);
+            g.setMaterialId(m.getId());
+            g.setGroupName("group " + i);
+            g.setSort(i);
+            g.setIsDeleted(0);
+            groupMapper.insertSelective(g);
+            if (i == 2) {
+                file = new AppletMarketingMaterialFile();
+                file.setBizId(bizId);
+                file.setNum("f" + uid);
+                file.setMaterialId(m.getId());
+                file.setGroupId(g.getId());
+                file.setFileName("file.pdf");
+                file.setSort(1);
+                file.setViewCount(0L);
+                file.setIsDeleted(0);
+                fileMapper.insertSelective(file);
+            }
+        }
+        MaterialDetailReq detail = new MaterialDetailReq();
+        detail.setAppId(a.getAppId());
+        detail.setMaterialId(m.getNum());
+        List<MaterialDetailResp> groups = service.queryMaterialDetail(detail).getGroupDetailResps();
+        assertEquals("group 1", groups.get(0).getGroupName());
+        assertTrue(groups.get(0).getMaterialFiles().isEmpty());
+        assertEquals("file.pdf", groups.get(1).getMaterialFiles().get(0).getName());
+
+        MaterialScanReportReq scan = new MaterialScanReportReq();
+        scan.setAppId(a.getAppId());
+        scan.setOpenId("o" + uid);
+        scan.setType(2);
+        scan.setMaterialId(m.getNum());
+        scan.setMaterialFileId(file.getNum());
+        service.materialScanReport(scan);
+        assertEquals(1L, fileMapper.selectByNum(file.getNum()).getViewCount());
+        assertTrue(userInfoMapper.select(userOf("o" + uid)).isEmpty());
+    }
+
+    private static AppletMarketingMaterialUserInfo userOf(String openId) {
+        AppletMarketingMaterialUserInfo select = new AppletMarketingMaterialUserInfo();
+        select.setOpenId(openId);
+        return select;
+    }
+
+    @Test
     void appletUserOpensScansAndAuthorizesThePhone() {
         AppletInfo a = applet("wxus" + uid, 1, 1);
         AppletMarketingMaterial m = material("doc " + uid, "110000", 1);
@@ -251,8 +311,6 @@ class AppletSettingServiceImplTest extends AppletTestSupport {
         auth.setAppletBusinessType(1);
         assertEquals(phone, service.authPhoneReport(auth).getPhone());
         assertEquals(phone, contactInfoMapper.queryContactInfo(bizId, openId).getPhone());
-        AppletMarketingMaterialUserInfo select = new AppletMarketingMaterialUserInfo();
-        select.setOpenId(openId);
-        assertTrue(userInfoMapper.select(select).stream().allMatch(u -> Integer.valueOf(1).equals(u.getLatestAuthStatus())));
+        assertTrue(userInfoMapper.select(userOf(openId)).stream().allMatch(u -> Integer.valueOf(1).equals(u.getLatestAuthStatus())));
     }
 }
