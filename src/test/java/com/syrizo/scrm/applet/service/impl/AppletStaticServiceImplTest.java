@@ -23,6 +23,8 @@ import com.syrizo.scrm.dal.applet.entity.AppletContactInfo;
 import com.syrizo.scrm.dal.applet.entity.AppletMarketingMaterialUserInfo;
 import com.syrizo.scrm.dal.applet.mapper.AppletContactInfoMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
+import com.syrizo.scrm.dal.system.entity.Organization;
+import com.syrizo.scrm.dal.system.mapper.OrganizationMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
@@ -48,6 +50,7 @@ class AppletStaticServiceImplTest extends AppletTestSupport {
     @Autowired WeworkChatRoomRelationMapper relationMapper;
     @Autowired WeworkChatRoomMapper roomMapper;
     @Autowired WeworkUserMapper weworkUserMapper;
+    @Autowired OrganizationMapper organizationMapper;
 
     private final String material = "mat" + uid;
     private AppletMarketingMaterialUserInfo first;
@@ -67,6 +70,17 @@ class AppletStaticServiceImplTest extends AppletTestSupport {
         u.setCreateTime(new Date());
         userInfoMapper.insertSelective(u);
         return u;
+    }
+
+    private Organization org(String name, Long pid) {
+        Organization o = new Organization();
+        o.setBizId(bizId);
+        o.setNum("org" + name + uid);
+        o.setName(name);
+        o.setPid(pid);
+        o.setIsDeleted(0);
+        organizationMapper.insertSelective(o);
+        return o;
     }
 
     /** Three users of the material: o1 scanned, browsed, added and joined a group; o2 scanned; o3 only browsed. */
@@ -114,12 +128,24 @@ class AppletStaticServiceImplTest extends AppletTestSupport {
         assertEquals(1, staffs.get(0).getIntoGroupCount());
         assertEquals(1, staffs.get(0).getBrowsePeopleCount());
 
+        // a department takes in the staff of its sub-departments
+        Organization sales = org("Sales", 0L);
+        org("East", sales.getId());
+        AppletMarketingMaterialUserInfo east = user("o4" + uid, 1, 0, 0, "e" + uid);
+        east.setSpreadChannelStaffUserDeptName("East");
+        userInfoMapper.updateByPrimaryKeySelective(east);
+        staff.setDeptId(sales.getNum());
+        staffs = service.staffList(staff);
+        assertEquals(1, staffs.size());
+        assertEquals(1, staffs.get(0).getScanCount());
+
+        // o1, o2 and o4 came by the channel
         AppletChannelListReq channel = new AppletChannelListReq();
         channel.setMaterialId(material);
         channel.setPageDto(new PageDto());
         List<AppletChannelListResp> channels = service.channelList(channel);
         assertEquals(1, channels.size());
-        assertEquals(2, channels.get(0).getScanCount());
+        assertEquals(3, channels.get(0).getScanCount());
         assertEquals(1, channels.get(0).getIntoGroupCount());
         assertEquals(1, channel.getPageDto().getCount());
     }
