@@ -3925,7 +3925,7 @@ CREATE TABLE IF NOT EXISTS call_task_detail (
     api_call_id varchar(255),
     voice_task_status int,
     voice_task_execute_time datetime,
-    voice_task_version int,
+    voice_task_version int default 0,
     is_deleted int default 0,
     create_by bigint,
     create_time datetime,
