@@ -1,6 +1,7 @@
 package com.syrizo.scrm.call.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,8 @@ import com.syrizo.scrm.dal.call.mapper.CallRecordMapper;
 import com.syrizo.scrm.dal.call.mapper.CallTaskDetailMapper;
 import com.syrizo.scrm.dal.call.mapper.CallTaskMapper;
 import com.syrizo.scrm.dal.sms.entity.PartnerInfo;
+import com.syrizo.scrm.dal.system.entity.Package;
+import com.syrizo.scrm.dal.system.mapper.PackageMapper;
 import com.syrizo.scrm.dal.sms.mapper.PartnerInfoMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.permission.mapper.UserMapper;
@@ -63,6 +66,7 @@ class CallTaskServiceImplTest {
     @Autowired CallTaskDetailMapper callTaskDetailMapper;
     @Autowired CallRecordMapper callRecordMapper;
     @Autowired PartnerInfoMapper partnerInfoMapper;
+    @Autowired PackageMapper packageMapper;
     @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}") String prefix;
     @Value("${qyapi.api.url}") String stubUrl;
@@ -242,6 +246,25 @@ class CallTaskServiceImplTest {
         CallTaskReqDto stats = new CallTaskReqDto();
         stats.setCallTaskIds(Arrays.asList(taskId));
         assertEquals(2, service.taskDetailStatisticList(stats).get(0).getCustomerCount().intValue());
+        CallTaskDetail called = details(taskId).get(0);
+        called.setLastCallRecordId(1L);
+        callTaskDetailMapper.updateByPrimaryKeySelective(called);
+        service.updateProgress(taskId);
+        assertEquals(0.5, callTaskMapper.selectByPrimaryKey(taskId).getProgress(), 0.001);
+        CallTaskReqDto notice = new CallTaskReqDto();
+        notice.setCallTaskId(taskId);
+        notice.setUser(a.getId());
+        assertEquals("执行人不是企业成员，无法发送提醒", assertThrows(RuntimeException.class, () -> service.notice(notice)).getMessage());
+
+        // a merchant has the CRM when one of its packages belongs to it
+        assertFalse(service.isOpenCrm());
+        Package crm = new Package();
+        crm.setName("crm");
+        crm.setSystemId(2L);
+        packageMapper.insertSelective(crm);
+        biz.setPkgIds("x," + crm.getId());
+        businessCustomerMapper.updateByPrimaryKeySelective(biz);
+        assertTrue(service.isOpenCrm());
         service.deleteUnUsedTaskDetail(callTaskMapper.selectByPrimaryKey(taskId));
         assertEquals(0, details(taskId).size());
 
