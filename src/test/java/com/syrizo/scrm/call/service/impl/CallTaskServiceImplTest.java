@@ -20,7 +20,9 @@ import com.syrizo.scrm.dal.call.entity.CallMember;
 import com.syrizo.scrm.dal.call.entity.CallRecord;
 import com.syrizo.scrm.dal.call.entity.CallTask;
 import com.syrizo.scrm.dal.call.entity.CallTaskDetail;
+import com.syrizo.scrm.dal.call.entity.CallVoiceMaterial;
 import com.syrizo.scrm.dal.call.mapper.CallMemberMapper;
+import com.syrizo.scrm.dal.call.mapper.CallVoiceMaterialMapper;
 import com.syrizo.scrm.dal.call.mapper.CallRecordMapper;
 import com.syrizo.scrm.dal.call.mapper.CallTaskDetailMapper;
 import com.syrizo.scrm.dal.call.mapper.CallTaskMapper;
@@ -53,6 +55,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.client.RestTemplate;
 
 /** Call tasks: manual tasks shared among their executors and handed on, voice tasks called through the partner API. */
@@ -67,6 +70,7 @@ class CallTaskServiceImplTest {
     @Autowired CallRecordMapper callRecordMapper;
     @Autowired PartnerInfoMapper partnerInfoMapper;
     @Autowired PackageMapper packageMapper;
+    @Autowired CallVoiceMaterialMapper callVoiceMaterialMapper;
     @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}") String prefix;
     @Value("${qyapi.api.url}") String stubUrl;
@@ -203,14 +207,36 @@ class CallTaskServiceImplTest {
         longReq.setVoiceContentType(1);
         longReq.setVoiceContent(StringUtils.repeat("长", 201));
         Long longId = service.create(longReq);
+        // a task reading a material's text, and one whose material is gone
+        CallVoiceMaterial material = new CallVoiceMaterial();
+        material.setNum("vm" + biz.getId());
+        material.setBizId(biz.getId());
+        material.setName("m");
+        material.setType(1);
+        material.setContent("号码{手机号}");
+        material.setIsDeleted(0);
+        material.setCreateBy(me.getId());
+        callVoiceMaterialMapper.insertSelective(material);
+        String pm = mobile();
+        CallTaskReqDto byMaterial = task(2, null, customers(pm));
+        byMaterial.setVoiceContentType(3);
+        byMaterial.setVoiceContent(material.getNum());
+        Long materialId = service.create(byMaterial);
+        byMaterial.setVoiceContent("gone");
+        Long goneId = service.create(byMaterial);
 
         service.executeVoiceTask();
         long until = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < until
-                && (details(taskId).stream().anyMatch(d -> d.getVoiceTaskStatus() == 0) || details(longId).get(0).getVoiceTaskStatus() == 0)) {
+                && (details(taskId).stream().anyMatch(d -> d.getVoiceTaskStatus() == 0) || details(longId).get(0).getVoiceTaskStatus() == 0
+                || details(goneId).get(0).getVoiceTaskStatus() == 0 || details(materialId).get(0).getVoiceTaskStatus() == 0)) {
             Thread.sleep(300);
         }
         assertEquals(4, details(longId).get(0).getVoiceTaskStatus().intValue());
+        assertEquals(5, details(goneId).get(0).getVoiceTaskStatus().intValue());
+        JsonNode byText = new RestTemplate().getForObject(stubUrl + "/stub/bjy/call/call?session_id={s}", JsonNode.class,
+                details(materialId).get(0).getApiCallId());
+        assertEquals("号码" + pm, new String(Base64.getDecoder().decode(byText.path("data").path("text").asText()), StandardCharsets.UTF_8));
         for (CallTaskDetail d : details(taskId)) {
             assertEquals(1, d.getVoiceTaskStatus().intValue());
             CallRecord record = callRecordMapper.selectByPrimaryKey(d.getLastCallRecordId());
@@ -224,7 +250,15 @@ class CallTaskServiceImplTest {
         CallTaskReqDto option = new CallTaskReqDto();
         option.setSource("test");
         option.setType(2);
-        assertEquals(2, service.taskOption(option).size());
+        List<CallTaskRespDto> options = service.taskOption(option);
+        assertEquals(4, options.size());
+        assertTrue(options.stream().anyMatch(o -> o.getCallTaskId().equals(materialId) && o.getVoiceContent().contains("号码{手机号}")));
+        MockHttpServletResponse export = new MockHttpServletResponse();
+        service.detailExport(query, export);
+        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(export.getContentAsByteArray())).getSheetAt(0);
+        assertEquals(2, sheet.getLastRowNum());
+        assertEquals("手机号", sheet.getRow(0).getCell(1).getStringCellValue());
+        assertTrue(Arrays.asList(p1, p2).contains(sheet.getRow(1).getCell(1).getStringCellValue()));
 
         String num = callTaskMapper.selectByPrimaryKey(taskId).getNum();
         service.cancel(num);
