@@ -125,5 +125,10 @@ class CallOutFacadeTest {
         facade.cancel(u);
         assertEquals(1, callRecordMapper.selectByPrimaryKey(record.getId()).getCanceled().intValue());
         assertEquals("released", stubCall(sessionId).path("state").asText());
+
+        // a ZhongTong line dials from the member's own extension
+        b.setConfigJson("{\"supplierType\":4}");
+        bindingsMapper.updateByPrimaryKeySelective(b);
+        assertEquals("当前员工不是外呼成员", assertThrows(IllegalArgumentException.class, () -> facade.call(out)).getMessage());
     }
 }
