@@ -709,8 +709,6 @@ public class ShopOrderServiceImpl implements ShopOrderService {
             OrderItem orderItem = orderEsModelToOrderItem(orderEsModel);
             orderItem.setStatus(shopOrder.getStatus());
             String payTime = com.syrizo.scrm.common.utils.DateUtil.dateToDateString(shopOrder.getPayTime(), "yyyy-MM-dd HH:mm:ss");
-            // This dereferences the order detail of the converted item, which
-            // orderEsModelToOrderItem fills only from the new item itself.
             orderItem.getOrderDetail().getPayInfo().setPayTime(payTime);
             orderEsService.batchUpdateByOrderId(Lists.newArrayList(orderItem), orderEsModel.getAppId());
 
@@ -733,22 +731,18 @@ public class ShopOrderServiceImpl implements ShopOrderService {
 
     }
 
-    /**
-     * The id, status, open id, detail, after-sale and ext fields are copied from the new empty
-     * item onto itself, so only the two timestamps come from the index model.
-     */
     public OrderItem orderEsModelToOrderItem(OrderEsModel orderEsModel) {
         OrderItem orderItem = new OrderItem();
-        orderItem.setOrderId(orderItem.getOrderId());
-        orderItem.setStatus(orderItem.getStatus());
+        orderItem.setOrderId(Long.valueOf(orderEsModel.getOrderId()));
+        orderItem.setStatus(orderEsModel.getStatus());
         String createTime = DateUtil.getCurTimeString(new Date(orderEsModel.getCreateTime()), "yyyy-MM-dd HH:mm:ss");
         orderItem.setCreateTime(createTime);
         String updateTime = DateUtil.getCurTimeString(new Date(orderEsModel.getUpdateTime()), "yyyy-MM-dd HH:mm:ss");
         orderItem.setUpdateTime(updateTime);
-        orderItem.setOpenId(orderItem.getOpenId());
-        orderItem.setOrderDetail(orderItem.getOrderDetail());
-        orderItem.setAfterSaleDetail(orderItem.getAfterSaleDetail());
-        orderItem.setExtInfo(orderItem.getExtInfo());
+        orderItem.setOpenId(orderEsModel.getOpenId());
+        orderItem.setOrderDetail(orderEsModel.getOrderDetail());
+        orderItem.setAfterSaleDetail(orderEsModel.getAfterSaleDetail());
+        orderItem.setExtInfo(orderEsModel.getExtInfo());
         log.info("orderEsModelToOrderItem orderItem:{}", orderEsModel);
         return orderItem;
     }
