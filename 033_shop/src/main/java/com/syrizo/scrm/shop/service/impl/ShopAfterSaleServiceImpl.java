@@ -165,7 +165,7 @@ public class ShopAfterSaleServiceImpl implements ShopAfterSaleService {
         // 分页从ES查询订单数据
         for (int i = 0; i < partition.size(); i++) {
             List<String> partOrderIds = partition.get(i);
-            orderIdAndEsModelMap.putAll(orderEsService.queryOrderByOrderIds(partOrderIds, i * size, size));
+            orderIdAndEsModelMap.putAll(orderEsService.queryOrderByOrderIds(partOrderIds, 0, size));
         }
         // 存放列表响应数据
         List<AfterSaleListRespDto> list = new ArrayList<>(orderAfterSales.size());
@@ -436,7 +436,7 @@ public class ShopAfterSaleServiceImpl implements ShopAfterSaleService {
             // 分页从ES查询订单数据
             for (int i = 0; i < partition.size(); i++) {
                 List<String> partOrderIds = partition.get(i);
-                orderIdAndEsModelMap.putAll(orderEsService.queryOrderByOrderIds(partOrderIds, i * size, size));
+                orderIdAndEsModelMap.putAll(orderEsService.queryOrderByOrderIds(partOrderIds, 0, size));
             }
 
             // 构造列表响应数据
