@@ -390,6 +390,7 @@ public class ShopCouponServiceImpl implements ShopCouponService {
             shopCoupon.setUsedNum(0);
             shopCoupon.setCouponId(couponId);
             shopCoupon.setAppId(appId);
+            shopCoupon.setSource(GoodsOrderSource.WX_SHOP.getSource());
             shopCoupon.setCreateBy(userInfo.getId());
             shopCoupon.setCreateTime(now);
             shopCoupon.setIsDeleted(0);

@@ -1,0 +1,98 @@
+package com.syrizo.scrm.shop.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import cn.mirevo.scrm.weixin.sdk.entity.shop.dto.SpuItemDto;
+import com.alibaba.fastjson.JSON;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.dal.shop.dto.SpuProductIdReq;
+import com.syrizo.scrm.dal.shop.entity.ShopSpu;
+import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
+import com.syrizo.scrm.goods.resp.SpuStatusStatisticResp;
+import com.syrizo.scrm.shop.dto.spu.req.SpuAddReq;
+import com.syrizo.scrm.shop.service.ShopProductService;
+import java.util.Collections;
+import org.elasticsearch.action.get.GetRequest;
+import org.elasticsearch.client.RequestOptions;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = Main.class)
+class ShopProductServiceImplTest extends ShopTestSupport {
+    @Autowired ShopProductService productService;
+    @Autowired ShopSpuMapper spuMapper;
+    @Value("${scrm.elasticsearch.shopProductIndex}") String index;
+
+    private SpuItemDto newSpu() {
+        return productService.add(JSON.parseObject("{\"title\":\"course " + uid + "\",\"headImg\":[\"https://mmbiz.qpic.cn/h.png\"],"
+                + "\"descInfo\":{\"imgs\":[]},\"cats\":[{\"catId\":1},{\"catId\":2},{\"catId\":3}],\"productType\":2,"
+                + "\"couponcodeInfo\":{\"verifyType\":0,\"validInfo\":{\"validType\":2,\"validDayNum\":30}},"
+                + "\"skus\":[{\"salePrice\":990,\"stockNum\":5,\"thumbImg\":\"https://mmbiz.qpic.cn/s.png\"}]}", SpuAddReq.class));
+    }
+
+    private ShopSpu local(long productId) {
+        ShopSpu probe = new ShopSpu();
+        probe.setAppId(appId);
+        probe.setProductId(String.valueOf(productId));
+        return spuMapper.selectOne(probe);
+    }
+
+    private JsonNode remote(long productId) throws Exception {
+        return stub("/product/spu/get?access_token=t", "{\"product_id\":" + productId + "}");
+    }
+
+    /** A new product goes to WeChat with its own out ids and skus, and comes back as WeChat holds it (auditing). */
+    @Test
+    void add() throws Exception {
+        SpuItemDto spu = newSpu();
+        assertEquals("course " + uid + " 0 2", spu.getTitle() + " " + spu.getStatus() + " " + spu.getEditStatus());
+        JsonNode skus = stub("/product/sku/get_list?access_token=t", "{\"product_id\":" + spu.getProductId() + "}").path("skus");
+        assertEquals(1, skus.size());
+        assertEquals("990 " + spu.getOutProductId(), skus.path(0).path("sale_price").asText() + " " + skus.path(0).path("out_product_id").asText());
+    }
+
+    /** An auditing product can't be listed; once audited, listing and delisting reach WeChat and the local row; deleting removes it
+     * at WeChat and marks it deleted in the table and the index. */
+    @Test
+    void listingDelistingDel() throws Exception {
+        SpuItemDto spu = newSpu();
+        long productId = spu.getProductId();
+        productService.checkExistInDbAndInsert(appId, Collections.singletonList(String.valueOf(productId)), Collections.singletonList(spu));
+        productService.checkExistInEsAndInsert(Collections.singletonList(spu), appId);
+        SpuProductIdReq req = new SpuProductIdReq();
+        req.setProductId(String.valueOf(productId));
+        assertThrows(IllegalArgumentException.class, () -> productService.listing(req));
+
+        stub("/stub/wechat/shop/spu", "{\"product_id\":" + productId + ",\"out_product_id\":\"" + spu.getOutProductId() + "\",\"status\":0,\"edit_status\":4}");
+        productService.listing(req);
+        assertEquals(5, remote(productId).path("data").path("spu").path("status").asInt());
+        assertEquals(2, local(productId).getEditStatus());
+        productService.delisting(req);
+        assertEquals(11, remote(productId).path("data").path("spu").path("status").asInt());
+        assertEquals(11, local(productId).getStatus());
+
+        productService.del(req);
+        assertEquals(9401020, remote(productId).path("errcode").asInt());
+        assertEquals(1, local(productId).getIsDeleted());
+        assertEquals(1, es.get(new GetRequest(index, "doc", String.valueOf(productId)), RequestOptions.DEFAULT).getSourceAsMap().get("isDeleted"));
+    }
+
+    /** Local products of the shop counted by status: 0 waiting, 5 listed, 11/12/13 delisted, 6 deleted. */
+    @Test
+    void statusCount() {
+        for (int s : new int[] {0, 5, 5, 11, 12, 6}) {
+            ShopSpu spu = new ShopSpu();
+            spu.setAppId(appId);
+            spu.setProductId(String.valueOf(id()));
+            spu.setStatus(s);
+            spu.setIsDeleted(0);
+            spuMapper.insertSelective(spu);
+        }
+        SpuStatusStatisticResp r = productService.statusCount();
+        assertEquals("6 1 2 2 1", r.getTotalCount() + " " + r.getWaitListCount() + " " + r.getListingCount() + " " + r.getDelistCount() + " " + r.getDeleteCount());
+    }
+}
