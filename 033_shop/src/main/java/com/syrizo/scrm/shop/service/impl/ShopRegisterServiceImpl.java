@@ -369,6 +369,7 @@ public class ShopRegisterServiceImpl implements ShopRegisterService {
      */
     private StepRespDto stepByCreateShopUnfinished(ShopOpenDraft shopOpenDraft) {
         StepRespDto respDto = new StepRespDto();
+        respDto.setType(RegisterType.CREATE_SHOP.getType());
         respDto.setShopAvailable(ShopAvailableStatus.UNAVAILABLE.getStatus());
         respDto.setIsAuth(AppletAuthStatus.UNAUTHORIZED.getStatus());
         respDto.setStep(shopOpenDraft.getStep());
