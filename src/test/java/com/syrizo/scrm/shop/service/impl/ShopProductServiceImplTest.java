@@ -12,8 +12,10 @@ import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
 import com.syrizo.scrm.goods.resp.SpuStatusStatisticResp;
 import com.syrizo.scrm.shop.dto.spu.req.SpuAddReq;
+import com.syrizo.scrm.shop.dto.spu.req.SpuUpdateReq;
 import com.syrizo.scrm.shop.service.ShopProductService;
 import java.util.Collections;
+import java.util.TreeSet;
 import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.junit.jupiter.api.Test;
@@ -31,7 +33,7 @@ class ShopProductServiceImplTest extends ShopTestSupport {
         return productService.add(JSON.parseObject("{\"title\":\"course " + uid + "\",\"headImg\":[\"https://mmbiz.qpic.cn/h.png\"],"
                 + "\"descInfo\":{\"imgs\":[]},\"cats\":[{\"catId\":1},{\"catId\":2},{\"catId\":3}],\"productType\":2,"
                 + "\"couponcodeInfo\":{\"verifyType\":0,\"validInfo\":{\"validType\":2,\"validDayNum\":30}},"
-                + "\"skus\":[{\"salePrice\":990,\"stockNum\":5,\"thumbImg\":\"https://mmbiz.qpic.cn/s.png\"}]}", SpuAddReq.class));
+                + "\"skus\":[{\"salePrice\":990,\"stockNum\":5,\"thumbImg\":\"https://mmbiz.qpic.cn/s.png\",\"skuAttrs\":[]}]}", SpuAddReq.class));
     }
 
     private ShopSpu local(long productId) {
@@ -79,6 +81,50 @@ class ShopProductServiceImplTest extends ShopTestSupport {
         assertEquals(9401020, remote(productId).path("errcode").asInt());
         assertEquals(1, local(productId).getIsDeleted());
         assertEquals(1, es.get(new GetRequest(index, "doc", String.valueOf(productId)), RequestOptions.DEFAULT).getSourceAsMap().get("isDeleted"));
+    }
+
+    private JsonNode skus(long productId) throws Exception {
+        return stub("/product/sku/get_list?access_token=t", "{\"product_id\":" + productId + "}").path("skus");
+    }
+
+    private void audited(SpuItemDto spu) throws Exception {
+        stub("/stub/wechat/shop/spu", "{\"product_id\":" + spu.getProductId() + ",\"out_product_id\":\"" + spu.getOutProductId() + "\",\"status\":0,\"edit_status\":4}");
+    }
+
+    private void update(SpuItemDto spu, String skus) {
+        productService.update(JSON.parseObject("{\"productId\":\"" + spu.getProductId() + "\",\"title\":\"renamed\",\"headImg\":[\"https://mmbiz.qpic.cn/h.png\"],\"descInfo\":{\"imgs\":[]},"
+                + "\"cats\":[{\"catId\":1},{\"catId\":2},{\"catId\":3}],\"productType\":2,"
+                + "\"couponcodeInfo\":{\"verifyType\":0,\"validInfo\":{\"validType\":2,\"validDayNum\":30}},\"skus\":[" + skus + "]}", SpuUpdateReq.class));
+    }
+
+    private String sku(JsonNode old, String outSkuId, SpuItemDto spu, long price) {
+        return "{" + (old == null ? "" : "\"skuId\":\"" + old.path("sku_id").asText() + "\",") + "\"productId\":\"" + spu.getProductId()
+                + "\",\"outProductId\":\"" + spu.getOutProductId() + "\",\"outSkuId\":\"" + outSkuId + "\",\"salePrice\":" + price + ",\"stockNum\":5,\"skuAttrs\":[]}";
+    }
+
+    /** An auditing product can't be edited; an audited one gets its fields at WeChat, kept skus their new price, new skus added,
+     * skus left out deleted. */
+    @Test
+    void update() throws Exception {
+        SpuItemDto spu = newSpu();
+        JsonNode a = skus(spu.getProductId()).path(0);
+        assertThrows(IllegalArgumentException.class, () -> update(spu, sku(a, a.path("out_sku_id").asText(), spu, 1200)));
+        audited(spu);
+        update(spu, sku(a, a.path("out_sku_id").asText(), spu, 1200) + "," + sku(null, "b" + uid, spu, 300));
+        assertEquals("renamed 2", remote(spu.getProductId()).path("data").path("spu").path("title").asText() + " "
+                + remote(spu.getProductId()).path("data").path("spu").path("edit_status").asText());
+        TreeSet<String> prices = new TreeSet<>();
+        skus(spu.getProductId()).forEach(k -> prices.add(k.path("out_sku_id").asText().equals("b" + uid) ? "b" + k.path("sale_price").asText() : k.path("sale_price").asText()));
+        assertEquals("[1200, b300]", prices.toString());
+
+        audited(spu);
+        JsonNode b = null;
+        for (JsonNode k : skus(spu.getProductId())) {
+            b = k.path("out_sku_id").asText().equals("b" + uid) ? k : b;
+        }
+        update(spu, sku(b, "b" + uid, spu, 300));
+        assertEquals(1, skus(spu.getProductId()).size());
+        assertEquals("b" + uid, skus(spu.getProductId()).path(0).path("out_sku_id").asText());
     }
 
     /** Local products of the shop counted by status: 0 waiting, 5 listed, 11/12/13 delisted, 6 deleted. */
