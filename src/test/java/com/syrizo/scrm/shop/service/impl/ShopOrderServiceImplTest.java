@@ -9,7 +9,16 @@ import cn.mirevo.scrm.weixin.sdk.entity.message.event.ProductOrderStatusEvent;
 import cn.mirevo.scrm.weixin.sdk.entity.message.event.ProductOrderStatusUpdateInfo;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
+import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.dal.shop.entity.ShopOrder;
+import com.syrizo.scrm.dal.shop.entity.ShopOrderAftersale;
+import com.syrizo.scrm.dal.shop.mapper.ShopOrderAftersaleMapper;
+import com.syrizo.scrm.order.dto.AddressInfo;
+import com.syrizo.scrm.order.dto.DeliveryInfoDto;
+import com.syrizo.scrm.order.dto.PriceInfoDto;
+import com.syrizo.scrm.order.dto.ProductInfo;
+import com.syrizo.scrm.shop.dto.order.OrderLisQueryParam;
+import com.syrizo.scrm.shop.dto.order.OrderListRespDto;
 import com.syrizo.scrm.dal.shop.mapper.ShopOrderMapper;
 import com.syrizo.scrm.order.dto.ExtInfo;
 import com.syrizo.scrm.order.dto.OrderDetailDto;
@@ -20,6 +29,7 @@ import com.syrizo.scrm.shop.dto.order.StatisticsCountByStatusRespDto;
 import com.syrizo.scrm.shop.service.OrderEsService;
 import com.syrizo.scrm.shop.service.ShopOrderService;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,6 +42,7 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
     @Autowired ShopOrderService shopOrderService;
     @Autowired OrderEsService orderEsService;
     @Autowired ShopOrderMapper orderMapper;
+    @Autowired ShopOrderAftersaleMapper afterSaleMapper;
     @Autowired StringRedisTemplate stringRedisTemplate;
     @Value("${scrm.elasticsearch.shopOrderIndex}") String index;
 
@@ -130,6 +141,49 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
         assertEquals("old", orderMapper.selectByPrimaryKey(other.getId()).getMerchantNotes());
         req.setOrderId(String.valueOf(id()));
         assertThrows(IllegalArgumentException.class, () -> shopOrderService.changeMerchantNotes(req));
+    }
+
+    private OrderEsModel listed(int status, String title) {
+        OrderEsModel m = indexed(String.valueOf(id()), status, appId);
+        ProductInfo p = new ProductInfo();
+        p.setTitle(title);
+        p.setSkuId("s" + m.getOrderId());
+        m.getOrderDetail().setProductInfos(Collections.singletonList(p));
+        m.getOrderDetail().setPriceInfo(new PriceInfoDto());
+        m.getOrderDetail().getPriceInfo().setOrderPrice(700L);
+        AddressInfo address = new AddressInfo();
+        address.setUserName("Wang");
+        address.setTelNumber("13900000000");
+        DeliveryInfoDto delivery = new DeliveryInfoDto();
+        delivery.setAddressInfo(address);
+        m.getOrderDetail().setDeliveryInfoDto(delivery);
+        return m;
+    }
+
+    /** The shop's indexed orders: "to receive" (30) also lists those to be used (17); a product name narrows them; each product shows its after-sale. */
+    @Test
+    void list() throws Exception {
+        OrderEsModel math = listed(30, "math " + uid);
+        index(math, listed(17, "english " + uid), listed(20, "art " + uid));
+        ShopOrderAftersale a = new ShopOrderAftersale();
+        a.setOriginalOrderId(math.getOrderId());
+        a.setSkuId("s" + math.getOrderId());
+        a.setStatus(2);
+        a.setIsDeleted(0);
+        afterSaleMapper.insertSelective(a);
+
+        OrderLisQueryParam q = new OrderLisQueryParam();
+        q.setStatus(30);
+        q.setPageDto(new PageDto());
+        assertEquals(2, shopOrderService.list(q).size());
+        assertEquals(2, q.getPageDto().getCount());
+        q.setStatus(0);
+        q.setProductName("math");
+        List<OrderListRespDto> found = shopOrderService.list(q);
+        assertEquals(1, found.size());
+        OrderListRespDto o = found.get(0);
+        assertEquals("math " + uid + " 2 Wang 700", o.getProductInfo().get(0).getProductName() + " " + o.getProductInfo().get(0).getAfterSaleStatus()
+                + " " + o.getAddressUserName() + " " + o.getOrderPrice());
     }
 
     /** A status event of the shop (by its user name) fetches the order from WeChat: indexed and stored once, its coupons queued; a later event updates the index only. */

@@ -11,10 +11,16 @@ import com.syrizo.scrm.dal.shop.dto.SpuProductIdReq;
 import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
 import com.syrizo.scrm.goods.resp.SpuStatusStatisticResp;
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+import com.syrizo.scrm.dal.shop.entity.ShopSku;
+import com.syrizo.scrm.dal.shop.mapper.ShopSkuMapper;
+import com.syrizo.scrm.goods.resp.SpuListItem;
 import com.syrizo.scrm.shop.dto.spu.req.SpuAddReq;
+import com.syrizo.scrm.shop.dto.spu.req.SpuListQueryParam;
 import com.syrizo.scrm.shop.dto.spu.req.SpuUpdateReq;
 import com.syrizo.scrm.shop.service.ShopProductService;
 import java.util.Collections;
+import java.util.List;
 import java.util.TreeSet;
 import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -27,6 +33,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 class ShopProductServiceImplTest extends ShopTestSupport {
     @Autowired ShopProductService productService;
     @Autowired ShopSpuMapper spuMapper;
+    @Autowired ShopSkuMapper skuMapper;
     @Value("${scrm.elasticsearch.shopProductIndex}") String index;
 
     private SpuItemDto newSpu() {
@@ -125,6 +132,32 @@ class ShopProductServiceImplTest extends ShopTestSupport {
         update(spu, sku(b, "b" + uid, spu, 300));
         assertEquals(1, skus(spu.getProductId()).size());
         assertEquals("b" + uid, skus(spu.getProductId()).path(0).path("out_sku_id").asText());
+    }
+
+    /** The shop's indexed products with their local stock (sum of the skus). */
+    @Test
+    void list() throws Exception {
+        SpuItemDto spu = newSpu();
+        long productId = spu.getProductId();
+        productService.checkExistInDbAndInsert(appId, Collections.singletonList(String.valueOf(productId)), Collections.singletonList(spu));
+        productService.checkExistInEsAndInsert(Collections.singletonList(spu), appId);
+        for (long stock : new long[] {3, 4}) {
+            ShopSku sku = new ShopSku();
+            sku.setAppId(appId);
+            sku.setProductId(String.valueOf(productId));
+            sku.setSkuId(String.valueOf(id()));
+            sku.setStockNum(stock);
+            sku.setIsDeleted(0);
+            skuMapper.insertSelective(sku);
+        }
+        refresh(index);
+        SpuListQueryParam param = new SpuListQueryParam();
+        param.setPageDto(new PageDto());
+        List<SpuListItem> items = productService.list(param);
+        assertEquals(1, items.size());
+        assertEquals(1, param.getPageDto().getCount());
+        SpuListItem item = items.get(0);
+        assertEquals(spu.getTitle() + " 7", item.getTitle() + " " + item.getStockNum());
     }
 
     /** Local products of the shop counted by status: 0 waiting, 5 listed, 11/12/13 delisted, 6 deleted. */
