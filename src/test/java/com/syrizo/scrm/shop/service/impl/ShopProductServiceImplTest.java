@@ -160,6 +160,25 @@ class ShopProductServiceImplTest extends ShopTestSupport {
         assertEquals(spu.getTitle() + " 7", item.getTitle() + " " + item.getStockNum());
     }
 
+    /** A product event of the shop (by its user name) copies WeChat's product and skus into the table and the index; a later one
+     * updates the row and drops the skus WeChat no longer has. */
+    @Test
+    void updateLocalSpuByProductId() throws Exception {
+        SpuItemDto spu = newSpu();
+        long productId = spu.getProductId();
+        String sku = skus(productId).path(0).path("sku_id").asText();
+        productService.updateLocalSpuByProductId("gh_" + uid, String.valueOf(productId));
+        assertEquals("0 2", local(productId).getStatus() + " " + local(productId).getEditStatus());
+        assertEquals(sku, skuMapper.queryByProductId(appId, productId).get(0).getSkuId());
+        assertEquals(true, es.get(new GetRequest(index, "doc", String.valueOf(productId)), RequestOptions.DEFAULT).isExists());
+
+        stub("/product/sku/del?access_token=t", "{\"sku_id\":" + sku + "}");
+        stub("/stub/wechat/shop/spu", "{\"product_id\":" + productId + ",\"out_product_id\":\"" + spu.getOutProductId() + "\",\"status\":5,\"edit_status\":4}");
+        productService.updateLocalSpuByProductId("gh_" + uid, String.valueOf(productId));
+        assertEquals("5 4", local(productId).getStatus() + " " + local(productId).getEditStatus());
+        assertEquals(0, skuMapper.queryByProductId(appId, productId).size());
+    }
+
     /** Local products of the shop counted by status: 0 waiting, 5 listed, 11/12/13 delisted, 6 deleted. */
     @Test
     void statusCount() {
