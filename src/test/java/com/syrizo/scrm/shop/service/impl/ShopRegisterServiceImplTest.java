@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.shop.entity.ShopOpenDraft;
 import com.syrizo.scrm.dal.shop.mapper.ShopOpenDraftMapper;
+import com.alibaba.fastjson.JSON;
+import com.syrizo.scrm.dal.shop.entity.AppletInfo;
 import com.syrizo.scrm.shop.dto.register.StepRespDto;
 import com.syrizo.scrm.shop.dto.register.SubmitInfoDto;
 import com.syrizo.scrm.shop.dto.register.SubmitTypeDto;
@@ -53,7 +55,7 @@ class ShopRegisterServiceImplTest extends ShopTestSupport {
     }
 
     /** Opening a new shop: the registration reaches WeChat and waits for review; once WeChat registers it the draft moves to step two
-     * with the new shop's appid. */
+     * with the new shop's appid, whose qualifications wait for review, then for the legal person's scan, then step three. */
     @Test
     void createShop() throws Exception {
         assertEquals("0 1 0 0", step());
@@ -67,6 +69,23 @@ class ShopRegisterServiceImplTest extends ShopTestSupport {
         registerService.checkAuditStatus();
         assertEquals("1 2 0 1", step());
         assertEquals(registered, draft().getRegisteredAppid());
+
+        // the new shop authorised to the program; step two's qualifications, images handed to WeChat first
+        AppletInfo applet = appletInfoMapper.getByAppId(appId);
+        applet.setAppId(registered);
+        appletInfoMapper.updateByPrimaryKeySelective(applet);
+        registerService.submitInfo(JSON.parseObject("{\"step\":2,\"type\":2,\"subjectType\":4,\"merchantShortname\":\"shop\","
+                + "\"busiLicense\":{\"licenseType\":1,\"picFile\":\"https://img.example.com/l.png\",\"registrationNum\":\"9131\","
+                + "\"merchantName\":\"Li shop\",\"legalRepresentative\":\"Li\",\"startDate\":\"2020-01-01\"},"
+                + "\"idCardInfo\":{\"type\":1,\"portraitPicFile\":\"https://img.example.com/p.png\",\"nationPicFile\":\"https://img.example.com/n.png\","
+                + "\"idCardName\":\"Li\",\"idCardNumber\":\"110101199001011234\",\"startDate\":\"2020-01-01\"}}", SubmitInfoDto.class));
+        assertEquals("1 2 1 1", step());
+        stub("/stub/wechat/shop_audit", "{\"wx_name\":\"wx" + uid + "\",\"acct_verify_status\":1,\"legal_validation_url\":\"https://verify/" + uid + "\"}");
+        registerService.checkAuditStatus();
+        assertEquals("1 2 2 1 https://verify/" + uid, step() + " " + registerService.step().getVerifyUrl());
+        stub("/stub/wechat/shop_audit", "{\"wx_name\":\"wx" + uid + "\",\"acct_verify_status\":3,\"basic_info_status\":1}");
+        registerService.checkAuditStatus();
+        assertEquals("1 3 0 0", step());
     }
 
     /** A registration WeChat turns down shows as failed with WeChat's reason. */

@@ -143,8 +143,8 @@ public class ShopRegisterServiceImpl implements ShopRegisterService {
             shopOpenDraft.setBusiLicense(JSON.toJSONString(dto.getBusiLicense()));
             shopOpenDraft.setMerchantShortname(dto.getMerchantShortname());
             shopOpenDraft.setIdCardInfo(JSON.toJSONString(dto.getIdCardInfo()));
-            shopOpenDraft.setSpecialQualification(JSON.toJSONString(dto.getSpecialQualification()));
-            shopOpenDraft.setSupplementaryMaterial(JSON.toJSONString(dto.getSupplementaryMaterial()));
+            shopOpenDraft.setSpecialQualification(dto.getSpecialQualification() == null ? "" : JSON.toJSONString(dto.getSpecialQualification()));
+            shopOpenDraft.setSupplementaryMaterial(dto.getSupplementaryMaterial() == null ? "" : JSON.toJSONString(dto.getSupplementaryMaterial()));
             shopOpenDraft.setSupplementaryDesc(dto.getSupplementaryDesc());
             // The ID card name and number are also kept as plain columns. A null idCardInfo here
             // throws a NullPointerException and rolls back the save.
