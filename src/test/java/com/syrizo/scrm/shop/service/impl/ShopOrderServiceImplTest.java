@@ -17,6 +17,8 @@ import com.syrizo.scrm.order.dto.AddressInfo;
 import com.syrizo.scrm.order.dto.DeliveryInfoDto;
 import com.syrizo.scrm.order.dto.PriceInfoDto;
 import com.syrizo.scrm.order.dto.ProductInfo;
+import com.syrizo.scrm.shop.dto.order.OrderDetailReqDto;
+import com.syrizo.scrm.shop.dto.order.OrderDetailRespDto;
 import com.syrizo.scrm.shop.dto.order.OrderLisQueryParam;
 import com.syrizo.scrm.shop.dto.order.OrderListRespDto;
 import com.syrizo.scrm.dal.shop.mapper.ShopOrderMapper;
@@ -150,7 +152,7 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
         p.setSkuId("s" + m.getOrderId());
         m.getOrderDetail().setProductInfos(Collections.singletonList(p));
         m.getOrderDetail().setPriceInfo(new PriceInfoDto());
-        m.getOrderDetail().getPriceInfo().setOrderPrice(700L);
+        m.getOrderDetail().getPriceInfo().setOrderPrice(7L);
         AddressInfo address = new AddressInfo();
         address.setUserName("Wang");
         address.setTelNumber("13900000000");
@@ -182,8 +184,33 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
         List<OrderListRespDto> found = shopOrderService.list(q);
         assertEquals(1, found.size());
         OrderListRespDto o = found.get(0);
-        assertEquals("math " + uid + " 2 Wang 700", o.getProductInfo().get(0).getProductName() + " " + o.getProductInfo().get(0).getAfterSaleStatus()
+        assertEquals("math " + uid + " 2 Wang 7", o.getProductInfo().get(0).getProductName() + " " + o.getProductInfo().get(0).getAfterSaleStatus()
                 + " " + o.getAddressUserName() + " " + o.getOrderPrice());
+    }
+
+    /** The stored order with its indexed products and its after-sales; a WeChat shop's amounts (source 2) are given times 100. */
+    @Test
+    void detail() throws Exception {
+        OrderEsModel m = listed(20, "math " + uid);
+        m.getOrderDetail().getProductInfos().get(0).setSalePrice(9L);
+        index(m);
+        ShopOrder o = row(m.getOrderId(), "out" + uid);
+        o.setSource(2);
+        o.setAddressinfo("{\"userName\":\"Zhao\",\"provinceName\":\"Hebei\"}");
+        orderMapper.updateByPrimaryKeySelective(o);
+        ShopOrderAftersale a = new ShopOrderAftersale();
+        a.setOriginalOrderId(m.getOrderId());
+        a.setSkuId("s" + m.getOrderId());
+        a.setRefundAmount(5L);
+        a.setCreateTime(new java.util.Date());
+        a.setIsDeleted(0);
+        afterSaleMapper.insertSelective(a);
+        OrderDetailReqDto req = new OrderDetailReqDto();
+        req.setOrderId(m.getOrderId());
+        OrderDetailRespDto d = shopOrderService.detail(req);
+        assertEquals("math " + uid + " 900 700 Zhao Hebei", d.getProductInfo().get(0).getProductName() + " " + d.getProductInfo().get(0).getProductPrice()
+                + " " + d.getPriceInfo().getOrderPrice() + " " + d.getCustomerInfo().getAddressUserName() + " " + d.getCustomerInfo().getAddressProvinceName());
+        assertEquals("math " + uid + " 500", d.getAfterSaleInfo().get(0).getProductName() + " " + d.getAfterSaleInfo().get(0).getProductPrice());
     }
 
     /** A status event of the shop (by its user name) fetches the order from WeChat: indexed and stored once, its coupons queued; a later event updates the index only. */
