@@ -23,11 +23,15 @@ import com.syrizo.scrm.shop.dto.aftersale.AfterSaleListRespDto;
 import com.syrizo.scrm.shop.dto.aftersale.StatisticsCountByStatusRespDto;
 import com.syrizo.scrm.shop.service.OrderEsService;
 import com.syrizo.scrm.shop.service.ShopAfterSaleService;
+import com.alibaba.excel.EasyExcel;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -71,9 +75,12 @@ class ShopAfterSaleServiceImplTest extends ShopTestSupport {
         p.setSkuId("s" + orderId);
         p.setTitle("title" + orderId);
         p.setSalePrice(500L);
+        p.setSkuAttrs(new ArrayList<>());
         d.setProductInfos(Collections.singletonList(p));
         PriceInfoDto price = new PriceInfoDto();
         price.setDiscountedPrice(40L);
+        price.setProductPrice(500L);
+        price.setOrderPrice(460L);
         d.setPriceInfo(price);
         m.setOrderDetail(d);
         return m;
@@ -125,7 +132,7 @@ class ShopAfterSaleServiceImplTest extends ShopTestSupport {
     }
 
     /** The list joins each after-sale to its indexed order's product (also past the first 20 orders), filtered by status and paged;
-     * the detail adds the stored order. */
+     * the detail adds the stored order; the export writes them all. */
     @Test
     void listAndDetail() throws Exception {
         List<OrderEsModel> orders = new ArrayList<>();
@@ -171,5 +178,11 @@ class ShopAfterSaleServiceImplTest extends ShopTestSupport {
         assertEquals("title" + orderId + " 460 Zhao 300", detail.getAfterSaleInfo().getProductName() + " " + detail.getAfterSaleInfo().getOrderAmount()
                 + " " + detail.getAfterSaleInfo().getAddressUserName() + " " + detail.getAfterSaleInfo().getRefundAmount());
         assertEquals(orderId, detail.getOrderInfo().getOrderId());
+
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        afterSaleService.export(response, new AfterSaleListReqDto());
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(response.getContentAsByteArray())).sheet().doReadSync();
+        assertEquals(22, rows.size());
+        assertEquals(true, rows.stream().anyMatch(r -> r.containsValue(orderId) && r.containsValue("title" + orderId) && r.containsValue("3.0")));
     }
 }

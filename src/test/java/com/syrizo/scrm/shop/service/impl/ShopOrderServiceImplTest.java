@@ -30,10 +30,14 @@ import com.syrizo.scrm.shop.dto.order.ChangeMerchantNotesReqDto;
 import com.syrizo.scrm.shop.dto.order.StatisticsCountByStatusRespDto;
 import com.syrizo.scrm.shop.service.OrderEsService;
 import com.syrizo.scrm.shop.service.ShopOrderService;
+import com.alibaba.excel.EasyExcel;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -150,6 +154,8 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
         ProductInfo p = new ProductInfo();
         p.setTitle(title);
         p.setSkuId("s" + m.getOrderId());
+        p.setSkuAttrs(new ArrayList<>());
+        p.setSalePrice(9L);
         m.getOrderDetail().setProductInfos(Collections.singletonList(p));
         m.getOrderDetail().setPriceInfo(new PriceInfoDto());
         m.getOrderDetail().getPriceInfo().setOrderPrice(7L);
@@ -192,7 +198,6 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
     @Test
     void detail() throws Exception {
         OrderEsModel m = listed(20, "math " + uid);
-        m.getOrderDetail().getProductInfos().get(0).setSalePrice(9L);
         index(m);
         ShopOrder o = row(m.getOrderId(), "out" + uid);
         o.setSource(2);
@@ -211,6 +216,18 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
         assertEquals("math " + uid + " 900 700 Zhao Hebei", d.getProductInfo().get(0).getProductName() + " " + d.getProductInfo().get(0).getProductPrice()
                 + " " + d.getPriceInfo().getOrderPrice() + " " + d.getCustomerInfo().getAddressUserName() + " " + d.getCustomerInfo().getAddressProvinceName());
         assertEquals("math " + uid + " 500", d.getAfterSaleInfo().get(0).getProductName() + " " + d.getAfterSaleInfo().get(0).getProductPrice());
+    }
+
+    /** The export holds one row per order of the shop in the last year, its products in columns after the order's. */
+    @Test
+    void export() throws Exception {
+        OrderEsModel math = listed(20, "math " + uid);
+        index(math, listed(30, "art " + uid));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        shopOrderService.export(response, new OrderLisQueryParam());
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(response.getContentAsByteArray())).sheet().doReadSync();
+        assertEquals(2, rows.size());
+        assertEquals(true, rows.stream().anyMatch(r -> r.get(0).equals(math.getOrderId()) && r.containsValue("math " + uid)));
     }
 
     /** A status event of the shop (by its user name) fetches the order from WeChat: indexed and stored once, its coupons queued; a later event updates the index only. */
