@@ -21,10 +21,12 @@ import com.syrizo.scrm.shop.dto.spu.req.SpuUpdateReq;
 import com.syrizo.scrm.shop.service.ShopProductService;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.junit.jupiter.api.Test;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -34,6 +36,7 @@ class ShopProductServiceImplTest extends ShopTestSupport {
     @Autowired ShopProductService productService;
     @Autowired ShopSpuMapper spuMapper;
     @Autowired ShopSkuMapper skuMapper;
+    @Autowired StringRedisTemplate stringRedisTemplate;
     @Value("${scrm.elasticsearch.shopProductIndex}") String index;
 
     private SpuItemDto newSpu() {
@@ -177,6 +180,19 @@ class ShopProductServiceImplTest extends ShopTestSupport {
         productService.updateLocalSpuByProductId("gh_" + uid, String.valueOf(productId));
         assertEquals("5 4", local(productId).getStatus() + " " + local(productId).getEditStatus());
         assertEquals(0, skuMapper.queryByProductId(appId, productId).size());
+    }
+
+    /** The detail is WeChat's product with its skus, each category named from the shop's cached categories (blank when not cached). */
+    @Test
+    void detail() throws Exception {
+        SpuItemDto spu = newSpu();
+        stringRedisTemplate.opsForHash().put("shop:category:" + appId, "1", "{\"catId\":1,\"name\":\"Education\"}");
+        SpuProductIdReq req = new SpuProductIdReq();
+        req.setProductId(String.valueOf(spu.getProductId()));
+        Map<String, Object> d = productService.detail(req);
+        assertEquals("course " + uid + " 1 990", d.get("title") + " " + ((List<?>) d.get("skus")).size() + " "
+                + ((Map<?, ?>) ((List<?>) d.get("skus")).get(0)).get("salePrice"));
+        assertEquals("Education ", ((Map<?, ?>) ((List<?>) d.get("cats")).get(0)).get("name") + " " + ((Map<?, ?>) ((List<?>) d.get("cats")).get(1)).get("name"));
     }
 
     /** Local products of the shop counted by status: 0 waiting, 5 listed, 11/12/13 delisted, 6 deleted. */
