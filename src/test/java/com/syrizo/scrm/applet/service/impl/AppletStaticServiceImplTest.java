@@ -196,6 +196,7 @@ class AppletStaticServiceImplTest extends AppletTestSupport {
         WeworkUser owner = new WeworkUser();
         owner.setCorpId(corpId);
         owner.setWeworkUserId("owner" + uid);
+        owner.setNum("wn-owner" + uid);
         owner.setName("Owner");
         owner.setIsDeleted(0);
         weworkUserMapper.insertSelective(owner);

@@ -80,6 +80,7 @@ class AccessInterceptorTest {
         weworkUser = new WeworkUser();
         weworkUser.setCorpId(biz.getCorpId());
         weworkUser.setWeworkUserId(user.getWeworkUserId());
+        weworkUser.setNum("wn-" + uid); // every member the program stores has a num
         weworkUser.setIsAgentAuth(1);
         weworkUserMapper.insertSelective(weworkUser);
         Permission permission = new Permission();
