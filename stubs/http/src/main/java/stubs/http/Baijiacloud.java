@@ -84,11 +84,13 @@ class Baijiacloud {
                 return;
             }
             case "/openapi/lucky_bag/couponDel": {
+                // deleting is idempotent: a coupon already deleted (e.g. voided first) stays deleted
                 String no = p.get("coupon_batch_no");
-                if (COUPONS.remove(partner + "/" + no) == null) {
-                    res(ex, 4, "coupon not found", null);
+                if (no == null) {
+                    res(ex, 3, "coupon_batch_no is required", null);
                     return;
                 }
+                COUPONS.remove(partner + "/" + no);
                 ROOM_COUPONS.values().forEach(s -> s.remove(no));
                 res(ex, 0, "success", "{\"coupon_batch_no\":\"" + no + "\"}");
                 return;
@@ -100,8 +102,9 @@ class Baijiacloud {
                     res(ex, 3, "room_id and coupon_batch_nos are required", null);
                     return;
                 }
+                // a deleted coupon is already unbound from every room: unbinding it is a no-op
                 for (String no : nos) {
-                    if (!COUPONS.containsKey(partner + "/" + no)) {
+                    if (!path.contains("Unbind") && !COUPONS.containsKey(partner + "/" + no)) {
                         res(ex, 4, "coupon not found: " + no, null);
                         return;
                     }

@@ -1,0 +1,71 @@
+package com.syrizo.scrm.goods.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrizo.common.exception.BusinessException;
+import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.common.service.ScrmSkuService;
+import com.syrizo.scrm.common.service.dto.req.ScrmProductQueryReq;
+import com.syrizo.scrm.common.service.dto.req.ScrmSkuAddReq;
+import com.syrizo.scrm.common.service.dto.req.ScrmSkuItemDto;
+import com.syrizo.scrm.common.service.dto.resp.ScrmSkuProductResp;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/** Products that other systems push in by their own ids: added once, updated by the same out id, looked up by either id. */
+@SpringBootTest(classes = Main.class)
+class ScrmSkuServiceImplTest {
+    @Autowired ScrmSkuService scrmSkuService;
+
+    static ScrmSkuAddReq req(long bizId, String outProductId, String title) {
+        ScrmSkuItemDto own = new ScrmSkuItemDto();
+        own.setOutSkuId("os" + bizId);
+        own.setSalePrice(500L);
+        ScrmSkuItemDto plain = new ScrmSkuItemDto();
+        plain.setSalePrice(200L);
+        ScrmSkuAddReq req = new ScrmSkuAddReq();
+        req.setBizId(bizId);
+        req.setSource(1);
+        req.setOutProductId(outProductId);
+        req.setTitle(title);
+        req.setSkus(Arrays.asList(own, plain));
+        return req;
+    }
+
+    @Test
+    void productIsAddedOnceAndFoundByEitherId() {
+        long bizId = ThreadLocalRandom.current().nextLong(1_000_000L, Long.MAX_VALUE / 2);
+        String out = "out" + bizId;
+        scrmSkuService.add(req(bizId, out, "商品" + bizId));
+        ScrmProductQueryReq query = new ScrmProductQueryReq();
+        query.setBizId(bizId);
+        query.setOutProductIds(Collections.singletonList(out));
+        List<ScrmSkuProductResp> found = scrmSkuService.queryProductListById(query);
+        assertEquals(1, found.size());
+        String productId = found.get(0).getProductId();
+        assertEquals(2, found.get(0).getSkus().size());
+        // products of the program's own sources answer their own product id
+        assertEquals(Collections.singletonList(productId), scrmSkuService.querySkuNoByProductIds(query));
+        List<String> skuIds = scrmSkuService.querySkuOutSkuIdsByProductIds(Collections.singletonList(productId));
+        assertEquals(4, skuIds.size());
+        assertTrue(skuIds.contains("os" + bizId));
+        assertEquals("商品" + bizId, scrmSkuService.querySpuSimpleInfo(bizId, productId).getTitle());
+
+        // the same out id updates the product; another out id with a title already there adds nothing
+        scrmSkuService.add(req(bizId, out, "改名" + bizId));
+        scrmSkuService.add(req(bizId, "other" + bizId, "改名" + bizId));
+        query.setOutProductIds(null);
+        query.setProductIds(Arrays.asList(productId, "other" + bizId));
+        found = scrmSkuService.queryProductListById(query);
+        assertEquals(1, found.size());
+        assertEquals("改名" + bizId, found.get(0).getTitle());
+        assertEquals("商品不存在", assertThrows(BusinessException.class, () -> scrmSkuService.querySpuSimpleInfo(bizId, "none")).getMessage());
+    }
+}
