@@ -132,7 +132,7 @@ public class CouponCreateOrUpdateReq {
             // begins, or ends exactly when issuing ends, is rejected.
             Preconditions.checkArgument(startTime.getTime() > receiveInfoStartTime.getTime(),"有效期开始时间必须晚于领券开始时间");
             Preconditions.checkArgument(endTime.getTime() > receiveInfoEndTime.getTime(),"有效期结束时间必须晚于领券结束时间");
-        }else if(GoodsValidType.COUPON_VALID_TYPE_DAY.getType().equals(type)){
+        }else if(GoodsValidType.COUPON_VALID_TYPE_DAY.getType().equals(validInfo.getValidType())){
             // 领券后N天有效
             Preconditions.checkArgument(validInfo.getValidDayNum() != null,"validDayNum不能为空");
         }
