@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrizo.common.exception.BusinessException;
+import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.service.ScrmSkuService;
 import com.syrizo.scrm.common.service.dto.req.ScrmProductQueryReq;
 import com.syrizo.scrm.common.service.dto.req.ScrmSkuAddReq;
 import com.syrizo.scrm.common.service.dto.req.ScrmSkuItemDto;
+import com.syrizo.scrm.common.service.dto.req.ScrmSkuProductReq;
 import com.syrizo.scrm.common.service.dto.resp.ScrmSkuProductResp;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,6 +68,12 @@ class ScrmSkuServiceImplTest {
         found = scrmSkuService.queryProductListById(query);
         assertEquals(1, found.size());
         assertEquals("改名" + bizId, found.get(0).getTitle());
+        ScrmSkuProductReq page = new ScrmSkuProductReq();
+        page.setBizId(bizId);
+        page.setTitle("改名");
+        page.setPageDto(new PageDto());
+        assertEquals(productId, scrmSkuService.queryProductInfoList(page).get(0).getProductId());
+        assertEquals(1, page.getPageDto().getCount());
         assertEquals("商品不存在", assertThrows(BusinessException.class, () -> scrmSkuService.querySpuSimpleInfo(bizId, "none")).getMessage());
     }
 }

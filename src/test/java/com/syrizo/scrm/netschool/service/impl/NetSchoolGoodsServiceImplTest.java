@@ -65,6 +65,15 @@ class NetSchoolGoodsServiceImplTest {
         assertEquals(5000, ((Number) doc(productId).get("price")).intValue());
         assertEquals(11, doc(productId).get("status"));
 
+        // the repair sets the net school marks again from the product id
+        ShopSpu broken = shopSpuMapper.queryByProductId(productId);
+        broken.setIsNetSchoolGoods(0);
+        broken.setNetSchoolId(null);
+        shopSpuMapper.updateByPrimaryKey(broken);
+        netSchoolGoodsService.fixNetSchool();
+        assertEquals(12L, shopSpuMapper.queryByProductId(productId).getNetSchoolId());
+        assertEquals(1, shopSpuMapper.queryByProductId(productId).getIsNetSchoolGoods());
+
         netSchoolGoodsService.delGoods(course);
         assertNull(shopSpuMapper.queryByProductId(productId));
         assertEquals(1, doc(productId).get("isDeleted"));

@@ -329,7 +329,7 @@ public class GoodsServiceImpl implements GoodsService {
 
         ShopSku existSkus = new ShopSku();
         existSkus.setProductId(shopSpu.getProductId());
-        existSkus.setSource(2);
+        existSkus.setSource(shopSpu.getSource());
         List<ShopSku> shopSkus = skuMapper.select(existSkus);
         Set<String> delSkuIds = shopSkus.stream().map(ShopSku::getSkuId)
                 .filter(skuId -> ! reqSkuIds.contains(skuId)).collect(Collectors.toSet());
