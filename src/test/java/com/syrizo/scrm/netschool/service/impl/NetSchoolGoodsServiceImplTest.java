@@ -2,8 +2,23 @@ package com.syrizo.scrm.netschool.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.common.dto.CurrentUserInfo;
+import com.syrizo.scrm.common.utils.TestLogin;
+import com.syrizo.scrm.coupon.service.impl.HandleBjyApiService;
+import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
+import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
+import com.syrizo.scrm.dal.meeting.dto.MeetingGoodsRelDto;
+import com.syrizo.scrm.dal.meeting.entity.Meeting;
+import com.syrizo.scrm.dal.meeting.entity.MeetingGoodsRel;
+import com.syrizo.scrm.dal.meeting.entity.MeetingSetting;
+import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsRelMapper;
+import com.syrizo.scrm.dal.meeting.mapper.MeetingMapper;
+import com.syrizo.scrm.dal.meeting.mapper.MeetingSettingMapper;
 import com.syrizo.scrm.common.service.dto.NetSchoolGoodsDto;
 import com.syrizo.scrm.dal.shop.entity.ShopSku;
 import com.syrizo.scrm.dal.shop.entity.ShopSpu;
@@ -19,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.RedisTemplate;
 
 /** Net school courses synced into goods: inserted, updated by the same course, and deleted, in MariaDB and the index. */
 @SpringBootTest(classes = Main.class)
@@ -28,6 +44,14 @@ class NetSchoolGoodsServiceImplTest {
     @Autowired ShopSkuMapper shopSkuMapper;
     @Autowired RestHighLevelClient es;
     @Value("${scrm.elasticsearch.shopProductIndex}") String index;
+    @Value("${spring.redis.key.prefix}") String prefix;
+    @Value("${scrm.meeting.commonDomainSiteUrl}") String bjySite;
+    @Autowired RedisTemplate<String, Object> redisTemplate;
+    @Autowired BusinessCustomerMapper businessCustomerMapper;
+    @Autowired MeetingSettingMapper meetingSettingMapper;
+    @Autowired MeetingMapper meetingMapper;
+    @Autowired MeetingGoodsRelMapper meetingGoodsRelMapper;
+    @Autowired HandleBjyApiService handleBjyApiService;
 
     Map<String, Object> doc(String productId) throws Exception {
         return es.get(new GetRequest(index, "doc", productId)).getSourceAsMap();
@@ -56,7 +80,41 @@ class NetSchoolGoodsServiceImplTest {
         assertEquals(9900L, sku.getSalePrice());
         assertEquals(9900, ((Number) doc(productId).get("price")).intValue());
 
-        // the same course again updates the rows: delisted at the school, delisted here
+        // the goods sell in an open live room of the business, at the live room service under the corp's account
+        String corpId = "wwn" + bizId;
+        BusinessCustomer biz = new BusinessCustomer();
+        biz.setId(bizId);
+        biz.setCorpId(corpId);
+        businessCustomerMapper.insertSelective(biz);
+        CurrentUserInfo user = new CurrentUserInfo();
+        user.setId(bizId);
+        user.setBizId(bizId);
+        user.setCorpId(corpId);
+        TestLogin.login(redisTemplate, prefix, user);
+        MeetingSetting setting = new MeetingSetting();
+        setting.setCorpId(corpId);
+        setting.setDominSite(bjySite);
+        setting.setBjyId("bp" + bizId);
+        setting.setIsDeleted(0);
+        meetingSettingMapper.insertSelective(setting);
+        Meeting meeting = new Meeting();
+        meeting.setBizId(bizId);
+        meeting.setStatus(1);
+        meetingMapper.insertSelective(meeting);
+        MeetingGoodsRelDto goods = new MeetingGoodsRelDto();
+        goods.setCorpId(corpId);
+        goods.setRoomId("room" + bizId);
+        MeetingGoodsRel rel = new MeetingGoodsRel();
+        rel.setBizId(bizId);
+        rel.setMeetingId(meeting.getId());
+        rel.setRoomId(goods.getRoomId());
+        rel.setGoodsProductId(productId);
+        rel.setBjyGoodsId(handleBjyApiService.handleAddBjyGoodsRoom(goods).getGoodsId());
+        rel.setStatus(1);
+        meetingGoodsRelMapper.insertSelective(rel);
+        goods.setBjyGoodsId(rel.getBjyGoodsId());
+
+        // the same course again updates the rows (and the room's goods): delisted at the school, delisted here
         course.setStatus(0);
         course.setPrice(50L);
         netSchoolGoodsService.collectNeedUpdate(bizId, Collections.singletonList(course));
@@ -76,6 +134,9 @@ class NetSchoolGoodsServiceImplTest {
 
         netSchoolGoodsService.delGoods(course);
         assertNull(shopSpuMapper.queryByProductId(productId));
+        // taken out of the room, here and at the live room service
+        assertTrue(meetingGoodsRelMapper.queryByGoodsProductIdAndStatus(productId, 1).isEmpty());
+        assertThrows(BusinessException.class, () -> handleBjyApiService.handleEditBjyGoodsRoom(goods));
         assertEquals(1, doc(productId).get("isDeleted"));
     }
 }
