@@ -105,7 +105,8 @@ class NetSchool {
                 List<String> ids = q.containsKey("id") ? Arrays.asList(q.get("id").split(",")) : null;
                 List<ObjectNode> schools = data("schools").stream().filter(s -> s.path("orgName").asText().contains(name)
                         && (ids == null || ids.contains(s.path("id").asText()))).collect(Collectors.toList());
-                ObjectNode page = StubServer.JSON.createObjectNode().put("total", schools.size());
+                ObjectNode page = StubServer.JSON.createObjectNode().put("total", schools.size())
+                        .put("isMoreSchool", data("schools").size() > 1 ? 1 : 0);
                 page.set("data", StubServer.JSON.valueToTree(schools));
                 res(ex, 200, "success", page);
                 return;

@@ -8,6 +8,8 @@ import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.common.exception.BusinessException;
+import com.syrizo.scrm.dal.app.entity.AppBindings;
+import com.syrizo.scrm.dal.app.mapper.AppBindingsMapper;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
 import com.syrizo.scrm.dal.meeting.entity.MeetingGoodsRel;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsRelMapper;
@@ -24,7 +26,9 @@ import com.syrizo.scrm.goods.service.GoodsService;
 import com.syrizo.scrm.shop.dto.spu.dto.SkuItemDto;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.client.RestHighLevelClient;
@@ -34,6 +38,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.web.client.RestTemplate;
 
 /** Goods of a business: created with their skus in MariaDB and the search index, listed, edited, delisted and deleted. */
 @SpringBootTest(classes = Main.class)
@@ -45,6 +53,9 @@ class GoodsServiceImplTest {
     @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}") String prefix;
     @Value("${scrm.elasticsearch.shopProductIndex}") String index;
+    @Value("${qyapi.api.url}") String stubUrl;
+    @Value("${main.biz.id}") Long mainBizId;
+    @Autowired AppBindingsMapper appBindingsMapper;
 
     static SkuItemDto sku(long salePrice) {
         SkuItemDto sku = new SkuItemDto();
@@ -71,14 +82,58 @@ class GoodsServiceImplTest {
         return req;
     }
 
-    @Test
-    void goodsAreCreatedListedEditedDelistedAndDeleted() throws Exception {
-        long bizId = ThreadLocalRandom.current().nextLong(1_000_000L, Long.MAX_VALUE / 2);
+    long bizId = ThreadLocalRandom.current().nextLong(1_000_000L, Long.MAX_VALUE / 2);
+
+    void login() {
         CurrentUserInfo user = new CurrentUserInfo();
         user.setId(bizId + 1);
         user.setBizId(bizId);
         user.setCorpId("wwg" + bizId);
         TestLogin.login(redisTemplate, prefix, user);
+    }
+
+    void put(String kind, Object id, String nameField, String name) {
+        Map<String, Object> o = new HashMap<>();
+        o.put("id", id);
+        o.put("pid", 0);
+        o.put(nameField, name);
+        HttpHeaders json = new HttpHeaders();
+        json.setContentType(MediaType.APPLICATION_JSON);
+        new RestTemplate().postForObject(stubUrl + "/stub/netschool/" + kind, new HttpEntity<>(o, json), String.class);
+    }
+
+    @Test
+    void netSchoolGoodsShowTheirSchoolAndExamNames() {
+        // the platform's net school, open at the stand-in, with two schools
+        AppBindings binding = new AppBindings();
+        binding.setBizId(mainBizId);
+        binding.setAppCode("baijiayunwangxiao");
+        binding.setIsOpen(1);
+        binding.setIsDeleted(0);
+        binding.setConfigJson("{\"netSchoolDomain\":\"" + stubUrl + "/netschool\",\"netSchoolPartnerId\":\"p1\"}");
+        appBindingsMapper.insertSelective(binding);
+        try {
+            long schoolId = bizId % 100_000_000L;
+            put("schools", schoolId, "orgName", "东校" + schoolId);
+            put("schools", schoolId + 1, "orgName", "西校" + schoolId);
+            put("examTypes", bizId, "examTypeName", "会计" + bizId);
+            login();
+            SpuCreateReq req = spu("课", sku(100));
+            req.setNetSchoolId(schoolId);
+            req.setExamType(bizId);
+            goodsService.create(req);
+            SpuListItem item = goodsService.queryList(new SpuListQueryParam()).get(0);
+            assertEquals("【东校" + schoolId + "】课", item.getTitle());
+            assertEquals("会计" + bizId, item.getExamType());
+            assertTrue(goodsService.getExamTypes().stream().anyMatch(e -> e.getId() == bizId));
+        } finally {
+            appBindingsMapper.deleteByPrimaryKey(binding.getId());
+        }
+    }
+
+    @Test
+    void goodsAreCreatedListedEditedDelistedAndDeleted() throws Exception {
+        login();
         String title = "课" + bizId;
         goodsService.create(spu(title, sku(300), sku(150)));
 
