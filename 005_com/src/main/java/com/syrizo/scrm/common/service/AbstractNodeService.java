@@ -106,6 +106,19 @@ public abstract class AbstractNodeService implements NodeService {
         return getNodeMap(bizId).get(nodeId);
     }
 
+    @Override
+    public Map<Long, Node> getNodeByIds(Collection<Long> nodeIds, Long bizId) {
+        Map<Long, Node> nodeMap = getNodeMap(bizId);
+        Map<Long, Node> result = new java.util.HashMap<>();
+        for (Long nodeId : nodeIds) {
+            Node node = nodeMap.get(nodeId);
+            if (node != null) {
+                result.put(nodeId, node);
+            }
+        }
+        return result;
+    }
+
     /**
      * 获取所有组织架构节点 map
      * @return 节点id到节点的映射

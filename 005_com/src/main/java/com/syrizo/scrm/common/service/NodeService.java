@@ -29,6 +29,11 @@ public interface NodeService {
     Node getNode(Long nodeId, Long bizId);
 
     /**
+     * 商户的一批节点，节点id到节点（不存在的不返回）
+     */
+    Map<Long, Node> getNodeByIds(Collection<Long> nodeIds, Long bizId);
+
+    /**
      * 节点编号到节点id
      */
     Map<String, Long> getIdByNums(Long bizId, Collection<String> nums);

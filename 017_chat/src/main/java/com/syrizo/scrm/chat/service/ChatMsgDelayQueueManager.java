@@ -30,7 +30,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.stereotype.Component;
 
+@Component
 public class ChatMsgDelayQueueManager {
 
     private static final Logger log = LoggerFactory.getLogger(ChatMsgDelayQueueManager.class);

@@ -246,7 +246,7 @@ public class RedisSessionManager {
                     list.add(session);
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             log.error("扫描redis失败");
         }
         return list;

@@ -8,7 +8,10 @@ public enum EventType {
     PAY_ORDER("pay_order"),
     PURCHASE_ORDER("purchase_order"),
     ADD_CONTACT("add_contact"),
-    BIND_RELATIONS("bind_relations");
+    BIND_RELATIONS("bind_relations"),
+    DEL_CONTACT("del_contact"),
+    JOIN_ROOM("join_room"),
+    QUIT_ROOM("quit_room");
 
     private final String value;
 

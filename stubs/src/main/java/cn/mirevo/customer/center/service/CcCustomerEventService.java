@@ -28,6 +28,18 @@ public class CcCustomerEventService {
         store.customer(req.getBizId(), req.getCustomerNum()).getEvents().add(req);
     }
 
+    /** Adds each event of the merchant, from the given source; one without a type refuses the whole batch. */
+    public void addBatch(Long bizId, String source, List<CustomerEventReq> reqs) {
+        if (reqs.stream().anyMatch(r -> r.getEventType() == null)) {
+            throw new IllegalArgumentException("eventType is required");
+        }
+        for (CustomerEventReq req : reqs) {
+            req.setBizId(bizId);
+            req.setSource(source);
+            add(req);
+        }
+    }
+
     /** Gives the customer's events of the same type and access (eventData.accessNum) the submitted values of the request. */
     public void updateVisitPage(CustomerEventReq req) {
         CustomerCenterStore.Customer c = store.existing(req.getBizId(), req.getCustomerNum());

@@ -204,6 +204,12 @@ public class CcCustomerNumService {
         return num != null && store.idOf(bizId, num, "contact") != null ? num : null;
     }
 
+    /** The details of the wework contact's customer; null when the contact leads to none. */
+    public cn.mirevo.customer.center.dto.resp.CustomerDetailResp getCustomerDetailByType(Long bizId, String contactId) {
+        CustomerCenterStore.Customer c = store.existing(bizId, store.find(bizId, "contact", contactId));
+        return c == null ? null : CustomerCenterStore.toResp(c);
+    }
+
     /** The wework contact id of the customer, or null. */
     public String getWeworkContactId(Long bizId, String customerNum) {
         return store.idOf(bizId, customerNum, "contact");

@@ -5,4 +5,11 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class AgentApi extends WeworkApiSupport {
+
+    /** An app of the corp with its visible range. */
+    public cn.mirevo.wework.sdk.entity.agent.Agent getAgent(String accessToken, Integer agentId) {
+        return get("/cgi-bin/agent/get?access_token={token}&agentid={agentid}",
+                com.google.common.collect.ImmutableMap.of("token", String.valueOf(accessToken), "agentid", String.valueOf(agentId)),
+                cn.mirevo.wework.sdk.entity.agent.Agent.class);
+    }
 }

@@ -15,4 +15,23 @@ public class CustomizedApi extends WeworkApiSupport {
                 Collections.singletonMap("corpid", corpId), JsonNode.class);
         return answer.path("open_corpid").asText(null);
     }
+
+    /** The open userids of a corp's members (batch/userid_to_openuserid). */
+    public cn.mirevo.wework.sdk.entity.custmized.OpenUserIds getOpenUserIds(String accessToken, java.util.List<String> userIds) {
+        return post("/cgi-bin/batch/userid_to_openuserid?access_token={token}",
+                ImmutableMap.of("token", String.valueOf(accessToken)),
+                Collections.singletonMap("userid_list", userIds), cn.mirevo.wework.sdk.entity.custmized.OpenUserIds.class);
+    }
+
+    /** getOpenUserIds as a map from userid to open userid. */
+    public java.util.Map<String, String> getOpenUserIdMap(String accessToken, java.util.List<String> userIds) {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        java.util.List<cn.mirevo.wework.sdk.entity.custmized.OpenUserId> list = getOpenUserIds(accessToken, userIds).getOpenUserIdList();
+        if (list != null) {
+            for (cn.mirevo.wework.sdk.entity.custmized.OpenUserId it : list) {
+                map.put(it.getUserId(), it.getOpenUserId());
+            }
+        }
+        return map;
+    }
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the WeChat Work SDK (outside code): a third-party suite's token, and an authorized corp's token by its permanent code. */
 package cn.mirevo.wework.sdk.api;
 
+import cn.mirevo.wework.sdk.entity.suite.AuthInfo;
 import cn.mirevo.wework.sdk.entity.suite.CorpToken;
+import cn.mirevo.wework.sdk.entity.suite.PermanentCode;
 import cn.mirevo.wework.sdk.entity.suite.SuiteToken;
 import com.google.common.collect.ImmutableMap;
 import java.util.Collections;
@@ -26,5 +28,19 @@ public class SuiteApi extends WeworkApiSupport {
         body.put("permanent_code", permanentCode);
         return post("/cgi-bin/service/get_corp_token?suite_access_token={token}",
                 ImmutableMap.of("token", String.valueOf(suiteAccessToken)), body, CorpToken.class);
+    }
+
+    public PermanentCode getPermanentCode(String suiteAccessToken, String authCode) {
+        return post("/cgi-bin/service/get_permanent_code?suite_access_token={token}",
+                ImmutableMap.of("token", String.valueOf(suiteAccessToken)),
+                Collections.singletonMap("auth_code", authCode), PermanentCode.class);
+    }
+
+    public AuthInfo getAuthInfo(String suiteAccessToken, String authCorpId, String permanentCode) {
+        Map<String, String> body = new HashMap<>();
+        body.put("auth_corpid", authCorpId);
+        body.put("permanent_code", permanentCode);
+        return post("/cgi-bin/service/get_auth_info?suite_access_token={token}",
+                ImmutableMap.of("token", String.valueOf(suiteAccessToken)), body, AuthInfo.class);
     }
 }

@@ -57,6 +57,18 @@ public abstract class WeworkApiSupport {
         return post(path + "?access_token={token}", Collections.singletonMap("token", token), body, type);
     }
 
+    /** GETs path (a URI template) with the corp's access token added as {token}; a missing token is errcode 41001. */
+    protected <T> T getForCorp(String path, String corpId, Map<String, ?> vars, Class<T> type) {
+        CustomizedTokenService tokens = tokenService.getIfAvailable();
+        String token = tokens == null ? null : tokens.getAgentAccessToken(corpId);
+        if (token == null || token.isEmpty()) {
+            throw new WeworkException(41001, "access_token missing, corpId=" + corpId);
+        }
+        Map<String, Object> all = new java.util.HashMap<>(vars);
+        all.put("token", token);
+        return get(path, all, type);
+    }
+
     private <T> T read(String path, String answer, Class<T> type) {
         try {
             JsonNode node = JacksonUtils.getInstance().readTree(answer);

@@ -30,7 +30,6 @@ import com.syrizo.scrm.common.enums.YnEnum;
 import com.syrizo.scrm.common.service.MessageCommonService;
 import com.syrizo.scrm.common.utils.ChatCommonUtil;
 import com.syrizo.scrm.common.utils.LoginUtils;
-import com.syrizo.scrm.dal.agent.entity.AgentWeworkChatRoom;
 import com.syrizo.scrm.dal.agent.mapper.AgentDecryptWeworkContactIdMapper;
 import com.syrizo.scrm.dal.chat.dto.ConversationDto;
 import com.syrizo.scrm.dal.chat.dto.ConversationListQueryParam;
@@ -803,7 +802,7 @@ public class ConversationServiceImpl implements ConversationService {
         Set<String> talkerChatRoomIds = talkerIdCountMap.keySet().stream().filter(k -> ChatMsg.getTalkerTypeByConversationId(k) == TalkerType.CHATROOM.getValue()).collect(Collectors.toSet());
         Map<String, String> weworkRoomIdNickNameMap;
         if (Objects.equals(1, useAgent)) {
-            weworkRoomIdNickNameMap = agentChatRoomService.selectRoomList(bizId, Lists.newArrayList(talkerChatRoomIds)).stream().collect(Collectors.toMap(AgentWeworkChatRoom::getWeworkRoomId, AgentWeworkChatRoom::getName, (u, v) -> v));
+            weworkRoomIdNickNameMap = agentChatRoomService.selectRoomList(bizId, Lists.newArrayList(talkerChatRoomIds)).stream().collect(Collectors.toMap(WeworkChatRoom::getWeworkRoomId, WeworkChatRoom::getName, (u, v) -> v));
         } else {
             weworkRoomIdNickNameMap = chatRoomService.selectRoomList(null, bizId, Lists.newArrayList(talkerChatRoomIds)).stream().collect(Collectors.toMap(WeworkChatRoom::getWeworkRoomId, WeworkChatRoom::getName, (u, v) -> v));
         }

@@ -17,7 +17,7 @@ import com.syrizo.scrm.chat.check.MatchedResult;
 import com.syrizo.scrm.chat.check.MatchedType;
 import com.syrizo.scrm.chat.check.MatchedWord;
 import com.syrizo.scrm.chat.service.CacheService;
-import com.syrizo.scrm.chat.service.ChatMsgRedisDelayQueueManager;
+import com.syrizo.scrm.chat.service.ChatMsgDelayQueueManager;
 import com.syrizo.scrm.chat.service.QualityCheckEsService;
 import com.syrizo.scrm.common.enums.QualityBehaviorType;
 import com.syrizo.scrm.common.enums.QualityCheckType;
@@ -125,7 +125,7 @@ public class QualityCheckEsServiceImpl implements QualityCheckEsService {
     private WeworkInsightService weworkInsightService;
 
     @Autowired
-    private ChatMsgRedisDelayQueueManager delayQueueManager;
+    private ChatMsgDelayQueueManager delayQueueManager;
 
     @Autowired
     private IdGen idGen;

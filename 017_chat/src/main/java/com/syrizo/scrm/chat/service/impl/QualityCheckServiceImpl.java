@@ -16,7 +16,7 @@ import com.syrizo.scrm.chat.check.MatchedResult;
 import com.syrizo.scrm.chat.check.MatchedType;
 import com.syrizo.scrm.chat.check.MatchedWord;
 import com.syrizo.scrm.chat.service.CacheService;
-import com.syrizo.scrm.chat.service.ChatMsgRedisDelayQueueManager;
+import com.syrizo.scrm.chat.service.ChatMsgDelayQueueManager;
 import com.syrizo.scrm.chat.service.QualityCheckService;
 import com.syrizo.scrm.common.dto.CorpSensitiveWordBehaviorDto;
 import com.syrizo.scrm.common.enums.QualityBehaviorType;
@@ -93,7 +93,7 @@ public class QualityCheckServiceImpl implements QualityCheckService {
     private QualityCheckLogMapper qualityCheckLogMapper;
 
     @Autowired
-    private ChatMsgRedisDelayQueueManager delayQueueManager;
+    private ChatMsgDelayQueueManager delayQueueManager;
 
     @Autowired
     private IdGen idGen;

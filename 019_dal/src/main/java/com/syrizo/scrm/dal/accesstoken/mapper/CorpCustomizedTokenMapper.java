@@ -30,4 +30,7 @@ public interface CorpCustomizedTokenMapper extends Mapper<CorpCustomizedToken> {
     List<CorpCustomizedToken> getByCorpIds(@Param("corpIds") Collection<String> corpIds, @Param("suiteId") String suiteId);
 
     CorpCustomizedToken getByBizId(@Param("bizId") Long bizId, @Param("suiteId") String suiteId);
+
+    /** 回调参数state对应的代开发应用的开发状态 */
+    Integer getDevStatusByState(@Param("state") String state, @Param("suiteId") String suiteId);
 }

@@ -14,4 +14,10 @@ public interface CorpSuiteTokenMapper extends Mapper<CorpSuiteToken> {
     CorpSuiteToken getAccessTokenByAuthCorpId(@Param("authCorpId") String authCorpId, @Param("suiteId") String suiteId);
 
     List<CorpSuiteToken> queryByCorpId(@Param("corpId") String corpId);
+    /** 商户企业的授权企业 id 换为新的（open corpid） */
+    int updateAuthCorpIdByCorpId(@org.apache.ibatis.annotations.Param("bizId") Long bizId, @org.apache.ibatis.annotations.Param("authCorpId") String authCorpId, @org.apache.ibatis.annotations.Param("corpId") String corpId);
+
+    int updateCorpIdByAuthCorpId(@Param("bizId") Long bizId, @Param("authCorpId") String authCorpId, @Param("corpId") String corpId);
+
+    CorpSuiteToken getByBizId(@Param("bizId") Long bizId);
 }

@@ -21,4 +21,6 @@ public interface AgentDecryptWeworkUserIdMapper extends Mapper<AgentDecryptWewor
 
     /** 密文 id 对应的明文 id */
     String queryByEncryptUserId(@Param("bizId") Long bizId, @Param("encryptUserId") String encryptUserId);
+    /** 明文 id 对应的密文 id */
+    String queryByDecryptUserId(@Param("bizId") Long bizId, @Param("decryptUserId") String decryptUserId);
 }

@@ -32,4 +32,10 @@ public interface AppletContactInfoMapper extends Mapper<AppletContactInfo> {
 
     int updateContactInfo(@Param("bizId") Long bizId, @Param("openId") String openId, @Param("phone") String phone,
                           @Param("customerNum") String customerNum);
+
+    int updateByUnionId(@Param("unionId") String unionId, @Param("contactId") String contactId, @Param("name") String name, @Param("avatar") String avatar);
+
+    AppletContactInfo queryContactInfoByUnionId(@Param("bizId") Long bizId, @Param("unionId") String unionId);
+
+    int updateByOpenId(@Param("bizId") Long bizId, @Param("openId") String openId, @Param("contactId") String contactId, @Param("name") String name, @Param("avatar") String avatar);
 }

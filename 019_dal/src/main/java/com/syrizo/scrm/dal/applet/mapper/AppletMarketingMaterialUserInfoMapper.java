@@ -1,5 +1,6 @@
 package com.syrizo.scrm.dal.applet.mapper;
 
+import java.util.Date;
 import com.syrizo.scrm.dal.applet.dto.ChannelStaticQuery;
 import com.syrizo.scrm.dal.applet.dto.StaffStaticQuery;
 import com.syrizo.scrm.dal.applet.dto.AppletStaticQuery;
@@ -80,4 +81,10 @@ public interface AppletMarketingMaterialUserInfoMapper extends Mapper<AppletMark
     /** 用户已授权手机号 */
     int updateLatestAuthStatusByMaterialNum(@Param("bizId") Long bizId, @Param("materialNum") String materialNum,
                                             @Param("openId") String openId);
+
+    int updateToAddFriendByOpenId(@Param("bizId") Long bizId, @Param("openId") String openId, @Param("materialNum") String materialNum);
+
+    int updateToDelFriendByUnionIds(@Param("bizId") Long bizId, @Param("deletedTime") Date deletedTime, @Param("ids") Collection<String> ids, @Param("weworkUserNum") String weworkUserNum);
+
+    int updateToDelFriendByOpenIds(@Param("bizId") Long bizId, @Param("deletedTime") Date deletedTime, @Param("ids") Collection<String> ids, @Param("weworkUserNum") String weworkUserNum);
 }

@@ -60,4 +60,12 @@ public interface BusinessCustomerMapper extends Mapper<BusinessCustomer> {
 
     /** 网校区域(组织节点的网校 id)所属的商户 */
     Long queryBizIdByRegionId(@Param("regionId") Long regionId);
+    /** 授权企业 id（服务商的）对应的商户，含已删除的 */
+    Long getIdByAuthCorpId(@org.apache.ibatis.annotations.Param("authCorpId") String authCorpId);
+    /** 授权企业 id 对应的未删除商户 */
+    Long getExistIdByAuthCorpId(@org.apache.ibatis.annotations.Param("authCorpId") String authCorpId);
+    int updateAuthCorpIdByCorpId(@org.apache.ibatis.annotations.Param("bizId") Long bizId, @org.apache.ibatis.annotations.Param("authCorpId") String authCorpId, @org.apache.ibatis.annotations.Param("corpId") String corpId);
+    int updateSyncStatus(@org.apache.ibatis.annotations.Param("bizId") Long bizId, @org.apache.ibatis.annotations.Param("syncStatus") int syncStatus);
+
+    int updateCorpIdByAuthCorpId(@Param("bizId") Long bizId, @Param("authCorpId") String authCorpId, @Param("corpId") String corpId);
 }

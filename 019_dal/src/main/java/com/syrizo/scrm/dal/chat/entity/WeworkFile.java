@@ -29,7 +29,7 @@ public class WeworkFile {
 
     private Date msgTime;
 
-    private Integer type;
+    private String type;
 
     private String mediaData;
 

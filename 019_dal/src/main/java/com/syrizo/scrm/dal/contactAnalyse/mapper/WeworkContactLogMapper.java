@@ -78,4 +78,8 @@ public interface WeworkContactLogMapper extends Mapper<WeworkContactLog> {
     int getAddCountByWeworkUserState(@Param("corpId") String corpId, @Param("weworkUserNum") String weworkUserNum,
                                      @Param("state") String state, @Param("startTime") Date startTime,
                                      @Param("endTime") Date endTime);
+
+    Long queryPlanId(@Param("corpId") String corpId, @Param("contactId") String contactId, @Param("weworkUserNum") String weworkUserNum);
+
+    int existAddLog(@Param("corpId") String corpId, @Param("weworkUserNum") String weworkUserNum, @Param("contactId") String contactId, @Param("state") String state, @Param("addTime") Date addTime);
 }

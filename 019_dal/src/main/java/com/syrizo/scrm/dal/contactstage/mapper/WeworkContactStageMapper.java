@@ -24,4 +24,7 @@ public interface WeworkContactStageMapper extends Mapper<WeworkContactStage> {
     /** 成员们对客户们的当前阶段，每对一条 */
     List<WeworkContactStage> queryContactStageList(@Param("corpId") String corpId, @Param("weworkUserNums") Collection<String> weworkUserNums,
                                                    @Param("contactIds") Collection<String> contactIds);
+    /** 成员（编号）与客户的未删除阶段数 */
+    int countContactStage(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserNum") String weworkUserNum, @org.apache.ibatis.annotations.Param("contactId") String contactId);
+    java.util.List<com.syrizo.scrm.dal.wework.dto.WeworkUserNumContactIdDto> selectExistStageByCorpId(@org.apache.ibatis.annotations.Param("corpId") String corpId);
 }

@@ -155,4 +155,6 @@ public interface MarketingJoinMapper extends Mapper<MarketingJoin> {
     int countContactHelpDetail(@Param("corpId") String corpId, @Param("planNum") String planNum,
                                @Param("contactId") String contactId, @Param("type") Integer type,
                                @Param("startTime") Date startTime, @Param("endTime") Date endTime);
+
+    MarketingJoin queryByQrcodeState(@Param("corpId") String corpId, @Param("state") String state);
 }

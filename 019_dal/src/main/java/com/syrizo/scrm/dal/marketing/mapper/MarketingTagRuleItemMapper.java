@@ -40,4 +40,6 @@ public interface MarketingTagRuleItemMapper extends Mapper<MarketingTagRuleItem>
     /** 含这些标签的规则 id */
     List<Long> queryTagRuleIdsByTagList(@Param("corpId") String corpId, @Param("planId") Long planId,
                                         @Param("tagList") Collection<String> tagList);
+
+    List<String> queryRuleTagsByType(@Param("corpId") String corpId, @Param("planId") Long planId, @Param("type") int type, @Param("contactId") String contactId);
 }

@@ -1,5 +1,6 @@
 package com.syrizo.scrm.dal.permission.mapper;
 
+import java.util.List;
 import com.syrizo.scrm.dal.permission.entity.RoleMenu;
 
 import java.util.Set;
@@ -14,4 +15,6 @@ public interface RoleMenuMapper extends Mapper<RoleMenu> {
 
     /** 商户下该角色的菜单编码 */
     Set<String> getMenuCodesByRoleId(@Param("roleId") Long roleId, @Param("bizId") Long bizId);
+
+    int batchInsert(@Param("list") List<RoleMenu> list);
 }

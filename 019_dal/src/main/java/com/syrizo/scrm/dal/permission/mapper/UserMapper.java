@@ -100,4 +100,17 @@ public interface UserMapper extends Mapper<User> {
     /** 用户id -> 用户名（含已删除的） */
     @MapF2F
     Map<Long, String> queryUserNameByIds(@Param("ids") Collection<Long> ids);
+    java.util.List<com.syrizo.scrm.dal.permission.entity.User> queryUserByWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    /** 删除成员关联的用户 */
+    int delByWeworkUserIds(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    /** 节点与其成员主部门的组织节点不同的用户；weworkUserId 为 null 时查企业全部 */
+    java.util.List<com.syrizo.scrm.dal.permission.dto.UserDiffNodeDto> diffNodeIds(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId);
+    int updateNodeIds(@org.apache.ibatis.annotations.Param("list") java.util.List<com.syrizo.scrm.dal.permission.entity.User> list);
+    int updateWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+
+    int updateCorpIdByAuthCorpId(@Param("bizId") Long bizId, @Param("authCorpId") String authCorpId, @Param("corpId") String corpId);
+
+    int updateWeworkUserIdByAuthUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
+
+    int updateIdentifierByAuthUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
 }

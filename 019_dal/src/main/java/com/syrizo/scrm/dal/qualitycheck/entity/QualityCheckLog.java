@@ -36,4 +36,10 @@ public class QualityCheckLog {
     private Date msgTime;
 
     private Date createTime;
+
+    private Integer isRevoke;
+
+    private Date revokeTime;
+
+    private Date updateTime;
 }

@@ -36,4 +36,6 @@ public interface MarketingRadarMapper extends Mapper<MarketingRadar> {
     /** 分组编号 -> 未删除的雷达数 */
     @MapF2F
     Map<String, Integer> getCountByGroupNum(@Param("groupNums") Collection<String> groupNums, @Param("corpId") String corpId);
+
+    Long queryIdByNum(@Param("num") String num);
 }

@@ -17,4 +17,6 @@ public interface CustomerStageReasonMapper extends Mapper<CustomerStageReason> {
     int batchUpdate(@Param("list") List<CustomerStageReason> list);
     /** 软删除 */
     int batchDelete(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("userId") Long userId, @Param("ids") Collection<Long> ids);
+
+    int insertByParams(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("reasons") String[] reasons, @Param("stageId") Long stageId);
 }

@@ -64,4 +64,13 @@ public interface OrganizationMapper extends Mapper<Organization> {
     /** 组织节点 id 到名称 */
     @MapF2F
     Map<Long, String> queryIdNameMapByIds(@Param("ids") Collection<Long> ids);
+    /** 插入，id 已有时更新 */
+    int batchInsert(java.util.List<com.syrizo.scrm.dal.system.entity.Organization> list);
+    int logicDeleteByIds(@org.apache.ibatis.annotations.Param("ids") java.util.Collection<Long> ids, @org.apache.ibatis.annotations.Param("updateBy") long updateBy);
+    /** 逻辑删除企业微信部门对应的组织 */
+    int logicDeleteByDeptIds(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("deptIds") java.util.Collection<Integer> deptIds);
+    /** 企业根部门的企业微信部门id */
+    Integer queryRootDepartment(@org.apache.ibatis.annotations.Param("corpId") String corpId);
+    /** 按企业微信部门id（params.ids）查组织 */
+    List<Organization> selectOrgsByParamDepartIds(OrgQueryParams params);
 }

@@ -16,4 +16,6 @@ public interface ContactDistinctStatisticRecordMapper extends Mapper<ContactDist
 
     /** 每天的去重总数，已有时覆盖 */
     int insertOrUpdateTotal(@Param("list") List<ContactDistinctStatisticRecord> list);
+    /** 当天的记录，已有时加上新增与减少数 */
+    int insertOrUpdate(com.syrizo.scrm.dal.wework.entity.ContactDistinctStatisticRecord record);
 }

@@ -1,5 +1,6 @@
 package com.syrizo.scrm.dal.wework.mapper;
 
+import com.syrizo.scrm.dal.annotations.MapF2F;
 import com.syrizo.scrm.dal.annotations.MapF2L;
 import com.syrizo.scrm.dal.wework.dto.ChatRoomListQuery;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
@@ -38,4 +39,17 @@ public interface WeworkChatRoomMapper extends Mapper<WeworkChatRoom> {
     /** 这些群里名称含 name 的群；name 为空时不限 */
     List<WeworkChatRoom> queryChatRooms(@Param("corpId") String corpId, @Param("weworkRoomIds") Collection<String> weworkRoomIds,
                                         @Param("name") String name);
+
+    List<WeworkChatRoom> selectByCorpIdAndOwner(@Param("corpId") String corpId, @Param("owners") Collection<String> owners);
+    int batchInsert(java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkChatRoom> list);
+    /** 逻辑删除（解散） */
+    int logicDeleteByIds(@org.apache.ibatis.annotations.Param("ids") java.util.Collection<Long> ids);
+    /** 群主从旧 userid 换为新 userid */
+    int updateOwner(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+    /** 给定群主的、还没有增强版群 id（wework_digit_id）的群 */
+    int selectNoDigitIdCount(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkChatRoom> selectNoDigitIdList(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds, @org.apache.ibatis.annotations.Param("pageDto") com.syrizo.common.sqlbuilder.dto.PageDto pageDto);
+    /** 群 id -> 群名 */
+    @MapF2F
+    Map<String, String> queryNameMap(@Param("corpId") String corpId, @Param("roomIds") Collection<String> roomIds);
 }

@@ -63,4 +63,20 @@ public interface WeworkChatRoomRelationMapper extends Mapper<WeworkChatRoomRelat
 
     /** 客户进过的群（含已退群的），最近进群的在前 */
     List<WeworkChatRoomRelation> queryListByContactId(@Param("corpId") String corpId, @Param("contactId") String contactId);
+
+    String queryRoomOwner(@Param("corpId") String corpId, @Param("weworkRoomId") String weworkRoomId);
+    int batchInsert(java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation> list);
+    /** 群的未删除成员 */
+    java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation> queryRoomMembers(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkRoomId") String weworkRoomId);
+    java.util.Set<String> queryRoomMemberIds(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkRoomId") String weworkRoomId);
+    java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkChatRoomRelation> batchQueryMembers(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkRoomIds") java.util.Collection<String> weworkRoomIds);
+    int logicDeleteByIds(@org.apache.ibatis.annotations.Param("ids") java.util.Collection<Long> ids);
+    /** 逻辑删除并记下退群方式 */
+    int logicDeleteByIdsWithQuitScene(@org.apache.ibatis.annotations.Param("ids") java.util.Collection<Long> ids, @org.apache.ibatis.annotations.Param("quitScene") Integer quitScene);
+    int updateInvitor(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+    int updateMemberId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+    /** 群中这些成员的关系；useAgent 为 1 时按商户查，否则按企业查 */
+    List<WeworkChatRoomRelation> queryByRoomIdAndMemberId(@Param("useAgent") Integer useAgent, @Param("bizId") Long bizId,
+                                                          @Param("corpId") String corpId, @Param("roomId") String roomId,
+                                                          @Param("memberIds") Collection<String> memberIds);
 }

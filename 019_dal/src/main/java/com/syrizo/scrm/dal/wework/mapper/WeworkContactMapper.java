@@ -98,4 +98,8 @@ public interface WeworkContactMapper extends Mapper<WeworkContact> {
     /** 商户在时间段内新增、且有成员备注了手机号的客户数 */
     Long getRemarkedMobileCountByTime(@Param("bizId") Long bizId, @Param("corpId") String corpId,
                                       @Param("startTime") Date startTime, @Param("endTime") Date endTime);
+    int batchInsert(java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkContact> list);
+    /** 客户的跟进成员数 */
+    int updateWeworkUserCount(@org.apache.ibatis.annotations.Param("list") java.util.List<com.syrizo.scrm.dal.wework.dto.ContactWeworkUserDto> list);
+    int updateSingleContactWeworkUserCount(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("contactId") String contactId, @org.apache.ibatis.annotations.Param("count") int count);
 }

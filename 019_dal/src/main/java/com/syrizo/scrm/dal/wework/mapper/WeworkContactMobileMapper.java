@@ -49,4 +49,8 @@ public interface WeworkContactMobileMapper extends Mapper<WeworkContactMobile> {
     List<WeworkContactMobile> batchSelectByMobiles(@Param("corpId") String corpId, @Param("mobiles") Collection<String> mobiles);
 
     int logicDeleteByIds(@Param("ids") Collection<Long> ids, @Param("updateBy") Long updateBy);
+    int delByWeworkUserIds(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    int updateWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+    /** 逻辑删除成员给客户的所有备注手机号 */
+    int delAllMobiles(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("updateBy") long updateBy, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("contactId") String contactId);
 }

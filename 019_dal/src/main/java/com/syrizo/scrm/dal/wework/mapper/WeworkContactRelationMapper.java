@@ -106,4 +106,18 @@ public interface WeworkContactRelationMapper extends Mapper<WeworkContactRelatio
 
     /** 企业下 unionid 为这些值的客户关系（未删除） */
     List<WeworkContactRelation> selectByUnionIds(@Param("corpId") String corpId, @Param("unionIds") Collection<String> unionIds);
+    int batchInsert(java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkContactRelation> list);
+    /** 逻辑删除，updateBy 为操作人 */
+    int logicDeleteByIds(@org.apache.ibatis.annotations.Param("ids") java.util.Collection<Long> ids, @org.apache.ibatis.annotations.Param("updateBy") long updateBy);
+    int delByWeworkUserIds(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    int updateWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+    /** 企业未删除的（成员, 客户） */
+    java.util.List<com.syrizo.scrm.dal.wework.dto.WeworkUserIdContactIdDto> selectExistRelationByCorpId(@org.apache.ibatis.annotations.Param("corpId") String corpId);
+    /** 给定（成员, 客户）的关系，含已删除的 */
+    java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkContactRelation> queryByWeworkUserIdAndContactId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("pairs") java.util.List<com.syrizo.scrm.dal.wework.dto.WeworkUserIdContactIdPair> pairs);
+    /** 给定成员的、客户还没有增强版 id（wework_contact.wework_digit_id）的关系 */
+    int selectNoDigitIdRelationCount(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkContactRelation> selectNoDigitIdRelation(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds, @org.apache.ibatis.annotations.Param("pageDto") com.syrizo.common.sqlbuilder.dto.PageDto pageDto);
+    /** 名称或备注含给定文字的客户的 contact_id */
+    java.util.List<String> selectByCorpIdAndName(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("name") String name);
 }

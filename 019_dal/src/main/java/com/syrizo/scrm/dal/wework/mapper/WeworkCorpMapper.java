@@ -21,4 +21,8 @@ public interface WeworkCorpMapper extends Mapper<WeworkCorp> {
     /** 已授权、未删除的企业 */
     List<WeworkCorp> selectAllAuthed();
     WeworkCorp getByAuthCorpId(@Param("authCorpId") String authCorpId);
+    /** 商户企业的授权企业 id 换为新的（open corpid） */
+    int updateAuthCorpIdByCorpId(@org.apache.ibatis.annotations.Param("bizId") Long bizId, @org.apache.ibatis.annotations.Param("authCorpId") String authCorpId, @org.apache.ibatis.annotations.Param("corpId") String corpId);
+
+    int updateCorpIdByAuthCorpId(@Param("bizId") Long bizId, @Param("authCorpId") String authCorpId, @Param("corpId") String corpId);
 }

@@ -32,4 +32,12 @@ public interface WeworkDepartmentUserMapper extends Mapper<WeworkDepartmentUser>
     List<WeworkDepartmentUser> queryDeptLeader(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
     /** 成员所在的(未删除的)部门关系 */
     List<WeworkDepartmentUser> selectExistDepartmentUser(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId);
+    /** 企业未删除的部门成员关系 */
+    java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkDepartmentUser> selectByCorpId(@org.apache.ibatis.annotations.Param("corpId") String corpId);
+    int batchInsert(java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkDepartmentUser> list);
+    /** 按 id 逻辑删除 */
+    int delDepartmentUser(@org.apache.ibatis.annotations.Param("ids") java.util.Collection<Long> ids);
+    int delDepartmentUserByDept(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("deptIds") java.util.Collection<Integer> deptIds);
+    int delDepartmentUserByUser(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    int updateWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
 }

@@ -1,5 +1,6 @@
 package com.syrizo.scrm.dal.wework.mapper;
 
+import java.util.Date;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.dal.annotations.MapF2F;
 import com.syrizo.scrm.dal.wework.WeworkUserQuery;
@@ -118,4 +119,48 @@ public interface WeworkUserMapper extends Mapper<WeworkUser> {
 
     /** 这些企微成员中任一未删除成员的id，都不是时为 null */
     Long queryIdByWeworkUserIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+    /** 成员的主部门 */
+    Integer queryMainDepartmentByCorpIdWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId);
+    /** 企业未删除的成员 */
+    java.util.List<String> getWeworkUserIds(@org.apache.ibatis.annotations.Param("corpId") String corpId);
+    /** 企业已匹配服务商 userid（authUserId）的成员 */
+    java.util.List<String> getSynchronizedWeworkUserIds(@org.apache.ibatis.annotations.Param("corpId") String corpId);
+    java.util.List<String> getWeworkUserNumsByCorpIdAndWeworkUserIds(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    /** 给定成员中未删除的 */
+    java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkUser> queryAuthListByWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    /** weworkUserId -> num */
+    @MapF2F
+    java.util.Map<String, String> queryWeworkUserIdNumMapByCorpId(@org.apache.ibatis.annotations.Param("corpId") String corpId);
+    com.syrizo.scrm.dal.wework.entity.WeworkUser getByAuthUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("authUserId") String authUserId);
+    com.syrizo.scrm.dal.wework.entity.WeworkUser queryByWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId);
+    /** 逻辑删除成员 */
+    int delWeworkUsers(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    /** 插入，id 已有时更新 */
+    int batchInsert(java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkUser> list);
+    /** 成员的服务商 userid 置为 open userid */
+    int batchUpdateAuthUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("ids") java.util.List<com.syrizo.scrm.dal.wework.dto.WeworkOpenUserId> ids);
+    /** 按 id 更新授权状态 */
+    int batchUpdateSuiteAuth(@org.apache.ibatis.annotations.Param("list") java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkUser> list);
+    int deleteByIds(@org.apache.ibatis.annotations.Param("ids") java.util.List<Long> ids);
+    int updateAgentAuth(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    int updateAgentDeauth(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    int updateSuiteDeauth(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
+    int updateWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+
+    int batchAgentDeauth(@Param("corpId") String corpId, @Param("deauthTime") Date deauthTime);
+
+    int batchSuiteDeauth(@Param("corpId") String corpId, @Param("deauthTime") Date deauthTime);
+
+    List<WeworkUser> selectByBizId(@Param("bizId") Long bizId);
+
+    int updateCorpIdByAuthCorpId(@Param("bizId") Long bizId, @Param("authCorpId") String authCorpId, @Param("corpId") String corpId);
+
+    /** 把商户下状态为oldSyncStatus的成员改为syncStatus */
+    int updateSyncStatus(@Param("bizId") Long bizId, @Param("syncStatus") Integer syncStatus, @Param("oldSyncStatus") Integer oldSyncStatus);
+
+    int updateSyncStatusByAuthUserId(@Param("corpId") String corpId, @Param("authUserId") String authUserId, @Param("syncStatus") Integer syncStatus);
+
+    int updateWeworkUserIdByAuthUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
+
+    int updateAuthUserIdByWeworkUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
 }

@@ -20,7 +20,7 @@ public class SignInMessageHandler extends AbstractMessageHandler {
     @Override
     public void handleMessage(WebSocketMessageDto message, ChannelHandlerContext ctx) {
         if (!CollectionUtils.isEmpty(message.getContent())){
-            SignInRequest signInRequest = JacksonUtils.getInstance().readValue(message.getContent(), SignInRequest.class);
+            SignInRequest signInRequest = JacksonUtils.getInstance().convertValue(message.getContent(), SignInRequest.class);
             if (signInRequest == null || StringUtils.isBlank(signInRequest.getAccount())) {
                 sendErrorCodeAndClose(ctx, WebSocketCmd.SIGN_IN_RESPONSE.getCmd(), "无效的登录请求");
                 return;

@@ -23,7 +23,7 @@ public class SubscribeMessageHandler extends AbstractMessageHandler {
     public void handleMessage(WebSocketMessageDto message, ChannelHandlerContext ctx) {
         WebSocketClientSession session = SessionManager.getInstance().getSession(ctx.channel());
         if (!CollectionUtils.isEmpty(message.getContent()) && session != null) {
-            SubscribeRequest subscribeRequest = JacksonUtils.getInstance().readValue(message.getContent(), SubscribeRequest.class);
+            SubscribeRequest subscribeRequest = JacksonUtils.getInstance().convertValue(message.getContent(), SubscribeRequest.class);
             if (subscribeRequest == null || StringUtils.isEmpty(subscribeRequest.getWechatId())) {
                 sendErrorCodeAndClose(ctx, WebSocketCmd.SUBSCRIBE_RESPONSE.getCmd(), null);
                 return;

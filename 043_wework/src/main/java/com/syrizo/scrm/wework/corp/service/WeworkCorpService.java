@@ -17,4 +17,9 @@ public interface WeworkCorpService {
      * 其余为 corpId 本身
      */
     String getDecryptCorpId(String corpId, Integer useAgent, Long bizId);
+
+    /**
+     * 保存新授权的企业
+     */
+    void insert(WeworkCorp corp);
 }

@@ -18,4 +18,6 @@ public class ModMobileReq {
     private String channelId;
     private String description;
     private Boolean delOldMobile;
+    private Long userId;
+    private String weworkUserNum;
 }

@@ -11,6 +11,31 @@ import org.springframework.stereotype.Component;
 @Component
 public class ExternalContactClient extends WeworkApiSupport {
 
+    /** A customer's details with one page of the members who have the customer; the cursor is null after the last page. */
+    public cn.mirevo.wework.sdk.entity.external.contact.ExternalContactResp getDetail(String corpId, String externalUserId, String cursor) {
+        Map<String, String> vars = new HashMap<>();
+        vars.put("id", externalUserId);
+        vars.put("cursor", cursor == null ? "" : cursor);
+        cn.mirevo.wework.sdk.entity.external.contact.ExternalContactResp resp = getForCorp(
+                "/cgi-bin/externalcontact/get?access_token={token}&external_userid={id}&cursor={cursor}", corpId, vars,
+                cn.mirevo.wework.sdk.entity.external.contact.ExternalContactResp.class);
+        if (resp.getNextCursor() != null && resp.getNextCursor().isEmpty()) {
+            resp.setNextCursor(null);
+        }
+        return resp;
+    }
+
+    /** The external user ids of a member's customers. */
+    public java.util.List<String> list(String corpId, String userId) {
+        JsonNode answer = getForCorp("/cgi-bin/externalcontact/list?access_token={token}&userid={userid}", corpId,
+                java.util.Collections.singletonMap("userid", userId), JsonNode.class);
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (JsonNode id : answer.path("external_userid")) {
+            ids.add(id.asText());
+        }
+        return ids;
+    }
+
     /** Sets a member's remark, description and remark mobiles for a customer. */
     public void remark(String corpId, ExternalContactRemark remark) {
         postForCorp("/cgi-bin/externalcontact/remark", corpId, remark, JsonNode.class);

@@ -10,6 +10,26 @@ import org.springframework.stereotype.Component;
 @Component
 public class ExternalTagApi extends WeworkApiSupport {
 
+    /** The corp's tag groups with their tags, all of them or those of the given tag or group ids. */
+    public java.util.List<cn.mirevo.wework.sdk.entity.external.croptag.CorpTagGroup> list(String accessToken, java.util.List<String> tagIds,
+            java.util.List<String> groupIds) {
+        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        if (tagIds != null) {
+            body.put("tag_id", tagIds);
+        }
+        if (groupIds != null) {
+            body.put("group_id", groupIds);
+        }
+        JsonNode answer = post("/cgi-bin/externalcontact/get_corp_tag_list?access_token={token}", Collections.singletonMap("token", accessToken),
+                body, JsonNode.class);
+        java.util.List<cn.mirevo.wework.sdk.entity.external.croptag.CorpTagGroup> groups = new java.util.ArrayList<>();
+        for (JsonNode group : answer.path("tag_group")) {
+            groups.add(cn.mirevo.wework.sdk.utils.JacksonUtils.getInstance().convertValue(group,
+                    cn.mirevo.wework.sdk.entity.external.croptag.CorpTagGroup.class));
+        }
+        return groups;
+    }
+
     /** Adds and removes the tags a member has on a customer. */
     public void markTag(String accessToken, MarkTagParams params) {
         post("/cgi-bin/externalcontact/mark_tag?access_token={token}", Collections.singletonMap("token", accessToken), params,

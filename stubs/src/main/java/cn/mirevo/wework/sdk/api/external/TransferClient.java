@@ -5,6 +5,7 @@ import cn.mirevo.wework.sdk.entity.external.transfer.TransferCustomerParams;
 import cn.mirevo.wework.sdk.entity.external.transfer.TransferCustomerResp;
 import cn.mirevo.wework.sdk.entity.external.transfer.TransferGroupChatResp;
 import cn.mirevo.wework.sdk.entity.external.transfer.TransferResult;
+import cn.mirevo.wework.sdk.entity.external.transfer.UnassignedListResp;
 import cn.mirevo.wework.sdk.api.WeworkApiSupport;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,6 +44,15 @@ public class TransferClient extends WeworkApiSupport {
             String cursor) {
         return postForCorp("/cgi-bin/externalcontact/resigned/transfer_result", corpId,
                 resultBody(handoverUserId, takeoverUserId, cursor), TransferResult.class);
+    }
+
+    /** One page of resigned members' customers not yet assigned; pageId and pageSize may be null (cursor paging). */
+    public UnassignedListResp getUnassignedList(String corpId, Integer pageId, Integer pageSize, String cursor) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("page_id", pageId);
+        body.put("page_size", pageSize);
+        body.put("cursor", cursor);
+        return postForCorp("/cgi-bin/externalcontact/get_unassigned_list", corpId, body, UnassignedListResp.class);
     }
 
     private static Map<String, Object> resultBody(String handoverUserId, String takeoverUserId, String cursor) {

@@ -25,6 +25,11 @@ public class OfficialAccount {
     private String nickName;
     private String headImg;
     private String userName;
+    private String corpId;
+    /** 公众号类型, 2为服务号 */
+    private Integer serviceType;
+    /** 认证类型, 0为已通过微信认证 */
+    private Integer verifyType;
     private Integer isDeleted;
     private Date createTime;
     private Date updateTime;

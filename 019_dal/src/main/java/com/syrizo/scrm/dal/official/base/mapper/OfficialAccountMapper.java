@@ -12,6 +12,9 @@ import tk.mybatis.mapper.common.Mapper;
 public interface OfficialAccountMapper extends Mapper<OfficialAccount> {
     OfficialAccount getByAppId(@Param("appId") String appId);
 
+    /** 公众号的原始ID(userName)对应的公众号 */
+    OfficialAccount getByUserName(@Param("userName") String userName);
+
     List<OfficialAccount> getByAppIds(@Param("appIds") Collection<String> appIds);
 
     /** 商户最新授权(最后更新)的公众号 */

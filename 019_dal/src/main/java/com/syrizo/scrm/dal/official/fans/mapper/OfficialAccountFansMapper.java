@@ -11,5 +11,7 @@ import tk.mybatis.mapper.common.Mapper;
 
 public interface OfficialAccountFansMapper extends Mapper<OfficialAccountFans> {
     List<OfficialAccountFans> accountFansPage(@Param("corpId") String corpId, @Param("pageDto") PageDto pageDto);
+    OfficialAccountFans queryByAppIdOpenId(@Param("appId") String appId, @Param("openId") String openId);
+
     int batchUpdateCustomer(@Param("list") List<OfficialAccountFans> list);
 }

@@ -44,4 +44,9 @@ public class WeworkCorpServiceImpl implements WeworkCorpService {
         }
         return agentToken.getCorpId();
     }
+
+    @Override
+    public void insert(WeworkCorp corp) {
+        weworkCorpMapper.insertSelective(corp);
+    }
 }

@@ -7,6 +7,10 @@ import lombok.Data;
 
 @Data
 public class ExternalContactResp {
+    @JsonProperty("external_contact")
+    private ExternalContactInfo externalContact;
+    @JsonProperty("next_cursor")
+    private String nextCursor;
     @JsonProperty("follow_user")
     private List<FollowUser> followUserList;
 }

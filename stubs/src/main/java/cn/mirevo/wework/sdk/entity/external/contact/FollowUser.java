@@ -11,7 +11,14 @@ public class FollowUser {
     private String userId;
     private String remark;
     private String description;
-    private Long createtime;
+    @JsonProperty("createtime")
+    private Long createTime;
+    @JsonProperty("remark_corp_name")
+    private String remarkCorpName;
+    @JsonProperty("add_way")
+    private Integer addWay;
+    @JsonProperty("oper_userid")
+    private String operUserId;
     private List<Tag> tags;
     @JsonProperty("remark_mobiles")
     private List<String> remarkMobiles;

@@ -2,20 +2,14 @@
 package cn.mirevo.scrm.weixin.sdk.entity.message.req;
 
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
-public class TextReqMsg {
-    @JacksonXmlProperty(localName = "ToUserName")
-    private String toUserName;
-    @JacksonXmlProperty(localName = "FromUserName")
-    private String fromUserName;
-    @JacksonXmlProperty(localName = "CreateTime")
-    private Long createTime;
-    @JacksonXmlProperty(localName = "MsgType")
-    private String msgType;
+@EqualsAndHashCode(callSuper = true)
+@JacksonXmlRootElement(localName = "xml")
+public class TextReqMsg extends BaseReqMsg {
     @JacksonXmlProperty(localName = "Content")
     private String content;
-    @JacksonXmlProperty(localName = "MsgId")
-    private String msgId;
 }

@@ -1,0 +1,10 @@
+package com.syrizo.scrm.dal.groupsend.mapper;
+
+import org.apache.ibatis.annotations.Param;
+
+/** The WeChat Work group message results (wework_group_msg_result). */
+public interface WeworkGroupMsgResultMapper {
+
+    /** Moves a corp's rows from a member's old userid to the new one. */
+    int updateWeworkUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("newUserId") String newUserId);
+}

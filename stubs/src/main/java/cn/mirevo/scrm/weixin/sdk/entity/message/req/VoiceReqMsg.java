@@ -1,0 +1,20 @@
+/* Stand-in for the WeChat official-account SDK (outside code): an incoming voice message. */
+package cn.mirevo.scrm.weixin.sdk.entity.message.req;
+
+import cn.mirevo.scrm.weixin.sdk.entity.message.req.BaseReqMsg;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@JacksonXmlRootElement(localName = "xml")
+public class VoiceReqMsg extends BaseReqMsg {
+    @JacksonXmlProperty(localName = "MediaId")
+    private String mediaId;
+    @JacksonXmlProperty(localName = "Format")
+    private String format;
+    @JacksonXmlProperty(localName = "Recognition")
+    private String recognition;
+}

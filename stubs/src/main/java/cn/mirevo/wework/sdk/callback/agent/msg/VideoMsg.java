@@ -1,0 +1,20 @@
+/* Stand-in for the WeChat Work SDK (outside code): an app video message. */
+package cn.mirevo.wework.sdk.callback.agent.msg;
+
+import cn.mirevo.wework.sdk.callback.agent.BaseAgentMsg;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@JacksonXmlRootElement(localName = "xml")
+public class VideoMsg extends BaseAgentMsg {
+    @JacksonXmlProperty(localName = "MediaId")
+    private String mediaId;
+    @JacksonXmlProperty(localName = "ThumbMediaId")
+    private String thumbMediaId;
+    @JacksonXmlProperty(localName = "MsgId")
+    private Long msgId;
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the WeChat Work SDK (outside code): the link_unavailable event of an acquisition link. */
+package cn.mirevo.wework.sdk.callback.corp.external;
+
+import cn.mirevo.wework.sdk.callback.agent.BaseAgentEvent;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@JacksonXmlRootElement(localName = "xml")
+public class LinkUnavailable extends BaseAgentEvent {
+    @JacksonXmlProperty(localName = "LinkId")
+    private String linkId;
+}

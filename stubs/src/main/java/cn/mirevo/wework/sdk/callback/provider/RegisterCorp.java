@@ -1,0 +1,23 @@
+/* Stand-in for the WeChat Work SDK (outside code): the provider register_corp callback. */
+package cn.mirevo.wework.sdk.callback.provider;
+
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
+import lombok.Data;
+
+@Data
+@JacksonXmlRootElement(localName = "xml")
+public class RegisterCorp {
+    @JacksonXmlProperty(localName = "ServiceCorpId")
+    private String serviceCorpId;
+    @JacksonXmlProperty(localName = "InfoType")
+    private String infoType;
+    @JacksonXmlProperty(localName = "TimeStamp")
+    private Long timestamp;
+    @JacksonXmlProperty(localName = "RegisterCode")
+    private String registerCode;
+    @JacksonXmlProperty(localName = "AuthCorpId")
+    private String authCorpId;
+    @JacksonXmlProperty(localName = "State")
+    private String state;
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the WeChat Work SDK (outside code): the body of an archived Text message, read from WeChat's chat-archive JSON. */
+package cn.mirevo.wework.sdk.entity.chat.msg;
+
+import com.fasterxml.jackson.annotation.JsonAlias;
+import lombok.Data;
+
+@Data
+public class Text {
+    private String content;
+}
