@@ -254,7 +254,7 @@ CREATE TABLE IF NOT EXISTS wework_file (
     corp_id varchar(255),
     msg_id varchar(255),
     msg_time datetime,
-    type int,
+    type varchar(64),
     media_data text,
     md5 varchar(255),
     file_name varchar(255),
@@ -912,7 +912,8 @@ CREATE TABLE IF NOT EXISTS wework_chat_room (
     is_dismiss int,
     build_room_time datetime,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    wework_digit_id varchar(255)
 );
 
 CREATE TABLE IF NOT EXISTS wework_contact (
@@ -1757,7 +1758,10 @@ CREATE TABLE IF NOT EXISTS official_account (
     user_name varchar(255),
     is_deleted int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    corp_id varchar(255),
+    service_type int,
+    verify_type int
 );
 
 CREATE TABLE IF NOT EXISTS applet_info (
@@ -1979,7 +1983,10 @@ CREATE TABLE IF NOT EXISTS quality_check_log (
     type int,
     trigger_behavior int,
     msg_time datetime,
-    create_time datetime
+    create_time datetime,
+    is_revoke int default 0,
+    revoke_time datetime,
+    update_time datetime
 );
 
 CREATE TABLE IF NOT EXISTS wework_user_chat_config (
@@ -2053,7 +2060,8 @@ CREATE TABLE IF NOT EXISTS wework_chat_room_relation (
     is_admin int,
     is_deleted int default 0,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    quit_scene int
 );
 
 CREATE TABLE IF NOT EXISTS wework_chat_room_remark (
@@ -3957,4 +3965,189 @@ CREATE TABLE IF NOT EXISTS call_voice_material (
     update_by bigint,
     update_name varchar(255),
     update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS official_account_message (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    app_id varchar(255),
+    open_id varchar(255),
+    msg_id bigint,
+    msg_type varchar(64),
+    content text,
+    send_type int,
+    sync_status int,
+    servant_session_id bigint,
+    user_id bigint,
+    create_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS system_role_menu (
+    id bigint auto_increment primary key,
+    role_type int,
+    menu_code varchar(255)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS wework_group_msg_result (
+    id bigint auto_increment primary key,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS wework_group_msg_task (
+    id bigint auto_increment primary key,
+    corp_id varchar(255),
+    wework_user_id varchar(255),
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS vip_wework_contact_digit_id (id bigint NOT NULL AUTO_INCREMENT, corp_id varchar(255) DEFAULT NULL, contact_id varchar(255) DEFAULT NULL, digit_id varchar(255) DEFAULT NULL, create_time datetime DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS vip_friend_send_record (id bigint NOT NULL AUTO_INCREMENT, biz_id bigint DEFAULT NULL, request_id varchar(255) DEFAULT NULL, status varchar(255) DEFAULT NULL, success_time datetime DEFAULT NULL, create_time datetime DEFAULT NULL, update_time datetime DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS quality_check_behavior_setting (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    sender_type int,
+    check_value int,
+    check_desc varchar(255),
+    check_status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS quality_check_notification (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    title varchar(255),
+    sender_type int,
+    scope int,
+    notify_type int,
+    is_notify int,
+    is_notify_timeout int,
+    wait_time int,
+    charge_num text,
+    depart_master_num text,
+    is_enabled int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS wework_unique_file (
+    id bigint auto_increment primary key,
+    sha1_str varchar(64),
+    url text,
+    url_md5 varchar(64),
+    file_format varchar(64),
+    file_size int,
+    duration bigint,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS wework_mixed_file (
+    id bigint auto_increment primary key,
+    msg_id varchar(255),
+    type varchar(64),
+    sdk_file_id text,
+    md5_sum varchar(255),
+    sha1_str varchar(64),
+    file_name varchar(255),
+    file_ext varchar(64),
+    file_size int,
+    duration int,
+    file_url text,
+    oss_url text,
+    url_md5 varchar(64),
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS wework_chat_private_key (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    version int,
+    private_key text,
+    is_deleted int default 0,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS quality_check_word_group (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    group_name varchar(255),
+    sender_type int,
+    visible_type int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int default 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS quality_check_words (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    group_id bigint,
+    word varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted bigint default 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS quality_check_word_group_node (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    group_id bigint,
+    node_id bigint,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted bigint default 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS quality_check_notification_scope (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    notification_num varchar(255),
+    org_num varchar(255),
+    wework_user_num varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int default 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS quality_check_notification_behavior (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    notification_num varchar(255),
+    word_num varchar(255),
+    behavior_num varchar(255),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int default 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -58,6 +58,10 @@ public class StubServer {
         WeChatShopOps.register(ROUTES);
         BjyCall.register(ROUTES);
         BjyWallet.register(ROUTES);
+        WeWorkSuiteAuth.register(ROUTES);
+        WeWorkContacts.register(ROUTES);
+        WeWorkWelcome.register(ROUTES);
+        WeWorkMsgAudit.register(ROUTES);
     }
 
     public static void main(String[] args) throws IOException {
