@@ -8,15 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.mirevo.customer.center.dto.req.TuitionReportReq;
 import cn.mirevo.customer.center.dto.resp.TuitionReportDto;
 import cn.mirevo.customer.center.enums.PayChannelType;
+import cn.mirevo.customer.center.service.CcCustomerOrderService;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.exporttask.mapper.ExportTaskMapper;
 import com.syrizo.scrm.dal.shop.entity.ShopOrder;
 import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
+import com.syrizo.scrm.dal.system.entity.Organization;
+import com.syrizo.scrm.dal.system.mapper.OrganizationMapper;
 import com.syrizo.scrm.order.service.OrderTestSupport;
 import com.syrizo.scrm.order.service.TuitionReportService;
 import com.syrizo.scrm.wework.contact.service.ExportService;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -28,6 +32,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 class TuitionReportServiceImplTest extends OrderTestSupport {
     @Autowired TuitionReportService service;
     @Autowired ShopSpuMapper spuMapper;
+    @Autowired OrganizationMapper orgMapper;
+    @Autowired CcCustomerOrderService centreOrders;
     @Autowired ExportService exportSupport;
     @Autowired ExportTaskMapper exportTaskMapper;
 
@@ -52,6 +58,12 @@ class TuitionReportServiceImplTest extends OrderTestSupport {
     void reportListsEachPaymentWithItsProduct() throws Exception {
         login();
         ShopOrder o = paidOrder();
+        Organization dept = new Organization();
+        dept.setBizId(me.getBizId());
+        dept.setName("Sales " + uid);
+        dept.setIsDeleted(0);
+        orgMapper.insertSelective(dept);
+        centreOrders.batchUpdate(me.getBizId(), Collections.singletonList(o.getOrderId()), null, dept.getId());
         TuitionReportReq req = new TuitionReportReq();
         req.setPageDto(new PageDto());
         List<TuitionReportDto> lines = service.tuitionReport(req);
@@ -63,6 +75,7 @@ class TuitionReportServiceImplTest extends OrderTestSupport {
         assertEquals("Chess course", line.getSkuName());
         assertEquals("SCRM", line.getDataSource());
         assertEquals("live", line.getCourseFormat());
+        assertEquals("Sales " + uid, line.getAchieveDepartDesc());
         // A product name that no product of the business bears: nothing.
         req.setProductNameQuery("【Sale】Nothing" + uid);
         assertTrue(service.tuitionReport(req).isEmpty());
