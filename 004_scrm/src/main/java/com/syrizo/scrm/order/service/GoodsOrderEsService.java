@@ -1169,7 +1169,7 @@ public class GoodsOrderEsService {
                 tbSubQuery.should(QueryBuilders.termsQuery("extInfo.customerStr.keyword", customerStrs));
             }
             if (StringUtils.isNotBlank(mobile)) {
-                tbSubQuery.should(QueryBuilders.termsQuery("orderDetail.deliveryInfoDto.addressInfo.tel_number.keyword", mobile));
+                tbSubQuery.should(QueryBuilders.termsQuery("orderDetail.deliveryInfoDto.addressInfo.telNumber", mobile));
             }
             queryBuilder.must(tbSubQuery);
         }
