@@ -67,6 +67,8 @@ public abstract class OrderTestSupport {
 
     protected Meeting meeting(String title) {
         Meeting m = new Meeting();
+        // An id past any earlier run's: the order index outlives the database.
+        m.setId(System.currentTimeMillis());
         m.setNum("m" + ExportTestSupport.uid());
         m.setBizId(me.getBizId());
         m.setCorpId(me.getCorpId());
