@@ -289,7 +289,8 @@ class GoodsOrderServiceImplTest extends OrderTestSupport {
             spu.setBizId(me.getBizId());
             spu.setProductId("ns" + uid);
             spu.setSource(3);
-            spu.setOutProductId(String.format("%06d%02d%08d%04d", me.getBizId(), 1, 456, 7));
+            // the id's business field is six digits wide (other tests leave ten-digit business ids behind)
+            spu.setOutProductId(String.format("%06d%02d%08d%04d", me.getBizId() % 1_000_000, 1, 456, 7));
             spu.setIsDeleted(0);
             spuMapper.insertSelective(spu);
             ShopOrder o = order("13800006666");

@@ -39,8 +39,10 @@ class ShopCouponServiceImplTest extends ShopTestSupport {
     @Autowired ShopCouponMapper couponMapper;
     @Autowired ShopCouponProductMapper couponProductMapper;
 
-    private static String at(long hoursFromNow) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() / 1000 * 1000 + hoursFromNow * 3_600_000L));
+    private final long now = System.currentTimeMillis() / 1000 * 1000; // one "now" a test, so its times agree
+
+    private String at(long hoursFromNow) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now + hoursFromNow * 3_600_000L));
     }
 
     private CouponCreateOrUpdateReq req(String name, String... productIds) {
