@@ -306,7 +306,7 @@ class MarketingMaterialServiceImplTest extends AppletMaterialTestSupport {
         subTaskMapper.insertSelective(task);
         GetAllocQrcodeResp a = qrcode(m, reader(m, "o1" + uid()).getOpenId(), c.getNum());
         assertEquals("t1", await(() -> subTaskMapper.selectByPrimaryKey(task.getId()).getTagIds())); // its add-friend settings follow
-        assertEquals("from material", subTaskMapper.selectByPrimaryKey(task.getId()).getAddFriendRemark());
+        assertEquals("from material", await(() -> subTaskMapper.selectByPrimaryKey(task.getId()).getAddFriendRemark()));
         GetAllocQrcodeResp b = qrcode(m, reader(m, "o2" + uid()).getOpenId(), c.getNum());
         assertEquals(Sets.newHashSet("me", "other"), Sets.newHashSet(a.getName(), b.getName()));
 
