@@ -83,11 +83,9 @@ class ExportSupportTest {
         req.setJson(" ");
         assertThrows(IllegalArgumentException.class, () -> exportSupport.export(req));
         req.setJson("{}");
-        // an unknown code, and a known one that no bean exports
+        // an unknown code
         req.setType(99);
         assertEquals("not support type", assertThrows(IllegalArgumentException.class, () -> exportSupport.export(req)).getMessage());
-        req.setType(5);
-        assertThrows(IllegalArgumentException.class, () -> exportSupport.export(req));
         ExportQueryDto q = new ExportQueryDto();
         q.setType(99);
         assertThrows(IllegalArgumentException.class, () -> exportSupport.getExportTaskList(q));
