@@ -1,0 +1,63 @@
+package com.syrizo.scrm.event.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.mirevo.customer.center.dto.req.CustomerEventReq;
+import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactLog;
+import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
+import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.event.context.ReplyContext;
+import com.syrizo.scrm.event.context.ReplyContextUtil;
+import com.syrizo.scrm.event.service.FriendLogService;
+import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = Main.class)
+class FriendLogServiceImplTest extends ContactTestSupport {
+    @Autowired FriendLogService friendLogService;
+    @Autowired WeworkContactLogMapper logMapper;
+
+    @Test
+    void addAndDeleteAreLoggedOnceAndSentToTheCustomerCentre() {
+        WeworkContact c = contact("Li Lei");
+        relate(me, c, new Date());
+        dbTag(me, c, "tagA");
+        dbTag(me, c, "tagB");
+        ReplyContext ctx = ReplyContextUtil.get();
+        BeanUtils.copyProperties(new ReplyContext(), ctx);
+        ctx.setBizId(biz.getId());
+        ctx.setCorpId(corpId);
+        ctx.setWeworkUserId(me.getWeworkUserId());
+        ctx.setWeworkUserNum(me.getNum());
+        ctx.setContactId(c.getContactId());
+        ctx.setTimestamp(new Date(System.currentTimeMillis() / 1000 * 1000));
+        assertFalse(friendLogService.isExist());
+        friendLogService.onAddExternalContact();
+        assertTrue(friendLogService.isExist());
+        friendLogService.onDelExternalContact();
+
+        WeworkContactLog probe = new WeworkContactLog();
+        probe.setCorpId(corpId);
+        probe.setContactId(c.getContactId());
+        List<WeworkContactLog> logs = logMapper.select(probe);
+        assertEquals(2, logs.size());
+        WeworkContactLog added = logs.get(0).getIsDeleted() == 0 ? logs.get(0) : logs.get(1);
+        assertEquals("Li Lei", added.getName());
+        assertEquals("tagA;tagB", added.getWeworkTagIds());
+        List<Object> events = store.existing(biz.getId(), c.getCustomerNum()).getEvents();
+        assertEquals(2, events.size());
+        CustomerEventReq add = (CustomerEventReq) events.get(0);
+        assertEquals("add_contact", add.getEventType());
+        assertEquals(Arrays.asList("tagA", "tagB"), add.getEventData().getWeworkTagIds());
+        assertEquals("del_contact", ((CustomerEventReq) events.get(1)).getEventType());
+    }
+}
