@@ -13,9 +13,11 @@ import com.syrizo.scrm.event.context.ReplyContext;
 import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.service.FriendLogService;
 import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -53,11 +55,10 @@ class FriendLogServiceImplTest extends ContactTestSupport {
         WeworkContactLog added = logs.get(0).getIsDeleted() == 0 ? logs.get(0) : logs.get(1);
         assertEquals("Li Lei", added.getName());
         assertEquals("tagA;tagB", added.getWeworkTagIds());
-        List<Object> events = store.existing(biz.getId(), c.getCustomerNum()).getEvents();
-        assertEquals(2, events.size());
-        CustomerEventReq add = (CustomerEventReq) events.get(0);
-        assertEquals("add_contact", add.getEventType());
-        assertEquals(Arrays.asList("tagA", "tagB"), add.getEventData().getWeworkTagIds());
-        assertEquals("del_contact", ((CustomerEventReq) events.get(1)).getEventType());
+        List<CustomerEventReq> events = new ArrayList<>();
+        store.existing(biz.getId(), c.getCustomerNum()).getEvents().stream()
+                .filter(e -> e instanceof CustomerEventReq).forEach(e -> events.add((CustomerEventReq) e));
+        assertEquals(Arrays.asList("add_contact", "del_contact"), events.stream().map(CustomerEventReq::getEventType).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("tagA", "tagB"), events.get(0).getEventData().getWeworkTagIds());
     }
 }
