@@ -30,6 +30,10 @@ class CustomizedSyncServiceImplTest extends ContactTestSupport {
         WeworkUser sub = member("sub");
         sub.setSyncStatus(WeworkUserSyncStatus.SYNCHRONIZED.getValue());
         weworkUserMapper.updateByPrimaryKeySelective(sub);
+        me.setSyncStatus(WeworkUserSyncStatus.ONLY_CORP.getValue());
+        weworkUserMapper.updateByPrimaryKeySelective(me);
+        biz.setApplyWeworkUserId(me.getWeworkUserId());
+        businessCustomerMapper.updateByPrimaryKeySelective(biz);
         put("put_department", "{\"id\":2,\"name\":\"d\",\"parentid\":1}");
         put("put_department", "{\"id\":3,\"name\":\"s\",\"parentid\":2}");
         put("put_user", "{\"userid\":\"" + sub.getWeworkUserId() + "\",\"name\":\"sub\",\"department\":[3]}");
