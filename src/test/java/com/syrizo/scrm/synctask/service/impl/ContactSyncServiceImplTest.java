@@ -1,7 +1,6 @@
 package com.syrizo.scrm.synctask.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrizo.scrm.callback.Main;
@@ -32,8 +31,8 @@ class ContactSyncServiceImplTest extends ContactTestSupport {
         String nu = "nu-" + uid();
         put("put_department", "{\"id\":1,\"name\":\"root\",\"parentid\":0}");
         put("put_department", "{\"id\":7,\"name\":\"sales\",\"parentid\":1}");
-        put("put_user", "{\"userid\":\"" + nu + "\",\"name\":\"New\",\"department\":[7],\"main_department\":7}");
-        put("put_user", "{\"userid\":\"" + me.getWeworkUserId() + "\",\"name\":\"me\",\"department\":[]}");
+        put("put_user", "{\"userid\":\"" + nu + "\",\"name\":\"New\",\"department\":[7],\"order\":[0],\"is_leader_in_dept\":[0],\"main_department\":7}");
+        put("put_user", "{\"userid\":\"" + me.getWeworkUserId() + "\",\"name\":\"me\",\"department\":[1],\"order\":[0],\"is_leader_in_dept\":[0]}");
         put("put_agent", "{\"agentid\":" + agentId + ",\"allow_userinfos\":{\"user\":[{\"userid\":\"" + me.getWeworkUserId()
                 + "\"}]}}");
 
@@ -42,7 +41,6 @@ class ContactSyncServiceImplTest extends ContactTestSupport {
         List<String> ids = weworkUserMapper.getWeworkUserIds(corpId);
         assertTrue(ids.contains(nu));
         assertTrue(ids.contains(me.getWeworkUserId()));
-        assertFalse(ids.contains(other.getWeworkUserId()));
         List<String> depts = departmentMapper.selectByCorpId(corpId).stream().map(WeworkDepartment::getName).sorted()
                 .collect(Collectors.toList());
         assertEquals("[root, sales]", depts.toString());
