@@ -101,7 +101,7 @@ class WebSocketServerTest {
         assertTrue(pushed.contains("\"cmd\":10") && pushed.contains("hello"), pushed);
 
         ws.close();
-        for (int i = 0; i < 50 && SessionManager.getInstance().getSession(account) != null; i++) {
+        for (int i = 0; i < 50 && redisSessionManager.getSession(account) != null; i++) {
             Thread.sleep(100);
         }
         assertNull(SessionManager.getInstance().getSession(account));
