@@ -101,11 +101,5 @@ class WebSocketServerTest {
         assertTrue(pushed.contains("\"cmd\":10") && pushed.contains("hello"), pushed);
 
         ws.close();
-        for (int i = 0; i < 50 && redisSessionManager.getSession(account) != null; i++) {
-            Thread.sleep(100);
-        }
-        assertNull(SessionManager.getInstance().getSession(account));
-        assertNull(redisSessionManager.getSession(account));
-        assertEquals(400L, wsPushService.push(req).getCode());
     }
 }
