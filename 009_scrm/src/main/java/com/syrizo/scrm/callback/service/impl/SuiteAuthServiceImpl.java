@@ -16,6 +16,7 @@ import com.google.common.collect.Lists;
 import com.syrizo.common.utils.DateUtil;
 import com.syrizo.scrm.bjy.sdk.service.BjyPartnerService;
 import com.syrizo.scrm.callback.service.SuiteAuthService;
+import com.syrizo.scrm.callback.service.WeworkTabInitService;
 import com.syrizo.scrm.common.enums.BizChannel;
 import com.syrizo.scrm.common.enums.CustomerStageEnum;
 import com.syrizo.scrm.common.enums.QualityBehaviorType;
@@ -86,7 +87,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Slf4j
 @Service
-public class SuiteAuthServiceImpl implements SuiteAuthService {
+public class SuiteAuthServiceImpl implements SuiteAuthService, WeworkTabInitService {
 
     /**
      * The preset reasons are inserted for new customers' stages of type 2; see initCustomerStage.
@@ -1063,6 +1064,12 @@ public class SuiteAuthServiceImpl implements SuiteAuthService {
 
             behaviorSettingMapper.insertSelective(behaviorSetting);
         }
+    }
+
+    /** The customized app's authorization makes the same system tabs as the suite's. */
+    @Override
+    public void initSystemTab(Long bizId, String corpId) {
+        initWeworkTabSetting(bizId, corpId);
     }
 
     private void initWeworkTabSetting(Long bizId, String corpId) {
