@@ -1647,7 +1647,12 @@ CREATE TABLE IF NOT EXISTS pay_order (
     pay_amount bigint,
     pay_status int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    refund_status int DEFAULT NULL,
+    pay_refund_amount bigint DEFAULT NULL,
+    offline_refund_amount bigint DEFAULT NULL,
+    create_by bigint DEFAULT NULL,
+    update_by bigint DEFAULT NULL
 );
 
 CREATE TABLE IF NOT EXISTS pay_record (
@@ -1658,7 +1663,16 @@ CREATE TABLE IF NOT EXISTS pay_record (
     amount bigint,
     status int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    pay_channel_type int DEFAULT NULL,
+    pay_info text,
+    pay_trade_num varchar(255) DEFAULT NULL,
+    trade_seq varchar(255) DEFAULT NULL,
+    request_id varchar(255) DEFAULT NULL,
+    total_amount bigint DEFAULT NULL,
+    remark varchar(512) DEFAULT NULL,
+    create_by bigint DEFAULT NULL,
+    update_by bigint DEFAULT NULL
 );
 
 CREATE TABLE IF NOT EXISTS shop_spu (
@@ -3625,7 +3639,7 @@ CREATE TABLE IF NOT EXISTS applet_marketing_material_user_info (id bigint NOT NU
 CREATE TABLE IF NOT EXISTS applet_user_history_record (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, biz_id bigint DEFAULT NULL, create_time datetime DEFAULT NULL, is_deleted int DEFAULT NULL, material_num varchar(255) DEFAULT NULL, material_title varchar(255) DEFAULT NULL, num varchar(255) DEFAULT NULL, open_id varchar(255) DEFAULT NULL, type int DEFAULT NULL, visite_time datetime DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS applet_version (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, biz_id bigint DEFAULT NULL, corp_id varchar(255) DEFAULT NULL, create_by bigint DEFAULT NULL, create_time datetime DEFAULT NULL, `desc` varchar(255) DEFAULT NULL, ext_json text DEFAULT NULL, template_id varchar(255) DEFAULT NULL, version varchar(255) DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS fast_register_draft (id bigint NOT NULL AUTO_INCREMENT, app_id varchar(255) DEFAULT NULL, biz_id bigint DEFAULT NULL, cat_reason varchar(512) DEFAULT NULL, cat_status int DEFAULT NULL, cats text DEFAULT NULL, commit_code_reason varchar(512) DEFAULT NULL, commit_code_status int DEFAULT NULL, corp_id varchar(255) DEFAULT NULL, create_by bigint DEFAULT NULL, create_time datetime DEFAULT NULL, desc_reason varchar(512) DEFAULT NULL, desc_status int DEFAULT NULL, domain_reason varchar(512) DEFAULT NULL, domain_status int DEFAULT NULL, head_img_reason varchar(512) DEFAULT NULL, head_img_status int DEFAULT NULL, is_deleted int DEFAULT 0, license text DEFAULT NULL, logo varchar(255) DEFAULT NULL, name_reason varchar(512) DEFAULT NULL, name_status int DEFAULT NULL, other_stuff text DEFAULT NULL, register_reason varchar(512) DEFAULT NULL, register_status int DEFAULT NULL, search_reason varchar(512) DEFAULT NULL, search_status int DEFAULT NULL, signature varchar(255) DEFAULT NULL, store_name varchar(255) DEFAULT NULL, update_by bigint DEFAULT NULL, update_time datetime DEFAULT NULL, code_type int DEFAULT NULL, legal_persona_name varchar(255) DEFAULT NULL, legal_persona_wechat varchar(255) DEFAULT NULL, principal_code varchar(255) DEFAULT NULL, principal_name varchar(255) DEFAULT NULL, name_audit_id varchar(255) DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-CREATE TABLE IF NOT EXISTS meeting_bjy_student_info (id bigint NOT NULL AUTO_INCREMENT, biz_id bigint DEFAULT NULL, room_id varchar(255) DEFAULT NULL, mobile varchar(255) DEFAULT NULL, is_deleted int DEFAULT NULL, create_time datetime DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS meeting_bjy_student_info (id bigint NOT NULL AUTO_INCREMENT, biz_id bigint DEFAULT NULL, room_id varchar(255) DEFAULT NULL, mobile varchar(255) DEFAULT NULL, is_deleted int DEFAULT NULL, create_time datetime DEFAULT NULL, bjy_user_id varchar(255) DEFAULT NULL, PRIMARY KEY (id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS applet_marketing_material_tag (
     id bigint auto_increment primary key,
     biz_id bigint,
@@ -3991,7 +4005,12 @@ CREATE TABLE IF NOT EXISTS wework_group_msg_result (
     corp_id varchar(255),
     wework_user_id varchar(255),
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    msg_id varchar(255),
+    contact_id varchar(255),
+    wework_room_id varchar(255),
+    status int,
+    send_time datetime
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS wework_group_msg_task (
     id bigint auto_increment primary key,
@@ -4150,4 +4169,577 @@ CREATE TABLE IF NOT EXISTS quality_check_notification_behavior (
     update_by bigint,
     update_time datetime,
     is_deleted int default 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_send_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    meeting_id bigint,
+    task_num varchar(255),
+    wework_user_num varchar(255),
+    contact_id varchar(255),
+    send_type int,
+    send_status int,
+    send_time datetime,
+    is_send_material int,
+    send_material_time datetime,
+    join_status int,
+    trace_code varchar(255),
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_tag (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    num varchar(255),
+    meeting_id varchar(255),
+    type int,
+    tag_group_id varchar(255),
+    tag_group_name varchar(255),
+    tag_id varchar(255),
+    tag_name varchar(255),
+    create_by varchar(255),
+    create_by_name varchar(255),
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_share_members (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    meeting_id bigint,
+    wework_user_num varchar(255),
+    hidden int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_share_org (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    meeting_id bigint,
+    org_id bigint,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_report_members (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    meeting_id bigint,
+    wework_user_num varchar(255),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_group_send_relation (
+    id bigint auto_increment primary key,
+    corp_id varchar(255),
+    meeting_id bigint,
+    group_send_num varchar(255),
+    create_type int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_room_chat_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    meeting_id bigint,
+    room_id varchar(255),
+    bjy_number varchar(255),
+    bjy_name varchar(255),
+    user_role int,
+    content text,
+    chat_time datetime,
+    contact_id varchar(255),
+    wework_user_num varchar(255),
+    create_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_goods_click_log (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    meeting_id bigint,
+    goods_product_id varchar(255),
+    customer_str varchar(255),
+    bjy_number varchar(255),
+    info_id varchar(255),
+    create_by bigint,
+    create_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_share_channel_record (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    corp_id varchar(255),
+    meeting_id bigint,
+    channel_id bigint,
+    wework_user_num varchar(255),
+    channel_url text,
+    channel_qrcode_url varchar(255),
+    avatar_url varchar(255),
+    fill_words varchar(255),
+    is_download int,
+    status int,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_bjy (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(255),
+    room_id varchar(255),
+    title varchar(255),
+    type int,
+    max_users int,
+    teacher_code varchar(255),
+    admin_code varchar(255),
+    student_code varchar(255),
+    start_time datetime,
+    end_time datetime,
+    bjy_id varchar(255),
+    bjy_key varchar(255),
+    create_type int,
+    is_long_term int,
+    is_private int,
+    is_push_live int,
+    template_type int,
+    is_override int,
+    is_deleted int default 0,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_relay (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    meeting_id bigint,
+    room_id varchar(255),
+    relay_room_id varchar(255),
+    title varchar(255),
+    is_enable int,
+    is_deleted int default 0,
+    start_time datetime,
+    end_time datetime,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_keyword (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    group_id bigint,
+    name varchar(255),
+    status int,
+    creator_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_keyword_group (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    name varchar(255),
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meeting_keyword_rel (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    keyword_id bigint,
+    meeting_id bigint,
+    meeting_title varchar(255),
+    room_id varchar(255),
+    bjy_keyword_id varchar(255),
+    status int,
+    create_by bigint,
+    create_time datetime,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    sop_name varchar(255),
+    sop_type int,
+    is_enable int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_content (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_id bigint,
+    stage_name varchar(255),
+    stage_seq bigint,
+    sop_tmp_id bigint default 0,
+    frequency_type int default 0,
+    remind_gap bigint,
+    remind_content text,
+    remind_time varchar(255),
+    end_date datetime,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_condition (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_id bigint,
+    sop_content_id bigint,
+    condition_op int,
+    condition_type varchar(255),
+    condition_content text,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_user (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_id bigint,
+    user_id bigint,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_template (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    template_name varchar(255),
+    is_enabled int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_template_times (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    template_id bigint,
+    name varchar(255),
+    sort int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_template_times_task (
+    id bigint auto_increment primary key,
+    num varchar(255),
+    biz_id bigint,
+    template_id bigint,
+    template_times_id bigint,
+    task_type int,
+    content text,
+    task_time datetime,
+    remind_time datetime,
+    expect_complete_time datetime,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_final_customer (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_id bigint,
+    sop_content_id bigint,
+    user_id bigint,
+    customer_id varchar(255),
+    customer_type int,
+    tmp_step bigint,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_stage_calculate (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_id bigint,
+    sop_content_id bigint,
+    stage_seq bigint,
+    result_request_id varchar(255),
+    main_result_request_id varchar(255),
+    status int,
+    snapshot_content text,
+    is_static_sop_first_calculate int,
+    create_time datetime,
+    update_time datetime,
+    is_deleted int
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_task_scan_log (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_id bigint,
+    sop_content_id bigint,
+    sop_task_template_id bigint,
+    sop_task_template_times_id bigint,
+    sop_task_template_times_task_id bigint,
+    sop_task_template_times_update_time datetime,
+    run_time datetime,
+    create_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_cal_task (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    sop_content_id bigint,
+    task_status int,
+    pre_request_id varchar(255),
+    result_request_id varchar(255),
+    last_task_detail_id bigint,
+    wanted_result_type int,
+    is_deleted tinyint(1),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sop_cal_task_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    task_id bigint,
+    sop_content_id bigint,
+    sop_condition_id bigint,
+    seq int,
+    status int,
+    result_request_id varchar(255),
+    is_deleted tinyint(1),
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS message_group_send_task (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    num varchar(64),
+    name varchar(255),
+    fk_type int,
+    fk_task_id bigint,
+    task_type int,
+    send_type int,
+    query_type int,
+    send_status int,
+    task_status int,
+    send_count int,
+    arrive_num int,
+    send_time datetime,
+    deadline datetime,
+    content text,
+    params_json mediumtext,
+    query_request_id varchar(64),
+    auto_change_task_type int,
+    timeout_gap int,
+    visible int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_mgst_num (num),
+    key idx_mgst_fk (fk_task_id, fk_type)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS message_group_send_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    task_id bigint,
+    task_type int,
+    send_wework_num varchar(64),
+    receive_id varchar(255),
+    receive_type int,
+    status int,
+    msg_id varchar(255),
+    remark varchar(512),
+    contact_status int,
+    send_time datetime,
+    deadline datetime,
+    send_complete_time datetime,
+    ext_field1 varchar(1024),
+    send_target text,
+    user_digit_id varchar(64),
+    receive_digit_id varchar(64),
+    request_id varchar(64),
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_mgsd_task (task_id),
+    key idx_mgsd_msg (msg_id),
+    key idx_mgsd_request (request_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS message_group_send_wework (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    task_id bigint,
+    send_wework_num varchar(64),
+    send_status int,
+    send_time datetime,
+    deadline datetime,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime,
+    key idx_mgsw_task (task_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS message_group_sop (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    num varchar(64),
+    title varchar(255),
+    receive_type int,
+    send_status int,
+    task_status int,
+    send_count bigint,
+    request_id varchar(64),
+    params_json mediumtext,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS wework_tmp_store (
+    id bigint auto_increment primary key,
+    request_id varchar(64),
+    corp_id varchar(64),
+    query_type int,
+    store_body longtext,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    key idx_wts_request (request_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS group_invite_task (
+    id bigint auto_increment primary key,
+    num varchar(64),
+    biz_id bigint,
+    corp_id varchar(64),
+    name varchar(255),
+    params_json mediumtext,
+    content_json text,
+    deadline datetime,
+    is_advanced int,
+    contact_filter int,
+    plan_count int,
+    is_deleted int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS group_invite_room (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    task_id bigint,
+    wework_room_id varchar(255),
+    qrcode varchar(1024),
+    `limit` int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS group_invite_user_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    task_id bigint,
+    msg_id bigint,
+    wework_user_num varchar(64),
+    wework_room_id varchar(255),
+    plan_count int,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS group_invite_contact_detail (
+    id bigint auto_increment primary key,
+    biz_id bigint,
+    corp_id varchar(64),
+    task_id bigint,
+    msg_id bigint,
+    contact_id varchar(255),
+    wework_user_num varchar(64),
+    wework_room_id varchar(255),
+    join_status int default 0,
+    create_by bigint,
+    create_time datetime,
+    update_by bigint,
+    update_time datetime
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -30,6 +30,7 @@ public class StubServer {
         Aliyun.register(ROUTES);
         Fadada.register(ROUTES);
         Baijiacloud.register(ROUTES);
+        BaijiacloudLive.register(ROUTES);
         WeWorkService.register(ROUTES);
         WeWorkAdmin.register(ROUTES);
         WeWorkMiniprogram.register(ROUTES);
@@ -41,6 +42,7 @@ public class StubServer {
         WeWorkMessage.register(ROUTES);
         WeWorkMedia.register(ROUTES);
         WeWorkOa.register(ROUTES);
+        WeWorkCalendar.register(ROUTES);
         WeWorkLogin.register(ROUTES);
         WeWorkUnionId.register(ROUTES);
         WeChatOAuth.register(ROUTES);

@@ -23,6 +23,7 @@ class WeChat {
         routes.put("/cgi-bin/component/api_component_token", WeChat::componentToken);
         routes.put("/cgi-bin/component/api_query_auth", WeChat::queryAuth);
         routes.put("/cgi-bin/message/custom/send", WeChat::customSend);
+        routes.put("/cgi-bin/ticket/getticket", WeChat::getTicket);
         routes.put("/stub/wechat/messages", ex -> {
             synchronized (MESSAGES) {
                 StubServer.send(ex, 200, "application/json", "[" + String.join(",", MESSAGES) + "]");
@@ -68,6 +69,18 @@ class WeChat {
             MESSAGES.add(body);
         }
         ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\"}");
+    }
+
+    /** A JS-SDK ticket (?type=, jsapi when absent) for a component or authorizer token this server issued. */
+    static void getTicket(HttpExchange ex) throws IOException {
+        String token = query(ex, "access_token");
+        if (token == null || !(COMPONENT_TOKENS.containsKey(token) || AUTHORIZER_TOKENS.containsKey(token))) {
+            error(ex, 40001, "invalid credential");
+            return;
+        }
+        String type = query(ex, "type") == null ? "jsapi" : query(ex, "type");
+        ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\",\"ticket\":\"" + type + "_" + UUID.randomUUID().toString().replace("-", "")
+                + "\",\"expires_in\":7200}");
     }
 
     static String field(String json, String name) {

@@ -1,13 +1,15 @@
-/* Stand-in for the link service's operation API (outside code): keeps in memory which members' phone clients are online, per business. */
+/* Stand-in for the link service's operation API (outside code): keeps in memory which members' phone clients are online, per business, and cancels a task's batch pushes not yet run (those MessageService holds). */
 package cn.mirevo.link.service;
 
 import cn.mirevo.link.common_dto.dto.BaseResponse;
 import cn.mirevo.link.common_dto.dto.ResponseCodeType;
+import cn.mirevo.link.common_dto.enums.LinkOpType;
 import cn.mirevo.link.service.response.WeworkStatusInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -15,6 +17,9 @@ public class OperateService {
 
     /** bizId + "/" + weworkId to online; a client that never reported is offline. */
     private final Map<String, Boolean> online = new ConcurrentHashMap<>();
+
+    @Autowired
+    private MessageService messageService;
 
     /** A member's phone client reports going on or off line (the link side's own input). */
     public void reportStatus(Long bizId, String weworkId, boolean isOnline) {
@@ -29,5 +34,13 @@ public class OperateService {
             }
         }
         return BaseResponse.of(ResponseCodeType.SUCCESS, list);
+    }
+
+    /** Cancels the task's batch pushes not yet run; a task with none is unknown here (REQUEST_PARAM_NOT_INVALID). */
+    public BaseResponse<Void> cancelTask(Long taskId, LinkOpType type) {
+        if (type != LinkOpType.BATCHPUSH || messageService.cancelTask(taskId) == 0) {
+            return BaseResponse.of(ResponseCodeType.REQUEST_PARAM_NOT_INVALID, null);
+        }
+        return BaseResponse.of(ResponseCodeType.SUCCESS, null);
     }
 }

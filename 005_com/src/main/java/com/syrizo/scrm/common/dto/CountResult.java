@@ -8,4 +8,10 @@ import lombok.Data;
 @Data
 public class CountResult {
     private Long totalCount = 0L;
+    /** SOP 工作台: 外呼任务数 */
+    private Long sopCallCount = 0L;
+    /** SOP 工作台: 加好友任务数 */
+    private Long sopAddWechatCount = 0L;
+    /** SOP 工作台: 群发任务数 */
+    private Long sopGSendCount = 0L;
 }

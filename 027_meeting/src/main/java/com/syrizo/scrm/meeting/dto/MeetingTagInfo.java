@@ -8,6 +8,7 @@ import com.syrizo.scrm.dal.weworkTag.entity.WeworkTagGroup;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import lombok.Data;
 import org.apache.commons.collections4.CollectionUtils;
@@ -36,7 +37,7 @@ public class MeetingTagInfo extends MeetingTag {
         mt.setTagId(tag.getNum());
         mt.setTagName(tag.getName());
         mt.setTagGroupId(tagGroup.getNum());
-        mt.setTagGroupName(tagGroup.getName());
+        mt.setTagGroupName(tagGroup.getGroupName());
         return mt;
     }
 
@@ -67,6 +68,20 @@ public class MeetingTagInfo extends MeetingTag {
         target.setCreateTime(source.getCreateTime());
         target.setUpdateTime(source.getUpdateTime());
         return target;
+    }
+
+    /**
+     * One tag of a customer filter: its id and name, with the group id looked up in tagId2GroupId
+     * (null when the tag is not in the map).
+     */
+    public static MeetingTagInfo build(String tagId, String tagName, Map<String, String> tagId2GroupId) {
+        MeetingTagInfo info = new MeetingTagInfo();
+        info.setTagId(tagId);
+        info.setTagName(tagName);
+        if (tagId2GroupId != null) {
+            info.setTagGroupId(tagId2GroupId.get(tagId));
+        }
+        return info;
     }
 
     /**

@@ -27,10 +27,10 @@ public interface MeetingStatisticService {
     List<MajorCustomerListRes> queryMajorCustomerList(MajorCustomerReq majorCustomerReq);
 
     /**
-     * Returns a count per customer id; callers should not assume every requested id appears as a
-     * key.
+     * Returns the number of major customers per meeting id; callers should not assume every
+     * requested id appears as a key.
      */
-    Map<Long, Integer> queryMajorCustomerCount(List<Long> customerIds);
+    Map<Long, Integer> queryMajorCustomerCount(List<Long> meetingIds);
 
     List<HitKeywordRes> queryMajorCustomerHitList(HitKeywordReq hitKeywordReq);
 

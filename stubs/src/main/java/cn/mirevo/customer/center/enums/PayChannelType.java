@@ -24,6 +24,16 @@ public enum PayChannelType {
         return desc;
     }
 
+    /** The constant with that value, or null. */
+    public static PayChannelType get(Integer value) {
+        for (PayChannelType item : values()) {
+            if (value != null && item.value == value) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /** The constant with that description, or null. */
     public static PayChannelType getByDesc(String desc) {
         for (PayChannelType item : values()) {

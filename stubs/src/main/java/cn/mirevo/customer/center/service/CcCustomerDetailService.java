@@ -85,6 +85,23 @@ public class CcCustomerDetailService {
                 .map(CustomerCenterStore::toResp).collect(Collectors.toList());
     }
 
+    /** The details of the known customers the union ids lead to, each with the union id it was found by. */
+    public List<CustomerDetailResp> queryCustomerDetailInfo(CustomerDetailReq req) {
+        if (req.getUnionIds() == null) {
+            return new java.util.ArrayList<>();
+        }
+        return req.getUnionIds().stream().filter(Objects::nonNull).distinct().map(unionId -> {
+            String num = store.find(req.getBizId(), "unionid", unionId);
+            CustomerCenterStore.Customer c = num == null ? null : store.existing(req.getBizId(), num);
+            if (c == null) {
+                return null;
+            }
+            CustomerDetailResp resp = CustomerCenterStore.toResp(c);
+            resp.setUnionId(unionId);
+            return resp;
+        }).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
     /** The customer's promoter, or null (also when the customer is unknown). */
     public Long getPromoterIdByCustomerNum(Long bizId, String customerNum) {
         CustomerCenterStore.Customer c = store.existing(bizId, customerNum);

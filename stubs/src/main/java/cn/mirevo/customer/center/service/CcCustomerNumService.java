@@ -273,4 +273,29 @@ public class CcCustomerNumService {
     public void bindOfficialAccountAndMobile(Long bizId, String appId, String openId, String mobile, String unionId) {
         store.numOf(bizId, "mobile", mobile, "fans", openId == null ? null : appId + "/" + openId, "unionid", unionId);
     }
+
+    /**
+     * Customer number to its main customer number, for the customers the business has. The centre keeps no merged
+     * customers, so each customer is its own main customer.
+     */
+    public Map<String, String> getMainNumByCustomerNum(Long bizId, Collection<String> customerNums) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String num : customerNums) {
+            if (store.existing(bizId, num) != null) {
+                map.put(num, num);
+            }
+        }
+        return map;
+    }
+
+    /** Main customer number to the customer numbers under it (itself, as the centre keeps no merged customers). */
+    public Map<String, List<String>> getLeadsCustomerNumByMainNums(Long bizId, List<String> mainNums) {
+        Map<String, List<String>> map = new LinkedHashMap<>();
+        for (String num : mainNums) {
+            if (store.existing(bizId, num) != null) {
+                map.computeIfAbsent(num, k -> new ArrayList<>()).add(num);
+            }
+        }
+        return map;
+    }
 }

@@ -4,10 +4,13 @@ package cn.mirevo.pay.business.service;
 import cn.mirevo.pay.business.dto.request.PayConfigBaseReq;
 import cn.mirevo.pay.business.dto.request.PayConfigGroupQuery;
 import cn.mirevo.pay.business.dto.request.PayConfigGroupReq;
+import cn.mirevo.pay.business.dto.request.PayConfigListReq;
+import cn.mirevo.pay.business.dto.response.PayConfigGroup;
 import cn.mirevo.pay.business.dto.response.PayConfigGroupDto;
 import cn.mirevo.pay.business.dto.response.PayConfigGroupDtoResp;
 import cn.mirevo.pay.business.dto.response.PayConfigGroupItem;
 import cn.mirevo.pay.business.dto.response.PayConfigGroupItemResp;
+import cn.mirevo.pay.business.dto.response.PayConfigListResp;
 import cn.mirevo.pay.business.dto.response.RefundMchInfo;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,6 +53,29 @@ public class ScrmPayConfigService {
         PayConfigGroupDtoResp resp = new PayConfigGroupDtoResp();
         resp.setList(query.getGroupKeys() == null ? new ArrayList<>() : query.getGroupKeys().stream().map(groups::get)
                 .filter(g -> g != null && Objects.equals(g.getCorpId(), query.getCorpId())).collect(Collectors.toList()));
+        return resp;
+    }
+
+    /** The corp's pay configurations of the channel asked for, from its pay groups' channel entries (all of them enabled). */
+    public PayConfigListResp queryConfigList(PayConfigListReq req) {
+        List<PayConfigGroup> list = new ArrayList<>();
+        if (req.getEnable() == null || req.getEnable() == 1) {
+            groups.values().stream().filter(g -> Objects.equals(g.getCorpId(), req.getCorpId()) && g.getDetail() != null)
+                    .flatMap(g -> g.getDetail().stream())
+                    .filter(item -> req.getPayChannelType() == null || Objects.equals(item.getPayChannelType(), req.getPayChannelType()))
+                    .forEach(item -> {
+                        PayConfigGroup config = new PayConfigGroup();
+                        config.setGroupKey(item.getGroupKey());
+                        config.setNum(item.getNum());
+                        config.setPayChannelType(item.getPayChannelType());
+                        config.setAppId(item.getAppId());
+                        config.setMchId(item.getMchId());
+                        config.setEnable(1);
+                        list.add(config);
+                    });
+        }
+        PayConfigListResp resp = new PayConfigListResp();
+        resp.setList(list);
         return resp;
     }
 

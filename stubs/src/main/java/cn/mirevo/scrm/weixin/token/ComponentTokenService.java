@@ -29,6 +29,9 @@ public class ComponentTokenService {
     private String accessToken;
     private long expireAt;
 
+    private String jsapiTicket;
+    private long ticketExpireAt;
+
     /** The open platform's component appid. */
     public String getWechatAppId() {
         return componentAppId;
@@ -46,5 +49,21 @@ public class ComponentTokenService {
             expireAt = System.currentTimeMillis() + ((Number) resp.get("expires_in")).longValue() * 1000 - 60_000;
         }
         return accessToken;
+    }
+
+    /** The JS-SDK ticket (type jsapi) got with the component access token, kept until it expires. */
+    @SuppressWarnings("unchecked")
+    public synchronized String getComponentJsapiTicket() {
+        if (jsapiTicket == null || System.currentTimeMillis() >= ticketExpireAt) {
+            Map<String, Object> resp = restTemplate.getForObject(apiUrl + "/cgi-bin/ticket/getticket?access_token={token}&type=jsapi",
+                    Map.class, getComponentAccessToken());
+            Number errcode = (Number) resp.get("errcode");
+            if (errcode != null && errcode.intValue() != 0) {
+                throw new IllegalStateException("getticket failed: " + resp.get("errmsg"));
+            }
+            jsapiTicket = (String) resp.get("ticket");
+            ticketExpireAt = System.currentTimeMillis() + ((Number) resp.get("expires_in")).longValue() * 1000 - 60_000;
+        }
+        return jsapiTicket;
     }
 }

@@ -11,7 +11,7 @@ public class WeworkException extends RuntimeException {
         this.errorMsg = errorMsg;
     }
 
-    public int getErrorCode() {
+    public Integer getErrorCode() {
         return errorCode;
     }
 

@@ -1,9 +1,11 @@
 package com.syrizo.scrm.dal.accesstoken.mapper;
 
 import com.syrizo.scrm.dal.accesstoken.entity.CorpCustomizedToken;
+import com.syrizo.scrm.dal.annotations.MapF2F;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -33,4 +35,8 @@ public interface CorpCustomizedTokenMapper extends Mapper<CorpCustomizedToken> {
 
     /** 回调参数state对应的代开发应用的开发状态 */
     Integer getDevStatusByState(@Param("state") String state, @Param("suiteId") String suiteId);
+
+    /** bizId -> 是否已授权(有一条授权的记录即为 1) */
+    @MapF2F
+    Map<Long, Integer> selectIsAuthByBizIds(@Param("bizIds") Collection<Long> bizIds);
 }

@@ -68,4 +68,6 @@ public interface BusinessCustomerMapper extends Mapper<BusinessCustomer> {
     int updateSyncStatus(@org.apache.ibatis.annotations.Param("bizId") Long bizId, @org.apache.ibatis.annotations.Param("syncStatus") int syncStatus);
 
     int updateCorpIdByAuthCorpId(@Param("bizId") Long bizId, @Param("authCorpId") String authCorpId, @Param("corpId") String corpId);
+
+    List<BusinessCustomer> selectByIds(@Param("ids") Collection<Long> ids);
 }

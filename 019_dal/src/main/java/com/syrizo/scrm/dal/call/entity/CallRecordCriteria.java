@@ -3,6 +3,7 @@ package com.syrizo.scrm.dal.call.entity;
 import com.syrizo.scrm.dal.BaseCriteria;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * call_record 的查询条件
@@ -49,6 +50,11 @@ public class CallRecordCriteria extends BaseCriteria {
 
         public Criteria andCreateTimeBetween(Date value1, Date value2) {
             addCriterion("create_time between", value1, value2);
+            return this;
+        }
+
+        public Criteria andCallTaskDetailIdIn(List<Long> values) {
+            addCriterion("call_task_detail_id in", values);
             return this;
         }
     }

@@ -33,4 +33,7 @@ public interface CallRecordMapper extends Mapper<CallRecord> {
 
     /** 同上的计费时长合计 */
     int billCallDuration(CallRecordQueryParams params);
+
+    /** 外呼明细最近一次呼叫(手机号不为空时为打这个号的)的状态 */
+    Integer getStatusByCallDetailId(@Param("bizId") Long bizId, @Param("callTaskDetailId") Long callTaskDetailId, @Param("phone") String phone);
 }

@@ -1,10 +1,15 @@
 package com.syrizo.scrm.dal.call.mapper;
 
+import com.syrizo.scrm.dal.annotations.MapF2F;
+import com.syrizo.scrm.dal.call.dto.CallTaskQueryId;
 import com.syrizo.scrm.dal.call.dto.CallTaskQueryParams;
+import com.syrizo.scrm.dal.call.dto.CallTaskQueryResp;
 import com.syrizo.scrm.dal.call.entity.CallTaskDetail;
 import com.syrizo.scrm.dal.call.entity.CallTaskDetailCriteria;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -44,4 +49,17 @@ public interface CallTaskDetailMapper extends Mapper<CallTaskDetail> {
 
     /** 逻辑删除符合条件的明细 */
     int deleteByFilter(CallTaskDetailCriteria criteria);
+
+    /** 任务id -> 未删除明细数 */
+    @MapF2F
+    Map<Long, Integer> callTaskCount(@Param("bizId") Long bizId, @Param("taskIds") Collection<Long> taskIds);
+
+    /** 任务id -> 已呼叫过的未删除明细数 */
+    @MapF2F
+    Map<Long, Integer> calledTaskCount(@Param("bizId") Long bizId, @Param("taskIds") Collection<Long> taskIds);
+
+    /** 任务的明细, 带最近一次呼叫的结果, 按 pageDto 分页 */
+    List<CallTaskQueryResp> selectDetailByTaskId(CallTaskQueryId query);
+
+    int selectDetailCountByTaskId(CallTaskQueryId query);
 }

@@ -82,4 +82,13 @@ public interface WeworkContactLogMapper extends Mapper<WeworkContactLog> {
     Long queryPlanId(@Param("corpId") String corpId, @Param("contactId") String contactId, @Param("weworkUserNum") String weworkUserNum);
 
     int existAddLog(@Param("corpId") String corpId, @Param("weworkUserNum") String weworkUserNum, @Param("contactId") String contactId, @Param("state") String state, @Param("addTime") Date addTime);
+
+    /**
+     * 由活码加来的好友记录（未删除的）：营销计划（编号）、营销类型、活码分组（编号）、添加时间、vip 成员（onlyVip 1 是，2 否）为条件
+     */
+    List<WeworkContactLog> searchByParams(com.syrizo.scrm.dal.contactAnalyse.dto.SearchContactLogParam param);
+
+    /** 这些成员由这些营销计划（编号）加来的客户 id */
+    Set<String> selectContactIdsByParams(@Param("corpId") String corpId, @Param("weworkUserNums") Collection<String> weworkUserNums,
+                                         @Param("planNums") Collection<String> planNums);
 }

@@ -27,4 +27,19 @@ public interface WeworkContactStageMapper extends Mapper<WeworkContactStage> {
     /** 成员（编号）与客户的未删除阶段数 */
     int countContactStage(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserNum") String weworkUserNum, @org.apache.ibatis.annotations.Param("contactId") String contactId);
     java.util.List<com.syrizo.scrm.dal.wework.dto.WeworkUserNumContactIdDto> selectExistStageByCorpId(@org.apache.ibatis.annotations.Param("corpId") String corpId);
+
+    /**
+     * 这些（成员编号, 客户）对中当前阶段为跟进中阶段 followingStageIds 之一、或以 finishStageIds 之一结束的阶段行
+     */
+    List<WeworkContactStage> queryByStage(@Param("corpId") String corpId, @Param("followingStageIds") Collection<Long> followingStageIds,
+                                          @Param("finishStageIds") Collection<Long> finishStageIds,
+                                          @Param("pairs") Collection<com.syrizo.scrm.dal.wework.dto.ContactWeworkNumPair> pairs);
+
+    /** 这些成员的客户中当前处于这些跟进中阶段的客户 id */
+    java.util.Set<String> selectContactIdsByFollowingStageIds(@Param("corpId") String corpId, @Param("weworkUserNums") Collection<String> weworkUserNums,
+                                                              @Param("stageIds") Collection<Long> stageIds);
+
+    /** 这些成员的客户中当前以这些阶段结束的客户 id */
+    java.util.Set<String> selectContactIdsByFinishStageIds(@Param("corpId") String corpId, @Param("weworkUserNums") Collection<String> weworkUserNums,
+                                                           @Param("stageIds") Collection<Long> stageIds);
 }

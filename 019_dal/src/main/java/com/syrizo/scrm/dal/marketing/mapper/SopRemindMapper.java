@@ -1,5 +1,6 @@
 package com.syrizo.scrm.dal.marketing.mapper;
 
+import com.syrizo.scrm.dal.marketing.dto.sop.SopRemindCustomerQuery;
 import com.syrizo.scrm.dal.marketing.entity.SopRemind;
 
 import java.util.Collection;
@@ -28,4 +29,9 @@ public interface SopRemindMapper extends Mapper<SopRemind> {
 
     /** 按 mainNum + userId 把未发送的提醒标为失败, 记下 failReason */
     int updateSendFail(@Param("list") List<SopRemind> list);
+
+    /** 一批提醒中某员工的提醒, 可分页 */
+    List<SopRemind> queryByMainNumAndUserId(SopRemindCustomerQuery query);
+
+    int countByMainNumAndUserId(@Param("mainNum") String mainNum, @Param("userId") Long userId);
 }

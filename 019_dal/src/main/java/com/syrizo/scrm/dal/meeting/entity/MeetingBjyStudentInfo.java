@@ -22,6 +22,9 @@ public class MeetingBjyStudentInfo {
 
     private String mobile;
 
+    /** 百家云学员用户 id */
+    private String bjyUserId;
+
     private Integer isDeleted;
 
     private Date createTime;

@@ -2,6 +2,7 @@ package com.syrizo.scrm.dal.meeting.mapper;
 
 import com.syrizo.scrm.dal.meeting.entity.MeetingCustomerCoupon;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Param;
@@ -12,5 +13,5 @@ public interface MeetingCustomerCouponMapper extends Mapper<MeetingCustomerCoupo
 
     /** 这些直播客户领取的未使用的优惠券; couponNum 为空时不限优惠券 */
     List<MeetingCustomerCoupon> queryUnUseByMeetingCustomerNums(@Param("bizId") Long bizId,
-            @Param("meetingCustomerNums") List<String> meetingCustomerNums, @Param("couponNum") String couponNum);
+            @Param("meetingCustomerNums") Collection<String> meetingCustomerNums, @Param("couponNum") String couponNum);
 }

@@ -2,6 +2,7 @@ package com.syrizo.scrm.dal.meeting.mapper;
 
 import com.syrizo.scrm.dal.meeting.entity.MeetingCustomerInfo;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Param;
@@ -19,5 +20,15 @@ public interface MeetingCustomerInfoMapper extends Mapper<MeetingCustomerInfo> {
 
     /** 直播下这些客户参数串的客户 */
     List<MeetingCustomerInfo> queryCustomerByStr(@Param("bizId") Long bizId, @Param("meetingId") Long meetingId,
-            @Param("customerStrs") List<String> customerStrs);
+            @Param("customerStrs") Collection<String> customerStrs);
+
+    /** 按 id 修改发言数 */
+    int batchUpdateSendMsgCount(@Param("list") List<MeetingCustomerInfo> list);
+
+    /** 会议下这些百家云用户的客户; bjyNumbers 为 null 时不限 */
+    List<MeetingCustomerInfo> queryMeetingCustomerByNumber(@Param("bizId") Long bizId, @Param("meetingId") Long meetingId,
+            @Param("bjyNumbers") Collection<String> bjyNumbers);
+
+    /** 会议下的全部客户 */
+    List<MeetingCustomerInfo> queryMeetingCustomerByMeetingId(@Param("bizId") Long bizId, @Param("meetingId") Long meetingId);
 }

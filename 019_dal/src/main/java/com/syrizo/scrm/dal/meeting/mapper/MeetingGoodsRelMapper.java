@@ -19,4 +19,8 @@ public interface MeetingGoodsRelMapper extends Mapper<MeetingGoodsRel> {
             @Param("meetingId") Long meetingId, @Param("productIds") List<String> productIds);
 
     int updateStatusByIds(@Param("status") Integer status, @Param("ids") List<Long> ids);
+
+    /** 直播间已关联(status = 1)的这些商品 */
+    List<MeetingGoodsRel> seleByMeetingIdAndProductIds(@Param("bizId") Long bizId, @Param("meetingId") Long meetingId,
+            @Param("productIds") List<String> productIds);
 }

@@ -24,4 +24,7 @@ public interface MeetingSettingMapper extends Mapper<MeetingSetting> {
     List<MeetingSetting> queryUnboundSetting();
 
     int updateBjyJsonById(MeetingSettingInfo settingInfo);
+
+    /** 使用该百家云账号(未删除)的配置 */
+    List<MeetingSetting> getSettingByPartnerId(@Param("bjyId") String bjyId);
 }

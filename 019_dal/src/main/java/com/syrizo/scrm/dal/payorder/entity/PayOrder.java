@@ -33,7 +33,20 @@ public class PayOrder {
 
     private Integer payStatus;
 
+    /** 退款状态 */
+    private Integer refundStatus;
+
+    /** 线上退款金额 */
+    private Long payRefundAmount;
+
+    /** 线下退款金额 */
+    private Long offlineRefundAmount;
+
+    private Long createBy;
+
     private Date createTime;
+
+    private Long updateBy;
 
     private Date updateTime;
 }

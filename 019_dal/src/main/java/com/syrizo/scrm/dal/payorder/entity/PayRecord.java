@@ -31,7 +31,29 @@ public class PayRecord {
 
     private Integer status;
 
+    /** 支付渠道类型 */
+    private Integer payChannelType;
+
+    /** 支付平台返回的下单信息(json) */
+    private String payInfo;
+
+    /** 支付平台订单号 */
+    private String payTradeNum;
+
+    /** 支付平台外部流水号 */
+    private String tradeSeq;
+
+    private String requestId;
+
+    private Long totalAmount;
+
+    private String remark;
+
+    private Long createBy;
+
     private Date createTime;
+
+    private Long updateBy;
 
     private Date updateTime;
 }

@@ -113,4 +113,7 @@ public interface UserMapper extends Mapper<User> {
     int updateWeworkUserIdByAuthUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
 
     int updateIdentifierByAuthUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
+
+    /** 名称包含 name 的用户 id */
+    Set<Long> queryIdsByName(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("name") String name);
 }

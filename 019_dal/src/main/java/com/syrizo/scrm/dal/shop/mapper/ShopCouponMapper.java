@@ -4,6 +4,7 @@ import com.syrizo.scrm.dal.shop.dto.coupon.CouponListQueryParams;
 import com.syrizo.scrm.dal.shop.entity.ShopCoupon;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Param;
@@ -25,4 +26,10 @@ public interface ShopCouponMapper extends Mapper<ShopCoupon> {
 
     /** 按条件分页查优惠券, 新的在前 */
     List<ShopCoupon> selectListByParams(CouponListQueryParams params);
+
+    /**
+     * 商户下这些券中、有批次号、适用于该场景、到 now 还没过期(未删除)的券
+     */
+    List<ShopCoupon> selectByIdsAndHadButchNo(@Param("bizId") Long bizId, @Param("couponIds") Collection<String> couponIds,
+            @Param("usageScenario") Integer usageScenario, @Param("now") Date now);
 }

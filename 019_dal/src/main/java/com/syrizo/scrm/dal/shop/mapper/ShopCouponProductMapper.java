@@ -20,4 +20,7 @@ public interface ShopCouponProductMapper extends Mapper<ShopCouponProduct> {
 
     /** 优惠券关联的商品id */
     List<String> selectProductIdsByCouponId(@Param("bizId") Long bizId, @Param("couponId") String couponId);
+
+    /** 关联了这些商品的券 */
+    List<ShopCouponProduct> selectCouponByProductIds(@Param("bizId") Long bizId, @Param("productIds") Collection<String> productIds);
 }

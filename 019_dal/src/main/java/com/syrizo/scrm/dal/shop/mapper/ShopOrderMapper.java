@@ -21,4 +21,6 @@ public interface ShopOrderMapper extends Mapper<ShopOrder> {
     int batchUpdate(@Param("list") List<ShopOrder> list);
 
     ShopOrder queryByOrderId(@Param("orderId") String orderId);
+
+    int batchUpdateStatusByOrderIds(@Param("orderIds") Collection<String> orderIds, @Param("status") Integer status);
 }

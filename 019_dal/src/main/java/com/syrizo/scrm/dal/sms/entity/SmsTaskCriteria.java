@@ -3,6 +3,7 @@ package com.syrizo.scrm.dal.sms.entity;
 import com.syrizo.scrm.dal.BaseCriteria;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * sms_task 的查询条件
@@ -29,6 +30,11 @@ public class SmsTaskCriteria extends BaseCriteria {
 
         public Criteria andSendTimeLessThan(Date value) {
             addCriterion("send_time <", value);
+            return this;
+        }
+
+        public Criteria andIdIn(List<Long> values) {
+            addCriterion("id in", values);
             return this;
         }
     }

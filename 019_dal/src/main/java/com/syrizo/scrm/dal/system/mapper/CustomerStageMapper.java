@@ -28,4 +28,10 @@ public interface CustomerStageMapper extends Mapper<CustomerStage> {
 
     /** 商户下阶段值为 stageValue 的阶段id（未删除），没有时为 null */
     Long queryIdByBizIdAndStageValue(@Param("bizId") Long bizId, @Param("stageValue") String stageValue);
+
+    /** 企业下这些 id 的客户阶段(未删除); ids 为空时没有结果 */
+    List<CustomerStage> queryListById(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("ids") Collection<Long> ids);
+
+    /** 这些阶段中类型为 type（1 跟进中，2 已结束）的、未删除的 id */
+    java.util.Set<Long> selectIdsByIdsAndType(@Param("ids") Collection<Long> ids, @Param("type") int type);
 }

@@ -19,4 +19,12 @@ public class UserContactInfo {
     private String corpFullName;
     private Integer isDeleted;
     private Integer isZombieFans;
+
+    /** 客户编号 */
+    private String customerNum;
+
+    /** 员工给的备注，没有时为客户的微信昵称 */
+    public String getRemarkFirst() {
+        return remark != null && !remark.trim().isEmpty() ? remark : originName;
+    }
 }

@@ -14,4 +14,9 @@ public class WeworkUserInfo extends WeworkUser {
 
     /** 系统用户名 */
     private String userName;
+
+    /** 成员名称，没有时为系统用户名 */
+    public String getNameFirst() {
+        return getName() != null && !getName().trim().isEmpty() ? getName() : userName;
+    }
 }

@@ -52,4 +52,43 @@ public interface WeworkChatRoomMapper extends Mapper<WeworkChatRoom> {
     /** 群 id -> 群名 */
     @MapF2F
     Map<String, String> queryNameMap(@Param("corpId") String corpId, @Param("roomIds") Collection<String> roomIds);
+
+    /** 企业中这些群（未解散的） */
+    List<WeworkChatRoom> queryByChatRoomIds(@Param("corpId") String corpId, @Param("weworkRoomIds") Collection<String> weworkRoomIds);
+
+    /** 这些群主的未解散的群；weworkRoomIds 不为 null 时只取其中的，按 pageDto 分页 */
+    List<WeworkChatRoom> queryListByOwnersAndWeworkRoomIds(@Param("corpId") String corpId, @Param("owners") Collection<String> owners,
+                                                           @Param("weworkRoomIds") Collection<String> weworkRoomIds,
+                                                           @Param("pageDto") com.syrizo.common.sqlbuilder.dto.PageDto pageDto);
+
+    int queryCountByOwnersAndWeworkRoomIds(@Param("corpId") String corpId, @Param("owners") Collection<String> owners,
+                                           @Param("weworkRoomIds") Collection<String> weworkRoomIds);
+
+    /**
+     * 未发送的群主的群与已发到的群（未解散的）；weworkRoomIds 不为 null 时只取其中的，按 pageDto 分页
+     */
+    List<WeworkChatRoom> queryListWhenSendStatusIsNull(@Param("corpId") String corpId, @Param("owners") Collection<String> owners,
+                                                       @Param("sendWeworkRoomIds") Collection<String> sendWeworkRoomIds,
+                                                       @Param("weworkRoomIds") Collection<String> weworkRoomIds,
+                                                       @Param("pageDto") com.syrizo.common.sqlbuilder.dto.PageDto pageDto);
+
+    int queryCountWhenSendStatusIsNull(@Param("corpId") String corpId, @Param("owners") Collection<String> owners,
+                                       @Param("sendWeworkRoomIds") Collection<String> sendWeworkRoomIds,
+                                       @Param("weworkRoomIds") Collection<String> weworkRoomIds);
+
+    /** 群主 userid -> 他的未解散的群数 */
+    @MapF2F
+    Map<String, Integer> queryOwnerRoomCount(@Param("corpId") String corpId, @Param("owners") Collection<String> owners);
+
+    /** 这些群主的未解散的群数 */
+    int selectCountByCorpIdAndOwners(@Param("corpId") String corpId, @Param("owners") Collection<String> owners);
+
+    /** 群名含 name 的群 id */
+    Set<String> queryWeworkRoomIdsByName(@Param("corpId") String corpId, @Param("name") String name);
+
+    /** 群发选群：符合条件的（群, 成员）数 */
+    int searchChatRoomCount(com.syrizo.scrm.dal.wework.dto.SearchChatRoomParam param);
+
+    /** 群发选群：符合条件的群与群里的成员（群主，或 notAdmin 不为 1 时也有管理员） */
+    List<com.syrizo.scrm.dal.wework.dto.WeworkChatRoomUserDto> searchChatRoomList(com.syrizo.scrm.dal.wework.dto.SearchChatRoomParam param);
 }

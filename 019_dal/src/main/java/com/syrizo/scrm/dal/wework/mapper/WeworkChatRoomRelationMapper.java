@@ -79,4 +79,10 @@ public interface WeworkChatRoomRelationMapper extends Mapper<WeworkChatRoomRelat
     List<WeworkChatRoomRelation> queryByRoomIdAndMemberId(@Param("useAgent") Integer useAgent, @Param("bizId") Long bizId,
                                                           @Param("corpId") String corpId, @Param("roomId") String roomId,
                                                           @Param("memberIds") Collection<String> memberIds);
+
+    /** 这些群中未退群的外部联系人（客户）id */
+    java.util.Set<String> selectMemberIdsByCorpIdAndRoomIds(@Param("corpId") String corpId, @Param("roomIds") Collection<String> roomIds);
+
+    /** 成员在群中的关系是否已删除（退群）：0 在群中，1 已退群，没有关系时 null */
+    Integer queryChatRoomStatus(@Param("corpId") String corpId, @Param("weworkRoomId") String weworkRoomId, @Param("memberId") String memberId);
 }

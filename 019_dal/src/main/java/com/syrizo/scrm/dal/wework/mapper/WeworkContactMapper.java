@@ -102,4 +102,7 @@ public interface WeworkContactMapper extends Mapper<WeworkContact> {
     /** 客户的跟进成员数 */
     int updateWeworkUserCount(@org.apache.ibatis.annotations.Param("list") java.util.List<com.syrizo.scrm.dal.wework.dto.ContactWeworkUserDto> list);
     int updateSingleContactWeworkUserCount(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("contactId") String contactId, @org.apache.ibatis.annotations.Param("count") int count);
+
+    /** 企业下营销宝id 为 weworkDigitId 的联系人 */
+    WeworkContact queryContactByDigitId(@Param("corpId") String corpId, @Param("weworkDigitId") String weworkDigitId);
 }

@@ -120,4 +120,27 @@ public interface WeworkContactRelationMapper extends Mapper<WeworkContactRelatio
     java.util.List<com.syrizo.scrm.dal.wework.entity.WeworkContactRelation> selectNoDigitIdRelation(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds, @org.apache.ibatis.annotations.Param("pageDto") com.syrizo.common.sqlbuilder.dto.PageDto pageDto);
     /** 名称或备注含给定文字的客户的 contact_id */
     java.util.List<String> selectByCorpIdAndName(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("name") String name);
+
+    /** 成员与这些联系人的未删除关系 */
+    List<WeworkContactRelation> queryListByContactIds(@Param("bizId") Long bizId, @Param("weworkUserId") String weworkUserId, @Param("contactIds") Collection<String> contactIds);
+
+    /** 商户的全部关系(含已删除的) */
+    List<WeworkContactRelation> selectAllRelationsByBizId(@Param("bizId") Long bizId);
+
+    /**
+     * 这些（成员编号, 客户）对的客户信息与备注，每个客户一条；nameQuery 不为空时只要客户名或备注含它的
+     */
+    List<UserContactInfo> queryContactInfoByWeworkUserNumAndNameQuery(@Param("corpId") String corpId, @Param("nameQuery") String nameQuery,
+                                                                      @Param("pairs") Collection<ContactWeworkNumPair> pairs);
+
+    /** 这些成员的好友中没有任何标签的客户 id */
+    Set<String> selectNoneTagContact(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds);
+
+    /** 按条件查好友关系（未删除的） */
+    List<WeworkContactRelation> selectRelationsByQueryParams(com.syrizo.scrm.dal.wework.dto.RelationQueryParams params);
+
+    /** 这些成员的全部好友关系（未删除的），去掉排除的客户；onlyVip 1 只要 vip 成员的，2 只要非 vip 成员的 */
+    List<WeworkContactRelation> selectByCorpIdAndWeworkUserIds(@Param("corpId") String corpId, @Param("weworkUserIds") Collection<String> weworkUserIds,
+                                                               @Param("excludeContactIds") Collection<String> excludeContactIds,
+                                                               @Param("onlyVip") Integer onlyVip);
 }

@@ -40,4 +40,7 @@ public interface WeworkDepartmentUserMapper extends Mapper<WeworkDepartmentUser>
     int delDepartmentUserByDept(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("deptIds") java.util.Collection<Integer> deptIds);
     int delDepartmentUserByUser(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserIds") java.util.Collection<String> weworkUserIds);
     int updateWeworkUserId(@org.apache.ibatis.annotations.Param("corpId") String corpId, @org.apache.ibatis.annotations.Param("weworkUserId") String weworkUserId, @org.apache.ibatis.annotations.Param("newUserId") String newUserId);
+
+    /** 这些部门下(未删除)成员的编号 */
+    Set<String> queryUserNumByDeptIds(@Param("corpId") String corpId, @Param("deptIds") Collection<Integer> deptIds);
 }

@@ -163,4 +163,22 @@ public interface WeworkUserMapper extends Mapper<WeworkUser> {
     int updateWeworkUserIdByAuthUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
 
     int updateAuthUserIdByWeworkUserId(@Param("corpId") String corpId, @Param("weworkUserId") String weworkUserId, @Param("authUserId") String authUserId);
+
+    /** 商户下这些用户对应的未删除成员 */
+    List<WeworkUserInfo> queryWeworkUserByBizIdUserIds(@Param("bizId") Long bizId, @Param("userIds") Collection<Long> userIds);
+
+    /** 商户下成员的编号(未删除的) */
+    String getNumByBizIdAndWeworkUserId(@Param("bizId") Long bizId, @Param("weworkUserId") String weworkUserId);
+
+    /** 营销宝id 为这些的未删除成员 */
+    List<WeworkUser> queryByDigitIds(@Param("digitIds") Collection<String> digitIds);
+
+    /** 这些编号的成员（未删除的） */
+    List<WeworkUser> queryListByWeworkUserNums(@Param("nums") Collection<String> nums);
+
+    /** 企业中名称含 name 的成员（未删除的）编号 */
+    Set<String> queryWeworkUserNumsByName(@Param("corpId") String corpId, @Param("name") String name);
+
+    /** 企业中名称含 name 的成员（未删除的）userid */
+    Set<String> selectWeworkUserIdByName(@Param("corpId") String corpId, @Param("name") String name);
 }

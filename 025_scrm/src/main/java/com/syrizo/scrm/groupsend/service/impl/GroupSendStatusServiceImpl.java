@@ -2,7 +2,6 @@ package com.syrizo.scrm.groupsend.service.impl;
 
 import cn.mirevo.link.common_dto.dto.OpBaseResponse;
 import cn.mirevo.link.common_dto.dto.ResponseCodeType;
-import cn.mirevo.scrm.vip.utils.ResponseErrUtil;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -19,6 +18,7 @@ import com.syrizo.scrm.dal.groupsend.mapper.MessageGroupSendTaskMapper;
 import com.syrizo.scrm.dal.groupsend.mapper.MessageGroupSendWeworkMapper;
 import com.syrizo.scrm.dal.wework.dto.SendDetailDto;
 import com.syrizo.scrm.groupsend.service.GroupSendStatusService;
+import com.syrizo.scrm.groupsend.utils.ResponseErrUtil;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -8,7 +8,6 @@ import cn.mirevo.link.service.ConversationService;
 import cn.mirevo.link.service.MessageService;
 import cn.mirevo.link.service.push.request.BaseSendReq;
 import cn.mirevo.link.service.push.request.BatchPushMessageReq;
-import cn.mirevo.scrm.vip.service.WeworkOperationService;
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.base.Preconditions;
@@ -47,6 +46,7 @@ import com.syrizo.scrm.utils.exec.TaskJobRun;
 import com.syrizo.scrm.utils.exec.TaskJobType;
 import com.syrizo.scrm.vip.dto.enums.MessageSendRetryType;
 import com.syrizo.scrm.vip.dto.enums.SystemParamName;
+import com.syrizo.scrm.vip.service.WeworkOperateService;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -88,7 +88,7 @@ public class GroupSendVipExecuteServiceImpl implements GroupSendVipExecuteServic
     @Autowired
     private MessageGroupSendDetailMapper groupSendDetailMapper;
     @Autowired
-    private WeworkOperationService weworkOperateService;
+    private WeworkOperateService weworkOperateService;
     @Autowired
     private MessageService messageService;
     @Autowired

@@ -2,6 +2,8 @@ package com.syrizo.scrm.material.dto.response;
 
 import com.syrizo.scrm.dal.material.entity.WeworkUploadMaterial;
 
+import java.util.Date;
+
 import lombok.Data;
 
 /**
@@ -13,6 +15,8 @@ public class MaterialRespDto {
     private String fileUrl;
     private String fileName;
     private String mediaId;
+    /** 企微媒体id的过期时间 */
+    private Date expireTime;
 
     public static MaterialRespDto build(WeworkUploadMaterial material) {
         MaterialRespDto respDto = new MaterialRespDto();
@@ -20,6 +24,7 @@ public class MaterialRespDto {
         respDto.setFileUrl(material.getFileUrl());
         respDto.setFileName(material.getFileName());
         respDto.setMediaId(material.getMediaId());
+        respDto.setExpireTime(material.getExpireTime());
         return respDto;
     }
 }

@@ -1,7 +1,7 @@
 package com.syrizo.scrm.meeting.dto.reponse;
 
 import com.syrizo.scrm.dal.meeting.dto.MeetingBaseInfo;
-import com.syrizo.scrm.dal.meeting.dto.MeetingTagInfo;
+import com.syrizo.scrm.meeting.dto.MeetingTagInfo;
 import lombok.Data;
 
 import java.util.Date;

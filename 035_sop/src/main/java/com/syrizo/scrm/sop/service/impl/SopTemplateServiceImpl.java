@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import com.syrizo.common.errorcode.CommonErrorCode;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.common.utils.JacksonUtil;
+import com.syrizo.common.utils.MD5Utils;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.dto.StrIdAndNameDto;
 import com.syrizo.scrm.common.dto.StrIdDto;
@@ -14,7 +15,6 @@ import com.syrizo.scrm.common.perm.service.UserRoleCommonService;
 import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.LoginUtils;
-import com.syrizo.scrm.common.utils.Md5Util;
 import com.syrizo.scrm.common.utils.NamedThreadFactory;
 import com.syrizo.scrm.dal.marketing.dto.SopTemplateQuery;
 import com.syrizo.scrm.dal.marketing.entity.SopTemplate;
@@ -266,7 +266,7 @@ public class SopTemplateServiceImpl implements SopTemplateService {
                             // order.
                             if (CollectionUtils.isNotEmpty(batchAddFriendDto.getTagIds())) {
                                 //根据corpId和标签ids获取标签名称
-                                Map<String, String> tagId2NameMap = weworkTagMapper.selectTagIdAndNameTagIds(userInfo.getCorpId(), batchAddFriendDto.getTagIds());
+                                Map<String, String> tagId2NameMap = weworkTagMapper.selectTagIdAndNameByCorpIdAndTagIds(userInfo.getCorpId(), batchAddFriendDto.getTagIds());
                                 List<WeworkTagDto> tagList = Lists.newArrayList();
                                 for (Map.Entry<String, String> entry : tagId2NameMap.entrySet()) {
                                     WeworkTagDto weworkTagDto = new WeworkTagDto();
@@ -592,8 +592,8 @@ public class SopTemplateServiceImpl implements SopTemplateService {
         }
         // The content is compared through the MD5 of both JSON strings. Any textual difference,
         // even in formatting alone, therefore counts as a change.
-        String newJsonContent = Md5Util.md5(templateTimesTaskDto.getJsonContent());
-        String oldJsonContent = Md5Util.md5(sopTemplateTimesTask.getContent());
+        String newJsonContent = MD5Utils.MD5(templateTimesTaskDto.getJsonContent());
+        String oldJsonContent = MD5Utils.MD5(sopTemplateTimesTask.getContent());
         if (!newJsonContent.equals(oldJsonContent)) {
             isNeedUpdate = true;
             sopTemplateTimesTask.setContent(templateTimesTaskDto.getJsonContent());

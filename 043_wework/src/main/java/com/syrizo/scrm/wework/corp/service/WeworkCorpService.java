@@ -2,6 +2,8 @@ package com.syrizo.scrm.wework.corp.service;
 
 import com.syrizo.scrm.dal.wework.entity.WeworkCorp;
 
+import java.util.List;
+
 /**
  * 授权企业
  */
@@ -22,4 +24,9 @@ public interface WeworkCorpService {
      * 保存新授权的企业
      */
     void insert(WeworkCorp corp);
+
+    /**
+     * 所有已授权企业的 corpId
+     */
+    List<String> getCorpIds();
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the customer centre's request dtos (outside code): a customer's basic details. */
 package cn.mirevo.customer.center.dto.req;
 
+import java.util.List;
 import lombok.Data;
 
 @Data
@@ -21,4 +22,6 @@ public class CustomerDetailReq {
     private String description;
     /** 0: values the customer already has are kept, only empty ones are filled; otherwise the details are replaced. */
     private Integer coverValue;
+    /** queryCustomerDetailInfo: the union ids whose customers are asked for */
+    private List<String> unionIds;
 }

@@ -19,4 +19,6 @@ public class CustomerDetailResp {
     private String mainNum;
     private String contactId;
     private String unionId;
+    /** The corp of a wework contact of another corp, else null. */
+    private String corpName;
 }

@@ -17,6 +17,12 @@ public class MeetingEncryRespDto implements Serializable {
 
     private Long meetingId;
 
+    /** 群发任务编号 */
+    private String groupSendNum;
+
+    /** 邀请员工编号 */
+    private String weworkUserNum;
+
     private String targetId;
 
     private Long channelId;
@@ -25,6 +31,8 @@ public class MeetingEncryRespDto implements Serializable {
 
     public MeetingEncryRespDto(MeetingParams params) {
         this.meetingId = params.getMeetingId();
+        this.groupSendNum = params.getGroupSendNum();
+        this.weworkUserNum = params.getWeworkUserNum();
         this.targetId = params.getTargetId();
         this.channelId = params.getChannelId();
     }

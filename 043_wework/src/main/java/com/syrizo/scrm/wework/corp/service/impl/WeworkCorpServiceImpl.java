@@ -7,6 +7,8 @@ import com.syrizo.scrm.dal.wework.entity.WeworkCorp;
 import com.syrizo.scrm.dal.wework.mapper.WeworkCorpMapper;
 import com.syrizo.scrm.wework.corp.service.WeworkCorpService;
 
+import java.util.List;
+
 import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
@@ -48,5 +50,10 @@ public class WeworkCorpServiceImpl implements WeworkCorpService {
     @Override
     public void insert(WeworkCorp corp) {
         weworkCorpMapper.insertSelective(corp);
+    }
+
+    @Override
+    public List<String> getCorpIds() {
+        return weworkCorpMapper.selectAllAuthedCorpIds();
     }
 }

@@ -29,4 +29,9 @@ public class CrmLeadsInfoResp {
     private Date createTime;
     /** Business fields set, p1 ... p20 to value. */
     private Map<String, String> fields;
+
+    /** The lead's number as other systems show it: its num. */
+    public String getIdNum() {
+        return num;
+    }
 }

@@ -17,4 +17,5 @@ public class EventVisitor {
     private String city;
     private String ip;
     private String uniqId;
+    private String mobile;
 }

@@ -1,0 +1,23 @@
+package com.syrizo.scrm.meeting.dto.request;
+
+import com.google.common.base.Preconditions;
+
+import java.util.Objects;
+
+import lombok.Data;
+
+/**
+ * 获取会议的回放地址
+ */
+@Data
+public class PlaybackUrlReqDto {
+
+    /**
+     * 会议id
+     */
+    private Long id;
+
+    public void validateParams() {
+        Preconditions.checkArgument(Objects.nonNull(id), "会议id不能为空");
+    }
+}
