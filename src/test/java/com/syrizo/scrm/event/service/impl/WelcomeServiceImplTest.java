@@ -1,0 +1,64 @@
+package com.syrizo.scrm.event.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
+import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigMapper;
+import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.event.context.ReplyContext;
+import com.syrizo.scrm.event.context.ReplyContextUtil;
+import com.syrizo.scrm.event.service.WelcomeService;
+import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
+import java.util.Date;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.web.client.RestTemplate;
+
+@SpringBootTest(classes = Main.class)
+class WelcomeServiceImplTest extends ContactTestSupport {
+    @Autowired WelcomeService welcomeService;
+    @Autowired AddFriendConfigMapper addFriendConfigMapper;
+
+    @Test
+    void newCustomerGetsTheMembersWelcomeOnceAndUnknownSourcesGetNone() {
+        WeworkContact c = contact("Li Lei");
+        relate(me, c, new Date());
+        AddFriendConfig cfg = new AddFriendConfig();
+        cfg.setBizId(biz.getId());
+        cfg.setCorpId(corpId);
+        cfg.setWeworkUserNum(me.getNum());
+        cfg.setWelcomeIsEnabled(1);
+        cfg.setWelcomeIsSpecified(0);
+        cfg.setWelcomeUseOther(1);
+        cfg.setWelcomeJson("{\"text\":\"Hi ${nickname}\",\"attachments\":[{\"msgType\":\"link\",\"title\":\"T\",\"url\":\"http://a.b/c\"}]}");
+        addFriendConfigMapper.insertSelective(cfg);
+
+        ReplyContext ctx = ReplyContextUtil.get();
+        BeanUtils.copyProperties(new ReplyContext(), ctx);
+        ctx.setBizId(biz.getId());
+        ctx.setCorpId(corpId);
+        ctx.setWeworkUserId(me.getWeworkUserId());
+        ctx.setWeworkUserNum(me.getNum());
+        ctx.setContactId(c.getContactId());
+        ctx.setWelcomeCode("wc" + uid());
+        // Came through some qrcode state while the config is not specified: no welcome.
+        ctx.setState("somecode");
+        assertFalse(welcomeService.onAddExternalContact());
+        ctx.setState(null);
+        assertTrue(welcomeService.onAddExternalContact());
+        // The same welcome code is refused by WeChat Work the second time.
+        assertFalse(welcomeService.onAddExternalContact());
+
+        JsonNode sent = new RestTemplate().getForObject(apiUrl + "/stub/wework/welcome_msgs?corpid={c}", JsonNode.class, corpId);
+        assertEquals(1, sent.size());
+        assertEquals(ctx.getWelcomeCode(), sent.get(0).path("welcome_code").asText());
+        assertEquals("Hi Li Lei", sent.get(0).path("text").path("content").asText());
+        assertEquals("http://a.b/c", sent.get(0).path("attachments").get(0).path("link").path("url").asText());
+    }
+}

@@ -1,0 +1,60 @@
+package com.syrizo.scrm.synctask.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
+import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
+import com.syrizo.scrm.dal.wework.entity.WeworkUser;
+import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
+import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
+import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
+import com.syrizo.scrm.synctask.service.ExternalContactSyncService;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/** The contact sync stores the customers of authorized members and their follow relations as WeChat Work lists them. */
+@SpringBootTest(classes = Main.class)
+class ExternalContactSyncServiceImplTest {
+    @Autowired ExternalContactSyncService service;
+    @Autowired SyncTestSupport support;
+    @Autowired WeworkUserMapper userMapper;
+    @Autowired WeworkContactMapper contactMapper;
+    @Autowired WeworkContactRelationMapper relationMapper;
+
+    @Test
+    void fetchStoresCustomersAndDropsGoneRelations() {
+        BusinessCustomer b = support.corp(2);
+        String corp = b.getCorpId();
+        WeworkUser u1 = support.user(b, "u1");
+        u1.setIsAgentAuth(1);
+        userMapper.updateByPrimaryKeySelective(u1);
+        String contactId = "wm" + SyncTestSupport.uid();
+        WeworkContactRelation stale = new WeworkContactRelation();
+        stale.setCorpId(corp);
+        stale.setContactId(contactId);
+        stale.setWeworkUserId("u2");
+        stale.setIsDeleted(0);
+        relationMapper.insertSelective(stale);
+        long now = System.currentTimeMillis() / 1000;
+        support.post("/stub/wework/put_customer?corpid=" + corp, "{\"external_contact\":{\"external_userid\":\"" + contactId
+                + "\",\"name\":\"Zhang\",\"type\":1},\"follow_user\":[{\"userid\":\"u1\",\"remark\":\"friend\",\"createtime\":"
+                + now + ",\"tags\":[]}]}");
+
+        service.fetch(corp);
+
+        List<WeworkContact> contacts = contactMapper.queryWeworkContactList(corp, Collections.singletonList(contactId));
+        assertEquals(1, contacts.size());
+        assertEquals("Zhang", contacts.get(0).getName());
+        Map<String, Integer> deleted = relationMapper.queryByCorpIdAndContactIds(corp, Collections.singletonList(contactId))
+                .stream().collect(Collectors.toMap(WeworkContactRelation::getWeworkUserId, WeworkContactRelation::getIsDeleted));
+        assertEquals(0, deleted.get("u1"));
+        assertEquals(1, deleted.get("u2"));
+    }
+}
