@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -26,7 +27,8 @@ public class MessageDispatcher implements ApplicationListener<ContextRefreshedEv
     public void onApplicationEvent(ContextRefreshedEvent event) {
         ApplicationContext applicationContext = event.getApplicationContext();
         messageDispatcher = this;
-        Map<String, MessageHandler> messageHandlers = applicationContext.getBeansOfType(MessageHandler.class);
+        // Child contexts (Feign, load balancer) refresh too: their handlers are the ones of the ancestors.
+        Map<String, MessageHandler> messageHandlers = BeanFactoryUtils.beansOfTypeIncludingAncestors(applicationContext, MessageHandler.class);
         messageHandlerMap = messageHandlers.entrySet().stream().collect(Collectors.toMap(e -> e.getValue().getMessageType(), Map.Entry::getValue));
     }
 

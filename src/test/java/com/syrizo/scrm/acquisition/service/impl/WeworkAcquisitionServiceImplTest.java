@@ -334,12 +334,13 @@ class WeworkAcquisitionServiceImplTest extends ContactTestSupport {
             assertTrue(response.getRedirectedUrl().startsWith(link.getLinkUrl() + "?customer_channel=CA_"));
         }
         long end = System.currentTimeMillis() + 5000;
-        while (linkMapper.selectByPrimaryKey(link.getId()).getClickCount() < 2 && System.currentTimeMillis() < end) {
+        WeworkCustomerAcquisitionClickRecord clicks = new WeworkCustomerAcquisitionClickRecord();
+        clicks.setCustomerAcquisitionShareRecordId(share.getId());
+        while ((linkMapper.selectByPrimaryKey(link.getId()).getClickCount() < 2 || clickMapper.selectCount(clicks) < 2)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(2L, (long) linkMapper.selectByPrimaryKey(link.getId()).getClickCount());
-        WeworkCustomerAcquisitionClickRecord clicks = new WeworkCustomerAcquisitionClickRecord();
-        clicks.setCustomerAcquisitionShareRecordId(share.getId());
         assertEquals(2, clickMapper.selectCount(clicks));
         while (jdbc.queryForObject("select ifnull(open_wework_acquisition_link, 0) from sms_task_detail where id = ?", Integer.class, sms.getId()) == 0
                 && System.currentTimeMillis() < end) {
