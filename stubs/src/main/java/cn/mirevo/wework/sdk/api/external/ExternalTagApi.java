@@ -10,9 +10,9 @@ import org.springframework.stereotype.Component;
 @Component
 public class ExternalTagApi extends WeworkApiSupport {
 
-    /** The corp's tag groups with their tags, all of them or those of the given tag or group ids. */
-    public java.util.List<cn.mirevo.wework.sdk.entity.external.croptag.CorpTagGroup> list(String accessToken, java.util.List<String> tagIds,
-            java.util.List<String> groupIds) {
+    /** The corp's tag groups with their tags, all of them or those of the given group or tag ids. */
+    public java.util.List<cn.mirevo.wework.sdk.entity.external.croptag.CorpTagGroup> list(String accessToken, java.util.List<String> groupIds,
+            java.util.List<String> tagIds) {
         java.util.Map<String, Object> body = new java.util.HashMap<>();
         if (tagIds != null) {
             body.put("tag_id", tagIds);
