@@ -55,7 +55,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * agent for reminders; friend fission plans made through FissionPlanService, with a poster background on the OSS
  * stand-in; the page user of the client calls (the woauth-user header of a bound request).
  */
-abstract class FissionTestSupport extends ContactTestSupport {
+public abstract class FissionTestSupport extends ContactTestSupport {
     @Autowired protected FissionPlanService planService;
     @Autowired protected MarketingPlanMapper planMapper;
     @Autowired protected MarketingJoinMapper joinMapper;
