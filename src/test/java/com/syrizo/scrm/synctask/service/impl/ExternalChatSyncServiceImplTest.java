@@ -76,7 +76,7 @@ class ExternalChatSyncServiceImplTest {
         assertEquals(1, relationMapper.selectByPrimaryKey(left.getId()).getIsDeleted());
     }
 
-    /** Chat events: create stores the chat; an update drops the member who quit, with the scene; dismiss flags the room. */
+    /** Chat events: create stores the chat, not dismissed; an update drops the member who quit, with the scene; dismiss flags the room. */
     @Test
     void chatEventsFollowTheChat() {
         BusinessCustomer b = support.corp(2);
@@ -85,6 +85,7 @@ class ExternalChatSyncServiceImplTest {
 
         service.create(null, corp, id);
         assertEquals(new HashSet<>(Arrays.asList("u1", "wm1")), members(corp, id));
+        assertEquals(0, roomMapper.getWeworkChatRoom(corp, id).getIsDismiss());
 
         chat(corp, id, "u1", "u1");
         service.modify(null, corp, id, 1);

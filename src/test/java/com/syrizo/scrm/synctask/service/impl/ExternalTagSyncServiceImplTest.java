@@ -13,6 +13,8 @@ import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.dal.accesstoken.mapper.CorpCustomizedTokenMapper;
 import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
 import com.syrizo.scrm.dal.synctask.mapper.SyncTaskMapper;
+import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
+import com.syrizo.scrm.dal.wework.mapper.WeworkContactRelationMapper;
 import com.syrizo.scrm.dal.weworkTag.entity.WeworkContactTag;
 import com.syrizo.scrm.dal.weworkTag.entity.WeworkTag;
 import com.syrizo.scrm.dal.weworkTag.entity.WeworkTagGroup;
@@ -41,6 +43,7 @@ class ExternalTagSyncServiceImplTest {
     @Autowired WeworkTagMapper tagMapper;
     @Autowired WeworkTagGroupMapper groupMapper;
     @Autowired WeworkContactTagMapper contactTagMapper;
+    @Autowired WeworkContactRelationMapper relationMapper;
     @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}") String prefix;
     @Value("${qyapi.customized.id}") String customizedId;
@@ -71,14 +74,15 @@ class ExternalTagSyncServiceImplTest {
                 .collect(Collectors.toList()).toString());
     }
 
-    /** Tag events: a created group and tag are stored (the tag under its group); a deleted tag goes with the customers' links to it. */
+    /** Tag events: a created group and tag are stored (the tag under its group); a deleted tag goes with the customers' links to it;
+     *  a deleted group goes with its tags and their links, and the customers' tag counts are recounted. */
     @Test
     void tagEventsStoreAndDelete() {
         BusinessCustomer b = support.corp(2);
         String corp = b.getCorpId();
         String token = tokenService.getAgentAccessToken(corp);
         JSONObject group = JSON.parseObject(support.post("/cgi-bin/externalcontact/add_corp_tag?access_token=" + token,
-                "{\"group_name\":\"G\",\"tag\":[{\"name\":\"T1\"}]}")).getJSONObject("tag_group");
+                "{\"group_name\":\"G\",\"tag\":[{\"name\":\"T1\"},{\"name\":\"T2\"}]}")).getJSONObject("tag_group");
         String groupId = group.getString("group_id");
         String tagId = group.getJSONArray("tag").getJSONObject(0).getString("id");
         long now = System.currentTimeMillis() / 1000;
@@ -102,6 +106,23 @@ class ExternalTagSyncServiceImplTest {
         service.delete(corp, "tag", tagId, now);
         assertEquals(0, tagMapper.queryByCorpId(corp).size());
         assertEquals(1, contactTagMapper.selectByPrimaryKey(link.getId()).getIsDeleted());
+
+        String tag2 = group.getJSONArray("tag").getJSONObject(1).getString("id");
+        service.modify(token, corp, "create", "tag", tag2, now);
+        link.setId(null);
+        link.setTagId(tag2);
+        link.setIsDeleted(0);
+        contactTagMapper.insertSelective(link);
+        WeworkContactRelation r = new WeworkContactRelation();
+        r.setCorpId(corp);
+        r.setWeworkUserId("u1");
+        r.setContactId(link.getContactId());
+        r.setTagCount(1);
+        relationMapper.insertSelective(r);
+        service.delete(corp, "tag_group", groupId, now);
+        assertEquals(0, groupMapper.queryTagGroupList(corp).size() + tagMapper.queryByCorpId(corp).size());
+        assertEquals(1, contactTagMapper.selectByPrimaryKey(link.getId()).getIsDeleted());
+        assertEquals(0, relationMapper.selectByPrimaryKey(r.getId()).getTagCount());
     }
 
     /** sync() starts a tag-sync task only for a corp whose customized app is authorized and done. */
