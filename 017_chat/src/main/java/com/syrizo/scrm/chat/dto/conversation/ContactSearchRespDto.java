@@ -50,8 +50,8 @@ public class ContactSearchRespDto {
         this.setCorpName(weworkContact.getCorpName());
         this.setCorpFullName(weworkContact.getCorpFullName());
         this.hitNames = Lists.newArrayList();
-        // every flag except DOTALL, so the query is matched literally and case-insensitively
-        Pattern pattern = Pattern.compile(query, -33);
+        // the query is matched literally and case-insensitively
+        Pattern pattern = Pattern.compile(query, Pattern.LITERAL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         if (pattern.matcher(this.getTalkerName()).find()){
             this.hitNames.add("talkerName");
         }

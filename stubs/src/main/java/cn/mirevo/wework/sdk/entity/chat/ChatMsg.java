@@ -68,13 +68,13 @@ public class ChatMsg implements Serializable {
         return conversationId != null && conversationId.startsWith("wr") ? 2 : 1;
     }
 
-    /** A chat room's id is its conversation id; two people's is both ids, in order, joined by "_". */
+    /** A chat room's id is its conversation id; two people's is both ids, in order, joined by "$$". */
     public static String getConversationId(String roomId, String userA, String userB) {
         if (roomId != null && !roomId.isEmpty()) {
             return roomId;
         }
         String a = userA == null ? "" : userA;
         String b = userB == null ? "" : userB;
-        return a.compareTo(b) <= 0 ? a + "_" + b : b + "_" + a;
+        return a.compareTo(b) <= 0 ? a + "$$" + b : b + "$$" + a;
     }
 }
