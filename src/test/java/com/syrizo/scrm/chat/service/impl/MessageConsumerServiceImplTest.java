@@ -108,7 +108,7 @@ class MessageConsumerServiceImplTest {
 
         // quality check gets the archive's ids, keyed by conversation
         JSONObject checked = last(qualityTopic, fromMember.getMsgId());
-        assertEquals("uplain" + uid + "_wmplain" + uid, checked.getString("kafkaKey"));
+        assertEquals("uplain" + uid + "$$wmplain" + uid, checked.getString("kafkaKey"));
         assertEquals("uplain" + uid, checked.getString("from"));
 
         // follow records: mapped ids only (an unmapped receiver is dropped), the sender is staff when permitted

@@ -99,7 +99,7 @@ class PullChatMsgServiceImplTest extends ContactTestSupport {
         assertEquals(1L, sentA.getLongValue("seq"));
         assertEquals(1, sentA.getIntValue("talkerType"));
         assertTrue(sentA.getBooleanValue("externalContact"));
-        assertEquals("u" + uid + "_wm" + uid, sentA.getString("conversationId"));
+        assertEquals("u" + uid + "$$wm" + uid, sentA.getString("conversationId"));
         assertEquals(sentA.getString("conversationId"), sentA.getString("kafkaKey"));
         JSONObject sentC = sent(c);
         assertEquals(2, sentC.getIntValue("talkerType"));
