@@ -43,6 +43,7 @@ public class StubServer {
         WeWorkMedia.register(ROUTES);
         WeWorkOa.register(ROUTES);
         WeWorkCalendar.register(ROUTES);
+        WeWorkGroupMsg.register(ROUTES);
         WeWorkLogin.register(ROUTES);
         WeWorkUnionId.register(ROUTES);
         WeChatOAuth.register(ROUTES);
