@@ -108,10 +108,10 @@ public class UserConvertServiceImpl implements UserConvertService {
 
         Map<String, String> weworkUserNumIdMap = weworkUserMapper.selectWeworkUserNumAndIdByNums(weworkUserNums);
 
-        // The result is keyed by the wework user id returned by the query, not by the num passed
-        // in.
-        result = userMapper.queryUserIdByWeworkUserId(weworkUser.getBizId(), weworkUserNumIdMap.values());
-
+        Map<String, Long> userIdMap = userMapper.queryUserIdByWeworkUserId(weworkUser.getBizId(), weworkUserNumIdMap.values());
+        for (Map.Entry<String, String> entry : weworkUserNumIdMap.entrySet()) {
+            result.put(entry.getKey(), userIdMap.get(entry.getValue()));
+        }
         return result;
     }
 
@@ -181,9 +181,11 @@ public class UserConvertServiceImpl implements UserConvertService {
         }
         Map<String, String> decryUserIdMap = agentDecryptWeworkUserIdMapper.queryMapByDecryptUserIds(bizId,
                 decryWeworkUserIds);
-        
-        // The result is keyed by the encrypted wework user id, not by the decrypted id passed in.
-        return userMapper.queryUserIdByWeworkUserId(bizId, decryUserIdMap.values());
+        // The map is encrypted id -> decrypted id; users are stored under the encrypted ids.
+        Map<String, Long> userIdMap = userMapper.queryUserIdByWeworkUserId(bizId, decryUserIdMap.keySet());
+        Map<String, Long> result = Maps.newHashMap();
+        decryUserIdMap.forEach((encrypted, decrypted) -> result.put(decrypted, userIdMap.get(encrypted)));
+        return result;
     }
 
     @Override
