@@ -656,8 +656,8 @@ public class MeetingKeywordServiceImpl implements MeetingKeywordService {
             log.info("新增直播间关键词为：{}", JSON.toJSONString(keyword));
             meetingKeywordMapper.insert(keyword);
         } else {
-            // A selective update by primary key. The id field is not copied from keywordInfo onto
-            // this entity.
+            // A selective update by primary key: the keyword's id from keywordInfo.
+            keyword.setId(keywordInfo.getId());
             meetingKeywordMapper.updateByPrimaryKeySelective(keyword);
         }
         return keyword;
