@@ -164,6 +164,13 @@ class BaijiacloudApiServiceImplTest {
         add.setPrivateDomain("http://127.0.0.1:1");
         assertEquals("网络异常，请稍后再试", assertThrows(BusinessException.class, () -> api.addRelayRoom(add)).getMessage());
 
+        // goods go to the address given, as it is
+        Map<String, String> goods = new HashMap<>();
+        goods.put("room_id", add.getRoomId());
+        assertTrue(api.addGoodsToBaijiaCloud(req, bjySite + "openapi/class_goods/addGoods", goods, "新增").getGoodsId() != null);
+        assertEquals("同步商品失败room_id is required", assertThrows(BusinessException.class,
+                () -> api.addGoodsToBaijiaCloud(req, bjySite + "openapi/class_goods/addGoods", new HashMap<>(), "新增")).getMessage());
+
         // calls through the corp's meeting setting: none set, or no address to call
         TypeReference<RestfulResult<KeywordResp>> type = new TypeReference<RestfulResult<KeywordResp>>() {
         };

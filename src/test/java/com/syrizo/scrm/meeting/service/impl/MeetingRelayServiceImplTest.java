@@ -162,6 +162,8 @@ class MeetingRelayServiceImplTest {
         select.setPageDto(new PageDto());
         assertEquals(Arrays.asList(b, c), relayService.selectLive(select).stream().map(RelayListDto::getRelayRoomId).collect(Collectors.toList()));
         assertEquals(2, select.getPageDto().getCount());
+        select.setQuery("分会场C");
+        assertEquals(Arrays.asList(c), relayService.selectLive(select).stream().map(RelayListDto::getRelayRoomId).collect(Collectors.toList()));
 
         relayService.add(addReq(m.getId(), b, c));
         assertEquals(Arrays.asList("t" + b, "t" + c), local(m.getId()).stream().map(MeetingRelay::getTitle).collect(Collectors.toList()));
