@@ -107,6 +107,7 @@ import java.util.stream.Collectors;
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.curator.shaded.com.google.common.collect.Maps;
@@ -966,7 +967,7 @@ public class MeetingPayServiceImpl implements MeetingPayService {
         signMap.put("url", url);
         Integer timestamp = DateUtil.getCurTimeInt();
         signMap.put("timestamp", timestamp);
-        String sign = SignUtil.formatUrlMap(signMap, false, true);
+        String sign = DigestUtils.sha1Hex(SignUtil.formatUrlMap(signMap, false, true));
         configData.setTimeStamp(timestamp);
         configData.setNonceStr(nonceStr);
         configData.setSignature(sign);
