@@ -817,7 +817,7 @@ public class GroupSendVipExecuteServiceImpl implements GroupSendVipExecuteServic
         }
 
         // 3.刷新一次状态
-        groupSendStatusService.refreshStatus(Sets.newHashSet(messageGroupSendDetail.getId()));
+        groupSendStatusService.refreshStatus(Sets.newHashSet(messageGroupSendDetail.getTaskId()));
 
     }
 
