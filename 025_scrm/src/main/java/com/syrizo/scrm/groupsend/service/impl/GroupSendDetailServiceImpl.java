@@ -441,7 +441,7 @@ public class GroupSendDetailServiceImpl implements GroupSendDetailService {
             if (task.getFkType() == 1) {
                 detail.setExtField1("");
             }
-            detail.setBizId(req.getFkTaskId());
+            detail.setBizId(req.getBizId());
             detail.setSendTime(req.getSendTime());
             detail.setUpdateTime(now);
             detail.setCreateTime(now);
