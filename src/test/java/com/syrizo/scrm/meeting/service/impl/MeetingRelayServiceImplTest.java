@@ -166,16 +166,17 @@ class MeetingRelayServiceImplTest {
         assertEquals(Arrays.asList(c), relayService.selectLive(select).stream().map(RelayListDto::getRelayRoomId).collect(Collectors.toList()));
 
         relayService.add(addReq(m.getId(), b, c));
-        assertEquals(Arrays.asList("t" + b, "t" + c), local(m.getId()).stream().map(MeetingRelay::getTitle).collect(Collectors.toList()));
-        assertEquals(new Date(1_900_000_000_000L), local(m.getId()).get(0).getStartTime());
+        assertEquals(Arrays.asList("t" + b, "t" + c), local(m.getId()).stream().map(MeetingRelay::getTitle).sorted().collect(Collectors.toList()));
+        assertEquals(new Date(1_900_000_000_000L), local(m.getId()).stream().filter(r -> b.equals(r.getRelayRoomId())).findFirst().get().getStartTime());
         List<MeetingRelayListResp> relays = list(m.getId());
         assertEquals(2, relays.size());
-        assertEquals(0, relays.get(0).getIsEnable());
-        assertEquals(new Date(1_900_003_600_000L), relays.get(0).getEndTime());
+        MeetingRelayListResp relayB = relays.stream().filter(r -> b.equals(r.getRelayRoomId())).findFirst().get();
+        assertEquals(0, relayB.getIsEnable());
+        assertEquals(new Date(1_900_003_600_000L), relayB.getEndTime());
         assertTrue(relayService.selectLive(select).isEmpty());
 
         relayService.enable(modReq(main, b, 1));
-        assertEquals(1, local(m.getId()).get(0).getIsEnable());
+        assertEquals(1, local(m.getId()).stream().filter(r -> b.equals(r.getRelayRoomId())).findFirst().get().getIsEnable());
         assertEquals(1, list(m.getId()).stream().filter(r -> b.equals(r.getRelayRoomId())).findFirst().get().getIsEnable());
 
         // a new list replaces the old: C is taken out, here and there
