@@ -18,7 +18,12 @@ import tk.mybatis.mapper.common.Mapper;
  */
 public interface MessageGroupSendWeworkMapper extends Mapper<MessageGroupSendWework> {
 
-    int batchInsert(@Param("list") List<MessageGroupSendWework> list);
+    /** 批量插入；空列表不插 */
+    default int batchInsert(List<MessageGroupSendWework> list) {
+        return list == null || list.isEmpty() ? 0 : insertRows(list);
+    }
+
+    int insertRows(@Param("list") List<MessageGroupSendWework> list);
 
     /** 删除任务的全部发送成员（物理删除） */
     int deleteByTaskId(@Param("taskId") Long taskId);

@@ -16,7 +16,7 @@ public class RelationQueryParams {
     /** 成员 userid；null 不限，空集合查不到 */
     private Collection<String> weworkUserIds;
 
-    /** 只要这些客户；null 不限，空集合查不到 */
+    /** 只要这些客户；null 或空集合不限（调用方在某个条件查不到客户时已先返回） */
     private Set<String> contactIds;
 
     /** 排除这些客户 */

@@ -2,16 +2,17 @@ package com.syrizo.scrm.groupsend.dto.response;
 
 import com.syrizo.scrm.common.service.dto.SelectedChatroom2WeworkUserDto;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Data;
 
 /**
- * 群发选客户群的结果：本页（或全部）群与成员，以及存下全部结果的 requestId
+ * 群发选客户群的结果：本页（或全部）群与成员（没有时为空列表），以及存下全部结果的 requestId
  */
 @Data
 public class MultiSearchChatroomRespDto {
     private String requestId;
 
-    private List<SelectedChatroom2WeworkUserDto> list;
+    private List<SelectedChatroom2WeworkUserDto> list = new ArrayList<>();
 }

@@ -816,7 +816,7 @@ public class GroupSendWrapServiceImpl implements GroupSendWrapService {
             log.error("解析json失败", e);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "参数格式错误");
         }
-        if (addOrModReq.getDeadlineTime() != null) {
+        if (addOrModReq.getDeadlineTime() != null && req.getDeadline() != null) {
             addOrModReq.setDeadlineTime(req.getDeadline());
             task.setDeadline(req.getDeadline());
         }
