@@ -1095,7 +1095,7 @@ public class MeetingServiceImpl implements MeetingService {
             List<User> users = userMapper.getUserInfoByIds(chargeUserIds);
             // Duplicate numbers collapse in the set; users whose number is null add one null
             // entry.
-            Set<String> chargeUserNums = users.stream().map(User::getNum).collect(Collectors.toSet());
+            Set<String> chargeUserNums = users.stream().map(User::getWeworkUserNum).collect(Collectors.toSet());
             //2.0 查询条件 biz, corp, keywords, updateIds, chargeUserIds, type
             QueryMeetingListParam param = constructQueryParams(user, reqDto, chargeUserIds, type);
             //3.0 查询负责人自己(二级用户)创建或负责的会议
