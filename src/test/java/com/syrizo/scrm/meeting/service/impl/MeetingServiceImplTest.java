@@ -12,12 +12,20 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
+import cn.mirevo.customer.center.dto.req.CustomerEventReq;
+import com.syrizo.scrm.common.dto.BDataValueDto;
+import com.syrizo.scrm.common.dto.IdDto;
+import com.syrizo.scrm.common.dto.jsmsg.FileDto;
 import com.syrizo.scrm.common.dto.jsmsg.UniformMsgDto;
 import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.call.dto.req.CallTaskReqDto;
 import com.syrizo.scrm.dal.call.entity.CallTask;
 import com.syrizo.scrm.dal.call.mapper.CallTaskMapper;
+import com.syrizo.scrm.dal.groupsend.entity.MessageGroupSendTask;
+import com.syrizo.scrm.dal.groupsend.mapper.MessageGroupSendTaskMapper;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
+import com.syrizo.scrm.dal.meeting.entity.MeetingGoodsClickLog;
+import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsClickLogMapper;
 import com.syrizo.scrm.dal.meeting.entity.MeetingBjy;
 import com.syrizo.scrm.dal.meeting.entity.MeetingJoinQuitLog;
 import com.syrizo.scrm.dal.meeting.entity.MeetingSendDetail;
@@ -27,13 +35,13 @@ import com.syrizo.scrm.dal.meeting.mapper.MeetingBjyMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGroupSendRelationMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingJoinQuitLogMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingMapper;
-import com.syrizo.scrm.dal.meeting.mapper.MeetingRoomChatDetailMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingSendDetailMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingSettingMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingShareMembersMapper;
 import com.syrizo.scrm.dal.official.base.entity.OfficialAccount;
 import com.syrizo.scrm.dal.official.base.mapper.OfficialAccountMapper;
 import com.syrizo.scrm.dal.remind.entity.QyRemind;
+import com.syrizo.scrm.dal.remind.entity.QyRemindDetail;
 import com.syrizo.scrm.dal.remind.mapper.QyRemindDetailMapper;
 import com.syrizo.scrm.dal.remind.mapper.QyRemindMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
@@ -49,7 +57,9 @@ import com.syrizo.scrm.meeting.dto.reponse.MeetingStatisticsVo;
 import com.syrizo.scrm.meeting.dto.reponse.InvitedCustomerRespDto;
 import com.syrizo.scrm.meeting.dto.reponse.JoinMeetingCountRespDto;
 import com.syrizo.scrm.meeting.dto.reponse.SimpleMeetingDto;
+import com.syrizo.scrm.meeting.dto.request.AssociateMeetingReqDto;
 import com.syrizo.scrm.meeting.dto.request.CustomerMeettingReq;
+import com.syrizo.scrm.meeting.dto.request.GoodsClickReq;
 import com.syrizo.scrm.meeting.dto.request.InvitedCustomerReqDto;
 import com.syrizo.scrm.meeting.dto.request.JoinMeetingCountReqDto;
 import com.syrizo.scrm.meeting.dto.request.JoinMeetingDetailByMemberReqDto;
@@ -60,6 +70,7 @@ import com.syrizo.scrm.meeting.dto.request.MeetingAddOrModReqDto;
 import com.syrizo.scrm.meeting.dto.request.MeetingCancelReqDto;
 import com.syrizo.scrm.meeting.dto.request.MeetingChatListRequestDto;
 import com.syrizo.scrm.meeting.dto.request.MeetingDetailReqDto;
+import com.syrizo.scrm.meeting.dto.request.MeetingGroupSendReq;
 import com.syrizo.scrm.meeting.dto.request.MeetingListReqDto;
 import com.syrizo.scrm.meeting.dto.request.PlaybackUrlReqDto;
 import com.syrizo.scrm.meeting.dto.request.SendMeetingMaterialReqDto;
@@ -97,8 +108,9 @@ class MeetingServiceImplTest extends ContactTestSupport {
     @Autowired MeetingBjyMapper bjyMapper;
     @Autowired MeetingSendDetailMapper sendDetailMapper;
     @Autowired MeetingJoinQuitLogMapper joinQuitLogMapper;
-    @Autowired MeetingRoomChatDetailMapper chatDetailMapper;
     @Autowired QyRemindMapper remindMapper;
+    @Autowired MeetingGoodsClickLogMapper clickLogMapper;
+    @Autowired MessageGroupSendTaskMapper groupSendTaskMapper;
     @Autowired OfficialAccountMapper officialAccountMapper;
     @Autowired CallTaskMapper callTaskMapper;
     @Autowired UnArriveRoomTaskSupport unArriveRoomTaskSupport;
@@ -163,6 +175,16 @@ class MeetingServiceImplTest extends ContactTestSupport {
         return meetingMapper.selectOne(m);
     }
 
+    /** The form to edit the meeting made from r: same title and times, the given members and no departments. */
+    private MeetingAddOrModReqDto edit(Meeting m, MeetingAddOrModReqDto r, WeworkUser... members) {
+        MeetingAddOrModReqDto e = req(r.getTitle(), members);
+        e.setId(m.getId());
+        e.setNodeIds(Lists.newArrayList());
+        e.setStartTime(r.getStartTime());
+        e.setEndTime(r.getEndTime());
+        return e;
+    }
+
     private Meeting reload(Meeting m) {
         return meetingMapper.selectByPrimaryKey(m.getId());
     }
@@ -213,7 +235,8 @@ class MeetingServiceImplTest extends ContactTestSupport {
         return d;
     }
 
-    private MeetingJoinQuitLog joined(Meeting m, WeworkUser u, WeworkContact c, String bjyNumber) {
+    /** A viewer who came in through the member's link to the customer (contact id "" for the member's own link). */
+    private MeetingJoinQuitLog joined(Meeting m, WeworkUser u, String contactId, String bjyNumber) {
         MeetingJoinQuitLog l = new MeetingJoinQuitLog();
         l.setNum("jl" + uid());
         l.setCorpId(corpId);
@@ -221,7 +244,7 @@ class MeetingServiceImplTest extends ContactTestSupport {
         l.setRoomId(m.getRoomId());
         l.setBjyNumber(bjyNumber);
         l.setBjyName("viewer " + bjyNumber);
-        l.setContactId(c.getContactId());
+        l.setContactId(contactId);
         l.setWeworkUserNum(u.getNum());
         l.setSource(1);
         l.setJoinTime(m.getStartTime());
@@ -285,6 +308,55 @@ class MeetingServiceImplTest extends ContactTestSupport {
         assertEquals(Lists.newArrayList(other.getNum()), detail.getReportWeworkUserNums());
     }
 
+    @Test
+    void editingTheInvitationSwitchStopsAndRestartsItsGroupSend() {
+        bjy();
+        relate(me, contact("invitee"), new Date());
+        MeetingAddOrModReqDto r = invite(req("invite " + uid(), me));
+        Meeting m = add(r);
+        String taskNum = groupSendRelationMapper.selectGroupSendNumsByMeetingId(m.getId()).iterator().next();
+        assertEquals(1, groupSendTaskMapper.queryByTaskNum(taskNum).getTaskStatus());
+
+        service.mod(allCustomers(edit(m, r, me)));
+        assertEquals(0, groupSendTaskMapper.queryByTaskNum(taskNum).getTaskStatus());
+        assertEquals(0, reload(m).getEnableInviteCustomer());
+        service.mod(invite(edit(m, r, me)));
+        assertEquals(1, groupSendTaskMapper.queryByTaskNum(taskNum).getTaskStatus());
+        assertEquals(1, groupSendRelationMapper.selectGroupSendNumsByMeetingId(m.getId()).size());
+    }
+
+    @Test
+    void unArrivedGroupSendEndsWithTheMeetingAndShowsInTheDetail() {
+        bjy();
+        relate(me, contact("late"), new Date());
+        MeetingAddOrModReqDto r = allCustomers(req("late " + uid(), me));
+        r.setGroupSendDeadlineOn(1);
+        MeetingGroupSendReq g = new MeetingGroupSendReq();
+        g.setSendTime(new Date(r.getStartTime().getTime() + 600_000L));
+        UniformMsgDto text = new UniformMsgDto();
+        text.setMsgType("text");
+        text.setContent("the live has begun");
+        g.setContentList(Lists.newArrayList(text));
+        g.setRemind("send it");
+        r.setMeetingGroupSendReq(g);
+        Meeting m = add(r);
+        MessageGroupSendTask task = groupSendTaskMapper.queryByTaskNum(m.getDeadlineGpTaskNum());
+        assertEquals(15, task.getFkType());
+        assertEquals(m.getId(), task.getFkTaskId());
+        assertEquals(r.getEndTime(), task.getDeadline());
+        assertEquals(r.getTitle() + "（未到客群发）", task.getName());
+
+        MeetingDetailReqDto d = new MeetingDetailReqDto();
+        d.setMeetingId(m.getId());
+        MeetingDetailRespDto detail = service.detail(d);
+        assertEquals(1, detail.getGroupSendDeadlineOn());
+        assertEquals("send it", detail.getMeetingGroupSendReq().getRemind());
+        assertEquals(g.getSendTime(), detail.getMeetingGroupSendReq().getSendTime());
+        MeetingListReqDto q = new MeetingListReqDto();
+        q.setTitle(m.getTitle());
+        assertNotNull(service.list(q).get(0).getMeetingStatistics().getAllGroupSendTaskCount());
+    }
+
     /** Invites all the operator's customers. */
     private static MeetingAddOrModReqDto invite(MeetingAddOrModReqDto r) {
         r.setEnableInviteCustomer(1);
@@ -338,6 +410,16 @@ class MeetingServiceImplTest extends ContactTestSupport {
         assertEquals(bjyRoom.getRoomId(), reused.getRoomId());
         assertEquals(bjyRoom.getStudentCode(), reused.getStudentCode());
         assertEquals(1, bjyMapper.selectByPrimaryKey(bjyRoom.getId()).getIsOverride());
+        // the cloud has no such room: cancelling fails and keeps the meeting, a playback link is not made
+        MeetingCancelReqDto cancel = new MeetingCancelReqDto();
+        cancel.setId(reused.getId());
+        assertThrows(BusinessException.class, () -> service.cancelMeeting(cancel));
+        assertEquals(0, reload(reused).getStatus());
+        reused.setStatus(2);
+        meetingMapper.updateByPrimaryKeySelective(reused);
+        PlaybackUrlReqDto playback = new PlaybackUrlReqDto();
+        playback.setId(reused.getId());
+        assertNull(service.getPlaybackUrl(playback));
 
         // the operator's next meeting goes into the same calendar; a calendar gone from WeChat Work is made anew
         Meeting second = add(req("live " + uid(), me));
@@ -383,11 +465,7 @@ class MeetingServiceImplTest extends ContactTestSupport {
         MeetingAddOrModReqDto r = req("live " + uid(), me, other);
         Meeting m = add(r);
         WeworkUser third = member("third");
-        MeetingAddOrModReqDto mod = req(r.getTitle(), me, third);
-        mod.setNodeIds(Lists.newArrayList());
-        mod.setId(m.getId());
-        mod.setStartTime(r.getStartTime());
-        mod.setEndTime(r.getEndTime());
+        MeetingAddOrModReqDto mod = edit(m, r, me, third);
         mod.setRemind("changed remind");
         service.mod(mod);
         Meeting modded = reload(m);
@@ -399,11 +477,8 @@ class MeetingServiceImplTest extends ContactTestSupport {
         assertTrue(schedules().get(modded.getScheduleId()).getString("attendees").contains(third.getWeworkUserId()));
         assertEquals("changed remind", remindMapper.getRemind(m.getId()).getContent());
 
-        MeetingAddOrModReqDto retitled = req("other " + uid(), me);
-        retitled.setId(m.getId());
-        retitled.setNodeIds(Lists.newArrayList());
-        retitled.setStartTime(r.getStartTime());
-        retitled.setEndTime(r.getEndTime());
+        MeetingAddOrModReqDto retitled = edit(m, r, me);
+        retitled.setTitle("other " + uid());
         assertThrows(BusinessException.class, () -> service.mod(retitled));
 
         MeetingCancelReqDto cancel = new MeetingCancelReqDto();
@@ -429,7 +504,7 @@ class MeetingServiceImplTest extends ContactTestSupport {
         sent(m, me, joinedOne, 1);
         sent(m, me, unsent, 0);
         sent(m, other, absent, 1);
-        joined(m, me, joinedOne, "b" + uid());
+        joined(m, me, joinedOne.getContactId(), "b" + uid());
 
         MeetingListReqDto q = new MeetingListReqDto();
         q.setTitle(m.getTitle());
@@ -522,6 +597,72 @@ class MeetingServiceImplTest extends ContactTestSupport {
     }
 
     @Test
+    void internalMeetingsCountTheRemindedMembers() {
+        bjy();
+        Meeting m = new Meeting();
+        m.setNum("mt" + uid());
+        m.setBizId(biz.getId());
+        m.setCorpId(corpId);
+        m.setTitle("internal " + uid());
+        m.setType(2);
+        m.setStatus(1);
+        m.setRoomId("7" + uid());
+        m.setStartTime(new Date(System.currentTimeMillis() / 1000 * 1000 - 3_600_000L));
+        m.setEndTime(new Date(m.getStartTime().getTime() + 7_200_000L));
+        m.setLiveDeliverySwitch(0);
+        m.setCreateBy(user.getId());
+        m.setIsDeleted(0);
+        meetingMapper.insertSelective(m);
+        QyRemind remind = new QyRemind();
+        remind.setBizId(biz.getId());
+        remind.setCorpId(corpId);
+        remind.setBizType(1);
+        remind.setFkId(m.getId());
+        remind.setStatus(1);
+        remind.setIsDeleted(0);
+        remindMapper.insertSelective(remind);
+        WeworkUser third = member("third");
+        for (WeworkUser u : Lists.newArrayList(me, other, third)) {
+            QyRemindDetail d = new QyRemindDetail();
+            d.setRemindId(remind.getId());
+            d.setBizId(biz.getId());
+            d.setCorpId(corpId);
+            d.setWeworkUserNum(u.getNum());
+            d.setIsSend(u != third);
+            d.setIsDeleted(0);
+            remindDetailMapper.insertSelective(d);
+        }
+        joined(m, me, "", "b" + uid());
+
+        MeetingListReqDto q = new MeetingListReqDto();
+        q.setTitle(m.getTitle());
+        MeetingRespDto row = service.list(q).get(0);
+        assertEquals(3, row.getPredictRemindNum());
+        assertEquals(2, row.getRealRemindNum());
+        assertEquals(1, row.getJoinMeetingNum());
+        assertEquals(1, row.getUnJoinMeetingNum());
+
+        JoinMeetingReqDto j = new JoinMeetingReqDto();
+        j.setMeetingId(m.getId());
+        assertEquals(3, service.joinMeetingDetail(j).size());
+        j.setSendStatus(1);
+        j.setJoinStatus(0);
+        assertEquals(Lists.newArrayList(other.getNum()),
+                service.joinMeetingDetail(j).stream().map(JoinMeetingRespDto::getWeworkUserNum).collect(Collectors.toList()));
+        j.setJoinStatus(1);
+        assertEquals(Lists.newArrayList(me.getNum()),
+                service.joinMeetingDetail(j).stream().map(JoinMeetingRespDto::getWeworkUserNum).collect(Collectors.toList()));
+        JoinMeetingDetailByMemberReqDto byOther = new JoinMeetingDetailByMemberReqDto();
+        byOther.setMeetingId(m.getId());
+        byOther.setWeworkUserNum(other.getNum());
+        assertEquals(1, service.joinMeetingDetailByMember(byOther).getUnJoinMeetingNum());
+        TransferListReq transfers = new TransferListReq();
+        transfers.setMeetingId(m.getId());
+        transfers.setWeworkUserNum(me.getNum());
+        assertEquals(1, service.getTransferList(transfers).size());
+    }
+
+    @Test
     void membersAndCustomersSeeTheirOwnMeetingsAndJoins() {
         bjy();
         Meeting m = add(req("views " + uid(), me, other));
@@ -529,8 +670,8 @@ class MeetingServiceImplTest extends ContactTestSupport {
         WeworkContact c = contact("fan");
         sent(m, me, c, 1);
         String fan = "b" + uid();
-        joined(m, me, c, fan);
-        joined(m, me, c, "b" + uid());
+        joined(m, me, c.getContactId(), fan);
+        joined(m, me, c.getContactId(), "b" + uid());
 
         SideMeetingListReqDto side = new SideMeetingListReqDto();
         side.setWeworkContactId(c.getContactId());
@@ -625,6 +766,60 @@ class MeetingServiceImplTest extends ContactTestSupport {
     }
 
     @Test
+    void goodsClickOfAnInvitedCustomerBecomesOneVisitEvent() {
+        bjy();
+        Meeting m = add(req("goods " + uid(), me));
+        WeworkContact c = contact("buyer");
+        SendMeetingMaterialReqDto s = new SendMeetingMaterialReqDto();
+        s.setMeetingId(m.getId());
+        s.setWeworkContactId(c.getContactId());
+        s.setOperateType(1);
+        service.sendMeetingMaterial(s);
+        GoodsClickReq click = new GoodsClickReq();
+        click.setAccessNum("acc" + uid());
+        click.setMeetingId(m.getNum());
+        click.setProductId("p" + uid());
+        click.setCustomerStr(sendDetailMapper.querySendDetailByParams(m.getId(), me.getNum(), c.getContactId(), "-1").getTraceCode());
+        click.setBjyNumber("b" + uid());
+        service.meetingGoodsClickReport(click);
+        service.meetingGoodsClickReport(click);
+        MeetingGoodsClickLog log = new MeetingGoodsClickLog();
+        log.setNum(click.getAccessNum());
+        assertEquals(c.getContactId(), clickLogMapper.selectOne(log).getInfoId());
+        List<Object> events = store.existing(biz.getId(), c.getCustomerNum()).getEvents();
+        assertEquals(1, events.size());
+        assertEquals(m.getId(), ((CustomerEventReq) events.get(0)).getEventData().getModule().getMeetingId());
+        click.setMeetingId("none" + uid());
+        assertThrows(BusinessException.class, () -> service.meetingGoodsClickReport(click));
+    }
+
+    @Test
+    void optionsAssociationsAndMaterialsOfTheBusinessMeetings() {
+        bjy();
+        MeetingAddOrModReqDto r = req("pick " + uid(), me);
+        UniformMsgDto image = new UniformMsgDto();
+        image.setMsgType("image");
+        image.setFile(new FileDto());
+        image.getFile().setFileUrl(STUB + "none/" + uid() + ".png");
+        r.getContentList().add(image);
+        Meeting m = add(r);
+        assertEquals(Lists.newArrayList(m.getNum()),
+                service.getBDataOption(r.getTitle(), null).stream().map(BDataValueDto::getValue).collect(Collectors.toList()));
+        assertEquals(Lists.newArrayList(r.getTitle()),
+                service.getBDataValues(" " + m.getNum() + ", ," + m.getNum()).stream().map(BDataValueDto::getLabel).collect(Collectors.toList()));
+        AssociateMeetingReqDto a = new AssociateMeetingReqDto();
+        a.setTitle(r.getTitle());
+        assertEquals(m.getMeetingInfo(), service.associateMeetingList(a).get(0).getMeetingInfo());
+
+        IdDto id = new IdDto();
+        id.setId(m.getId());
+        List<UniformMsgDto> materials = service.getMaterialDetail(id);
+        assertEquals(Lists.newArrayList("image"), materials.stream().map(UniformMsgDto::getMsgType).collect(Collectors.toList()));
+        id.setId(-1L);
+        assertThrows(BusinessException.class, () -> service.getMaterialDetail(id));
+    }
+
+    @Test
     void playbackUrlOnlyOnceTheMeetingRan() {
         bjy();
         Meeting m = add(req("playback " + uid(), me));
@@ -645,7 +840,7 @@ class MeetingServiceImplTest extends ContactTestSupport {
         Meeting m = add(req("chat " + uid(), me));
         WeworkContact c = contact("talker");
         String number = "b" + uid();
-        joined(m, me, c, number);
+        joined(m, me, c.getContactId(), number);
         Map<String, Object> chat = new HashMap<>();
         chat.put("partner_id", setting.getBjyId());
         chat.put("room_id", m.getRoomId());
