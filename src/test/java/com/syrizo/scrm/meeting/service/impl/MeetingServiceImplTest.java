@@ -724,20 +724,21 @@ class MeetingServiceImplTest extends ContactTestSupport {
             m.setUpdateBy(-7L);
             meetingMapper.updateByPrimaryKeySelective(m);
         }
+        // the member sent the link to two customers; the one in the chat has booked it
+        WeworkContact c = contact("booker");
+        for (WeworkContact to : Lists.newArrayList(contact("another"), c)) {
+            SendMeetingMaterialReqDto s = new SendMeetingMaterialReqDto();
+            s.setMeetingId(shared.getId());
+            s.setWeworkContactId(to.getContactId());
+            s.setOperateType(1);
+            service.sendMeetingMaterial(s);
+        }
         MeetingListReqDto q = new MeetingListReqDto();
         q.setPageDto(new PageDto());
         List<MeetingRespDto> mine = service.getWeworkSidebarMeetingList(q);
         assertEquals(Lists.newArrayList(shared.getId()), mine.stream().map(MeetingRespDto::getMeetingId).collect(Collectors.toList()));
         assertEquals("me invites you: " + shared.getMeetingUrl() + " room " + shared.getStudentCode(), mine.get(0).getMeetingInfo());
         assertEquals("未预约", mine.get(0).getSendStatusDesc());
-
-        // a customer the member sent the link to has booked it
-        WeworkContact c = contact("booker");
-        SendMeetingMaterialReqDto s = new SendMeetingMaterialReqDto();
-        s.setMeetingId(shared.getId());
-        s.setWeworkContactId(c.getContactId());
-        s.setOperateType(1);
-        service.sendMeetingMaterial(s);
         q.setWeworkContactId(c.getContactId());
         q.setSendStatus(1);
         List<MeetingRespDto> booked = service.getWeworkSidebarMeetingList(q);
@@ -763,6 +764,14 @@ class MeetingServiceImplTest extends ContactTestSupport {
         s.setOperateType(0);
         assertTrue(service.sendMeetingMaterial(s).isEmpty());
         assertEquals(1, sendDetailMapper.querySendDetailByParams(m.getId(), me.getNum(), c.getContactId(), "-1").getIsSendMaterial());
+
+        // the customer's page lists the meetings the member sent it
+        MeetingListReqDto q = new MeetingListReqDto();
+        q.setWeworkContactId(c.getContactId());
+        q.setPageDto(new PageDto());
+        List<MeetingRespDto> sentToGuest = service.list(q);
+        assertEquals(Lists.newArrayList(m.getId()), sentToGuest.stream().map(MeetingRespDto::getMeetingId).collect(Collectors.toList()));
+        assertEquals("已发送", sentToGuest.get(0).getSendStatusDesc());
     }
 
     @Test
