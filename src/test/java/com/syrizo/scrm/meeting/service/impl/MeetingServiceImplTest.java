@@ -24,7 +24,9 @@ import com.syrizo.scrm.dal.call.mapper.CallTaskMapper;
 import com.syrizo.scrm.dal.groupsend.entity.MessageGroupSendTask;
 import com.syrizo.scrm.dal.groupsend.mapper.MessageGroupSendTaskMapper;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
+import com.syrizo.scrm.dal.meeting.entity.MeetingCustomerInfo;
 import com.syrizo.scrm.dal.meeting.entity.MeetingGoodsClickLog;
+import com.syrizo.scrm.dal.meeting.mapper.MeetingCustomerInfoMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsClickLogMapper;
 import com.syrizo.scrm.dal.meeting.entity.MeetingBjy;
 import com.syrizo.scrm.dal.meeting.entity.MeetingJoinQuitLog;
@@ -109,6 +111,7 @@ class MeetingServiceImplTest extends ContactTestSupport {
     @Autowired MeetingSendDetailMapper sendDetailMapper;
     @Autowired MeetingJoinQuitLogMapper joinQuitLogMapper;
     @Autowired QyRemindMapper remindMapper;
+    @Autowired MeetingCustomerInfoMapper customerInfoMapper;
     @Autowired MeetingGoodsClickLogMapper clickLogMapper;
     @Autowired MessageGroupSendTaskMapper groupSendTaskMapper;
     @Autowired OfficialAccountMapper officialAccountMapper;
@@ -591,6 +594,14 @@ class MeetingServiceImplTest extends ContactTestSupport {
         assertEquals(BJY + "web/room/quickenter?code=" + m.getStudentCode() + "${customstr}", m.getOriginMeetingUrl());
         assertNotEquals(m.getOriginMeetingUrl(), m.getMeetingUrl());
         assertEquals(m.getMeetingUrl(), room(m.getRoomId()).getJSONObject("share_info").getString("url"));
+        // the playback is handed out through the authorization link too
+        m.setStatus(2);
+        meetingMapper.updateByPrimaryKeySelective(m);
+        PlaybackUrlReqDto p = new PlaybackUrlReqDto();
+        p.setId(m.getId());
+        String playback = service.getPlaybackUrl(p).getPlaybackUrl();
+        assertTrue(reload(m).getPlaybackUrl().startsWith(BJY + "web/playback/index?classid="));
+        assertNotEquals(reload(m).getPlaybackUrl(), playback);
         MeetingAddOrModReqDto noTemplate = req("sale " + uid(), me);
         noTemplate.setLiveDeliverySwitch(1);
         assertThrows(IllegalArgumentException.class, () -> service.add(noTemplate));
@@ -846,10 +857,21 @@ class MeetingServiceImplTest extends ContactTestSupport {
     @Test
     void roomChatIsSyncedOnceAndListedWithTheCustomer() {
         bjy();
-        Meeting m = add(req("chat " + uid(), me));
+        MeetingAddOrModReqDto r = req("chat " + uid(), me);
+        r.setLiveDeliverySwitch(1);
+        r.setLiveDeliveryTemplate(1);
+        Meeting m = add(r);
         WeworkContact c = contact("talker");
         String number = "b" + uid();
         joined(m, me, c.getContactId(), number);
+        MeetingCustomerInfo viewer = new MeetingCustomerInfo();
+        viewer.setNum("ci" + uid());
+        viewer.setBizId(biz.getId());
+        viewer.setMeetingId(m.getId());
+        viewer.setBjyNumber(number);
+        viewer.setSendMsgCount(0);
+        viewer.setIsDeleted(0);
+        customerInfoMapper.insertSelective(viewer);
         Map<String, Object> chat = new HashMap<>();
         chat.put("partner_id", setting.getBjyId());
         chat.put("room_id", m.getRoomId());
@@ -860,6 +882,7 @@ class MeetingServiceImplTest extends ContactTestSupport {
         new RestTemplate().postForObject(STUB + "stub/bjy/live/chat", JSON.toJSONString(chat), String.class);
         service.syncMeetingRoomChatDetail(reload(m), setting);
         service.syncMeetingRoomChatDetail(reload(m), setting);
+        assertEquals(1, customerInfoMapper.selectByPrimaryKey(viewer.getId()).getSendMsgCount());
 
         MeetingChatListRequestDto q = new MeetingChatListRequestDto();
         q.setMeetingId(m.getId());
