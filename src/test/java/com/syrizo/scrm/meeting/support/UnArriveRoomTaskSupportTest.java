@@ -15,6 +15,7 @@ import com.syrizo.scrm.dal.meeting.mapper.MeetingCustomerInfoMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingSendDetailMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
+import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Date;
 import java.util.List;
@@ -32,6 +33,16 @@ class UnArriveRoomTaskSupportTest extends ContactTestSupport {
     @Autowired MeetingMapper meetingMapper;
     @Autowired MeetingSendDetailMapper sendDetailMapper;
     @Autowired MeetingCustomerInfoMapper customerInfoMapper;
+
+    /** Members are active and give out no QR code (other jobs go through every corp's members). */
+    @Override
+    protected WeworkUser member(String name) {
+        WeworkUser u = super.member(name);
+        u.setStatus(1);
+        u.setEnableQrcode(0);
+        weworkUserMapper.updateByPrimaryKeySelective(u);
+        return u;
+    }
 
     private Meeting meeting() {
         Meeting m = new Meeting();

@@ -120,6 +120,16 @@ class MeetingServiceImplTest extends ContactTestSupport {
     @Autowired MeetingGroupSendRelationMapper groupSendRelationMapper;
     @Autowired QyRemindDetailMapper remindDetailMapper;
 
+    /** Members are active and give out no QR code (other jobs go through every corp's members). */
+    @Override
+    protected WeworkUser member(String name) {
+        WeworkUser u = super.member(name);
+        u.setStatus(1);
+        u.setEnableQrcode(0);
+        weworkUserMapper.updateByPrimaryKeySelective(u);
+        return u;
+    }
+
     private MeetingSetting setting;
 
     /** The operator acts as its own member "me". */

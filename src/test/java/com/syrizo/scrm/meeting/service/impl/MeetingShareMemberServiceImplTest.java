@@ -42,6 +42,16 @@ class MeetingShareMemberServiceImplTest extends ContactTestSupport {
     @Autowired OrganizationMapper organizationMapper;
     @Autowired WeworkDepartmentUserMapper departmentUserMapper;
 
+    /** Members are active and give out no QR code (other jobs go through every corp's members). */
+    @Override
+    protected WeworkUser member(String name) {
+        WeworkUser u = super.member(name);
+        u.setStatus(1);
+        u.setEnableQrcode(0);
+        weworkUserMapper.updateByPrimaryKeySelective(u);
+        return u;
+    }
+
     /** A node of the business for a new WeChat Work department; answers the node id. */
     private Long org(Long pid, Integer deptId) {
         Organization o = new Organization();
