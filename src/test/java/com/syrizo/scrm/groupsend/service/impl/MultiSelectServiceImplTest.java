@@ -121,9 +121,9 @@ class MultiSelectServiceImplTest extends ContactTestSupport {
 
         req.setRequestId(first.getRequestId());
         req.setPageDto(page(1, 10));
-        req.setExcludeContactIds(Sets.newHashSet(sorted.get(0)));
+        req.setExcludeContactIds(Sets.newHashSet(a.getContactId()));
         List<SelectedContact2WeworkUserDto> rest = service.multiSearchContact(req, false).getList();
-        assertEquals(sorted.subList(1, 3), rest.stream().map(SelectedContact2WeworkUserDto::getContactId).collect(Collectors.toList()));
+        assertEquals(sorted.stream().filter(x -> !x.equals(a.getContactId())).collect(Collectors.toList()), rest.stream().map(SelectedContact2WeworkUserDto::getContactId).collect(Collectors.toList()));
         assertEquals(Sets.newHashSet(c.getContactId()), rest.stream().filter(x -> !x.isQuotaUsed()).map(SelectedContact2WeworkUserDto::getContactId).collect(Collectors.toSet()));
         req.setExcludeContactIds(null);
         req.setQuery("bob");
