@@ -6,19 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
-import com.syrizo.scrm.common.dto.CurrentUserInfo;
-import com.syrizo.scrm.common.utils.LoginUtils;
-import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.coupon.service.impl.HandleBjyApiService;
 import com.syrizo.scrm.dal.meeting.dto.MeetingGoodsRelDto;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
 import com.syrizo.scrm.dal.meeting.entity.MeetingCouponRel;
 import com.syrizo.scrm.dal.meeting.entity.MeetingGoodsRel;
-import com.syrizo.scrm.dal.meeting.entity.MeetingSetting;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingCouponRelMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsRelMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingMapper;
-import com.syrizo.scrm.dal.meeting.mapper.MeetingSettingMapper;
 import com.syrizo.scrm.dal.shop.entity.ShopCoupon;
 import com.syrizo.scrm.dal.shop.entity.ShopCouponProduct;
 import com.syrizo.scrm.dal.shop.entity.ShopSku;
@@ -35,20 +30,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.data.redis.core.RedisTemplate;
 
 /** Goods sold in a meeting's live room: linked here and at the live service, with the meeting coupons of the goods. */
 @SpringBootTest(classes = Main.class)
-class MeetingGoodsRelServiceImplTest {
+class MeetingGoodsRelServiceImplTest extends LiveAccountTestSupport {
     @Autowired MeetingGoodsRelService goodsService;
     @Autowired HandleBjyApiService handleBjyApiService;
-    @Autowired MeetingSettingMapper settingMapper;
     @Autowired MeetingMapper meetingMapper;
     @Autowired MeetingGoodsRelMapper goodsRelMapper;
     @Autowired MeetingCouponRelMapper couponRelMapper;
@@ -56,37 +46,6 @@ class MeetingGoodsRelServiceImplTest {
     @Autowired ShopSkuMapper skuMapper;
     @Autowired ShopCouponMapper couponMapper;
     @Autowired ShopCouponProductMapper couponProductMapper;
-    @Autowired RedisTemplate<String, Object> redisTemplate;
-    @Value("${spring.redis.key.prefix}") String prefix;
-    @Value("${scrm.meeting.commonDomainSiteUrl}") String bjySite;
-
-    long bizId;
-    String corpId;
-    MeetingSetting setting;
-
-    @BeforeEach
-    void corpWithLiveAccount() {
-        bizId = ThreadLocalRandom.current().nextLong(1_000_000L, Long.MAX_VALUE / 2);
-        corpId = "wwgd" + bizId;
-        CurrentUserInfo user = new CurrentUserInfo();
-        user.setId(bizId);
-        user.setBizId(bizId);
-        user.setCorpId(corpId);
-        TestLogin.login(redisTemplate, prefix, user);
-        setting = new MeetingSetting();
-        setting.setBizId(bizId);
-        setting.setCorpId(corpId);
-        setting.setDominSite(bjySite);
-        setting.setBjyId("bpgd" + bizId);
-        setting.setBjyKey("key");
-        setting.setIsDeleted(0);
-        settingMapper.insertSelective(setting);
-    }
-
-    @AfterEach
-    void logout() {
-        LoginUtils.clear();
-    }
 
     Meeting meeting(String roomId) {
         Meeting m = new Meeting();

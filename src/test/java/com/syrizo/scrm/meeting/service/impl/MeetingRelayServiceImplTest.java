@@ -7,18 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
-import com.syrizo.scrm.common.dto.CurrentUserInfo;
-import com.syrizo.scrm.common.utils.LoginUtils;
-import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.dal.meeting.dto.MeetingRelayQueryParam;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
 import com.syrizo.scrm.dal.meeting.entity.MeetingBjy;
 import com.syrizo.scrm.dal.meeting.entity.MeetingRelay;
-import com.syrizo.scrm.dal.meeting.entity.MeetingSetting;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingBjyMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingRelayMapper;
-import com.syrizo.scrm.dal.meeting.mapper.MeetingSettingMapper;
 import com.syrizo.scrm.meeting.dto.reponse.MeetingRelayListResp;
 import com.syrizo.scrm.meeting.dto.request.AddOrEditLiveRequestDto;
 import com.syrizo.scrm.meeting.dto.request.MeetingRelayAddReq;
@@ -31,56 +26,19 @@ import com.syrizo.scrm.meeting.service.MeetingRelayService;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.data.redis.core.RedisTemplate;
 
 /** The relay rooms of a meeting's live room: chosen among the corp's other rooms, added, enabled and removed, here and at the live service. */
 @SpringBootTest(classes = Main.class)
-class MeetingRelayServiceImplTest {
+class MeetingRelayServiceImplTest extends LiveAccountTestSupport {
     @Autowired MeetingRelayService relayService;
     @Autowired BaijiacloudApiService bjy;
-    @Autowired MeetingSettingMapper settingMapper;
     @Autowired MeetingMapper meetingMapper;
     @Autowired MeetingRelayMapper relayMapper;
     @Autowired MeetingBjyMapper meetingBjyMapper;
-    @Autowired RedisTemplate<String, Object> redisTemplate;
-    @Value("${spring.redis.key.prefix}") String prefix;
-    @Value("${scrm.meeting.commonDomainSiteUrl}") String bjySite;
-
-    long bizId;
-    String corpId;
-    MeetingSetting setting;
-
-    @BeforeEach
-    void corpWithLiveAccount() {
-        bizId = ThreadLocalRandom.current().nextLong(1_000_000L, Long.MAX_VALUE / 2);
-        corpId = "wwrl" + bizId;
-        CurrentUserInfo user = new CurrentUserInfo();
-        user.setId(bizId);
-        user.setBizId(bizId);
-        user.setCorpId(corpId);
-        TestLogin.login(redisTemplate, prefix, user);
-        setting = new MeetingSetting();
-        setting.setBizId(bizId);
-        setting.setCorpId(corpId);
-        setting.setDominSite(bjySite);
-        setting.setBjyId("bprl" + bizId);
-        setting.setBjyKey("key");
-        setting.setIsDeleted(0);
-        settingMapper.insertSelective(setting);
-    }
-
-    @AfterEach
-    void logout() {
-        LoginUtils.clear();
-    }
 
     String room(String title) {
         AddOrEditLiveRequestDto r = new AddOrEditLiveRequestDto();
