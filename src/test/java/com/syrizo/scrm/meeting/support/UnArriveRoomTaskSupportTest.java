@@ -37,11 +37,7 @@ class UnArriveRoomTaskSupportTest extends ContactTestSupport {
     /** Members are active and give out no QR code (other jobs go through every corp's members). */
     @Override
     protected WeworkUser member(String name) {
-        WeworkUser u = super.member(name);
-        u.setStatus(1);
-        u.setEnableQrcode(0);
-        weworkUserMapper.updateByPrimaryKeySelective(u);
-        return u;
+        return active(super.member(name), 0);
     }
 
     private Meeting meeting() {

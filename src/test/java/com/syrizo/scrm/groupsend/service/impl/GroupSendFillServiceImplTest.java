@@ -60,11 +60,7 @@ class GroupSendFillServiceImplTest extends ContactTestSupport {
 
     @Override
     protected WeworkUser member(String name) {
-        WeworkUser u = super.member(name);
-        u.setEnableQrcode(1);
-        u.setStatus(1);
-        weworkUserMapper.updateByPrimaryKeySelective(u);
-        return u;
+        return active(super.member(name), 1);
     }
 
     MarketingPlan plan(String name) {

@@ -63,11 +63,7 @@ class GroupSendServiceImplTest extends ContactTestSupport {
     /** Members other jobs may iterate: enabled and active. */
     @Override
     protected WeworkUser member(String name) {
-        WeworkUser u = super.member(name);
-        u.setEnableQrcode(1);
-        u.setStatus(1);
-        weworkUserMapper.updateByPrimaryKeySelective(u);
-        return u;
+        return active(super.member(name), 1);
     }
 
     static UniformMsgDto text(String s) {

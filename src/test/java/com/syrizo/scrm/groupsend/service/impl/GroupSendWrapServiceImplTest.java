@@ -54,11 +54,7 @@ class GroupSendWrapServiceImplTest extends ContactTestSupport {
 
     @Override
     protected WeworkUser member(String name) {
-        WeworkUser u = super.member(name);
-        u.setEnableQrcode(1);
-        u.setStatus(1);
-        weworkUserMapper.updateByPrimaryKeySelective(u);
-        return u;
+        return active(super.member(name), 1);
     }
 
     static WeworkUserSendTargetPair pair(WeworkUser u, WeworkContact c) {

@@ -20,11 +20,8 @@ abstract class SendBTestSupport extends ContactTestSupport {
     @Override
     protected WeworkUser member(String name) {
         WeworkUser u = super.member(name);
-        u.setStatus(1);
-        u.setEnableQrcode(0);
         u.setWeworkDigitId("d" + uid());
-        weworkUserMapper.updateByPrimaryKeySelective(u);
-        return u;
+        return active(u, 0);
     }
 
     /** A normal task of the corp, due since a minute ago; content is the JSON list of messages. */

@@ -45,11 +45,7 @@ class MeetingShareMemberServiceImplTest extends ContactTestSupport {
     /** Members are active and give out no QR code (other jobs go through every corp's members). */
     @Override
     protected WeworkUser member(String name) {
-        WeworkUser u = super.member(name);
-        u.setStatus(1);
-        u.setEnableQrcode(0);
-        weworkUserMapper.updateByPrimaryKeySelective(u);
-        return u;
+        return active(super.member(name), 0);
     }
 
     /** A node of the business for a new WeChat Work department; answers the node id. */

@@ -26,7 +26,6 @@ import com.syrizo.scrm.dal.marketing.mapper.SopUserMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.entity.WeworkContactRelation;
-import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.sop.dto.SopAddOrModReq;
 import com.syrizo.scrm.sop.dto.SopBaseReq;
 import com.syrizo.scrm.sop.dto.SopConditionReq;
@@ -71,11 +70,8 @@ class SopServiceImplTest extends ContactTestSupport {
     void operatorNumAndTemplate() {
         user.setNum("u" + uid());
         userMapper.updateByPrimaryKeySelective(user);
-        for (WeworkUser u : Arrays.asList(me, other)) {
-            u.setStatus(1);
-            u.setEnableQrcode(0);
-            weworkUserMapper.updateByPrimaryKeySelective(u);
-        }
+        active(me, 0);
+        active(other, 0);
         template = new SopTemplate();
         template.setNum("tp" + uid());
         template.setBizId(biz.getId());

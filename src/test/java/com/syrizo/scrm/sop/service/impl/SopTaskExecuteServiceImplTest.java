@@ -37,7 +37,6 @@ import com.syrizo.scrm.dal.marketing.mapper.SopTemplateTimesTaskMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopUserMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
-import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.sop.service.OperatorResultService;
 import com.syrizo.scrm.sop.service.SopTaskExecuteService;
 import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
@@ -88,11 +87,8 @@ class SopTaskExecuteServiceImplTest extends ContactTestSupport {
         businessCustomerMapper.updateByPrimaryKeySelective(biz);
         user.setNum("u" + uid());
         userMapper.updateByPrimaryKeySelective(user);
-        for (WeworkUser u : Arrays.asList(me, other)) {
-            u.setStatus(1);
-            u.setEnableQrcode(0);
-            weworkUserMapper.updateByPrimaryKeySelective(u);
-        }
+        active(me, 0);
+        active(other, 0);
     }
 
     static String mobile() {

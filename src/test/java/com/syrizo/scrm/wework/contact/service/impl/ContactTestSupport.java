@@ -132,6 +132,14 @@ public abstract class ContactTestSupport {
         return u;
     }
 
+    /** Marks the member active with this QR-code flag: jobs over every corp's members go through such members. */
+    protected WeworkUser active(WeworkUser u, int enableQrcode) {
+        u.setStatus(1);
+        u.setEnableQrcode(enableQrcode);
+        weworkUserMapper.updateByPrimaryKeySelective(u);
+        return u;
+    }
+
     /** A customer of the business, with its customer-centre number. */
     protected WeworkContact contact(String name) {
         WeworkContact c = new WeworkContact();
