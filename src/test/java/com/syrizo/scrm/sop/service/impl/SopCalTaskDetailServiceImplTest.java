@@ -9,13 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.OperatorResult;
 import com.syrizo.scrm.common.enums.ConditionOpEnum;
-import com.syrizo.scrm.common.enums.OperatorResultCustomerType;
 import com.syrizo.scrm.common.enums.OperatorResultStatus;
 import com.syrizo.scrm.dal.marketing.entity.SopCalTask;
 import com.syrizo.scrm.dal.marketing.entity.SopCalTaskDetail;
 import com.syrizo.scrm.dal.marketing.entity.SopCondition;
 import com.syrizo.scrm.dal.marketing.mapper.SopCalTaskDetailMapper;
-import com.syrizo.scrm.dal.marketing.mapper.SopCalTaskMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.sop.dto.CallSopCalcTaskReq;
 import com.syrizo.scrm.sop.service.OperatorResultService;
@@ -34,7 +32,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 class SopCalTaskDetailServiceImplTest extends SopOperatorTestSupport {
     @Autowired SopCalTaskDetailService service;
     @Autowired SopCalTaskService taskService;
-    @Autowired SopCalTaskMapper taskMapper;
     @Autowired SopCalTaskDetailMapper detailMapper;
     @Autowired OperatorResultService results;
 
@@ -80,18 +77,6 @@ class SopCalTaskDetailServiceImplTest extends SopOperatorTestSupport {
         assertNull(service.queryLatestNeedMergeDetail(task.getId(), null));
     }
 
-    SopCalTask task(OperatorResultStatus status) {
-        SopCalTask t = new SopCalTask();
-        t.setBizId(bizId);
-        t.setSopContentId(contentId);
-        t.setTaskStatus(status.getStatus());
-        t.setResultRequestId("task" + uid());
-        t.setWantedResultType(OperatorResultCustomerType.CUSTOMER_NUM.getType());
-        t.setIsDeleted(false);
-        t.setCreateTime(new Date());
-        taskMapper.insertSelective(t);
-        return t;
-    }
 
     SopCalTaskDetail detail(SopCalTask task, SopCondition condition, OperatorResultStatus status, String requestId) {
         SopCalTaskDetail d = new SopCalTaskDetail();

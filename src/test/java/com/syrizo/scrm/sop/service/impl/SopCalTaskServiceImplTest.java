@@ -14,14 +14,12 @@ import com.syrizo.scrm.common.enums.OperatorResultStatus;
 import com.syrizo.scrm.dal.marketing.entity.SopCalTask;
 import com.syrizo.scrm.dal.marketing.entity.SopCalTaskDetail;
 import com.syrizo.scrm.dal.marketing.mapper.SopCalTaskDetailMapper;
-import com.syrizo.scrm.dal.marketing.mapper.SopCalTaskMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.sop.dto.CallSopCalcTaskReq;
 import com.syrizo.scrm.sop.service.OperatorResultService;
 import com.syrizo.scrm.sop.service.SopCalTaskService;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -32,7 +30,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 @SpringBootTest(classes = Main.class)
 class SopCalTaskServiceImplTest extends SopOperatorTestSupport {
     @Autowired SopCalTaskService service;
-    @Autowired SopCalTaskMapper taskMapper;
     @Autowired SopCalTaskDetailMapper detailMapper;
     @Autowired OperatorResultService results;
 
@@ -120,18 +117,5 @@ class SopCalTaskServiceImplTest extends SopOperatorTestSupport {
         CallSopCalcTaskReq noBiz = req(null);
         noBiz.setBizId(null);
         assertThrows(IllegalArgumentException.class, () -> service.callSopCalTask(noBiz));
-    }
-
-    SopCalTask task(OperatorResultStatus status) {
-        SopCalTask t = new SopCalTask();
-        t.setBizId(bizId);
-        t.setSopContentId(contentId);
-        t.setTaskStatus(status.getStatus());
-        t.setResultRequestId("task" + uid());
-        t.setWantedResultType(OperatorResultCustomerType.CUSTOMER_NUM.getType());
-        t.setIsDeleted(false);
-        t.setCreateTime(new Date());
-        taskMapper.insertSelective(t);
-        return t;
     }
 }

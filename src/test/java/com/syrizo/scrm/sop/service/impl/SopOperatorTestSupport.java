@@ -4,8 +4,12 @@ import cn.mirevo.customer.center.service.CcCustomerNumService;
 import cn.mirevo.customer.center.service.CustomerCenterStore;
 import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
 import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
+import com.syrizo.scrm.common.enums.OperatorResultCustomerType;
+import com.syrizo.scrm.common.enums.OperatorResultStatus;
+import com.syrizo.scrm.dal.marketing.entity.SopCalTask;
 import com.syrizo.scrm.dal.marketing.entity.SopCondition;
 import com.syrizo.scrm.dal.marketing.entity.SopUser;
+import com.syrizo.scrm.dal.marketing.mapper.SopCalTaskMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopConditionMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopUserMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
@@ -39,6 +43,7 @@ public abstract class SopOperatorTestSupport {
     @Autowired protected SopUserMapper sopUserMapper;
     @Autowired protected CcCustomerNumService ccCustomerNumService;
     @Autowired protected CustomerCenterStore store;
+    @Autowired protected SopCalTaskMapper taskMapper;
 
     protected Long bizId;
     protected String corpId;
@@ -144,5 +149,19 @@ public abstract class SopOperatorTestSupport {
             store.customer(bizId, num).setTags(tagger.getWeworkUserNum(), Arrays.asList(tagIds), null, false);
         }
         return num;
+    }
+
+    /** A calculation task of the stage for customer numbers, in this status. */
+    protected SopCalTask task(OperatorResultStatus status) {
+        SopCalTask t = new SopCalTask();
+        t.setBizId(bizId);
+        t.setSopContentId(contentId);
+        t.setTaskStatus(status.getStatus());
+        t.setResultRequestId("task" + uid());
+        t.setWantedResultType(OperatorResultCustomerType.CUSTOMER_NUM.getType());
+        t.setIsDeleted(false);
+        t.setCreateTime(new Date());
+        taskMapper.insertSelective(t);
+        return t;
     }
 }

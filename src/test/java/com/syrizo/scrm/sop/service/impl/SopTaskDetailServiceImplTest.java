@@ -11,14 +11,10 @@ import com.syrizo.scrm.dal.call.entity.CallRecord;
 import com.syrizo.scrm.dal.call.mapper.CallRecordMapper;
 import com.syrizo.scrm.dal.groupsend.entity.MessageGroupSendTask;
 import com.syrizo.scrm.dal.groupsend.mapper.MessageGroupSendTaskMapper;
-import com.syrizo.scrm.dal.marketing.entity.Sop;
-import com.syrizo.scrm.dal.marketing.entity.SopContent;
 import com.syrizo.scrm.dal.marketing.entity.SopTaskDetail;
 import com.syrizo.scrm.dal.marketing.entity.SopTemplate;
 import com.syrizo.scrm.dal.marketing.entity.SopTemplateTimes;
 import com.syrizo.scrm.dal.marketing.entity.SopTemplateTimesTask;
-import com.syrizo.scrm.dal.marketing.mapper.SopContentMapper;
-import com.syrizo.scrm.dal.marketing.mapper.SopMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopTaskDetailMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopTemplateMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopTemplateTimesMapper;
@@ -31,7 +27,6 @@ import com.syrizo.scrm.sop.dto.req.SopTaskReqDto;
 import com.syrizo.scrm.sop.dto.resp.SopTaskDetailRespDto;
 import com.syrizo.scrm.sop.dto.resp.SopTaskRespDto;
 import com.syrizo.scrm.sop.service.SopTaskDetailService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -44,10 +39,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** SopTaskDetailServiceImpl: the SOP touches a customer has had (mass message, call, SMS), per customer and per SOP. */
 @SpringBootTest(classes = Main.class)
-class SopTaskDetailServiceImplTest extends ContactTestSupport {
+class SopTaskDetailServiceImplTest extends SopStageTestSupport {
     @Autowired SopTaskDetailService detailService;
-    @Autowired SopMapper sopMapper;
-    @Autowired SopContentMapper contentMapper;
     @Autowired SopTemplateMapper templateMapper;
     @Autowired SopTemplateTimesMapper timesMapper;
     @Autowired SopTemplateTimesTaskMapper timesTaskMapper;
@@ -56,20 +49,11 @@ class SopTaskDetailServiceImplTest extends ContactTestSupport {
     @Autowired MessageGroupSendTaskMapper groupSendTaskMapper;
     @Autowired CallRecordMapper callRecordMapper;
 
-    Sop sop;
-    SopContent stage;
     SopTemplateTimesTask task;
     WeworkContact friend;
 
     @BeforeEach
     void sopWithATemplate() {
-        sop = new Sop();
-        sop.setNum("sp" + uid());
-        sop.setBizId(biz.getId());
-        sop.setSopName("journey" + uid());
-        sop.setSopType(0);
-        sop.setIsEnable(1);
-        sopMapper.insertSelective(sop);
         SopTemplate template = new SopTemplate();
         template.setNum("tp" + uid());
         template.setBizId(biz.getId());
@@ -92,14 +76,7 @@ class SopTaskDetailServiceImplTest extends ContactTestSupport {
         task.setTaskType(3);
         task.setIsDeleted(0);
         timesTaskMapper.insertSelective(task);
-        stage = new SopContent();
-        stage.setBizId(biz.getId());
-        stage.setSopId(sop.getId());
-        stage.setStageName("welcome");
-        stage.setStageSeq(0L);
-        stage.setSopTmpId(template.getId());
-        stage.setIsDeleted(0);
-        contentMapper.insertSelective(stage);
+        sopWithStage("journey" + uid(), template.getId());
         friend = contact("friend");
         friend.setType(1);
         weworkContactMapper.updateByPrimaryKeySelective(friend);

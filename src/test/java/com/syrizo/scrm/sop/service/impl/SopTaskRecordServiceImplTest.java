@@ -15,11 +15,7 @@ import com.syrizo.scrm.dal.groupsend.entity.MessageGroupSendDetail;
 import com.syrizo.scrm.dal.groupsend.entity.MessageGroupSendTask;
 import com.syrizo.scrm.dal.groupsend.mapper.MessageGroupSendDetailMapper;
 import com.syrizo.scrm.dal.groupsend.mapper.MessageGroupSendTaskMapper;
-import com.syrizo.scrm.dal.marketing.entity.Sop;
-import com.syrizo.scrm.dal.marketing.entity.SopContent;
 import com.syrizo.scrm.dal.marketing.entity.SopTaskDetail;
-import com.syrizo.scrm.dal.marketing.mapper.SopContentMapper;
-import com.syrizo.scrm.dal.marketing.mapper.SopMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopTaskDetailMapper;
 import com.syrizo.scrm.dal.telAddFriend.entity.TelAddFriendTask;
 import com.syrizo.scrm.dal.telAddFriend.entity.TelAddFriendTaskDetail;
@@ -31,7 +27,6 @@ import com.syrizo.scrm.sop.dto.SopUserDetailResp;
 import com.syrizo.scrm.sop.dto.SopUserReq;
 import com.syrizo.scrm.sop.dto.SopUserResp;
 import com.syrizo.scrm.sop.service.SopTaskRecordService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -43,10 +38,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** SopTaskRecordServiceImpl: the tasks an SOP made for each member (mass message, call, add-friend), their progress and details. */
 @SpringBootTest(classes = Main.class)
-class SopTaskRecordServiceImplTest extends ContactTestSupport {
+class SopTaskRecordServiceImplTest extends SopStageTestSupport {
     @Autowired SopTaskRecordService recordService;
-    @Autowired SopMapper sopMapper;
-    @Autowired SopContentMapper contentMapper;
     @Autowired SopTaskDetailMapper detailMapper;
     @Autowired MessageGroupSendTaskMapper groupSendTaskMapper;
     @Autowired MessageGroupSendDetailMapper groupSendDetailMapper;
@@ -55,8 +48,6 @@ class SopTaskRecordServiceImplTest extends ContactTestSupport {
     @Autowired TelAddFriendTaskMapper friendTaskMapper;
     @Autowired TelAddFriendTaskDetailMapper friendDetailMapper;
 
-    Sop sop;
-    SopContent stage;
     TelAddFriendTask friendTask;
     Long callTaskId;
 
@@ -64,20 +55,7 @@ class SopTaskRecordServiceImplTest extends ContactTestSupport {
     void sopWithAnAddFriendAndACallTask() {
         user.setNum("u" + uid());
         userMapper.updateByPrimaryKeySelective(user);
-        sop = new Sop();
-        sop.setNum("sp" + uid());
-        sop.setBizId(biz.getId());
-        sop.setSopName("journey");
-        sop.setSopType(0);
-        sop.setIsEnable(1);
-        sopMapper.insertSelective(sop);
-        stage = new SopContent();
-        stage.setBizId(biz.getId());
-        stage.setSopId(sop.getId());
-        stage.setStageName("welcome");
-        stage.setStageSeq(0L);
-        stage.setIsDeleted(0);
-        contentMapper.insertSelective(stage);
+        sopWithStage("journey", null);
         friendTask = new TelAddFriendTask();
         friendTask.setNum("tf" + uid());
         friendTask.setBizId(biz.getId());

@@ -15,11 +15,7 @@ import com.syrizo.scrm.dal.call.mapper.CallRecordMapper;
 import com.syrizo.scrm.dal.call.mapper.CallTaskDetailMapper;
 import com.syrizo.scrm.dal.call.mapper.CallTaskMapper;
 import com.syrizo.scrm.dal.marketing.dto.SopWorkspaceListDto;
-import com.syrizo.scrm.dal.marketing.entity.Sop;
-import com.syrizo.scrm.dal.marketing.entity.SopContent;
 import com.syrizo.scrm.dal.marketing.entity.SopTaskDetail;
-import com.syrizo.scrm.dal.marketing.mapper.SopContentMapper;
-import com.syrizo.scrm.dal.marketing.mapper.SopMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopTaskDetailMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.system.entity.Setting;
@@ -34,7 +30,6 @@ import com.syrizo.scrm.sop.dto.req.SopWorkspaceListReq;
 import com.syrizo.scrm.sop.dto.req.SopWorkspaceTaskDetailReq;
 import com.syrizo.scrm.sop.dto.resp.SopWorkspaceTaskDetailResp;
 import com.syrizo.scrm.sop.service.SopWorkspaceService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -47,10 +42,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /** SopWorkspaceServiceImpl: the SOP workspace (the tasks managed members and the system are to run, by state), its counts and detail. */
 @SpringBootTest(classes = Main.class)
-class SopWorkspaceServiceImplTest extends ContactTestSupport {
+class SopWorkspaceServiceImplTest extends SopStageTestSupport {
     @Autowired SopWorkspaceService workspaceService;
-    @Autowired SopMapper sopMapper;
-    @Autowired SopContentMapper contentMapper;
     @Autowired SopTaskDetailMapper detailMapper;
     @Autowired CallTaskMapper callTaskMapper;
     @Autowired CallTaskDetailMapper callTaskDetailMapper;
@@ -60,25 +53,10 @@ class SopWorkspaceServiceImplTest extends ContactTestSupport {
 
     static final String GROUP_SEND = "{\"fkType\":0,\"contentList\":[{\"msgType\":\"text\",\"content\":\"hi\"}]}";
 
-    Sop sop;
-    SopContent stage;
 
     @BeforeEach
     void sopAndStage() {
-        sop = new Sop();
-        sop.setNum("sp" + uid());
-        sop.setBizId(biz.getId());
-        sop.setSopName("journey");
-        sop.setSopType(0);
-        sop.setIsEnable(1);
-        sopMapper.insertSelective(sop);
-        stage = new SopContent();
-        stage.setBizId(biz.getId());
-        stage.setSopId(sop.getId());
-        stage.setStageName("welcome");
-        stage.setStageSeq(0L);
-        stage.setIsDeleted(0);
-        contentMapper.insertSelective(stage);
+        sopWithStage("journey", null);
     }
 
     SopTaskDetail detail(Long executor, int type, int customerType, String customerId, Long fkId, int status, Date runTime) {
