@@ -17,21 +17,18 @@ import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialTagMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.handler.FriendEventHandler;
 import com.syrizo.scrm.event.service.AddContactCallbackAdService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /** A customer added through an ad card's code: reported to the ad service and linked to the applet user who scanned it. */
 @SpringBootTest(classes = Main.class)
-class AddContactCallbackAdServiceImpTest extends ContactTestSupport {
+class AddContactCallbackAdServiceImpTest extends EventTestSupport {
     @Autowired FriendEventHandler friendHandler;
     @Autowired AddContactCallbackAdService service;
     @Autowired MSWeworkCardDetailService cardService;
@@ -80,15 +77,6 @@ class AddContactCallbackAdServiceImpTest extends ContactTestSupport {
         return contactInfoMapper.queryContactInfo(biz.getId(), openId);
     }
 
-    ReplyContext callback() {
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
-        ctx.setBizId(biz.getId());
-        ctx.setCorpId(corpId);
-        ctx.setMsgType("change_external_contact");
-        return ctx;
-    }
-
     @Test
     void anAdCodeAddIsReportedAndLinksTheAppletUserWithTheMaterialsTags() {
         List<String> t = tags("Material" + uid(), "read");
@@ -98,7 +86,7 @@ class AddContactCallbackAdServiceImpTest extends ContactTestSupport {
         String state = "AD_" + uid();
         AppletMarketingMaterialUserInfo u = scanned(state, material(t.get(0)), c.getUnionid(), "op" + uid());
 
-        callback();
+        event("change_external_contact");
         AddExternalContact e = new AddExternalContact();
         e.setUserId(me.getWeworkUserId());
         e.setExternalUserId(c.getContactId());
@@ -127,7 +115,7 @@ class AddContactCallbackAdServiceImpTest extends ContactTestSupport {
         AppletMarketingMaterialUserInfo first = scanned(state, material(t.get(0)), null, "op" + uid());
         AppletMarketingMaterialUserInfo last = scanned(state, material(t.get(1)), null, "op" + uid());
 
-        ReplyContext ctx = callback();
+        ReplyContext ctx = event("change_external_contact");
         ctx.setWeworkUserId(me.getWeworkUserId());
         ctx.setContactId(c.getContactId());
         ctx.setState(state);

@@ -12,19 +12,16 @@ import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigTagMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.service.AttachTagService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest(classes = Main.class)
-class AttachTagServiceImplTest extends ContactTestSupport {
+class AttachTagServiceImplTest extends EventTestSupport {
     @Autowired AttachTagService attachTagService;
     @Autowired AddFriendConfigMapper addFriendConfigMapper;
     @Autowired AddFriendConfigTagMapper addFriendConfigTagMapper;
@@ -54,13 +51,7 @@ class AttachTagServiceImplTest extends ContactTestSupport {
         }
         weworkTagMapper.delWeworkTagByTagId(biz.getId(), corpId, Collections.singletonList(t.get(1)), null);
 
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
-        ctx.setBizId(biz.getId());
-        ctx.setCorpId(corpId);
-        ctx.setWeworkUserId(me.getWeworkUserId());
-        ctx.setWeworkUserNum(me.getNum());
-        ctx.setContactId(c.getContactId());
+        ReplyContext ctx = addedMe(c.getContactId());
         ctx.setState("someqrcode");
         assertFalse(attachTagService.onAddExternalContact());
         ctx.setState(null);

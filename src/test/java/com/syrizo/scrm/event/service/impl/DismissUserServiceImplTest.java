@@ -14,25 +14,21 @@ import com.syrizo.scrm.dal.transfer.mapper.DimissionWeworkUserRoomMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkChatRoom;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomMapper;
-import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.handler.UserEventHandler;
 import com.syrizo.scrm.event.service.DismissUserService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.web.client.RestTemplate;
 
 /** Members who left: recorded on WeChat Work's delete_user event, their waiting customers and group chats pulled later. */
 @SpringBootTest(classes = Main.class)
-class DismissUserServiceImplTest extends ContactTestSupport {
+class DismissUserServiceImplTest extends EventTestSupport {
     @Autowired UserEventHandler userHandler;
     @Autowired DismissUserService dismissUserService;
     @Autowired DimissionWeworkUserMapper dimissionMapper;
@@ -41,11 +37,7 @@ class DismissUserServiceImplTest extends ContactTestSupport {
     @Autowired WeworkChatRoomMapper chatRoomMapper;
 
     void deleted(WeworkUser w, long time) {
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
-        ctx.setBizId(biz.getId());
-        ctx.setCorpId(corpId);
-        ctx.setMsgType("change_contact");
+        event("change_contact");
         DeleteUser e = new DeleteUser();
         e.setUserId(w.getWeworkUserId());
         e.setCreateTime(time);

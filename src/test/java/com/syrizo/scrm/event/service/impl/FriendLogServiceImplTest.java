@@ -10,21 +10,18 @@ import com.syrizo.scrm.dal.contactAnalyse.entity.WeworkContactLog;
 import com.syrizo.scrm.dal.contactAnalyse.mapper.WeworkContactLogMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.service.FriendLogService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest(classes = Main.class)
-class FriendLogServiceImplTest extends ContactTestSupport {
+class FriendLogServiceImplTest extends EventTestSupport {
     @Autowired FriendLogService friendLogService;
     @Autowired WeworkContactLogMapper logMapper;
 
@@ -34,13 +31,7 @@ class FriendLogServiceImplTest extends ContactTestSupport {
         relate(me, c, new Date());
         dbTag(me, c, "tagA");
         dbTag(me, c, "tagB");
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
-        ctx.setBizId(biz.getId());
-        ctx.setCorpId(corpId);
-        ctx.setWeworkUserId(me.getWeworkUserId());
-        ctx.setWeworkUserNum(me.getNum());
-        ctx.setContactId(c.getContactId());
+        ReplyContext ctx = addedMe(c.getContactId());
         ctx.setTimestamp(new Date(System.currentTimeMillis() / 1000 * 1000));
         assertFalse(friendLogService.isExist());
         friendLogService.onAddExternalContact();

@@ -21,23 +21,20 @@ import com.syrizo.scrm.dal.telAddFriend.mapper.TelTaskDetailRoomMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.handler.FriendEventHandler;
 import com.syrizo.scrm.event.service.HandleTelAddFriendEventService;
 import com.syrizo.scrm.event.service.WelcomeService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.web.client.RestTemplate;
 
 /** A customer added by a member from a phone add-friend task: the task's remark, tags and welcome (with plan rooms). */
 @SpringBootTest(classes = Main.class)
-class HandleTelAddFriendEventServiceImplTest extends ContactTestSupport {
+class HandleTelAddFriendEventServiceImplTest extends EventTestSupport {
     @Autowired FriendEventHandler friendHandler;
     @Autowired WelcomeService welcomeService;
     @Autowired HandleTelAddFriendEventService service;
@@ -107,15 +104,6 @@ class HandleTelAddFriendEventServiceImplTest extends ContactTestSupport {
         return d;
     }
 
-    ReplyContext callback() {
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
-        ctx.setBizId(biz.getId());
-        ctx.setCorpId(corpId);
-        ctx.setMsgType("change_external_contact");
-        return ctx;
-    }
-
     @Test
     void theAddedPhoneGetsTheTasksRemarkLiveTagsAndWelcomeWithThePlanRooms() {
         List<String> t = tags("Tel" + uid(), "keep", "gone");
@@ -126,7 +114,7 @@ class HandleTelAddFriendEventServiceImplTest extends ContactTestSupport {
         MarketingChannel rooms = roomPlan(1, "wr-a" + uid(), "wr-b" + uid());
         TelAddFriendTaskDetail d = task(c.getMobile(), t.get(0) + "," + t.get(1), rooms, null);
 
-        callback();
+        event("change_external_contact");
         AddExternalContact e = new AddExternalContact();
         e.setUserId(me.getWeworkUserId());
         e.setExternalUserId(c.getContactId());
@@ -159,7 +147,7 @@ class HandleTelAddFriendEventServiceImplTest extends ContactTestSupport {
     void theDetailsOwnRemarkWinsAndADisabledRoomPlanIsLeftOutOfTheWelcome() {
         TelAddFriendTaskDetail d = task("139" + ThreadLocalRandom.current().nextInt(10_000_000, 100_000_000), "",
                 roomPlan(0, "wr" + uid()), "Own remark");
-        ReplyContext ctx = callback();
+        ReplyContext ctx = event("change_external_contact");
         ctx.setWeworkUserNum(me.getNum());
         ctx.setTaskDetailId(d.getId());
         // not a phone add: no remark, tags or welcome of a task

@@ -9,18 +9,15 @@ import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
 import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.service.RemarkService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest(classes = Main.class)
-class RemarkServiceImplTest extends ContactTestSupport {
+class RemarkServiceImplTest extends EventTestSupport {
     @Autowired RemarkService remarkService;
     @Autowired AddFriendConfigMapper addFriendConfigMapper;
 
@@ -39,13 +36,7 @@ class RemarkServiceImplTest extends ContactTestSupport {
         cfg.setRemarkFormat("${nickname}-${date}");
         addFriendConfigMapper.insertSelective(cfg);
 
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
-        ctx.setBizId(biz.getId());
-        ctx.setCorpId(corpId);
-        ctx.setWeworkUserId(me.getWeworkUserId());
-        ctx.setWeworkUserNum(me.getNum());
-        ctx.setContactId(c.getContactId());
+        ReplyContext ctx = addedMe(c.getContactId());
         ctx.setTimestamp(new Date());
         // Specified mode: an add through another state is not remarked unless other sources are on.
         ctx.setState("elsewhere");

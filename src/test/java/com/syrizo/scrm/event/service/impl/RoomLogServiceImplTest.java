@@ -15,9 +15,7 @@ import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkChatRoomRelationMapper;
 import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.handler.RoomEventHandler;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -26,13 +24,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /** Group chat join/quit logs, written when RoomEventHandler passes on WeChat Work's change_external_chat events. */
 @SpringBootTest(classes = Main.class)
-class RoomLogServiceImplTest extends ContactTestSupport {
+class RoomLogServiceImplTest extends EventTestSupport {
     @Autowired RoomEventHandler roomHandler;
     @Autowired WeworkChatRoomMapper roomMapper;
     @Autowired WeworkChatRoomRelationMapper roomRelationMapper;
@@ -40,11 +37,8 @@ class RoomLogServiceImplTest extends ContactTestSupport {
 
     /** A fresh callback context of the corp (bizId null: a corp with no business). */
     ReplyContext callback(Long bizId) {
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
+        ReplyContext ctx = event("change_external_chat");
         ctx.setBizId(bizId);
-        ctx.setCorpId(corpId);
-        ctx.setMsgType("change_external_chat");
         return ctx;
     }
 

@@ -10,18 +10,15 @@ import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
 import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.event.context.ReplyContext;
-import com.syrizo.scrm.event.context.ReplyContextUtil;
 import com.syrizo.scrm.event.service.WelcomeService;
-import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Date;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = Main.class)
-class WelcomeServiceImplTest extends ContactTestSupport {
+class WelcomeServiceImplTest extends EventTestSupport {
     @Autowired WelcomeService welcomeService;
     @Autowired AddFriendConfigMapper addFriendConfigMapper;
 
@@ -39,13 +36,7 @@ class WelcomeServiceImplTest extends ContactTestSupport {
         cfg.setWelcomeJson("{\"text\":\"Hi ${nickname}\",\"attachments\":[{\"msgType\":\"link\",\"title\":\"T\",\"url\":\"http://a.b/c\"}]}");
         addFriendConfigMapper.insertSelective(cfg);
 
-        ReplyContext ctx = ReplyContextUtil.get();
-        BeanUtils.copyProperties(new ReplyContext(), ctx);
-        ctx.setBizId(biz.getId());
-        ctx.setCorpId(corpId);
-        ctx.setWeworkUserId(me.getWeworkUserId());
-        ctx.setWeworkUserNum(me.getNum());
-        ctx.setContactId(c.getContactId());
+        ReplyContext ctx = addedMe(c.getContactId());
         ctx.setWelcomeCode("wc" + uid());
         // Came through some qrcode state while the config is not specified: no welcome.
         ctx.setState("somecode");
