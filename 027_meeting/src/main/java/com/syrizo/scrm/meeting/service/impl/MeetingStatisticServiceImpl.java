@@ -12,6 +12,7 @@ import com.syrizo.common.exception.BusinessException;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.enums.KeywordStatusEnum;
+import com.syrizo.scrm.common.service.ParamEncryService;
 import com.syrizo.scrm.common.service.dto.MeetingParams;
 import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.LoginUtils;
@@ -22,17 +23,14 @@ import com.syrizo.scrm.dal.meeting.entity.Meeting;
 import com.syrizo.scrm.dal.meeting.entity.MeetingCustomerInfo;
 import com.syrizo.scrm.dal.meeting.entity.MeetingGoodsRel;
 import com.syrizo.scrm.dal.meeting.entity.MeetingJoinQuitLog;
-import com.syrizo.scrm.dal.meeting.entity.ParamEncry;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingCustomerInfoMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsClickLogMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsRelMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingJoinQuitLogMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingRoomChatDetailMapper;
-import com.syrizo.scrm.dal.meeting.mapper.ParamEncryMapper;
 import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
-import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
 import com.syrizo.scrm.meeting.dto.reponse.HitKeywordRes;
 import com.syrizo.scrm.meeting.dto.reponse.MeetingGoodsInfoResp;
@@ -51,7 +49,6 @@ import com.syrizo.scrm.order.service.GoodsOrderEsService;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -109,7 +106,7 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
     @Resource
     private MeetingJoinQuitLogMapper meetingJoinQuitLogMapper;
     @Resource
-    private ParamEncryMapper paramEncryMapper;
+    private ParamEncryService paramEncryService;
     @Resource
     private WeworkUserMapper weworkUserMapper;
     @Resource
@@ -137,19 +134,14 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
      */
     @Override
     public Map<Long, Integer> queryMajorCustomerCount(List<Long> meetingIds) {
-        Map<Long, Integer> result = Maps.newHashMap();
         if (CollectionUtils.isEmpty(meetingIds)) {
-            return result;
+            return Maps.newHashMap();
         }
         Set<Long> ids = meetingIds.stream().filter(Objects::nonNull).collect(Collectors.toSet());
         if (ids.isEmpty()) {
-            return result;
+            return Maps.newHashMap();
         }
-        Map<Long, Integer> counts = meetingRoomChatDetailMapper.queryMajorCustomerCount(ids, VALID_KEYWORD_STATUS);
-        if (counts != null) {
-            result.putAll(counts);
-        }
-        return result;
+        return meetingRoomChatDetailMapper.queryMajorCustomerCount(ids, VALID_KEYWORD_STATUS);
     }
 
     /**
@@ -394,20 +386,11 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
         }
         Set<String> userNums = customers.stream().map(MajorCustomerListRes::getWeworkUserNum).filter(StringUtils::isNotBlank)
                 .collect(Collectors.toSet());
-        Map<String, WeworkUser> userMap = weworkUserMap(user.getCorpId(), userNums);
+        Map<String, String> userNames = weworkUserMapper.queryWeworkUserNameMapByNums(user.getCorpId(), userNums);
         for (MajorCustomerListRes customer : customers) {
-            WeworkUser weworkUser = customer.getWeworkUserNum() == null ? null : userMap.get(customer.getWeworkUserNum());
-            customer.setWeworkUserName(weworkUser == null ? null : weworkUser.getName());
+            customer.setWeworkUserName(customer.getWeworkUserNum() == null ? null : userNames.get(customer.getWeworkUserNum()));
         }
         return customers;
-    }
-
-    private Map<String, WeworkUser> weworkUserMap(String corpId, Collection<String> nums) {
-        if (CollectionUtils.isEmpty(nums)) {
-            return Maps.newHashMap();
-        }
-        return weworkUserMapper.queryWeworkUsersByNums(corpId, nums).stream()
-                .collect(Collectors.toMap(WeworkUser::getNum, Function.identity(), (a, b) -> b));
     }
 
     private List<MeetingGoodsRel> meetingGoodsRels(Long bizId, Long meetingId) {
@@ -576,6 +559,8 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
         }
 
         Map<String, String> goodsNames = Maps.newHashMap();
+        Map<MeetingGoodsInfoResp, String> inviterNums = new IdentityHashMap<>();
+        Map<String, String> paramsInviters = Maps.newHashMap();
         for (MeetingGoodsInfoResp row : rows) {
             String goodsName = goodsNames.computeIfAbsent(row.getGoodsProductId(), pid -> {
                 String name = goodsName(user.getBizId(), pid);
@@ -602,17 +587,12 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
                     row.setCustomerAvatar(joinLog.getBjyAvatar());
                 }
             }
-        }
 
-        // 获客来源
-        Map<MeetingGoodsInfoResp, String> inviterNums = new IdentityHashMap<>();
-        Map<String, String> paramsInviters = Maps.newHashMap();
-        for (MeetingGoodsInfoResp row : rows) {
+            // 获客来源
             String inviter = null;
             if (StringUtils.isNotBlank(row.getCustomerStr())) {
                 inviter = paramsInviters.computeIfAbsent(row.getCustomerStr(), this::inviterOfCustomerStr);
             }
-            MeetingJoinQuitLog joinLog = row.getBjyNumber() == null ? null : joinLogMap.get(row.getBjyNumber());
             if (StringUtils.isBlank(inviter) && joinLog != null) {
                 inviter = joinLog.getWeworkUserNum();
             }
@@ -620,11 +600,10 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
                 inviterNums.put(row, inviter);
             }
         }
-        Map<String, WeworkUser> userMap = weworkUserMap(user.getCorpId(), Sets.newHashSet(inviterNums.values()));
+        Map<String, String> userNames = weworkUserMapper.queryWeworkUserNameMapByNums(user.getCorpId(), Sets.newHashSet(inviterNums.values()));
         for (MeetingGoodsInfoResp row : rows) {
             String inviter = inviterNums.get(row);
-            WeworkUser weworkUser = inviter == null ? null : userMap.get(inviter);
-            row.setWeworkUserName(weworkUser == null ? null : weworkUser.getName());
+            row.setWeworkUserName(inviter == null ? null : userNames.get(inviter));
         }
     }
 
@@ -632,19 +611,8 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
      * 客户参数编号(直播链接的加密参数)里的邀请成员编号；查不到或解析不了时为空串
      */
     private String inviterOfCustomerStr(String customerStr) {
-        ParamEncry probe = new ParamEncry();
-        probe.setNum(customerStr);
-        List<ParamEncry> params = paramEncryMapper.select(probe);
-        if (CollectionUtils.isEmpty(params) || StringUtils.isBlank(params.get(0).getParams())) {
-            return "";
-        }
-        try {
-            MeetingParams meetingParams = JSON.parseObject(params.get(0).getParams(), MeetingParams.class);
-            return meetingParams == null ? "" : StringUtils.defaultString(meetingParams.getWeworkUserNum());
-        } catch (Exception e) {
-            log.warn("parse meeting params error, customerStr:{}", customerStr, e);
-            return "";
-        }
+        MeetingParams meetingParams = paramEncryService.getMeetingParamsByNum(customerStr);
+        return meetingParams == null ? "" : StringUtils.defaultString(meetingParams.getWeworkUserNum());
     }
 
     /** 一个商品的成交汇总 */
