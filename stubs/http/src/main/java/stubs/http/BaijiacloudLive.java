@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 
 /**
  * Form POSTs signed with partner_id, timestamp and sign (as Baijiacloud); answers {"code":0,"msg":...,"data":...}. Kept per
@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicLong;
 class BaijiacloudLive {
     static final String PREFIX = "/bjy/openapi/";
     static final String NO_ROOM = "该房间不存在或已删除";
+    static final String NO_API = "{\"code\":404,\"msg\":\"no such api\"}";
     static final AtomicLong IDS = new AtomicLong(700000);
     /** partner_id + "/" + room_id to the room. */
     static final Map<String, ObjectNode> ROOMS = new ConcurrentHashMap<>();
@@ -81,7 +82,7 @@ class BaijiacloudLive {
                 batchAddUsers(ex, partner, p);
                 return;
             case "scrm/initAccount":
-                if (blank(p.get("secret"))) {
+                if (BjySms.blank(p.get("secret"))) {
                     BjySms.res(ex, 2, "secret is required", null);
                 } else {
                     BjySms.res(ex, 0, "success", StubServer.JSON.createObjectNode());
@@ -91,9 +92,8 @@ class BaijiacloudLive {
         }
         ObjectNode room = ROOMS.get(partner + "/" + p.get("room_id"));
         if (room == null) {
-            if (!api.startsWith("room/") && !api.startsWith("playback/") && !api.startsWith("live_report/") && !api.startsWith("class/")
-                    && !api.startsWith("live/") && !api.startsWith("room_broadcast/")) {
-                StubServer.send(ex, 404, "application/json", "{\"code\":404,\"msg\":\"no such api\"}");
+            if (api.startsWith("scrm/") || api.startsWith("user/")) {
+                StubServer.send(ex, 404, "application/json", NO_API);
                 return;
             }
             BjySms.res(ex, 1, NO_ROOM, null);
@@ -128,10 +128,10 @@ class BaijiacloudLive {
             }
             case "playback/getPlayerToken":
                 BjySms.res(ex, 0, "success", StubServer.JSON.createObjectNode()
-                        .put("token", "pb_" + UUID.randomUUID().toString().replace("-", "")));
+                        .put("token", "pb_" + WeWorkService.uuid()));
                 return;
             case "live/getPushUrl": {
-                String expire = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L));
+                String expire = format(System.currentTimeMillis() + 86400000L);
                 BjySms.res(ex, 0, "success", StubServer.JSON.createObjectNode()
                         .put("push_url", "rtmp://127.0.0.1/live/" + room.path("room_id").asText() + "?key=" + Long.toHexString(IDS.incrementAndGet()))
                         .put("expire_time", expire));
@@ -146,7 +146,7 @@ class BaijiacloudLive {
                 ArrayNode list = StubServer.JSON.createArrayNode();
                 String date = p.get("date");
                 for (ObjectNode msg : CHATS.getOrDefault(partner + "/" + room.path("room_id").asText(), new ArrayList<>())) {
-                    if (blank(date) || msg.path("time").asText("").startsWith(date)) {
+                    if (BjySms.blank(date) || msg.path("time").asText("").startsWith(date)) {
                         list.add(msg);
                     }
                 }
@@ -205,18 +205,15 @@ class BaijiacloudLive {
             case "room_broadcast/selectList": {
                 List<JsonNode> all = new ArrayList<>();
                 String query = p.get("query");
-                String prefix = partner + "/";
-                ROOMS.entrySet().stream().filter(e -> e.getKey().startsWith(prefix)).map(Map.Entry::getValue)
-                        .sorted((a, b) -> Long.compare(a.path("seq").asLong(), b.path("seq").asLong()))
-                        .forEach(other -> {
-                            String id = other.path("room_id").asText();
-                            if (!id.equals(room.path("room_id").asText()) && !room.with("relays").has(id)
-                                    && (blank(query) || id.contains(query) || other.path("title").asText().contains(query))) {
-                                all.add(StubServer.JSON.createObjectNode().put("room_id", id).put("title", other.path("title").asText())
-                                        .put("start_time", dateTime(other.path("start_time").asText()))
-                                        .put("end_time", dateTime(other.path("end_time").asText())));
-                            }
-                        });
+                partnerRooms(partner).forEach(other -> {
+                    String id = other.path("room_id").asText();
+                    if (!id.equals(room.path("room_id").asText()) && !room.with("relays").has(id)
+                            && (BjySms.blank(query) || id.contains(query) || other.path("title").asText().contains(query))) {
+                        all.add(StubServer.JSON.createObjectNode().put("room_id", id).put("title", other.path("title").asText())
+                                .put("start_time", dateTime(other.path("start_time").asText()))
+                                .put("end_time", dateTime(other.path("end_time").asText())));
+                    }
+                });
                 BjySms.res(ex, 0, "success", page(all, p.get("page"), p.get("page_size")));
                 return;
             }
@@ -246,14 +243,14 @@ class BaijiacloudLive {
                 return;
             }
             default:
-                StubServer.send(ex, 404, "application/json", "{\"code\":404,\"msg\":\"no such api\"}");
+                StubServer.send(ex, 404, "application/json", NO_API);
         }
     }
 
     static void createRoom(HttpExchange ex, String partner, Map<String, String> p) throws IOException {
         long start = number(p.get("start_time"));
         long end = number(p.get("end_time"));
-        if (blank(p.get("title")) || start <= 0 || end <= start) {
+        if (BjySms.blank(p.get("title")) || start <= 0 || end <= start) {
             BjySms.res(ex, 3, "title, start_time and an end_time after it are required", null);
             return;
         }
@@ -272,11 +269,16 @@ class BaijiacloudLive {
                 .put("student_code", room.path("student_code").asText()));
     }
 
+    /** The partner's rooms in the order they were created. */
+    static Stream<ObjectNode> partnerRooms(String partner) {
+        String prefix = partner + "/";
+        return ROOMS.entrySet().stream().filter(e -> e.getKey().startsWith(prefix)).map(Map.Entry::getValue)
+                .sorted((a, b) -> Long.compare(a.path("seq").asLong(), b.path("seq").asLong()));
+    }
+
     static void roomList(HttpExchange ex, String partner, Map<String, String> p) throws IOException {
         List<JsonNode> all = new ArrayList<>();
-        String prefix = partner + "/";
-        ROOMS.entrySet().stream().filter(e -> e.getKey().startsWith(prefix)).map(Map.Entry::getValue)
-                .sorted((a, b) -> Long.compare(a.path("seq").asLong(), b.path("seq").asLong())).forEach(r -> all.add(roomView(r)));
+        partnerRooms(partner).forEach(r -> all.add(roomView(r)));
         BjySms.res(ex, 0, "success", page(all, p.get("page"), p.get("limit")));
     }
 
@@ -318,7 +320,7 @@ class BaijiacloudLive {
         ObjectNode msg = StubServer.JSON.createObjectNode().put("user_number", body.path("user_number").asText())
                 .put("user_name", body.path("user_name").asText()).put("user_role", body.path("user_role").asInt(0))
                 .put("content", body.path("content").asText())
-                .put("time", body.path("time").asText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+                .put("time", body.path("time").asText(format(System.currentTimeMillis())));
         CHATS.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(msg);
         StubServer.send(ex, 200, "application/json", "{\"ok\":true}");
     }
@@ -362,7 +364,11 @@ class BaijiacloudLive {
     /** Epoch seconds as yyyy-MM-dd HH:mm:ss, as the relay lists give times. */
     static String dateTime(String seconds) {
         long s = number(seconds);
-        return s <= 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(s * 1000));
+        return s <= 0 ? "" : format(s * 1000);
+    }
+
+    static String format(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
     static String code() {
@@ -377,7 +383,4 @@ class BaijiacloudLive {
         }
     }
 
-    static boolean blank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
 }

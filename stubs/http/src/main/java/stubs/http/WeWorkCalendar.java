@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -24,10 +23,10 @@ class WeWorkCalendar {
     static final Map<String, ObjectNode> SCHEDULES = new ConcurrentHashMap<>();
 
     static void register(Map<String, HttpHandler> routes) {
-        routes.put("/cgi-bin/oa/calendar/add", WeWorkCalendar::addCalendar);
-        routes.put("/cgi-bin/oa/calendar/get", WeWorkCalendar::getCalendar);
-        routes.put("/cgi-bin/oa/schedule/add", WeWorkCalendar::addSchedule);
-        routes.put("/cgi-bin/oa/schedule/del", WeWorkCalendar::delSchedule);
+        routes.put("/cgi-bin/oa/calendar/add", ex -> WeWorkContacts.withCorp(ex, corpId -> addCalendar(ex, corpId)));
+        routes.put("/cgi-bin/oa/calendar/get", ex -> WeWorkContacts.withCorp(ex, corpId -> getCalendar(ex, corpId)));
+        routes.put("/cgi-bin/oa/schedule/add", ex -> WeWorkContacts.withCorp(ex, corpId -> addSchedule(ex, corpId)));
+        routes.put("/cgi-bin/oa/schedule/del", ex -> WeWorkContacts.withCorp(ex, corpId -> delSchedule(ex, corpId)));
         routes.put("/stub/wework/schedules", ex -> {
             String prefix = WeChat.query(ex, "corpid") + "/";
             ArrayNode out = StubServer.JSON.createArrayNode();
@@ -40,30 +39,20 @@ class WeWorkCalendar {
         });
     }
 
-    static void addCalendar(HttpExchange ex) throws IOException {
-        String corpId = WeWork.corpOf(ex);
-        if (corpId == null) {
-            WeChat.error(ex, 40014, "invalid access_token");
-            return;
-        }
+    static void addCalendar(HttpExchange ex, String corpId) throws IOException {
         JsonNode calendar = StubServer.json(ex).path("calendar");
         if (calendar.path("organizer").asText("").isEmpty() || calendar.path("summary").asText("").isEmpty()) {
             WeChat.error(ex, 40058, "organizer and summary are required");
             return;
         }
-        String calId = "wcjgewCwAA" + UUID.randomUUID().toString().replace("-", "");
+        String calId = "wcjgewCwAA" + WeWorkService.uuid();
         ObjectNode stored = ((ObjectNode) calendar).deepCopy().put("cal_id", calId);
         CALENDARS.put(corpId + "/" + calId, stored);
-        WeChat.ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\",\"cal_id\":\"" + calId + "\"}");
+        WeChat.ok(ex, WeWorkContacts.ok().put("cal_id", calId).toString());
     }
 
-    static void getCalendar(HttpExchange ex) throws IOException {
-        String corpId = WeWork.corpOf(ex);
-        if (corpId == null) {
-            WeChat.error(ex, 40014, "invalid access_token");
-            return;
-        }
-        ObjectNode out = StubServer.JSON.createObjectNode().put("errcode", 0).put("errmsg", "ok");
+    static void getCalendar(HttpExchange ex, String corpId) throws IOException {
+        ObjectNode out = WeWorkContacts.ok();
         ArrayNode list = out.putArray("calendar_list");
         for (JsonNode id : StubServer.json(ex).path("cal_id_list")) {
             ObjectNode calendar = CALENDARS.get(corpId + "/" + id.asText());
@@ -76,12 +65,7 @@ class WeWorkCalendar {
         WeChat.ok(ex, StubServer.JSON.writeValueAsString(out));
     }
 
-    static void addSchedule(HttpExchange ex) throws IOException {
-        String corpId = WeWork.corpOf(ex);
-        if (corpId == null) {
-            WeChat.error(ex, 40014, "invalid access_token");
-            return;
-        }
+    static void addSchedule(HttpExchange ex, String corpId) throws IOException {
         JsonNode schedule = StubServer.json(ex).path("schedule");
         long start = schedule.path("start_time").asLong(0);
         if (schedule.path("organizer").asText("").isEmpty() || start <= 0 || schedule.path("end_time").asLong(0) <= start) {
@@ -93,22 +77,17 @@ class WeWorkCalendar {
             WeChat.error(ex, 90457, "calendar not found: " + calId);
             return;
         }
-        String scheduleId = "17c7d2bd9f20d652840f72f59e796AAA" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        String scheduleId = "17c7d2bd9f20d652840f72f59e796AAA" + WeWorkService.uuid().substring(0, 8);
         SCHEDULES.put(corpId + "/" + scheduleId, ((ObjectNode) schedule).deepCopy().put("schedule_id", scheduleId));
-        WeChat.ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\",\"schedule_id\":\"" + scheduleId + "\"}");
+        WeChat.ok(ex, WeWorkContacts.ok().put("schedule_id", scheduleId).toString());
     }
 
-    static void delSchedule(HttpExchange ex) throws IOException {
-        String corpId = WeWork.corpOf(ex);
-        if (corpId == null) {
-            WeChat.error(ex, 40014, "invalid access_token");
-            return;
-        }
+    static void delSchedule(HttpExchange ex, String corpId) throws IOException {
         String scheduleId = StubServer.json(ex).path("schedule_id").asText("");
         if (SCHEDULES.remove(corpId + "/" + scheduleId) == null) {
             WeChat.error(ex, 90500, "schedule not found: " + scheduleId);
             return;
         }
-        WeChat.ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\"}");
+        WeChat.ok(ex, WeWorkContacts.ok().toString());
     }
 }

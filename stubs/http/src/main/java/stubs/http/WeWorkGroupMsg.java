@@ -14,8 +14,8 @@ class WeWorkGroupMsg {
     static final Map<String, ObjectNode> MSGS = new ConcurrentHashMap<>();
 
     static void register(Map<String, HttpHandler> routes) {
-        routes.put("/cgi-bin/externalcontact/add_msg_template", WeWorkGroupMsg::add);
-        routes.put("/cgi-bin/externalcontact/cancel_groupmsg_send", WeWorkGroupMsg::cancel);
+        routes.put("/cgi-bin/externalcontact/add_msg_template", ex -> WeWorkContacts.withCorp(ex, corpId -> add(ex, corpId)));
+        routes.put("/cgi-bin/externalcontact/cancel_groupmsg_send", ex -> WeWorkContacts.withCorp(ex, corpId -> cancel(ex, corpId)));
         // For tests: a mass message as posted.
         routes.put("/stub/wework/groupmsg", ex -> {
             ObjectNode msg = MSGS.get(WeChat.query(ex, "msgid"));
@@ -24,13 +24,8 @@ class WeWorkGroupMsg {
     }
 
     /** A single chat message needs customers (41048 without), a group one a sender; each gets a new msgid. */
-    static void add(HttpExchange ex) throws IOException {
-        String corpId = WeWork.corpOf(ex);
+    static void add(HttpExchange ex, String corpId) throws IOException {
         JsonNode body = StubServer.json(ex);
-        if (corpId == null) {
-            WeChat.error(ex, 40014, "invalid access_token");
-            return;
-        }
         boolean group = "group".equals(body.path("chat_type").asText("single"));
         if (!group && body.path("external_userid").size() == 0) {
             WeChat.error(ex, 41048, "no external contact can receive the message");
@@ -43,21 +38,18 @@ class WeWorkGroupMsg {
         String msgId = "msg" + Long.toHexString(WeWork.SEQ.incrementAndGet());
         ObjectNode msg = ((ObjectNode) body.deepCopy()).put("corpid", corpId).put("cancelled", false);
         MSGS.put(msgId, msg);
-        WeChat.ok(ex, StubServer.JSON.createObjectNode().put("errcode", 0).put("errmsg", "ok").put("msgid", msgId)
+        WeChat.ok(ex, WeWorkContacts.ok().put("msgid", msgId)
                 .set("fail_list", StubServer.JSON.createArrayNode()).toString());
     }
 
     /** Cancels one of the corp's mass messages. */
-    static void cancel(HttpExchange ex) throws IOException {
-        String corpId = WeWork.corpOf(ex);
+    static void cancel(HttpExchange ex, String corpId) throws IOException {
         ObjectNode msg = MSGS.get(StubServer.json(ex).path("msgid").asText());
-        if (corpId == null) {
-            WeChat.error(ex, 40014, "invalid access_token");
-        } else if (msg == null || !corpId.equals(msg.path("corpid").asText())) {
+        if (msg == null || !corpId.equals(msg.path("corpid").asText())) {
             WeChat.error(ex, 41063, "invalid msgid");
         } else {
             msg.put("cancelled", true);
-            WeChat.ok(ex, "{\"errcode\":0,\"errmsg\":\"ok\"}");
+            WeChat.ok(ex, WeWorkContacts.ok().toString());
         }
     }
 }
