@@ -12,7 +12,6 @@ import com.syrizo.common.exception.BusinessException;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.enums.KeywordStatusEnum;
-import com.syrizo.scrm.common.service.ParamEncryService;
 import com.syrizo.scrm.common.service.dto.MeetingParams;
 import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.LoginUtils;
@@ -23,12 +22,14 @@ import com.syrizo.scrm.dal.meeting.entity.Meeting;
 import com.syrizo.scrm.dal.meeting.entity.MeetingCustomerInfo;
 import com.syrizo.scrm.dal.meeting.entity.MeetingGoodsRel;
 import com.syrizo.scrm.dal.meeting.entity.MeetingJoinQuitLog;
+import com.syrizo.scrm.dal.meeting.entity.ParamEncry;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingCustomerInfoMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsClickLogMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingGoodsRelMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingJoinQuitLogMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingMapper;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingRoomChatDetailMapper;
+import com.syrizo.scrm.dal.meeting.mapper.ParamEncryMapper;
 import com.syrizo.scrm.dal.shop.entity.ShopSpu;
 import com.syrizo.scrm.dal.shop.mapper.ShopSpuMapper;
 import com.syrizo.scrm.dal.wework.mapper.WeworkUserMapper;
@@ -106,7 +107,7 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
     @Resource
     private MeetingJoinQuitLogMapper meetingJoinQuitLogMapper;
     @Resource
-    private ParamEncryService paramEncryService;
+    private ParamEncryMapper paramEncryMapper;
     @Resource
     private WeworkUserMapper weworkUserMapper;
     @Resource
@@ -611,8 +612,19 @@ public class MeetingStatisticServiceImpl implements MeetingStatisticService {
      * 客户参数编号(直播链接的加密参数)里的邀请成员编号；查不到或解析不了时为空串
      */
     private String inviterOfCustomerStr(String customerStr) {
-        MeetingParams meetingParams = paramEncryService.getMeetingParamsByNum(customerStr);
-        return meetingParams == null ? "" : StringUtils.defaultString(meetingParams.getWeworkUserNum());
+        ParamEncry probe = new ParamEncry();
+        probe.setNum(customerStr);
+        List<ParamEncry> params = paramEncryMapper.select(probe);
+        if (CollectionUtils.isEmpty(params) || StringUtils.isBlank(params.get(0).getParams())) {
+            return "";
+        }
+        try {
+            MeetingParams meetingParams = JSON.parseObject(params.get(0).getParams(), MeetingParams.class);
+            return meetingParams == null ? "" : StringUtils.defaultString(meetingParams.getWeworkUserNum());
+        } catch (Exception e) {
+            log.warn("parse meeting params error, customerStr:{}", customerStr, e);
+            return "";
+        }
     }
 
     /** 一个商品的成交汇总 */
