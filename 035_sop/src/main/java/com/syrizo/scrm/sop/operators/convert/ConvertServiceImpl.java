@@ -1,6 +1,8 @@
 package com.syrizo.scrm.sop.operators.convert;
 
+import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Table;
 import com.syrizo.scrm.common.enums.IOperatorResultType;
 import com.syrizo.scrm.common.service.ConvertService;
 
@@ -28,21 +30,14 @@ public class ConvertServiceImpl implements ConvertService {
     @Autowired
     private ApplicationContext applicationContext;
 
-    private Map<String, AbstractDataConvert> convertMap = Maps.newHashMap();
+    /** 源类型 x 目标类型 -> 转换算子; 类型是枚举常量, 客户类型和成员类型编码重复也不会混 */
+    private final Table<IOperatorResultType, IOperatorResultType, AbstractDataConvert> converts = HashBasedTable.create();
 
     @PostConstruct
     public void init() {
-        Map<String, AbstractDataConvert> beans = applicationContext.getBeansOfType(AbstractDataConvert.class);
-        Map<String, AbstractDataConvert> map = Maps.newHashMap();
-        for (AbstractDataConvert convert : beans.values()) {
-            map.put(key(convert.fromResultType(), convert.toResultType()), convert);
+        for (AbstractDataConvert convert : applicationContext.getBeansOfType(AbstractDataConvert.class).values()) {
+            converts.put(convert.fromResultType(), convert.toResultType(), convert);
         }
-        convertMap = map;
-    }
-
-    /** 客户类型和成员类型的编码会重复, 所以连同枚举类一起作 key */
-    private static String key(IOperatorResultType from, IOperatorResultType to) {
-        return from.getClass().getName() + ":" + from.getType() + "->" + to.getClass().getName() + ":" + to.getType();
     }
 
     /**
@@ -63,7 +58,7 @@ public class ConvertServiceImpl implements ConvertService {
             ids.forEach(id -> same.put(id, id));
             return (Map<K, V>) same;
         }
-        AbstractDataConvert convert = convertMap.get(key(from, to));
+        AbstractDataConvert convert = converts.get(from, to);
         if (Objects.isNull(convert)) {
             log.error("no converter from {} to {}", from.name(), to.name());
             throw new UnsupportedOperationException("不支持的数据转换: " + from.name() + " -> " + to.name());

@@ -69,11 +69,12 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
     public void startTask(Long taskId) {
         log.info("startTask with taskId={}", taskId);
         List<SopCalTaskDetail> details;
+        SopCalTask task;
         boolean finished;
         String key = TASK_LOCK + taskId;
         try {
             lock.lock(key);
-            SopCalTask task = sopCalTaskMapper.selectByPrimaryKey(taskId);
+            task = sopCalTaskMapper.selectByPrimaryKey(taskId);
             // Only a WAITING task starts, so a retry of a task already started does nothing.
             if (!isLive(task) || !Objects.equals(task.getTaskStatus(), OperatorResultStatus.WAITING.getStatus())) {
                 log.info("sopCalTask not waiting, taskId={}", taskId);
@@ -90,7 +91,10 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
                 operatorResultService.updateResult(result);
             }
             // A stage without conditions keeps the starting result (or none) and is done at once.
-            finished = CollectionUtils.isEmpty(split) && finishTask(task, result);
+            finished = CollectionUtils.isEmpty(split);
+            if (finished) {
+                finishTask(task, result);
+            }
             SopCalTaskDetail select = new SopCalTaskDetail();
             select.setTaskId(taskId);
             select.setIsDeleted(false);
@@ -102,7 +106,7 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
             lock.unlock(key);
         }
         if (finished) {
-            notifyDone(taskId);
+            notifyDone(task);
             return;
         }
         for (SopCalTaskDetail detail : details) {
@@ -170,10 +174,11 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
             return;
         }
         boolean finished = false;
+        SopCalTask task;
         String key = TASK_LOCK + taskId;
         try {
             lock.lock(key);
-            SopCalTask task = sopCalTaskMapper.selectByPrimaryKey(taskId);
+            task = sopCalTaskMapper.selectByPrimaryKey(taskId);
             if (!isLive(task) || !Objects.equals(task.getTaskStatus(), OperatorResultStatus.EXECUTING.getStatus())) {
                 log.info("sopCalTask not executing, taskId={}", taskId);
                 return;
@@ -201,7 +206,8 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
                 task.setUpdateTime(new Date());
                 sopCalTaskMapper.updateByPrimaryKey(task);
                 if (sopCalTaskDetailService.ifTaskFinish(task)) {
-                    finished = finishTask(task, merged);
+                    finishTask(task, merged);
+                    finished = true;
                     break;
                 }
             }
@@ -212,7 +218,7 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
             lock.unlock(key);
         }
         if (finished) {
-            notifyDone(taskId);
+            notifyDone(task);
         }
     }
 
@@ -248,8 +254,8 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
         return operatorInvokeService.execConditionOp(task.getResultRequestId(), left, right, detail.getSopConditionId());
     }
 
-    /** Marks the result and the task FINISH; true when the task was finished here. */
-    private boolean finishTask(SopCalTask task, OperatorResult result) {
+    /** Marks the result and the task FINISH. */
+    private void finishTask(SopCalTask task, OperatorResult result) {
         if (result != null) {
             result.setStatus(OperatorResultStatus.FINISH.getStatus());
             operatorResultService.updateResult(result);
@@ -258,7 +264,6 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
         task.setUpdateTime(new Date());
         sopCalTaskMapper.updateByPrimaryKey(task);
         log.info("sopCalTask finished, taskId={}", task.getId());
-        return true;
     }
 
     private void failTask(SopCalTask task, String reason) {
@@ -274,15 +279,11 @@ public class OperatorEngineServiceImpl implements OperatorEngineService {
     }
 
     /** Tells the SOP side that the calculation under the task's result request id is done. */
-    private void notifyDone(Long taskId) {
-        SopCalTask task = sopCalTaskMapper.selectByPrimaryKey(taskId);
-        if (task == null) {
-            return;
-        }
+    private void notifyDone(SopCalTask task) {
         try {
             sopTaskExecuteService.calculateDone(task.getResultRequestId());
         } catch (Exception e) {
-            log.error("calculateDone with error, taskId={}", taskId, e);
+            log.error("calculateDone with error, taskId={}", task.getId(), e);
         }
     }
 
