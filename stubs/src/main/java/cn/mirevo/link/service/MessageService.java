@@ -23,29 +23,27 @@ public class MessageService {
      * request id.
      */
     public BaseResponse<List<BaseResponse>> batchPush(BatchPushMessageReq req) {
-        BaseResponse<List<BaseResponse>> resp = new BaseResponse<>();
         int count = (req.getList() == null ? 0 : req.getList().size()) + (req.getNotice() == null ? 0 : 1);
         if (req.getWeworkId() == null || req.getTargetId() == null || count == 0) {
-            resp.setCode(ResponseCodeType.REQUEST_PARAM_NOT_INVALID.getCode());
-            resp.setMsg(ResponseCodeType.REQUEST_PARAM_NOT_INVALID.getDesc());
-            return resp;
+            return refuse(ResponseCodeType.REQUEST_PARAM_NOT_INVALID);
         }
         if (req.getDeadline() != null && req.getDeadline().before(new Date())) {
-            resp.setCode(ResponseCodeType.EXPIRE.getCode());
-            resp.setMsg(ResponseCodeType.EXPIRE.getDesc());
-            return resp;
+            return refuse(ResponseCodeType.EXPIRE);
         }
         List<BaseResponse> answers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             String requestId = UUID.randomUUID().toString();
             pushed.put(requestId, req);
-            BaseResponse<Void> answer = new BaseResponse<>();
-            answer.setCode(ResponseCodeType.SUCCESS.getCode());
+            BaseResponse<Void> answer = BaseResponse.of(ResponseCodeType.SUCCESS, null);
             answer.setRequestId(requestId);
             answers.add(answer);
         }
-        resp.setCode(ResponseCodeType.SUCCESS.getCode());
-        resp.setData(answers);
+        return BaseResponse.of(ResponseCodeType.SUCCESS, answers);
+    }
+
+    private static <T> BaseResponse<T> refuse(ResponseCodeType type) {
+        BaseResponse<T> resp = BaseResponse.of(type, null);
+        resp.setMsg(type.getDesc());
         return resp;
     }
 

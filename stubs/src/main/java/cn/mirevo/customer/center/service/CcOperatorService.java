@@ -63,8 +63,9 @@ public class CcOperatorService {
     public String customerTagAsync(CustomerTagQueryReq req) {
         List<OperatorResultItemDto> items = new ArrayList<>();
         List<List<String>> groups = req.getTagGroups() == null ? Collections.emptyList() : req.getTagGroups();
+        List<Map.Entry<Long, String>> members = members(req.getUserId2WeworkUserNumMap());
         for (CustomerCenterStore.Customer c : store.customersOf(req.getBizId())) {
-            for (Map.Entry<Long, String> member : members(req.getUserId2WeworkUserNumMap())) {
+            for (Map.Entry<Long, String> member : members) {
                 Set<String> tags = c.getTags().get(CustomerCenterStore.userKey(member.getValue()));
                 if (tags != null && !groups.isEmpty() && groups.stream().allMatch(g -> g.stream().anyMatch(tags::contains))) {
                     items.add(item(c.getNum(), String.valueOf(member.getKey())));
@@ -78,8 +79,9 @@ public class CcOperatorService {
     public String customerStageAsync(CustomerStageQueryReq req) {
         List<OperatorResultItemDto> items = new ArrayList<>();
         Set<Long> stageIds = req.getStageIds() == null ? Collections.emptySet() : req.getStageIds();
+        List<Map.Entry<Long, String>> members = members(req.getUserIdWeworkUserNumMap());
         for (CustomerCenterStore.Customer c : store.customersOf(req.getBizId())) {
-            for (Map.Entry<Long, String> member : members(req.getUserIdWeworkUserNumMap())) {
+            for (Map.Entry<Long, String> member : members) {
                 String userNum = member.getValue();
                 Object stage = c.getStages().get(CustomerCenterStore.userKey(userNum));
                 Long stageId = stage instanceof SetStageReq ? ((SetStageReq) stage).getStageId()
