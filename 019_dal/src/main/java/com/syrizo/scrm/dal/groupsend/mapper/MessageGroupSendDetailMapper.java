@@ -34,7 +34,9 @@ public interface MessageGroupSendDetailMapper extends Mapper<MessageGroupSendDet
 
     MessageGroupSendDetail queryByRequestId(@Param("requestId") String requestId);
 
-    List<MessageGroupSendDetail> selectByTaskId(@Param("taskId") Long taskId);
+    default List<MessageGroupSendDetail> selectByTaskId(Long taskId) {
+        return queryByTaskId(taskId, null, null, null);
+    }
 
     List<MessageGroupSendDetail> getByTaskId(@Param("bizId") Long bizId, @Param("taskId") Long taskId);
 
@@ -44,9 +46,13 @@ public interface MessageGroupSendDetailMapper extends Mapper<MessageGroupSendDet
     /** 任务中状态在 statuses 内的明细 */
     List<MessageGroupSendDetail> queryByTaskIdAndStatus(@Param("taskId") Long taskId, @Param("statuses") Collection<Integer> statuses);
 
-    List<MessageGroupSendDetail> queryDetailListByTaskIdAndStatus(@Param("taskId") Long taskId, @Param("statuses") Collection<Integer> statuses);
+    default List<MessageGroupSendDetail> queryDetailListByTaskIdAndStatus(Long taskId, Collection<Integer> statuses) {
+        return queryByTaskIdAndStatus(taskId, statuses);
+    }
 
-    List<MessageGroupSendDetail> queryStatusByTaskIdAndStatus(@Param("taskId") Long taskId, @Param("statuses") Collection<Integer> statuses);
+    default List<MessageGroupSendDetail> queryStatusByTaskIdAndStatus(Long taskId, Collection<Integer> statuses) {
+        return queryByTaskIdAndStatus(taskId, statuses);
+    }
 
     /** 任务的明细，可按状态、发送成员筛，按 pageDto 分页 */
     List<MessageGroupSendDetail> queryByTaskId(@Param("taskId") Long taskId, @Param("statuses") List<Integer> statuses,
@@ -56,11 +62,13 @@ public interface MessageGroupSendDetailMapper extends Mapper<MessageGroupSendDet
                            @Param("weworkUserNum") String weworkUserNum);
 
     /** 任务中一名成员要发的明细，可按状态筛，按 pageDto 分页 */
-    List<MessageGroupSendDetail> queryDetailListByTaskId(@Param("taskId") Long taskId, @Param("weworkUserNum") String weworkUserNum,
-                                                         @Param("statuses") List<Integer> statuses, @Param("pageDto") PageDto pageDto);
+    default List<MessageGroupSendDetail> queryDetailListByTaskId(Long taskId, String weworkUserNum, List<Integer> statuses, PageDto pageDto) {
+        return queryByTaskId(taskId, statuses, weworkUserNum, pageDto);
+    }
 
-    int queryDetailCountByTaskId(@Param("taskId") Long taskId, @Param("weworkUserNum") String weworkUserNum,
-                                 @Param("statuses") List<Integer> statuses);
+    default int queryDetailCountByTaskId(Long taskId, String weworkUserNum, List<Integer> statuses) {
+        return queryCountByTaskId(taskId, statuses, weworkUserNum);
+    }
 
     /** 每个任务中（可按成员、状态筛的）前 n 条明细 */
     List<MessageGroupSendDetail> queryTopNDetailInTask(@Param("taskIds") Collection<Long> taskIds, @Param("weworkUserNum") String weworkUserNum,
@@ -133,7 +141,9 @@ public interface MessageGroupSendDetailMapper extends Mapper<MessageGroupSendDet
     /** 按 msgid + 发送成员 + 接收对象找到的明细 */
     List<MessageGroupSendDetail> queryByMsgDto(@Param("list") Collection<GroupSendMsgDto> list);
 
-    List<MessageGroupSendDetail> queryListByMsgIdAndSendReceive(@Param("list") Collection<GroupSendMsgDto> list);
+    default List<MessageGroupSendDetail> queryListByMsgIdAndSendReceive(Collection<GroupSendMsgDto> list) {
+        return queryByMsgDto(list);
+    }
 
     /** 按 msgid + 发送成员 + 接收对象把企业微信的发送结果写进一条明细 */
     int updateStatusAndCompleteTimeWithMsgIdOne(@Param("dto") GroupSendMsgDto dto);

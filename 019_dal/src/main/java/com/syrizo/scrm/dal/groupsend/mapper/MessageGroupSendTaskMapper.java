@@ -92,7 +92,9 @@ public interface MessageGroupSendTaskMapper extends Mapper<MessageGroupSendTask>
 
     int logicDeleteById(@Param("id") Long id, @Param("operatorId") Long operatorId);
 
-    int updateSendStatus(@Param("ids") Collection<Long> ids, @Param("sendStatus") int sendStatus);
+    default int updateSendStatus(Collection<Long> ids, int sendStatus) {
+        return refreshTaskSendStatusBySendStatus(ids, sendStatus, true);
+    }
 
     /** 改发送状态；touchUpdateTime 为 true 时同时把更新时间记为现在 */
     int refreshTaskSendStatusBySendStatus(@Param("ids") Collection<Long> ids, @Param("sendStatus") int sendStatus,

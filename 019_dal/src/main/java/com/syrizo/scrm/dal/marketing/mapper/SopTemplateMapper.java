@@ -21,7 +21,9 @@ public interface SopTemplateMapper extends Mapper<SopTemplate> {
 
     Long queryIdByNum(@Param("num") String num);
 
-    SopTemplate queryById(@Param("id") Long id);
+    default SopTemplate queryById(Long id) {
+        return selectByPrimaryKey(id);
+    }
 
     List<SopTemplate> queryByIds(@Param("bizId") Long bizId, @Param("ids") Collection<Long> ids);
 

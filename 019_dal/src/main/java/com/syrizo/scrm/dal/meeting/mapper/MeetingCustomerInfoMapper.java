@@ -30,5 +30,7 @@ public interface MeetingCustomerInfoMapper extends Mapper<MeetingCustomerInfo> {
             @Param("bjyNumbers") Collection<String> bjyNumbers);
 
     /** 会议下的全部客户 */
-    List<MeetingCustomerInfo> queryMeetingCustomerByMeetingId(@Param("bizId") Long bizId, @Param("meetingId") Long meetingId);
+    default List<MeetingCustomerInfo> queryMeetingCustomerByMeetingId(Long bizId, Long meetingId) {
+        return queryMeetingCustomerByNumber(bizId, meetingId, null);
+    }
 }

@@ -62,7 +62,9 @@ public interface WeworkTagMapper extends Mapper<WeworkTag> {
     @MapF2F
     Map<String, String> queryTagIdAndName(@Param("corpId") String corpId, @Param("tagIds") Collection<String> tagIds);
 
-    List<String> selectTagIdsByCorpIdAndTagIds(@Param("corpId") String corpId, @Param("tagIds") Collection<String> tagIds);
+    default List<String> selectTagIdsByCorpIdAndTagIds(String corpId, Collection<String> tagIds) {
+        return filterIsDeletedTag(corpId, tagIds);
+    }
 
     @MapF2F
     Map<String, String> queryTagIdsByName(@Param("corpId") String corpId, @Param("tagNames") Collection<String> tagNames);
