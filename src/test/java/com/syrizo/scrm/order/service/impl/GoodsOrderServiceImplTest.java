@@ -245,6 +245,22 @@ class GoodsOrderServiceImplTest extends OrderTestSupport {
         assertNull(service.selectInviteUserId(me.getBizId(), "none" + uid));
     }
 
+    /** A live room whose orders are all H5 or scan orders (no viewer string) lists them with no viewer. */
+    @Test
+    void orderListOfAMeetingWithoutViewerOrders() throws Exception {
+        login();
+        member();
+        Meeting meeting = meeting("Scan live");
+        ShopOrder o = order("137" + uid.replaceAll("[^0-9]", "0").substring(0, 8));
+        index(o, sku("p" + uid, "Scan course"), ext(meeting.getId(), null));
+        MeetingOrderListReq req = new MeetingOrderListReq();
+        req.setMeetingId(meeting.getId());
+        req.setPageDto(new PageDto());
+        List<MeetingOrderListRep> list = service.orderList(req);
+        assertEquals(o.getOrderId() + " Scan course", list.get(0).getOrderNo() + " " + list.get(0).getSkuName());
+        assertEquals(1, list.size());
+    }
+
     @Test
     void netSchoolPayChannelsAndCoursePush() throws Exception {
         login();
@@ -285,17 +301,18 @@ class GoodsOrderServiceImplTest extends OrderTestSupport {
             assertEquals(me.getBizId(), channels.get(0).getBizId());
 
             // A paid net school course (goods 456 of type course, school 7) goes to the net school; other products don't.
+            // the id's business field is six digits wide (other tests leave ten-digit business ids behind)
+            String netSchoolId = String.format("%06d%02d%08d%04d", me.getBizId() % 1_000_000, 1, 456, 7);
             ShopSpu spu = new ShopSpu();
             spu.setBizId(me.getBizId());
-            spu.setProductId("ns" + uid);
+            spu.setProductId(netSchoolId);
             spu.setSource(3);
-            // the id's business field is six digits wide (other tests leave ten-digit business ids behind)
-            spu.setOutProductId(String.format("%06d%02d%08d%04d", me.getBizId() % 1_000_000, 1, 456, 7));
+            spu.setOutProductId(netSchoolId);
             spu.setIsDeleted(0);
             spuMapper.insertSelective(spu);
             ShopOrder o = order("13800006666");
             o.setPayTime(new Date());
-            service.pushOrderToNetSchool(me.getBizId(), me.getCorpId(), "ns" + uid, o, ext(null, null));
+            service.pushOrderToNetSchool(me.getBizId(), me.getCorpId(), netSchoolId, o, ext(null, null));
             ShopOrder other = order("13800006667");
             other.setPayTime(new Date());
             service.pushOrderToNetSchool(me.getBizId(), me.getCorpId(), "p" + uid, other, null);
