@@ -1,7 +1,11 @@
 package com.syrizo.scrm.chat.check;
 
+import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import com.syrizo.scrm.common.dto.CorpSensitiveWordBehaviorDto;
+import com.syrizo.scrm.common.dto.PublishPayloadDto;
+import com.syrizo.scrm.common.enums.PublishPayloadType;
 import com.syrizo.scrm.common.enums.QualityBehaviorType;
 import com.syrizo.scrm.common.enums.QualitySenderType;
 import com.syrizo.scrm.dal.qualitycheck.entity.QualityCheckBehaviorSetting;
@@ -28,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 @Lazy
@@ -179,6 +184,17 @@ public class CorpWordTree {
         // present.
         bizId2GroupId2NodeIdMap.put(bizId, groupIdNodeIdMap);
         log.info("reset corp sensitive word, bizId={}, corpId={}", bizId, corpId);
+    }
+
+    /**
+     * 质检敏感词变更通知：重置该企业的敏感词树
+     */
+    @EventListener
+    public void onPublishPayload(PublishPayloadDto payload) {
+        if (payload.getType() == PublishPayloadType.QUALITY_CHECK_WORD_CHANGE) {
+            CorpSensitiveWordBehaviorDto dto = JSON.parseObject(payload.getContent(), CorpSensitiveWordBehaviorDto.class);
+            resetBizSensitiveWords(dto.getBizId(), dto.getCorpId());
+        }
     }
 
     public void resetBizSensitiveBehavior(Long bizId, String corpId) {

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.chat.check.CorpWordTree;
 import com.syrizo.scrm.chat.check.dto.req.QualityAddAndModReqDto;
 import com.syrizo.scrm.chat.check.dto.req.QualityCheckListReqDto;
 import com.syrizo.scrm.chat.check.dto.req.QualityDelReqDto;
 import com.syrizo.scrm.chat.check.dto.resp.QualityCheckWordRespDto;
 import com.syrizo.scrm.chat.check.service.QualityWordCheckService;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
+import com.syrizo.scrm.common.enums.QualitySenderType;
 import com.syrizo.scrm.common.utils.TestLogin;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -27,6 +29,8 @@ class QualityWordCheckServiceImplTest {
 
     @Autowired
     private QualityWordCheckService qualityWordCheckService;
+    @Autowired
+    private CorpWordTree wordTree;
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}")
@@ -62,6 +66,8 @@ class QualityWordCheckServiceImplTest {
         assertEquals("group1", group.getSensitiveWord());
         assertEquals(new TreeSet<>(Arrays.asList("a", "b")), new TreeSet<>(group.getKeyWords()));
         assertEquals(new TreeSet<>(Arrays.asList(11L, 12L)), new TreeSet<>(group.getNodeIds()));
+        // the running check takes the corp's words at once
+        assertNotNull(wordTree.matchSensitiveWord(id, QualitySenderType.WEWORK_USER, "say a"));
 
         add.setId(null);
         assertThrows(IllegalArgumentException.class, () -> qualityWordCheckService.qualityAddAndMod(add));
@@ -78,10 +84,13 @@ class QualityWordCheckServiceImplTest {
         assertEquals("group2", group.getSensitiveWord());
         assertEquals(new TreeSet<>(Arrays.asList("b", "c")), new TreeSet<>(group.getKeyWords()));
         assertEquals(Arrays.asList(12L), group.getNodeIds());
+        assertNull(wordTree.matchSensitiveWord(id, QualitySenderType.WEWORK_USER, "say a"));
+        assertNotNull(wordTree.matchSensitiveWord(id, QualitySenderType.WEWORK_USER, "say c"));
 
         QualityDelReqDto del = new QualityDelReqDto();
         del.setId(group.getId());
         qualityWordCheckService.qualityDel(del);
         assertTrue(list().isEmpty());
+        assertNull(wordTree.matchSensitiveWord(id, QualitySenderType.WEWORK_USER, "say c"));
     }
 }
