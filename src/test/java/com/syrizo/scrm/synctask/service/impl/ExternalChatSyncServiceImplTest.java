@@ -76,7 +76,7 @@ class ExternalChatSyncServiceImplTest {
         assertEquals(1, relationMapper.selectByPrimaryKey(left.getId()).getIsDeleted());
     }
 
-    /** Chat events: create stores the chat, not dismissed; an update drops the member who quit, with the scene; dismiss flags the room. */
+    /** Chat events: create stores the chat, not dismissed; an update passes on the members before and after it and drops those who quit, with the scene; dismiss flags the room. */
     @Test
     void chatEventsFollowTheChat() {
         BusinessCustomer b = support.corp(2);
@@ -92,8 +92,15 @@ class ExternalChatSyncServiceImplTest {
         assertEquals(new HashSet<>(Arrays.asList("u1")), members(corp, id));
         assertEquals(Arrays.asList("wm1"), jdbc.queryForList("select member_id from wework_chat_room_relation where corp_id = ?"
                 + " and quit_scene = 1", String.class, corp));
-        assertEquals(new HashSet<>(Arrays.asList("wm1")), ReplyContextUtil.get().getExistMemberIds());
+        // the context carries the members stored before the change and after it
+        assertEquals(new HashSet<>(Arrays.asList("u1", "wm1")), ReplyContextUtil.get().getExistMemberIds());
         assertEquals(new HashSet<>(Arrays.asList("u1")), ReplyContextUtil.get().getNewMemberIds());
+        String joined = chat(corp, "wrj" + b.getId(), "u1", "u1");
+        service.create(null, corp, joined);
+        chat(corp, joined, "u1", "u1", "wm2");
+        service.modify(null, corp, joined, null);
+        assertEquals(new HashSet<>(Arrays.asList("u1")), ReplyContextUtil.get().getExistMemberIds());
+        assertEquals(new HashSet<>(Arrays.asList("u1", "wm2")), ReplyContextUtil.get().getNewMemberIds());
 
         service.dismiss(corp, id);
         assertEquals(1, roomMapper.getWeworkChatRoom(corp, id).getIsDismiss());

@@ -720,9 +720,7 @@ public class ExternalChatSyncServiceImpl implements ExternalChatSyncService {
         } else {
             existsMemberMap = Collections.emptyMap();
         }
-        // keySet is a live view of existsMemberMap. After newChatRoomRelationList removes the
-        // matched members, it holds only stored ids that are absent from the fetched detail.
-        Set<String> existMemberIds = existsMemberMap.keySet();
+        Set<String> existMemberIds = Sets.newHashSet(existsMemberMap.keySet());
         List<WeworkChatRoomRelation> addRelationList = newChatRoomRelationList(bizId, corpId, chatDetail, existsMemberMap);
 
         if (CollectionUtils.isNotEmpty(addRoomList)) {
