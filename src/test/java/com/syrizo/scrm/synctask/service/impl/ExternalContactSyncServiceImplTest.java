@@ -52,9 +52,11 @@ class ExternalContactSyncServiceImplTest {
         List<WeworkContact> contacts = contactMapper.queryWeworkContactList(corp, Collections.singletonList(contactId));
         assertEquals(1, contacts.size());
         assertEquals("Zhang", contacts.get(0).getName());
-        Map<String, Integer> deleted = relationMapper.queryByCorpIdAndContactIds(corp, Collections.singletonList(contactId))
-                .stream().collect(Collectors.toMap(WeworkContactRelation::getWeworkUserId, WeworkContactRelation::getIsDeleted));
-        assertEquals(0, deleted.get("u1"));
-        assertEquals(1, deleted.get("u2"));
+        Map<String, WeworkContactRelation> relations = relationMapper.queryByCorpIdAndContactIds(corp, Collections.singletonList(contactId))
+                .stream().collect(Collectors.toMap(WeworkContactRelation::getWeworkUserId, r -> r));
+        assertEquals(0, relations.get("u1").getIsDeleted());
+        assertEquals(1, relations.get("u2").getIsDeleted());
+        // a relation the sync stores is no zombie fan
+        assertEquals(0, relations.get("u1").getIsZombieFans());
     }
 }

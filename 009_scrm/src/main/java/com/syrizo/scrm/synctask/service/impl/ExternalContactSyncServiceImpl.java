@@ -534,7 +534,7 @@ public class ExternalContactSyncServiceImpl implements ExternalContactSyncServic
                 // loop, so every pair seen here must be removed, even when unchanged.
                 WeworkContactRelation existRelation = existsRelationMap.remove(contactKey);
                 if (diffRelation(existRelation, followUser, null)) {
-                    addRelationList.add(newRelation(bizId, corpId, contactId, followUser, null));
+                    addRelationList.add(newRelation(bizId, corpId, contactId, followUser, existRelation == null ? 0 : null));
                 }
                 Map<String, List<WeworkContactTag>> existsTagMap = Collections.emptyMap();
                 List<WeworkContactTag> existsTags =
@@ -1150,9 +1150,9 @@ public class ExternalContactSyncServiceImpl implements ExternalContactSyncServic
         }
         // 客户跟进信息
         Integer isZombieFans = null;
-        // For add events the relation is marked as not a zombie fan, which can trigger a re-insert
-        // through diffRelation.
-        if (isAdd) {
+        // For add events, and for a relation not stored yet, the relation is marked as not a zombie
+        // fan, which can trigger a re-insert through diffRelation.
+        if (isAdd || existRelation == null) {
             isZombieFans = 0;
         }
         List<WeworkContactRelation> addRelationList = Collections.emptyList();
