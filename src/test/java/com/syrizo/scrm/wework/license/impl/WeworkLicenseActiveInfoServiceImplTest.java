@@ -32,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -47,6 +48,7 @@ class WeworkLicenseActiveInfoServiceImplTest {
     @Autowired WeworkUserMapper weworkUserMapper;
     @Autowired UserMapper userMapper;
     @Autowired WeworkLicenseActiveInfoMapper activeInfoMapper;
+    @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${qyapi.corp.id}") String providerCorpId;
     @Value("${qyapi.api.url}") String apiUrl;
 
@@ -176,6 +178,8 @@ class WeworkLicenseActiveInfoServiceImplTest {
         assertTrue(licenseService.getWeworkUserLicenseStatus(corpId, a.getWeworkUserId()));
         assertFalse(licenseService.getWeworkUserLicenseStatus(corpId, b.getWeworkUserId()));
         assertEquals(1, licenseService.getHasBindingLicenseWeworkUserId(corpId).size());
+        // the statuses that changed are cached for the readers above
+        assertEquals(2, redisTemplate.opsForHash().get("LICENSE_STATUS_CACHE_KEY_" + corpId, a.getWeworkUserId()));
 
         // a run again updates the rows in place
         licenseService.fetch(corp);

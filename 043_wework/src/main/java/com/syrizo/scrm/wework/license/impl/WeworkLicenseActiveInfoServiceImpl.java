@@ -94,7 +94,7 @@ public class WeworkLicenseActiveInfoServiceImpl implements WeworkLicenseActiveIn
 
 
     @Autowired
-    private RedisTemplate<String, String> redisTemplate;
+    private RedisTemplate<String, Object> redisTemplate;
 
     @Autowired
     private UserMapper userMapper;
