@@ -1,6 +1,7 @@
 package com.syrizo.scrm.shop.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.shop.entity.ShopOrder;
@@ -66,6 +67,14 @@ class ShopInfoServiceImplTest extends ShopTestSupport {
                 + r.getPayInfo().getTodayOrderCount() + " " + r.getPayInfo().getYesterdayOrderCount());
         assertEquals(new Date(now), r.getPayInfo().getUpdateTime());
         assertEquals("2 1", r.getProductInfo().getOnSaleCount() + " " + r.getProductInfo().getWaitListCount());
+    }
+
+    /** A new shop whose fund flows were never pulled: zero payments and no update time. */
+    @Test
+    void shopStatisticOfANewShop() {
+        ShopStatisticResp r = shopInfoService.shopStatistic();
+        assertEquals("0 0", r.getPayInfo().getTodayOrderCount() + " " + r.getPayInfo().getYesterdayOrderCount());
+        assertNull(r.getPayInfo().getUpdateTime());
     }
 
     private void flow(long time, long price) {

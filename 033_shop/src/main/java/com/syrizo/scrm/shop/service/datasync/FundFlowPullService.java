@@ -104,9 +104,8 @@ public class FundFlowPullService extends AbstractPullService {
     }
 
     public Long getLastPullTime(String appId){
-        // Long.valueOf(null) throws a NumberFormatException if no pull has been saved yet for this
-        // appId.
-        return Long.valueOf((String)stringRedisTemplate.opsForHash().get(appId, ORDER_FLOW_LAST_TIME_KEY));
+        String lastPullTime = (String) stringRedisTemplate.opsForHash().get(appId, ORDER_FLOW_LAST_TIME_KEY);
+        return lastPullTime == null ? null : Long.valueOf(lastPullTime);
     }
 
     private FundGetOrderFlowListReq buildReq(int page, int pageSize) {
