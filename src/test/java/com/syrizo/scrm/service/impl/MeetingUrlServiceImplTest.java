@@ -103,12 +103,15 @@ class MeetingUrlServiceImplTest extends MeetingTestSupport {
     }
 
     @Test
-    void backendLinkAuthorizesInWeChatOnly() {
+    void backendLinkAuthorizesInWeChatOnly() throws Exception {
         MockHttpServletRequest wechat = new MockHttpServletRequest();
         wechat.addHeader("User-Agent", "Mozilla/5.0 MicroMessenger/8.0");
         MockHttpServletResponse r = new MockHttpServletResponse();
         urls.backendMeetingCommerceUrlResponse(m.getNum(), null, null, false, wechat, r);
         assertTrue(r.getRedirectedUrl().startsWith(AUTHORIZE + appId + "&redirect_uri="), r.getRedirectedUrl());
+        // WeChat sends the viewer back to this machine's authorization callback
+        assertTrue(URLDecoder.decode(r.getRedirectedUrl(), "UTF-8").contains("&redirect_uri=http://127.0.0.1:8080/meeting/authRedirect.json?roomId="
+                + m.getRoomId() + "&meetingNum=" + m.getNum()), r.getRedirectedUrl());
         assertTrue(r.getRedirectedUrl().contains("&scope=snsapi_base&"), r.getRedirectedUrl());
 
         MockHttpServletRequest browser = new MockHttpServletRequest();
