@@ -1,4 +1,4 @@
-/* Stand-in for the official-account SDK's ChatGPT auto-reply (outside code): no rule is configured here, so no message is answered. */
+/* Stand-in for the official-account SDK's ChatGPT auto-reply (outside code), a plain one: no chat model is had here, so no message is answered. */
 package cn.mirevo.scrm.weixin.autoreply.service;
 
 import org.springframework.stereotype.Service;

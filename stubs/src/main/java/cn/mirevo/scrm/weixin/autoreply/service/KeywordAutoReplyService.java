@@ -1,12 +1,12 @@
-/* Stand-in for the official-account SDK's keyword auto-reply (outside code): no rule is configured here, so no message is answered. */
+/* Stand-in for the official-account SDK's keyword auto-reply (outside code): a rule whose keyword is in the text replies (AutoReplyRules). */
 package cn.mirevo.scrm.weixin.autoreply.service;
 
 import org.springframework.stereotype.Service;
 
 @Service
-public class KeywordAutoReplyService {
+public class KeywordAutoReplyService extends AutoReplyRules {
 
     public boolean onRecvMsg(String appId, String openId, String content) {
-        return false;
+        return content != null && reply(appId, openId, content::contains);
     }
 }
