@@ -20,7 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * ...}. A missing item or required field answers errcode 9401020.
  */
 class WeChatShopOps {
-    static final AtomicLong IDS = new AtomicLong(100000);
+    /** Ids go on from the clock, so a restarted stand-in hands out no id of an earlier run, as WeChat's are unique. */
+    static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
     /** wx_name to the register/audit state of the shop being opened. */
     static final Map<String, ObjectNode> REGISTRATIONS = new ConcurrentHashMap<>();
     static final ArrayNode ADDRESSES = StubServer.JSON.createArrayNode();
