@@ -1,22 +1,22 @@
 #!/usr/bin/env bash
 # Local servers the program needs besides MariaDB and Redis, each in its own JVM on 127.0.0.1:
 #   kafka 9092 (KRaft, controller 9093), zookeeper 2181, es 9200/9300 (Elasticsearch 6.8), stub 18080
-#   (stubs/http, stand-in for outside HTTP APIs). Jars come through Maven from Maven Central (pom.xml
+#   (stubs/http, stand-in for outside HTTP APIs), ldap 10389 (in-memory directory, base dc=scrm,dc=local). Jars come through Maven from Maven Central (pom.xml
 #   here, one profile a server, so one classpath each). Data, logs, pids: target/run/<name>/.
 # Usage: servers.sh start|stop|status   SERVERS="kafka zookeeper" picks some (default: all)
 #        TIMEOUT=90 (seconds start waits for each port)
 set -u
 cd "$(dirname "$0")" || exit 1
 RUN=$PWD/target/run
-NAMES=${SERVERS:-kafka zookeeper es stub}
-port() { case $1 in kafka) echo 9092 ;; zookeeper) echo 2181 ;; es) echo 9200 ;; stub) echo 18080 ;; *) echo 0 ;; esac; }
+NAMES=${SERVERS:-kafka zookeeper es stub ldap}
+port() { case $1 in kafka) echo 9092 ;; zookeeper) echo 2181 ;; es) echo 9200 ;; stub) echo 18080 ;; ldap) echo 10389 ;; *) echo 0 ;; esac; }
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 pid() { cat "$RUN/$1/pid" 2>/dev/null; }
 alive() { local p; p=$(pid "$1") && grep -qs java "/proc/$p/cmdline"; }
 mvnq() { # quiet Maven run; its output only when it fails
   mvn -B -q "$@" >"$RUN/mvn.log" 2>&1 || { cat "$RUN/mvn.log" >&2; return 1; }
 }
-cp_of() { # classpath of profile $1 (EsNode compiled too), cached in target/$1.cp until pom.xml or src change
+cp_of() { # classpath of profile $1 (its EsNode or LdapNode compiled too), cached in target/$1.cp until pom.xml or src change
   local f=target/$1.cp
   if [ ! -s "$f" ] || [ -n "$(find pom.xml src -newer "$f")" ]; then
     echo "$1: fetching jars through Maven" >&2
@@ -53,9 +53,9 @@ EOF
     'log4j.appender.out.layout=org.apache.log4j.PatternLayout' \
     'log4j.appender.out.layout.ConversionPattern=[%d] %p %m (%c)%n' >"$d/log4j.properties"
   local j=(java -Xmx512m "-Dlog4j.configuration=file:$d/log4j.properties" -cp "$cp")
-  if [ ! -f "$d/data/meta.properties" ]; then # format once; a 22-char base64url cluster id
+  if [ ! -f "$d/data/meta.properties" ]; then # format once; a 22-char base64url cluster id (may begin with -)
     "${j[@]}" kafka.tools.StorageTool format -c "$d/server.properties" \
-      -t "$(head -c16 /dev/urandom | base64 | tr '+/' '-_' | cut -c1-22)" >"$d/format.log" 2>&1 ||
+      --cluster-id="$(head -c16 /dev/urandom | base64 | tr '+/' '-_' | cut -c1-22)" >"$d/format.log" 2>&1 ||
       { cat "$d/format.log" >&2; return 1; }
   fi
   launch kafka "${j[@]}" kafka.Kafka "$d/server.properties"
@@ -72,6 +72,11 @@ start_zookeeper() {
 start_es() {
   local cp; cp=$(cp_of es) || return 1
   launch es java -Xmx1g -cp "target/classes:$cp" EsNode "$RUN/es" ../019_dal/src/main/resources/db/es
+}
+
+start_ldap() {
+  local cp; cp=$(cp_of ldap) || return 1
+  launch ldap java -Xmx128m -cp "target/classes:$cp" LdapNode
 }
 
 start_stub() {
@@ -124,5 +129,5 @@ status() {
 mkdir -p "$RUN"
 case ${1:-} in
   start | stop | status) "$1" ;;
-  *) echo "usage: $0 start|stop|status  (SERVERS=\"kafka zookeeper es stub\")" >&2; exit 2 ;;
+  *) echo "usage: $0 start|stop|status  (SERVERS=\"kafka zookeeper es stub ldap\")" >&2; exit 2 ;;
 esac
