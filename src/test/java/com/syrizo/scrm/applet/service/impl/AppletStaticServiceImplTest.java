@@ -116,6 +116,26 @@ class AppletStaticServiceImplTest extends AppletTestSupport {
         assertThrows(IllegalArgumentException.class, () -> service.userList(req));
     }
 
+    /** A page of users none of whom has an open id lists them without contact details. */
+    @Test
+    void userListOfUsersWithoutOpenIdShowsThemWithoutContact() {
+        AppletMarketingMaterialUserInfo u = new AppletMarketingMaterialUserInfo();
+        u.setNum("nb" + uid);
+        u.setBizId(bizId);
+        u.setMaterialNum("blank" + uid);
+        u.setIsScan(1);
+        u.setIsDeleted(0);
+        u.setCreateTime(new Date());
+        userInfoMapper.insertSelective(u);
+        AppletUserListReq req = new AppletUserListReq();
+        req.setMaterialId(u.getMaterialNum());
+        req.setPageDto(new PageDto());
+
+        List<AppletUserListResp> list = service.userList(req);
+        assertEquals(1, list.size());
+        assertEquals(Arrays.asList(u.getNum(), null, 0), Arrays.asList(list.get(0).getNum(), list.get(0).getPhone(), list.get(0).getIntoGroupStatus()));
+    }
+
     @Test
     void staffAndChannelListsCountTheirUsers() {
         AppletStaffListReq staff = new AppletStaffListReq();

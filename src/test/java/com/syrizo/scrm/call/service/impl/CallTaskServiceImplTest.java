@@ -266,6 +266,28 @@ class CallTaskServiceImplTest {
         assertEquals("任务不存在", assertThrows(IllegalArgumentException.class, () -> service.cancel("no" + num)).getMessage());
     }
 
+    /** The scheduled run recalculates the progress of a voice task whose waiting customers are none of them due yet. */
+    @Test
+    void voiceTaskWithNothingDueStillHasItsProgressRecalculated() throws Exception {
+        CallTaskReqDto req = task(2, null, customers(mobile(), mobile()));
+        req.setVoiceContentType(1);
+        req.setVoiceContent("您好");
+        req.setPlanCompleteTime(new Date(System.currentTimeMillis() + 3_600_000));
+        Long taskId = service.create(req);
+        CallTaskDetail called = details(taskId).get(0);
+        called.setVoiceTaskStatus(1);
+        callTaskDetailMapper.updateByPrimaryKeySelective(called);
+
+        service.executeVoiceTask();
+        CallTaskReqDto query = task(2, taskId, null);
+        long until = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < until && service.taskDetailStatistic(query).getCallProgress() != 50D) {
+            Thread.sleep(300);
+        }
+        assertEquals(50D, service.taskDetailStatistic(query).getCallProgress());
+        assertEquals(0, details(taskId).get(1).getVoiceTaskStatus().intValue());
+    }
+
     @Test
     void scheduledTaskIsSentAtItsTimeAndImportKeepsValidPhonesOnce() throws Exception {
         User a = user("a");

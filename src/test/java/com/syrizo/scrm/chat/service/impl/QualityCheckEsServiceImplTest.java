@@ -346,6 +346,25 @@ class QualityCheckEsServiceImplTest extends ContactTestSupport {
         assertNotNull(stringRedis.opsForValue().get(lastKey));
     }
 
+    /** A card a member in no department sends in a group chat still meets the rule for everyone. */
+    @Test
+    void aCardInAGroupFromAMemberInNoDepartmentMeetsTheRuleForEveryone() throws Exception {
+        WeworkDepartmentUser mine = new WeworkDepartmentUser();
+        mine.setCorpId(corpId);
+        mine.setWeworkUserId(me.getWeworkUserId());
+        departmentUserMapper.delete(mine);
+        QualityCheckNotification batch = rule(2, 10, null, behavior(2, "发名片", 1), null);
+        ChatMsg card = msg("card", "pu" + uid, "wr" + uid, null);
+        card.setTalkerType(2);
+        card.setRoomId("wr" + uid);
+        card.setCard(new Card());
+        service.handleMessage(card);
+
+        QualityCheckLogEs log = service.getByMsgId(card.getMsgId());
+        assertEquals(Arrays.asList(1, 2, "wr" + uid, 1, batch.getId()), Arrays.asList(log.getType(), log.getTargetType(),
+                log.getReceiveTargetId(), log.getBatchNotify(), log.getNotificationId()));
+    }
+
     @Test
     void deletionsAreLoggedAndTheMemberIsRemindedOfALostCustomer() throws Exception {
         behavior(3, "删除好友", 1);

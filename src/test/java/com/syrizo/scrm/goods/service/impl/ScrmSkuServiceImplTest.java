@@ -76,4 +76,15 @@ class ScrmSkuServiceImplTest {
         assertEquals(1, page.getPageDto().getCount());
         assertEquals("商品不存在", assertThrows(BusinessException.class, () -> scrmSkuService.querySpuSimpleInfo(bizId, "none")).getMessage());
     }
+
+    /** An empty list of product ids finds none of the business's products. */
+    @Test
+    void emptyProductIdsFindNothing() {
+        long bizId = ThreadLocalRandom.current().nextLong(1_000_000L, Long.MAX_VALUE / 2);
+        scrmSkuService.add(req(bizId, "out" + bizId, "商品" + bizId));
+        ScrmProductQueryReq query = new ScrmProductQueryReq();
+        query.setBizId(bizId);
+        query.setProductIds(Collections.emptyList());
+        assertTrue(scrmSkuService.queryProductListById(query).isEmpty());
+    }
 }

@@ -89,6 +89,15 @@ class GroupInviteServiceImplTest extends GroupInviteTestSupport {
                 r.getQrcode(), r.getMemberCount()));
     }
 
+    /** The detail of an invitation whose group chat is not stored shows the room by its id and code, without name or owner. */
+    @Test
+    void detailsAnInvitationWhoseRoomIsNotStored() {
+        jdbc.update("delete from wework_chat_room where corp_id = ? and wework_room_id = ?", corpId, room);
+        GroupInviteRoomResp r = service.detail(id(task.getNum())).getWeworkRoomList().get(0);
+        assertEquals(Arrays.asList(room, "qr-" + room, null, null, 2), Arrays.asList(r.getId(), r.getQrcode(), r.getName(), r.getOwner(),
+                r.getMemberCount()));
+    }
+
     @Test
     void countsSentAndJoinedCustomersAndFoldsSendStatusesIntoThreeBuckets() {
         Long msgId = jdbc.queryForObject("select msg_id from group_invite_user_detail where task_id = ?", Long.class, task.getId());

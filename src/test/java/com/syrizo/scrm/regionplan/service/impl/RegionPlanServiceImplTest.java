@@ -262,6 +262,18 @@ class RegionPlanServiceImplTest extends RegionPlanTestSupport {
         assertEquals("member " + a1, got.getWeworkUserList().get(0).getNickname());
     }
 
+    /** A live time-line plan whose only cycle is not now has no codes: its code list is empty. */
+    @Test
+    void regionQrcodeListOfAPlanWithoutCodesIsEmpty() {
+        RegionPlanDto dto = allDay(null, channel("c1").getNum());
+        dto.setOnLineType(2);
+        dto.setWorkCycles(Collections.singletonList(cycle(false, autoPass(1, 1, null, null), member(region("A", null, null).getId()))));
+        String num = regionPlanService.add(dto);
+        assertTrue(codes(plan(num).getId()).isEmpty());
+
+        assertTrue(regionPlanService.regionQrcodeList(byNum(num)).isEmpty());
+    }
+
     @Test
     void selectRegionPlanQrcodeGivesTheNearestCodeOnceAToken() {
         RegionInfo beijing = region("Beijing", "116.40", "39.90");

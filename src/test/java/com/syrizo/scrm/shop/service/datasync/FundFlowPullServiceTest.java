@@ -3,6 +3,8 @@ package com.syrizo.scrm.shop.service.datasync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import cn.mirevo.scrm.weixin.sdk.api.shop.WxShopFundAPI;
+import cn.mirevo.scrm.weixin.sdk.entity.shop.req.FundGetOrderFlowListReq;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.shop.entity.ShopOrderFlow;
 import com.syrizo.scrm.dal.shop.mapper.ShopOrderFlowMapper;
@@ -15,6 +17,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 class FundFlowPullServiceTest extends ShopSyncTestSupport {
     @Autowired ShopOrderFlowMapper flowMapper;
     @Autowired FundFlowUpdateService updateService;
+    @Autowired WxShopFundAPI fundAPI;
 
     void flow(long orderId, String status, long settled) {
         long orderTime = System.currentTimeMillis() / 1000 - 86400;
@@ -53,5 +56,23 @@ class FundFlowPullServiceTest extends ShopSyncTestSupport {
         ShopOrderFlow renewed = local(f);
         assertEquals(Integer.valueOf(2), renewed.getStatus());
         assertEquals(settled * 1000, renewed.getSettledTime().getTime());
+    }
+
+    /** Flows that fill the last page exactly (50) are followed by an empty page: the pull stores them and keeps the total. */
+    @Test
+    void pullEndingOnFullPage() {
+        FundGetOrderFlowListReq count = new FundGetOrderFlowListReq();
+        count.setPageNum(1);
+        count.setPageSize(1);
+        long before = fundAPI.getOrderFlowList("t", count).getTotalNum();
+        long f = id();
+        for (long i = before % 50; i < 50; i++) {
+            flow(f + i, "ORDER_FLOW_STATUS_TRANSACTION_SETTLED", 0);
+        }
+
+        context.getBean(FundFlowPullService.class).running(appId);
+
+        assertEquals(String.valueOf(before + 50 - before % 50), redis.opsForHash().get(appId, "orderFlowCreateTotalNum"));
+        assertEquals(Integer.valueOf(2), local(f + 49).getStatus());
     }
 }

@@ -109,4 +109,18 @@ class OrderPullServiceTest extends ShopSyncTestSupport {
         assertEquals(60L, shopOrderMapper.queryByOrderId(String.valueOf(oid)).getOrderPrice());
         assertEquals(1, aftersaleMapper.selectOne(as).getStatus());
     }
+
+    /** Orders that fill the last update page exactly (30) are followed by an empty page: the pull still moves its cursor. */
+    @Test
+    void updatePullEndingOnFullPage() {
+        int status = ThreadLocalRandom.current().nextInt(900000, 999999);
+        long first = id();
+        for (int i = 0; i < 30; i++) {
+            put("order", order(first + i, status, 90, "2026-12-01 10:00:05", ""));
+        }
+
+        pull(OrderUpdatePullService.class, status).running(appId);
+
+        assertNotNull(redis.opsForHash().get(appId, "orderLastUpdateTime:" + status));
+    }
 }

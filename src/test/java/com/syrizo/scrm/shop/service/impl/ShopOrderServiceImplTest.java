@@ -230,6 +230,19 @@ class ShopOrderServiceImplTest extends ShopTestSupport {
         assertEquals(true, rows.stream().anyMatch(r -> r.get(0).equals(math.getOrderId()) && r.containsValue("math " + uid)));
     }
 
+    /** An order without products is exported as its order columns only. */
+    @Test
+    void exportOrderWithoutProducts() throws Exception {
+        OrderEsModel bare = listed(20, "none " + uid);
+        bare.getOrderDetail().setProductInfos(new ArrayList<>());
+        index(bare);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        shopOrderService.export(response, new OrderLisQueryParam());
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(response.getContentAsByteArray())).sheet().doReadSync();
+        assertEquals(1, rows.size());
+        assertEquals(bare.getOrderId(), rows.get(0).get(0));
+    }
+
     /** A status event of the shop (by its user name) fetches the order from WeChat: indexed and stored once, its coupons queued; a later event updates the index only. */
     @Test
     void handleOrderStatusUpdateEvent() throws Exception {

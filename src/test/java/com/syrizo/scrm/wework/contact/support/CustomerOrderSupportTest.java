@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.customer.center.dto.req.order.LogisticsReq;
 import cn.mirevo.customer.center.dto.req.order.OrderRecordReq;
+import cn.mirevo.customer.center.dto.req.order.OrderReq;
 import cn.mirevo.customer.center.dto.req.order.OrderSkuListReq;
 import cn.mirevo.customer.center.dto.req.order.SetOrderRefundInfoReq;
 import cn.mirevo.customer.center.dto.resp.EntryOrderConfigresp;
 import cn.mirevo.customer.center.dto.resp.OrderListResp;
 import cn.mirevo.customer.center.dto.resp.OrderSkuResp;
+import cn.mirevo.customer.center.enums.OrderSource;
+import cn.mirevo.customer.center.service.CcCustomerOrderService;
 import cn.mirevo.customer.center.service.CcCustomerOrderSettingService;
 import cn.mirevo.customer.center.service.CcCustomerPayRecordService;
 import com.syrizo.common.exception.BusinessException;
@@ -58,6 +61,7 @@ class CustomerOrderSupportTest {
     @Autowired PayRecordMapper payRecordMapper;
     @Autowired CcCustomerPayRecordService payRecords;
     @Autowired CcCustomerOrderSettingService orderSettings;
+    @Autowired CcCustomerOrderService centreOrders;
     @Autowired RedisTemplate<String, Object> redis;
     @Value("${spring.redis.key.prefix}") String prefix;
 
@@ -188,6 +192,24 @@ class CustomerOrderSupportTest {
         del.setOrderNo(other.getOrderNo());
         support.orderDel(del);
         assertEquals(1, list().size());
+    }
+
+    /** A shop order synced to the customer centre (a sku number, no sku list) shows its detail without products. */
+    @Test
+    void detailOfSyncedShopOrderWithoutSkuList() {
+        OrderReq synced = new OrderReq();
+        synced.setBizId(u.getBizId());
+        synced.setOrderNo("shop" + uid());
+        synced.setSource(OrderSource.SHOP_ORDER.getValue());
+        synced.setSkuNo(spu.getProductId());
+        centreOrders.addOrder(synced);
+        CustomerOrderDto byId = new CustomerOrderDto();
+        byId.setId(list().get(0).getId());
+
+        OrderListResp detail = support.orderDetail(byId);
+
+        assertEquals(synced.getOrderNo(), detail.getOrderNo());
+        assertTrue(detail.getSkuList().isEmpty());
     }
 
     @Test

@@ -101,6 +101,8 @@ class PayRecordExportServiceImplTest {
         assertEquals(sellers.getOrderNo(), rows.get(1).get(0));
         // a node without members matches nothing
         assertEquals(1, rows(export(exportSupport, taskMapper, 10, "{\"nodeId\":" + empty.getId() + "}")).size());
+        // a node outside the business's tree (no nodes, so no members) makes a file of the head row only
+        assertEquals(1, rows(export(exportSupport, taskMapper, 10, "{\"nodeId\":-1}")).size());
     }
 
     @Test
