@@ -840,7 +840,8 @@ CREATE TABLE IF NOT EXISTS organization (
     create_by bigint,
     create_time datetime,
     update_by bigint,
-    update_time datetime
+    update_time datetime,
+    UNIQUE KEY uk_corp_department (corp_id, wework_department_id)
 );
 
 CREATE TABLE IF NOT EXISTS setting (
@@ -913,7 +914,8 @@ CREATE TABLE IF NOT EXISTS wework_chat_room (
     build_room_time datetime,
     create_time datetime,
     update_time datetime,
-    wework_digit_id varchar(255)
+    wework_digit_id varchar(255),
+    UNIQUE KEY uk_corp_room (corp_id, wework_room_id)
 );
 
 CREATE TABLE IF NOT EXISTS wework_contact (
@@ -938,7 +940,8 @@ CREATE TABLE IF NOT EXISTS wework_contact (
     is_deleted int,
     create_time datetime,
     update_time datetime,
-    wework_digit_id varchar(255)
+    wework_digit_id varchar(255),
+    UNIQUE KEY uk_corp_contact (corp_id, contact_id)
 );
 
 CREATE TABLE IF NOT EXISTS wework_contact_mobile (
@@ -980,7 +983,8 @@ CREATE TABLE IF NOT EXISTS wework_contact_relation (
     create_by bigint,
     create_time datetime,
     update_by bigint,
-    update_time datetime
+    update_time datetime,
+    UNIQUE KEY uk_corp_user_contact (corp_id, wework_user_id, contact_id)
 );
 
 CREATE TABLE IF NOT EXISTS wework_department (
@@ -997,7 +1001,8 @@ CREATE TABLE IF NOT EXISTS wework_department (
     create_by bigint,
     create_time datetime,
     update_by bigint,
-    update_time datetime
+    update_time datetime,
+    UNIQUE KEY uk_corp_department (corp_id, department_id)
 );
 
 CREATE TABLE IF NOT EXISTS wework_department_user (
@@ -1010,7 +1015,8 @@ CREATE TABLE IF NOT EXISTS wework_department_user (
     is_leader_in_dept int,
     is_deleted int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    UNIQUE KEY uk_corp_user_department (corp_id, wework_user_id, department_id)
 );
 
 CREATE TABLE IF NOT EXISTS wework_user (
@@ -1051,7 +1057,9 @@ CREATE TABLE IF NOT EXISTS wework_user (
     suite_deauth_time datetime,
     is_deleted int,
     create_time datetime,
-    update_time datetime
+    update_time datetime,
+    UNIQUE KEY uk_corp_user (corp_id, wework_user_id),
+    UNIQUE KEY uk_corp_auth_user (corp_id, auth_user_id)
 );
 
 CREATE TABLE IF NOT EXISTS wework_tag (
@@ -2075,7 +2083,8 @@ CREATE TABLE IF NOT EXISTS wework_chat_room_relation (
     is_deleted int default 0,
     create_time datetime,
     update_time datetime,
-    quit_scene int
+    quit_scene int,
+    UNIQUE KEY uk_corp_room_member (corp_id, wework_room_id, member_id)
 );
 
 CREATE TABLE IF NOT EXISTS wework_chat_room_remark (

@@ -173,7 +173,7 @@ class OrgServiceImplTest {
         assertNull(regionService.getRegion(id));
 
         Organization other = org(0L, "other", 0);
-        other.setCorpId("wwother");
+        other.setCorpId("wwother" + bizId);
         organizationMapper.updateByPrimaryKeySelective(other);
         id.setId(other.getId());
         assertThrows(BusinessException.class, () -> regionService.getRegion(id));

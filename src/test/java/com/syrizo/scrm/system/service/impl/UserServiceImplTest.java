@@ -175,7 +175,7 @@ class UserServiceImplTest {
         assertThrows(BusinessException.class, () -> userService.add(taken));
         Organization foreign = org(0L, "他处");
         foreign.setBizId(bizId + 1);
-        foreign.setCorpId("wwother");
+        foreign.setCorpId("wwother" + bizId);
         organizationMapper.updateByPrimaryKeySelective(foreign);
         taken.setIdentifier(null);
         taken.setNodeId(foreign.getId());

@@ -668,8 +668,6 @@ public class ContactSyncServiceImpl implements ContactSyncService {
         List<WeworkDepartment> deptList = weworkDepartmentMapper.getDepartmentList(corpId);
         List<Organization> orgList = organizationMapper.selectByBizIdAndCorpId(bizId, corpId);
 
-        // Collectors.toMap throws on a duplicate weworkDepartmentId, so two organization rows for
-        // one department of the same corp abort the whole sync.
         Map<Integer, Organization> deptOrgMap = orgList.stream().collect(Collectors.toMap(Organization::getWeworkDepartmentId, it -> it));
         List<Organization> addOrgList = Lists.newArrayListWithCapacity(deptList.size());
 
