@@ -89,7 +89,7 @@ class MeetingUrlCommonServiceImplTest extends MeetingTestSupport {
         assertEquals(m.getOriginMeetingUrl(), common.getMeetingAuthUrl(b.getId(), null, m.getNum(), null, false, m.getRoomId(), m.getOriginMeetingUrl(), 2));
         applet(b, 1);
         String url = common.getMeetingAuthUrl(b.getId(), "ch1", m.getNum(), null, false, m.getRoomId(), m.getOriginMeetingUrl(), 2);
-        assertEquals("&meetingNum=" + m.getNum() + "&isPlayback=0&channelNum=ch1", origin(url));
+        assertEquals("http://127.0.0.1:8080/meeting/authMiddlePage?url=&meetingNum=" + m.getNum() + "&isPlayback=0&channelNum=ch1", origin(url));
     }
 
     @Test

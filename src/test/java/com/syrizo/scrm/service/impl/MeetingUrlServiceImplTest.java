@@ -65,7 +65,7 @@ class MeetingUrlServiceImplTest extends MeetingTestSupport {
     void aSilentAuthorizationWithoutUnionIdAsksForTheProfile() throws Exception {
         String code = consent(appId, "snsapi_base", openId, null, null);
         String login = URLDecoder.decode(redirect(r -> urls.authRedirect(code, m.getRoomId(), "", m.getNum(), "", new MockHttpServletRequest(), r)), "UTF-8");
-        assertTrue(login.startsWith(AUTHORIZE + appId + "&redirect_uri="), login);
+        assertTrue(login.startsWith("http://127.0.0.1:8080/meeting/authMiddlePage?url=" + AUTHORIZE + appId + "&redirect_uri="), login);
         assertTrue(login.contains("&scope=snsapi_userinfo&component_appid=wxcomponent000001"), login);
         assertTrue(login.endsWith("&meetingNum=" + m.getNum()), login);
         assertTrue(relations(m).isEmpty());
@@ -87,6 +87,8 @@ class MeetingUrlServiceImplTest extends MeetingTestSupport {
         assertEquals(0, unknown.getAuthorized());
         assertTrue(unknown.getAuthUrl().startsWith(AUTHORIZE + appId + "&redirect_uri="), unknown.getAuthUrl());
         assertTrue(unknown.getAuthUrl().contains("&scope=snsapi_base&"), unknown.getAuthUrl());
+        assertTrue(URLDecoder.decode(unknown.getAuthUrl(), "UTF-8").contains("&redirect_uri=http://127.0.0.1:8080/meeting/goodsDetailAuthRedirect.json?meetingNum="
+                + m.getNum() + "&"), unknown.getAuthUrl());
 
         String code = consent(appId, "snsapi_base", openId, null, null);
         String back = redirect(r -> urls.goodsDetailAuthRedirect(code, appId, m.getNum(), goods, "77", null, r));
@@ -113,6 +115,10 @@ class MeetingUrlServiceImplTest extends MeetingTestSupport {
         assertTrue(URLDecoder.decode(r.getRedirectedUrl(), "UTF-8").contains("&redirect_uri=http://127.0.0.1:8080/meeting/authRedirect.json?roomId="
                 + m.getRoomId() + "&meetingNum=" + m.getNum()), r.getRedirectedUrl());
         assertTrue(r.getRedirectedUrl().contains("&scope=snsapi_base&"), r.getRedirectedUrl());
+        r = new MockHttpServletResponse();
+        urls.backendMeetingCommerceUrlResponse(m.getNum(), null, null, true, wechat, r);
+        assertTrue(URLDecoder.decode(r.getRedirectedUrl(), "UTF-8").contains("&redirect_uri=http://127.0.0.1:8080/meeting/playbackUrlRedirect.json?meetingNum="
+                + m.getNum() + "&"), r.getRedirectedUrl());
 
         MockHttpServletRequest browser = new MockHttpServletRequest();
         browser.addHeader("User-Agent", "Mozilla/5.0 Chrome/120");

@@ -192,8 +192,7 @@ public class MeetingUrlCommonServiceImpl implements MeetingUrlCommonService {
             return meetingUrl;
         }
         StringBuilder stringBuilder = new StringBuilder(128);
-        // authMiddlePage defaults to an empty string and is followed directly by "&meetingNum=",
-        // so a configured value must already end inside a query string.
+        // authMiddlePage is followed directly by "&meetingNum=", so it ends inside a query string.
         stringBuilder.append(authMiddlePage).append("&meetingNum=").append(meetingNum).append("&isPlayback=").append(isPlayback ? "1" : "0");
         if (StringUtils.isNotBlank(channelNum)) {
             stringBuilder.append("&channelNum=").append(channelNum);
