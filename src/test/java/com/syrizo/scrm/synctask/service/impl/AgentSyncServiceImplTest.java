@@ -15,7 +15,6 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = Main.class)
 class AgentSyncServiceImplTest extends ContactTestSupport {
@@ -52,9 +51,5 @@ class AgentSyncServiceImplTest extends ContactTestSupport {
         assertEquals(1, weworkUserMapper.selectByPrimaryKey(me.getId()).getIsAgentAuth());
         assertEquals(1, weworkUserMapper.selectByPrimaryKey(inDept.getId()).getIsAgentAuth());
         assertEquals(0, weworkUserMapper.selectByPrimaryKey(other.getId()).getIsAgentAuth());
-    }
-
-    void put(String route, String json) {
-        new RestTemplate().postForObject(apiUrl + "/stub/wework/" + route + "?corpid=" + corpId, json, String.class);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrizo.scrm.callback.Main;
-import com.syrizo.scrm.dal.accesstoken.entity.CorpCustomizedToken;
 import com.syrizo.scrm.dal.system.entity.Organization;
 import com.syrizo.scrm.dal.system.mapper.OrganizationMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
@@ -22,7 +21,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = Main.class)
 class ContactSyncServiceImplTest extends ContactTestSupport {
@@ -83,18 +81,5 @@ class ContactSyncServiceImplTest extends ContactTestSupport {
         List<WeworkContactRelation> relations = relationMapper.queryByCorpIdAndContactIds(corpId, Collections.singletonList(contactId));
         assertEquals(1, relations.size());
         assertEquals("friend2", relations.get(0).getRemark());
-    }
-
-    /** The customized app gets an agent id, and the stand-in lists what it may see. */
-    void agent(String allowed) {
-        int agentId = 1000 + (int) (Math.random() * 100000);
-        CorpCustomizedToken t = tokenMapper.getAccessToken(corpId, customizedId);
-        t.setAgentId(agentId);
-        tokenMapper.updateByPrimaryKeySelective(t);
-        put("put_agent", "{\"agentid\":" + agentId + "," + allowed + "}");
-    }
-
-    void put(String route, String json) {
-        new RestTemplate().postForObject(apiUrl + "/stub/wework/" + route + "?corpid=" + corpId, json, String.class);
     }
 }

@@ -8,7 +8,6 @@ import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.enums.CustomizedAppDevStatus;
 import com.syrizo.scrm.common.enums.WeworkUserSyncStatus;
-import com.syrizo.scrm.dal.accesstoken.entity.CorpCustomizedToken;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
 import com.syrizo.scrm.synctask.service.CustomizedSyncService;
 import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
@@ -23,10 +22,6 @@ class CustomizedSyncServiceImplTest extends ContactTestSupport {
     /** Members named by the app, or in a department it lists (with sub-departments), get the app; the others lose it. */
     @Test
     void fetchGrantsTheAppsVisibleMembers() {
-        int agentId = 1000 + (int) (Math.random() * 100000);
-        CorpCustomizedToken t = tokenMapper.getAccessToken(corpId, customizedId);
-        t.setAgentId(agentId);
-        tokenMapper.updateByPrimaryKeySelective(t);
         WeworkUser sub = member("sub");
         sub.setSyncStatus(WeworkUserSyncStatus.SYNCHRONIZED.getValue());
         weworkUserMapper.updateByPrimaryKeySelective(sub);
@@ -37,8 +32,7 @@ class CustomizedSyncServiceImplTest extends ContactTestSupport {
         put("put_department", "{\"id\":2,\"name\":\"d\",\"parentid\":1}");
         put("put_department", "{\"id\":3,\"name\":\"s\",\"parentid\":2}");
         put("put_user", "{\"userid\":\"" + sub.getWeworkUserId() + "\",\"name\":\"sub\",\"department\":[3]}");
-        put("put_agent", "{\"agentid\":" + agentId + ",\"allow_userinfos\":{\"user\":[{\"userid\":\"" + me.getWeworkUserId()
-                + "\"}]},\"allow_partys\":{\"partyid\":[2]}}");
+        agent("\"allow_userinfos\":{\"user\":[{\"userid\":\"" + me.getWeworkUserId() + "\"}]},\"allow_partys\":{\"partyid\":[2]}");
 
         service.fetch(corpId);
 
@@ -59,9 +53,5 @@ class CustomizedSyncServiceImplTest extends ContactTestSupport {
 
     int auth(WeworkUser u) {
         return weworkUserMapper.selectByPrimaryKey(u.getId()).getIsAgentAuth();
-    }
-
-    void put(String route, String json) {
-        new org.springframework.web.client.RestTemplate().postForObject(apiUrl + "/stub/wework/" + route + "?corpid=" + corpId, json, String.class);
     }
 }

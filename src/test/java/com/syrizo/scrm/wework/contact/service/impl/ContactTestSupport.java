@@ -217,6 +217,20 @@ public abstract class ContactTestSupport {
         contactTagMapper.insertSelective(t);
     }
 
+    /** Hands the stand-in what WeChat Work holds for this corp (put_department, put_user, put_customer, put_agent). */
+    protected void put(String route, String json) {
+        new RestTemplate().postForObject(apiUrl + "/stub/wework/" + route + "?corpid=" + corpId, json, String.class);
+    }
+
+    /** The customized app gets an agent id, and the stand-in lists what it may see. */
+    protected void agent(String allowed) {
+        int agentId = 1000 + (int) (Math.random() * 100000);
+        CorpCustomizedToken t = tokenMapper.getAccessToken(corpId, customizedId);
+        t.setAgentId(agentId);
+        tokenMapper.updateByPrimaryKeySelective(t);
+        put("put_agent", "{\"agentid\":" + agentId + "," + allowed + "}");
+    }
+
     /** The tag ids WeChat Work holds for what the member put on the customer. */
     protected List<?> remoteTags(WeworkUser u, WeworkContact c) {
         return new RestTemplate().getForObject(apiUrl + "/stub/wework/contact_tags?corpid={c}&userid={u}&external_userid={e}",
