@@ -96,7 +96,15 @@ class AccessInterceptorTest {
 
     /** A request of a session whose user TestLogin stored in Redis. */
     MockHttpServletResponse call(String uri, Object handler, boolean loggedIn, boolean expected) throws Exception {
+        return call(uri, null, handler, loggedIn, expected);
+    }
+
+    /** The same, with the mapped pattern that the dispatcher sets for the handler. */
+    MockHttpServletResponse call(String uri, String pattern, Object handler, boolean loggedIn, boolean expected) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
+        if (pattern != null) {
+            request.setAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE, pattern);
+        }
         if (loggedIn) {
             MockHttpSession session = new MockHttpSession(null, TestLogin.login(redisTemplate, prefix, info));
             session.setAttribute(LoginUtils.LOGIN_ACCOUNT_ID, info.getId());
@@ -124,7 +132,9 @@ class AccessInterceptorTest {
         assertEquals(401, response.getStatus());
         assertEquals(4, body(response).get("code").asLong());
         assertTrue(body(response).get("data").get("redirectUrl").asText().endsWith("/login?service="));
-        call(path + "np", handler, false, true);
+        call(path + "np", path + "np", handler, false, true);
+        // np only in the URI (a path parameter or variable) of a handler mapped without it is no np endpoint
+        assertEquals(401, call(path + ";np", path, handler, false, false).getStatus());
         call(path, new HandlerMethod(new Open(), Open.class.getMethod("open")), false, true);
     }
 

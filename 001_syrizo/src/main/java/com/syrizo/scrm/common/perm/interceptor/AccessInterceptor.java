@@ -31,6 +31,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Component;
 import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 
 /**
@@ -73,7 +74,8 @@ public class AccessInterceptor extends HandlerInterceptorAdapter {
         String actualUri = PermUtils.getPathWithPrefix(prefix, requestUri);
         log.debug("requestUri:{}", actualUri);
         //如果已经在上游验证过权限, 不需要在查询权限了
-        if (StringUtils.isNotBlank(requestUri) && requestUri.endsWith("np")) {
+        String matchedPattern = (String) request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
+        if (StringUtils.isNotBlank(matchedPattern) && matchedPattern.endsWith("np")) {
             return true;
         }
 
