@@ -34,9 +34,8 @@ public class ConsumerTraceFilter implements Filter {
         } catch (RpcException e) {
             // 记录RPC调用失败日志
             log.error("rpc invoke failed", e);
-            // An RpcException is logged and swallowed, so callers receive a null Result instead of
-            // the exception.
-            return null;
+            // An RpcException is logged and rethrown, so callers receive the exception.
+            throw e;
         }
     }
 
