@@ -7,6 +7,7 @@ import com.syrizo.scrm.common.service.dto.MeetingParams;
 import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.NamedThreadFactory;
 import com.syrizo.scrm.common.utils.ThreadPoolMonitorUtils;
+import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
 import com.syrizo.scrm.dal.channel.entity.Channel;
 import com.syrizo.scrm.dal.channel.mapper.ChannelMapper;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
@@ -60,6 +61,8 @@ public class MeetingCacheServiceImpl implements MeetingCacheService {
     private OfficialAccountMapper officialAccountMapper;
     @Resource
     private ChannelMapper channelMapper;
+    @Resource
+    private BusinessCustomerMapper businessCustomerMapper;
 
     /**
      * redis中：
@@ -261,9 +264,9 @@ public class MeetingCacheServiceImpl implements MeetingCacheService {
             // instead of null and do not query again, so callers must treat -1 as "no user".
             userId = -1L;
             stopWatchDto.start("queryUserIdByWeworkNums");
-            // A null first argument is passed to the mapper along with a single-element list. The
+            // The business's corpId is passed to the mapper along with a single-element list. The
             // result is keyed by wework num, so only this num's entry is read.
-            Map<String, Long> map = weworkUserMapper.queryUserIdByWeworkNums(null, Lists.newArrayList(weworkUserNum));
+            Map<String, Long> map = weworkUserMapper.queryUserIdByWeworkNums(businessCustomerMapper.getCorpIdById(bizId), Lists.newArrayList(weworkUserNum));
             stopWatchDto.stop();
             if (!map.isEmpty() && map.containsKey(weworkUserNum)) {
                 userId = map.get(weworkUserNum);
@@ -344,7 +347,7 @@ public class MeetingCacheServiceImpl implements MeetingCacheService {
         StopWatchDto stopWatchDto = new StopWatchDto("setParamEncryRelation", true, log);
         stopWatchDto.start("setCache");
         String key = MessageFormat.format(CACHE_ENCRY_RELATION_KEY, relation.getBizId(), relation.getAppId(),
-                relation.getMeetingId(), relation.getOpenId(), relation.getUnionId(), relation.getChannelId());
+                relation.getMeetingId(), relation.getOpenId(), relation.getUnionId(), relation.getChannelId() == null ? 0L : relation.getChannelId());
         long timeoutHours = calMeetingCacheTimeoutHours(meetingEndTime);
         stringRedisTemplate.opsForValue().set(key, JSONObject.toJSONString(relation), timeoutHours, TimeUnit.HOURS);
         stopWatchDto.stop();
@@ -356,9 +359,8 @@ public class MeetingCacheServiceImpl implements MeetingCacheService {
         log.info("getParamEncryRelation,bizId:{},meetingId:{},appId:{},openId:{},unionId:{},channelId:{}", bizId, meetingId, appId, openId, unionId, channelId);
         StopWatchDto stopWatchDto = new StopWatchDto("getParamEncryRelation", true, log);
         stopWatchDto.start("getCache");
-        // A null channelId is written into the key as 0, so a reader with no channel matches only
-        // relations stored with channelId 0. The setter formats relation.getChannelId() as it
-        // stands, with no null mapping.
+        // A null channelId is written into the key as 0, in the same way as the setter maps a
+        // null relation.getChannelId(), so no channel and channel 0 share one entry.
         String key = MessageFormat.format(CACHE_ENCRY_RELATION_KEY, bizId, appId, meetingId, openId, unionId, channelId == null ? 0L : channelId);
         String encryRelationString = stringRedisTemplate.opsForValue().get(key);
         stopWatchDto.stop();
