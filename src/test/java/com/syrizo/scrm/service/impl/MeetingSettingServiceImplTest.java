@@ -79,6 +79,19 @@ class MeetingSettingServiceImplTest extends MeetingTestSupport {
     }
 
     @Test
+    void aNewSettingsCallbacksArePushedToItsPartnerAccount() {
+        SettingAddReqDto add = new SettingAddReqDto();
+        add.setDominSite(site);
+        add.setBjyId("partner" + uid());
+        add.setBjyKey("key" + uid());
+        service.addSetting(add);
+        JSONObject pushed = JSON.parseObject(meetingSettingMapper.getSetting(b.getId()).getBjyJson());
+        assertEquals(0, JSON.parseObject(pushed.getString("response")).getIntValue("code"));
+        Map<?, ?> config = new RestTemplate().getForObject(wxApiUrl + "/stub/bjy/account/config?partner_id={p}", Map.class, add.getBjyId());
+        assertEquals("http://127.0.0.1:8080/callback/bjy", config.get("user_event_callback_url"));
+    }
+
+    @Test
     void blankOrOverlongFieldsAreRefused() {
         SettingAddReqDto add = new SettingAddReqDto();
         add.setDominSite(StringUtils.repeat('a', 200));

@@ -91,20 +91,22 @@ public class MeetingSettingServiceImpl implements MeetingSettingService, Initial
         setting.setBjyKey(reqDto.getBjyKey());
 
 
-        // A failed config push must not block saving the setting; the row is stored with a null
-        // bjyJson instead.
+        settingMapper.saveSetting(setting);
+
+        // A failed config push must not block saving the setting; the row keeps a null bjyJson
+        // instead.
         String resultJson = null;
         try {
-            // Called after the DTO is applied only in memory, so with a null bjyId it reads the
-            // partner id already in the database, not the one in this request; on a first add it
-            // finds no row and returns null.
-            resultJson = configInfoToBjy(userInfo.getBizId(), null, YnEnum.YES.getValue());
+            // Called after the row is saved, since the partner key is read from the stored row of
+            // this partner id.
+            resultJson = configInfoToBjy(userInfo.getBizId(), reqDto.getBjyId(), YnEnum.YES.getValue());
         } catch (Exception e) {
             log.error("同步配置信息失败，bizId:{}", userInfo.getBizId(), e);
         }
-
-        setting.setBjyJson(resultJson);
-        settingMapper.saveSetting(setting);
+        MeetingSettingInfo update = new MeetingSettingInfo();
+        update.setId(setting.getId());
+        update.setBjyJson(resultJson);
+        settingMapper.updateBjyJsonById(update);
 
         // 配置缓存
         threadPool.submit(() -> {
@@ -124,11 +126,13 @@ public class MeetingSettingServiceImpl implements MeetingSettingService, Initial
                         reqDto.getId(), userInfo.getBizId());
 
 
+        settingMapper.updateSetting(settingInfo);
+
         String resultJson = null;
         try {
-            // As in addSetting, it reads the stored row before updateSetting, so the push uses the
-            // previous partner id.
-            resultJson = configInfoToBjy(userInfo.getBizId(), null, YnEnum.YES.getValue());
+            // As in addSetting, it runs after updateSetting, so the submitted partner id is pushed
+            // with the key stored for it.
+            resultJson = configInfoToBjy(userInfo.getBizId(), reqDto.getBjyId(), YnEnum.YES.getValue());
         } catch (Exception e) {
             log.error("同步配置信息失败，bizId:{}", userInfo.getBizId(), e);
         }
