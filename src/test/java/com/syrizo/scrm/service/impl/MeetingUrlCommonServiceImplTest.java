@@ -208,6 +208,18 @@ class MeetingUrlCommonServiceImplTest extends MeetingTestSupport {
     }
 
     @Test
+    void aViewerOfTheLiveLinkWatchesThePlaybackUnderTheSameCustomerStr() {
+        Meeting m = meeting(biz());
+        String appId = "wxoa" + uid();
+        String openId = "o" + uid();
+        // the live link stores the viewer with no number yet
+        common.buildOriginMeetingUrlAndGenCustomerStr(m, null, null, appId, openId, null, null, false, true);
+        MeetingCustomerInfoDto playback = common.handlePlaybackCustomerInfoWhenAuthorized(m, appId, openId, null, "", "Nick", OFFICIAL);
+        assertEquals(relations(m).get(0).getEncryNum(), playback.getCustomerStr());
+        assertNotNull(playback.getUserNumber());
+    }
+
+    @Test
     void aViewersUnionIdIsBoundToTheCorpsContact() {
         BusinessCustomer b = biz();
         CorpCustomizedToken t = new CorpCustomizedToken();

@@ -524,9 +524,10 @@ public class MeetingUrlCommonServiceImpl implements MeetingUrlCommonService {
 
         MeetingCustomerInfoDto dto = new MeetingCustomerInfoDto();
         dto.setCustomerStr(customerStr);
-        // Both branches leave relation non-null. The stored number must be a decimal long,
-        // otherwise Long.parseLong throws NumberFormatException.
-        dto.setUserNumber(Long.parseLong(relation.getBjyNumber()));
+        // Both branches leave relation non-null. A blank stored number is replaced by a generated
+        // one; any other value must be a decimal long, otherwise Long.parseLong throws
+        // NumberFormatException.
+        dto.setUserNumber(StringUtils.isBlank(relation.getBjyNumber()) ? idGen.nextId() : Long.parseLong(relation.getBjyNumber()));
         return dto;
     }
 
@@ -855,7 +856,7 @@ public class MeetingUrlCommonServiceImpl implements MeetingUrlCommonService {
                 intoUrl.append("&customstr=").append(customerStr);
             }
         }
-        log.info("buildMeetingIntoUrl concatString:{} sign:{} intoUrl:{}", concatString, sign, intoUrl);
+        log.info("buildMeetingIntoUrl sign:{} intoUrl:{}", sign, intoUrl);
         return intoUrl.toString();
     }
 
