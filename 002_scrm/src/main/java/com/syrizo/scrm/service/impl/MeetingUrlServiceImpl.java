@@ -457,7 +457,7 @@ public class MeetingUrlServiceImpl implements MeetingUrlService {
                     && StringUtils.isNotBlank(meeting.getPlaybackUrl())) {
                 log.info("redirectWhenAuthorized,meetingId:{},会议已结束且生成了回放地址", meeting.getId());
                 timer.start("playbackRedirectWhenAuthorized");
-                playbackRedirectWhenAuthorized(response, meeting, headImgUrl, customerInfoDto.getUserNumber()
+                playbackRedirectWhenAuthorized(response, meeting, nickName, customerInfoDto.getUserNumber()
                         , customerInfoDto.getCustomerStr());
                 timer.stop();
             } else {
@@ -552,7 +552,7 @@ public class MeetingUrlServiceImpl implements MeetingUrlService {
                 this.redirectOriginMeetingPlaybackUrl(meeting, response);
                 return;
             }
-            this.playbackRedirectWhenAuthorized(response, meeting, headImgUrl, customerInfoDto.getUserNumber(),
+            this.playbackRedirectWhenAuthorized(response, meeting, nickName, customerInfoDto.getUserNumber(),
                     customerInfoDto.getCustomerStr());
         }
     }
