@@ -60,8 +60,8 @@ public class CouponCreateOrUpdateReq {
             Preconditions.checkArgument(discountInfo.getDiscountNum() <= 42949672,"discountNum不能超过42949672");
         }
         int noteMaxLen = 1000;
-        // extInfo is dereferenced without a null check too. Blank notes skip the length rule.
-        if(StringUtils.isNotBlank(extInfo.getNotes())){
+        // extInfo is optional. Blank notes skip the length rule.
+        if(extInfo != null && StringUtils.isNotBlank(extInfo.getNotes())){
             Preconditions.checkArgument(extInfo.getNotes().length() <= noteMaxLen,"备注不能超过1千字");
         }
         // 条件满足
