@@ -203,4 +203,32 @@ class CouponServiceImplTest {
         List<String> products = couponService.list(new CouponListReq()).get(0).getDiscountInfo().getProductIds();
         assertEquals(Arrays.asList("b" + bizId, "c" + bizId), products);
     }
+    @Test
+    void aProductDroppedFromOneCouponStaysOnAnother() {
+        login();
+        CouponCreateOrUpdateReq first = timed(req(1, "a" + bizId, "b" + bizId));
+        couponService.couponCreateOrUpdate(first);
+        // the notes (ext info) are optional
+        CouponCreateOrUpdateReq second = timed(req(1, "a" + bizId));
+        second.setExtInfo(null);
+        couponService.couponCreateOrUpdate(second);
+        List<CouponListResp> coupons = couponService.list(new CouponListReq());
+        assertEquals(2, coupons.size());
+        CouponListResp two = coupons.stream().filter(c -> c.getDiscountInfo().getProductIds().size() == 2).findFirst().get();
+        first.setCouponId(two.getCouponId());
+        first.getDiscountInfo().setProductIds(Collections.singletonList("b" + bizId));
+        couponService.couponCreateOrUpdate(first);
+        for (CouponListResp c : couponService.list(new CouponListReq())) {
+            assertEquals(Collections.singletonList((c.getCouponId().equals(two.getCouponId()) ? "b" : "a") + bizId),
+                    c.getDiscountInfo().getProductIds());
+        }
+    }
+
+    /** A coupon of the shop (not of a meeting), valid from a minute on until two days on. */
+    static CouponCreateOrUpdateReq timed(CouponCreateOrUpdateReq req) {
+        req.setUsageScenario(1);
+        req.getValidInfo().setValidStartTime(DateUtil.dateToDateString(new Date(System.currentTimeMillis() + 60_000L)));
+        req.getValidInfo().setValidEndTime(DateUtil.dateToDateString(new Date(System.currentTimeMillis() + 2 * 86_400_000L)));
+        return req;
+    }
 }

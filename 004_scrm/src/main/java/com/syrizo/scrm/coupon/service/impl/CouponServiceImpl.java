@@ -320,8 +320,14 @@ public class CouponServiceImpl implements CouponService {
             List<String> delProducts = existProductIds.stream().filter(p -> !productIds.contains(p)).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(delProducts)) {
                 log.info("updateCouponProduct delProducts:{}", delProducts);
-                // The delete is keyed only by product ids and bizId, not couponId.
-                shopCouponProductMapper.deleteByProductIds(delProducts, userInfo.getBizId());
+                // The delete is keyed by product id, bizId and couponId.
+                for (String delProductId : delProducts) {
+                    ShopCouponProduct del = new ShopCouponProduct();
+                    del.setBizId(userInfo.getBizId());
+                    del.setCouponId(couponId);
+                    del.setProductId(delProductId);
+                    shopCouponProductMapper.delete(del);
+                }
             }
             List<String> insertProducts = productIds.stream().filter(p -> !existProductIds.contains(p)).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(insertProducts)) {
@@ -396,8 +402,10 @@ public class CouponServiceImpl implements CouponService {
             shopCoupon.setValidStartTime(receiveStartTime);
             shopCoupon.setValidEndTime(DateUtil.getDateAddDay(receiveEndTime, validInfo.getValidDayNum()));
         }
-        shopCoupon.setNotes(extInfo.getNotes());
-        shopCoupon.setJumpProductId(extInfo.getJumpProductId());
+        if (extInfo != null) {
+            shopCoupon.setNotes(extInfo.getNotes());
+            shopCoupon.setJumpProductId(extInfo.getJumpProductId());
+        }
         // Every create or update resets the status to EFFECTIVE, which reactivates an invalidated
         // coupon that gets edited.
         shopCoupon.setStatus(CouponStatus.EFFECTIVE.getStatus());
