@@ -188,6 +188,7 @@ public class SpuCreateReq {
                     , "subTitle,副标题最多18个字符");
         }
 
+        Preconditions.checkArgument(headImg != null, "headImg不能为空");
         for (String img : headImg) {
             Preconditions.checkArgument(StringUtils.isNotBlank(img)
                     , "headImg中不能存在空的图片");
