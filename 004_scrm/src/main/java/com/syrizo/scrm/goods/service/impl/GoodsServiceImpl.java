@@ -372,7 +372,7 @@ public class GoodsServiceImpl implements GoodsService {
 
 
         // 新的skus中最低的价格
-        Long minPrice = skuMapper.queryMinPrice(currentUserInfo.getBizId(), GoodsSkuStatus.LISTING.getStatus(), shopSpu.getProductId());
+        Long minPrice = skuMapper.queryMinPrice(shopSpu.getBizId(), GoodsSkuStatus.LISTING.getStatus(), shopSpu.getProductId());
         // 更新es数据
         ProductEsModel model = shopSpuToEsModel(shopSpu, minPrice, req.getTitle(), req.getSubTitle());
         goodsEsService.updateProduct(model);
