@@ -113,8 +113,8 @@ public class ScrmSkuServiceImpl implements ScrmSkuService {
         //写入数据库
         ShopSpu shopSpu = insertSpuDb(req);
         // minPrice is null when every SKU already carries a skuId or the SKU list is empty, in
-        // which case the ES document gets no price. A null skus list fails inside batchInsertSkuDb
-        // because the loop does not guard it.
+        // which case the ES document gets no price. A null skus list is treated as empty by
+        // batchInsertSkuDb.
         Long minPrice = batchInsertSkuDb(shopSpu, req.getOutProductId(), req.getSkus(), req.getBizId());
 
         //写入ES
@@ -341,7 +341,7 @@ public class ScrmSkuServiceImpl implements ScrmSkuService {
         Long minPrice = null;
         Date now = new Date();
         List<ShopSku> addSkus = new ArrayList<>();
-        for (ScrmSkuItemDto skuItemDto : skus) {
+        for (ScrmSkuItemDto skuItemDto : CollectionUtils.emptyIfNull(skus)) {
             // SKUs that already have an internal skuId are skipped and also excluded from the
             // minimum price.
             if (StringUtils.isNotBlank(skuItemDto.getSkuId())) {
