@@ -225,6 +225,7 @@ public class NetSchoolGoodsServiceImpl implements NetSchoolGoodsService {
             }
         } catch (Exception e) {
             log.error("lock failed", e);
+            throw new IllegalStateException("net school goods sync failed, bizId:" + bizId, e);
         } finally {
             log.info("unlock keys:{}", keys);
             // Runs on every path so the keys are freed even if locking or a write failed.
