@@ -199,8 +199,8 @@ public class GoodsOrderEsService {
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         SearchRequest searchRequest = new SearchRequest(shopOrderIndex);
         searchRequest.types(TYPE);
-        // The count runs on the keyword sub-field so that the match on the id is exact.
-        AggregationBuilder aggregationBuilder = AggregationBuilders.count("count").field("orderDetail.productInfos.product_id.keyword");
+        // The count runs on the order id, which has one value per order, so each matching order counts once.
+        AggregationBuilder aggregationBuilder = AggregationBuilders.count("count").field("orderId.keyword");
         searchSourceBuilder.aggregation(aggregationBuilder);
         // 查询条件
         BoolQueryBuilder queryBuilder =
@@ -278,7 +278,7 @@ public class GoodsOrderEsService {
         }
         // The order and event pushes need a customer number. Both take the first SKU as the
         // representative product of the order.
-        if (customerNum != null) {
+        if (StringUtils.isNotBlank(customerNum)) {
             try {
                 // Runs before the event push, so the order record exists in the customer center
                 // when the purchase event refers to it.
