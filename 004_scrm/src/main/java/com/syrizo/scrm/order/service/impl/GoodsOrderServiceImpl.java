@@ -146,6 +146,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class GoodsOrderServiceImpl implements GoodsOrderService {
@@ -361,8 +363,9 @@ public class GoodsOrderServiceImpl implements GoodsOrderService {
             log.error("handlePayCallBack error", e);
         } finally {
             // The unlock sits in finally, so the per-order lock is released on every path,
-            // including the early return when the order is already paid.
-            lock.unlock(key);
+            // including the early return when the order is already paid; within a transaction
+            // it is released once the transaction completes.
+            unlockAfterCompletion(key);
         }
     }
 
@@ -1093,7 +1096,7 @@ public class GoodsOrderServiceImpl implements GoodsOrderService {
             } catch (Exception e) {
                 log.error("handleCoupon error couponId:{}", couponId, e);
             } finally {
-                lock.unlock(key);
+                unlockAfterCompletion(key);
             }
         }
     }
@@ -1506,7 +1509,9 @@ public class GoodsOrderServiceImpl implements GoodsOrderService {
         }
         if (StringUtils.isNotEmpty(customerNum)) {
             CustomerDetailResp detailResp = ccCustomerDetailService.queryCustomerDetail(bizId, customerNum);
-            orderNotifyDto.setCustomer(detailResp.getName());
+            if (detailResp != null) {
+                orderNotifyDto.setCustomer(detailResp.getName());
+            }
         }
         orderNotifyDto.setPhone(orderEsModel.getOrderDetail().getDeliveryInfoDto().getAddressInfo().getTelNumber());
         orderNotifyDto.setOrderId(String.valueOf(orderEsModel.getOrderId()));
@@ -1589,6 +1594,19 @@ public class GoodsOrderServiceImpl implements GoodsOrderService {
         }
 
         return null;
+    }
+
+    private void unlockAfterCompletion(String key) {
+        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+            lock.unlock(key);
+            return;
+        }
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+            @Override
+            public void afterCompletion(int status) {
+                lock.unlock(key);
+            }
+        });
     }
 
 }
