@@ -65,11 +65,30 @@ class OrderNotificationServiceImplTest extends OrderTestSupport {
         assertNull(remindOf(fresh.getOrderId()));
         String key = "OVERTIME_LIMIT_PREFIX_OVERTIME_ORDER_" + me.getBizId();
         assertNull(orderSets.opsForZSet().score(key, due.getOrderId()));
-        // Without a customer string the order stays to be retried; one not yet due stays too.
-        assertNotNull(orderSets.opsForZSet().score(key, noInviter.getOrderId()));
+        // Without a customer string no inviter can ever be found, so the order is dropped; one not yet due stays.
+        assertNull(orderSets.opsForZSet().score(key, noInviter.getOrderId()));
         assertNotNull(orderSets.opsForZSet().score(key, fresh.getOrderId()));
         service.removeByOrderId(me.getBizId(), fresh.getOrderId());
         service.removeByOrderId(me.getBizId(), noInviter.getOrderId());
         assertNull(orderSets.opsForZSet().score(key, fresh.getOrderId()));
+    }
+    @Test
+    void anOrderOfAMeetingThatIsGoneIsDropped() throws Exception {
+        login();
+        member();
+        long goneMeetingId = System.currentTimeMillis();
+        ShopOrder lost = order("13800003336");
+        index(lost, sku("s" + uid, "Go course"), ext(goneMeetingId, customerStr(goneMeetingId, "n" + uid)));
+        service.addOrder(me.getBizId(), new Date(System.currentTimeMillis() - 180_000), lost.getOrderId());
+        NotificationConfigDto config = new NotificationConfigDto();
+        config.setOpen(1);
+        config.setType(1);
+        config.setDelay(2);
+        settings.setConfig(Collections.singletonList(config));
+
+        service.startTask();
+
+        assertNull(remindOf(lost.getOrderId()));
+        assertNull(orderSets.opsForZSet().score("OVERTIME_LIMIT_PREFIX_OVERTIME_ORDER_" + me.getBizId(), lost.getOrderId()));
     }
 }

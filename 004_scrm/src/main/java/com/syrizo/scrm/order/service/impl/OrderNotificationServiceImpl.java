@@ -159,9 +159,10 @@ public class OrderNotificationServiceImpl implements OrderNotificationService {
     private void notifyOrderWeworkUser(OrderEsModel orderEsModel, Long bizId, Integer delay) {
         ExtInfo extInfo = orderEsModel.getExtInfo();
         log.info("notifyOrderWeworkUser job:orderId:{}, bizId:{}",orderEsModel.getOrderId(),bizId);
-        // Returns without removing, so the order stays pending and is checked again next run.
+        // Without ext info no staff member can be resolved, so the order is removed from the pending set.
         if (Objects.isNull(extInfo) || StringUtils.isBlank(extInfo.getCustomerStr())) {
             log.warn("【orderNotificationService】 es中没有找到对应的extInfo orderId:{},bizId:{}", orderEsModel.getOrderId(), bizId);
+            removeByOrderId(bizId, orderEsModel.getOrderId());
             return;
         }
 
@@ -182,9 +183,14 @@ public class OrderNotificationServiceImpl implements OrderNotificationService {
             return;
         }
 
-        // The reminder takes bizId and corpId from this meeting, so a missing meeting row fails at
-        // the AddRemindReqDto call.
+        // The reminder takes bizId and corpId from this meeting, so a missing meeting row drops
+        // the order.
         Meeting meeting = meetingMapper.selectByPrimaryKey(meetingParams.getMeetingId());
+        if (Objects.isNull(meeting)) {
+            log.warn("【orderNotificationService】 meeting not found orderId:{}, meetingId:{}", orderEsModel.getOrderId(), meetingParams.getMeetingId());
+            removeByOrderId(bizId, orderEsModel.getOrderId());
+            return;
+        }
 
         RemindDetailReqDto remindDetailReqDto = new RemindDetailReqDto();
         remindDetailReqDto.setWeworkUserNum(weworkUserNum);
