@@ -9,6 +9,8 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -51,5 +53,36 @@ class RedisDistributeLockTest {
         assertFalse(inOtherThread(() -> lock.tryLock(a, 200)));
         lock.unlockMultiLock(Arrays.asList(a, b));
         assertFalse(lock.checkExistLock(a) || lock.checkExistLock(b));
+    }
+    @Test
+    void aWaitingHolderDoesNotHoldUpATimedTryAndALeaseEnds() throws Exception {
+        String key = "test:" + UUID.randomUUID();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        lock.lock(key);
+        Future<?> waiting = pool.submit(() -> {
+            lock.lock(key);
+            lock.unlock(key);
+            return null;
+        });
+        Thread.sleep(300);
+        assertFalse(pool.submit(() -> lock.tryLock(key, 200)).get(5, TimeUnit.SECONDS));
+        lock.unlock(key);
+        waiting.get(5, TimeUnit.SECONDS);
+        pool.shutdown();
+
+        lock.lock(key, 300, TimeUnit.MILLISECONDS);
+        Thread.sleep(1000);
+        assertFalse(lock.checkExistLock(key));
+    }
+
+    @Test
+    void aReenteredLockIsFreedByItsLastUnlock() throws Exception {
+        String key = "test:" + UUID.randomUUID();
+        lock.lock(key);
+        lock.lock(key);
+        lock.unlock(key);
+        assertFalse(inOtherThread(() -> lock.tryLock(key, 200)));
+        lock.unlock(key);
+        assertFalse(lock.checkExistLock(key));
     }
 }

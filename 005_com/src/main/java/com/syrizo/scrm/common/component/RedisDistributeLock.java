@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.redisson.RedissonMultiLock;
 import org.redisson.api.RLock;
 import org.redisson.api.RScript;
 import org.redisson.api.RedissonClient;
@@ -63,9 +64,9 @@ public class RedisDistributeLock implements  DistributedLock {
 		
 		RLock lock = null;
 		boolean result = false;
-		// Interned key strings serialize callers in this JVM that use the same key before they
-		// reach Redis.
-		synchronized (key.intern()) {
+		// Redisson locks are owned per thread, so callers in this JVM that use the same key
+		// contend only in Redis, each within its own wait timeout.
+		{
 			Map<String, RLock> key2Locks = lockThreadLocal.get();
 			if (key2Locks == null) {
 				key2Locks = Maps.newConcurrentMap();
@@ -95,8 +96,8 @@ public class RedisDistributeLock implements  DistributedLock {
 			}
 			boolean locked = false;
 			
-            // Only a positive timeout takes the waiting path, and only that path passes the lease
-            // time to Redisson.
+            // Only a positive timeout takes the waiting path; both paths pass the lease time to
+            // Redisson.
             if (timeoutMillSec > 0) {
                 try {
                     locked = lock.tryLock(timeoutMillSec, leaseMillSec, TimeUnit.MILLISECONDS);
@@ -108,7 +109,7 @@ public class RedisDistributeLock implements  DistributedLock {
                     throw e;
                 }
             } else {
-                lock.lock();
+                lock.lock(leaseMillSec, TimeUnit.MILLISECONDS);
                 locked = true;
             }
 			
@@ -121,7 +122,7 @@ public class RedisDistributeLock implements  DistributedLock {
 				result = false;
 				log.error("在等待时间内未获取到锁,redisKey={},timeoutMillSec={}",redisKey,timeoutMillSec);
 			}
-		}//for synchronized
+		}
 		return result;
 	}
 	
@@ -166,6 +167,9 @@ public class RedisDistributeLock implements  DistributedLock {
 		if (lock != null) {
 		    key2Locks.remove(localKey);
 			lock.unlock();
+			if (!(lock instanceof RedissonMultiLock) && lock.isHeldByCurrentThread()) {
+				key2Locks.put(localKey, lock);
+			}
 		}else {
 			log.warn("thread without lock, not need to unlock");
 		}
