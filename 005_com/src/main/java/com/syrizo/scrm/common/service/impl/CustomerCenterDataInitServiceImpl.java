@@ -720,9 +720,12 @@ public class CustomerCenterDataInitServiceImpl implements CustomerCenterDataInit
                     report.setCustomerNum(customerNum);
                     updateList.add(report);
                 }
-                // The plan is dereferenced on the next line with no null check. A report whose
-                // plan is missing from planMap throws, and that aborts the rest of this corp.
+                // Reports whose plan is missing from planMap are skipped for the event. They are
+                // still queued for the customer number write-back above.
                 MarketingPlan plan = planMap.get(report.getPlanId());
+                if(Objects.isNull(plan)){
+                    continue;
+                }
                 EventPage eventPage = new EventPage();
                 eventPage.setTitle(plan.getName());
                 eventPage.setIcon(plan.getBgImg());
@@ -968,9 +971,11 @@ public class CustomerCenterDataInitServiceImpl implements CustomerCenterDataInit
                 if(StringUtils.isBlank(formAccessLog.getCustomerNum())){
                     continue;
                 }
-                // The form may be absent from the map, and it is dereferenced below without a
-                // check.
+                // The form may be absent from the map, in which case the log is skipped.
                 DynamicForm dynamicForm = dynamicFormMap.get(formAccessLog.getDynamicFormNum());
+                if(dynamicForm==null){
+                    continue;
+                }
                 DynamicFormShare shareDetail = new DynamicFormShare();
                 shareDetail.setNum(formAccessLog.getDynamicFormShareNum());
                 shareDetail = dynamicFormShareMapper.selectOne(shareDetail);
@@ -1107,8 +1112,8 @@ public class CustomerCenterDataInitServiceImpl implements CustomerCenterDataInit
                 CustomerEventReq eventReq = new CustomerEventReq();
                 eventReq.setEventType(EventType.LIVE.getCode());
                 eventReq.setSource(source);
-                // The event time is the time of this run, not the time of the join.
-                eventReq.setEventTime(new Date());
+                // The event time is the time of the join.
+                eventReq.setEventTime(meetingJoinQuitLog.getJoinTime());
                 eventReq.setBizId(meeting.getBizId());
                 eventReq.setCustomerNum(contact.getCustomerNum());
                 EventData eventData = new EventData();
