@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.crm.common.service.CrmLeadsService;
 import cn.mirevo.crm.common.service.dto.req.CrmLeadsInfoReq;
+import cn.mirevo.customer.center.dto.req.CustomerEventReq;
 import cn.mirevo.customer.center.dto.req.SetBindingReq;
 import cn.mirevo.customer.center.dto.req.SetStageReq;
 import cn.mirevo.customer.center.dto.req.follow.FollowReq;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -112,6 +114,23 @@ public class CustomerCenterServiceImplTest {
         assertEquals("first", crmLeadsService.getLeadsList(q).get(0).getName());
         q.setCorpId(plain.getCorpId());
         assertTrue(crmLeadsService.getLeadsList(q).isEmpty());
+    }
+
+    @Test
+    void noLeadForAnInvalidMobileAndAnAddedMobileIsNewOnlyTheFirstTime() {
+        BusinessCustomer crm = biz(businessCustomerMapper, packageMapper, true);
+        customerCenterService.pushMobileCustomer(crm.getId(), "12345", "bad", null, 3L, null);
+        CrmLeadsInfoReq q = new CrmLeadsInfoReq();
+        q.setCorpId(crm.getCorpId());
+        q.setMobiles(Collections.singletonList("12345"));
+        assertTrue(crmLeadsService.getLeadsList(q).isEmpty());
+
+        String m = mobile();
+        customerCenterService.pushAddMobileEvent(crm.getId(), m, "contact");
+        customerCenterService.pushAddMobileEvent(crm.getId(), m, "contact");
+        String num = ccCustomerNumService.getCustomerNumByMobile(crm.getId(), m);
+        assertEquals(Arrays.asList(true, false), store.existing(crm.getId(), num).getEvents().stream()
+                .map(e -> ((CustomerEventReq) e).getEventData().getNewMobile()).collect(Collectors.toList()));
     }
 
     @Test

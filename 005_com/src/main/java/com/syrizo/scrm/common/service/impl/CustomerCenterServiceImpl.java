@@ -170,10 +170,10 @@ public class CustomerCenterServiceImpl implements CustomerCenterService {
         try {
             log.info("pushMobileCustomer bizId: {}, mobile: {}, name: {}, userId: {}", bizId, mobile, name, userId);
 
-            // An invalid mobile is only logged; the method still goes on and may create a lead
-            // with it.
+            // An invalid mobile is logged and the method returns without creating a lead.
             if (!MobileUtils.isPhone(mobile)) {
                 log.warn("手机号格式不正确： 不添加到线索： mobile:{}", mobile);
+                return;
             }
             BusinessCustomer businessCustomer = businessCustomerMapper.selectByPrimaryKey(bizId);
             boolean openCrm = this.isOpenCrm(businessCustomer);
@@ -236,10 +236,9 @@ public class CustomerCenterServiceImpl implements CustomerCenterService {
     @Override
     public void pushAddMobileEvent(Long bizId, String mobile, String moduleType) {
         log.info("pushAddMobileEvent bizId: {}, mobile: {}", bizId, mobile);
-        // The value from mobileIsExist is stored as the event's newMobile flag exactly as
-        // returned. It is read before getCustomerNumByMobile, so the check reflects the state
-        // before that call runs.
-        boolean isNewMobile = ccCustomerNumService.mobileIsExist(bizId, mobile);
+        // The negation of mobileIsExist is stored as the event's newMobile flag. It is read
+        // before getCustomerNumByMobile, so the check reflects the state before that call runs.
+        boolean isNewMobile = !ccCustomerNumService.mobileIsExist(bizId, mobile);
         // Unlike the other push methods, nothing here is caught, so a failure in the number lookup
         // or the event add reaches the caller.
         String customerNum = ccCustomerNumService.getCustomerNumByMobile(bizId, mobile);
