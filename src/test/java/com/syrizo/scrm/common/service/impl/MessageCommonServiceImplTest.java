@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.wework.sdk.entity.chat.ChatMsg;
+import cn.mirevo.wework.sdk.enums.ChatMsgType;
 import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.TalkerMsgCountDto;
@@ -125,6 +126,21 @@ class MessageCommonServiceImplTest {
                 RequestOptions.DEFAULT).getSourceAsMap();
         assertEquals("http://files/" + c, stored.get("fileUrl"));
         assertEquals("a.pdf", stored.get("fileName"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void everyRedPacketOfTheRoomsIsFound() throws Exception {
+        String room = corp + "room";
+        Map<String, Object> first = msg(corp + "p1", t0, "u1", ChatMsgType.REDPACKET.name(), "", 1);
+        Map<String, Object> second = msg(corp + "p2", t0 + 1000, "u1", ChatMsgType.REDPACKET.name(), "", 2);
+        for (Map<String, Object> m : Arrays.asList(first, second)) {
+            m.put("roomId", room);
+            m.put("redPacket", Collections.singletonMap("totalAmount", 5));
+        }
+        index(first, second);
+        assertEquals(2, service.searchChatRoomHistoryRedPacketMsg(new Date(t0 - 1000), new Date(t0 + 5000),
+                Collections.singleton(room)).size());
     }
 
     static List<String> ids(List<ChatMsg> msgs) {

@@ -339,10 +339,10 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         }
 
         if (YnEnum.YES.getValue().equals(req.getShowAggs())) {
-            // Only the top 100 groups come back, ordered by their newest msgTime. The bucket_sort
-            // pages within those 100 groups, so anything past the 100th group can never be
-            // reached.
-            TermsAggregationBuilder aggregationBuilder = AggregationBuilders.terms(aggTerm).field(termKey).size(100);
+            // At least the top 100 groups come back, ordered by their newest msgTime, and more
+            // when the requested page reaches past them. The bucket_sort pages within those groups.
+            TermsAggregationBuilder aggregationBuilder = AggregationBuilders.terms(aggTerm).field(termKey)
+                    .size(Math.max(100, pageDto.getPageNum() * pageDto.getPageSize()));
 
             // The order refers to the "lastMsgSendTime" sub-aggregation added just below. Both
             // names must match, or the request is rejected.
@@ -554,14 +554,12 @@ public class MessageCommonServiceImpl implements MessageCommonService {
             }
 
             log.info("msgId:{}, jsonMap:{}", weworkFile.getMsgId(), JSON.toJSONString(jsonMap));
-            // The index is chosen from createTime, while existsChatMsg uses msgTime. A file whose
-            // two dates fall in different index periods updates a different index than the one
-            // read.
-            UpdateRequest updateRequest = new UpdateRequest(indexUtil.getIndexName(weworkFile.getCreateTime()),
+            // The index is chosen from msgTime, the same date existsChatMsg reads with.
+            UpdateRequest updateRequest = new UpdateRequest(indexUtil.getIndexName(weworkFile.getMsgTime()),
                     TYPE, weworkFile.getMsgId()).doc(jsonMap);
             bulkRequest.add(updateRequest);
-            // The id is recorded before the bulk call. Failed items are only logged and stay in
-            // the returned set. Only a whole-request IOException empties it.
+            // The id is recorded before the bulk call. Failed items are logged and removed from
+            // the returned set. A whole-request IOException empties it.
             syncIds.add(weworkFile.getId());
         }
         try {
@@ -569,6 +567,7 @@ public class MessageCommonServiceImpl implements MessageCommonService {
             for (BulkItemResponse itemResponse : bulkResponse) {
                 if (itemResponse.isFailed()) {
                     log.error("sync file to es error:{}", itemResponse.getId(), itemResponse.getFailure().getCause());
+                    syncIds.remove(weworkFileList.get(itemResponse.getItemId()).getId());
                     continue;
                 }
                 log.info("sync file to es success:{}", itemResponse.getId());
@@ -792,9 +791,9 @@ public class MessageCommonServiceImpl implements MessageCommonService {
 
         //构建聚合函数 按照 conversationId 聚合, 每组取msgTime最大的一个
         TermsAggregationBuilder aggregationBuilder = AggregationBuilders.terms("group_by_field")
-                .field("conversationId.keyword");
-        // Keeps one newest message per conversation. The terms aggregation uses the default bucket
-        // size, so with many conversations only part of them get an entry.
+                .field("conversationId.keyword").size(Math.max(10, conversationIds.size()));
+        // Keeps one newest message per conversation. The bucket size covers every requested
+        // conversation, so each one can get an entry.
         aggregationBuilder.subAggregation(AggregationBuilders.topHits("top_hits").size(1)
                 .sort("msgTime", SortOrder.DESC));
 
@@ -995,7 +994,10 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         }
         ParsedStringTerms agg = searchResponse.getAggregations().get("groupBy");
         // The query is limited to one corp, so at most one bucket exists. No match means no
-        // bucket, and get(0) throws.
+        // bucket, and null is returned.
+        if (CollectionUtils.isEmpty(agg.getBuckets())) {
+            return null;
+        }
         Terms.Bucket bucket = agg.getBuckets().get(0);
         MessageGapCount messageGapCount = new MessageGapCount();
         messageGapCount.setCorpId(bucket.getKeyAsString());
@@ -1067,12 +1069,16 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         searchRequest.types(TYPE);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchSourceBuilder.query(queryBuilder);
-        // The hit count is capped at the number of rooms, so rooms with several red packets in the
-        // range can push others out of the result.
+        // The hit count starts at the number of rooms and is widened to the total when more red
+        // packets match in the range.
         searchSourceBuilder.size(roomIds.size());
         searchSourceBuilder.fetchSource(fetchSource, new String[] {});
 
         Pair<List<ChatMsg>, Long> listLongPair = executeQueryAndDealResult(searchRequest, searchSourceBuilder);
+        if (listLongPair.getRight() > listLongPair.getLeft().size()) {
+            searchSourceBuilder.size(listLongPair.getRight().intValue());
+            listLongPair = executeQueryAndDealResult(searchRequest, searchSourceBuilder);
+        }
         return listLongPair.getLeft();
     }
 
@@ -1095,12 +1101,16 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         searchRequest.types(TYPE);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchSourceBuilder.query(queryBuilder);
-        // The size equals the number of senders, so a sender with several red packets can push
-        // others out. Only the sender and amount fields are loaded.
+        // The size starts at the number of senders and is widened to the total when more red
+        // packets match. Only the sender and amount fields are loaded.
         searchSourceBuilder.size(weworkUserIds.size());
         searchSourceBuilder.fetchSource(fetchSource, new String[] {});
         log.info("searchContactHistoryRedPacketMsh searchBuilder: {}", searchSourceBuilder);
         Pair<List<ChatMsg>, Long> listLongPair = executeQueryAndDealResult(searchRequest, searchSourceBuilder);
+        if (listLongPair.getRight() > listLongPair.getLeft().size()) {
+            searchSourceBuilder.size(listLongPair.getRight().intValue());
+            listLongPair = executeQueryAndDealResult(searchRequest, searchSourceBuilder);
+        }
         return listLongPair.getLeft();
     }
 }

@@ -215,7 +215,11 @@ public class FileServiceImpl implements FileService {
                     log.info("updateList is empty");
                     continue;
                 }
-                messageCommonService.updateFile2Es(updateList);
+                Set<Long> syncIds = messageCommonService.updateFile2Es(updateList);
+                updateList.removeIf(weworkFile -> !syncIds.contains(weworkFile.getId()));
+                if (CollectionUtils.isEmpty(updateList)) {
+                    continue;
+                }
                 log.info("handleNeedSyncToEsFile updateList size:{}, ids:{}", updateList.size(), updateList.stream().map(WeworkFile::getId).collect(Collectors.toList()));
                 weworkFileMapper.batchUpdateFile(updateList);
             } catch (Exception e) {
