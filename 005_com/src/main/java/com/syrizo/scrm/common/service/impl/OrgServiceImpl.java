@@ -201,6 +201,7 @@ public class OrgServiceImpl implements OrgService {
         List<Long> ids = Lists.newArrayList();
         List<String> names = Lists.newArrayList();
         node.setIds(ids);
+        node.setNames(names);
         if (parentIds != null) {
             ids.addAll(parentIds);
             names.addAll(parentNames);

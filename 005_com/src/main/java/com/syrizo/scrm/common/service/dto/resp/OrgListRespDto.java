@@ -28,6 +28,9 @@ public class OrgListRespDto implements Serializable {
     /** 根到本节点的id */
     private List<Long> ids;
 
+    /** 根到本节点的名称 */
+    private List<String> names;
+
     private Integer count;
 
     private List<OrgListRespDto> children;

@@ -22,5 +22,8 @@ public class ScrmOrgRespDto implements Serializable {
     /** 从根到本节点的 id */
     private List<Long> ids;
 
+    /** 从根到本节点的名称 */
+    private List<String> names;
+
     private List<ScrmOrgRespDto> children;
 }
