@@ -381,7 +381,7 @@ public class ScrmTagServiceImpl implements ScrmTagService {
                 tagReq.setCustomerNum(customerNum);
                 tagReq.setSource(SOURCE);
                 // This sends the raw message tag ids, not the trimmed and deduplicated addTagIds.
-                tagReq.setAllTagIds(new ArrayList<>(msg.getTagIds()));
+                tagReq.setAllTagIds(msg.getTagIds() == null ? new ArrayList<>() : new ArrayList<>(msg.getTagIds()));
                 ccCustomerTagService.updateAllTag(tagReq);
             } catch (Exception e) {
                 log.error("contactTagSync to customerCenter error: ", e);
@@ -425,7 +425,7 @@ public class ScrmTagServiceImpl implements ScrmTagService {
         Long bizId = msg.getBizId();
         String corpId = msg.getCorpId();
         String contactId = msg.getContactId();
-        Set<String> allTagIds = msg.getTagIds();
+        Set<String> allTagIds = msg.getTagIds() == null ? new HashSet<>() : msg.getTagIds();
 
         // 同步customerNum 到客户中心需要
         WeworkContact contact = weworkContactMapper.queryContactByContactId(corpId, contactId);
