@@ -122,6 +122,12 @@ class ScrmUserServiceImplTest {
     }
 
     @Test
+    void aUserOutsideAnyBranchSchoolBelongsToTheHeadOffice() {
+        User clerk = user("clerk", org(head.getId(), "行政部", null));
+        assertEquals(head.getId(), userService.getBelongSchoolOrHeadOffice(clerk.getId()).getId());
+    }
+
+    @Test
     void systemRoles() {
         assertEquals(Collections.singleton(manager.getWeworkUserId()), roleService.getWeworkUserIdsByRoleName(corpId, ROLE));
         assertEquals(2, roleService.getRoleOrgTypeByRoleName(corpId, ROLE));

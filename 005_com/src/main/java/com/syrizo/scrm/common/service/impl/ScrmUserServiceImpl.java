@@ -410,10 +410,11 @@ public class ScrmUserServiceImpl implements ScrmUserService {
         while (!Objects.equals(OrgTypeEnum.BRANCH_SCHOOL.getValue(), orgType)){
             // The corpId is taken from the starting organization on every step, so each parent is
             // looked up within the same corp as the user's own node.
-            pOrg = organizationMapper.selectByCorpIdAndId(organization.getCorpId(), pid);
-            if (Objects.isNull(pOrg)){
+            Organization parentOrg = organizationMapper.selectByCorpIdAndId(organization.getCorpId(), pid);
+            if (Objects.isNull(parentOrg)){
                 break;
             }
+            pOrg = parentOrg;
 
             orgType = pOrg.getOrgType();
             pid = pOrg.getPid();
