@@ -471,7 +471,10 @@ public final class BackendExcelUtils {
             excelHeaders.stream().forEach(excelHeader -> {   //循环表头
                 try {
                     //表头循环直接到数据，通过表头列表的表头属性值，获取数据的字段值，此处必须保证数据字段名和表头属性值一致
-                    Field field = itemDate.getClass().getDeclaredField(excelHeader.getFieldName());
+                    Field field = getFieldByName(excelHeader.getFieldName(), itemDate.getClass());
+                    if (field == null) {
+                        throw new NoSuchFieldException(excelHeader.getFieldName());
+                    }
                     //设置属性操作权限
                     field.setAccessible(true);
                     //根据field对象直接取出自定object对象中对应的属性值
@@ -519,10 +522,13 @@ public final class BackendExcelUtils {
                     }
                 } catch (NoSuchFieldException e) {
                     log.error("通过表头获取实例属性为找到", e);
+                    rowData.add("");
                 } catch (IllegalAccessException e) {
                     log.error("操作对象属性权限失败", e);
+                    rowData.add("");
                 } catch (Exception e) {
                     log.error("转换数据失败", e);
+                    rowData.add("");
                 }
             });
             excelDateList.add(rowData);
@@ -584,8 +590,8 @@ public final class BackendExcelUtils {
             return cell.getCellType();
         }
         if (Objects.nonNull(excelHeader.getIsAmount()) && excelHeader.getIsAmount()) {
-            // Amount columns are always read as numbers, whatever type the cell reports.
-            return CellType.NUMERIC;
+            // Amount columns are read as numbers unless the cell holds text.
+            return cell.getCellType() == CellType.STRING ? CellType.STRING : CellType.NUMERIC;
         }
         if (StringUtils.isNotBlank(excelHeader.getFormat()) && excelHeader.getFormat().startsWith("###")) {
             return CellType.STRING;
@@ -609,10 +615,10 @@ public final class BackendExcelUtils {
             if (clazz == String.class) {
                 if (fieldValue instanceof Number) {
                     // Whole numbers lose the ".0" that POI doubles carry, e.g. 3.0 gives "3" while
-                    // 3.5 gives "3.5". The check goes through intValue, so values outside the int
-                    // range take the double branch.
-                    if (((Number) fieldValue).doubleValue() == ((Number) fieldValue).intValue()) {
-                        field.set(o, String.valueOf(((Number) fieldValue).intValue()));
+                    // 3.5 gives "3.5". The check goes through longValue, so large whole numbers
+                    // keep all their digits.
+                    if (((Number) fieldValue).doubleValue() == ((Number) fieldValue).longValue()) {
+                        field.set(o, String.valueOf(((Number) fieldValue).longValue()));
                     } else {
                         field.set(o, String.valueOf(((Number) fieldValue).doubleValue()));
                     }
@@ -633,10 +639,10 @@ public final class BackendExcelUtils {
                 }
             } else if (clazz == Long.class || clazz == long.class) {
                 if (Objects.nonNull(excelHeader.getIsAmount()) && excelHeader.getIsAmount()) {
-                    // This is the reverse of the export scaling: 1.2345 becomes 12345. longValue
-                    // truncates, so digits beyond four decimal places are dropped.
+                    // This is the reverse of the export scaling: 1.2345 becomes 12345. The value
+                    // is rounded, so digits beyond four decimal places are dropped.
                     Double doublevalue = fieldValue instanceof Number ? ((Number) fieldValue).doubleValue() * 10000 : Double.parseDouble(strValue) * 10000;
-                    field.set(o, doublevalue.longValue());
+                    field.set(o, Math.round(doublevalue));
                 } else {
                     field.set(o, fieldValue instanceof Number ? ((Number) fieldValue).longValue() : Long.parseLong(strValue)); // 如果是隐式转换也能正常处理
                 }
@@ -691,13 +697,15 @@ public final class BackendExcelUtils {
             return true;
         }
         try {
-            for (Field f : object.getClass().getDeclaredFields()) {
+            for (Class<?> c = object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
                 f.setAccessible(true);
                 // serialVersionUID is ignored, and a value counts as empty when its toString is
-                // blank. Only fields declared on the object's own class are checked.
+                // blank. Fields inherited from superclasses are checked as well.
                 if (!"serialVersionUID".equals(f.getName()) && (f.get(object) != null && StringUtils.isNotBlank(f.get(object).toString()))) {
                     return false;
                 }
+            }
             }
         } catch (Exception e) {
             // A reflection failure counts as all fields empty, so the row is dropped.
