@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasc.open.api.v5_1.req.signtask.DocFieldValueInfo;
@@ -49,7 +48,7 @@ class FadadaClientTest {
         assertEquals(2, fadada.getSignTemplateDetail(templateId, null, null, openCorpId).getData().getDocs().get(0).getDocFields().size());
         // no sign tasks bought: none is made (the refusal carries no data) and none can be filled
         assertEquals(0L, fadada.getUsageAvailablenum(openCorpId));
-        assertThrows(NullPointerException.class, () -> fadada.createSignTaskWithTemplate(templateId, "合同", openCorpId, Collections.emptyList()));
+        assertNull(fadada.createSignTaskWithTemplate(templateId, "合同", openCorpId, Collections.emptyList()));
         assertFalse(fadada.fillFieldValues("unknown", Arrays.asList(field("f1", "NO.1"), field("f2", "张三"))));
 
         try (InputStream in = new URL(stubUrl + "/stub/fadada/purchase?num=2&openCorpId=" + openCorpId).openStream()) {

@@ -90,9 +90,9 @@ public class FadadaClient {
             OpenApiClient openApiClient = new OpenApiClient(appID, appSecret, fadadaUrl);
             ServiceClient serviceClient = new ServiceClient(openApiClient);
             BaseRes<AccessTokenRes> res = serviceClient.getAccessToken();
-            // Only ApiException is caught here. If getData() returns null, the
-            // NullPointerException propagates to the caller.
-            accessToken = res.getData().getAccessToken();
+            // Only ApiException is caught here. If getData() returns null, the token is treated
+            // as missing.
+            accessToken = res.getData() != null ? res.getData().getAccessToken() : null;
         } catch (ApiException e) {
             log.error("Failed to get access token from Fadada", e);
             return null;
@@ -124,9 +124,9 @@ public class FadadaClient {
             BaseRes<GetCorpEntityManageUrlRes> res = orgClient.getCorpEntityManageUrl(getCorpEntityManageUrlReq);
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
-            // Returns only the URL and discards the response code. A missing data body surfaces as
-            // an uncaught NullPointerException, not as null.
-            return res.getData().getEntityManageUrl();
+            // Returns only the URL and discards the response code. A missing data body yields
+            // null.
+            return res.getData() != null ? res.getData().getEntityManageUrl() : null;
         } catch (ApiException e) {
             log.error("获取企业管理链接失败 - 企业ID: {}", openCorpId, e);
             return null;
@@ -172,7 +172,7 @@ public class FadadaClient {
             BaseRes<ECorpAuthUrlRes> res = corpClient.getCorpAuthUrl(getCorpAuthResourceUrlReq);
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
-            return res.getData().getAuthUrl();
+            return res.getData() != null ? res.getData().getAuthUrl() : null;
         } catch (ApiException e) {
             log.error("获取企业认证资源URL失败 - 企业ID: {}, 用户: {}", clientCorpId, e);
             return null;
@@ -225,7 +225,7 @@ public class FadadaClient {
             BaseRes<GetTemplateManageUrlRes> res = templateClient.getTemplateManageUrl(getTemplateManageUrlReq);
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
-            return res.getData().getTemplateManageUrl();
+            return res.getData() != null ? res.getData().getTemplateManageUrl() : null;
         } catch (ApiException e) {
             log.error("获取模板管理URL失败 - 企业ID: {}", openCorpId, e);
             return null;
@@ -262,7 +262,7 @@ public class FadadaClient {
             
             // May return null both when the call throws and when the response has no template
             // list. An empty list comes only from the API itself.
-            return res.getData().getSignTemplates();
+            return res.getData() != null ? res.getData().getSignTemplates() : null;
         } catch (ApiException e) {
             log.error("获取签署模板列表失败 - 所有者ID: {}", ownerId, e);
             return null;
@@ -292,7 +292,7 @@ public class FadadaClient {
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
             // Returns the short form of the free-sign URL.
-            return res.getData().getFreeSignShortUrl();
+            return res.getData() != null ? res.getData().getFreeSignShortUrl() : null;
         } catch (ApiException e) {
             log.error("获取印章免验证签链接失败 - 企业ID: {}, 业务ID: {}", openCorpId, businessId, e);
             return null;
@@ -372,7 +372,7 @@ public class FadadaClient {
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
             // Returns only the task id, or null when the call throws.
-            return res.getData().getSignTaskId();
+            return res.getData() != null ? res.getData().getSignTaskId() : null;
         } catch (ApiException e) {
             log.error("使用模板创建签署任务失败 - 模板ID: {}, 主题: {}", signTemplateId, signTaskSubject, e);
             return null;
@@ -451,7 +451,7 @@ public class FadadaClient {
             BaseRes<GetArchivesManageUrlRes> res = archivesPerformanceClient.getArchivesManageUrl(getArchivesManageUrlReq);
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
-            return res.getData().getArchivesUrl();
+            return res.getData() != null ? res.getData().getArchivesUrl() : null;
         } catch (ApiException e) {
             log.error("获取合同归档管理URL失败 - 企业ID: {}", openCorpId, e);
             return null;
@@ -477,8 +477,8 @@ public class FadadaClient {
             BaseRes<GetUsageAvailablenumRes> res = corpClient.getUsageAvailablenum(getUsageAvailablenumReq);
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
             
-            return Long.parseLong(res.getData().getAvailableNum());
-        } catch (ApiException e) {
+            return res.getData() != null ? Long.parseLong(res.getData().getAvailableNum()) : null;
+        } catch (ApiException | NumberFormatException e) {
             log.error("获取用量可用数失败 - 企业ID: {}", openCorpId);
             return null;
         }
@@ -509,7 +509,7 @@ public class FadadaClient {
             
             // Returns only the download URL. The caller receives no other details from the
             // response.
-            return res.getData().getDownloadUrl();
+            return res.getData() != null ? res.getData().getDownloadUrl() : null;
         } catch (ApiException e) {
             log.error("获取所有者下载URL失败 - 所有者ID: {}", ownerId, e);
             return null;
