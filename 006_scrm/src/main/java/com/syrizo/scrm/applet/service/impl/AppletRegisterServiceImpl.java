@@ -45,6 +45,8 @@ import com.syrizo.scrm.dal.shop.entity.AppletInfo;
 import com.syrizo.scrm.dal.shop.mapper.AppletInfoMapper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -166,7 +168,14 @@ public class AppletRegisterServiceImpl implements AppletRegisterService {
             checkRemoteUrl(url);
             String tempFilePath = FileUtils.getTempDirectoryPath() + UUID.randomUUID() + "." + FilenameUtils.getExtension(imgUrl);
             tempFile = new File(tempFilePath);
-            FileUtils.copyURLToFile(url, new File(tempFilePath));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (connection.getResponseCode() / 100 != 2) {
+                throw new IllegalArgumentException("unexpected response code: " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream()) {
+                FileUtils.copyInputStreamToFile(in, tempFile);
+            }
             MediaResult mediaResult = wxMediaAPI.upload(accessToken, WxMediaType.Image, tempFile);
             return mediaResult.getMediaId();
         } catch (Exception e) {
@@ -189,7 +198,8 @@ public class AppletRegisterServiceImpl implements AppletRegisterService {
             throw new IllegalArgumentException("url host is empty");
         }
         for (InetAddress address : InetAddress.getAllByName(host)) {
-            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()) {
+            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
+                    || address.isSiteLocalAddress()) {
                 throw new IllegalArgumentException("unsupported url host: " + host);
             }
         }
