@@ -297,7 +297,7 @@ public class AppletSettingServiceImpl implements AppletSettingService {
             content = appletConfig.getContent();
         }
         ViewSettingReq settingReq = JSONObject.parseObject(content, ViewSettingReq.class);
-        log.info("getCategoryList category level : {}", settingReq.getCategory().getLevel());
+        log.info("getCategoryList category level : {}", settingReq.getCategory() == null ? null : settingReq.getCategory().getLevel());
         List<CategoryResp> respList = Lists.newArrayList();
         for (AppletLevelConfig config : firstConfig) {
             CategoryResp resp = new CategoryResp();
@@ -1078,7 +1078,7 @@ public class AppletSettingServiceImpl implements AppletSettingService {
                     continue;
                 }
                 addList.add(buildAppletLevelConfig(idGen.getNum(), pNum, now, user, areaMap.get(secondArea).getLabel(),
-                        areaMap.get(secondArea).getValue(), areaResp.getLevel(), AppletLevelConfigTypeEnum.AREA, 1));
+                        areaMap.get(secondArea).getValue(), areaMap.get(secondArea).getLevel(), AppletLevelConfigTypeEnum.AREA, 1));
                 removeSecondAreaCode.add(secondArea);
             }
             //将已经匹配到子区域的二级区域移除
@@ -1136,16 +1136,18 @@ public class AppletSettingServiceImpl implements AppletSettingService {
         String pNum = idGen.getNum();
         for (CategoryDto categoryDto : data) {
             if(categoryDto.getLevel() == 1) {
+                pNum = idGen.getNum();
                 AppletLevelConfig config = buildAppletLevelConfig(pNum, "0",
                         now, user, categoryDto.getCategoryName(), "", categoryDto.getLevel().toString(),
                         AppletLevelConfigTypeEnum.CATEGORY, categoryDto.getSort());
                 addList.add(config);
             } else {
+                String parentNum = pNum;
                 if (StringUtils.isNotBlank(categoryDto.getPCategoryId())) {
-                    pNum = categoryDto.getPCategoryId();
+                    parentNum = categoryDto.getPCategoryId();
                 }
                 //不校验父分类是否存在
-                AppletLevelConfig config = buildAppletLevelConfig(idGen.getNum(), pNum,
+                AppletLevelConfig config = buildAppletLevelConfig(idGen.getNum(), parentNum,
                         now, user, categoryDto.getCategoryName(), "", categoryDto.getLevel().toString(), AppletLevelConfigTypeEnum.CATEGORY, 1);
                 addList.add(config);
             }
