@@ -132,10 +132,18 @@ public abstract class AbstractPullService {
                 log.info("pull {},contains {} new data", result.getTotalNum(), result.getTotalNum() - currrentTotalNum);
                 save(appId, result);
                 // A full page means more may follow; a short page is taken as the last one. A null
-                // result from a later page causes a NullPointerException on the next iteration.
+                // result from a later page stores the whole pages saved so far and ends the run.
                 if (result.getResultList().size() == getPageSize()) {
                     curPage += 1;
-                    result = pullData(appId, startTime, endTime, curPage, getPageSize());
+                    PullResult next = pullData(appId, startTime, endTime, curPage, getPageSize());
+                    if (Objects.isNull(next)) {
+                        log.warn("result is null, page={}", curPage);
+                        saveTotalNum(appId, (curPage - 1) * getPageSize());
+                        recorder.stop();
+                        recorder.print();
+                        return;
+                    }
+                    result = next;
                     doWhile = true;
                     log.info("continue pull {} data, startTime={},endTime={},curPage={},pageSize={}", getKey(), startTime, endTime, curPage, getPageSize());
                 } else {
