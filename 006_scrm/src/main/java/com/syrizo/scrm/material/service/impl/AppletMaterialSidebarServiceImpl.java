@@ -38,6 +38,7 @@ import com.syrizo.scrm.token.service.CustomizedTokenService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Collections;
@@ -323,7 +324,7 @@ public class AppletMaterialSidebarServiceImpl implements AppletMaterialSidebarSe
             }
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(TEMP_FILE_DIR).append(marketingMaterial.getTitle()).append('_').append(channelName);
+        sb.append(marketingMaterial.getTitle()).append('_').append(channelName);
         if (StringUtils.isNotBlank(userName)) {
             sb.append('_').append(userName);
         }
@@ -336,8 +337,13 @@ public class AppletMaterialSidebarServiceImpl implements AppletMaterialSidebarSe
                 log.info("推广码地址不合法:{}", fileUlr);
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "请求参数不合法");
             }
-            tempFile = new File(sb.toString());
-            FileUtils.copyURLToFile(url, tempFile);
+            tempFile = new File(TEMP_FILE_DIR + sb.toString().replace('/', '_').replace('\\', '_'));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("unexpected response code: " + connection.getResponseCode());
+            }
+            FileUtils.copyInputStreamToFile(connection.getInputStream(), tempFile);
             String accessToken = customizedTokenService.getAgentAccessToken(userInfo.getCorpId());
             if (StringUtils.isBlank(accessToken)) {
                 log.warn("access_token is empty");
@@ -364,7 +370,8 @@ public class AppletMaterialSidebarServiceImpl implements AppletMaterialSidebarSe
             return false;
         }
         for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
-            if (address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()) {
+            if (address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()
+                    || address.isSiteLocalAddress()) {
                 return false;
             }
         }
