@@ -179,6 +179,18 @@ class MarketingMaterialServiceImplTest extends AppletMaterialTestSupport {
         assertThrows(BusinessException.class, () -> service.detail(dr)); // another business's material
     }
 
+    @Test
+    void anotherBusinessCannotChangeTheStatus() {
+        AppletMarketingMaterial m = material("s" + uid(), 2);
+        info.setBizId(biz.getId() + 1);
+        LoginUtils.setCurrentUser(info);
+        AppletMaterialModStatusReq st = new AppletMaterialModStatusReq();
+        st.setId(m.getNum());
+        st.setStatus(0);
+        assertThrows(BusinessException.class, () -> service.modStatus(st));
+        assertEquals(1, materialMapper.selectByNum(m.getNum()).getStatus());
+    }
+
     AppletMarketingMaterialUserInfo reader(AppletMarketingMaterial m, String openId) {
         AppletMarketingMaterialUserInfo u = new AppletMarketingMaterialUserInfo();
         u.setBizId(biz.getId());

@@ -401,6 +401,11 @@ public class MarketingMaterialServiceImpl implements MarketingMaterialService {
     public void modStatus(AppletMaterialModStatusReq req) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         log.info("applet material modStatus,req:{}, operatorId:{}", req, userInfo.getId());
+        AppletMarketingMaterial marketingMaterial = materialMapper.selectByNum(req.getId());
+        if (marketingMaterial == null || !Objects.equals(marketingMaterial.getBizId(), userInfo.getBizId())) {
+            log.info("modStatus,根据num:{}未查询到记录", req.getId());
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "资料id参数不合法");
+        }
         materialMapper.updateStatus(req.getStatus(), userInfo.getId(), req.getId());
     }
 
@@ -922,7 +927,7 @@ public class MarketingMaterialServiceImpl implements MarketingMaterialService {
                         if (StringUtils.isBlank(appletSpreadChannelStaffWeworkUserNum)) { //没有企微二手id , 显示备用成员
                             // 如果没有则显示资料的备用成员
                             String materialBackupAllocMemberWeworkUserNum = getMaterialBackupAllocMemberWeworkUserNum(marketingMaterial.getId());
-                            getQrcodeResp = weworkAllocService.getQrcodeByWeworkUserNum(bizId, materialBackupAllocMemberWeworkUserNum, false, AllocBusinessType.APPLET_MARKETING_MATERIAL.getType(), appletSpreadChannel.getChannelId());
+                            getQrcodeResp = StringUtils.isBlank(materialBackupAllocMemberWeworkUserNum) ? null : weworkAllocService.getQrcodeByWeworkUserNum(bizId, materialBackupAllocMemberWeworkUserNum, false, AllocBusinessType.APPLET_MARKETING_MATERIAL.getType(), appletSpreadChannel.getChannelId());
                             log.info("getAllocQrcode materialId:{} openId:{}, 资料的获客人员不包含当前推广人员, 显示推广员工二维码, 且推广员工没有二维码, 备用成员 {}, getQrcodeResp:{}"
                                     , req.getMaterialId(), req.getOpenId(), materialBackupAllocMemberWeworkUserNum, getQrcodeResp);
                         } else { // 有企微二手id
@@ -1197,9 +1202,10 @@ public class MarketingMaterialServiceImpl implements MarketingMaterialService {
         AppletMarketingMaterialWeworkUser select = new AppletMarketingMaterialWeworkUser();
         select.setMaterialId(materialId);
         select.setIsDeleted(0);
-        AppletMarketingMaterialWeworkUser appletMarketingMaterialWeworkUser = appletMarketingMaterialWeworkUserMapper
-                .selectOne(select);
-        return appletMarketingMaterialWeworkUser.getWeworkUserNum();
+        List<AppletMarketingMaterialWeworkUser> appletMarketingMaterialWeworkUsers = appletMarketingMaterialWeworkUserMapper
+                .select(select);
+        return CollectionUtils.isEmpty(appletMarketingMaterialWeworkUsers) ? null
+                : appletMarketingMaterialWeworkUsers.get(0).getWeworkUserNum();
     }
 
 
