@@ -217,7 +217,7 @@ public class SpreadCodeServiceImpl implements SpreadCodeService {
                 List<AppletSpreadChannelStaff> spreadChannelStaffs = Lists.newArrayList();
                 //分配规则id
                 String allocRuleId = channelStaffDto.getAllocRuleId();
-                String allocCacheId = "";
+                String allocCacheId = ruleId2CacheIdMap.getOrDefault(allocRuleId, "");
                 //获取分配规则缓存id
                 if (StringUtils.isNotBlank(allocRuleId) && !ruleId2CacheIdMap.containsKey(allocRuleId)) {
                     allocCacheId = this.getAllocCacheId(userInfo, allocRuleId);
@@ -326,9 +326,8 @@ public class SpreadCodeServiceImpl implements SpreadCodeService {
 
         List<SpreadCodeDetailResp> resps = Lists.newArrayList();
         SpreadCodeDetailResp resp;
-        // When no staff rows exist, every channel code is returned with no staff. Otherwise only
-        // channels that have at least one staff row appear, so a staffless channel is hidden once
-        // any channel has staff.
+        // When no staff rows exist, every channel code is returned with no staff. Otherwise every
+        // channel code is returned with its staff, if any.
         if (CollectionUtils.isEmpty(channelStaffs)) {
             for (AppletSpreadChannel spreadChannel : spreadChannels) {
                 resp = new SpreadCodeDetailResp();
@@ -343,11 +342,10 @@ public class SpreadCodeServiceImpl implements SpreadCodeService {
         }
         Map<Long, List<AppletSpreadChannelStaff>> spreadChannelId2StaffsMap = channelStaffs.stream()
                 .collect(Collectors.groupingBy(AppletSpreadChannelStaff::getSpreadChannelId));
-        // groupingBy uses a HashMap, so the response order does not follow the order of
-        // spreadChannels.
-        for (Map.Entry<Long, List<AppletSpreadChannelStaff>> entry : spreadChannelId2StaffsMap.entrySet()) {
-            List<AppletSpreadChannelStaff> channelStaffList = entry.getValue();
-            AppletSpreadChannel spreadChannel = spreadChannelId2SpreadChannelMap.get(entry.getKey());
+        // The response follows the order of spreadChannels.
+        for (AppletSpreadChannel spreadChannel : spreadChannels) {
+            List<AppletSpreadChannelStaff> channelStaffList = spreadChannelId2StaffsMap.getOrDefault(spreadChannel.getId(),
+                    Collections.emptyList());
             resp = new SpreadCodeDetailResp();
             resps.add(resp);
             resp.setChannelSpreadCodeId(spreadChannel.getNum());
@@ -444,16 +442,16 @@ public class SpreadCodeServiceImpl implements SpreadCodeService {
             log.info("编辑前后的分配规则，oldAllocRuleId:{},newAllocRuleId:{}", oldAllocRuleId, newAllocRuleId);
             //编辑前后分配规则不同
             boolean isNeedReleaseCacheRule = false;
-            // When the new rule is blank, the channel row is not updated and keeps the old rule
-            // and cache id, even though that cache is then released.
+            // When the new rule is blank, the channel row is cleared of its rule and cache id, and
+            // the old cache is then released.
             if (!Objects.equals(oldAllocRuleId, newAllocRuleId)) {
                 if (StringUtils.isNotBlank(oldAllocRuleId)) {
                     isNeedReleaseCacheRule = true;
                 }
-                if (StringUtils.isNotBlank(newAllocRuleId)) {
+                if (StringUtils.isNotBlank(newAllocRuleId) || isNeedReleaseCacheRule) {
                     //获取分配规则缓存id
                     String allocCacheId = this.getAllocCacheId(userInfo, newAllocRuleId);
-                    spreadChannel.setAllocRuleId(newAllocRuleId);
+                    spreadChannel.setAllocRuleId(StringUtils.defaultString(newAllocRuleId));
                     spreadChannel.setAllocRuleCacheId(allocCacheId);
                     spreadChannel.setUpdateBy(userInfo.getId());
                     spreadChannel.setUpdateTime(currDate);
