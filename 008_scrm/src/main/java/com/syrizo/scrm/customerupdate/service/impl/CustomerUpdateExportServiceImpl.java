@@ -290,12 +290,13 @@ public class CustomerUpdateExportServiceImpl extends AbstractExportService {
         }
         List<CrmLeadsConfBaseResp> headers = null;
         try {
-            // A failure here is only logged. The empty-header check below then skips this page, so
-            // none of its rows reach the sheet.
+            // A failure here is logged and fails the whole export, so no page is silently left
+            // out of the sheet.
             headers = crmTemplateService.getHeaders(task.getBizId(), productLineId);
             log.info( "获取crm 导出 headers:{}" , JSON.toJSONString( headers ) );
         } catch (Exception e) {
             log.error( "获取crm 业务字段数据异常，无法导出; bizId:{}; productLine:{}" ,task.getBizId() , productLineId , e);
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "获取crm 业务字段数据异常，无法导出");
         }
         if ( CollectionUtils.isEmpty( headers) ) {
             log.error( "获取crm 业务字段表头未空; bizId:{}; productLine:{}" ,task.getBizId() , productLineId );
