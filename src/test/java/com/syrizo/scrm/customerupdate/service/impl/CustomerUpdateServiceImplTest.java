@@ -474,4 +474,15 @@ class CustomerUpdateServiceImplTest extends CustomerUpdateTestSupport {
         again.setId(foreign.getNum());
         assertEquals("任务id参数不合法", assertThrows(BusinessException.class, () -> service.addAgain(again, null)).getMessage());
     }
+
+    @Test
+    void progressOfAnotherBusinesssImportIsRefused() {
+        CustomerUpdateImportRecord foreign = new CustomerUpdateImportRecord();
+        foreign.setBizId(-biz.getId());
+        foreign.setNum("ir" + uid());
+        foreign.setResultFileUrl("http://files/errors.xlsx");
+        foreign.setIsDeleted(0);
+        importRecordMapper.insertSelective(foreign);
+        assertEquals("请求参数不合法", assertThrows(BusinessException.class, () -> service.progress(idOf(foreign.getNum()))).getMessage());
+    }
 }

@@ -817,18 +817,18 @@ public class CustomerUpdateServiceImpl implements CustomerUpdateService {
     }
 
     private ImportProgress getImportProgress(Long bizId, String importRecordNum) {
+        //从数据库取 导入记录
+        CustomerUpdateImportRecord importRecord = importRecordMapper.getByNum(importRecordNum);
+        if (importRecord == null || !Objects.equals(importRecord.getBizId(), bizId)) {
+            log.warn("根据importRecordNum:{}未查询到导入记录", importRecordNum);
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
+        }
         String key = prefix + String.format("customer_update_import_record_num_%s", importRecordNum);
         String cache = redisTemplate.opsForValue().get(key);
         log.info("getImportProgress,key:{},cache:{}", key, cache);
         // On a cache miss (expired, deleted after FINISHED, or never written) progress is rebuilt
         // from the database and is always reported as FINISHED.
         if (StringUtils.isBlank(cache)) {
-            //从数据库取 导入记录
-            CustomerUpdateImportRecord importRecord = importRecordMapper.getByNum(importRecordNum);
-            if (importRecord == null) {
-                log.warn("根据importRecordNum:{}未查询到导入记录", importRecordNum);
-                throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
-            }
             //查询导入明细
             List<CustomerUpdateTaskDetail> taskDetails = taskDetailMapper.queryDetailIdAndValidateStatus(bizId, importRecord.getId());
             int totalCount = taskDetails != null ? taskDetails.size() : 0;
