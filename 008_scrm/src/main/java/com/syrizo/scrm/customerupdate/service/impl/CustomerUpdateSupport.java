@@ -217,17 +217,16 @@ public class CustomerUpdateSupport {
                     .filter(item -> StringUtils.isNotBlank(item.getProductLineNum()) && StringUtils.equals(item.getProductLineNum(), cuTaskDto.getProductLineNum()))
                     .collect(Collectors.toList());
 
-            // toMap throws on duplicate keys, so two leads with the same mobile in the product
-            // line end the loop through the outer catch, and no detail in this partition gets a
-            // status.
+            // When two leads with the same mobile exist in the product line, the first one found
+            // is kept.
             Map<String, CrmLeadsInfoResp> existMobileLeads = leadsList.stream()
                     .filter(item -> StringUtils.isNotBlank(item.getMobile()))
-                    .collect(Collectors.toMap(CrmLeadsInfoResp::getMobile, Function.identity()));
+                    .collect(Collectors.toMap(CrmLeadsInfoResp::getMobile, Function.identity(), (a, b) -> a));
             // The secondary mobile is looked up only after the primary map misses, so a lead
             // matched on its primary mobile always wins over another lead matched on mobile1.
             Map<String, CrmLeadsInfoResp> existMobileLeads1 = leadsList.stream()
                     .filter(item -> StringUtils.isNotBlank(item.getMobile1()))
-                    .collect(Collectors.toMap(CrmLeadsInfoResp::getMobile1, Function.identity()));
+                    .collect(Collectors.toMap(CrmLeadsInfoResp::getMobile1, Function.identity(), (a, b) -> a));
             for (CustomerUpdateDetailDto dto : customerUpdateDetailDto) {
                 CrmLeadsInfoResp existLeads = existMobileLeads.get(dto.getMobile());
                 if (Objects.nonNull(existLeads)) {
@@ -539,16 +538,16 @@ public class CustomerUpdateSupport {
         Map<String, List<WeworkContactRelation>> groupByContactIds = weworkContactRelations.stream()
                 .collect(Collectors.groupingBy(WeworkContactRelation::getContactId));
         // For each contact, its relations are appended to whatever an earlier contact already put
-        // under the same mobile, and that list object is stored for every mobile of the contact,
-        // so mobiles of one contact share one list.
+        // under the same mobile, and each mobile gets its own list.
         contactIdsToMobiles.forEach((contact, existMobiles) -> {
             List<WeworkContactRelation> contactRelations = groupByContactIds.getOrDefault(contact, Lists.newArrayList());
 
             if (CollectionUtils.isNotEmpty(existMobiles)) {
                 for (String mobile : existMobiles) {
                     List<WeworkContactRelation> existGroupByMobiles = wcrByMobilesMap.getOrDefault(mobile, Lists.newArrayList());
-                    contactRelations.addAll(existGroupByMobiles);
-                    wcrByMobilesMap.put(mobile, contactRelations);
+                    List<WeworkContactRelation> mobileRelations = Lists.newArrayList(contactRelations);
+                    mobileRelations.addAll(existGroupByMobiles);
+                    wcrByMobilesMap.put(mobile, mobileRelations);
                 }
             }
         });
@@ -677,15 +676,15 @@ public class CustomerUpdateSupport {
         String contactRemark = null;
         // Replace uses the row remark even when blank. The prefix way appends the row remark after
         // the current one and the other way puts it in front, e.g. current "Li", row "VIP":
-        // "LiVIP" or "VIPLi". A null current remark would be joined as the text "null".
+        // "LiVIP" or "VIPLi". A null current remark is joined as empty text.
         if (Objects.equals(cuTaskDto.getRemarkNameHandleWay(), RemarkHandlerWayEnum.REPLACE.getValue())) {
             contactRemark = dto.getRemarkName();
         } else if (Objects.equals(cuTaskDto.getRemarkNameHandleWay(), RemarkHandlerWayEnum.PREFIX_REMARK.getValue())) {
             contactRemark =
-                    StringUtils.isBlank(dto.getRemarkName()) ? wcr.getRemark() : (wcr.getRemark() + dto.getRemarkName());
+                    StringUtils.isBlank(dto.getRemarkName()) ? wcr.getRemark() : (StringUtils.defaultString(wcr.getRemark()) + dto.getRemarkName());
         } else {
             contactRemark =
-                    StringUtils.isBlank(dto.getRemarkName()) ? wcr.getRemark() : (dto.getRemarkName() + wcr.getRemark());
+                    StringUtils.isBlank(dto.getRemarkName()) ? wcr.getRemark() : (dto.getRemarkName() + StringUtils.defaultString(wcr.getRemark()));
         }
 
         ModifyRemarkDto remarkDto = new ModifyRemarkDto();
