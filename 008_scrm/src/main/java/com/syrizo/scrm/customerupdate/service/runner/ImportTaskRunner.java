@@ -42,6 +42,7 @@ import com.syrizo.scrm.dal.weworkTag.mapper.WeworkTagMapper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -268,8 +269,9 @@ public class ImportTaskRunner implements Runnable {
                 try {
                     Double value = getDoubleValue(val);
                     // Unlike the integer case, a null value is stored as null here. This replaces
-                    // the string that the caller put under the same key.
-                    store.put(field, value);
+                    // the string that the caller put under the same key. A number is stored as plain
+                    // text so its fraction is kept.
+                    store.put(field, value == null ? null : BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
                 } catch (NumberFormatException e) {
                     String error = errorCache.computeIfAbsent(def, k ->
                             String.format("字段（%s）的格式不正确，请输入数值。", def.getName()));
