@@ -189,6 +189,25 @@ class DataBigScreenServiceImplTest extends ContactTestSupport {
     }
 
     @Test
+    void aChosenDepartmentWithoutMembersHasNoOrders() {
+        Organization empty = new Organization();
+        empty.setBizId(biz.getId());
+        empty.setNum("n" + uid());
+        empty.setName("empty");
+        empty.setPid(0L);
+        empty.setIsDeleted(0);
+        organizationMapper.insertSelective(empty);
+        OrderReq mine = centreOrder(orders, center, biz.getId(), user.getId(), null, "course-a", 100_000L, 30_000L);
+        payRecords.markOrderPaid(biz.getId(), mine.getOrderNo());
+        BigScreenOrderReq req = new BigScreenOrderReq();
+        req.setStartTime(start);
+        req.setEndTime(end);
+        req.setDepIds(Collections.singletonList(empty.getNum()));
+        assertEquals(0, service.orderList(req).size());
+        assertEquals(0L, service.amountStatistics(req).getOrderCount().longValue());
+    }
+
+    @Test
     void mapOfLeadsOrOfOrderCustomersByArea() {
         lead("13700000001", null, null, "110000");
         lead("13700000002", null, null, "110000");

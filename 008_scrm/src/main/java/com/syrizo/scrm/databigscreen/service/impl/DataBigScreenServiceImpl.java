@@ -194,11 +194,15 @@ public class DataBigScreenServiceImpl implements DataBigScreenService {
     public List<SkuListResp> orderList(BigScreenOrderReq bigScreenReq) {
         try {
             // Department and user numbers are resolved to internal user ids. If nothing resolves,
-            // userIdLongs is left as the client sent it instead of being set to an empty list.
+            // an empty list is returned; without any filter requested, userIdLongs is cleared.
             Set<Long> userIds = buildManagerUserIds(LoginUtils.getCurrentUserBizId(), bigScreenReq.getDepIds(),
                     bigScreenReq.getUserIds());
             if (CollectionUtils.isNotEmpty(userIds)) {
                 bigScreenReq.setUserIdLongs(Lists.newArrayList(userIds));
+            } else if (CollectionUtils.isNotEmpty(bigScreenReq.getDepIds()) || CollectionUtils.isNotEmpty(bigScreenReq.getUserIds())) {
+                return Lists.newArrayList();
+            } else {
+                bigScreenReq.setUserIdLongs(null);
             }
             bigScreenReq.setBizId(LoginUtils.getCurrentUserBizId());
 
@@ -235,6 +239,14 @@ public class DataBigScreenServiceImpl implements DataBigScreenService {
                     bigScreenReq.getUserIds());
             if (CollectionUtils.isNotEmpty(userIds)) {
                 bigScreenReq.setUserIdLongs(Lists.newArrayList(userIds));
+            } else if (CollectionUtils.isNotEmpty(bigScreenReq.getDepIds()) || CollectionUtils.isNotEmpty(bigScreenReq.getUserIds())) {
+                AmountStatisticsResp none = new AmountStatisticsResp();
+                none.setOrderCount(0L);
+                none.setOrderAmount(0L);
+                none.setPaidAmount(0L);
+                return none;
+            } else {
+                bigScreenReq.setUserIdLongs(null);
             }
 
             if (scrmBizService.isMainBiz(LoginUtils.getCurrentUserBizId())) {
