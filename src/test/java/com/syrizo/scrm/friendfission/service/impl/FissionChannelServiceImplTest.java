@@ -7,6 +7,7 @@ import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.dto.ChannelDto;
+import com.syrizo.scrm.common.utils.TestLogin;
 import com.syrizo.scrm.dal.channel.entity.Channel;
 import com.syrizo.scrm.dal.marketing.dto.ChannelListItemDto;
 import com.syrizo.scrm.dal.marketing.entity.MarketingChannel;
@@ -80,5 +81,18 @@ class FissionChannelServiceImplTest extends FissionTestSupport {
         assertEquals(2, channelService.remainChannelList(id(plan.getNum())).size());
         BusinessException e = assertThrows(BusinessException.class, () -> channelService.getSpreadUrl(id("no" + uid())));
         assertEquals("活动渠道不存在", e.getMessage());
+    }
+
+    @Test
+    void anotherCorpCannotRelateChannelsToThePlan() throws Exception {
+        MarketingPlan plan = add(planDto("ch-" + uid()));
+        Channel ads = channel("ads" + uid(), "Ads");
+        info.setCorpId("other" + uid());
+        TestLogin.login(redisTemplate, prefix, info);
+        RelateChannelRes relate = new RelateChannelRes();
+        relate.setId(plan.getNum());
+        relate.setChannelIds(Arrays.asList(ads.getNum()));
+        channelService.addRelate(relate);
+        assertEquals(0, channelMapper.queryPlanChannelCount(info.getCorpId(), plan.getId(), null));
     }
 }

@@ -84,6 +84,7 @@ public class FissionChannelServiceImpl implements FissionChannelService {
         // 查询plan是否存在
         MarketingPlan marketingPlan = new MarketingPlan();
         marketingPlan.setNum(params.getId());
+        marketingPlan.setCorpId(corpId);
         marketingPlan = marketingPlanMapper.selectOne(marketingPlan);
         if (marketingPlan == null) {
             log.info("fission plan is not exist");
