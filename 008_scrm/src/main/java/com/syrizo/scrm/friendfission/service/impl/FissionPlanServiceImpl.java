@@ -368,7 +368,7 @@ public class FissionPlanServiceImpl implements FissionPlanService {
             FriendWelcomeDto spreadReply = marketingConfigService.getSpreadReply(corpId, planId);
             MarketingChannel defaultChannel = marketingChannelMapper.queryPlanChannelInfo(corpId, planId, -1L);
             fissionDto.setPlanPageUrl(defaultChannel.getUrl());
-            fissionDto.setReply(spreadReply.getText());
+            fissionDto.setReply(spreadReply == null ? null : spreadReply.getText());
             result.add(fissionDto);
         }
         return result;
