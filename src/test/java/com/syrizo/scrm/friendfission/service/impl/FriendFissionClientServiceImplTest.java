@@ -247,6 +247,47 @@ class FriendFissionClientServiceImplTest extends FissionTestSupport {
     }
 
     @Test
+    void aCodePrizeWithNoCodeLeftStaysToBeClaimedOnceACodeComes() throws Exception {
+        FissionPlanDto dto = planDto("nocode-" + uid());
+        MarketingBounsCode code = new MarketingBounsCode();
+        code.setNum("bc" + uid());
+        code.setBizId(biz.getId());
+        code.setCorpId(corpId);
+        code.setName("empty");
+        codeMapper.insertSelective(code);
+        FissionPlanStageDto first = dto.getStages().get(0);
+        first.setType(2);
+        first.setExchangeCodeId(code.getNum());
+        first.setExchangeCodeRule("show it at the desk");
+        MarketingPlan plan = add(dto);
+        WeworkContact ann = contact("Ann");
+        MarketingJoin annJoin = poster(plan, ann);
+        String num = pageNum(plan);
+        help(annJoin, contact("Bob").getContactId());
+
+        page(ann.getContactId(), null);
+        assertNull(fissionClient.getStageReward(stageReq(num, 1)).getCode());
+        assertEquals(0, rewards(plan, ann.getContactId()).get(0).getIsReceive());
+
+        MarketingBounsCodeSub sub = new MarketingBounsCodeSub();
+        sub.setCorpId(corpId);
+        sub.setCodeId(code.getId());
+        sub.setContent("CODE-" + uid());
+        sub.setStatus(0);
+        codeSubMapper.insertSelective(sub);
+        assertEquals(sub.getContent(), fissionClient.getStageReward(stageReq(num, 1)).getCode());
+        assertEquals(sub.getContent(), rewards(plan, ann.getContactId()).get(0).getRewardCode());
+    }
+
+    @Test
+    void aVisitorWhoIsNoCustomerGivesNoHelp() throws Exception {
+        MarketingPlan plan = add(planDto("nohelp-" + uid()));
+        MarketingJoin annJoin = poster(plan, contact("Ann"));
+        help(annJoin, null);
+        assertEquals(0, join(plan, annJoin.getContactId()).getAddCount());
+    }
+
+    @Test
     void aPlanForNewCustomersOnlyIgnoresHelpFromKnownOnesAndAnEndedPlanAllHelp() throws Exception {
         FissionPlanDto dto = planDto("new-" + uid());
         dto.setIsLimitNewCustomer(1);

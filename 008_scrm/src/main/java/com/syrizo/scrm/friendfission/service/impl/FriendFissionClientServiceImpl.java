@@ -647,16 +647,16 @@ public class FriendFissionClientServiceImpl implements FriendFissionClientServic
                                 bounsAwardReqDto.setMarketingId(reward.getPlanId());
                                 MarketingBounsCodeSub bounsCodeSub = marketingBounsService.getBounsCode(bounsAwardReqDto, corpId);
                                 log.info("getStageReward bounsCodeSub: {}", bounsCodeSub);
-                                // The receive state is written even when no code is returned. In
-                                // that case the stored code is the empty string.
+                                // The receive state is written only when a code is returned, so
+                                // the stage can be claimed again later.
                                 String bounsCodeContent = "";
                                 respDto.setContent(reward.getContent());
                                 if (Objects.nonNull(bounsCodeSub)) {
                                     bounsCodeContent = bounsCodeSub.getContent();
                                     respDto.setCode(bounsCodeContent);
+                                    //兑换码,更新领取状态
+                                    rewardMapper.updateRewardInfo(corpId, planId, userDto.getExternalUserId(), reward.getStage(), bounsCodeContent);
                                 }
-                                //兑换码,更新领取状态
-                                rewardMapper.updateRewardInfo(corpId, planId, userDto.getExternalUserId(), reward.getStage(), bounsCodeContent);
                             }
                             break;
                     }
@@ -754,6 +754,10 @@ public class FriendFissionClientServiceImpl implements FriendFissionClientServic
         if (plan.getType() != null && plan.getType() == PlanType.FRIEND_FISSION_PLAN.getValue()) {
             String pContactId = join.getContactId();
             String contactId = user.getExternalUserId();
+            if (StringUtils.isBlank(contactId)) {
+                log.info("助力不成功 contactId为空, pContactId:{}", pContactId);
+                return;
+            }
             // Self-help: scanning one's own join link never counts.
             if (join.getContactId().equals(contactId)) {
                 log.info("助力不成功2:{}", contactId);
