@@ -288,7 +288,7 @@ public class FriendFissionStatisticServiceImpl implements FriendFissionStatistic
             req.setStartTime(plan.getCreateTime());
             req.setEndTime(new Date());
         }
-        List<DayContactCountDto> list = marketingJoinMapper.queryDayContactCount(currentUserInfo.getCorpId(), req.getId(), req.getStartTime(), req.getEndTime(), req.getPageDto());
+        List<DayContactCountDto> list = marketingJoinMapper.queryDayContactCount(currentUserInfo.getCorpId(), req.getId(), req.getStartTime(), req.getEndTime(), null);
         if (req.getPageDto() != null) {
             req.getPageDto().setCurPageCount(list.size());
             int count = marketingJoinMapper.countDayContactCount(currentUserInfo.getCorpId(), req.getId(), req.getStartTime(), req.getEndTime());
