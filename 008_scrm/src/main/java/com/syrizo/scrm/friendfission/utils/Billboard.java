@@ -126,9 +126,9 @@ public class Billboard {
             g2.setFont(font);
             Color color = new Color(textProps.red, textProps.green, textProps.blue);
             g2.setColor(color);
-            // Encoding to UTF-8 and decoding with the platform default charset returns the same
-            // text only when the default is UTF-8.
-            g2.drawString(new String(textProps.text.getBytes(StandardCharsets.UTF_8)), textProps.x, textProps.y);
+            // Encoding to UTF-8 and decoding with UTF-8 returns the same text whatever the
+            // platform default charset is.
+            g2.drawString(new String(textProps.text.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8), textProps.x, textProps.y);
         }
         g2.dispose();
 
@@ -216,8 +216,9 @@ public class Billboard {
         // throw.
         int width = (int) (in.getWidth() * sx);
         int height = (int) (in.getHeight() * sy);
-        // in.getType() can be TYPE_CUSTOM (0), which this constructor rejects.
-        BufferedImage dstImage = new BufferedImage(width, height, in.getType());
+        // in.getType() can be TYPE_CUSTOM (0), which this constructor rejects, so ARGB is used then.
+        int type = in.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : in.getType();
+        BufferedImage dstImage = new BufferedImage(width, height, type);
         op.filter(in, dstImage);
 
         return dstImage;
