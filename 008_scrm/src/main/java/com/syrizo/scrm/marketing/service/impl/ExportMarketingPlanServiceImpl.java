@@ -157,10 +157,9 @@ public class ExportMarketingPlanServiceImpl extends AbstractExportService {
      * non-200 status, because the catch below swallows every exception.
      */
     public static File download(final String url, String path, String fileName) throws Exception {
-        try{
-            final HttpGet httpGet = new HttpGet(url);
-            final CloseableHttpClient httpClient = getHttpClient();
-            final CloseableHttpResponse response = httpClient.execute(httpGet);
+        final HttpGet httpGet = new HttpGet(url);
+        try (final CloseableHttpClient httpClient = getHttpClient();
+             final CloseableHttpResponse response = httpClient.execute(httpGet)) {
             final int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != 200) {
                 httpGet.abort();
