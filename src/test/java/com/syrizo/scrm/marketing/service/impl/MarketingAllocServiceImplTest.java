@@ -58,6 +58,17 @@ class MarketingAllocServiceImplTest extends MarketingTestSupport {
     }
 
     @Test
+    void aLostQueueIsRebuiltForTheAllocationAskedFor() throws Exception {
+        MarketingPlan plan = add(planDto("realloc-" + uid()));
+        Long groupId = groupUsers(plan).get(0).getPlanGroupId();
+        assertEquals(3, allocList(plan, groupId).size());
+        allocService.delRedisAllocCache(plan.getId(), Arrays.asList(groupId));
+        MarketingCacheDto d = allocService.getRedisAllocCache(plan.getId(), groupId);
+        assertEquals(3, d.getGcd());
+        assertEquals(2, allocList(plan, groupId).size());
+    }
+
+    @Test
     void unweightedMembersAndGroupsGetNoQueue() throws Exception {
         MarketingPlanDto dto = planDto("noalloc-" + uid());
         dto.getGroups().get(0).getWeworkUserWeights().put(me.getNum(), 0);

@@ -279,7 +279,7 @@ public class MarketingAllocServiceImpl implements MarketingAllocService {
         String value = stringRedisTemplate.opsForList().rightPop(key);
         if (StringUtils.isBlank(value)) {
             // 重新生成缓存
-            this.genRedisAllocCache(planId);
+            this.handleData(planId, marketingPlanGroupUserMapper.queryHaveAllocTypeUsers(planId));
             value = stringRedisTemplate.opsForList().leftPop(key);
         }
         if (StringUtils.isBlank(value)) {
