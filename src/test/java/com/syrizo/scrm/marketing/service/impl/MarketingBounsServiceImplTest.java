@@ -54,6 +54,23 @@ class MarketingBounsServiceImplTest extends MarketingTestSupport {
     }
 
     @Test
+    void aCodeSetNamedWithASlashIsExported() throws Exception {
+        BounsAddReqDto add = new BounsAddReqDto();
+        add.setName("6/18 codes " + uid());
+        add.setBounsList(new ArrayList<>(Arrays.asList("S1")));
+        bounsService.addBouns(add);
+        BounsReqDto page = new BounsReqDto();
+        page.setPageDto(new PageDto());
+        BounsExportReqDto exp = new BounsExportReqDto();
+        exp.setId(bounsService.getBounsList(page).get(0).getId());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        bounsService.exportBounsExcel(exp, response);
+        try (HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+            assertEquals("S1", wb.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
     void codesAreImportedAddedAndHandedOutOnce() throws Exception {
         ImportBoundResDto imported = bounsService.importBounsExcel(new ByteArrayInputStream(xlsx("A1", "B2", "A1", " ")));
         assertEquals(Arrays.asList("A1", "B2"), imported.getBounsList());

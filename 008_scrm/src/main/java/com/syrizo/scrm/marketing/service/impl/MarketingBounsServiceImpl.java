@@ -66,6 +66,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -249,7 +250,7 @@ public class MarketingBounsServiceImpl implements MarketingBounsService {
         //创建Excel工作薄
         HSSFWorkbook workbook = new HSSFWorkbook();
         //创建表
-        HSSFSheet sheet = workbook.createSheet(bounsCode.getName());
+        HSSFSheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(bounsCode.getName()));
         //名称，此处名称不能重复
         String fileName = bounsCode.getName() + "_兑换码使用详情.xls";
         //创建第一行
