@@ -209,7 +209,7 @@ public class MarketingChannelServiceImp implements MarketingChannelService {
         Map<Long, List<ChannelDto>> result = new HashMap<>();
         for (PlanChannelDto planChannelDto : marketingChannels) {
             // 只显示公共渠道&不显示内部渠道
-            if (YnEnum.YES.getValue().equals(showInnerChannel)
+            if (!YnEnum.YES.getValue().equals(showInnerChannel)
                     && Objects.nonNull(SysChannelEnum.getInnerChannelByCode(planChannelDto.getNum()))) {
                 continue;
             }
