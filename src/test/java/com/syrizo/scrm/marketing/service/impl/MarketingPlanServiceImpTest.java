@@ -17,10 +17,12 @@ import com.syrizo.scrm.dal.marketing.entity.MarketingPlan;
 import com.syrizo.scrm.dal.marketing.entity.MarketingPlanGroupUser;
 import com.syrizo.scrm.dal.marketing.entity.MarketingQrcode;
 import com.syrizo.scrm.dal.marketing.mapper.MarketingConfigMapper;
+import com.syrizo.scrm.marketing.dto.IdsReq;
 import com.syrizo.scrm.marketing.dto.MarketingListItemDto;
 import com.syrizo.scrm.marketing.dto.MarketingListParams;
 import com.syrizo.scrm.marketing.dto.MarketingPlanDetailDto;
 import com.syrizo.scrm.marketing.dto.MarketingPlanDto;
+import com.syrizo.scrm.marketing.dto.MarketingPlanExportDto;
 import com.syrizo.scrm.marketing.dto.MarketingPlanGroupDetailDto;
 import com.syrizo.scrm.marketing.dto.MarketingPlanGroupDto;
 import com.syrizo.scrm.marketing.dto.MarketingPlanSwitchParams;
@@ -211,6 +213,17 @@ class MarketingPlanServiceImpTest extends MarketingTestSupport {
         assertEquals(dto.getName(), ((MarketingPlanDetailDto) planService.getMarketingPlan(id(next))).getName());
         assertEquals(2, groupUsers(live).size());
         assertEquals(2, qrcodes(live).size());
+    }
+
+    @Test
+    void theExportListsThePlansLinksAndLeavesDraftsOut() {
+        MarketingPlan plan = add(planDto("exp-" + uid()));
+        String draft = planService.draftMarketing("{\"name\":\"d-" + uid() + "\"}");
+        IdsReq ids = new IdsReq();
+        ids.setIds(Arrays.asList(plan.getNum(), draft));
+        List<MarketingPlanExportDto> rows = planService.exportList(ids);
+        assertEquals(Arrays.asList(plan.getName()), rows.stream().map(MarketingPlanExportDto::getName).distinct()
+                .collect(Collectors.toList()));
     }
 
     @Test

@@ -636,7 +636,7 @@ public class MarketingPlanServiceImp implements MarketingPlanService {
 
         List<MarketingPlan> marketingPlans = marketingPlanMapper.queryByNums(params.getIds());
         // 过滤删除
-        marketingPlans = marketingPlans.stream().filter(plan -> Objects.equals(plan.getIsDeleted(), 0) || Objects.equals(plan.getIsDraft(), 1)).collect(Collectors.toList());
+        marketingPlans = marketingPlans.stream().filter(plan -> Objects.equals(plan.getIsDeleted(), 0) && !Objects.equals(plan.getIsDraft(), 1)).collect(Collectors.toList());
 
         // Plan ids are primary keys, so toMap sees no duplicate keys here.
         Map<Long, MarketingPlan> id2Plan = marketingPlans.stream().collect(Collectors.toMap(MarketingPlan::getId, Function.identity()));
