@@ -352,6 +352,10 @@ public class MarketingPlanStatisticServiceImp implements MarketingPlanStatisticS
                 // text "null" in the key.
                 String keyId = weworkUserId + addFriendLogDto.getContactId();
                 if(weworkUserIdAndContactId2ContactRelation.get(keyId) != null){
+                    //优先展示备注名
+                    if (StringUtils.isNotBlank(weworkUserIdAndContactId2ContactRelation.get(keyId).getRemark())) {
+                        resp.setRemarkName(weworkUserIdAndContactId2ContactRelation.get(keyId).getRemark());
+                    }
                     // Deleted takes priority over zombie fan; a relation that is neither is
                     // reported as normal.
                     if(weworkUserIdAndContactId2ContactRelation.get(keyId).getIsDeleted() == 1){
