@@ -327,10 +327,10 @@ public class MarketingQrcodeServiceImp implements MarketingQrcodeService {
                         qrcodeMap.remove(key);
                     }
                 } else if (allocType == MarketingAllocType.WEIGHT.getType()){
-                    // This is null when a WEIGHT group has no undeleted users, and the loop below
-                    // would then throw NullPointerException. Allocation types other than NO_ALLOC
+                    // This is empty when a WEIGHT group has no undeleted users, so its existing
+                    // rows are deleted. Allocation types other than NO_ALLOC
                     // and WEIGHT get no codes at all, so their existing rows are deleted.
-                    List<MarketingPlanGroupUser> groupUsers = groupUserMap.get(group.getId());
+                    List<MarketingPlanGroupUser> groupUsers = groupUserMap.getOrDefault(group.getId(), Collections.emptyList());
                     for (MarketingPlanGroupUser groupUser : groupUsers){
                         // The key format must stay identical to the one built in
                         // getMarketingQrCodeMap, or every code would be deleted and re-created.
