@@ -56,6 +56,10 @@ class MarketingReportServiceImpTest extends MarketingTestSupport {
     }
 
     void visit(String linkNum, String uniqId, String contactId) throws Exception {
+        visit(linkNum, uniqId, contactId, "http://ref/");
+    }
+
+    void visit(String linkNum, String uniqId, String contactId, String referer) throws Exception {
         WoauthUserDto u = new WoauthUserDto();
         u.setBizId(biz.getId());
         u.setCorpId(corpId);
@@ -65,7 +69,9 @@ class MarketingReportServiceImpTest extends MarketingTestSupport {
         u.setExternalUserId(contactId);
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader(WoauthParseUtil.HEADER, URLEncoder.encode(JSON.toJSONString(u), "UTF-8"));
-        request.addHeader("Referer", "http://ref/");
+        if (referer != null) {
+            request.addHeader("Referer", referer);
+        }
         ClientParamsDto p = new ClientParamsDto();
         p.setId(linkNum);
         p.setAccessNum("a" + uid());
@@ -137,6 +143,18 @@ class MarketingReportServiceImpTest extends MarketingTestSupport {
         assertEquals("warm", friends.get(0).getWeworkTagList().get(0).getName());
         q.setChannelId("-1");
         assertTrue(statisticService.addFriendList(q).isEmpty());
+    }
+
+    @Test
+    void aVisitWithoutRefererIsRecorded() throws Exception {
+        Channel c = channel("direct");
+        MarketingPlanDto dto = planDto("rep2-" + uid());
+        dto.setChannelIds(new ArrayList<>(Arrays.asList(c.getNum())));
+        MarketingPlan plan = add(dto);
+        visit(link(plan, c.getId()).getNum(), "u" + uid(), null, null);
+        MarketingChannelReport probe = new MarketingChannelReport();
+        probe.setPlanId(plan.getId());
+        assertEquals(1, reportMapper.selectCount(probe));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class MarketingReportServiceImp implements MarketingReportService {
         }
 
         // The header enumeration is kept here and read only at the end; it yields the first
-        // Referer value, and nextElement throws when the request carries none.
+        // Referer value, or null when the request carries none.
         Enumeration<String> referer = request.getHeaders("Referer");
 
         // Visitor identity, ip and profile all come from the parsed auth info; the ip stored on
@@ -140,7 +140,7 @@ public class MarketingReportServiceImp implements MarketingReportService {
         // page url and short url lookup key.
         String originUrl = getChannelUrl(num, plan.getType());
         writeVisitPageEvent(customerNum, params.getAccessNum(), plan, originUrl,
-                marketingChannel.getChannelId(), woauthInfo, referer.nextElement());
+                marketingChannel.getChannelId(), woauthInfo, referer.hasMoreElements() ? referer.nextElement() : null);
     }
 
     /**
