@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.client.RestTemplate;
 
 /** RadarClientServiceImpl: a visitor opens a shared radar, reports the visit's length, and the sharer hears of it. */
@@ -210,6 +211,28 @@ class RadarClientServiceImplTest extends RadarTestSupport {
         visit(shareNum(radarService.share(quietNum)), c, "v" + uid());
         clientService.sendRadarRemind(logs(quietNum).get(0));
         assertEquals(2, messages().size());
+    }
+
+    @Test
+    void aVisitWithoutRefererOfAnUnstoredCustomerIsLoggedAndTold() throws Exception {
+        CorpCustomizedToken probe = new CorpCustomizedToken();
+        probe.setCorpId(corpId);
+        CorpCustomizedToken token = tokenMapper.selectOne(probe);
+        token.setAgentId(1000002);
+        tokenMapper.updateByPrimaryKeySelective(token);
+        String radarNum = radarService.add(req("Plain"));
+        WeworkContact stranger = new WeworkContact();
+        stranger.setContactId("wm" + uid());
+        MockHttpServletRequest request = visitor(stranger, "v" + uid());
+        request.removeHeader("Referer");
+        ClientParamsDto params = new ClientParamsDto();
+        params.setId(shareNum(radarService.share(radarNum)));
+        clientService.info(params, request);
+
+        MarketingRadarAccessLog log = logs(radarNum).get(0);
+        assertNull(log.getVisitorNickName());
+        clientService.sendRadarRemind(log);
+        assertEquals(1, messages().size());
     }
 
     List<JsonNode> messages() {

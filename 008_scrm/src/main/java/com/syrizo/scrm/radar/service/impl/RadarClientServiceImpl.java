@@ -238,7 +238,7 @@ public class RadarClientServiceImpl implements RadarClientService {
         // 同步推送客户中心
         customerCenterService.pushRadarAccessLogCustomer(radarAccessLog);
         // 上报访问页面事件
-        writeVisitPageEvent(radarAccessLog.getCustomerNum(), radarAccessLog.getNum(), radar, params.getId(), user, referer.nextElement(), shareDetail);
+        writeVisitPageEvent(radarAccessLog.getCustomerNum(), radarAccessLog.getNum(), radar, params.getId(), user, referer.hasMoreElements() ? referer.nextElement() : null, shareDetail);
         return infoDto;
 
     }
@@ -258,7 +258,7 @@ public class RadarClientServiceImpl implements RadarClientService {
 
         // 同步推送客户中心
         customerCenterService.pushRadarAccessLogCustomer(accessLog);
-        writeVisitPageEvent(accessLog.getCustomerNum(), accessLog.getNum(), radar, params.getId(), user, referer.nextElement(), shareDetail);
+        writeVisitPageEvent(accessLog.getCustomerNum(), accessLog.getNum(), radar, params.getId(), user, referer.hasMoreElements() ? referer.nextElement() : null, shareDetail);
     }
 
     /**
@@ -640,7 +640,7 @@ public class RadarClientServiceImpl implements RadarClientService {
         // the visitor appears as a guest (游客).
         if (StringUtils.isNotBlank(accessLog.getContactId())) {
             //有客户id
-            sendContent = sendContent.replace("${customer}", accessLog.getVisitorNickName());
+            sendContent = sendContent.replace("${customer}", StringUtils.defaultString(accessLog.getVisitorNickName()));
             sendContent = sendContent.replace("${customerType}", "企业客户");
         } else {
             sendContent = sendContent.replace("${customer}", "游客");
