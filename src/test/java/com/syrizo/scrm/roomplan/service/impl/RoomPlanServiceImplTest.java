@@ -170,6 +170,17 @@ class RoomPlanServiceImplTest extends RegionPlanTestSupport {
     }
 
     @Test
+    void aVisitorWhoseCodeHasExpiredIsHandedAnother() {
+        MarketingPlan plan = add(roomPlan(0, code(room(), 5, null, FUTURE), code(room(), 5, null, FUTURE)));
+        List<MarketingPlanRoomCode> codes = roomCodeMapper.queryRoomCodeByPlanId(plan.getId(), corpId, null);
+        assertEquals(codes.get(0).getNum(), visit(plan, null, "v1").getId());
+        MarketingPlanRoomCode first = codes.get(0);
+        first.setExpireTime(DateUtils.addDays(new Date(), -1));
+        roomCodeMapper.updateByPrimaryKeySelective(first);
+        assertEquals(codes.get(1).getNum(), visit(plan, null, "v1").getId());
+    }
+
+    @Test
     void planWithoutGroupsHandsTheCodeOnItsPageAndSkipsExpiredCodes() {
         RoomPlanReqDto req = roomPlan(0, code(room(), 5, null, DateUtils.addDays(new Date(), -1)), code(room(), 5, null, FUTURE));
         MarketingPlan plan = add(req);

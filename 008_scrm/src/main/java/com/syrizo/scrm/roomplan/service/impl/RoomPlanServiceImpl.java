@@ -559,6 +559,10 @@ public class RoomPlanServiceImpl implements RoomPlanService {
         MarketingPlanRoomCode codeInfo = null;
         if (planRoomCodeId != null) {
             codeInfo = roomCodeMapper.selectByPrimaryKey(planRoomCodeId);
+            // An expired remembered code is not handed out again; a fresh code is picked below.
+            if (codeInfo != null && codeInfo.getExpireTime() != null && !codeInfo.getExpireTime().after(new Date())) {
+                codeInfo = null;
+            }
         }
         // Also reached when the remembered code row was removed by primary key, in which case a
         // fresh code is picked.
