@@ -381,6 +381,7 @@ public class ExternalChatSyncServiceImpl implements ExternalChatSyncService {
             // A chat whose detail fetch failed is skipped entirely, so its stored room and members
             // are neither updated nor deleted in this batch.
             if (chatDetail == null) {
+                existsRoomMap.remove(chat.getChatId());
                 continue;
             }
             String chatId = chat.getChatId();
