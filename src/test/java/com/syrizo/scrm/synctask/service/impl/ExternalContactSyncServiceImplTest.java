@@ -59,4 +59,32 @@ class ExternalContactSyncServiceImplTest {
         // a relation the sync stores is no zombie fan
         assertEquals(0, relations.get("u1").getIsZombieFans());
     }
+
+    @Test
+    void aCustomerWhoseDetailFailsKeepsItsRelations() {
+        BusinessCustomer b = support.corp(2);
+        String corp = b.getCorpId();
+        WeworkUser u1 = support.user(b, "u1");
+        u1.setIsAgentAuth(1);
+        userMapper.updateByPrimaryKeySelective(u1);
+        String good = "wm" + SyncTestSupport.uid();
+        String failing = "wm" + SyncTestSupport.uid();
+        WeworkContactRelation kept = new WeworkContactRelation();
+        kept.setCorpId(corp);
+        kept.setContactId(failing);
+        kept.setWeworkUserId("u1");
+        kept.setIsDeleted(0);
+        relationMapper.insertSelective(kept);
+        long now = System.currentTimeMillis() / 1000;
+        support.post("/stub/wework/put_customer?corpid=" + corp, "{\"external_contact\":{\"external_userid\":\"" + good
+                + "\",\"name\":\"Zhang\",\"type\":1},\"follow_user\":[{\"userid\":\"u1\",\"createtime\":" + now + ",\"tags\":[]}]}");
+        // this customer's detail cannot be read
+        support.post("/stub/wework/put_customer?corpid=" + corp, "{\"external_contact\":{\"external_userid\":\"" + failing
+                + "\",\"name\":\"Li\",\"type\":1},\"follow_user\":[{\"userid\":\"u1\",\"createtime\":\"later\",\"tags\":[]}]}");
+
+        service.fetch(corp);
+
+        assertEquals(1, contactMapper.queryWeworkContactList(corp, Collections.singletonList(good)).size());
+        assertEquals(0, relationMapper.selectByPrimaryKey(kept.getId()).getIsDeleted());
+    }
 }

@@ -109,7 +109,9 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * <p>外部联系人同步服务impl</p>
@@ -189,6 +191,8 @@ public class ExternalContactSyncServiceImpl implements ExternalContactSyncServic
     private RemarkMobileSyncService remarkMobileSyncService;
     @Autowired
     private SettingService settingService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Override
     public Long sync() {
@@ -255,7 +259,10 @@ public class ExternalContactSyncServiceImpl implements ExternalContactSyncServic
             try {
                 // Each page has its own try block, so an error in one page never stops contact
                 // stage init or the mobile sync task below.
-                batchSaveContact(bizId, corpId, page);
+                new TransactionTemplate(transactionManager).execute(status -> {
+                    batchSaveContact(bizId, corpId, page);
+                    return null;
+                });
             } catch (Exception e) {
                 log.error("批量保存客户数据失败", e);
             }
@@ -629,9 +636,12 @@ public class ExternalContactSyncServiceImpl implements ExternalContactSyncServic
             log.info("save contact mobile:{}", addMobileList.size());
             weworkContactMobileMapper.batchInsert(addMobileList);
         }
-        // Anything still in existsRelationMap was in storage but not in the fetched follow users
-        // of this page, so it is logically deleted by operator -1. Each row is re-read after the
-        // update so the deletion state is pushed.
+        // Anything still in existsRelationMap for a contact fetched in this page was in storage
+        // but not in its fetched follow users, so it is logically deleted by operator -1. Each row
+        // is re-read after the update so the deletion state is pushed.
+        Set<String> fetchedContactIds = fetchList.stream()
+                .map(it -> it.getExternalContact().getExternalUserId()).collect(Collectors.toSet());
+        existsRelationMap.values().removeIf(it -> !fetchedContactIds.contains(it.getContactId()));
         if (!existsRelationMap.isEmpty()) {
             Set<Long> ids = existsRelationMap.values().stream().map(WeworkContactRelation::getId).collect(Collectors.toSet());
             log.info("delete contact relation size:{}, ids:{}", ids.size(), ids);
