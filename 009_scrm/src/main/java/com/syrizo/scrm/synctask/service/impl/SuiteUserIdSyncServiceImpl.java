@@ -843,14 +843,14 @@ public class SuiteUserIdSyncServiceImpl implements SuiteUserIdSyncService {
 
     private Long lock(String corpId, Long timestamp) {
         String key = key(corpId);
-        // Returns the current time even when the key was not refreshed, so the next call measures
-        // the gap from now.
+        // Returns the time of the last refresh, so the next call measures the gap from then.
         Long current = System.currentTimeMillis();
         // 距上次加锁超过1分钟才续锁，避免锁过期
         if (timestamp == null || current - timestamp > 60 * 1000) {
             redisTemplate.opsForValue().set(key, "true", 5 * 60, TimeUnit.SECONDS);
+            return current;
         }
-        return current;
+        return timestamp;
     }
 
     private void unlock(String corpId) {
