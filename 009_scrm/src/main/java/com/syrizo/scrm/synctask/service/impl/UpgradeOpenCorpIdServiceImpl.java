@@ -29,7 +29,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 public class UpgradeOpenCorpIdServiceImpl implements UpgradeOpenCorpIdService {
@@ -52,6 +54,8 @@ public class UpgradeOpenCorpIdServiceImpl implements UpgradeOpenCorpIdService {
     private BusinessCustomerMapper businessCustomerMapper;
     @Autowired
     private SuiteAuthService suiteAuthService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     /**
      * Walks every business customer; one customer's failure is logged and does not stop the rest.
@@ -67,7 +71,10 @@ public class UpgradeOpenCorpIdServiceImpl implements UpgradeOpenCorpIdService {
                 continue;
             }
             try {
-                fetch(biz);
+                new TransactionTemplate(transactionManager).execute(status -> {
+                    fetch(biz);
+                    return null;
+                });
             } catch (Exception e) {
                 log.error("失败, corpId={}", biz.getCorpId(), e);
             }
@@ -82,12 +89,15 @@ public class UpgradeOpenCorpIdServiceImpl implements UpgradeOpenCorpIdService {
             log.warn("corp not found, corpId={}", corpId);
             return;
         }
-        fetch(biz);
+        new TransactionTemplate(transactionManager).execute(status -> {
+            fetch(biz);
+            return null;
+        });
     }
 
     /**
-     * Runs as one transaction rolled back on any exception. This holds only when called through
-     * the Spring proxy, not through the internal calls from start() or fetch(String).
+     * Runs as one transaction rolled back on any exception. The internal calls from start() and
+     * fetch(String) run it inside a transaction template.
      */
     @Transactional(rollbackFor = Exception.class)
     public void fetch(BusinessCustomer biz) {
