@@ -21,6 +21,7 @@ import com.syrizo.scrm.synctask.service.VipWeworkChatRoomSyncService;
 import com.syrizo.scrm.synctask.service.enums.SyncTaskType;
 import com.syrizo.scrm.token.service.CustomizedTokenService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -130,29 +131,31 @@ public class VipWeworkChatRoomSyncServiceImpl implements VipWeworkChatRoomSyncSe
 
         PageDto pageDto = new PageDto();
         // The page count comes from the initial count, for example 2500 rooms give 3 pages of
-        // 1000. Pages are read while earlier tasks may still be filling in digit ids, so the "no
-        // digit id" set can shrink between reads and shift the pages.
+        // 1000. All pages are read before any task is submitted, so the "no digit id" set does not
+        // shrink between reads and the pages do not shift.
         pageDto.setCount(count);
         pageDto.setPageSize(PAGE_SIZE);
         pageDto.setPageNum(1);
         int totalPageNum = pageDto.getTotalPageNum();
 
+        List<WeworkChatRoom> rooms = new ArrayList<>();
         for (int page = 1; page <= totalPageNum; page++) {
             pageDto.setPageNum(page);
             List<WeworkChatRoom> list = weworkChatRoomMapper.selectNoDigitIdList(corpId, weworkUserIds, pageDto);
             log.info("match page={}/{}, size={}", page, totalPageNum, list.size());
-            for (WeworkChatRoom it : list) {
-                executor.submit(() -> {
-                    // Each room failure is caught inside its task, so it neither stops other rooms
-                    // nor surfaces to the caller.
-                    try {
-                        idTranslateService.matchChatRoomDigitId(it);
-                    } catch (Exception e) {
-                        log.error("匹配增强版群ID失败, corpId={}, weworkRoomId={}", it.getCorpId(),
-                                it.getWeworkRoomId(), e);
-                    }
-                });
-            }
+            rooms.addAll(list);
+        }
+        for (WeworkChatRoom it : rooms) {
+            executor.submit(() -> {
+                // Each room failure is caught inside its task, so it neither stops other rooms
+                // nor surfaces to the caller.
+                try {
+                    idTranslateService.matchChatRoomDigitId(it);
+                } catch (Exception e) {
+                    log.error("匹配增强版群ID失败, corpId={}, weworkRoomId={}", it.getCorpId(),
+                            it.getWeworkRoomId(), e);
+                }
+            });
         }
     }
 }
