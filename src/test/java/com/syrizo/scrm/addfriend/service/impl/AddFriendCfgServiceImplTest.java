@@ -255,4 +255,19 @@ class AddFriendCfgServiceImplTest extends ContactTestSupport {
                 () -> friends(origin(2, "zz-1"))).getErrorCode());
         assertThrows(IllegalArgumentException.class, () -> friends(origin(2, null)));
     }
+
+    @Test
+    void newFriendsOfAnUnmanagedMemberAreRefused() {
+        AddFriendConfig cfg = new AddFriendConfig();
+        cfg.setBizId(biz.getId());
+        cfg.setCorpId(corpId);
+        cfg.setWeworkUserNum(other.getNum());
+        cfg.setQrcodeState("AFC_$_" + uid());
+        configMapper.insertSelective(cfg);
+        log(other, "others", cfg.getQrcodeState(), null, null);
+        AddFriendListReq req = new AddFriendListReq();
+        req.setWeworkUserId(other.getNum());
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> service.addFriendList(req))
+                .getMessage().startsWith("你无权操作该成员"));
+    }
 }

@@ -554,6 +554,7 @@ public class AddFriendCfgServiceImpl implements AddFriendCfgService {
         String corpId = userInfo.getCorpId();
 
         String weworkUserNum = params.getWeworkUserId();
+        getAndValidateWeworkUserId(corpId, weworkUserNum);
         StopWatchDto timer = new StopWatchDto("addList", true, log);
 
         AddFriendConfig cfg = addFriendConfigMapper.getByWeworkUser(corpId, weworkUserNum);
