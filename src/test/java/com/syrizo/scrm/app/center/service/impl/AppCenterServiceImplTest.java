@@ -9,6 +9,7 @@ import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.app.center.dto.req.AppAddReqDto;
 import com.syrizo.scrm.app.center.dto.req.AppAddReviewReqDto;
 import com.syrizo.scrm.app.center.dto.req.AppBindListReqDto;
+import com.syrizo.scrm.app.center.dto.req.AppCenterReqDto;
 import com.syrizo.scrm.app.center.dto.req.AppListReqDto;
 import com.syrizo.scrm.app.center.dto.req.AppReleaseReqDto;
 import com.syrizo.scrm.app.center.dto.req.AppReviewBaseDto;
@@ -125,6 +126,19 @@ class AppCenterServiceImplTest extends AppCenterTestBase {
         assertEquals("", Objects.toString(pkgIds(biz), ""));
         assertEquals(0, binding(b, biz).getIsOpen());
         assertEquals("系统管理员", binding(b, biz).getBindingUserName());
+    }
+
+    @Test
+    void bindAppOpensAnAppTheMerchantNeverHad() {
+        App app = app("demo");
+        AppCenterReqDto req = new AppCenterReqDto();
+        req.setAppId(app.getId());
+        req.setBizId(biz.getId());
+        appCenterService.bindApp(req);
+        AppBindings binding = binding(app, biz);
+        assertEquals(1, binding.getIsOpen());
+        assertEquals(0, binding.getIsDeleted());
+        assertEquals(String.valueOf(app.getPkgId()), pkgIds(biz));
     }
 
     @Test

@@ -124,6 +124,12 @@ public class AppCenterServiceImpl implements AppCenterService, ApplicationContex
         if(!ObjectUtils.isEmpty(binding) && binding.getIsDeleted() == 0){
             return;
         }
+        if(binding == null){
+            App app = appMapper.queryAppById(appId);
+            BusinessCustomer customer = customerMapper.selectByPrimaryKey(bizId);
+            updateBinding(app,bizId,customer.getCorpId(),1,null,null);
+            return;
+        }
         AppInstallService appInstallService = getInstallService(binding.getAppCode());
         if(appInstallService != null) {
             appInstallService.install(binding);
