@@ -45,12 +45,13 @@ class FlowTemplateDetailServiceImplTest extends ApprovalTestSupport {
     }
 
     @Test
-    void noSecretIsRefusedAndAnUnknownTemplateGivesNothing() {
+    void noSecretIsRefusedAndAnUnknownTemplateIsAnError() {
         String templateId = template("客户名称");
         assertEquals("请先配置审批流程secret",
                 assertThrows(BusinessException.class, () -> setTemplate(templateId, null)).getMessage());
         secret();
-        assertNull(setTemplate("none" + uid, null));
+        assertEquals("拉取审批模板失败",
+                assertThrows(BusinessException.class, () -> setTemplate("none" + uid, null)).getMessage());
         assertNull(flowTemplateDetailService.getTemplate(bizId, "none" + uid).getId());
     }
 }

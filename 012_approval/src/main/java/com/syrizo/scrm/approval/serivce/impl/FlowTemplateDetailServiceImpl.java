@@ -103,7 +103,7 @@ public class FlowTemplateDetailServiceImpl implements FlowTemplateDetailService 
         } catch (Exception ex) {
             log.error("拉取bizId:{}, 对应的模板templateId:{}失败", bizId, templateId, ex);
         }
-        return null;
+        throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "拉取审批模板失败");
     }
 
     /**
