@@ -72,7 +72,7 @@ public class AccountInfoZtth {
     private String appToken;
 
     @JsonProperty("app_mame")
-    @JsonAlias("appName")
+    @JsonAlias({"appName", "app_name"})
     private String appName;
 
 
