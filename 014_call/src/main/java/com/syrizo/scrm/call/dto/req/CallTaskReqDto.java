@@ -372,15 +372,15 @@ public class CallTaskReqDto {
         callTaskReqDto.setCallTaskId(entity.getId());
         VoiceContent voiceContent = JSON.parseObject(entity.getVoiceContent(), VoiceContent.class);
         Integer voiceContentType = null;
-        if (Objects.nonNull(voiceContent.getVoiceContentType())) {
+        if (Objects.nonNull(voiceContent.getVoiceContent())) {
             voiceContentType = VoiceContentTypeEnum.TEXT.getValue();
             callTaskReqDto.setVoiceContent(voiceContent.getVoiceContent());
         } else if (Objects.nonNull(voiceContent.getVoiceUrl())) {
             voiceContentType = VoiceContentTypeEnum.VOICE_URL.getValue();
-            callTaskReqDto.setVoiceContent(voiceContent.getVoiceContent());
+            callTaskReqDto.setVoiceContent(voiceContent.getVoiceUrl());
         } else if (Objects.nonNull(voiceContent.getVoiceMaterialId())) {
             voiceContentType = VoiceContentTypeEnum.VOICE_MATERIAL_ID.getValue();
-            callTaskReqDto.setVoiceContent(voiceContent.getVoiceContent());
+            callTaskReqDto.setVoiceContent(voiceContent.getVoiceMaterialId());
         }
         callTaskReqDto.setVoiceContentType(voiceContentType);
         callTaskReqDto.setName(entity.getName());
