@@ -23,6 +23,7 @@ import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
@@ -82,6 +83,8 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
 
     private static final String CODE_KEY = "SCRM_BJY_CALL_CODE_KEY_%s";
     private static final int CODE_CACHE_EXPIRE = 15;
+    private static final String CODE_TRIES_SUFFIX = "_TRIES";
+    private static final int MAX_CODE_TRIES = 5;
     private static final int[] digit = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
     @Override
@@ -129,10 +132,10 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
                         .doubleCallExten(doubleCallExten)
                         .build();
             } else {
-                // When the phone changes, the edit call is sent with the current phone. The member
+                // When the phone changes, the edit call is sent with the new phone. The member
                 // is then reset to enable 0 and validate 0, so the new number must go through
                 // code() and validate() again.
-                Map<String, String> params = getModMemberParams(reqDto.getPhone(), userId);
+                Map<String, String> params = getModMemberParams(reqDto.getNewPhone(), userId);
                 bjyPartnerService.bjyPost(bizId, editMemberUrl, params);
                 member = CallMember.builder()
                         .id(reqDto.getId())
@@ -179,6 +182,7 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
         // can retry at once.
         if (result) {
             redisTemplate.opsForValue().set(key, verifyCode, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
+            redisTemplate.delete(key + CODE_TRIES_SUFFIX);
         }
         log.info("发送短信验证码,mobile:{}, result:{}", phone, result);
     }
@@ -195,7 +199,16 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
         Preconditions.checkArgument(!ObjectUtils.isEmpty(cache), "请先获取验证码");
         String cacheCode = String.valueOf(cache);
         // The cached value is compared as a string. A null code from the request therefore never
-        // matches.
+        // matches. Wrong codes are counted; the MAX_CODE_TRIES-th drops the code. A code that
+        // passed is dropped at the end, so it is used only once.
+        String triesKey = key + CODE_TRIES_SUFFIX;
+        if (!cacheCode.equals(reqDto.getCode())) {
+            Long tries = redisTemplate.opsForValue().increment(triesKey);
+            redisTemplate.expire(triesKey, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
+            if (tries != null && tries >= MAX_CODE_TRIES) {
+                redisTemplate.delete(Arrays.asList(key, triesKey));
+            }
+        }
         Preconditions.checkArgument(cacheCode.equals(reqDto.getCode()), "验证码错误");
         CallMember member = callMemberMapper.selectOne(CallMember.builder().id(reqDto.getId()).build());
         // The seat limit is checked only for a member holding neither extension. Re-validating a
@@ -233,6 +246,7 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
                 .exten(exten)
                 .doubleCallExten(doubleCallExten)
                 .build());
+        redisTemplate.delete(Arrays.asList(key, triesKey));
     }
 
     @Override
