@@ -23,6 +23,7 @@ import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
@@ -104,6 +105,11 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
      * 验证码15分钟内有效
      */
     private static final int CODE_CACHE_EXPIRE = 15;
+    private static final String CODE_TRIES_SUFFIX = "_TRIES";
+    /**
+     * This many wrong codes drop the cached code
+     */
+    private static final int MAX_CODE_TRIES = 5;
 
     /**
      * Maps an index 0 to 9 to the same digit; used to build the code.
@@ -152,7 +158,7 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
                         .enable(1).validate(1).exten(exten).doubleCallExten(doubleCallExten).build();
             } else {
                 // 账号变更，更新绑定子账号
-                Map<String, String> params = getModMemberParams(reqDto.getPhone(), userId);
+                Map<String, String> params = getModMemberParams(reqDto.getNewPhone(), userId);
                 bjyPartnerService.bjyPost(bizId, editMemberUrl, params);
                 // 非已认证手机号修改后需重新进行验证绑定
                 member = CallMember.builder().id(reqDto.getId()).phone(reqDto.getNewPhone()).updateBy(reqDto.getUserId())
@@ -193,6 +199,7 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
         if (result) {
             // 缓存验证码
             redisTemplate.opsForValue().set(key, verifyCode, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
+            redisTemplate.delete(key + CODE_TRIES_SUFFIX);
         }
         log.info("发送短信验证码,mobile:{}, result:{}", phone, result);
     }
@@ -215,8 +222,16 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
         Preconditions.checkArgument(!ObjectUtils.isEmpty(cache), "请先获取验证码");
         String cacheCode = String.valueOf(cache);
 
-        // A wrong code leaves the cached entry in place, so guesses may be repeated until the 15
-        // minutes end.
+        // Wrong codes are counted; the MAX_CODE_TRIES-th wrong code drops the code, so a new one
+        // must be requested. A code that passed is dropped at the end, so it is used only once.
+        String triesKey = key + CODE_TRIES_SUFFIX;
+        if (!cacheCode.equals(reqDto.getCode())) {
+            Long tries = redisTemplate.opsForValue().increment(triesKey);
+            redisTemplate.expire(triesKey, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
+            if (tries != null && tries >= MAX_CODE_TRIES) {
+                redisTemplate.delete(Arrays.asList(key, triesKey));
+            }
+        }
         Preconditions.checkArgument(cacheCode.equals(reqDto.getCode()), "验证码错误");
 
         CallMember member = callMemberMapper.selectOne(CallMember.builder().id(reqDto.getId()).build());
@@ -244,6 +259,7 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
         String doubleCallExten = jsonObject.getJSONObject("data").getString("exten_double_call");
         callMemberMapper.updateByPrimaryKeySelective(CallMember.builder().id(reqDto.getId()).updateBy(reqDto.getUserId())
                 .updateTime(new Date()).enable(1).validate(1).exten(exten).doubleCallExten(doubleCallExten).build());
+        redisTemplate.delete(Arrays.asList(key, triesKey));
     }
 
     /**
