@@ -155,4 +155,14 @@ class CallAccountServiceImplTest {
         add.setSeats(seats.stream().filter(s -> s.getSeat().equals("s2")).collect(Collectors.toList()));
         assertEquals("[s1]坐席已被使用, 请重新导入", assertThrows(RuntimeException.class, () -> service.addSeat(add)).getMessage());
     }
+
+    @Test
+    void zhongTongLineWithoutAccountIsChanged() {
+        CallAccount line = CallAccount.builder().num("zt" + uid).supplierType(4).wayType(3).configJson("{}").build();
+        callAccountMapper.insertSelective(line);
+        CallAccountReqDto mod = req(4, 3, "{\"password\":\"p" + uid + "\"}");
+        mod.setNum(line.getNum());
+        service.mod(mod);
+        assertEquals(mod.getConfigJson(), callAccountMapper.selectByPrimaryKey(line.getId()).getConfigJson());
+    }
 }

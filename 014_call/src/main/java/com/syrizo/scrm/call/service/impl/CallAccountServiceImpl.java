@@ -54,6 +54,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 呼叫线路Service业务层处理
@@ -207,7 +208,7 @@ public class CallAccountServiceImpl implements CallAccountService {
                 || req.getSupplierType()==CallOutTypeEnum.ZHONG_TONG.getValue()){
             // The duplicate check runs only when the identifying value actually changes; keeping
             // the same account skips it, so the record never collides with itself.
-            if(!callAccountConfig.getAccountName().equals(callAccount.getWayAccount())){
+            if(!Objects.equals(callAccountConfig.getAccountName(), callAccount.getWayAccount())){
                 callAccountQuery = CallAccount.builder()
                         .supplierType(req.getSupplierType())
                         .wayAccount(callAccountConfig.getAccountName())
@@ -379,6 +380,7 @@ public class CallAccountServiceImpl implements CallAccountService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void addSeat(CallAccountSeatReqDto req) {
         Staff staff = staffService.getRocLoginUserInfo();
         if(Objects.isNull(staff)){
@@ -435,8 +437,7 @@ public class CallAccountServiceImpl implements CallAccountService {
                     .build());
         });
 
-        // The delete and insert are two separate mapper calls; nothing in this method groups them
-        // into one step.
+        // The delete and insert are two separate mapper calls, run in one transaction.
         callAccountSeatMapper.batchInsert(accountSeats);
     }
 
