@@ -79,11 +79,12 @@ class CallStatisticServiceImplTest {
         String yesterday = DateUtil.dateToDateString(new Date(now.getTime() - 86_400_000L), "yyyy-MM-dd");
         List<CallStatisticRespDto> days = service.statistic(req(1, yesterday, today));
         assertEquals(2, days.size());
-        assertEquals(today, days.get(0).getX());
-        assertEquals(2, days.get(0).getSuccessCount().intValue());
-        assertEquals(1, days.get(0).getNobodyCount().intValue());
-        assertEquals(185, days.get(0).getCallDuration().intValue());
-        assertEquals(0, days.get(1).getSuccessCount().intValue());
+        assertEquals(yesterday, days.get(0).getX());
+        assertEquals(0, days.get(0).getSuccessCount().intValue());
+        assertEquals(today, days.get(1).getX());
+        assertEquals(2, days.get(1).getSuccessCount().intValue());
+        assertEquals(1, days.get(1).getNobodyCount().intValue());
+        assertEquals(185, days.get(1).getCallDuration().intValue());
         assertEquals(2, service.statistic(req(2, today, today)).get(0).getSuccessCount().intValue());
 
         MockHttpServletResponse response = new MockHttpServletResponse();

@@ -137,8 +137,10 @@ public class CallStatisticServiceImpl extends CallCommonService implements CallS
                 }
             }
         }
-        // 根据通话时长降序排列
-        resultList.sort((o1, o2) -> o2.getCallDuration().compareTo(o1.getCallDuration()));
+        // 非按日期统计时根据通话时长降序排列，按日期统计保持日期顺序
+        if (mode != 1) {
+            resultList.sort((o1, o2) -> o2.getCallDuration().compareTo(o1.getCallDuration()));
+        }
         return resultList;
     }
 
