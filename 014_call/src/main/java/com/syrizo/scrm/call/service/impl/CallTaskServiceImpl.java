@@ -855,7 +855,16 @@ public class CallTaskServiceImpl extends CallCommonService implements CallTaskSe
             Preconditions.checkArgument(!CollectionUtils.isEmpty(callTaskDetailId),"待转派记录不能为空");
         }
 
+        boolean transferred = false;
         for (Long taskDetailId : callTaskDetailId) {
+            CallTaskDetail ownedDetail = callTaskDetailMapper.selectOne(CallTaskDetail.builder()
+                    .bizId(bizId)
+                    .callTaskId(callTaskId)
+                    .id(taskDetailId)
+                    .build());
+            if (ObjectUtils.isEmpty(ownedDetail)) {
+                continue;
+            }
             CallTaskDetail taskDetail = CallTaskDetail.builder()
                     .id(taskDetailId)
                     .userId(userId)
@@ -864,9 +873,12 @@ public class CallTaskServiceImpl extends CallCommonService implements CallTaskSe
                     .updateTime(new Date())
                     .build();
             callTaskDetailMapper.updateByPrimaryKeySelective(taskDetail);
+            transferred = true;
         }
-        // 更新 callTask 用户
-        updateCallTaskUser(currentUser, callTaskId);
+        // 更新 callTask 用户（仅当本企业该任务下有明细被转派）
+        if (transferred) {
+            updateCallTaskUser(currentUser, callTaskId);
+        }
     }
 
     @Override
