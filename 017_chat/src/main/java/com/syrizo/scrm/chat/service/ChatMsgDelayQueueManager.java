@@ -109,6 +109,8 @@ public class ChatMsgDelayQueueManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Thread.currentThread().interrupt();
+                } catch (RuntimeException e) {
+                    log.error("deal delayed chatMsg error", e);
                 }
 
             }
