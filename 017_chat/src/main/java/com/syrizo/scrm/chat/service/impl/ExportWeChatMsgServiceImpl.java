@@ -125,13 +125,12 @@ public class ExportWeChatMsgServiceImpl extends AbstractExportService {
             log.error("createExportFile error: ", e);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "创建文件失败");
         } finally {
-            // The temp file is only marked for removal when the JVM exits, not deleted now, so
-            // exported files build up on disk until restart.
+            // The temp file is deleted once the export has finished, whether it worked or not.
             if(StringUtils.isNotBlank(filePath)) {
                 File file = new File(filePath);
                 if (file.exists()) {
                     // 删除临时文件
-                    file.deleteOnExit();
+                    file.delete();
                 }
             }
         }
