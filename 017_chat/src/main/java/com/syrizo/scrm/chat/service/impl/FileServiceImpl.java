@@ -303,6 +303,15 @@ public class FileServiceImpl implements FileService {
                 }
             });
         }
+        try {
+            while (!syncToOssSemaphore.tryAcquire(6, 10, TimeUnit.SECONDS)) {
+                relock(OSS_LOCK, 30);
+            }
+            syncToOssSemaphore.release(6);
+        } catch (InterruptedException e) {
+            log.error("wait syncToOss batches interrupted", e);
+            Thread.currentThread().interrupt();
+        }
         unlock(OSS_LOCK);
         log.info("handleNeedToOssFile end");
     }
@@ -665,12 +674,14 @@ public class FileServiceImpl implements FileService {
                     log.error("uploadFile amrPath:{}", amrPath, e);
                 }
                 log.info("uploadFile success, url:{}", aliYunUrl);
-                WeworkUniqueFile uniqueFile = buildUniqueFile(weworkFile, aliYunUrl, fileSha1, FILE_TYPE_AMR);
-                try {
-                    weworkUniqueFileMapper.insertSelective(uniqueFile);
-                    log.info("insert unqiue file success sha1:{}", fileSha1);
-                } catch (Exception e) {
-                    log.error("insert unique file fail, fileId:{}", weworkFile.getId(), e);
+                if (Objects.nonNull(aliYunUrl)) {
+                    WeworkUniqueFile uniqueFile = buildUniqueFile(weworkFile, aliYunUrl, fileSha1, FILE_TYPE_AMR);
+                    try {
+                        weworkUniqueFileMapper.insertSelective(uniqueFile);
+                        log.info("insert unqiue file success sha1:{}", fileSha1);
+                    } catch (Exception e) {
+                        log.error("insert unique file fail, fileId:{}", weworkFile.getId(), e);
+                    }
                 }
             }
             resolvedAmrBasicInfoDto.setResolvedPath(aliYunUrl);
