@@ -4,6 +4,7 @@ import static com.syrizo.scrm.common.service.impl.ExternalContactModServiceImplT
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.wework.sdk.api.chat.ChatApi;
@@ -19,6 +20,7 @@ import com.syrizo.scrm.dal.chat.mapper.WeworkChatSecretMapper;
 import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -133,6 +135,14 @@ class PullChatMsgServiceImplTest extends ContactTestSupport {
         List<String> ids = readUntil(bootstrap, topic, e).stream().filter(r -> r.value().contains(uid))
                 .map(r -> JSON.parseObject(r.value()).getString("msgId")).collect(Collectors.toList());
         assertEquals(Arrays.asList(a, c, e), ids);
+    }
+
+    @Test
+    void manualPullPastTheLastMessageEnds() {
+        String a = archive(1, "x" + uid + "-a", "");
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> service.pullMessageManual(
+                chatConfigService.selectChatConfigDtoByCorpId(biz.getId(), corpId), 0L, 5L, true));
+        assertEquals(a, sent(a).getString("msgId"));
     }
 
     @Test

@@ -257,8 +257,9 @@ public class PullChatMsgServiceImpl implements PullChatMsgService, InitializingB
         }
         stopWatchDto.start("decrypt and send msg");
         for (EncryptChatData encryptChatData : chatDataList) {
-            // The cursor moves before decryption. Entries that fail to decrypt or fail to send to
-            // Kafka are skipped and are not fetched again.
+            // The cursor moves before decryption. Entries that fail to decrypt are skipped and are
+            // not fetched again. A failed send to Kafka puts the cursor back and ends this batch.
+            long prevSeq = req.getSeq();
             req.setSeq(encryptChatData.getSeq());
             ChatMsg chatMsg;
             try {
@@ -274,6 +275,10 @@ public class PullChatMsgServiceImpl implements PullChatMsgService, InitializingB
                 kafkaClient.sendMessage(chatMsgTopic, chatMsg.getConversationId(), JacksonUtils.getInstance().writeValueAsString(chatMsg));
             } catch (Exception e) {
                 log.error("sendMessage to kafka error:{}", JSON.toJSONString(encryptChatData), e);
+                req.setSeq(prevSeq);
+                stopWatchDto.stop();
+                stopWatchDto.print();
+                return false;
             }
         }
         stopWatchDto.stop();
@@ -290,11 +295,15 @@ public class PullChatMsgServiceImpl implements PullChatMsgService, InitializingB
         reSetLimit(endSeq, req);
         ChatConfigDto chatConfigDto = chatConfigDtos.get(0);
         // The seq range is half-open, [startSeq, endSeq). Each round moves req.seq to the last seq
-        // received. If a batch comes back empty or fails, seq stays the same and this loop does
-        // not end.
+        // received. If a batch comes back empty or fails, seq stays the same and this loop ends.
         while (req.getSeq() < endSeq) {
             reSetLimit(endSeq, req);
+            long beforeSeq = req.getSeq();
             batchPullMsg(chatConfigDtos, sendToKafka, req, chatConfigDto);
+            if (req.getSeq() == beforeSeq) {
+                log.info("pullMessageManual made no progress, stop at seq:{}", beforeSeq);
+                break;
+            }
         }
     }
 
