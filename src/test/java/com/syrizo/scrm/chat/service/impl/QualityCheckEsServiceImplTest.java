@@ -346,6 +346,19 @@ class QualityCheckEsServiceImplTest extends ContactTestSupport {
         assertNotNull(stringRedis.opsForValue().get(lastKey));
     }
 
+    /** A rule for another member (no departments) listed first does not hide a later rule that names the sender. */
+    @Test
+    void aRuleForAnotherMemberIsPassedOverForALaterRuleForTheSender() throws Exception {
+        QualityCheckWordGroup g = wordGroup(1, "投诉", 100);
+        rule(2, 10, g.getNum(), null, other.getNum());
+        QualityCheckNotification mine = rule(2, 10, g.getNum(), null, me.getNum());
+
+        ChatMsg said = msg("text", "pu" + uid, "pc" + uid, "我要投诉");
+        service.handleMessage(said);
+        QualityCheckLogEs log = service.getByMsgId(said.getMsgId());
+        assertEquals(Arrays.asList(1, mine.getId()), Arrays.asList(log.getBatchNotify(), log.getNotificationId()));
+    }
+
     /** A card a member in no department sends in a group chat still meets the rule for everyone. */
     @Test
     void aCardInAGroupFromAMemberInNoDepartmentMeetsTheRuleForEveryone() throws Exception {

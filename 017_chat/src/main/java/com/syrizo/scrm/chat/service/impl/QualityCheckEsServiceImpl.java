@@ -791,9 +791,9 @@ public class QualityCheckEsServiceImpl implements QualityCheckEsService {
                 Map<String, List<String>> notificationOrgMap = notificationScopeMapper.queryNotificationOrgMap(notification.getCorpId(), Lists.newArrayList(notification.getNum()));
                 List<String> orgNums = notificationOrgMap.get(notification.getNum());
                 if (CollectionUtils.isEmpty(orgNums)) {
-                    // A scope-1 rule with no orgs ends the whole search, so rules after it are not
+                    // A scope-1 rule with no orgs is skipped, so rules after it are still
                     // checked.
-                    break;
+                    continue;
                 }
                 Map<String, Long> orgIdMap = nodeService.getIdByNums(notification.getBizId(), orgNums);
                 Set<Long> managerOrgIds = nodeService.getPosterityIds(orgIdMap.values(), notification.getBizId());
@@ -956,8 +956,11 @@ public class QualityCheckEsServiceImpl implements QualityCheckEsService {
         // 遍历notifyGroupMap所有key,处理批量通知
         for (Long notificationId : notifyGroupMap.keySet()) {
             // notificationMap has no entry for an id that queryByIds did not return, and
-            // batchNotify then receives null.
+            // that group is skipped.
             QualityCheckNotification notification = notificationMap.get(notificationId);
+            if (notification == null) {
+                continue;
+            }
             List<QualityCheckLogEs> checkList = notifyGroupMap.get(notificationId);
             // 距上次通知已超过等待时间才发送
             if (batchNotify(notification)) {
