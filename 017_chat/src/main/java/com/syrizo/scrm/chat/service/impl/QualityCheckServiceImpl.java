@@ -751,10 +751,10 @@ public class QualityCheckServiceImpl implements QualityCheckService {
 
             List<String> orgNums = notificationScopeMapper.queryNotificationOrgMap(notification.getCorpId(),
                     Lists.newArrayList(notification.getNum())).get(notification.getNum());
-            // A scope-1 rule with no organizations ends the whole search. Later rules are not
-            // considered, and null is returned unless an earlier rule matched.
+            // A scope-1 rule with no organizations is skipped. Later rules are still
+            // considered.
             if (CollectionUtils.isEmpty(orgNums)) {
-                break;
+                continue;
             }
             // 根据组编号查询组ID
             Collection<Long> orgIds = nodeService.getIdByNums(notification.getBizId(), orgNums).values();
@@ -925,6 +925,9 @@ public class QualityCheckServiceImpl implements QualityCheckService {
         // stay pending and are picked up on a later run.
         for (Long notificationId : notifyGroupMap.keySet()) {
             QualityCheckNotification notification = notificationMap.get(notificationId);
+            if (notification == null) {
+                continue;
+            }
             List<QualityCheckLog> checkList = notifyGroupMap.get(notificationId);
             if (batchNotify(notification)) {
                 doBatchNotification(notification, checkList);
