@@ -322,6 +322,7 @@ public class NotificationServiceImpl implements NotificationService {
     }
 
     @Override
+    @Transactional
     public void mod(NotificationDto params) {
         log.info("notification service mod: {}", params);
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
@@ -427,7 +428,8 @@ public class NotificationServiceImpl implements NotificationService {
             // master numbers can then be appended to it. The combined lists are only used to
             // resolve user details in one batch. Because each list is a fresh ArrayList copy, the
             // later addAll does not touch the split result.
-            List<String> chargeNums = Splitter.on(",").splitToList(notification.getChargeNum());
+            List<String> chargeNums = StringUtils.isEmpty(notification.getChargeNum()) ? Lists.<String>newArrayList()
+                : Splitter.on(",").splitToList(notification.getChargeNum());
             if (CollectionUtils.isNotEmpty(queryWeworkUserMap.get(notification.getNum()))) {
                 queryWeworkUserMap.get(notification.getNum()).addAll(chargeNums);
             } else {
@@ -508,7 +510,8 @@ public class NotificationServiceImpl implements NotificationService {
             }
             resp.setCheckBehaviors(behaviorDtoList);
             resp.setUnreplyNotify(notification.getIsNotifyTimeout());
-            List<String> chargeNums = Splitter.on(",").splitToList(notification.getChargeNum());
+            List<String> chargeNums = StringUtils.isEmpty(notification.getChargeNum()) ? Lists.<String>newArrayList()
+                : Splitter.on(",").splitToList(notification.getChargeNum());
             List<WeworkUserDto> chargeDtoList = Lists.newArrayList();
                 // Unlike the other lists, charge entries are added even when the lookup finds
                 // nothing, so the charge list keeps one slot per stored number, possibly null.
