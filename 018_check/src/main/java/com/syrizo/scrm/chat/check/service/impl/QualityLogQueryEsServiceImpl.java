@@ -450,10 +450,11 @@ public class QualityLogQueryEsServiceImpl implements QualityLogQueryEsService {
 
     @Override
     public List<QualityCheckLogEs> queryQualityCheckLogEsList(QualityCheckEsDto dto) {
-        // No size is set, so Elasticsearch returns only its default of 10 hits in query order.
+        // Returns up to 10000 hits in query order, the same window as queryCheckLogList.
         BoolQueryBuilder queryBuilder = convertSourceBuilder(dto);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchSourceBuilder.query(queryBuilder);
+        searchSourceBuilder.size(10000);
         SearchRequest searchRequest = new SearchRequest(index);
         searchRequest.types("doc");
         searchRequest.source(searchSourceBuilder);
