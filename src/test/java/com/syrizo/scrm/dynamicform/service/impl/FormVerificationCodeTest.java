@@ -60,6 +60,7 @@ class FormVerificationCodeTest extends SmsTestSupport {
         assertEquals("验证码错误", assertThrows(BusinessException.class, () -> submit(access, mobile, wrong, null)).getMessage());
         assertEquals("验证码错误", assertThrows(BusinessException.class, () -> submit(access, mobile, code, phone())).getMessage());
         submit(access, mobile, code, mobile);
+        assertEquals("验证码过期", assertThrows(BusinessException.class, () -> submit(access, mobile, code, mobile)).getMessage());
         DynamicFormAccessLog log = new DynamicFormAccessLog();
         log.setNum(access);
         assertEquals(1, (int) accessLogMapper.selectOne(log).getSubmit());

@@ -768,6 +768,7 @@ public class FormClientServiceImpl implements FormClientService {
         smsReqDto.setContent(content);
         smsTaskService.sendNoticeSms(smsReqDto);
         redisTemplate.opsForValue().set(getKey(bizId, mobile), verificationCode,15, TimeUnit.MINUTES);
+        redisTemplate.delete(getKey(bizId, mobile) + ":tries");
         return false;
     }
 
@@ -800,9 +801,18 @@ public class FormClientServiceImpl implements FormClientService {
             if(StringUtils.isBlank(redisValue)){
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"验证码过期");
             }
+            String triesKey = getKey(bizId,mobile) + ":tries";
             if(!verificationCode.equals(redisValue)){
+                // The fifth wrong code drops the code, so a new one must be requested
+                Long tries = redisTemplate.opsForValue().increment(triesKey);
+                redisTemplate.expire(triesKey, 15, TimeUnit.MINUTES);
+                if (tries != null && tries >= 5) {
+                    redisTemplate.delete(Arrays.asList(getKey(bizId,mobile), triesKey));
+                }
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"验证码错误");
             }
+            // A code that passed is used once
+            redisTemplate.delete(Arrays.asList(getKey(bizId,mobile), triesKey));
         }
     }
 
@@ -916,6 +926,10 @@ public class FormClientServiceImpl implements FormClientService {
         }
         //检验好友关系是否存在
         WeworkUser shareUser = weworkUserMapper.queryWeworkUserByNum(weworkUserNum);
+        if (shareUser == null) {
+            log.info("form save follow record share user is null");
+            return;
+        }
         String weworkUserId = shareUser.getWeworkUserId();
         String weworkUserName = shareUser.getName();
         Integer firendRela = weworkContactRelationMapper.isFriendRelation(accessLog.getCorpId(), accessLog.getContactId(),
