@@ -98,7 +98,11 @@ public class AddContactCallbackAdServiceImp implements AddContactCallbackAdServi
         addFriendSuccReq.setWeworkUserName(weworkUserName);
         addFriendSuccReq.setWeworkUserNum(weworkUserNum);
         log.info("addFriendCallback params: {}", addFriendSuccReq);
-        // The service is injected optionally; if no bean exists this call cannot succeed.
+        // The service is injected optionally; if no bean exists the call is skipped.
+        if (mSWeworkCardDetailService == null) {
+            log.info("callbackEventToAd card detail service is absent");
+            return;
+        }
         mSWeworkCardDetailService.addFriendCallback(addFriendSuccReq);
     }
 
