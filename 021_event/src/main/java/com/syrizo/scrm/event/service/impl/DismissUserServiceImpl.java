@@ -158,7 +158,12 @@ public class DismissUserServiceImpl implements DismissUserService {
             // This fetches unassigned customers for the whole corp, not just this batch. Entries
             // for other handover users are left out when rows are built, because they are missing
             // from weworkUserId2NumMap.
-            getDimissionUserCustomers(corpId, weworkUserId2CustomerIdsMap);
+            try {
+                getDimissionUserCustomers(corpId, weworkUserId2CustomerIdsMap);
+            } catch (IllegalStateException ex) {
+                log.error("根据corpId:{}拉取待分配客户失败,本次不更新拉取状态", corpId, ex);
+                continue;
+            }
             // Group lookup is limited to this batch's members as owners, so only their rooms are
             // returned.
             Map<String, Set<String>> weworkUserId2RoomIdsMap = getDimissionUserRooms(corpId, weworkUserIds);
@@ -210,8 +215,9 @@ public class DismissUserServiceImpl implements DismissUserService {
 
     /**
      * Pages through the corp's unassigned customers with the cursor, adding them into the map
-     * passed in. Paging stops on a blank next cursor, a null or non-zero errCode response, or any
-     * exception. In each case the pages gathered so far are kept, so the counts may be partial.
+     * passed in. Paging stops on a blank next cursor or a null or non-zero errCode response. In
+     * each case the pages gathered so far are kept, so the counts may be partial. Any exception
+     * stops the paging and is passed to the caller as an IllegalStateException.
      */
     private void getDimissionUserCustomers(String corpId, Map<String, Set<String>> weworkUserId2CustomerIdsMap) {
         boolean flag = true;
@@ -250,10 +256,10 @@ public class DismissUserServiceImpl implements DismissUserService {
                     break;
                 }
             } catch (Exception ex) {
-                // An exception stops the paging rather than retrying the same cursor, which avoids
-                // an endless loop.
-                flag = false;
+                // An exception stops the paging and is passed to the caller rather than retrying
+                // the same cursor, which avoids an endless loop.
                 log.error("getUnassignedList,发生异常", ex);
+                throw new IllegalStateException(ex);
             }
         }
     }
