@@ -91,8 +91,6 @@ public class FriendFissionServiceImpl implements FriendFissionService {
     @Value("${friend-fission.h5.picUrl}")
     private String picUrl;
 
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-
     private static final String LOCK_KEY = "fission:markTag";
 
     private static final long LOCK_TIME = 1;
@@ -375,7 +373,7 @@ public class FriendFissionServiceImpl implements FriendFissionService {
         Map<String, String> model = new HashMap<>();
 
         if (format.contains(DATE)) {
-            String date = sdf.format(ctx.getTimestamp());
+            String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(ctx.getTimestamp());
             model.put(DATE, date);
         }
         // 处理昵称 ${nickname}
@@ -1000,7 +998,7 @@ public class FriendFissionServiceImpl implements FriendFissionService {
         MarketingPlan plan = marketingPlanMapper.selectByPrimaryKey(join.getPlanId());
         String datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
-        String message = MessageFormat.format(format, contact.getName(), plan.getName(), join.getReachStage(),
+        String message = MessageFormat.format(format, Objects.nonNull(contact) ? contact.getName() : "", plan.getName(), join.getReachStage(),
                 join.getAddCount(), datetime);
 
         log.info("客户达成了阶段奖励，给成员推送提醒. stage={}, planId={}, contactId={}, weworkUserId={}",
