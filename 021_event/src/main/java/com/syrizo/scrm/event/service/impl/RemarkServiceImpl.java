@@ -143,7 +143,10 @@ public class RemarkServiceImpl implements RemarkService {
         // Only placeholders present in the template are resolved, so the contact lookup is skipped
         // when ${nickname} is absent.
         if (format.contains(DATE)) {
-            String date = sdf.format(ctx.getTimestamp());
+            String date;
+            synchronized (sdf) {
+                date = sdf.format(ctx.getTimestamp());
+            }
             model.put(DATE, date);
         }
 
@@ -197,15 +200,14 @@ public class RemarkServiceImpl implements RemarkService {
         if (StringUtils.isEmpty(placeHolder)) {
             return source;
         }
-        // Replacing a placeholder with itself would loop forever in the while below, so return
+        // Replacing a placeholder with itself changes nothing, so return
         // early.
         if (placeHolder.equals(target)) {
             return source;
         }
-        // Loops until no placeholder remains, so a replacement value that itself contains the
-        // placeholder would never terminate. The equals check above only guards the case where the
-        // value is exactly the placeholder.
-        while (source.contains(placeHolder)) {
+        // Replaces every occurrence in a single pass, so a replacement value that itself contains the
+        // placeholder is kept as is.
+        if (source.contains(placeHolder)) {
             source = source.replace(placeHolder, target);
         }
         return source;
