@@ -328,9 +328,8 @@ public class FollowServiceImpl implements FollowService {
 
         StringBuilder oldStageVal = new StringBuilder();
         StringBuilder newStageVal = new StringBuilder();
-        // This assumes the stage id was found whenever the map is non-null. A missing stage with
-        // other stages present would give a null customerStage.
-        if (Objects.nonNull(oldStageId) && id2StageMap != null) {
+        // A stage id that was not found leaves its side of the text empty.
+        if (Objects.nonNull(oldStageId) && id2StageMap != null && id2StageMap.get(oldStageId) != null) {
             CustomerStage customerStage = id2StageMap.get(oldStageId);
             // Type 1 stages show only their stage value. Other stages show the name plus an
             // optional reason and remark, e.g. "Lost（price，备注：x）".
@@ -354,7 +353,7 @@ public class FollowServiceImpl implements FollowService {
             }
         }
 
-        if (Objects.nonNull(newStageId) && id2StageMap != null) {
+        if (Objects.nonNull(newStageId) && id2StageMap != null && id2StageMap.get(newStageId) != null) {
             CustomerStage customerStage = id2StageMap.get(newStageId);
             if (customerStage.getType() == 1) {
                 newStageVal.append(customerStage.getStageValue());
