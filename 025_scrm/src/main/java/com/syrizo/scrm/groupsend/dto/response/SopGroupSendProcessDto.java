@@ -59,7 +59,7 @@ public class SopGroupSendProcessDto implements Serializable {
         DecimalFormat df = new DecimalFormat("###.00");
         // Example: 3 finished, 1 to be sent and 0 in progress give allTaskNum 4 and a ratio of
         // 0.75, scaled to 75.0.
-        Double taskProcess = (alreadySendTaskNum * 1.0 / allTaskNum) * 100D;
+        Double taskProcess = allTaskNum == 0 ? 0D : (alreadySendTaskNum * 1.0 / allTaskNum) * 100D;
         process = Double.valueOf(df.format(taskProcess));
     }
 
