@@ -465,7 +465,7 @@ public class GroupSendDetailServiceImpl implements GroupSendDetailService {
 
         List<MessageGroupSendDetail> details = groupSendDetailMapper.queryByIds(detailIds);
 
-        groupSendDetailMapper.updateSendCompleteByIds(detailIds, SendStatus.ALREADY_SEND.getValue());
+        groupSendDetailMapper.updateSendCompleteByIds(detailIds, sendStatus);
         // meeting tasks also update the meeting send status and tag the contacts
         if (GroupSendFkType.MEETING.getType() == task.getFkType()) {
             executorService.execute(() -> {
