@@ -592,7 +592,7 @@ public class GroupSendExecuteServiceImpl implements GroupSendExecuteService {
         Map<Long, MessageGroupSendTask> taskId2Item = groupSendTaskMapper.queryByIds(taskIds).stream().collect(Collectors.toMap(MessageGroupSendTask::getId, a -> a));
         Map<String, MessageGroupSendTask> msgId2Task = Maps.newHashMap();
         msgId2TaskId.forEach((msgId, taskId) -> {
-            // A msgId whose task was not found maps to null. fillList then reads that null task.
+            // A msgId whose task was not found maps to null. fillList then treats its results as contact results.
             MessageGroupSendTask task1 = msgId2Task.put(msgId, taskId2Item.get(taskId));
         });
 
@@ -619,9 +619,11 @@ public class GroupSendExecuteServiceImpl implements GroupSendExecuteService {
 
             List<MessageGroupSendDetail> detailList = groupSendDetailMapper.queryByMsgDto(Lists.newArrayList(successList));
             for (MessageGroupSendDetail detail: detailList) {
+                boolean failed = Objects.equals(detail.getStatus(), SendStatus.SEND_FAIL.getValue());
                 sopTaskStatusService.sendSopTaskStatusMsg(detail.getTaskId(), detail.getId(),
                         SopTaskType.GROUP_SEND, detail.getReceiveId(),
-                        TaskRunStatusEnum.SUCCESS.getStatus(), null, detail.getSendCompleteTime());
+                        failed ? TaskRunStatusEnum.FAIL.getStatus() : TaskRunStatusEnum.SUCCESS.getStatus(),
+                        failed ? detail.getRemark() : null, failed ? null : detail.getSendCompleteTime());
             }
         }
         List<GroupSendMsgDto> failResultList = Lists.newArrayList();
@@ -723,7 +725,7 @@ public class GroupSendExecuteServiceImpl implements GroupSendExecuteService {
             MessageGroupSendTask task = msgId2Task.get(msgResult.getMsgId());
             // Group chat results are not judged one by one. Every room a sender reached under a
             // msgId is joined into one ALREADY_SEND item, whatever each result's status.
-            if (task.getQueryType().equals(QueryType.CHAT_ROOM.getType())) {
+            if (task != null && task.getQueryType().equals(QueryType.CHAT_ROOM.getType())) {
                 //客户群的情况
                 Map<String, List<String>> sendWework2Targets = msgId2sendWework2Targets.getOrDefault(msgResult.getMsgId(), Maps.newHashMap());
                 List<String> sendTargetList = sendWework2Targets.getOrDefault(msgResult.getWeworkUserId(), Lists.newArrayList());
