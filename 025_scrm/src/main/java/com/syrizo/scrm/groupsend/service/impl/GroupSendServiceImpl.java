@@ -696,7 +696,7 @@ public class GroupSendServiceImpl implements GroupSendService {
 
     @Override
     public List<GroupSendDetailStatusRespDto> taskStatus(GroupSendDetailStatusReq req) {
-        CurrentUserInfo currentUserInfo = new CurrentUserInfo();
+        CurrentUserInfo currentUserInfo = LoginUtils.getCurrentUser();
         log.info("taskStatus with req={},operatorId={}", req, currentUserInfo.getId());
         if (StringUtils.isBlank(req.getTaskNum())) {
             return Lists.newArrayList();
@@ -1518,6 +1518,9 @@ public class GroupSendServiceImpl implements GroupSendService {
         // every other task type passes through unchanged, and a null type is treated as not
         // matching.
         if (!Objects.isNull(groupSendTask.getFkType()) && groupSendTask.getFkType().intValue() == GroupSendFkType.UN_ARRIVE_MEETING.getType()) {
+            if (messageGroupSendDetails == null) {
+                return null;
+            }
 
             List<MeetingCustomerInfo> meetingCustomerInfos = meetingCustomerInfoMapper.queryMeetingCustomerByNumber(groupSendTask.getBizId(), groupSendTask.getFkTaskId(), null);
             // If the meeting has no customer records at all, nobody can have arrived, so the
@@ -2842,7 +2845,7 @@ public class GroupSendServiceImpl implements GroupSendService {
         int unSendWeworkUserCount= messageGroupSendWeworkMapper.countByTaskId(task.getId(), SendStatus.TO_BE_SEND.getValue());
         resp.setUnSendWeworkUserCount(unSendWeworkUserCount);
 
-        if(task.getTaskStatus()<=SendStatus.TO_BE_SEND.getValue()){
+        if(task.getSendStatus()<=SendStatus.TO_BE_SEND.getValue()){
             resp.setUnSendCustomerCount(task.getSendCount());
         }else{
             int sendWeworkUserCount = messageGroupSendWeworkMapper.countByTaskId(task.getId(), SendStatus.ALREADY_SEND.getValue());
@@ -2874,7 +2877,7 @@ public class GroupSendServiceImpl implements GroupSendService {
                         }else if(GroupSendContactStatus.NOT_FRIEND.getValue() == contactStatus){
                             nonFriendSendFailureCount++;
                         }
-                    }else{
+                    }else if(SendStatus.SEND_FAIL.getValue()==sendStatus){
                         unSendCustomerCount++;
                     }
 
@@ -3105,7 +3108,7 @@ public class GroupSendServiceImpl implements GroupSendService {
         // 预计送达
         String queryRequestId = task.getQueryRequestId();
         Map<String, Integer> preSendCountMap = getPreSendCount(currentUserInfo, task);
-        if (task.getTaskStatus() <= SendStatus.TO_BE_SEND.getValue()) {
+        if (task.getSendStatus() <= SendStatus.TO_BE_SEND.getValue()) {
             return buildRespWhenTaskToBeSend(preSendCountMap, groupSendWeworkList, weworkUserMap);
         }
         return buildResp(preSendCountMap, groupSendWeworkList, task, weworkUserMap);
