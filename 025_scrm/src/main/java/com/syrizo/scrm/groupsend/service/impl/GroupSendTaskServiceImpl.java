@@ -273,6 +273,7 @@ public class GroupSendTaskServiceImpl implements GroupSendTaskService {
             }
         }catch (Exception e){
             log.error("cancelTask with error" ,e);
+            redisTemplate.opsForHash().delete(getGroupSendTaskKey, String.valueOf(taskId));
             throw e;
         }finally {
             timer.stop();
