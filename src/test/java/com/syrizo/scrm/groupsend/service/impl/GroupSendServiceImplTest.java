@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.common.dto.jsmsg.FileDto;
 import com.syrizo.scrm.common.dto.jsmsg.UniformMsgDto;
 import com.syrizo.scrm.common.service.impl.ExternalContactModServiceImplTest;
 import com.syrizo.scrm.dal.groupsend.entity.MessageGroupSendDetail;
@@ -29,7 +30,9 @@ import com.syrizo.scrm.groupsend.dto.request.GroupSendDetailStatusReq;
 import com.syrizo.scrm.groupsend.dto.request.IdReq;
 import com.syrizo.scrm.groupsend.dto.request.MultiSearchContactReq;
 import com.syrizo.scrm.groupsend.dto.request.MultiSearchContactReqExt;
+import com.syrizo.scrm.groupsend.dto.request.TaskStatisticReq;
 import com.syrizo.scrm.groupsend.dto.response.GroupSendDetailStatusRespDto;
+import com.syrizo.scrm.groupsend.dto.response.TaskStatisticResp;
 import com.syrizo.scrm.groupsend.service.GroupSendService;
 import com.syrizo.scrm.wework.contact.service.impl.ContactTestSupport;
 import java.util.Date;
@@ -183,6 +186,27 @@ class GroupSendServiceImplTest extends ContactTestSupport {
     }
 
     @Test
+    void aLaterSendWithAnImageIsMovedToAnotherTime() {
+        relate(me, contact("a"), new Date());
+        AddOrModReq req = qyapi("later", DateUtils.addDays(new Date(), 30), "v");
+        UniformMsgDto image = new UniformMsgDto();
+        image.setMsgType("image");
+        image.setFile(new FileDto());
+        image.getFile().setFileUrl(apiUrl + "/none/" + uid() + ".png");
+        req.getContentList().add(image);
+        String num = service.addOrModGroupSend(req).getTaskNum();
+
+        AddOrModReq moved = qyapi("moved", DateUtils.addDays(new Date(), 31), "v");
+        moved.setContentList(req.getContentList());
+        moved.setTaskNum(num);
+        service.addOrModGroupSend(moved);
+
+        MessageGroupSendTask t = task(num);
+        assertEquals("moved", t.getName());
+        assertEquals(moved.getSendTime().getTime() / 1000, t.getSendTime().getTime() / 1000);
+    }
+
+    @Test
     void switchingOffFailsUnsentDetailsAndOnlyTasksNotStartedOrSwitchedOffChange() {
         String clientNum = service.addOrModGroupSend(client("members", DateUtils.addMinutes(new Date(), -1), me.getNum(), other.getNum())).getTaskNum();
         MessageGroupSendTask t = task(clientNum);
@@ -222,6 +246,23 @@ class GroupSendServiceImplTest extends ContactTestSupport {
         rows = service.taskStatus(req);
         assertEquals(Sets.newHashSet("me", "other"), rows.stream().map(GroupSendDetailStatusRespDto::getSendWeworkNickName).collect(Collectors.toSet()));
         assertTrue(rows.stream().allMatch(r -> r.getStatusValue() == 1 && r.getId() == null));
+    }
+
+    @Test
+    void statisticOfAStartedTaskCountsEachReceiverOnceBySendStatus() {
+        WeworkContact a = contact("a");
+        WeworkContact b = contact("b");
+        relate(me, a, new Date());
+        relate(me, b, new Date());
+        String num = service.addOrModGroupSend(qyapi("now", null, "v")).getTaskNum();
+        jdbc.update("update message_group_send_detail set status = 3 where task_id = ? and receive_id = ?", task(num).getId(), a.getContactId());
+        TaskStatisticReq req = new TaskStatisticReq();
+        req.setTaskNum(num);
+
+        TaskStatisticResp resp = service.taskStatistic(req);
+
+        assertEquals(1, resp.getSendCustomerCount());
+        assertEquals(1, resp.getUnSendCustomerCount());
     }
 
     @Test

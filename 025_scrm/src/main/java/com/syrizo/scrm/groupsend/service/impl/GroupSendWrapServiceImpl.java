@@ -330,7 +330,7 @@ public class GroupSendWrapServiceImpl implements GroupSendWrapService {
                 chatroomList = JSONArray.parseArray(weworkTmpStore.getStoreBody(), SelectedChatroom2WeworkUserDto.class);
             }
 
-            if (CollectionUtils.isNotEmpty(chatroomList) && CollectionUtils.isNotEmpty(req.getRemindDates()) && StringUtils.isNotBlank(req.getRemind())) {
+            if (CollectionUtils.isNotEmpty(chatroomList)) {
                 Set<String> weworkNums = chatroomList.stream().map(chatroom -> chatroom.getWeworkNum()).collect(Collectors.toSet());
                 sendWeworkNums.addAll(weworkNums);
             }
@@ -712,7 +712,7 @@ public class GroupSendWrapServiceImpl implements GroupSendWrapService {
         Collection<MaterialReqDto> needDelMaterials = CollectionUtils.subtract(oldUrls, newUrls);
         Collection<MaterialReqDto> needAddMaterials = CollectionUtils.subtract(newUrls, oldUrls);
         Collection<MaterialReqDto> needModMaterials = null;
-        if (!task.getSendTime().equals(req.getSendTime()) || !task.getDeadline().equals(req.getDeadlineTime())) {
+        if (!Objects.equals(task.getSendTime(), req.getSendTime()) || !Objects.equals(task.getDeadline(), req.getDeadlineTime())) {
             needModMaterials = CollectionUtils.intersection(oldUrls, newUrls);
         }
 
@@ -725,8 +725,8 @@ public class GroupSendWrapServiceImpl implements GroupSendWrapService {
         }
         if (CollectionUtils.isNotEmpty(needModMaterials)) {
             ModMaterialReqDto modMaterialReqDto = new ModMaterialReqDto();
-            modMaterialReqDto.setFkId(task.getFkTaskId());
-            modMaterialReqDto.setFkType(task.getFkType());
+            modMaterialReqDto.setFkId(task.getId());
+            modMaterialReqDto.setFkType(1);
             modMaterialReqDto.setEndTime(req.getDeadlineTime() != null ? req.getDeadlineTime() : DateUtils.addDays(req.getSendTime(), 5));
             modMaterialReqDto.setStartTime(req.getSendTime());
             materialManagerService.mod(modMaterialReqDto);
@@ -764,7 +764,7 @@ public class GroupSendWrapServiceImpl implements GroupSendWrapService {
         Collection<MaterialReqDto> needDelMaterials = CollectionUtils.subtract(oldUrls, newUrls);
         Collection<MaterialReqDto> needAddMaterials = CollectionUtils.subtract(newUrls, oldUrls);
         Collection<MaterialReqDto> needModMaterials = null;
-        if (!task.getSendTime().equals(req.getSendTime()) || !task.getDeadline().equals(req.getDeadlineTime())) {
+        if (!Objects.equals(task.getSendTime(), req.getSendTime()) || !Objects.equals(task.getDeadline(), req.getDeadlineTime())) {
             needModMaterials = CollectionUtils.intersection(oldUrls, newUrls);
         }
 
@@ -777,8 +777,8 @@ public class GroupSendWrapServiceImpl implements GroupSendWrapService {
         }
         if (CollectionUtils.isNotEmpty(needModMaterials)) {
             ModMaterialReqDto modMaterialReqDto = new ModMaterialReqDto();
-            modMaterialReqDto.setFkId(task.getFkTaskId());
-            modMaterialReqDto.setFkType(task.getFkType());
+            modMaterialReqDto.setFkId(task.getId());
+            modMaterialReqDto.setFkType(1);
             modMaterialReqDto.setEndTime(req.getDeadlineTime() != null ? req.getDeadlineTime() : DateUtils.addDays(req.getSendTime(), 5));
             modMaterialReqDto.setStartTime(req.getSendTime());
             materialManagerService.mod(modMaterialReqDto);
