@@ -637,6 +637,8 @@ public class MultiSelectServiceImpl implements MultiSelectService {
             //当前员工自己的
             if (StringUtils.isNotBlank(ownerWeworkUserId)) {
                 weworkUserIds = Sets.newHashSet(ownerWeworkUserId);
+            } else {
+                return new MultiSearchContactResp();
             }
         }
 
