@@ -92,6 +92,7 @@ public class BaijiacloudApiServiceImpl implements BaijiacloudApiService {
     @Value("${baijiacloud.get.room.studentCode.url}")
     private String getStudentCodeUrl;
 
+    @Value("${baijiacloud.export.live.report.url}")
     private String exportLiveReportUrl;
 
     @Value("${baijiacloud.init.account.url}")
