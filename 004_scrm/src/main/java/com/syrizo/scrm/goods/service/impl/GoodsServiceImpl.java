@@ -471,7 +471,7 @@ public class GoodsServiceImpl implements GoodsService {
 
         meetingGoodsRelDto.setGoodsDes(subTitle);
         meetingGoodsRelDto.setGoodsName(title);
-        meetingGoodsRelDto.setMeetingId(meetingGoodsRel.getId());
+        meetingGoodsRelDto.setMeetingId(meetingGoodsRel.getMeetingId());
         meetingGoodsRelDto.setRoomId(meetingGoodsRel.getRoomId());
 
         meetingGoodsRelDto.setGoodsUrl(goodsUrl);

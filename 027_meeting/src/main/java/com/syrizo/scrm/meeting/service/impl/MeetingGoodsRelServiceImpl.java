@@ -213,6 +213,9 @@ public class MeetingGoodsRelServiceImpl implements MeetingGoodsRelService {
         handleBjyApiService.handleBjyCouponAssociateMeeting(meeting.getRoomId(), couponButchNoList);
         // 将优惠券和直播间的关联存在数据库
         for (ShopCoupon shopCoupon : unOvertimeCoupon) {
+            if (!couponButchNoList.contains(shopCoupon.getCouponButchNo())) {
+                continue;
+            }
             MeetingCouponRel meetingCouponRel = new MeetingCouponRel();
             meetingCouponRel.setNum(idGen.getNum());
             meetingCouponRel.setMeetingId(meeting.getId());
@@ -331,7 +334,7 @@ public class MeetingGoodsRelServiceImpl implements MeetingGoodsRelService {
         meetingGoodsRelDto.setGoodsOriginPrice(shopSku.getMarketPrice());
         meetingGoodsRelDto.setGoodsDes(subTitle);
         meetingGoodsRelDto.setGoodsName(title);
-        meetingGoodsRelDto.setMeetingId(meetingGoodsRel.getId());
+        meetingGoodsRelDto.setMeetingId(meetingGoodsRel.getMeetingId());
         meetingGoodsRelDto.setRoomId(meetingGoodsRel.getRoomId());
         meetingGoodsRelDto.setGoodsUrl(goodsUrl);
         meetingGoodsRelDto.setGoodsDetailUrl(meetingGoodsRel.getGoodsDetailUrl());
