@@ -164,6 +164,22 @@ class MeetingKeywordServiceImplTest {
     }
 
     @Test
+    void aDeletedKeywordLeavesTheMeetingsKeywords() {
+        MeetingKeywordInfo g = group("课程", "几点", "地址");
+        Meeting m = meeting(1, 0);
+        MeetingKeywordInfo link = new MeetingKeywordInfo();
+        link.setGroupId(g.getGroupId());
+        keywordService.associateMeetingWithKeywords(m, Collections.singletonList(link), bizId, 1, 0);
+        MeetingKeywordInfo where = g.getKeywordInfos().stream().filter(k -> k.getName().equals("地址")).findFirst().get();
+        MeetingKeywordInfo edit = new MeetingKeywordInfo();
+        edit.setGroupId(g.getGroupId());
+        edit.setGroupName("课程");
+        edit.setKeywordInfos(Collections.singletonList(info(where.getId(), null, true)));
+        keywordService.edit(edit);
+        assertEquals(Collections.singletonList("几点"), names(keywordService.detailByMeetingId(m.getId()).get(0).getKeywordInfos()));
+    }
+
+    @Test
     void namesAreUniqueGroupsOwnedAndLiveMeetingsKeepTheirKeywords() {
         MeetingKeywordInfo g = group("报名", "怎么报名");
         assertEquals("关键词组名：[报名] 已存在", assertThrows(BusinessException.class, () -> group("报名", "x")).getMessage());

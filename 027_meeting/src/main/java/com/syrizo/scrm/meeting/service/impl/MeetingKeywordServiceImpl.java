@@ -167,14 +167,15 @@ public class MeetingKeywordServiceImpl implements MeetingKeywordService {
         if (CollectionUtils.isEmpty(meetingKeywordRels)) {
             return Lists.newArrayList();
         }
-        // Relations are filtered by status YES, but the keywords themselves are not filtered by
-        // status. A keyword that was deleted but still linked is still returned.
+        // Relations are filtered by status YES and keywords by valid status, so a keyword that
+        // was deleted but is still linked is not returned.
         List<Long> keywordsId = meetingKeywordRels.stream().map(MeetingKeywordRel::getKeywordId).collect(Collectors.toList());
         // 根据关键词id查关键词
         MeetingKeywordCriteria keywordCriteria = new MeetingKeywordCriteria();
         keywordCriteria.createCriteria()
                 .andIdIn(keywordsId)
-                .andBizIdEqualTo(LoginUtils.getCurrentUserBizId());
+                .andBizIdEqualTo(LoginUtils.getCurrentUserBizId())
+                .andStatusIn(validStatus);
         List<MeetingKeyword> meetingKeywords = meetingKeywordMapper.selectByExample(keywordCriteria);
         if (CollectionUtils.isEmpty(meetingKeywords)) {
             return Lists.newArrayList();
@@ -656,9 +657,11 @@ public class MeetingKeywordServiceImpl implements MeetingKeywordService {
             log.info("新增直播间关键词为：{}", JSON.toJSONString(keyword));
             meetingKeywordMapper.insert(keyword);
         } else {
-            // A selective update by primary key: the keyword's id from keywordInfo.
+            // A selective update by the keyword's id from keywordInfo, limited to the current biz.
             keyword.setId(keywordInfo.getId());
-            meetingKeywordMapper.updateByPrimaryKeySelective(keyword);
+            MeetingKeywordCriteria updateCriteria = new MeetingKeywordCriteria();
+            updateCriteria.createCriteria().andIdIn(Lists.newArrayList(keywordInfo.getId())).andBizIdEqualTo(currentUser.getBizId());
+            meetingKeywordMapper.updateByExampleSelective(keyword, updateCriteria);
         }
         return keyword;
     }
