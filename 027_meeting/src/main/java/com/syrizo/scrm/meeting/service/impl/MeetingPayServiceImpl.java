@@ -503,7 +503,7 @@ public class MeetingPayServiceImpl implements MeetingPayService {
                 }
             }
             //如果还是找不到销售id,就查询邀请人
-            if (operatorId == null) {
+            if (operatorId == null || operatorId.equals(-1L)) {
                 operatorId = goodsOrderService.selectInviteUserId(bizId, dto.getCustomerStr());
             }
             if (operatorId == null) {
