@@ -228,7 +228,7 @@ public class MeetingPlusServiceImpl implements MeetingPlusService {
         // Maps the filter pair to the sheet title and file name in SHEET_HEAD_TITLES. Both null
         // gives 0, send=1 with join null gives 1, send=1/join=1 gives 2, and send=1/join=0 gives
         // 3. Any other combination keeps index 0.
-        if (dto.getSendStatus() == null && dto.getJoinStatus() == null) {
+        if (dto.getSendStatus() == null) {
             index = 0;
         } else if (dto.getSendStatus() == 1 && dto.getJoinStatus() == null) {
             index = 1;
