@@ -335,6 +335,20 @@ class MeetingServiceImplTest extends ContactTestSupport {
     }
 
     @Test
+    void cancellingAMeetingStopsItsInvitationGroupSend() {
+        bjy();
+        relate(me, contact("invitee"), new Date());
+        Meeting m = add(invite(req("invite " + uid(), me)));
+        String taskNum = groupSendRelationMapper.selectGroupSendNumsByMeetingId(m.getId()).iterator().next();
+        assertEquals(1, groupSendTaskMapper.queryByTaskNum(taskNum).getTaskStatus());
+
+        MeetingCancelReqDto cancel = new MeetingCancelReqDto();
+        cancel.setId(m.getId());
+        service.cancelMeeting(cancel);
+        assertEquals(0, groupSendTaskMapper.queryByTaskNum(taskNum).getTaskStatus());
+    }
+
+    @Test
     void unArrivedGroupSendEndsWithTheMeetingAndShowsInTheDetail() {
         bjy();
         relate(me, contact("late"), new Date());

@@ -561,7 +561,7 @@ public class MeetingServiceImpl implements MeetingService {
             // When live delivery is on and a playback URL exists, the plain playback URL from
             // buildDto is replaced by an authorised URL. It is built from the meeting's own bizId,
             // num, roomId, meeting URL and auth mode.
-            if (meeting.getLiveDeliverySwitch() == 1 && StringUtils.isNotBlank(respDto.getPlaybackUrl())) {
+            if (NumberUtils.INTEGER_ONE.equals(meeting.getLiveDeliverySwitch()) && StringUtils.isNotBlank(respDto.getPlaybackUrl())) {
                 respDto.setPlaybackUrl(meetingUrlCommonService.getMeetingAuthUrl(meeting.getBizId(), null, meeting.getNum(), null, true, meeting.getRoomId(), meeting.getMeetingUrl(), meeting.getLiveDeliveryAuthMode()));
             }
             respDtos.add(respDto);
@@ -1614,8 +1614,7 @@ public class MeetingServiceImpl implements MeetingService {
         }
 
         // external meetings: stop every related group-send task
-        if (MeetingType.EXTERNAL_MEETING.getValue() == meeting.getType().intValue() &&
-            StringUtils.isNotBlank(meeting.getGroupSendNum())) {
+        if (MeetingType.EXTERNAL_MEETING.getValue() == meeting.getType().intValue()) {
             Set<String> groupSendNums = meetingGroupSendRelationMapper.selectGroupSendNumsByMeetingId(meeting.getId());
             EditTaskStatusReq editTaskStatusReq = new EditTaskStatusReq();
             editTaskStatusReq.setFkTaskId(meeting.getId());
@@ -1624,7 +1623,7 @@ public class MeetingServiceImpl implements MeetingService {
             // Each group-send task is stopped independently; a failure is only logged so the rest
             // of the cancellation still proceeds, and the same request object is reused with only
             // the task number changed.
-            for (String groupSendNum : groupSendNums) {
+            for (String groupSendNum : CollectionUtils.emptyIfNull(groupSendNums)) {
                 try {
                     editTaskStatusReq.setTaskNum(groupSendNum);
                     log.info("\u5f00\u59cb\u53d6\u6d88\u7fa4\u53d1\u4efb\u52a1,params:{}", editTaskStatusReq);
@@ -2060,11 +2059,13 @@ public class MeetingServiceImpl implements MeetingService {
                 MeetingJoinQuitLog last = queryList.get(0);
                 // 第一个加入时间
                 MeetingJoinQuitLog first = queryList.get(queryList.size() - 1);
-                // Sums every session's duration for this attendee. It is an int sum of the unboxed
-                // getDuration values, so a null duration would fail here.
+                // Sums every session's duration for this attendee. A null duration, such as for
+                // a session still open, adds nothing.
                 int totalDuration = 0;
                 for (MeetingJoinQuitLog L : queryList) {
-                    totalDuration = totalDuration + L.getDuration();
+                    if (L.getDuration() != null) {
+                        totalDuration = totalDuration + L.getDuration();
+                    }
                 }
                 MeetingTimeDto timeDto = new MeetingTimeDto();
                 timeDto.setFirstJoinTime(first.getJoinTime());
@@ -2177,11 +2178,10 @@ public class MeetingServiceImpl implements MeetingService {
             Set<String> customerStrs = logList.stream().map(MeetingJoinQuitLog::getNum).collect(Collectors.toSet());
             List<MeetingCustomerInfo> meetingCustomerInfos = meetingCustomerInfoMapper.queryCustomerByStr(userInfo.getBizId(),
                     meeting.getId(),customerStrs);
-            // Only records with a non-blank unionId are kept. Collectors.toMap has no merge
-            // function, so two records with the same unionId throw IllegalStateException and abort
-            // the whole request.
+            // Only records with a non-blank unionId are kept. When two records share a unionId,
+            // the first one is kept.
             Map<String,MeetingCustomerInfo> customerInfoMap = meetingCustomerInfos.stream().filter(item -> StringUtils.isNotBlank(item.getUnionId()))
-                    .collect(Collectors.toMap(MeetingCustomerInfo::getUnionId, Function.identity()));
+                    .collect(Collectors.toMap(MeetingCustomerInfo::getUnionId, Function.identity(), (a, b) -> a));
             Map<String,CustomerDetailResp> customerDetailRespMap = Maps.newHashMap();
             // A failure in the customer center call is logged and swallowed. The rows are still
             // returned, only without customer detail. customerDetailRespMap is keyed by customer
@@ -2662,7 +2662,7 @@ public class MeetingServiceImpl implements MeetingService {
             playbackUrlRespDto.setPlaybackUrl(meeting.getPlaybackUrl());
             // With live delivery switched on (value 1), the caller gets the auth URL built by
             // meetingUrlCommonService instead of the raw playback URL.
-            if(meeting.getLiveDeliverySwitch() == 1 && StringUtils.isNotBlank(meeting.getPlaybackUrl())) {
+            if(NumberUtils.INTEGER_ONE.equals(meeting.getLiveDeliverySwitch()) && StringUtils.isNotBlank(meeting.getPlaybackUrl())) {
                 playbackUrlRespDto.setPlaybackUrl(meetingUrlCommonService.getMeetingAuthUrl(meeting.getBizId(), null, meeting.getNum(), null, true, meeting.getRoomId(), meeting.getMeetingUrl(), meeting.getLiveDeliveryAuthMode()));
             }
             return playbackUrlRespDto;
@@ -2703,14 +2703,14 @@ public class MeetingServiceImpl implements MeetingService {
         playbackUrlRespDto = new PlaybackUrlRespDto();
         playbackUrlRespDto.setPlaybackUrl(playbackUrl);
         //缓存下来
-        if(meeting.getLiveDeliverySwitch().equals(NumberUtils.INTEGER_ONE)){
+        if(NumberUtils.INTEGER_ONE.equals(meeting.getLiveDeliverySwitch())){
             meeting.setPlaybackUrl(playbackUrl);
             meetingCacheService.setMeetingCache(meeting);
         }
         // Storing the URL lets later calls take the early return above without fetching a new
         // token.
         meetingMapper.updatePlaybackUrlByMeetingId(playbackUrl, meeting.getId());
-        if(meeting.getLiveDeliverySwitch() == 1 && StringUtils.isNotBlank(playbackUrl)) {
+        if(NumberUtils.INTEGER_ONE.equals(meeting.getLiveDeliverySwitch()) && StringUtils.isNotBlank(playbackUrl)) {
             playbackUrlRespDto.setPlaybackUrl(meetingUrlCommonService.getMeetingAuthUrl(meeting.getBizId(), null, meeting.getNum(), null, true, meeting.getRoomId(), meeting.getMeetingUrl(), meeting.getLiveDeliveryAuthMode()));
         }
         return playbackUrlRespDto;
@@ -3873,7 +3873,7 @@ public class MeetingServiceImpl implements MeetingService {
                     }
                     String meetingInfo = getMeetingChannelUrl(mInfo, detail.getTraceCode());
                     //开启直播带货时替换为授权链接
-                    if (meeting.getLiveDeliverySwitch() == 1) {
+                    if (NumberUtils.INTEGER_ONE.equals(meeting.getLiveDeliverySwitch())) {
                         String wechatAuthMeetingCommerceUrl = meetingUrlCommonService.getMeetingAuthUrl(meeting.getBizId(), null,
                                 meeting.getNum(), weworkUser.getNum(), false, meeting.getRoomId(), meeting.getMeetingUrl(),
                                 meeting.getLiveDeliveryAuthMode());
@@ -3926,7 +3926,7 @@ public class MeetingServiceImpl implements MeetingService {
         String meetingInfo = getMeetingChannelUrl(mInfo, traceCode);
 
         //开启直播带货时替换为授权链接
-        if (meeting.getLiveDeliverySwitch() == 1) {
+        if (NumberUtils.INTEGER_ONE.equals(meeting.getLiveDeliverySwitch())) {
             String wechatAuthMeetingCommerceUrl = meetingUrlCommonService.getMeetingAuthUrl(meeting.getBizId(), null,
                     meeting.getNum(), weworkUser.getNum(), false, meeting.getRoomId(), meeting.getMeetingUrl(),
                     meeting.getLiveDeliveryAuthMode());
@@ -4276,7 +4276,7 @@ public class MeetingServiceImpl implements MeetingService {
             // Message counts are written back to customer info only when the live delivery switch
             // is on. Only customers whose stored count differs are updated, so an unchanged sync
             // issues no update. Numbers with no customer record are skipped.
-            if (meeting.getLiveDeliverySwitch() == 1) {
+            if (NumberUtils.INTEGER_ONE.equals(meeting.getLiveDeliverySwitch())) {
                 List<MeetingCustomerInfo> customerInfos = meetingCustomerInfoMapper.queryMeetingCustomerByNumber(bizId, meetingId, chatCountMap.keySet());
                 // 转成以bjyNumber为key的Map
                 Map<String, MeetingCustomerInfo> customerInfoMap = customerInfos.stream().collect(Collectors.toMap(MeetingCustomerInfo::getBjyNumber, Function.identity()));
@@ -4361,7 +4361,9 @@ public class MeetingServiceImpl implements MeetingService {
                     log.info("getCustomerMeeting meetingLength: {}", meetingLength);
                     int totalDuration = 0;
                     for (MeetingJoinQuitLog L : logs) {
-                        totalDuration += L.getDuration();
+                        if (L.getDuration() != null) {
+                            totalDuration += L.getDuration();
+                        }
                     }
                     log.info("getCustomerMeeting totalDuration: {}", totalDuration);
                     String format = "0.0000";
