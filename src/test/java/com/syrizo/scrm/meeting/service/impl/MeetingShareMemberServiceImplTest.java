@@ -199,4 +199,20 @@ class MeetingShareMemberServiceImplTest extends ContactTestSupport {
         service.onDepartmentMod(deleted);
         assertEquals(Collections.singletonMap(other.getNum(), 0), shares(open));
     }
+
+    @Test
+    void movingToADepartmentWithoutMeetingsTakesTheMemberOut() {
+        int deptId = dept();
+        int newDept = dept();
+        Long shared = org(0L, deptId);
+        Long elsewhere = org(0L, newDept);
+        Meeting open = meeting(0, null);
+        service.batchSaveOrganizations(biz.getId(), user.getId(), open.getId(), Lists.newArrayList(shared));
+        WeworkUser mover = member("mover");
+        service.onDepartmentMod(msg(3, mover, Lists.newArrayList(shared), Lists.newArrayList(deptId), null));
+        assertEquals(Collections.singletonMap(mover.getNum(), 1), shares(open));
+
+        service.onDepartmentMod(msg(4, mover, Lists.newArrayList(elsewhere), Lists.newArrayList(newDept), Lists.newArrayList(deptId)));
+        assertTrue(shares(open).isEmpty());
+    }
 }

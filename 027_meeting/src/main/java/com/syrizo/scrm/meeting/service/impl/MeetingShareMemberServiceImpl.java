@@ -416,13 +416,14 @@ public class MeetingShareMemberServiceImpl implements MeetingShareMemberService 
             return;
         }
 
+        addDepts:
         if (CollectionUtils.isNotEmpty(dto.getAddDeptIds())) {
             // Only meetings that have not started and that share one of the user's current parent
             // nodes are considered.
             List<Long> meetingIds = meetingShareOrgMapper.selectMeetingIdByUnStartOrgs(bizId, dto.getParentNodeIds());
             if (CollectionUtils.isEmpty(meetingIds)) {
                 log.info("meetingIds is empty");
-                return;
+                break addDepts;
             }
 
             // A user who already has a share row for a meeting is skipped, so repeated create or
