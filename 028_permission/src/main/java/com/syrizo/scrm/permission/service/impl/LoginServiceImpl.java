@@ -379,6 +379,7 @@ public class LoginServiceImpl implements LoginService {
         if (manageNodeIds != null && CollectionUtils.isNotEmpty(manageNodeIds)) {
             for (Long nodeId : manageNodeIds) {
                 if (nodeId != null) {
+                    manageNodeIdsIncludeChildren.add(nodeId);
                     manageNodeIdsIncludeChildren.addAll(nodeService.getPosterityIds(Sets.newHashSet(nodeId), currentUserInfo.getBizId()));
                     nodes.add(nodeService.getNode(nodeId, currentUserInfo.getBizId()));
                 }
@@ -689,7 +690,7 @@ public class LoginServiceImpl implements LoginService {
             return loginRespDto;
         }
 
-        BusinessCustomer biz = businessCustomerMapper.selectByPrimaryKey(userBizInfo.getBizId());
+        BusinessCustomer biz = businessCustomerMapper.selectByPrimaryKey(user.getBizId());
         WeworkCorp weworkCorp = weworkCorpMapper.getByAuthCorpId(biz.getAuthCorpId());
         if (weworkCorp == null) {
             log.warn("wework_corp is null, authCorpId={}", biz.getAuthCorpId());
