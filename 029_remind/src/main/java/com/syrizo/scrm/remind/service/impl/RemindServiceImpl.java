@@ -137,7 +137,7 @@ public class RemindServiceImpl implements RemindService {
             10L, TimeUnit.SECONDS,
             new LinkedBlockingDeque<>(128),
             new NamedThreadFactory("sopRemindTask"),
-            new ThreadPoolExecutor.DiscardPolicy());
+            new ThreadPoolExecutor.CallerRunsPolicy());
 
     @PostConstruct
     public void init(){
@@ -414,7 +414,13 @@ public class RemindServiceImpl implements RemindService {
                 }
             }
             log.info("qyRemind SendMsgContent: {}", sendContent);
-            SendMsgResult result = sendMsg(corpId,  weworkUser.getWeworkUserId() ,sendContent);
+            SendMsgResult result;
+            try {
+                result = sendMsg(corpId,  weworkUser.getWeworkUserId() ,sendContent);
+            } catch (Exception e) {
+                log.error("qyRemind sendMsg error, remindDetailId: {}", detail.getId(), e);
+                continue;
+            }
             log.info("qyRemind SendMsgResult remindDetailId: {} errCode: {}, errMsg: {}", detail.getId(), result.getErrCode(), result.getErrMsg());
             if(result.getErrCode() == 0 && result.getErrMsg().equals("ok")) {
                 sendSuccessQyReminds.add(detail);
