@@ -224,7 +224,11 @@ public class ScrmRemindServiceImpl implements ScrmRemindService {
             // 发送通知
             log.info("weworkUserId: {}, article: {}", req.getWeworkUserId(), article);
             // corpId and weworkUserId here were filled in by needNotify, not by the caller.
-            remindService.sendNewMsg(req.getCorpId(), req.getWeworkUserId(), Lists.newArrayList(article));
+            try {
+                remindService.sendNewMsg(req.getCorpId(), req.getWeworkUserId(), Lists.newArrayList(article));
+            } catch (Exception e) {
+                log.error("leads alloc remind send error: ", e);
+            }
         } else {
             log.info("not match config");
         }
@@ -323,16 +327,16 @@ public class ScrmRemindServiceImpl implements ScrmRemindService {
             Set<Integer> deptIds = organizationMapper.queryDepartmentIds(nodeIds);
             List<WeworkDepartmentUser> weworkDepartmentUsers = weworkDepartmentUserMapper
                     .selectExistDepartmentUser(weworkNotify.getCorpId(), weworkUserId);
-            // A member without departments returns false at once, so the custom member list below
-            // is never checked for it.
+            // A member without departments skips the department match and falls through to the
+            // custom member list below.
             if (CollectionUtils.isEmpty(weworkDepartmentUsers)) {
                 log.info("weworkUserNum dept is empty: {}", weworkUserNum);
-                return false;
-            }
-            Set<Integer> userDeptIds = weworkDepartmentUsers.stream().map(WeworkDepartmentUser::getDepartmentId)
-                    .collect(Collectors.toSet());
-            if (CollectionUtils.containsAny(deptIds, userDeptIds)) {
-                return true;
+            } else {
+                Set<Integer> userDeptIds = weworkDepartmentUsers.stream().map(WeworkDepartmentUser::getDepartmentId)
+                        .collect(Collectors.toSet());
+                if (CollectionUtils.containsAny(deptIds, userDeptIds)) {
+                    return true;
+                }
             }
         }
         // 判断是否通知自定义人
