@@ -128,12 +128,13 @@ public class QuickReplyServiceImpl implements QuickReplyService {
         // straight to MySQL with paging and a total count.
         if (!Objects.isNull(reqDto.getQuery()) && !reqDto.getQuery().equals("")) {
             BoolQueryBuilder queries = QueryBuilders.boolQuery();
-            // This term is on the raw requested groupId, not on the checked groupIds set, so group
-            // access is enforced only by the later MySQL lookup.
+            // This term is on the raw requested groupId; the terms clause on the checked groupIds
+            // set below limits the search to the groups the user may see.
             if (StringUtils.isNotBlank(reqDto.getGroupId())) {
                 queries.must(QueryBuilders.termQuery("groupId.keyword", reqDto.getGroupId()));
             }
             queries.must(QueryBuilders.termQuery("corpId.keyword", userInfo.getCorpId()));
+            queries.must(QueryBuilders.termsQuery("groupId.keyword", groupIds));
             queries.must(QueryBuilders.termQuery("isDelete", 0));
             // The wildcard has a leading "*" on the keyword subfields, so it matches the substring
             // anywhere. For example, query "ab" becomes "*ab*", which matches "xaby".
@@ -146,8 +147,8 @@ public class QuickReplyServiceImpl implements QuickReplyService {
             queries.minimumShouldMatch(1);
             SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
             searchSourceBuilder.query(queries);
-            // Paging is applied in Elasticsearch. The count on the page DTO is not set on this
-            // path, unlike the MySQL path.
+            // Paging is applied in Elasticsearch. The count on the page DTO is set from the total
+            // hits, like the MySQL path.
             searchSourceBuilder.from(reqDto.getPageDto().getOffset());
             searchSourceBuilder.size(reqDto.getPageDto().getPageSize());
             SearchRequest request = new SearchRequest(replyIndex);
@@ -167,6 +168,7 @@ public class QuickReplyServiceImpl implements QuickReplyService {
                 return null;
             }
             SearchHits hits = response.getHits();
+            reqDto.getPageDto().setCount((int) hits.getTotalHits());
             if (hits.getTotalHits() <= 0) {
                 return null;
             }
@@ -429,10 +431,27 @@ public class QuickReplyServiceImpl implements QuickReplyService {
         log.info("mvList ReplyMvListReqDto: {}, operateId: {}, bizId: {}", reqDto, userInfo.getId(), userInfo.getBizId());
         reqDto.validate();
 
-        // Only MySQL is updated when moving groups. The groupId stored in Elasticsearch stays as
-        // it was, so a keyword search that filters by the new group can miss moved replies until
-        // they are modified.
+        // MySQL is updated first, then the groupId stored in Elasticsearch is updated for the
+        // moved replies.
         mapper.mvGroup(reqDto.getNums(), reqDto.getGroupId(), userInfo.getId(), userInfo.getName(), userInfo.getBizId());
+        List<Long> replyIds = mapper.getReplyListByNums(reqDto.getNums(), userInfo.getBizId());
+        if (CollectionUtils.isNotEmpty(replyIds)) {
+            BulkRequest bulkRequest = new BulkRequest();
+            for (Long id : replyIds) {
+                bulkRequest.add(new UpdateRequest(replyIndex, TYPE, String.valueOf(id))
+                        .doc("groupId", reqDto.getGroupId()));
+            }
+            try {
+                BulkResponse response = restHighLevelClient.bulk(bulkRequest);
+                for (BulkItemResponse itemResponse : response) {
+                    if (itemResponse.isFailed()) {
+                        log.error("mv quickReply to es error:{}", itemResponse.getId(), itemResponse.getFailure().getCause());
+                    }
+                }
+            } catch (IOException e) {
+                log.error("mv quickReply ex error: " + e);
+            }
+        }
     }
 
     /**
