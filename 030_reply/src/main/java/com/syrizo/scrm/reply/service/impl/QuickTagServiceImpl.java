@@ -88,9 +88,10 @@ public class QuickTagServiceImpl implements QuickTagService {
         log.info("quick tag mod req:{}, operatorId:{}", req, userInfo.getId());
         req.validateModParams();
         QuickTagGroup quickTagGroup = quickTagGroupMapper.selectByNum(req.getId());
-        // A group owned by another biz is reported with the same error as a missing one, so a
-        // caller cannot tell the two apart.
-        if (quickTagGroup == null || !Objects.equals(quickTagGroup.getBizId(), userInfo.getBizId())) {
+        // A group owned by another biz or creator is reported with the same error as a missing one,
+        // so a caller cannot tell them apart.
+        if (quickTagGroup == null || !Objects.equals(quickTagGroup.getBizId(), userInfo.getBizId())
+                || !Objects.equals(quickTagGroup.getCreateBy(), userInfo.getId())) {
             log.info("根据num:{}未查询到快捷标签组", req.getId());
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
         }
@@ -128,7 +129,8 @@ public class QuickTagServiceImpl implements QuickTagService {
         log.info("quick tag del id:{}, operatorId:{}", id, userInfo.getId());
 
         QuickTagGroup quickTagGroup = quickTagGroupMapper.selectByNum(id);
-        if (quickTagGroup == null || !Objects.equals(quickTagGroup.getBizId(), userInfo.getBizId())) {
+        if (quickTagGroup == null || !Objects.equals(quickTagGroup.getBizId(), userInfo.getBizId())
+                || !Objects.equals(quickTagGroup.getCreateBy(), userInfo.getId())) {
             log.info("根据num:{}未查询到快捷标签组", id);
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
         }
@@ -147,8 +149,7 @@ public class QuickTagServiceImpl implements QuickTagService {
     public List<QuickTagRespDto> list(QuickTagListReqDto req) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         log.info("quick tag list req:{}, operatorId:{}", req, userInfo.getId());
-        // Listing is filtered by creator id only, while mod and del check bizId, so a user can
-        // change groups they do not see here.
+        // Listing is filtered by creator id only, while mod and del check both bizId and creator id.
         List<QuickTagGroup> quickTagGroups = getQuickTagGroupList(req.getPageDto(), req.getGroupName(), userInfo.getId());
         if (CollectionUtils.isEmpty(quickTagGroups)) {
             return Collections.emptyList();
