@@ -112,4 +112,37 @@ class OrderEsServiceTest {
         assertEquals("vip", noted.getExtInfo().getMerchantNotes());
         assertEquals(Integer.valueOf(17), noted.getStatus());
     }
+
+    /** Sales are counted for every product asked for, more than ten too. */
+    @Test
+    void salesAreCountedForEveryProductAsked() throws InterruptedException {
+        BusinessCustomer biz = new BusinessCustomer();
+        biz.setCorpId("wwes" + UUID.randomUUID().toString().substring(0, 8));
+        biz.setIsDeleted(0);
+        businessCustomerMapper.insertSelective(biz);
+        String appId = "wxe" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        AppletInfo info = new AppletInfo();
+        info.setBizId(biz.getId());
+        info.setCorpId(biz.getCorpId());
+        info.setAppId(appId);
+        info.setAuthStatus(1);
+        info.setBusinessType(0);
+        info.setIsDeleted(0);
+        appletInfoMapper.insertSelective(info);
+        long base = ThreadLocalRandom.current().nextLong(1_000_000_000L, 9_000_000_000_000L);
+        List<OrderItem> orders = new java.util.ArrayList<>();
+        List<String> products = new java.util.ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            products.add("p" + (base + i));
+            orders.add(order(base + i, 30, "p" + (base + i), 1, "Tea", "open" + i, "2026-11-01 10:00:00"));
+        }
+
+        service.batchInsertOrders(orders, appId);
+        for (int i = 0; i < 50 && service.countStockNumByProductIds(products).size() < 12; i++) {
+            Thread.sleep(200);
+        }
+
+        assertEquals(12, service.countStockNumByProductIds(products).size());
+        assertEquals(1L, service.countStockNumByProductIds(products).get("p" + (base + 11)).getOrderCount());
+    }
 }

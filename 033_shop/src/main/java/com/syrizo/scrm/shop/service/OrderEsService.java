@@ -98,6 +98,7 @@ import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
+import org.elasticsearch.search.aggregations.bucket.terms.IncludeExclude;
 import org.elasticsearch.search.aggregations.metrics.cardinality.ParsedCardinality;
 import org.elasticsearch.search.aggregations.metrics.sum.ParsedSum;
 import org.elasticsearch.search.aggregations.metrics.valuecount.ValueCount;
@@ -730,7 +731,7 @@ public class OrderEsService {
                 // mapping and the product queries don't use.
                 indexRequest.source(JSON.toJSONString(model), XContentType.JSON);
             } catch (RuntimeException e) {
-                log.error("json error:{}", JSON.toJSONString(model));
+                log.error("json error, orderId:{}", model.getOrderId(), e);
                 // An order that cannot be serialized is skipped, and the rest of the batch is
                 // still written.
                 continue;
@@ -764,11 +765,11 @@ public class OrderEsService {
                 WxShopOrderStatus.USER_CANCEL_OR_PAY_TIMEOUT.getStatus()
         )));
 
-        // Buckets use the product ids found in matching orders, so a multi-product order can also
-        // add buckets for products that were not asked for. The terms aggregation returns a
-        // limited number of buckets.
+        // Buckets are limited to the requested product ids, with room for one bucket per id.
         AggregationBuilder aggregationBuilder = AggregationBuilders.terms("c1").
-                field("orderDetail.productInfos.productId");
+                field("orderDetail.productInfos.productId")
+                .includeExclude(new IncludeExclude(productIds.toArray(new String[0]), null))
+                .size(Math.max(productIds.size(), 1));
         aggregationBuilder.subAggregation(AggregationBuilders.sum("s1").
                 field("orderDetail.productInfos.skuCnt"));
         aggregationBuilder.subAggregation(AggregationBuilders.cardinality("uv").field("openId.keyword"));
