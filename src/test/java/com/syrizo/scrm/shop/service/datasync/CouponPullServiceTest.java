@@ -75,4 +75,25 @@ class CouponPullServiceTest extends ShopSyncTestSupport {
         assertEquals("[104]", products(c).toString());
         assertTrue(redis.opsForHash().keys("shop:waitSyncCouponIds:" + appId).isEmpty());
     }
+
+    /** A product taken off one coupon stays on the other coupons that have it. */
+    @Test
+    void aProductTakenOffOneCouponStaysOnTheOthers() {
+        int status = ThreadLocalRandom.current().nextInt(900000, 999999);
+        long c = id(), other = id();
+        coupon(c, status, "c", "2026-12-01 08:00:10", "201,202");
+        coupon(other, status, "other", "2026-12-01 08:00:10", "201,202");
+        pull(CouponCreatePullService.class, status).running(appId);
+
+        coupon(c, status, "c", "2026-12-02 08:00:00", "201");
+        pull(CouponCreatePullService.class, status).running(appId);
+        assertEquals("[201]", products(c).toString());
+        assertEquals("[201, 202]", products(other).toString());
+
+        coupon(c, status, "c", "2026-12-03 08:00:00", "203");
+        redis.opsForHash().put("shop:waitSyncCouponIds:" + appId, String.valueOf(c), String.valueOf(c));
+        cachePull.sync();
+        assertEquals("[203]", products(c).toString());
+        assertEquals("[201, 202]", products(other).toString());
+    }
 }

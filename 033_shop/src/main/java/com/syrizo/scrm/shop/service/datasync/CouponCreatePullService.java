@@ -303,8 +303,15 @@ public class CouponCreatePullService extends AbstractPullService {
                         .collect(Collectors.toList());
 
                 if (CollectionUtils.isNotEmpty(delProductIds)) {
-                    // The delete is scoped by product ids and bizId only, not by couponId.
-                    shopCouponProductMapper.deleteByProductIds(delProductIds, bizId);
+                    // The delete is scoped by product id, bizId and couponId, so links of other
+                    // coupons of the same biz are kept.
+                    for (String delProductId : delProductIds) {
+                        ShopCouponProduct del = new ShopCouponProduct();
+                        del.setBizId(bizId);
+                        del.setCouponId(couponId);
+                        del.setProductId(delProductId);
+                        shopCouponProductMapper.delete(del);
+                    }
                 }
 
                 // 计算哪些商品需要插入

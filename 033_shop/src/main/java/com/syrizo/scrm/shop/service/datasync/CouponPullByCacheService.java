@@ -203,10 +203,15 @@ public class CouponPullByCacheService {
                 //找出存在当前数据库中并且，不在新拉取的数据中的是否有删除的
                 List<String> delProductIds = existsProductIds.stream().filter(s -> !productIds.contains(s)).collect(Collectors.toList());
                 if(org.apache.commons.collections.CollectionUtils.isNotEmpty(delProductIds)){
-                    // The delete is scoped only by product ids and bizId, not by couponId.
-                    // Removing a product from one coupon may also remove that product's links to
-                    // other coupons of the same biz.
-                    shopCouponProductMapper.deleteByProductIds(delProductIds,bizId);
+                    // The delete is scoped by product id, bizId and couponId, so links of other
+                    // coupons of the same biz are kept.
+                    for(String delProductId : delProductIds){
+                        ShopCouponProduct del = new ShopCouponProduct();
+                        del.setBizId(bizId);
+                        del.setCouponId(couponId);
+                        del.setProductId(delProductId);
+                        shopCouponProductMapper.delete(del);
+                    }
                 }
                 //在新拉取的数据中找出数据库不存在的
                 List<String> insertProductIds = productIds.stream().filter(s -> !existsProductIds.contains(s)).collect(Collectors.toList());
