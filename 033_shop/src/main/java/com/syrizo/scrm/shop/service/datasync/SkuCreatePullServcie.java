@@ -57,8 +57,8 @@ public class SkuCreatePullServcie {
             req.setNeedRealStock(1);
         }
         SkuGetListResp skuGetBatchResp = wxShopSkuAPI.skuGetBatch(accessToken, req);
-        // getSkus() must be non-null here even though it is null-checked further down.
-        List<Long> skuIds = skuGetBatchResp.getSkus()
+        // A null getSkus() is treated as an empty list, as in the null check further down.
+        List<Long> skuIds = CollectionUtils.emptyIfNull(skuGetBatchResp.getSkus())
                 .stream()
                 .map(a -> a.getSkuId())
                 .collect(Collectors.toList());
