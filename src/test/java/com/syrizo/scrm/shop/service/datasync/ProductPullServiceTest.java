@@ -138,4 +138,26 @@ class ProductPullServiceTest extends ShopSyncTestSupport {
         assertTrue(ids.contains(kept + ":7") && ids.contains(added + ":8"), ids.toString());
         assertEquals(Integer.valueOf(6), esStatus(p));
     }
+
+    /** A spu WeChat does not give back is left as stored, with its skus. */
+    @Test
+    void spuUpdateLeavesAnUnansweredSpuAsStored() {
+        long p = id();
+        long k = id();
+        ShopSpu row = new ShopSpu();
+        row.setAppId(appId);
+        row.setProductId(String.valueOf(p));
+        row.setStatus(5);
+        row.setEditStatus(4);
+        row.setSpuBody("{\"title\":\"Tea\"}");
+        row.setIsDeleted(0);
+        row.setCreateTime(new Date());
+        spuMapper.insertSelective(row);
+        localSku(p, k, 1);
+
+        spuUpdateService.run(appId);
+
+        assertEquals("{\"title\":\"Tea\"}", spuMapper.selectByPrimaryKey(row.getId()).getSpuBody());
+        assertEquals(1, skus(p).size());
+    }
 }

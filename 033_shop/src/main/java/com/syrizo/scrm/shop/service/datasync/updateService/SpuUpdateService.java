@@ -158,8 +158,8 @@ public class SpuUpdateService {
     }
 
     /**
-     * If all 3 SPU fetches fail, dto stays null. The SPU is then still rebuilt with null status
-     * and edit status, and SKU sync still runs with a null product id.
+     * If all 3 SPU fetches fail, dto stays null. The SPU is then left as stored and its SKU sync
+     * is skipped.
      */
     private void collectNeedUpdate(String appId, String accessToken, List<ShopSpu> needUpdateSpus, ShopSpu shopSpu, List<ShopSku> updateSkus, List<ShopSku> addSkus, List<Long> deleteSkuIds) {
         SpuGetReq req = new SpuGetReq();
@@ -176,6 +176,9 @@ public class SpuUpdateService {
             } catch (Exception e) {
                 log.error("getSpu error, req={}", req, e);
             }
+        }
+        if (dto == null) {
+            return;
         }
 
         ShopSpu newItem = buildShopSpu(shopSpu, dto);
@@ -196,14 +199,19 @@ public class SpuUpdateService {
         skuGetListReq.setNeedEditSku(0);
         skuGetListReq.setNeedRealStock(1);
         List<SkuItem> newSkuItems = null;
+        boolean fetched = false;
         for (int i = 0; i < 3; i++) {
             try {
                 SkuGetListResp skuGetListResp = shopSkuAPI.skuGetBatch(accessToken, skuGetListReq);
                 newSkuItems = skuGetListResp.getSkus();
+                fetched = true;
                 break;
             } catch (Exception e) {
                 log.error("getSku error, req={}", skuGetListReq, e);
             }
+        }
+        if (!fetched) {
+            return;
         }
 
         Map<Long, SkuItem> skuId2Item = Maps.newHashMap();
@@ -220,8 +228,8 @@ public class SpuUpdateService {
         // Stored sku ids are text and must parse as long to match the ids the API returns.
         List<Long> oldSkuIds = oldShopSkuList.stream().map(a -> Long.valueOf(a.getSkuId())).collect(Collectors.toList());
 
-        // With newSkuItems null after failed fetches, newSkuIds is empty. Every stored SKU of this
-        // product then falls into the delete set.
+        // Failed fetches return early above. If the API returns no SKU list, newSkuIds is empty
+        // and every stored SKU of this product falls into the delete set.
         Set<Long> updateSkuIds = Sets.newHashSet(CollectionUtils.intersection(newSkuIds, oldSkuIds));
         Set<Long> delSkuIds = Sets.newHashSet(CollectionUtils.subtract(oldSkuIds, newSkuIds));
         Set<Long> addSkuIds = Sets.newHashSet(CollectionUtils.subtract(newSkuIds, oldSkuIds));
