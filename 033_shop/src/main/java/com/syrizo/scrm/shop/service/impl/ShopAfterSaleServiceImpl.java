@@ -236,6 +236,7 @@ public class ShopAfterSaleServiceImpl implements ShopAfterSaleService {
 
         ShopOrderAftersale detail = new ShopOrderAftersale();
         detail.setAftersaleOrderId(dto.getAfterSaleOrderId());
+        detail.setBizId(userInfo.getBizId());
         ShopOrderAftersale shopOrderAftersale = shopOrderAfterSaleMapper.selectOne(detail);
         Preconditions.checkArgument(shopOrderAftersale != null, "售后单不存在");
         AfterSaleDetailRespDto respDto = new AfterSaleDetailRespDto();
@@ -324,6 +325,7 @@ public class ShopAfterSaleServiceImpl implements ShopAfterSaleService {
 
         ShopOrderAftersale detail = new ShopOrderAftersale();
         detail.setAftersaleOrderId(dto.getAfterSaleOrderId());
+        detail.setBizId(userInfo.getBizId());
         ShopOrderAftersale shopOrderAftersale = shopOrderAfterSaleMapper.selectOne(detail);
         Preconditions.checkArgument(shopOrderAftersale != null, "售后单不存在");
 
@@ -456,8 +458,10 @@ public class ShopAfterSaleServiceImpl implements ShopAfterSaleService {
                     respDto.setOrderId(String.valueOf(orderEsModel.getOrderId()));
                     OrderDetailDto orderDetail = orderEsModel.getOrderDetail();
                     PriceInfoDto priceInfo = orderDetail.getPriceInfo();
-                    respDto.setProductAmount(String.valueOf(priceInfo.getProductPrice().doubleValue() / 100)); // 商品金额
-                    respDto.setPaidAmount(String.valueOf(priceInfo.getOrderPrice().doubleValue() / 100)); // 订单实付金额
+                    if (priceInfo != null) {
+                        respDto.setProductAmount(String.valueOf(priceInfo.getProductPrice().doubleValue() / 100)); // 商品金额
+                        respDto.setPaidAmount(String.valueOf(priceInfo.getOrderPrice().doubleValue() / 100)); // 订单实付金额
+                    }
                     List<ProductInfo> productInfos = orderDetail.getProductInfos();
                     //按售后单的商品id设置商品名称、商品属性
                     for (ProductInfo productInfo : productInfos) {
