@@ -114,6 +114,24 @@ class ShopCouponServiceImplTest extends ShopTestSupport {
         assertEquals("summer", remote(c.getCouponId()).path("name").asText());
     }
 
+    /** A product dropped from one coupon stays on the shop's other coupons. */
+    @Test
+    void editKeepsOtherCouponsProducts() throws Exception {
+        couponService.createOrUpdate(req("first", "41", "42"));
+        String first = stored().getCouponId();
+        couponService.createOrUpdate(req("second", "41"));
+        ShopCoupon probe = new ShopCoupon();
+        probe.setBizId(user.getBizId());
+        probe.setName("second");
+        String second = couponMapper.selectOne(probe).getCouponId();
+
+        CouponCreateOrUpdateReq edit = req("first", "42");
+        edit.setCouponId(first);
+        couponService.createOrUpdate(edit);
+        assertEquals("[42]", products(first).toString());
+        assertEquals("[41]", products(second).toString());
+    }
+
     /** Not effective (1) may become effective (2), effective only invalidated; a status changed at WeChat is only copied; deleting removes the row. */
     @Test
     void updateStatus() throws Exception {

@@ -300,8 +300,14 @@ public class ShopCouponServiceImpl implements ShopCouponService {
         List<String> delProducts = existProductIds.stream().filter(productId -> !productIds.contains(productId)).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(delProducts)) {
             log.info("updateCouponProduct delProducts:{}", delProducts);
-            // This delete is scoped by bizId and product id only, not by couponId.
-            shopCouponProductMapper.deleteByProductIds(delProducts, userInfo.getBizId());
+            // This delete is scoped by bizId, couponId and product id.
+            for (String delProductId : delProducts) {
+                ShopCouponProduct del = new ShopCouponProduct();
+                del.setBizId(userInfo.getBizId());
+                del.setCouponId(couponId);
+                del.setProductId(delProductId);
+                shopCouponProductMapper.delete(del);
+            }
         }
         //传过来的productIds与数据库中的productIds对比，查询出要新增的productIds 批量新增
         List<String> insertProducts = productIds.stream().filter(productId -> !existProductIds.contains(productId)).collect(Collectors.toList());
