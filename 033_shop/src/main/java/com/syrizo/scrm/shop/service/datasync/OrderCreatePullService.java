@@ -293,7 +293,9 @@ public class OrderCreatePullService extends AbstractPullService {
 
             DeliveryInfoDto deliveryInfoDto = orderDetail.getDeliveryInfoDto();
             // The address is stored on its own and also inside the full delivery JSON.
-            shopOrder.setAddressinfo(JSON.toJSONString(deliveryInfoDto.getAddressInfo()));
+            if (deliveryInfoDto != null) {
+                shopOrder.setAddressinfo(JSON.toJSONString(deliveryInfoDto.getAddressInfo()));
+            }
             shopOrder.setDeliveryInfo(JSON.toJSONString(deliveryInfoDto));
 
             shopOrder.setCouponCodeInfo(JSON.toJSONString(orderDetail.getCouponCodeInfo()));
@@ -311,10 +313,12 @@ public class OrderCreatePullService extends AbstractPullService {
 
             // 放入同步优惠券队列
             CouponInfoDto couponInfo = orderDetail.getCouponInfo();
-            for (String couponId : couponInfo.getCouponId()) {
-                // Coupon ids are queued in a per-appId hash, with the id as both field and value.
-                // A coupon used by several orders collapses to one entry.
-                stringRedisTemplate.opsForHash().put("shop:waitSyncCouponIds:" + appId, String.valueOf(couponId), String.valueOf(couponId));
+            if (couponInfo != null) {
+                for (String couponId : couponInfo.getCouponId()) {
+                    // Coupon ids are queued in a per-appId hash, with the id as both field and value.
+                    // A coupon used by several orders collapses to one entry.
+                    stringRedisTemplate.opsForHash().put("shop:waitSyncCouponIds:" + appId, String.valueOf(couponId), String.valueOf(couponId));
+                }
             }
         }
         // All new orders on the page go in through one batch insert after the loop.

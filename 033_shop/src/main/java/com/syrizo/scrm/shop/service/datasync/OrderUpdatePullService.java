@@ -468,7 +468,9 @@ public class OrderUpdatePullService extends AbstractPullService {
                 shopOrder.setMerchantNotes(extInfo.getMerchantNotes());
             }
             DeliveryInfoDto deliveryInfoDto = orderDetail.getDeliveryInfoDto();
-            shopOrder.setAddressinfo(JSON.toJSONString(deliveryInfoDto.getAddressInfo()));
+            if (deliveryInfoDto != null) {
+                shopOrder.setAddressinfo(JSON.toJSONString(deliveryInfoDto.getAddressInfo()));
+            }
             shopOrder.setDeliveryInfo(JSON.toJSONString(deliveryInfoDto));
             shopOrder.setCouponCodeInfo(JSON.toJSONString(orderDetail.getCouponCodeInfo()));
             // Create and update times are parsed with no null check, so the API response must

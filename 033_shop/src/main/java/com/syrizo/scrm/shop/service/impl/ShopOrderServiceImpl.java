@@ -172,10 +172,11 @@ public class ShopOrderServiceImpl implements ShopOrderService {
             dto.getPageDto().setCurPageCount(pair.getLeft().size());
         }
 
-        // Unlike the block above, this line dereferences the page object without a null check, so
-        // callers are expected to send a PageDto.
+        // As in the block above, the page object is optional here.
         List<OrderEsModel> left = pair.getLeft();
-        dto.getPageDto().setCount(pair.getRight().intValue());
+        if (Objects.nonNull(dto.getPageDto())) {
+            dto.getPageDto().setCount(pair.getRight().intValue());
+        }
         return buildListResp(left);
     }
 
@@ -835,9 +836,10 @@ public class ShopOrderServiceImpl implements ShopOrderService {
         }
         DeliveryInfoDto deliveryInfoDto = orderDetail.getDeliveryInfoDto();
 
-        // Delivery info is dereferenced here, so this sync expects the remote order to carry it.
-        // Coupon info is likewise iterated without a null check.
-        shopOrder.setAddressinfo(JSON.toJSONString(deliveryInfoDto.getAddressInfo()));
+        // Delivery info and coupon info may be absent, so both are checked before use.
+        if (deliveryInfoDto != null) {
+            shopOrder.setAddressinfo(JSON.toJSONString(deliveryInfoDto.getAddressInfo()));
+        }
 
         shopOrder.setDeliveryInfo(JSON.toJSONString(deliveryInfoDto));
         shopOrder.setCouponCodeInfo(JSON.toJSONString(orderDetail.getCouponCodeInfo()));
@@ -849,8 +851,10 @@ public class ShopOrderServiceImpl implements ShopOrderService {
         CouponInfoDto couponInfo = orderDetail.getCouponInfo();
         // Each coupon id is stored as both field and value in a per-app Redis hash. Repeated ids
         // collapse into one entry.
-        for (String couponId : couponInfo.getCouponId()) {
-            stringRedisTemplate.opsForHash().put("shop:waitSyncCouponIds:" + appId, couponId, couponId);
+        if (couponInfo != null) {
+            for (String couponId : couponInfo.getCouponId()) {
+                stringRedisTemplate.opsForHash().put("shop:waitSyncCouponIds:" + appId, couponId, couponId);
+            }
         }
 
 
