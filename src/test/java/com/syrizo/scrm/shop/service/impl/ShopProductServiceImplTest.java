@@ -137,6 +137,18 @@ class ShopProductServiceImplTest extends ShopTestSupport {
         assertEquals("b" + uid, skus(spu.getProductId()).path(0).path("out_sku_id").asText());
     }
 
+    /** Two new skus can be added in one edit, beside a kept one. */
+    @Test
+    void updateAddsTwoSkus() throws Exception {
+        SpuItemDto spu = newSpu();
+        JsonNode a = skus(spu.getProductId()).path(0);
+        audited(spu);
+        update(spu, sku(a, a.path("out_sku_id").asText(), spu, 1200) + "," + sku(null, "b" + uid, spu, 300) + "," + sku(null, "c" + uid, spu, 400));
+        TreeSet<String> prices = new TreeSet<>();
+        skus(spu.getProductId()).forEach(k -> prices.add(k.path("sale_price").asText()));
+        assertEquals("[1200, 300, 400]", prices.toString());
+    }
+
     /** The shop's indexed products with their local stock (sum of the skus). */
     @Test
     void list() throws Exception {

@@ -400,6 +400,7 @@ public class ShopProductServiceImpl implements ShopProductService {
             Map<Long, SkuItem> oldSkuId2Item = oldSkuItem.stream().
                     collect(Collectors.toMap(SkuItem::getSkuId, item -> item));
             Map<Long, SkuItem> newSkuId2Item = newSkuItem.stream().
+                    filter(item -> updateSkuIds.contains(item.getSkuId())).
                     collect(Collectors.toMap(SkuItem::getSkuId, item -> item));
             updateSkuIds.forEach(skuId -> {
                 SkuItem oldItem = oldSkuId2Item.getOrDefault(skuId, new SkuItem());
