@@ -560,7 +560,7 @@ public class SmsTaskServiceImpl implements SmsTaskService {
             long oneDay = 86400*1000L;//一天
 
             //创建超过一天的明细不再更新sop任务的状态
-            if (smsTaskDetail != null && !sendDetail.getStatus().equals(item.getStatus())
+            if (smsTaskDetail != null && !item.getStatus().equals(smsTaskDetail.getStatus())
                     && curTime.getTime() - smsTaskDetail.getCreateTime().getTime() <= oneDay) {
                 //更新sop任务状态：1为成功，2为失败
                 if (item.getStatus() == 1) {
@@ -922,7 +922,7 @@ public class SmsTaskServiceImpl implements SmsTaskService {
         smsTask.setSignatureId(signature);
         smsTask.setContentType(NumberUtils.INTEGER_ONE);
         smsTask.setContent(reqDto.getContent());
-        smsTask.setTotalCount(NumberUtils.INTEGER_ONE);
+        smsTask.setTotalCount(mobiles.size());
         smsTask.setSuccessCount(NumberUtils.INTEGER_ZERO);
         smsTask.setFailCount(NumberUtils.INTEGER_ZERO);
         smsTask.setChannel(SmsChannelEnum.NOTICE.getValue());
@@ -958,7 +958,7 @@ public class SmsTaskServiceImpl implements SmsTaskService {
                         .bjyTaskId(bjyTaskId)
                         .bjyResult("")
                         .status(NumberUtils.INTEGER_ZERO)
-                        .phone(phone.contains("86") ? phone.substring(2) : phone)
+                        .phone(phone.startsWith("86") ? phone.substring(2) : phone)
                         .createBy(reqDto.getUserId())
                         .updateBy(reqDto.getUserId())
                         .createTime(curDate)
