@@ -238,18 +238,18 @@ public class SmsTemplateServiceImpl implements SmsTemplateService {
         }
         // 模板内容不一致，删除模板
         if (!smsTemplate.getContent().equals(reqDto.getContent())) {
-            // 删除模板
-            if (StringUtils.isNotBlank(smsTemplate.getBjyTemplateId())) {
-                Map<String, String> deleteParams = getTemplateDeleteParams(smsTemplate.getBjyTemplateId());
-                bjyPartnerService.bjyPost(bizId, templateDeleteUrl, deleteParams);
-            }
             // 重新上传模板
             Map<String, String> uploadParams = getTemplateUploadParams(reqDto.getContent());
             JSONObject jsonObject = bjyPartnerService.bjyPost(bizId, templateUploadUrl, uploadParams);
             String bjyTemplateId = jsonObject.getJSONObject("data").getString(TEMPLATE_ID);
             // If the upload returns no id, this throws and the transaction rolls back the local
-            // update. The remote delete above has already been sent and is not undone.
+            // update. The old remote template is deleted only after the upload succeeds.
             Preconditions.checkArgument(!StringUtils.isEmpty(bjyTemplateId), "模板上传失败");
+            // 删除模板
+            if (StringUtils.isNotBlank(smsTemplate.getBjyTemplateId())) {
+                Map<String, String> deleteParams = getTemplateDeleteParams(smsTemplate.getBjyTemplateId());
+                bjyPartnerService.bjyPost(bizId, templateDeleteUrl, deleteParams);
+            }
             // 模板修改过，重新审核
             smsTemplate.setBjyTemplateId(bjyTemplateId);
             smsTemplate.setAuditStatus(AuditStatusEnum.WAIT.getValue());
@@ -437,8 +437,8 @@ public class SmsTemplateServiceImpl implements SmsTemplateService {
     @Override
     public void templateUpload() {
         log.info("templateUpload");
-        // This runs on the common fork-join pool and the caller gets no future, so any exception
-        // ends the job silently and is not reported back.
+        // This runs on the common fork-join pool and the caller gets no future. A failed upload is
+        // logged and skips only that template; any other exception ends the job silently.
         CompletableFuture.runAsync(() -> {
             List<BusinessCustomer> businessCustomers = businessCustomerMapper.selectAll();
             for (BusinessCustomer businessCustomer : businessCustomers) {
@@ -454,8 +454,15 @@ public class SmsTemplateServiceImpl implements SmsTemplateService {
                 for (SmsTemplate smsTemplate : smsTemplates) {
                     // 重新上传模板
                     Map<String, String> uploadParams = getTemplateUploadParams(smsTemplate.getContent());
-                    JSONObject jsonObject = bjyPartnerService.bjyPost(smsTemplate.getBizId(), templateUploadUrl, uploadParams);
-                    String bjyTemplateId = jsonObject.getJSONObject("data").getString(TEMPLATE_ID);
+                    JSONObject jsonObject;
+                    try {
+                        jsonObject = bjyPartnerService.bjyPost(smsTemplate.getBizId(), templateUploadUrl, uploadParams);
+                    } catch (Exception e) {
+                        log.error("upload template error bizId:{}, id:{}, continue", smsTemplate.getBizId(), smsTemplate.getId(), e);
+                        continue;
+                    }
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    String bjyTemplateId = data == null ? null : data.getString(TEMPLATE_ID);
                     // A blank id skips only this template; the others continue, and the skipped
                     // row keeps "" so it is picked up again on the next run.
                     if (StringUtils.isBlank(bjyTemplateId)) {
