@@ -9,6 +9,7 @@ import com.syrizo.scrm.common.enums.OperatorResultMemberType;
 import com.syrizo.scrm.sop.operators.convert.ConvertServiceImpl;
 import com.syrizo.scrm.sop.service.OperatorConvertService;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -65,9 +66,9 @@ public class OperatorConvertServiceImpl implements OperatorConvertService {
                 OperatorResultCustomerType.getByType(wantedResultType));
         log.info("convert before size={}, after size={}", CollectionUtils.size(result.getList()),
                 CollectionUtils.size(map));
-        // toMap throws on a duplicate customer id, and also on a null member id.
-        Map<String, String> customerId2MemberId = result.getList().stream()
-                .collect(Collectors.toMap(item -> item.getCustomerId(), item -> item.getMemberId()));
+        // A repeated customer id keeps the first member id seen, and null member ids are allowed.
+        Map<String, String> customerId2MemberId = new HashMap<>();
+        result.getList().forEach(item -> customerId2MemberId.putIfAbsent(item.getCustomerId(), item.getMemberId()));
 
         List<OperatorResultItemDto> list = Lists.newArrayList();
         // Each entry maps an old customer id to a new one. The member id is still looked up by the
@@ -107,11 +108,13 @@ public class OperatorConvertServiceImpl implements OperatorConvertService {
         log.info("convert before size={}, after size={}", CollectionUtils.size(result.getList()),
                 CollectionUtils.size(map));
 
-        // A member id that is null or has no mapping makes newMemberId null, and toString then
-        // throws.
+        // A member id that is null or has no mapping makes newMemberId null, and the item is then
+        // left without a member id.
         for (OperatorResultItemDto dto : result.getList()) {
             Object newMemberId = map.get(dto.getMemberId());
-            if (newMemberId instanceof String) {
+            if (newMemberId == null) {
+                dto.setMemberId(null);
+            } else if (newMemberId instanceof String) {
                 dto.setMemberId((String) newMemberId);
             } else {
                 dto.setMemberId(newMemberId.toString());
