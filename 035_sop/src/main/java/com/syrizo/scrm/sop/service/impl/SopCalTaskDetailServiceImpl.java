@@ -124,10 +124,10 @@ public class SopCalTaskDetailServiceImpl implements SopCalTaskDetailService {
         // A null result from this query is treated like no finished requests.
         List<OperatorResult> finishedRequest = operatorResultService.queryByRequestIds(requestIds);
         if (CollectionUtils.isNotEmpty(finishedRequest)) {
-            // toMap throws when two executing details share a result request id. A detail with a
-            // blank request id yields a null key that collisions can also hit.
+            // Details with a blank request id are left out; of two sharing a request id the first is kept.
             Map<String, SopCalTaskDetail> detailMap = executingDetails.stream()
-                    .collect(Collectors.toMap(detail -> detail.getResultRequestId(), detail -> detail));
+                    .filter(detail -> StringUtils.isNotBlank(detail.getResultRequestId()))
+                    .collect(Collectors.toMap(detail -> detail.getResultRequestId(), detail -> detail, (first, second) -> first));
             for (OperatorResult item : finishedRequest) {
                 SopCalTaskDetail detail = detailMap.get(item.getRequestId());
                 // Copies the final status from Elasticsearch into the database, then lets the
@@ -148,7 +148,8 @@ public class SopCalTaskDetailServiceImpl implements SopCalTaskDetailService {
             return;
         }
         Map<String, Long> requestId2DetailId = executingDetails.stream()
-                .collect(Collectors.toMap(SopCalTaskDetail::getResultRequestId,SopCalTaskDetail::getId));
+                .filter(detail -> StringUtils.isNotBlank(detail.getResultRequestId()))
+                .collect(Collectors.toMap(SopCalTaskDetail::getResultRequestId,SopCalTaskDetail::getId, (first, second) -> first));
         if (MapUtils.isEmpty(requestId2DetailId)) {
             log.info("requestId2DetailId is empty");
             return;
