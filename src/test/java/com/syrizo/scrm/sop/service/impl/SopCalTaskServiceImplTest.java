@@ -16,6 +16,7 @@ import com.syrizo.scrm.dal.marketing.entity.SopCalTaskDetail;
 import com.syrizo.scrm.dal.marketing.mapper.SopCalTaskDetailMapper;
 import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.sop.dto.CallSopCalcTaskReq;
+import com.syrizo.scrm.sop.dto.CustomerItem;
 import com.syrizo.scrm.sop.service.OperatorResultService;
 import com.syrizo.scrm.sop.service.SopCalTaskService;
 import java.util.Arrays;
@@ -91,6 +92,22 @@ class SopCalTaskServiceImplTest extends SopOperatorTestSupport {
         assertEquals(OperatorResultStatus.FINISH.getStatus(), result.getStatus());
         assertEquals(pre.getList(), result.getList());
         assertEquals(pre.getRequestId(), taskMapper.queryByRequestId(requestId).getPreRequestId());
+    }
+
+    /** Customers sent with the request are the result a stage without conditions ends with. */
+    @Test
+    void givenCustomersAreTheStartingResult() {
+        CallSopCalcTaskReq req = req(null);
+        CustomerItem item = new CustomerItem();
+        item.setCustomerId("c" + uid());
+        item.setCustomerType(OperatorResultCustomerType.CUSTOMER_NUM.getType());
+        req.setCustomerList(Collections.singletonList(item));
+
+        String requestId = service.callSopCalTask(req);
+
+        assertEquals(OperatorResultStatus.FINISH, await(() -> service.queryStatus(requestId), OperatorResultStatus.FINISH::equals));
+        assertEquals(Collections.singletonList(item.getCustomerId()), results.queryByRequestId(requestId).getList().stream()
+                .map(OperatorResultItemDto::getCustomerId).collect(Collectors.toList()));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.syrizo.scrm.sop.service.impl;
 
 import com.google.common.collect.Lists;
 import com.syrizo.scrm.common.dto.OperatorResult;
+import com.syrizo.scrm.common.dto.OperatorResultItemDto;
+import com.syrizo.scrm.common.enums.OperatorResultMemberType;
 import com.syrizo.scrm.common.enums.OperatorResultStatus;
 import com.syrizo.scrm.common.utils.ThreadTools;
 import com.syrizo.scrm.dal.marketing.entity.SopCalTask;
@@ -10,6 +12,7 @@ import com.syrizo.scrm.dal.marketing.entity.SopCondition;
 import com.syrizo.scrm.dal.marketing.mapper.SopCalTaskMapper;
 import com.syrizo.scrm.dal.marketing.mapper.SopConditionMapper;
 import com.syrizo.scrm.sop.dto.CallSopCalcTaskReq;
+import com.syrizo.scrm.sop.dto.CustomerItem;
 import com.syrizo.scrm.sop.service.OperatorConvertService;
 import com.syrizo.scrm.sop.service.OperatorEngineService;
 import com.syrizo.scrm.sop.service.OperatorResultService;
@@ -52,7 +55,15 @@ public class SopCalTaskServiceImpl implements SopCalTaskService {
         // absent leaves preRequestId null and the merge below is skipped.
         if (CollectionUtils.isNotEmpty(req.getCustomerList())) {
             preRequestId = UUID.randomUUID().toString().replace("-", "");
-            OperatorResult result = new OperatorResult();
+            OperatorResult result = buildEmptyResult(req.getBizId(), preRequestId);
+            for (CustomerItem customer : req.getCustomerList()) {
+                OperatorResultItemDto item = new OperatorResultItemDto();
+                item.setCustomerId(customer.getCustomerId());
+                result.getList().add(item);
+            }
+            // The stored result holds one customer id type; the first customer's type is taken.
+            result.setCustomerType(req.getCustomerList().iterator().next().getCustomerType());
+            result.setMemberType(OperatorResultMemberType.NOT_USE.getType());
             operatorResultService.saveResult(result);
         } else if (StringUtils.isNotBlank(req.getPreRequestId())) {
             preRequestId = req.getPreRequestId();
