@@ -171,6 +171,25 @@ class SopServiceImplTest extends ContactTestSupport {
         assertEquals("touch", second.getSopTmpName());
         assertEquals(NEW, second.getConditions().get(0).getConditionContent());
     }
+    /** A stage left without conditions gets the ones an edit adds. */
+    @Test
+    void anEditAddsConditionsToAStageWithoutAny() {
+        String name = "sop" + uid();
+        sopService.addSop(req(name, Collections.singletonList(user), stage(null, "intro", 0, null, condition(null, "customerTag", TAG))));
+        Sop sop = sopNamed(name);
+        SopContent intro = contentMapper.sopStageList(biz.getId(), sop.getId()).get(0);
+        conditionMapper.delConditionByStageIds(biz.getId(), sop.getId(), Collections.singletonList(intro.getId()), user.getId());
+        SopEnableReq off = new SopEnableReq();
+        off.setSopId(sop.getNum());
+        off.setIsEnable(0);
+        sopService.enableSop(off);
+        SopAddOrModReq mod = req(name, Collections.singletonList(user), stage(intro.getId(), "intro", 0, null, condition(null, "newCustomer", NEW)));
+        mod.setSopId(sop.getNum());
+        sopService.modSop(mod);
+        assertEquals(Collections.singletonList(NEW), conditionMapper.queryConditionByContentId(biz.getId(), sop.getId(), intro.getId())
+                .stream().map(SopCondition::getConditionContent).collect(Collectors.toList()));
+    }
+
     @Test
     void aSopIsCheckedAndOnlyEditedWhenDisabled() {
         assertThrows(IllegalArgumentException.class, () -> sopService.addSop(req("x", Collections.singletonList(user), stage(null, "s", 0, null))));

@@ -79,6 +79,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * <p>SOP 实现类</p>
@@ -307,13 +309,23 @@ public class SopServiceImpl implements SopService {
         select.setStageSeq(0L);
         select.setIsDeleted(0);
         SopContent sopContent = sopContentMapper.selectOne(select);
-        marketingSopService.submit(() -> {
+        Runnable createdTask = () -> {
             try {
                 sopTaskExecuteService.doBusinessWhenSopCreated(sop,sopUsers,sopContent);
             } catch (Exception e) {
                 log.error("addSop,doBusinessWhenSopCreated error", e);
             }
-        });
+        };
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    marketingSopService.submit(createdTask);
+                }
+            });
+        } else {
+            marketingSopService.submit(createdTask);
+        }
     }
 
     /**
@@ -521,7 +533,7 @@ public class SopServiceImpl implements SopService {
             List<SopCondition> conditionList = sopConditionMapper.queryConditionByContentId(userInfo.getBizId(), sop.getId(), stageReq.getId());
             if (CollectionUtils.isEmpty(conditionList)) {
                 log.info("modSop get conditionList is empty, contentId: {}", stageReq.getId());
-                continue;
+                conditionList = Lists.newArrayList();
             }
             List<Long> conditionIds = conditionList.stream().map(SopCondition::getId).collect(Collectors.toList());
             log.info("modSop get conditionIds: {}, contentId: {}", conditionIds, stageReq.getId());
