@@ -291,8 +291,9 @@ public class SopTaskDetailServiceImpl implements SopTaskDetailService {
         }
 
         sopTaskRespDto.setCustomerType(sopTaskDetail.getCustomerType());
-        // customerId is set unmasked, whatever the mobile-encrypt setting.
-        sopTaskRespDto.setCustomerId(sopTaskDetail.getCustomerId());
+        // For MOBILE-type customers, customerId follows the mobile-encrypt setting.
+        sopTaskRespDto.setCustomerId(mobileEncrypt && sopTaskDetail.getCustomerType() == OperatorResultCustomerType.MOBILE.getType()
+                ? sopTaskRespDto.getMobile() : sopTaskDetail.getCustomerId());
         sopTaskRespDto.setUserName(userName);
 
         CustomerDetailResp customerDetailResp = ccCustomerDetailService.queryCustomerDetail(bizId, sopTaskDetail.getCustomerNum());
