@@ -1572,11 +1572,11 @@ public class SopTaskExecuteServiceImpl implements SopTaskExecuteService {
         } catch (Exception e) {
             log.error("handleCalculateByReqId,reqId:{},sopId:{},sopContentId:{},queryCalculateByReqId error", reqId,
                     sopId, sopContentId, e);
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "handleCalculateByReqId error,reqId:" + reqId);
         } finally {
             // The unlock is in finally, so the lock is released even when the query throws.
             lock.unlock(key);
         }
-        return Collections.emptyList();
     }
 
     private List<SopFinalCustomer> queryCalculateByReqId(String reqId, Long sopId, Long sopContentId) {
@@ -2162,7 +2162,7 @@ public class SopTaskExecuteServiceImpl implements SopTaskExecuteService {
             // send time already passed: mark the details as not executed
             if(req.getSendTime().before(new Date())) {
                 sopTaskDetailMapper.batchUpdateFkByIds(detailIds, null, null, TaskRunStatusEnum.UNEXECUTE.getStatus());
-                return updateStepCustomers;
+                continue;
             }
             try {
                 log.info("createWeworkGroupSend,sopTaskTemplateTimesId:{},runTimeString:{},req:{}", sopTaskTemplateTimesId, runTimeString, req);
