@@ -156,6 +156,22 @@ class SopTaskRecordServiceImplTest extends SopStageTestSupport {
         assertTrue(recordService.userList(req).isEmpty());
     }
 
+    /** The member task list comes one page at a time; the count is of the whole list. */
+    @Test
+    void memberTasksArePaged() {
+        Date now = new Date();
+        detail(2, callTaskId, new Date(now.getTime() - 2000));
+        detail(4, friendTask.getId(), now);
+        SopUserReq req = new SopUserReq();
+        req.setSopId(sop.getNum());
+        req.setPageDto(new PageDto());
+        req.getPageDto().setPageSize(1);
+        req.getPageDto().setPageNum(2);
+        List<SopUserResp> rows = recordService.userList(req);
+        assertEquals(2, req.getPageDto().getCount());
+        assertEquals(Arrays.asList(2), rows.stream().map(SopUserResp::getTaskType).collect(Collectors.toList()));
+    }
+
     @Test
     void aTasksDetailsShowEachCustomersCallOrAddFriendState() {
         SopUserDetailReq req = new SopUserDetailReq();

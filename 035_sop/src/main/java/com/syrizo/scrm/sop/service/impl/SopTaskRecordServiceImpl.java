@@ -143,6 +143,7 @@ public class SopTaskRecordServiceImpl implements SopTaskRecordService {
         // 获取sop编号对应的sopId
         Long sopId = sopMapper.getIdByNum(params.getSopId());
         SopUserTaskQuery query = getUserTaskQuery(userInfo.getBizId(), sopId, manageUserIds, params.getSopName());
+        query.setPageDto(params.getPageDto());
         // The count is stored on the caller's page object before the page of rows is read, so the
         // total reflects the whole filter rather than the current page.
         if (params.getPageDto() != null) {

@@ -1,5 +1,7 @@
 package com.syrizo.scrm.dal.marketing.dto.sop;
 
+import com.syrizo.common.sqlbuilder.dto.PageDto;
+
 import java.util.Collection;
 
 import lombok.Data;
@@ -17,4 +19,6 @@ public class SopUserTaskQuery {
     private String sopName;
 
     private Collection<Long> userIds;
+
+    private PageDto pageDto;
 }
