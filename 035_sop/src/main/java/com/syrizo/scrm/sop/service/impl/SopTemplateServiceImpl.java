@@ -66,6 +66,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class SopTemplateServiceImpl implements SopTemplateService {
@@ -414,13 +416,23 @@ public class SopTemplateServiceImpl implements SopTemplateService {
         }
 
         //执行模板编辑时需要执行的业务
-        marketingSopTemplateService.submit(() -> {
+        Runnable editTask = () -> {
             try {
                 sopTaskExecuteService.doBusinessWhenSopTemplateEdit(sopTemplate.getId());
             } catch (Exception e) {
                 log.error("mod sop template,doBusinessWhenSopTemplateEdit error", e);
             }
-        });
+        };
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    marketingSopTemplateService.submit(editTask);
+                }
+            });
+        } else {
+            marketingSopTemplateService.submit(editTask);
+        }
     }
 
 
