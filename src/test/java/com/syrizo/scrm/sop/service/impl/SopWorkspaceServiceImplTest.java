@@ -1,6 +1,7 @@
 package com.syrizo.scrm.sop.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -176,6 +177,19 @@ class SopWorkspaceServiceImplTest extends SopStageTestSupport {
         assertEquals("已添加", workspaceService.workspaceTaskDetail(req).getStatusDesc());
         req.setTaskId(-1L);
         assertThrows(BusinessException.class, () -> workspaceService.workspaceTaskDetail(req));
+    }
+
+    /** An add-friend task that has no row yet for the phone shows its detail, without an add-friend state. */
+    @Test
+    void anAddFriendTaskWithoutItsPhoneRowStillShows() {
+        TelAddFriendTask task = new TelAddFriendTask();
+        task.setNum("tf" + uid());
+        task.setBizId(biz.getId());
+        friendTaskMapper.insertSelective(task);
+        SopWorkspaceTaskDetailReq req = new SopWorkspaceTaskDetailReq();
+        req.setTaskType(4);
+        req.setTaskId(detail(user.getId(), 4, 2, "13900000052", task.getId(), 1, new Date()).getId());
+        assertNull(workspaceService.workspaceTaskDetail(req).getStatusDesc());
     }
 
     @Test

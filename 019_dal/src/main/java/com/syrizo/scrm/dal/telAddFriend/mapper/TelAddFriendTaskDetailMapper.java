@@ -170,8 +170,8 @@ public interface TelAddFriendTaskDetailMapper extends Mapper<TelAddFriendTaskDet
     /**
      * 员工在任务中对该手机号的加好友状态
      */
-    int queryStatusByTaskNumAndPhone(@Param("bizId") Long bizId, @Param("taskNum") String taskNum,
-                                     @Param("mobile") String mobile, @Param("weworkUserNum") String weworkUserNum);
+    Integer queryStatusByTaskNumAndPhone(@Param("bizId") Long bizId, @Param("taskNum") String taskNum,
+                                         @Param("mobile") String mobile, @Param("weworkUserNum") String weworkUserNum);
 
     /**
      * 各任务中处于该状态的明细数：任务编号 -> 数量

@@ -251,7 +251,7 @@ public class SopWorkspaceServiceImpl  implements SopWorkspaceService {
 
     /**
      * This chains four lookups: task num, wework user id, wework user num, then the detail status
-     * for that phone. The int unboxing fails if the status query finds no row.
+     * for that phone. If the status query finds no row, null is returned.
      */
     private String getTelAddFriendStatusDesc(Long bizId, Long fkId, Long userId, String mobile) {
         String telAddFriendTaskNum=telAddFriendTaskMapper.queryNumById(fkId);
@@ -259,9 +259,12 @@ public class SopWorkspaceServiceImpl  implements SopWorkspaceService {
         String weworkUserNum = weworkUserMapper.getNumByBizIdAndWeworkUserId(bizId, weworkUserId);
         log.info("getTelAddFriendStatusDesc get weworkUser by userId: {}, weworkUserId: {}, weworkUserNum: {}",
                 userId, weworkUserId, weworkUserNum);
-        int addFriendStatus=telAddFriendTaskDetailMapper.queryStatusByTaskNumAndPhone(bizId,telAddFriendTaskNum,mobile,weworkUserNum);
+        Integer addFriendStatus=telAddFriendTaskDetailMapper.queryStatusByTaskNumAndPhone(bizId,telAddFriendTaskNum,mobile,weworkUserNum);
         log.info("getTelAddFriendStatusDesc get fkId: {}, taskNum: {}, mobile: {}, status: {}",
                 fkId, telAddFriendTaskNum, mobile, addFriendStatus);
+        if (addFriendStatus == null) {
+            return null;
+        }
         return TelAddFriendStatus.getTelAddFriendStatus(addFriendStatus).getDesc();
 
     }
@@ -458,7 +461,9 @@ public class SopWorkspaceServiceImpl  implements SopWorkspaceService {
         //添加好友
         if (SopTaskType.TEL_ADD_FRIEND.equals(type) && Objects.nonNull(dto.getFkId()) && status == TaskRunStatusEnum.EXECUTED.getStatus()) {
             String statusDesc=getTelAddFriendStatusDesc(currentUser.getBizId(),dto.getFkId(),dto.getExecUserId(),dto.getContactId());
-            dto.setStatusName(statusDesc);
+            if (statusDesc != null) {
+                dto.setStatusName(statusDesc);
+            }
         }
         OperatorResultCustomerType customerType = OperatorResultCustomerType.getByType(dto.getCustomerType());
         if (Objects.isNull(customerType)) {
