@@ -99,6 +99,14 @@ class CustomerStageServiceImplTest {
         assertNull(stages.get(0).getReasons());
     }
 
+    /** A new end stage keeps the reasons it is added with. */
+    @Test
+    void aNewEndStageKeepsItsReasons() {
+        stageService.addOrMod(Arrays.asList(stage(null, 1, "初次接触", "10%", 1, 0), stage(null, 2, "流失", null, 2, 0, "价格高", "没需求")));
+        List<CustomerStageReasonDto> reasons = stageService.list().get(1).getReasons();
+        assertEquals(Arrays.asList("价格高", "没需求"), reasons.stream().map(CustomerStageReasonDto::getReason).collect(Collectors.toList()));
+    }
+
     @Test
     void stageRulesRefuseTheWholeList() {
         List<CustomerStageModReqDto> eleven = new ArrayList<>();

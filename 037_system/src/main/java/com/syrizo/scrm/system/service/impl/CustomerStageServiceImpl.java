@@ -119,6 +119,7 @@ public class CustomerStageServiceImpl implements CustomerStageService {
         List<CustomerStageReason> updateReasonList = Lists.newArrayList();
         Set<Long> deleteStageSet = new HashSet<>();
         Set<Long> deleteStageReasonSet = new HashSet<>();
+        List<CustomerStageModReqDto> newEndStageList = Lists.newArrayList();
         for (CustomerStage stage : customerStages) {
             if (!dtoMap.containsKey(stage.getId())) {
                 deleteStageSet.add(stage.getId());
@@ -138,6 +139,9 @@ public class CustomerStageServiceImpl implements CustomerStageService {
                     Preconditions.checkArgument(!stageNameMap.containsKey(reqDto.getStageName()), "'已成单'已存在，不能新增");
                 }
                 insertStageList.add(newStage(reqDto, currentUserInfo));
+                if (reqDto.getType() == STAGE_TYPE_END && CollectionUtils.isNotEmpty(reqDto.getReasons())) {
+                    newEndStageList.add(reqDto);
+                }
             } else {
                 if (stageMap.containsKey(reqDto.getId())) {
                     updateStageList.add(newStage(reqDto, currentUserInfo));
@@ -163,6 +167,24 @@ public class CustomerStageServiceImpl implements CustomerStageService {
 
         if (CollectionUtils.isNotEmpty(insertStageList)) {
             customerStageMapper.batchInsert(insertStageList);
+            if (CollectionUtils.isNotEmpty(newEndStageList)) {
+                // 新增的结束阶段需取得入库后的阶段id，再新增其结束原因
+                Map<String, Long> newStageIdMap = customerStageMapper.queryStageList(currentUserInfo.getBizId(), currentUserInfo.getCorpId()).stream()
+                        .filter(s -> !stageMap.containsKey(s.getId()))
+                        .collect(Collectors.toMap(CustomerStage::getStageName, CustomerStage::getId, (k1, k2) -> k2));
+                for (CustomerStageModReqDto reqDto : newEndStageList) {
+                    Long newStageId = newStageIdMap.get(reqDto.getStageName());
+                    if (Objects.isNull(newStageId)) {
+                        continue;
+                    }
+                    for (CustomerStageReasonDto reasonDto : reqDto.getReasons()) {
+                        CustomerStageReason stageReason = newStageReason(reqDto, reasonDto);
+                        stageReason.setId(null);
+                        stageReason.setStageId(newStageId);
+                        insertReasonList.add(stageReason);
+                    }
+                }
+            }
         }
         if (CollectionUtils.isNotEmpty(updateStageList)) {
             customerStageMapper.batchUpdate(updateStageList);
