@@ -391,7 +391,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
 
     @Override
     public ApiResult login(HttpSession session, String token) {
-        log.info("login,token:{}", token);
+        log.info("login");
         ApiResult apiResult = ApiResultUtils.buildApiResult();
         if (StringUtils.isBlank(token)) {
             log.info("param 为空");
