@@ -81,6 +81,7 @@ public class ScrmOrgServiceImpl implements ScrmOrgService {
         List<Long> ids = Lists.newArrayList();
         List<String> names = Lists.newArrayList();
         node.setIds(ids);
+        node.setNames(names);
         if (parentIds != null){
             ids.addAll(parentIds);
             names.addAll(parentNames);
