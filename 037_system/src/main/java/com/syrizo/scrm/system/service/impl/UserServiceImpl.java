@@ -1277,7 +1277,7 @@ public class UserServiceImpl implements UserService {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"当前用户"+weworkUserNum+"未找到");
             }
             UserLeaderResp resp = new UserLeaderResp();
-            resp.setUserId(userId);
+            resp.setUserId(user.getId());
             resp.setUserDirectLeader(user.getDirectLeader());
             List<WeworkDepartmentUser> weworkDepartmentUsers= weworkDepartmentUserMapper.queryDeptLeader(corpId,user.getWeworkUserId());
             List<String> leaderUserId = weworkDepartmentUsers.stream().map(WeworkDepartmentUser::getWeworkUserId).collect(Collectors.toList());
