@@ -412,6 +412,21 @@ class TelAddFriendServiceImplTest extends ContactTestSupport {
     }
 
     @Test
+    void aSopTaskLeavesOutPhonesOfKnownCustomersWhenAsked() {
+        String known = phone();
+        String fresh = phone();
+        WeworkContact ann = contact("Ann");
+        ann.setMobile(known);
+        weworkContactMapper.updateByPrimaryKeySelective(ann);
+        LoginUtils.clear();
+        TelAddFriendAddReqDto req = sop(tel(known, "Ann", me), tel(fresh, "Cat", me));
+        req.setIsDistinct(1);
+        TelAddFriendTask task = add(req);
+        assertEquals(1, (int) task.getImportCount());
+        assertEquals(Collections.singletonList(fresh), details(task).stream().map(TelAddFriendTaskDetail::getTel).collect(Collectors.toList()));
+    }
+
+    @Test
     void remindToAddFriendRemindsTheMembersWithPhonesLeft() throws Exception {
         TelAddFriendTask task = add(req(0, Arrays.asList(me, other), tel(phone(), "a"), tel(phone(), "b")));
         messages(2);

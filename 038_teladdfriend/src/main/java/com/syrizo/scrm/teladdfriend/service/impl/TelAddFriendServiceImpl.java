@@ -424,9 +424,8 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
             });
 
             log.info("corpId:{},过滤掉的手机号:{}", currentUser.getCorpId(), filteredTels);
-            for (String tel : filteredTels) {
-                tel2RemarkMap.remove(tel);
-            }
+            Set<String> filteredTelSet = Sets.newHashSet(filteredTels);
+            tel2RemarkMap.keySet().removeIf(key -> filteredTelSet.contains(StringUtils.substringBefore(key, ":")));
 
             //过滤后没有剩余手机号，则抛出异常
             if (MapUtils.isEmpty(tel2RemarkMap)) {
@@ -444,7 +443,11 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
         if (StringUtils.isNotBlank(reqDto.getTaskNum())) {
             TelAddFriendTask telAddFriendTask = new TelAddFriendTask();
             telAddFriendTask.setNum(reqDto.getTaskNum());
+            telAddFriendTask.setCorpId(currentUser.getCorpId());
             task = telAddFriendTaskMapper.selectOne(telAddFriendTask);
+            if (Objects.isNull(task)) {
+                throw new BusinessException(CommonErrorCode.PARAM_ERROR, "任务唯一标识不合法");
+            }
         } else {
             task = buildTask(reqDto, currentUser, tel2RemarkMap.size());
         }
@@ -453,6 +456,9 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
         if (reqDto.getIsMarketingSop()) {
             List<Pair<String, String>> result = Lists.newArrayListWithExpectedSize(tel2RemarkMap.size());
             for (TelAndRemarkDto telAndRemarkDto : reqDto.getTelAndRemarkDtos()) {
+                if (!tel2RemarkMap.containsKey(telAndRemarkDto.getUniqKey())) {
+                    continue;
+                }
                 result.add(new ImmutablePair(telAndRemarkDto.getWeworkUserNum(), telAndRemarkDto.getTel()));
             }
             weworkMap = result.stream().collect(Collectors.groupingBy(Pair::getLeft));
@@ -554,7 +560,7 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
         applyDto.validateParams();
 
         TelAddFriendTaskDetail detail = telAddFriendTaskDetailMapper.selectByDetailNum(applyDto.getDetailNum());
-        if (Objects.isNull(detail)) {
+        if (Objects.isNull(detail) || !currentUser.getCorpId().equals(detail.getCorpId())) {
             log.warn("根据detailNum:{}未查询到记录", applyDto.getDetailNum());
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数非法");
         }
@@ -812,7 +818,7 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
         reqDto.validateParams();
 
         TelAddFriendTask telAddFriendTask = telAddFriendTaskMapper.selectByNum(reqDto.getTaskNum());
-        if (Objects.isNull(telAddFriendTask)) {
+        if (Objects.isNull(telAddFriendTask) || !currentUser.getCorpId().equals(telAddFriendTask.getCorpId())) {
             log.warn("根据taskNum:{}未查询到记录", reqDto.getTaskNum());
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "任务唯一标识不合法");
         }
@@ -951,7 +957,7 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
         Preconditions.checkArgument(StringUtils.isNotEmpty(taskNum), "taskNum参数不能为空");
 
         TelAddFriendTask task = telAddFriendTaskMapper.selectByNum(taskNum);
-        if (task == null) {
+        if (task == null || !LoginUtils.getCurrentUser().getCorpId().equals(task.getCorpId())) {
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "taskNum参数错误，找不到任务");
         }
 
@@ -995,6 +1001,11 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
 
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         String corpId = userInfo.getCorpId();
+
+        TelAddFriendTask task = telAddFriendTaskMapper.selectByNum(taskNum);
+        if (task == null || !corpId.equals(task.getCorpId())) {
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "taskNum参数错误，找不到任务");
+        }
 
         PageDto pageDto = params.getPageDto();
         if (pageDto != null) {
