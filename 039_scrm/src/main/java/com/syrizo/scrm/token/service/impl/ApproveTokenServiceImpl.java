@@ -176,6 +176,7 @@ public class ApproveTokenServiceImpl implements ApproveTokenService {
 
         }
 
+        setProxy(corpApproveToken);
         AccessToken accessToken = getAccessToken(corpId, corpSecret);
         updateApproveAccessToken(bizId, accessToken);
     }
