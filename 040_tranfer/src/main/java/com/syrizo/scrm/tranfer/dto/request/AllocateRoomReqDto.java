@@ -17,7 +17,7 @@ public class AllocateRoomReqDto {
     /**
      * 是否全选
      */
-    private boolean isSelectAll;
+    private Boolean isSelectAll;
 
     /**
      * 离职成员唯一标识

@@ -940,7 +940,7 @@ public class DimissionServiceImpl implements DimissionService {
         AtomicInteger roomSuccessCount = new AtomicInteger(0);
         AtomicInteger roomFailCount = new AtomicInteger(0);
         Set<String> roomIds;
-        if (reqDto.isSelectAll()) {
+        if (reqDto.getIsSelectAll()) {
             RoomQueryParams roomQueryParams = reqDto.convert2RoomQueryParams(corpId);
             roomQueryParams.setStatus(NumberUtils.INTEGER_ZERO);
             roomIds = dimissionWeworkUserRoomMapper.getRoomIdsByParams(roomQueryParams);
