@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.utils.DateUtil;
@@ -70,6 +71,7 @@ class DimissionServiceImplTest extends TransferTestBase {
     @Autowired WeworkContactLogMapper contactLogMapper;
     @Autowired ChannelMapper channelMapper;
     @Autowired SettingMapper settingMapper;
+    @Autowired ObjectMapper objectMapper;
 
     /** A group chat the departed member owned and left waiting; WeChat Work knows it unless told otherwise. */
     String waitingRoom(WeworkUser w, String name, boolean known) throws Exception {
@@ -113,6 +115,7 @@ class DimissionServiceImplTest extends TransferTestBase {
 
     AllocateRoomReqDto rooms(WeworkUser from, WeworkUser to, String... roomIds) {
         AllocateRoomReqDto req = new AllocateRoomReqDto();
+        req.setIsSelectAll(false);
         req.setWeworkUserId(from.getNum());
         req.setTakeoverUserId(to.getNum());
         req.setRoomIds(new HashSet<>(Arrays.asList(roomIds)));
@@ -311,6 +314,27 @@ class DimissionServiceImplTest extends TransferTestBase {
     }
 
     @Test
+    void allocatedCustomerRecordsShowTheDepartedMembersRemarkMobilesAndTags() throws Exception {
+        WeworkUser dora = departed("dora", true), tom = member("tom");
+        String lilei = waitingCustomer(dora, "Li Lei");
+        tag(dora, lilei, "gold");
+        WeworkContactMobile mobile = new WeworkContactMobile();
+        mobile.setCorpId(corpId);
+        mobile.setWeworkUserId(dora.getWeworkUserId());
+        mobile.setContactId(lilei);
+        mobile.setRemarkMobile("13800138000");
+        mobile.setIsDeleted(0);
+        contactMobileMapper.insertSelective(mobile);
+        dimissionService.allocateContact(contacts(dora, tom, lilei));
+
+        CustomerReqDto req = new CustomerReqDto();
+        req.setPageDto(page());
+        CustomerRespDto record = dimissionService.allocateCustomerRecords(req).get(0);
+        assertEquals(Collections.singletonList("13800138000"), record.getRemarkMobiles());
+        assertEquals(Collections.singletonList("gold"), record.getWeworkTagNames());
+    }
+
+    @Test
     void allocateContactRefusesOthersCustomersAndCountsWhatWeChatWorkRefuses() throws Exception {
         WeworkUser dora = departed("dora", true), eve = departed("eve", false), tom = member("tom");
         String lilei = waitingCustomer(dora, "Li Lei"), evesCustomer = waitingCustomer(eve, "Eve's");
@@ -366,7 +390,7 @@ class DimissionServiceImplTest extends TransferTestBase {
         // All that still wait, found by name: Room C only; Room B stays.
         String roomC = waitingRoom(dora, "Room C", true);
         AllocateRoomReqDto byName = rooms(dora, tom);
-        byName.setSelectAll(true);
+        byName.setIsSelectAll(true);
         SelectParams params = new SelectParams();
         params.setName("Room C");
         byName.setSelectParams(params);
@@ -397,6 +421,16 @@ class DimissionServiceImplTest extends TransferTestBase {
         Map<?, ?> answer = new RestTemplate().getForObject(apiUrl + "/stub/wework/transfer/groupchats?corpid={c}&chat_id={id}",
                 Map.class, corpId, chatId);
         return (String) answer.get("owner");
+    }
+
+    @Test
+    void allocateRoomTakesSelectAllAsTheClientSendsIt() throws Exception {
+        WeworkUser dora = departed("dora", true), tom = member("tom");
+        String room = waitingRoom(dora, "Room A", true);
+        AllocateRoomReqDto req = objectMapper.readValue("{\"isSelectAll\":true,\"weworkUserId\":\"" + dora.getNum()
+                + "\",\"takeoverUserId\":\"" + tom.getNum() + "\"}", AllocateRoomReqDto.class);
+        assertEquals(1, dimissionService.allocateRoom(req).getRoomSuccessCount());
+        assertEquals(1, roomRow(room).getStatus());
     }
 
     @Test

@@ -555,7 +555,7 @@ public class DimissionServiceImpl implements DimissionService {
             contactMobiles.forEach(contactMobile -> contactMobile
                     .setWeworkUserAndContactId(contactMobile.getWeworkUserId() + ":" + contactMobile.getContactId()));
             contactId2MobilesMap = contactMobiles.stream()
-                    .collect(Collectors.groupingBy(WeworkContactMobile::getContactId, Collectors.mapping(
+                    .collect(Collectors.groupingBy(WeworkContactMobile::getWeworkUserAndContactId, Collectors.mapping(
                             WeworkContactMobile::getRemarkMobile, Collectors.toList())));
         }
 
@@ -566,7 +566,7 @@ public class DimissionServiceImpl implements DimissionService {
             contactTags.forEach(contactTag -> contactTag
                     .setWeworkUserAndContactId(contactTag.getWeworkUserId() + ":" + contactTag.getContactId()));
             contactId2TagNamesMap = contactTags.stream()
-                    .collect(Collectors.groupingBy(WeworkContactTag::getContactId,
+                    .collect(Collectors.groupingBy(WeworkContactTag::getWeworkUserAndContactId,
                             Collectors.mapping(WeworkContactTag::getTagName, Collectors.toList())));
         }
 
