@@ -76,6 +76,7 @@ public class TransferServiceImpl implements TransferService {
             // corp are handled in order on one thread; the thread count grows with the number of
             // distinct corps in the pending list.
             new Thread(() -> {
+                try {
                 for (InJobAllocateRecord inJobAllocateRecord : inJobAllocateRecords) {
                     String weworkUserNum = inJobAllocateRecord.getWeworkUserNum();
                     String weworkUserId = weworkUserMapper.queryWeworkUserIdByNum(weworkUserNum);
@@ -139,13 +140,15 @@ public class TransferServiceImpl implements TransferService {
                         }
                     }
                 }
-                countDownLatch.countDown();
+                } finally {
+                    countDownLatch.countDown();
+                }
             }).start();
         }
         try {
-            // Blocks the caller until every per-corp thread has counted down; since each thread
-            // counts down only after its loop ends, a thread that dies from an uncaught error
-            // outside the inner try leaves this wait hanging.
+            // Blocks the caller until every per-corp thread has counted down; each thread counts
+            // down in a finally block, so a thread that dies from an uncaught error still
+            // releases this wait.
             countDownLatch.await();
         } catch (InterruptedException e) {
             log.error("countDownLatch await 发生异常");
@@ -172,6 +175,7 @@ public class TransferServiceImpl implements TransferService {
             String corpId = entry.getKey();
             List<DimissionWeworkUserCustomer> corpUserCustomers = entry.getValue();
             new Thread(() -> {
+                try {
                 for (DimissionWeworkUserCustomer userCustomer : corpUserCustomers) {
                     String weworkUserNum = userCustomer.getWeworkUserNum();
                     String weworkUserId = weworkUserMapper.queryWeworkUserIdByNum(weworkUserNum);
@@ -236,8 +240,10 @@ public class TransferServiceImpl implements TransferService {
                         dimissionWeworkUserMapper.updateCustomerCount(corpId, weworkUserNum, successCount);
                     }
                 }
-                // Counted down once per corp after all of its users are processed.
-                countDownLatch.countDown();
+                } finally {
+                    // Counted down once per corp after all of its users are processed.
+                    countDownLatch.countDown();
+                }
             }).start();
         }
         try {
