@@ -102,10 +102,14 @@ public class HostServiceImpl implements HostService, PathChildrenCacheListener {
             // The host cache must be filled from the registry before clearRemain, otherwise every
             // host with sessions would count as dead and be cleared.
             cache.clear();
-            cache.putAll(getAll());
-            log.info("Initialized with hosts:{}", cache);
-
-            clearRemain();
+            Map<String, Integer> hosts = getAll();
+            if (hosts != null) {
+                cache.putAll(hosts);
+                log.info("Initialized with hosts:{}", cache);
+                clearRemain();
+            } else {
+                log.warn("registry read failed, leftover sessions are kept");
+            }
             registerAndListen();
 
             // Every 60 seconds, re-registers if this node's id has dropped out of the known ids,
@@ -364,7 +368,11 @@ public class HostServiceImpl implements HostService, PathChildrenCacheListener {
         log.info("event={}, client.state={}", event.getType(), client.getState());
         // Refreshes the host cache on every event type before the event's own data is looked at.
         List<WebSocketServerNode> list = getAllNode();
-        update(list);
+        if (list != null) {
+            update(list);
+        } else {
+            log.warn("registry read failed, keep current hosts");
+        }
         if (event.getData() == null || event.getData().getPath()
                 == null || event.getData().getData() == null) {
             return;
@@ -393,6 +401,9 @@ public class HostServiceImpl implements HostService, PathChildrenCacheListener {
                 webSocketServerNodeMap.remove(watchNode.getId());
             }
         }
+        if (list == null) {
+            return;
+        }
         // 获取节点信息
         Set<String> ids = Sets.newHashSet();
         Map<String, WebSocketServerNode> map = Maps.newHashMap();
@@ -413,12 +424,16 @@ public class HostServiceImpl implements HostService, PathChildrenCacheListener {
     }
 
     /**
-     * Maps each registered node's IP to its port. Children that fail to read are skipped.
+     * Maps each registered node's IP to its port. Children that fail to read are skipped; null
+     * when the children can't be listed.
      */
     public Map<String, Integer> getAll() {
         Map<String, Integer> hostsMap = new HashMap<>();
         // 获取所有子节点信息
         List<WebSocketServerNode> list = getAllNode();
+        if (list == null) {
+            return null;
+        }
         Set<String> ids = Sets.newHashSet();
         list.forEach(serverNode -> {
             ids.add(serverNode.getId());
@@ -429,8 +444,8 @@ public class HostServiceImpl implements HostService, PathChildrenCacheListener {
     }
 
     /**
-     * Any registry failure yields a partial or empty list instead of an exception; a child with
-     * empty data adds a null entry.
+     * A failure to list the children yields null; a child that fails to read is skipped; a child
+     * with empty data adds a null entry.
      */
     private List<WebSocketServerNode> getAllNode() {
         List<WebSocketServerNode> list = new ArrayList<>();
@@ -448,6 +463,7 @@ public class HostServiceImpl implements HostService, PathChildrenCacheListener {
             });
         } catch (Exception e) {
             log.error("获取节点信息失败", e);
+            return null;
         }
         return list;
     }
