@@ -113,7 +113,10 @@ public class RedisSessionManager {
 
             HashOperations<String, String, Object> ipTable = redisTemplate.opsForHash();
             SetOperations<String, String> accountSet = redisTemplate.opsForSet();
-            ipTable.delete(accountKey, account);
+            WebSocketClientSession existSession = toClientSession(ipTable.get(accountKey, account));
+            if (existSession == null || host.equals(existSession.getIp())) {
+                ipTable.delete(accountKey, account);
+            }
             accountSet.remove(hostKey, account);
             log.info("unregister account={} from host={}", account, host);
         } catch (Exception e) {
