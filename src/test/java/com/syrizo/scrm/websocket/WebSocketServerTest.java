@@ -2,7 +2,9 @@ package com.syrizo.scrm.websocket;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.syrizo.common.utils.JacksonUtil;
 import com.syrizo.scrm.callback.Main;
+import com.syrizo.scrm.websocket.model.WebSocketClientSession;
 import com.syrizo.scrm.websocket.service.WsPushService;
 import com.syrizo.scrm.websocket.service.WsSessionService;
 import com.syrizo.scrm.websocket.service.dto.WebSocketMessageDto;
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.RedisTemplate;
 
 @SpringBootTest(classes = Main.class)
 class WebSocketServerTest {
@@ -38,6 +41,10 @@ class WebSocketServerTest {
     private WsSessionService wsSessionService;
     @Autowired
     private RedisSessionManager redisSessionManager;
+    @Autowired
+    private RedisTemplate<String, String> redisTemplate;
+    @Value("${spring.redis.key.prefix}${sessionKey.account:ws-session-account}")
+    private String accountKey;
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
@@ -101,5 +108,41 @@ class WebSocketServerTest {
         assertTrue(pushed.contains("\"cmd\":10") && pushed.contains("hello"), pushed);
 
         ws.close();
+    }
+
+    @Test
+    void closingAnOlderConnectionKeepsTheAccountsNewerOneOnline() throws Exception {
+        String account = "ws-" + UUID.randomUUID();
+        String signIn = "{\"cmd\":1,\"content\":{\"account\":\"" + account + "\"}}";
+        Session first = connect();
+        first.getBasicRemote().sendText(signIn);
+        next();
+        io.netty.channel.Channel firstChannel = SessionManager.getInstance().getSession(account).getChannel();
+        Session second = connect();
+        second.getBasicRemote().sendText(signIn);
+        next();
+
+        // The first connection drops.
+        firstChannel.close().sync();
+        for (int i = 0; i < 20 && SessionManager.getInstance().isOnline(account); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(SessionManager.getInstance().isOnline(account));
+        assertEquals(account, redisSessionManager.getSession(account).getAccount());
+        first.close();
+        second.close();
+    }
+
+    @Test
+    void unregisteringHereLeavesTheEntryOfTheHostTheAccountMovedTo() {
+        String account = "ws-" + UUID.randomUUID();
+        WebSocketClientSession elsewhere = new WebSocketClientSession(account, null, true);
+        elsewhere.setIp("10.0.0.99");
+        elsewhere.setPort(8080);
+        redisTemplate.opsForHash().put(accountKey, account, JacksonUtil.obj2Str(elsewhere));
+
+        redisSessionManager.unregister(account);
+        assertEquals("10.0.0.99", redisSessionManager.getSession(account).getIp());
+        redisTemplate.opsForHash().delete(accountKey, account);
     }
 }

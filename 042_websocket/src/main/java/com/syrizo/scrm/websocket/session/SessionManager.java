@@ -65,14 +65,13 @@ public class SessionManager {
 
     /**
      * Looked up by channel so that closing an old channel for an account doesn't remove the entry
-     * of a newer one. The account entry itself is removed unconditionally, though.
+     * of a newer one. The account entry is removed only while it still holds this session.
      */
     public void unRegister(Channel channel) {
         WebSocketClientSession session = channelSessionMap.remove(channel);
         log.info("unregister channel={}, session={}", channel, session);
         if (session != null) {
-            accountSessionMap.remove(session.getAccount());
-            if (redisSessionManager != null) {
+            if (accountSessionMap.remove(session.getAccount(), session) && redisSessionManager != null) {
                 redisSessionManager.unregister(session.getAccount());
             }
         }
