@@ -892,6 +892,9 @@ public class ContactCenterServiceImpl implements ContactCenterService {
         reqDto.setCustomerNum(customerNum);
         CustomerDetailResp detailResp = ccCustomerInfoService.queryCustomerDetail(bizId, customerNum);
         log.info("modContactMobile detailResp : {}", detailResp);
+        if (detailResp == null) {
+            detailResp = new CustomerDetailResp();
+        }
 
         Set<String> existMobiles = new HashSet<>();
         if (StringUtils.isNotBlank(detailResp.getMobile1())){
