@@ -772,7 +772,7 @@ public class ContactRelationServiceImpl implements ContactRelationService {
                     dto.setPhone(phone);
                     WeworkContact weworkContact = weworkContactMap.get(relationDto.getContactId());
                     String name = relationDto.getRemark();
-                    dto.setName(StringUtils.isEmpty(name) ? weworkContact.getName() : name);
+                    dto.setName(StringUtils.isEmpty(name) && weworkContact != null ? weworkContact.getName() : name);
                     customers.add(dto);
                 }
             }
@@ -868,7 +868,7 @@ public class ContactRelationServiceImpl implements ContactRelationService {
                     dto.setPhone(phone);
                     WeworkContact weworkContact = weworkContactMap.get(relationDto.getContactId());
                     String name = relationDto.getRemark();
-                    dto.setName(StringUtils.isEmpty(name) ? weworkContact.getName() : name);
+                    dto.setName(StringUtils.isEmpty(name) && weworkContact != null ? weworkContact.getName() : name);
                     customers.add(dto);
                 }
             }
