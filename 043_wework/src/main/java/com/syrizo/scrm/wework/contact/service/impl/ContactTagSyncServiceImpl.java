@@ -292,11 +292,11 @@ public class ContactTagSyncServiceImpl implements ContactTagSyncService {
             weworkContactTagMapper.logicDeleteByIds(rmIds, -1L);
         }
 
-        // The contact row is read without a null check. If no contact matches corpId and
-        // contactId, getCustomerNum throws and none of the per-user sync below runs. The database
-        // inserts and deletes above have already been applied by then.
+        // If no contact matches corpId and contactId, customerNum stays null and the per-user
+        // sync below still runs. The database inserts and deletes above have already been applied
+        // by then.
         WeworkContact contact = weworkContactMapper.queryContactByContactId(corpId, contactId);
-        String customerNum = contact.getCustomerNum();
+        String customerNum = contact == null ? null : contact.getCustomerNum();
         log.info("handleExternalCallBackTags get contact: {}, customerNum: {}", contactId, customerNum);
         Map<String, String> weworkUserNumMap = weworkUserMapper.queryUserNumIdMap(corpId, weworkUserIds);
         for (String weworkUserId : weworkUserIds) {
