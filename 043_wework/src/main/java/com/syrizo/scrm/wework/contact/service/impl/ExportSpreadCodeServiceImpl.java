@@ -148,7 +148,7 @@ public class ExportSpreadCodeServiceImpl extends AbstractExportService {
             if (StringUtils.isNotBlank(filePath)) {
                 File file = new File(filePath);
                 if (file.exists()) {
-                    file.deleteOnExit();
+                    file.delete();
                 }
             }
 

@@ -108,12 +108,11 @@ public class OrderExportServiceImpl extends AbstractExportService {
             log.error("createExportFile error: ", e);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "创建文件失败");
         } finally {
-            // deleteOnExit only removes the file when the JVM stops, so local files build up while
-            // the process keeps running.
+            // The local file is removed once the export has finished.
             if (StringUtils.isNotBlank(filePath)) {
                 File file = new File(filePath);
-                if (file.exists()) {
-                    file.deleteOnExit();
+                if (file.exists() && !file.delete()) {
+                    log.warn("delete export file failed: {}", filePath);
                 }
             }
 

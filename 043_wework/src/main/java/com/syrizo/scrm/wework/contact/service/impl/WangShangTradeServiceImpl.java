@@ -148,9 +148,7 @@ public class WangShangTradeServiceImpl extends AbstractExportService {
             if (StringUtils.isNotBlank(filePath)) {
                 File file = new File(filePath);
                 if (file.exists()) {
-                    // Marked for deletion only at JVM exit, so the local file stays on disk until
-                    // the process stops.
-                    file.deleteOnExit();
+                    file.delete();
                 }
             }
         }
