@@ -99,7 +99,6 @@ public class PayRecordExportServiceImpl extends AbstractExportService {
                 PayRecordExportDto dto = new PayRecordExportDto();
                 BeanUtils.copyProperties(payRecordListResp, dto);
                 // amounts are stored in units of 1/10000
-                dto.setPayAmount(String.valueOf(payRecordListResp.getPayAmount().longValue() / 10000.0));
                 if (payRecordListResp.getOrderAmount() != null)
                     dto.setTotalAmount(String.valueOf(payRecordListResp.getOrderAmount().longValue() / 10000.0));
                 if (payRecordListResp.getPaidAmount() != null)
