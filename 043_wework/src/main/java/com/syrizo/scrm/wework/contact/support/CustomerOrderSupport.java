@@ -465,7 +465,7 @@ public class CustomerOrderSupport {
             orderSkuListReq.setSkuAmount(null);
             String imagesUrls = Optional.ofNullable(scrmSkuProductResp.getHeadImgs()).map(images -> String.join(",", images)).orElse(null);
             orderSkuListReq.setSkuImgUrl(imagesUrls);
-            orderSkuListReq.setBizId(customerOrderDto.getBizId());
+            orderSkuListReq.setBizId(item.getBizId());
             Long goodsNum = Optional.ofNullable(item.getGoodsNum()).orElse(1L);
             orderSkuListReq.setGoodsNum(goodsNum);
             orderSkuInfo.add(orderSkuListReq);
@@ -604,7 +604,7 @@ public class CustomerOrderSupport {
         CurrentUserInfo currentUser = LoginUtils.getCurrentUser();
         EntryOrderConfigresp configResp = queryAddOrderDynamicSetting(currentUser.getBizId(), currentUser.getCorpId());
         for (CustomerOrderDto customerOrderDto : dtoList) {
-            paddingNetSchoolIdAndPayGroupKey(customerOrderDto, customerOrderDto.getSkuNo(), currentUser.getBizId());
+            paddingNetSchoolIdAndPayGroupKey(customerOrderDto, customerOrderDto.getOrderSkuListReqs().get(0).getSkuNo(), currentUser.getBizId());
         }
         for (CustomerOrderDto customerOrderDto : dtoList) {
             submit(customerOrderDto, configResp);
@@ -851,7 +851,7 @@ public class CustomerOrderSupport {
         Set<String> skuNos = orderListResp.getSkuList().stream().map(OrderSkuResp::getSkuNo).collect(Collectors.toSet());
         List<ShopSpu> shopSpus = shopSpuMapper.selectByProductIds(skuNos);
         if (CollectionUtils.isNotEmpty(shopSpus)) {
-            Map<String, ShopSpu> productId2ShopSpuMap = shopSpus.stream().collect(Collectors.toMap(ShopSpu::getProductId, Functions.identity()));
+            Map<String, ShopSpu> productId2ShopSpuMap = shopSpus.stream().collect(Collectors.toMap(ShopSpu::getProductId, Functions.identity(), (u, v) -> v));
             for (OrderSkuResp resp : orderListResp.getSkuList()) {
                 ShopSpu shopSpu = productId2ShopSpuMap.get(resp.getSkuNo());
                 if (shopSpu != null) {
