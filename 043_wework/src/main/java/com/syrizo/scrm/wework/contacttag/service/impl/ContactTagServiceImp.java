@@ -76,6 +76,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class ContactTagServiceImp implements ContactTagService {
@@ -461,9 +463,21 @@ public class ContactTagServiceImp implements ContactTagService {
             attachTagSubTaskMapper.batchInsert(subTaskList);
         }
 
-        // The Kafka message is sent only after the task and all sub-tasks are inserted, so the
-        // consumer can load them by id. The key is the task num and the value is the database id.
-        kafkaTemplate.send(attachTagTaskTopic, attachTagTask.getNum(), Long.toString(attachTagTask.getId()));
+        // The Kafka message is sent only after the transaction holding the task and all sub-tasks
+        // commits, so the consumer can load them by id. The key is the task num and the value is
+        // the database id.
+        final String taskNum = attachTagTask.getNum();
+        final String taskIdValue = Long.toString(attachTagTask.getId());
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    kafkaTemplate.send(attachTagTaskTopic, taskNum, taskIdValue);
+                }
+            });
+        } else {
+            kafkaTemplate.send(attachTagTaskTopic, taskNum, taskIdValue);
+        }
 
         return attachTagTask.getNum();
     }
