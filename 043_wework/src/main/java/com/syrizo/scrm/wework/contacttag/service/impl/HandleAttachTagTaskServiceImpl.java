@@ -60,13 +60,13 @@ public class HandleAttachTagTaskServiceImpl implements HandleAttachTagTaskServic
     private CustomizedTokenService customizedTokenService;
 
     /**
-     * Five fixed threads with a queue bounded at 500; with the default abort policy, a submit
-     * beyond that throws RejectedExecutionException out of handleTask before the task is marked
-     * finished.
+     * Five fixed threads with a queue bounded at 500; with the caller-runs policy, a submit
+     * beyond that runs the job on the calling thread instead of rejecting it.
      */
     private ExecutorService executeService = new ThreadPoolExecutor(5, 5,
             10L, TimeUnit.SECONDS, new LinkedBlockingDeque<>(500),
-            new NamedThreadFactory("HandleAttachTagTaskExecuteService"));
+            new NamedThreadFactory("HandleAttachTagTaskExecuteService"),
+            new ThreadPoolExecutor.CallerRunsPolicy());
 
     @PostConstruct
     public void init() {
