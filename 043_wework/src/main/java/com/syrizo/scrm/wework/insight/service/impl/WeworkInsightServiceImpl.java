@@ -877,10 +877,9 @@ public class WeworkInsightServiceImpl implements WeworkInsightService {
                         if (!roomId2ChatMsgsMap.containsKey(weworkRoomId)) {
                             continue;
                         }
-                        // The count goes up once per room that had any red packet that day, not
-                        // once per message. For example, three packets in one room add 1 to the
-                        // count and all three amounts to the total.
-                        redPacketCount += 1;
+                        // The count goes up once per red packet message. For example, three
+                        // packets in one room add 3 to the count and all three amounts to the total.
+                        redPacketCount += roomId2ChatMsgsMap.get(weworkRoomId).size();
 
                         for (ChatMsg chatMsg : roomId2ChatMsgsMap.get(weworkRoomId)) {
                             redPacketTotalAmount += chatMsg.getRedPacket().getTotalAmount().intValue();
