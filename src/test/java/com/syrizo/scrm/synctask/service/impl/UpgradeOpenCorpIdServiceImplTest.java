@@ -31,13 +31,18 @@ class UpgradeOpenCorpIdServiceImplTest extends ContactTestSupport {
     /** The corp's rows take its open corp id, its members their open user ids, and the applicant its open user id. */
     @Test
     void fetchMovesTheCorpToOpenIds() {
-        if (providerMapper.getAccessToken(providerCorpId) == null) {
-            QyapiProviderToken p = new QyapiProviderToken();
+        QyapiProviderToken p = providerMapper.getAccessToken(providerCorpId);
+        if (p == null) {
+            p = new QyapiProviderToken();
             p.setCorpId(providerCorpId);
             p.setProviderSecret("provider-secret");
             p.setToken("tkprovider");
             p.setAesKey("abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG");
             providerMapper.insertSelective(p);
+        } else if (p.getProviderSecret() == null) {
+            // the callback tests may have made the shared row without a secret
+            p.setProviderSecret("provider-secret");
+            providerMapper.updateByPrimaryKeySelective(p);
         }
         CorpSuiteToken s = new CorpSuiteToken();
         s.setBizId(biz.getId());
