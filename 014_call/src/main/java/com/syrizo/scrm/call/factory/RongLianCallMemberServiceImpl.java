@@ -12,6 +12,7 @@ import com.syrizo.scrm.call.dto.CallMemberDto;
 import com.syrizo.scrm.call.enums.ApiTypeEnum;
 import com.syrizo.scrm.call.enums.CallOutTypeEnum;
 import com.syrizo.scrm.call.utils.CallSmsUtil;
+import com.syrizo.scrm.common.utils.VerifyCodeTries;
 import com.syrizo.scrm.dal.app.entity.AppBindings;
 import com.syrizo.scrm.dal.app.mapper.AppBindingsMapper;
 import com.syrizo.scrm.dal.call.entity.CallAccountUsing;
@@ -23,7 +24,6 @@ import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
@@ -83,8 +83,6 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
 
     private static final String CODE_KEY = "SCRM_BJY_CALL_CODE_KEY_%s";
     private static final int CODE_CACHE_EXPIRE = 15;
-    private static final String CODE_TRIES_SUFFIX = "_TRIES";
-    private static final int MAX_CODE_TRIES = 5;
     private static final int[] digit = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
     @Override
@@ -182,7 +180,7 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
         // can retry at once.
         if (result) {
             redisTemplate.opsForValue().set(key, verifyCode, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
-            redisTemplate.delete(key + CODE_TRIES_SUFFIX);
+            VerifyCodeTries.reset(redisTemplate, key);
         }
         log.info("发送短信验证码,mobile:{}, result:{}", phone, result);
     }
@@ -199,15 +197,10 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
         Preconditions.checkArgument(!ObjectUtils.isEmpty(cache), "请先获取验证码");
         String cacheCode = String.valueOf(cache);
         // The cached value is compared as a string. A null code from the request therefore never
-        // matches. Wrong codes are counted; the MAX_CODE_TRIES-th drops the code. A code that
+        // matches. Wrong codes are counted; the VerifyCodeTries.MAX_TRIES-th drops the code. A code that
         // passed is dropped at the end, so it is used only once.
-        String triesKey = key + CODE_TRIES_SUFFIX;
         if (!cacheCode.equals(reqDto.getCode())) {
-            Long tries = redisTemplate.opsForValue().increment(triesKey);
-            redisTemplate.expire(triesKey, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
-            if (tries != null && tries >= MAX_CODE_TRIES) {
-                redisTemplate.delete(Arrays.asList(key, triesKey));
-            }
+            VerifyCodeTries.wrong(redisTemplate, key, CODE_CACHE_EXPIRE);
         }
         Preconditions.checkArgument(cacheCode.equals(reqDto.getCode()), "验证码错误");
         CallMember member = callMemberMapper.selectOne(CallMember.builder().id(reqDto.getId()).build());
@@ -246,7 +239,7 @@ public class RongLianCallMemberServiceImpl implements CallMemberService {
                 .exten(exten)
                 .doubleCallExten(doubleCallExten)
                 .build());
-        redisTemplate.delete(Arrays.asList(key, triesKey));
+        VerifyCodeTries.drop(redisTemplate, key);
     }
 
     @Override

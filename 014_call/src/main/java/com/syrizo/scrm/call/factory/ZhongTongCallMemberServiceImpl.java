@@ -12,6 +12,7 @@ import com.syrizo.scrm.call.dto.CallMemberDto;
 import com.syrizo.scrm.call.enums.ApiTypeEnum;
 import com.syrizo.scrm.call.enums.CallOutTypeEnum;
 import com.syrizo.scrm.call.utils.CallSmsUtil;
+import com.syrizo.scrm.common.utils.VerifyCodeTries;
 import com.syrizo.scrm.dal.app.entity.AppBindings;
 import com.syrizo.scrm.dal.app.mapper.AppBindingsMapper;
 import com.syrizo.scrm.dal.call.entity.CallAccountUsing;
@@ -23,7 +24,6 @@ import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
@@ -105,11 +105,6 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
      * 验证码15分钟内有效
      */
     private static final int CODE_CACHE_EXPIRE = 15;
-    private static final String CODE_TRIES_SUFFIX = "_TRIES";
-    /**
-     * This many wrong codes drop the cached code
-     */
-    private static final int MAX_CODE_TRIES = 5;
 
     /**
      * Maps an index 0 to 9 to the same digit; used to build the code.
@@ -199,7 +194,7 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
         if (result) {
             // 缓存验证码
             redisTemplate.opsForValue().set(key, verifyCode, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
-            redisTemplate.delete(key + CODE_TRIES_SUFFIX);
+            VerifyCodeTries.reset(redisTemplate, key);
         }
         log.info("发送短信验证码,mobile:{}, result:{}", phone, result);
     }
@@ -222,15 +217,10 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
         Preconditions.checkArgument(!ObjectUtils.isEmpty(cache), "请先获取验证码");
         String cacheCode = String.valueOf(cache);
 
-        // Wrong codes are counted; the MAX_CODE_TRIES-th wrong code drops the code, so a new one
+        // Wrong codes are counted; the VerifyCodeTries.MAX_TRIES-th wrong code drops the code, so a new one
         // must be requested. A code that passed is dropped at the end, so it is used only once.
-        String triesKey = key + CODE_TRIES_SUFFIX;
         if (!cacheCode.equals(reqDto.getCode())) {
-            Long tries = redisTemplate.opsForValue().increment(triesKey);
-            redisTemplate.expire(triesKey, CODE_CACHE_EXPIRE, TimeUnit.MINUTES);
-            if (tries != null && tries >= MAX_CODE_TRIES) {
-                redisTemplate.delete(Arrays.asList(key, triesKey));
-            }
+            VerifyCodeTries.wrong(redisTemplate, key, CODE_CACHE_EXPIRE);
         }
         Preconditions.checkArgument(cacheCode.equals(reqDto.getCode()), "验证码错误");
 
@@ -259,7 +249,7 @@ public class ZhongTongCallMemberServiceImpl implements CallMemberService {
         String doubleCallExten = jsonObject.getJSONObject("data").getString("exten_double_call");
         callMemberMapper.updateByPrimaryKeySelective(CallMember.builder().id(reqDto.getId()).updateBy(reqDto.getUserId())
                 .updateTime(new Date()).enable(1).validate(1).exten(exten).doubleCallExten(doubleCallExten).build());
-        redisTemplate.delete(Arrays.asList(key, triesKey));
+        VerifyCodeTries.drop(redisTemplate, key);
     }
 
     /**

@@ -46,6 +46,7 @@ import com.syrizo.scrm.common.service.ScrmContactService;
 import com.syrizo.scrm.common.service.dto.req.ModMobileSyncReq;
 import com.syrizo.scrm.common.service.dto.req.ScrmSendSmsReqDto;
 import com.syrizo.scrm.common.utils.IdGen;
+import com.syrizo.scrm.common.utils.VerifyCodeTries;
 import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
 import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
 import com.syrizo.scrm.dal.channel.mapper.ChannelMapper;
@@ -768,7 +769,7 @@ public class FormClientServiceImpl implements FormClientService {
         smsReqDto.setContent(content);
         smsTaskService.sendNoticeSms(smsReqDto);
         redisTemplate.opsForValue().set(getKey(bizId, mobile), verificationCode,15, TimeUnit.MINUTES);
-        redisTemplate.delete(getKey(bizId, mobile) + ":tries");
+        VerifyCodeTries.reset(redisTemplate, getKey(bizId, mobile));
         return false;
     }
 
@@ -801,18 +802,12 @@ public class FormClientServiceImpl implements FormClientService {
             if(StringUtils.isBlank(redisValue)){
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"验证码过期");
             }
-            String triesKey = getKey(bizId,mobile) + ":tries";
             if(!verificationCode.equals(redisValue)){
-                // The fifth wrong code drops the code, so a new one must be requested
-                Long tries = redisTemplate.opsForValue().increment(triesKey);
-                redisTemplate.expire(triesKey, 15, TimeUnit.MINUTES);
-                if (tries != null && tries >= 5) {
-                    redisTemplate.delete(Arrays.asList(getKey(bizId,mobile), triesKey));
-                }
+                VerifyCodeTries.wrong(redisTemplate, getKey(bizId,mobile), 15);
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"验证码错误");
             }
             // A code that passed is used once
-            redisTemplate.delete(Arrays.asList(getKey(bizId,mobile), triesKey));
+            VerifyCodeTries.drop(redisTemplate, getKey(bizId,mobile));
         }
     }
 
