@@ -321,13 +321,7 @@ public class CouponServiceImpl implements CouponService {
             if (CollectionUtils.isNotEmpty(delProducts)) {
                 log.info("updateCouponProduct delProducts:{}", delProducts);
                 // The delete is keyed by product id, bizId and couponId.
-                for (String delProductId : delProducts) {
-                    ShopCouponProduct del = new ShopCouponProduct();
-                    del.setBizId(userInfo.getBizId());
-                    del.setCouponId(couponId);
-                    del.setProductId(delProductId);
-                    shopCouponProductMapper.delete(del);
-                }
+                shopCouponProductMapper.deleteByProductIds(delProducts, userInfo.getBizId(), couponId);
             }
             List<String> insertProducts = productIds.stream().filter(p -> !existProductIds.contains(p)).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(insertProducts)) {

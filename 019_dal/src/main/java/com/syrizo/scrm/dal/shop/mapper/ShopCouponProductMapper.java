@@ -13,7 +13,7 @@ public interface ShopCouponProductMapper extends Mapper<ShopCouponProduct> {
     int batchInsert(@Param("list") List<ShopCouponProduct> list);
 
     /** 删除商户下这些商品的优惠券关联 */
-    int deleteByProductIds(@Param("productIds") Collection<String> productIds, @Param("bizId") Long bizId);
+    int deleteByProductIds(@Param("productIds") Collection<String> productIds, @Param("bizId") Long bizId, @Param("couponId") String couponId);
 
     /** 这些商品关联的优惠券id */
     List<String> selectCouponIdsByProductIds(@Param("bizId") Long bizId, @Param("productIds") List<String> productIds);

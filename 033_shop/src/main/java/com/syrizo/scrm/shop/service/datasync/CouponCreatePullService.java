@@ -305,13 +305,7 @@ public class CouponCreatePullService extends AbstractPullService {
                 if (CollectionUtils.isNotEmpty(delProductIds)) {
                     // The delete is scoped by product id, bizId and couponId, so links of other
                     // coupons of the same biz are kept.
-                    for (String delProductId : delProductIds) {
-                        ShopCouponProduct del = new ShopCouponProduct();
-                        del.setBizId(bizId);
-                        del.setCouponId(couponId);
-                        del.setProductId(delProductId);
-                        shopCouponProductMapper.delete(del);
-                    }
+                    shopCouponProductMapper.deleteByProductIds(delProductIds, bizId, couponId);
                 }
 
                 // 计算哪些商品需要插入

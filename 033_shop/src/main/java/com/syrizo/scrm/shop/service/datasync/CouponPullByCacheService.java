@@ -205,13 +205,7 @@ public class CouponPullByCacheService {
                 if(org.apache.commons.collections.CollectionUtils.isNotEmpty(delProductIds)){
                     // The delete is scoped by product id, bizId and couponId, so links of other
                     // coupons of the same biz are kept.
-                    for(String delProductId : delProductIds){
-                        ShopCouponProduct del = new ShopCouponProduct();
-                        del.setBizId(bizId);
-                        del.setCouponId(couponId);
-                        del.setProductId(delProductId);
-                        shopCouponProductMapper.delete(del);
-                    }
+                    shopCouponProductMapper.deleteByProductIds(delProductIds,bizId,couponId);
                 }
                 //在新拉取的数据中找出数据库不存在的
                 List<String> insertProductIds = productIds.stream().filter(s -> !existsProductIds.contains(s)).collect(Collectors.toList());

@@ -301,13 +301,7 @@ public class ShopCouponServiceImpl implements ShopCouponService {
         if (CollectionUtils.isNotEmpty(delProducts)) {
             log.info("updateCouponProduct delProducts:{}", delProducts);
             // This delete is scoped by bizId, couponId and product id.
-            for (String delProductId : delProducts) {
-                ShopCouponProduct del = new ShopCouponProduct();
-                del.setBizId(userInfo.getBizId());
-                del.setCouponId(couponId);
-                del.setProductId(delProductId);
-                shopCouponProductMapper.delete(del);
-            }
+            shopCouponProductMapper.deleteByProductIds(delProducts, userInfo.getBizId(), couponId);
         }
         //传过来的productIds与数据库中的productIds对比，查询出要新增的productIds 批量新增
         List<String> insertProducts = productIds.stream().filter(productId -> !existProductIds.contains(productId)).collect(Collectors.toList());
