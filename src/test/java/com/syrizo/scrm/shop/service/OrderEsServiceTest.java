@@ -61,9 +61,8 @@ class OrderEsServiceTest {
         return item;
     }
 
-    /** Orders written for a shop are found by id, status, product name and time order, counted per product, and take a merchant note. */
-    @Test
-    void writeQueryCountAndNote() throws InterruptedException {
+    /** A new business with an authorized applet; its app id. */
+    String shop() {
         BusinessCustomer biz = new BusinessCustomer();
         biz.setCorpId("wwes" + UUID.randomUUID().toString().substring(0, 8));
         biz.setIsDeleted(0);
@@ -77,6 +76,13 @@ class OrderEsServiceTest {
         info.setBusinessType(0);
         info.setIsDeleted(0);
         appletInfoMapper.insertSelective(info);
+        return appId;
+    }
+
+    /** Orders written for a shop are found by id, status, product name and time order, counted per product, and take a merchant note. */
+    @Test
+    void writeQueryCountAndNote() throws InterruptedException {
+        String appId = shop();
         long base = ThreadLocalRandom.current().nextLong(1_000_000_000L, 9_000_000_000_000L);
         String product = "p" + base;
         OrderItem paid = order(base, 17, product, 2, "Green Tea", "openA", "2026-11-01 10:00:00");
@@ -116,19 +122,7 @@ class OrderEsServiceTest {
     /** Sales are counted for every product asked for, more than ten too. */
     @Test
     void salesAreCountedForEveryProductAsked() throws InterruptedException {
-        BusinessCustomer biz = new BusinessCustomer();
-        biz.setCorpId("wwes" + UUID.randomUUID().toString().substring(0, 8));
-        biz.setIsDeleted(0);
-        businessCustomerMapper.insertSelective(biz);
-        String appId = "wxe" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        AppletInfo info = new AppletInfo();
-        info.setBizId(biz.getId());
-        info.setCorpId(biz.getCorpId());
-        info.setAppId(appId);
-        info.setAuthStatus(1);
-        info.setBusinessType(0);
-        info.setIsDeleted(0);
-        appletInfoMapper.insertSelective(info);
+        String appId = shop();
         long base = ThreadLocalRandom.current().nextLong(1_000_000_000L, 9_000_000_000_000L);
         List<OrderItem> orders = new java.util.ArrayList<>();
         List<String> products = new java.util.ArrayList<>();

@@ -64,6 +64,17 @@ class FriendFissionClientServiceImplTest extends FissionTestSupport {
         return d;
     }
 
+    /** A new set of exchange codes, with no code in it yet. */
+    MarketingBounsCode codeSet(String name) {
+        MarketingBounsCode code = new MarketingBounsCode();
+        code.setNum("bc" + uid());
+        code.setBizId(biz.getId());
+        code.setCorpId(corpId);
+        code.setName(name);
+        codeMapper.insertSelective(code);
+        return code;
+    }
+
     List<JsonNode> messages() throws Exception {
         String json = new RestTemplate().getForObject(apiUrl + "/stub/wework/agent_messages?corpid={c}", String.class, corpId);
         List<JsonNode> list = new ArrayList<>();
@@ -178,12 +189,7 @@ class FriendFissionClientServiceImplTest extends FissionTestSupport {
     @Test
     void theInviterSeesHerProgressHelpersAndClaimsHerPrizes() throws Exception {
         FissionPlanDto dto = planDto("prize-" + uid());
-        MarketingBounsCode code = new MarketingBounsCode();
-        code.setNum("bc" + uid());
-        code.setBizId(biz.getId());
-        code.setCorpId(corpId);
-        code.setName("coupons");
-        codeMapper.insertSelective(code);
+        MarketingBounsCode code = codeSet("coupons");
         MarketingBounsCodeSub sub = new MarketingBounsCodeSub();
         sub.setCorpId(corpId);
         sub.setCodeId(code.getId());
@@ -249,12 +255,7 @@ class FriendFissionClientServiceImplTest extends FissionTestSupport {
     @Test
     void aCodePrizeWithNoCodeLeftStaysToBeClaimedOnceACodeComes() throws Exception {
         FissionPlanDto dto = planDto("nocode-" + uid());
-        MarketingBounsCode code = new MarketingBounsCode();
-        code.setNum("bc" + uid());
-        code.setBizId(biz.getId());
-        code.setCorpId(corpId);
-        code.setName("empty");
-        codeMapper.insertSelective(code);
+        MarketingBounsCode code = codeSet("empty");
         FissionPlanStageDto first = dto.getStages().get(0);
         first.setType(2);
         first.setExchangeCodeId(code.getNum());

@@ -28,6 +28,15 @@ class OrderNotificationServiceImplTest extends OrderTestSupport {
     @Autowired NotificationSettingService settings;
     @Autowired QyRemindMapper remindMapper;
 
+    /** The overdue-order reminder is on, two minutes after ordering. */
+    void remindAfterTwoMinutes() {
+        NotificationConfigDto config = new NotificationConfigDto();
+        config.setOpen(1);
+        config.setType(1);
+        config.setDelay(2);
+        settings.setConfig(Collections.singletonList(config));
+    }
+
     QyRemind remindOf(String orderId) {
         QyRemind probe = new QyRemind();
         probe.setBizId(me.getBizId());
@@ -50,11 +59,7 @@ class OrderNotificationServiceImplTest extends OrderTestSupport {
         service.addOrder(me.getBizId(), threeMinutesAgo, due.getOrderId());
         service.addOrder(me.getBizId(), threeMinutesAgo, noInviter.getOrderId());
         service.addOrder(me.getBizId(), new Date(), fresh.getOrderId());
-        NotificationConfigDto config = new NotificationConfigDto();
-        config.setOpen(1);
-        config.setType(1);
-        config.setDelay(2);
-        settings.setConfig(Collections.singletonList(config));
+        remindAfterTwoMinutes();
 
         service.startTask();
 
@@ -72,6 +77,7 @@ class OrderNotificationServiceImplTest extends OrderTestSupport {
         service.removeByOrderId(me.getBizId(), noInviter.getOrderId());
         assertNull(orderSets.opsForZSet().score(key, fresh.getOrderId()));
     }
+
     @Test
     void anOrderOfAMeetingThatIsGoneIsDropped() throws Exception {
         login();
@@ -80,11 +86,7 @@ class OrderNotificationServiceImplTest extends OrderTestSupport {
         ShopOrder lost = order("13800003336");
         index(lost, sku("s" + uid, "Go course"), ext(goneMeetingId, customerStr(goneMeetingId, "n" + uid)));
         service.addOrder(me.getBizId(), new Date(System.currentTimeMillis() - 180_000), lost.getOrderId());
-        NotificationConfigDto config = new NotificationConfigDto();
-        config.setOpen(1);
-        config.setType(1);
-        config.setDelay(2);
-        settings.setConfig(Collections.singletonList(config));
+        remindAfterTwoMinutes();
 
         service.startTask();
 
