@@ -267,6 +267,8 @@ public class TuitionReportServiceImpl implements TuitionReportService {
     }
 
     private List<String> executeQueryAndDealResult(SearchRequest searchRequest, SearchSourceBuilder searchSourceBuilder) {
+        // Every matching product is read, up to Elasticsearch's default max_result_window of 10000 hits.
+        searchSourceBuilder.size(10000);
         searchRequest.source(searchSourceBuilder);
         SearchResponse searchResponse = null;
         try {
@@ -283,15 +285,6 @@ public class TuitionReportServiceImpl implements TuitionReportService {
         SearchHits hits = searchResponse.getHits();
         SearchHit[] searchHits = hits.getHits();
         long total = hits.getTotalHits();
-        if (total > searchHits.length) {
-            // Elasticsearch refuses a window beyond its default max_result_window of 10000 hits.
-            searchSourceBuilder.size((int) Math.min(total, 10000));
-            try {
-                searchHits = restHighLevelClient.search(searchRequest).getHits().getHits();
-            } catch (IOException e) {
-                log.error("Search es failed, searchRequest={}", searchRequest, e);
-            }
-        }
 
         Stream.of(searchHits).forEach(searchHit -> {
             String sourceAsString = searchHit.getSourceAsString();
