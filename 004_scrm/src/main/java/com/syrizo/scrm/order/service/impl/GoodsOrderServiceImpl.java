@@ -57,6 +57,7 @@ import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.common.utils.MobileUtils;
+import com.syrizo.scrm.common.utils.TransactionCallbacks;
 import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
 import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
 import com.syrizo.scrm.dal.meeting.entity.Meeting;
@@ -146,8 +147,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionSynchronizationAdapter;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class GoodsOrderServiceImpl implements GoodsOrderService {
@@ -365,7 +364,7 @@ public class GoodsOrderServiceImpl implements GoodsOrderService {
             // The unlock sits in finally, so the per-order lock is released on every path,
             // including the early return when the order is already paid; within a transaction
             // it is released once the transaction completes.
-            unlockAfterCompletion(key);
+            TransactionCallbacks.afterCompletion(() -> lock.unlock(key));
         }
     }
 
@@ -1096,7 +1095,7 @@ public class GoodsOrderServiceImpl implements GoodsOrderService {
             } catch (Exception e) {
                 log.error("handleCoupon error couponId:{}", couponId, e);
             } finally {
-                unlockAfterCompletion(key);
+                TransactionCallbacks.afterCompletion(() -> lock.unlock(key));
             }
         }
     }
@@ -1594,19 +1593,6 @@ public class GoodsOrderServiceImpl implements GoodsOrderService {
         }
 
         return null;
-    }
-
-    private void unlockAfterCompletion(String key) {
-        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
-            lock.unlock(key);
-            return;
-        }
-        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
-            @Override
-            public void afterCompletion(int status) {
-                lock.unlock(key);
-            }
-        });
     }
 
 }

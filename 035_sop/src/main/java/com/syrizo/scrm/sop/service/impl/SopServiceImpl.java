@@ -19,6 +19,7 @@ import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.common.utils.MobileUtils;
 import com.syrizo.scrm.common.utils.NamedThreadFactory;
+import com.syrizo.scrm.common.utils.TransactionCallbacks;
 import com.syrizo.scrm.dal.biz.entity.BusinessCustomer;
 import com.syrizo.scrm.dal.biz.mapper.BusinessCustomerMapper;
 import com.syrizo.scrm.dal.marketing.dto.sop.SopQuery;
@@ -79,8 +80,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionSynchronizationAdapter;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * <p>SOP 实现类</p>
@@ -316,16 +315,7 @@ public class SopServiceImpl implements SopService {
                 log.error("addSop,doBusinessWhenSopCreated error", e);
             }
         };
-        if (TransactionSynchronizationManager.isSynchronizationActive()) {
-            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
-                @Override
-                public void afterCommit() {
-                    marketingSopService.submit(createdTask);
-                }
-            });
-        } else {
-            marketingSopService.submit(createdTask);
-        }
+        TransactionCallbacks.afterCommit(() -> marketingSopService.submit(createdTask));
     }
 
     /**

@@ -16,6 +16,7 @@ import com.syrizo.scrm.common.utils.DateUtil;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.LoginUtils;
 import com.syrizo.scrm.common.utils.NamedThreadFactory;
+import com.syrizo.scrm.common.utils.TransactionCallbacks;
 import com.syrizo.scrm.dal.marketing.dto.SopTemplateQuery;
 import com.syrizo.scrm.dal.marketing.entity.SopTemplate;
 import com.syrizo.scrm.dal.marketing.entity.SopTemplateTimes;
@@ -66,8 +67,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionSynchronizationAdapter;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class SopTemplateServiceImpl implements SopTemplateService {
@@ -423,16 +422,7 @@ public class SopTemplateServiceImpl implements SopTemplateService {
                 log.error("mod sop template,doBusinessWhenSopTemplateEdit error", e);
             }
         };
-        if (TransactionSynchronizationManager.isSynchronizationActive()) {
-            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
-                @Override
-                public void afterCommit() {
-                    marketingSopTemplateService.submit(editTask);
-                }
-            });
-        } else {
-            marketingSopTemplateService.submit(editTask);
-        }
+        TransactionCallbacks.afterCommit(() -> marketingSopTemplateService.submit(editTask));
     }
 
 

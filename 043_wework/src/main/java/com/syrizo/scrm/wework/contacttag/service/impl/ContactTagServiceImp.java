@@ -24,6 +24,7 @@ import com.syrizo.scrm.common.enums.FollowRecordType;
 import com.syrizo.scrm.common.service.CustomerCenterService;
 import com.syrizo.scrm.common.utils.IdGen;
 import com.syrizo.scrm.common.utils.LoginUtils;
+import com.syrizo.scrm.common.utils.TransactionCallbacks;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserContactDto;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.dal.wework.mapper.WeworkContactMapper;
@@ -76,8 +77,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionSynchronizationAdapter;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class ContactTagServiceImp implements ContactTagService {
@@ -468,16 +467,7 @@ public class ContactTagServiceImp implements ContactTagService {
         // the database id.
         final String taskNum = attachTagTask.getNum();
         final String taskIdValue = Long.toString(attachTagTask.getId());
-        if (TransactionSynchronizationManager.isSynchronizationActive()) {
-            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
-                @Override
-                public void afterCommit() {
-                    kafkaTemplate.send(attachTagTaskTopic, taskNum, taskIdValue);
-                }
-            });
-        } else {
-            kafkaTemplate.send(attachTagTaskTopic, taskNum, taskIdValue);
-        }
+        TransactionCallbacks.afterCommit(() -> kafkaTemplate.send(attachTagTaskTopic, taskNum, taskIdValue));
 
         return attachTagTask.getNum();
     }
