@@ -109,7 +109,6 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -192,7 +191,7 @@ public class ExternalContactSyncServiceImpl implements ExternalContactSyncServic
     @Autowired
     private SettingService settingService;
     @Autowired
-    private PlatformTransactionManager transactionManager;
+    private TransactionTemplate transactionTemplate;
 
     @Override
     public Long sync() {
@@ -259,10 +258,7 @@ public class ExternalContactSyncServiceImpl implements ExternalContactSyncServic
             try {
                 // Each page has its own try block, so an error in one page never stops contact
                 // stage init or the mobile sync task below.
-                new TransactionTemplate(transactionManager).execute(status -> {
-                    batchSaveContact(bizId, corpId, page);
-                    return null;
-                });
+                transactionTemplate.executeWithoutResult(status -> batchSaveContact(bizId, corpId, page));
             } catch (Exception e) {
                 log.error("批量保存客户数据失败", e);
             }

@@ -29,7 +29,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -55,7 +54,7 @@ public class UpgradeOpenCorpIdServiceImpl implements UpgradeOpenCorpIdService {
     @Autowired
     private SuiteAuthService suiteAuthService;
     @Autowired
-    private PlatformTransactionManager transactionManager;
+    private TransactionTemplate transactionTemplate;
 
     /**
      * Walks every business customer; one customer's failure is logged and does not stop the rest.
@@ -71,10 +70,7 @@ public class UpgradeOpenCorpIdServiceImpl implements UpgradeOpenCorpIdService {
                 continue;
             }
             try {
-                new TransactionTemplate(transactionManager).execute(status -> {
-                    fetch(biz);
-                    return null;
-                });
+                transactionTemplate.executeWithoutResult(status -> fetch(biz));
             } catch (Exception e) {
                 log.error("失败, corpId={}", biz.getCorpId(), e);
             }
@@ -89,10 +85,7 @@ public class UpgradeOpenCorpIdServiceImpl implements UpgradeOpenCorpIdService {
             log.warn("corp not found, corpId={}", corpId);
             return;
         }
-        new TransactionTemplate(transactionManager).execute(status -> {
-            fetch(biz);
-            return null;
-        });
+        transactionTemplate.executeWithoutResult(status -> fetch(biz));
     }
 
     /**
