@@ -207,10 +207,7 @@ public class RemarkServiceImpl implements RemarkService {
         }
         // Replaces every occurrence in a single pass, so a replacement value that itself contains the
         // placeholder is kept as is.
-        if (source.contains(placeHolder)) {
-            source = source.replace(placeHolder, target);
-        }
-        return source;
+        return source.replace(placeHolder, target);
     }
 
     /**

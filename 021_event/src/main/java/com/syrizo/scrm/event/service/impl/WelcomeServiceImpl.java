@@ -179,18 +179,13 @@ public class WelcomeServiceImpl implements WelcomeService {
         if (StringUtils.isEmpty(placeHolder)) {
             return source;
         }
-        // Returning early when target equals the placeholder avoids an endless loop below, since
-        // replacing a placeholder with itself would leave it present forever.
+        // Replacing a placeholder with itself changes nothing, so return early.
         if (placeHolder.equals(target)) {
             return source;
         }
-        // Loops until no placeholder remains, so a replacement value that itself contains the
-        // placeholder would never terminate; the equality check above only guards the case where
-        // target equals the placeholder exactly.
-        while (source.contains(placeHolder)) {
-            source = source.replace(placeHolder, target);
-        }
-        return source;
+        // Replaces every occurrence in a single pass, so a replacement value that itself contains the
+        // placeholder is kept as is.
+        return source.replace(placeHolder, target);
     }
 
     private WelcomeMsg buildWelcomeMsg(Welcome welcome) {
