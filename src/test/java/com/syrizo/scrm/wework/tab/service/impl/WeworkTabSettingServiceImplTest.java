@@ -155,8 +155,14 @@ class WeworkTabSettingServiceImplTest {
         tabService.addSystemTab(bizId, corpId, "portrait");
         assertEquals(Collections.emptyList(), list(0));
         save(0, null, tab(null, "a", 1), tab(null, "b", 2));
+        save(1, null, tab(id("b"), "b", 1));
+        // The job adds the tab to the corp it names, whoever is logged in.
+        login(2L, bizId + 1, "wwtab-other" + uid);
         tabService.addSystemTab(bizId, corpId, "portrait");
+        assertEquals(Collections.emptyList(), list(0));
+        login(1L, bizId, corpId);
         assertEquals(Arrays.asList("a:1", "b:2", "portrait:3"), seqs(0));
+        assertEquals(Arrays.asList("a:1", "b:1", "portrait:2"), seqs(1), "after the member's own tabs");
         assertNull(list(0).get(2).getUrl());
         tabService.delSystemTabs(bizId, corpId, Arrays.asList("portrait", "a", "none", " "));
         assertEquals(Collections.singletonList("b:2"), seqs(0));

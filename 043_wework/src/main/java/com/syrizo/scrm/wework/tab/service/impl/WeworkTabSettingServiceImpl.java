@@ -116,43 +116,7 @@ public class WeworkTabSettingServiceImpl implements WeworkTabSettingService {
         if (req.getHandleType() == 0 ) {
             // 批量新增或修改
             if (CollectionUtils.isNotEmpty(addList)) {
-                List<WeworkTabSettingDto> settingDtos = setSettingDtoList(addList, userInfo, true);
-                log.info("addOrMod addTabSetting settingDtos: {}", settingDtos);
-                tabSettingMapper.insertTabSettings(settingDtos);
-                //处理tab组员设置
-                List<Long> createBys = tabUseMapper.selectCreateBy(userInfo.getCorpId());
-                log.info("addOrMod addTabSetting createBys: {}", createBys);
-                if (CollectionUtils.isNotEmpty(createBys)) {
-                    List<WeworkTabUseDto> addTabUseDtoList = Lists.newArrayList();
-                    Map<Long, Integer> createByCountMap = tabUseMapper.queryCountByCreate(createBys, userInfo.getCorpId());
-                    log.info("addOrMod addTabSetting createByCountMap: {}", createByCountMap);
-                    // One tab-use row is written for every pair of new setting and existing
-                    // creator, so each member who already has a personal order also sees the new
-                    // tabs. Creators with no tab-use rows get none and keep the corp-wide tabSeq.
-                    for (int i = 0; i < settingDtos.size(); i++) {
-                        for (Long createBy : createBys) {
-                            WeworkTabSettingDto settingDto = settingDtos.get(i);
-                            WeworkTabUseDto tabUseDto = new WeworkTabUseDto();
-                            tabUseDto.setNum(idGen.getNum());
-                            tabUseDto.setTabNum(settingDto.getNum());
-                            tabUseDto.setBizId(userInfo.getBizId());
-                            tabUseDto.setCorpId(userInfo.getCorpId());
-                            tabUseDto.setCreateBy(createBy);
-                            // Each creator's new tab goes after the tabs they already have: their
-                            // current count plus the position of the new setting plus one. With 3
-                            // existing tabs, the first new setting gets 4 and the second gets 5.
-                            // If a creator from selectCreateBy has no entry in createByCountMap,
-                            // unboxing the null throws and the whole transaction rolls back.
-                            Integer seq = createByCountMap.get(createBy) + i + 1;
-                            tabUseDto.setTabSeq(seq);
-                            addTabUseDtoList.add(tabUseDto);
-                        }
-                    }
-                    log.info("addOrMod addTab getAddTabUseDtoList : {}", addTabUseDtoList);
-                    if (CollectionUtils.isNotEmpty(addTabUseDtoList)) {
-                        tabUseMapper.insertTabUseList(addTabUseDtoList);
-                    }
-                }
+                addTabSettings(addList, userInfo);
             }
             if (CollectionUtils.isNotEmpty(modList)) {
                 List<WeworkTabSettingDto> settingDtos = setSettingDtoList(modList, userInfo, false);
@@ -215,6 +179,50 @@ public class WeworkTabSettingServiceImpl implements WeworkTabSettingService {
                     log.info("addOrMod add getAddTabUseDtoList : {}", tabUseDtoList);
                     tabUseMapper.insertTabUseList(tabUseDtoList);
                 }
+            }
+        }
+    }
+
+    /**
+     * Inserts the new corp-wide settings, and gives every member who already has tab-use rows a row
+     * for each of them.
+     */
+    private void addTabSettings(List<WeworkTabSettingReq> addList, CurrentUserInfo userInfo) {
+        List<WeworkTabSettingDto> settingDtos = setSettingDtoList(addList, userInfo, true);
+        log.info("addOrMod addTabSetting settingDtos: {}", settingDtos);
+        tabSettingMapper.insertTabSettings(settingDtos);
+        //处理tab组员设置
+        List<Long> createBys = tabUseMapper.selectCreateBy(userInfo.getCorpId());
+        log.info("addOrMod addTabSetting createBys: {}", createBys);
+        if (CollectionUtils.isNotEmpty(createBys)) {
+            List<WeworkTabUseDto> addTabUseDtoList = Lists.newArrayList();
+            Map<Long, Integer> createByCountMap = tabUseMapper.queryCountByCreate(createBys, userInfo.getCorpId());
+            log.info("addOrMod addTabSetting createByCountMap: {}", createByCountMap);
+            // One tab-use row is written for every pair of new setting and existing
+            // creator, so each member who already has a personal order also sees the new
+            // tabs. Creators with no tab-use rows get none and keep the corp-wide tabSeq.
+            for (int i = 0; i < settingDtos.size(); i++) {
+                for (Long createBy : createBys) {
+                    WeworkTabSettingDto settingDto = settingDtos.get(i);
+                    WeworkTabUseDto tabUseDto = new WeworkTabUseDto();
+                    tabUseDto.setNum(idGen.getNum());
+                    tabUseDto.setTabNum(settingDto.getNum());
+                    tabUseDto.setBizId(userInfo.getBizId());
+                    tabUseDto.setCorpId(userInfo.getCorpId());
+                    tabUseDto.setCreateBy(createBy);
+                    // Each creator's new tab goes after the tabs they already have: their
+                    // current count plus the position of the new setting plus one. With 3
+                    // existing tabs, the first new setting gets 4 and the second gets 5.
+                    // If a creator from selectCreateBy has no entry in createByCountMap,
+                    // unboxing the null throws and the whole transaction rolls back.
+                    Integer seq = createByCountMap.get(createBy) + i + 1;
+                    tabUseDto.setTabSeq(seq);
+                    addTabUseDtoList.add(tabUseDto);
+                }
+            }
+            log.info("addOrMod addTab getAddTabUseDtoList : {}", addTabUseDtoList);
+            if (CollectionUtils.isNotEmpty(addTabUseDtoList)) {
+                tabUseMapper.insertTabUseList(addTabUseDtoList);
             }
         }
     }
@@ -347,8 +355,6 @@ public class WeworkTabSettingServiceImpl implements WeworkTabSettingService {
             return;
         }
         List<String> tabSettings = tabSettingList.stream().map(WeworkTabSetting::getTabName).collect(Collectors.toList());
-        WeworkTabReq req = new WeworkTabReq();
-        req.setHandleType(0);
         List<WeworkTabSettingReq> settingReqs = Lists.newArrayList();
         WeworkTabSettingReq settingReq = new WeworkTabSettingReq();
         settingReq.setTabName(tabName);
@@ -356,10 +362,13 @@ public class WeworkTabSettingServiceImpl implements WeworkTabSettingService {
         settingReq.setTabSeq(tabSettings.size() + 1);
         settingReq.setStatus(1);
         settingReqs.add(settingReq);
-        req.setHandleData(settingReqs);
-        // This goes through addOrMod on the corp-wide path, so the current login user is the
-        // creator. The bizId and corpId passed in are not used for the insert.
-        this.addOrMod(req);
+        // The setting and the members' tab-use rows are written for the bizId and corpId passed
+        // in, without a login user.
+        settingReq.validate();
+        CurrentUserInfo corpInfo = new CurrentUserInfo();
+        corpInfo.setBizId(bizId);
+        corpInfo.setCorpId(corpId);
+        addTabSettings(settingReqs, corpInfo);
         log.info("addSystemTab add success tabName: {}, corpId: {}", tabName, corpId);
     }
 
