@@ -51,7 +51,10 @@ class WeworkUserTagServiceImplTest {
     final String member = "alice" + uid;
     String corpId;
 
-    /** Writes the sheet: a header, then rows of name, remark, risk type (columns 0, 1, 17) and the fixed columns. */
+    /**
+     * Writes the sheet: a header, then rows of name, remark, risk type (columns 0, 1, 17), optionally contact type and
+     * salesperson (columns 5, 16), and the fixed columns.
+     */
     String sheet(Path dir, String[]... rows) throws Exception {
         Path file = dir.resolve("customers.xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file.toFile())) {
@@ -62,11 +65,11 @@ class WeworkUserTagServiceImplTest {
                 Row row = wb.getSheetAt(0).createRow(i++);
                 row.createCell(0).setCellValue(r[0]);
                 row.createCell(1).setCellValue(r[1]);
-                row.createCell(5).setCellValue("微信用户");
+                row.createCell(5).setCellValue(r.length > 3 ? r[3] : "微信用户");
                 row.createCell(6).setCellValue("Alice");
                 row.createCell(7).setCellValue("2024-05-06");
                 row.createCell(9).setCellValue("'13800000000'");
-                row.createCell(16).setCellValue("Alice(" + member + ")");
+                row.createCell(16).setCellValue(r.length > 4 ? r[4] : "Alice(" + member + ")");
                 row.createCell(17).setCellValue(r[2]);
             }
             wb.write(out);
@@ -114,13 +117,16 @@ class WeworkUserTagServiceImplTest {
         List<ImportExcelDto> rows = weworkUserTagService.importExcel(sheet(dir,
                 new String[] {"张三", "张三-" + uid, "C2谨慎型"},
                 new String[] {"李四", "李四-" + uid, "G服务关系"},
-                new String[] {"王五", "王五-" + uid, "稳健型"}));
-        assertEquals(3, rows.size(), "the header row is skipped");
+                new String[] {"王五", "王五-" + uid, "稳健型"},
+                new String[] {"赵六", "赵六-" + uid, "默认型", "企业微信用户", "Alice（" + member + "）"}));
+        assertEquals(4, rows.size(), "the header row is skipped");
         ImportExcelDto first = rows.get(0);
         assertEquals(member, first.getWeworkUserId());
         assertEquals("13800000000", first.getPhone());
         assertEquals(0, first.getContactType());
         assertEquals("稳健型（旧）", rows.get(2).getRiskTag());
+        assertEquals(1, rows.get(3).getContactType());
+        assertNull(rows.get(3).getWeworkUserId(), "a salesperson without half-width brackets names no member");
         assertNull(weworkUserTagService.importExcel(dir.resolve("none.xlsx").toString()));
 
         weworkUserTagService.handleContactRelation(rows, corpId);

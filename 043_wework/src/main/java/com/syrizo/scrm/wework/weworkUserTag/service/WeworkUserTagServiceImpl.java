@@ -78,13 +78,12 @@ public class WeworkUserTagServiceImpl implements WeworkUserTagService {
     /**
      * Any failure while opening or parsing, including a BusinessException for a bad sheet count or
      * too many rows, is printed and turns into a null return. Callers must handle null. The file
-     * stream is never closed here.
+     * stream and workbook are closed here.
      */
     @Override
     public List<ImportExcelDto> importExcel(String filePath) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(filePath);
-            Workbook workbook = WeworkUserTagServiceImpl.create(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(filePath);
+             Workbook workbook = WeworkUserTagServiceImpl.create(fileInputStream)) {
             return parseExcel(workbook);
         } catch (Exception e) {
             e.printStackTrace();
@@ -162,11 +161,11 @@ public class WeworkUserTagServiceImpl implements WeworkUserTagService {
                 cell.setCellType(CellType.STRING);
                 String contactType = cell.getStringCellValue();
                 // The order of these checks matters. Any text containing the first phrase becomes
-                // type 0, and text matching neither phrase leaves the type unset.
-                if (contactType.contains("微信用户")) {
-                    importExcelDto.setContactType(0);
-                } else if (contactType.contains("企业微信用户")) {
+                // type 1, and text matching neither phrase leaves the type unset.
+                if (contactType.contains("企业微信用户")) {
                     importExcelDto.setContactType(1);
+                } else if (contactType.contains("微信用户")) {
+                    importExcelDto.setContactType(0);
                 }
             } else {
                 log.info("aaa contactType cell is null");
@@ -219,9 +218,13 @@ public class WeworkUserTagServiceImpl implements WeworkUserTagService {
                 if (StringUtils.isNotBlank(weworkUserIdFull)) {
                     // This takes the text between the first "(" and the first ")".
                     // "Alice(zhangsan)" gives "zhangsan". A non-blank value without both brackets
-                    // in that order throws and ends the whole import through importExcel's catch.
-                    String weworkUserId = weworkUserIdFull.substring(weworkUserIdFull.indexOf("(") + 1, weworkUserIdFull.indexOf(")"));
-                    importExcelDto.setWeworkUserId(weworkUserId);
+                    // in that order leaves the member ID unset.
+                    int idStart = weworkUserIdFull.indexOf("(");
+                    int idEnd = weworkUserIdFull.indexOf(")");
+                    if (idStart >= 0 && idEnd > idStart) {
+                        String weworkUserId = weworkUserIdFull.substring(idStart + 1, idEnd);
+                        importExcelDto.setWeworkUserId(weworkUserId);
+                    }
                 }
             } else {
                 log.info("aaa weworkUserIdFull cell is null");
