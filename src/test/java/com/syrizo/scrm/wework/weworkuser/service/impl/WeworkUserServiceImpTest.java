@@ -30,6 +30,8 @@ import com.syrizo.scrm.dal.permission.entity.User;
 import com.syrizo.scrm.dal.permission.mapper.UserMapper;
 import com.syrizo.scrm.dal.system.entity.Organization;
 import com.syrizo.scrm.dal.system.mapper.OrganizationMapper;
+import com.syrizo.scrm.dal.vip.entity.VipWeworkAuthorizeAccount;
+import com.syrizo.scrm.dal.vip.mapper.VipWeworkAuthorizeAccountMapper;
 import com.syrizo.scrm.dal.wework.dto.SearchWeworkUserDto;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserBaseReq;
 import com.syrizo.scrm.dal.wework.dto.WeworkUserInfo;
@@ -100,6 +102,7 @@ class WeworkUserServiceImpTest {
     @Autowired AgentDecryptWeworkUserIdMapper decryptMapper;
     @Autowired WeworkUserChatConfigMapper chatConfigMapper;
     @Autowired WeworkConversationMapper conversationMapper;
+    @Autowired VipWeworkAuthorizeAccountMapper vipMapper;
     @Autowired RedisTemplate<String, Object> redisTemplate;
     @Value("${spring.redis.key.prefix}") String prefix;
 
@@ -256,6 +259,14 @@ class WeworkUserServiceImpTest {
         q = listReq();
         q.setAuthControl(0);
         assertEquals(3, weworkUserService.list(q).size(), "without the management scope");
+        VipWeworkAuthorizeAccount vip = new VipWeworkAuthorizeAccount();
+        vip.setBizId(bizId);
+        vip.setWeworkUserNum(c.getNum());
+        vipMapper.insertSelective(vip);
+        q.setVipType(1);
+        List<WeworkUserListDto> vips = weworkUserService.list(q);
+        assertEquals(Collections.singletonList(c.getNum()), vips.stream().map(WeworkUserListDto::getWeworkUserId).collect(Collectors.toList()));
+        assertTrue(vips.get(0).isVipUser());
         q = listReq();
         q.setWeworkDepartmentId(2);
         q.setContainChildNode(0);

@@ -1368,7 +1368,8 @@ public class WeworkUserServiceImp implements WeworkUserService {
             vipUserList = vipWeworkAuthorizeAccountMapper.queryBizVipUserStatus(bizId);
             if (CollectionUtils.isNotEmpty(vipUserList)) {
                 List<String> vipWeworkUserIds = weworkUserMapper.queryWeworkUserIdByNums(vipUserList);
-                queryWeworkUserIds = Sets.intersection(queryWeworkUserIds, Sets.newHashSet(vipWeworkUserIds));
+                queryWeworkUserIds = queryWeworkUserIds == null ? Sets.newHashSet(vipWeworkUserIds)
+                        : Sets.intersection(queryWeworkUserIds, Sets.newHashSet(vipWeworkUserIds));
             }else {
                 queryWeworkUserIds = Sets.newHashSet();
             }
@@ -1385,7 +1386,7 @@ public class WeworkUserServiceImp implements WeworkUserService {
         queryParams.setPageDto(params.getPageDto());
         queryParams.setContainDel( params.getContainDel());
         queryParams.setUseWeworkUserRange(true);
-        if (params.getAuthControl() != null && params.getAuthControl() == 0 && params.getWeworkDepartmentId() == null) {
+        if (queryWeworkUserIds == null) {
             queryParams.setUseWeworkUserRange(false);
         }
         queryParams.setWeworkRoleType(params.getWeworkRoleType());
@@ -1401,7 +1402,7 @@ public class WeworkUserServiceImp implements WeworkUserService {
             params.getPageDto().setCount(total);
         }
 
-        return buildUserListDto(params, list, Lists.newArrayList());
+        return buildUserListDto(params, list, vipUserList);
     }
 
     @Override
