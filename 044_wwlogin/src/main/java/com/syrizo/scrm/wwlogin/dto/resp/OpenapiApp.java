@@ -1,6 +1,7 @@
 package com.syrizo.scrm.wwlogin.dto.resp;
 
 import com.fasterxml.jackson.annotation.JsonAlias;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
@@ -72,12 +73,10 @@ public class OpenapiApp {
     /**
      * 应用的回调地址
      */
-    @JsonAlias("callback_url")
     private String callbackUrl;
     /**
      * 应用的回调地址，同样取自 callback_url
      */
-    @JsonAlias("callback_url")
     private String callbackHost;
     /**
      * 回调token
@@ -381,15 +380,19 @@ public class OpenapiApp {
     }
 
     /**
-     * callbackUrl and callbackHost carry the same alias, callback_url, as their field comments
-     * note. Changing one alias without the other changes which property the key populates.
+     * The JSON key callback_url fills both callbackUrl and callbackHost, as their field comments
+     * note, through setCallbackUrlFromJson below.
      */
-    @JsonAlias("callback_url")
     public void setCallbackUrl(final String callbackUrl) {
         this.callbackUrl = callbackUrl;
     }
 
-    @JsonAlias("callback_url")
+    @JsonProperty("callback_url")
+    private void setCallbackUrlFromJson(final String callbackUrl) {
+        this.callbackUrl = callbackUrl;
+        this.callbackHost = callbackUrl;
+    }
+
     public void setCallbackHost(final String callbackHost) {
         this.callbackHost = callbackHost;
     }
