@@ -189,10 +189,9 @@ public class WwbotServiceImpl implements WwbotService {
                 .setSocketTimeout(5000)
                 .build();
         request.setConfig(config);
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         String result = null;
-        try {
-            CloseableHttpResponse response = httpClient.execute(request);
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+             CloseableHttpResponse response = httpClient.execute(request)) {
             result = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Failed send request", e);
@@ -298,7 +297,7 @@ public class WwbotServiceImpl implements WwbotService {
                 }
                 // Apps with an agentId above 2000000 are matched only against the external-contact
                 // and contact-sync names. The others are matched only against the configured agent
-                // name, and the loop stops at the first match.
+                // name, and the first match is kept while the scan continues.
                 if (app.getAgentId() > 2000000) {
                     if (EXTERNAL_APP_NAME.equals(app.getName())) {
                         externalApp = app;
@@ -308,12 +307,9 @@ public class WwbotServiceImpl implements WwbotService {
                         log.info("Found {}:{}", CONTACT_APP_NAME, contactApp);
                     }
                 } else {
-                    if (name.equals(app.getName())) {
+                    if (agent == null && name.equals(app.getName())) {
                         agent = app;
                         log.info("Found {}:{}", name, agent);
-                        // This break ends the whole scan, so an external or contact app that comes
-                        // later in the list is not picked up.
-                        break;
                     } else {
                         log.info("忽略自建应用:{}", app.getName());
                     }
@@ -872,15 +868,17 @@ public class WwbotServiceImpl implements WwbotService {
         // 需要重新获取配置好的数据
         ChatMenu chatMenu = getChatMenu();
         List<ChatMenuItem> items = chatMenu.getPublishBannerBlock();
+        if (items == null) {
+            items = Collections.emptyList();
+        }
         String appId = app.getAppId();
-        boolean isOrdered = true;
+        boolean isOrdered = items.size() >= menus.size();
         int size = menus.size();
         // Compares the first size positions of the published toolbar against the configured menus.
         // Any item from another app, a different name or a different URL in that range triggers a
         // full reorder and publish.
-        for (int i = 0; i < size; i++) {
-            // items is indexed by the count of configured menus, so the published toolbar needs at
-            // least that many entries at this point.
+        for (int i = 0; isOrdered && i < size; i++) {
+            // A published toolbar with fewer entries than configured menus is treated as unordered.
             ChatMenuItem item = items.get(i);
             ChatMenuDto menu = menus.get(i);
             if (item.getCorpApp() == null) {
