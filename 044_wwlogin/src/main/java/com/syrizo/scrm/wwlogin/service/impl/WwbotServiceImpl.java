@@ -872,13 +872,13 @@ public class WwbotServiceImpl implements WwbotService {
             items = Collections.emptyList();
         }
         String appId = app.getAppId();
+        // A published toolbar with fewer entries than configured menus is treated as unordered.
         boolean isOrdered = items.size() >= menus.size();
         int size = menus.size();
         // Compares the first size positions of the published toolbar against the configured menus.
         // Any item from another app, a different name or a different URL in that range triggers a
         // full reorder and publish.
         for (int i = 0; isOrdered && i < size; i++) {
-            // A published toolbar with fewer entries than configured menus is treated as unordered.
             ChatMenuItem item = items.get(i);
             ChatMenuDto menu = menus.get(i);
             if (item.getCorpApp() == null) {
