@@ -54,7 +54,7 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
         } else if (msg instanceof TextWebSocketFrame) {
             try {
                 TextWebSocketFrame data = (TextWebSocketFrame) msg;
-                WebSocketMessageDto webSocketMessageDto = (WebSocketMessageDto) JacksonUtil.str2Obj(data.text(), WebSocketMessageDto.class);
+                WebSocketMessageDto webSocketMessageDto = JacksonUtil.str2Obj(data.text(), WebSocketMessageDto.class);
                 MessageDispatcher.getInstance().handleMessage(webSocketMessageDto,ctx);
             } catch (Exception e) {
                 log.error("Failed handling text", e);

@@ -72,7 +72,7 @@ public class ExternalAccessInterceptor extends HandlerInterceptorAdapter {
 			return true;
 		}
 
-		String token = (String) StringUtils.defaultIfBlank(request.getHeader(TOKEN_KEY), request.getParameter(TOKEN_KEY));
+		String token = StringUtils.defaultIfBlank(request.getHeader(TOKEN_KEY), request.getParameter(TOKEN_KEY));
 		if (StringUtils.isBlank(token)) {
 			log.warn("token为空");
 			returnAjaxNotLoginResponse(request, response);

@@ -273,7 +273,7 @@ public class MarketingBounsServiceImpl implements MarketingBounsService {
             // 6400 units of 1/256 character width, i.e. 25 characters per column.
             sheet.setColumnWidth(i,6400);
             //创建单元格并设置表头
-            HSSFCell cell = row.createCell((int) i);
+            HSSFCell cell = row.createCell(i);
             cell.setCellStyle(headerCellStyle);
             HSSFRichTextString text = new HSSFRichTextString(HEADERS[i]);
             cell.setCellValue(text);

@@ -253,7 +253,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
             // returned.
             if(StringUtils.isNotBlank(welcomeMap.get(channelNum))) {
                 try {
-                    friendWelcomeDto = (FriendWelcomeDto)JacksonUtil.str2Obj(welcomeMap.get(channelNum), FriendWelcomeDto.class);
+                    friendWelcomeDto = JacksonUtil.str2Obj(welcomeMap.get(channelNum), FriendWelcomeDto.class);
                 } catch (IOException e) {
                     log.error("");
                 }
@@ -296,7 +296,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
         MarketingConfig marketingConfig = getMarketingPlanConfig(null, corpId, planId, MarketingConfigType.FRIEND_WELCOME.getValue());
         if(marketingConfig != null) {
             try {
-                return (FriendWelcomeDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
+                return JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
             } catch (IOException e) {
                 log.error("get friend welcome config parse json error: ", e);
                 return null;
@@ -310,7 +310,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
         MarketingConfig marketingConfig = getMarketingPlanConfig(null, corpId, planId, MarketingConfigType.SPREAD_REPLY.getValue());
         if(marketingConfig != null) {
             try {
-                return (FriendWelcomeDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
+                return JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
             } catch (IOException e) {
                 log.error("get friend welcome config parse json error: ", e);
                 return null;
@@ -324,7 +324,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
         MarketingConfig marketingConfig = getMarketingPlanConfig(null, corpId, planId, MarketingConfigType.SUCCESS_INVITE_REPLY.getValue());
         if(marketingConfig != null) {
             try {
-                return (FriendWelcomeDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
+                return JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
             } catch (IOException e) {
                 log.error("get friend welcome config parse json error: ", e);
                 return null;
@@ -338,7 +338,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
         MarketingConfig marketingConfig = getMarketingPlanConfig(null, corpId, planId, MarketingConfigType.REPEAT_INVITE_REPLY.getValue());
         if(marketingConfig != null) {
             try {
-                return (FriendWelcomeDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
+                return JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
             } catch (IOException e) {
                 log.error("get friend welcome config parse json error: ", e);
                 return null;
@@ -352,7 +352,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
         MarketingConfig marketingConfig = getMarketingPlanConfig(null, corpId, planId, MarketingConfigType.FINISH_REPLY.getValue());
         if(marketingConfig != null) {
             try {
-                return (FriendWelcomeDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
+                return JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
             } catch (IOException e) {
                 log.error("get friend welcome config parse json error: ", e);
                 return null;
@@ -366,7 +366,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
         MarketingConfig marketingConfig = getMarketingPlanConfig(null, corpId, planId, MarketingConfigType.LIMIT_NEW_CUSTOMER_REPLY.getValue());
         if(marketingConfig != null) {
             try {
-                return (FriendWelcomeDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
+                return JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FriendWelcomeDto.class);
             } catch (IOException e) {
                 log.error("get friend welcome config parse json error: ", e);
                 return null;
@@ -380,7 +380,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
         MarketingConfig marketingConfig = getMarketingPlanConfig(null, corpId, planId, MarketingConfigType.FISSION_SWITCH.getValue());
         if(marketingConfig != null) {
             try {
-                return (FissionSwitchDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FissionSwitchDto.class);
+                return JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FissionSwitchDto.class);
             } catch (IOException e) {
                 log.error("get friend welcome config parse json error: ", e);
                 return null;
@@ -397,7 +397,7 @@ public class MarketingConfigServiceImp implements MarketingConfigService {
                 // Result order follows the order the mapper returns rows in.
                 List<FissionBillboardDto> result = Lists.newArrayListWithCapacity(list.size());
                 for(MarketingConfig marketingConfig : list) {
-                    FissionBillboardDto billboardDto = (FissionBillboardDto)JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FissionBillboardDto.class);
+                    FissionBillboardDto billboardDto = JacksonUtil.str2Obj(marketingConfig.getConfigJson(), FissionBillboardDto.class);
                     result.add(billboardDto);
                 }
                 return result;

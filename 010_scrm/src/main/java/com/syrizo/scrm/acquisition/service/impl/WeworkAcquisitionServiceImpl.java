@@ -650,7 +650,7 @@ public class WeworkAcquisitionServiceImpl implements WeworkAcquisitionService {
             linkDto.setCreateBy(userNameMap.get(link.getCreateBy()));
             linkDto.setAddFriendRemark(acquisition.getAddFriendRemark());
 
-            linkDto.setAddFriendWelcome((WelcomeDto)
+            linkDto.setAddFriendWelcome(
                     JSONObject.parseObject(acquisition.getWelcomeContent(), WelcomeDto.class));
             List<StrIdAndNameDto> tagList = new ArrayList<>();
             String tagIds = acquisition.getTagIds();

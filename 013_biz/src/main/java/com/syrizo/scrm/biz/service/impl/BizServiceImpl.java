@@ -294,7 +294,7 @@ public class BizServiceImpl implements BizService {
                         try {
                             log.info("getBizList getConfigJson : {}", smsBinds.getConfigJson());
                             if (StringUtils.isNotBlank(smsBinds.getConfigJson())){
-                                smsConfig = (SmsConfig) JacksonUtil.str2Obj(smsBinds.getConfigJson(), SmsConfig.class);
+                                smsConfig = JacksonUtil.str2Obj(smsBinds.getConfigJson(), SmsConfig.class);
                             }
                         } catch (IOException ex) {
                             log.error("configJson to SmsConfig error", ex);

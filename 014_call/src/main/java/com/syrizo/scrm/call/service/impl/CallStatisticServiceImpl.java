@@ -226,7 +226,7 @@ public class CallStatisticServiceImpl extends CallCommonService implements CallS
         // headers; mode 1 takes the date headers.
         for (int i = 0; i < userHeaders.length; i++) {
             // A column width of 6400 is in 1/256 of a character, which is 25 characters.
-            sheet.setColumnWidth(i, (int) 6400);
+            sheet.setColumnWidth(i, 6400);
             HSSFCell cell = row.createCell(i);
             cell.setCellStyle(headerCellStyle);
             HSSFRichTextString text;

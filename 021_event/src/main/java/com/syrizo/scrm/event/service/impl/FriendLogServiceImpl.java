@@ -140,7 +140,7 @@ public class FriendLogServiceImpl implements FriendLogService {
             radarQrcode.setState(ctx.getState());
             // The radar QR code is matched by state alone. If no code has this state, the radar id
             // stays unset and radarNum stays null, so a radar-typed module would carry a null num.
-            radarQrcode = (MarketingRadarQrcode)marketingRadarQrcodeMapper.selectOne(radarQrcode);
+            radarQrcode = marketingRadarQrcodeMapper.selectOne(radarQrcode);
             if (radarQrcode != null) {
                 Long radarId = marketingRadarMapper.queryIdByNum(radarQrcode.getMarketingRadarNum());
                 weworkContactLog.setMarketingRadarId(radarId);

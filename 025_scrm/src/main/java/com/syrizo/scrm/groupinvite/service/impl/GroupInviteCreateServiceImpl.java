@@ -291,7 +291,7 @@ public class GroupInviteCreateServiceImpl implements GroupInviteCreateService {
         for (String value : values) {
             GroupInviteContactDto dto = null;
             try {
-                dto = (GroupInviteContactDto) JacksonUtil.str2Obj(value, GroupInviteContactDto.class);
+                dto = JacksonUtil.str2Obj(value, GroupInviteContactDto.class);
             } catch (IOException e) {
                 logger.error("解析json失败, value={}", value, e);
             }

@@ -613,7 +613,7 @@ public class GroupSendVipExecuteServiceImpl implements GroupSendVipExecuteServic
             } else {
                 baseResponse = response;
             }
-            Integer code = (int) baseResponse.getCode();
+            Integer code = baseResponse.getCode();
             Integer status;
             String remark;
             switch (ResponseCodeType.getInstance(code)) {
@@ -652,7 +652,7 @@ public class GroupSendVipExecuteServiceImpl implements GroupSendVipExecuteServic
                     }
                     break;
             }
-            return GroupSendRequestDto.build(status, remark, baseResponse, (String) baseResponse.getRequestId());
+            return GroupSendRequestDto.build(status, remark, baseResponse, baseResponse.getRequestId());
 
         } catch (Exception e) {
             log.error("群发消息服务调用异常，content={}", content, e);

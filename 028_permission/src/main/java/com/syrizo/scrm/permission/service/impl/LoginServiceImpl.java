@@ -804,7 +804,7 @@ public class LoginServiceImpl implements LoginService {
                     dto.setRoleName(role.getName());
 
                     // 放入组织节点，节点可为空
-                    Set<Long> manageNodeIds = (Set<Long>) MapUtils.getObject(roleNodeMap, role.getId());
+                    Set<Long> manageNodeIds = MapUtils.getObject(roleNodeMap, role.getId());
                     List<Node> manageNodes = new ArrayList<>();
                     if (CollectionUtils.isNotEmpty(manageNodeIds)) {
                         manageNodes.addAll(orgService.getNodeWithoutChildren(bizId, manageNodeIds));

@@ -78,7 +78,7 @@ public class StaffServiceImpl implements StaffService {
         try {
             // Getting a context with these credentials is the password check; any failure here
             // lands in the catch and reports bad credentials.
-            ctx = (DirContext) ldapTemplate.getContextSource()
+            ctx = ldapTemplate.getContextSource()
                     .getContext(userDn, password);
             loginRespDto.setResult(true);
             // A search exception after a successful bind also flips the result to false, so a
@@ -112,7 +112,7 @@ public class StaffServiceImpl implements StaffService {
 
     public List<Staff> getAllStaff() {
 
-        return (List<Staff>) ldapTemplate.search(LdapQueryBuilder.query().where("objectclass").is("person"),
+        return ldapTemplate.search(LdapQueryBuilder.query().where("objectclass").is("person"),
                 new StaffAttributesMapper());
     }
 

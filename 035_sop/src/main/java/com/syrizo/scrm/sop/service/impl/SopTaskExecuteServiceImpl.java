@@ -925,7 +925,7 @@ public class SopTaskExecuteServiceImpl implements SopTaskExecuteService {
                 customerNum2WeworkContactIdSet, OperatorResultCustomerType.CUSTOMER_NUM, OperatorResultCustomerType.WEWORK_CONTACT_ID);
             if (!map.isEmpty()) {
                 map.forEach((k, v) -> {
-                    String weworkContactId = v instanceof String ? (String) v : v.toString();
+                    String weworkContactId = v instanceof String ? v : v.toString();
                     customerNumAndContactIdMap.put(k, weworkContactId);
                 });
             }

@@ -1510,7 +1510,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
                     UserRoleRespDto dto = new UserRoleRespDto();
                     dto.setRoleId(role.getId());
                     dto.setRoleName(role.getName());
-                    Set<Long> manageNodeIds = (Set<Long>) MapUtils.getObject(roleNodeMap, role.getId());
+                    Set<Long> manageNodeIds = MapUtils.getObject(roleNodeMap, role.getId());
                     List<Node> manageNodes = new ArrayList<>();
                     if (CollectionUtils.isNotEmpty(manageNodeIds)) {
                         manageNodes.addAll(orgService.getNodeWithoutChildren(bizId, manageNodeIds));

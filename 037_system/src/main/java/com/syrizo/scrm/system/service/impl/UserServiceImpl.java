@@ -509,7 +509,7 @@ public class UserServiceImpl implements UserService {
                 UserRoleRespDto dto = new UserRoleRespDto();
                 dto.setRoleId(role.getId());
                 dto.setRoleName(role.getName());
-                Set<Long> manageNodeIds = (Set<Long>) MapUtils.getObject(roleNodeMap, role.getId());
+                Set<Long> manageNodeIds = MapUtils.getObject(roleNodeMap, role.getId());
 
                 List<Node> manageNodes = new ArrayList<>();
                 if (CollectionUtils.isNotEmpty(manageNodeIds)) {

@@ -902,7 +902,7 @@ public class TelAddFriendServiceImpl implements TelAddFriendService {
         // 设置好友欢迎语
         if (StringUtils.isNotEmpty(task.getWelcomeJson())) {
             try {
-                TelAddFriendWelcomeDto friendWelcomeDto = (TelAddFriendWelcomeDto)JacksonUtil.str2Obj(task.getWelcomeJson(),
+                TelAddFriendWelcomeDto friendWelcomeDto = JacksonUtil.str2Obj(task.getWelcomeJson(),
                         TelAddFriendWelcomeDto.class);
                 taskDetailDto.setFriendWelcome(friendWelcomeDto);
             } catch (IOException e) {

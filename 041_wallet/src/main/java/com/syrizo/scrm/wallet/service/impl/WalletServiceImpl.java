@@ -150,7 +150,7 @@ public class WalletServiceImpl implements WalletService {
         JSONObject data = jsonObject.getJSONObject("data");
         JSONArray list = data.getJSONArray("list");
         //将JSONArray转换为List<Map<String, String>>
-        List<Map<String, String>> dataList = (List) JSONArray.parseObject(list.toJSONString(), List.class);
+        List<Map<String, String>> dataList = JSONArray.parseObject(list.toJSONString(), List.class);
         JSONObject header = data.getJSONObject("header");
         export(header, dataList, data.getString("title"), "消费记录", response);
     }
@@ -177,7 +177,7 @@ public class WalletServiceImpl implements WalletService {
         JSONObject data = jsonObject.getJSONObject("data");
         JSONArray list = data.getJSONArray("list");
         //将JSONArray转换为List<Map<String, String>>
-        List<Map<String, String>> dataList = (List) JSONArray.parseObject(list.toJSONString(), List.class);
+        List<Map<String, String>> dataList = JSONArray.parseObject(list.toJSONString(), List.class);
         JSONObject header = data.getJSONObject("header");
         export(header, dataList, data.getString("title"), "收支明细", response);
     }
@@ -202,7 +202,7 @@ public class WalletServiceImpl implements WalletService {
         JSONObject data = jsonObject.getJSONObject("data");
         JSONArray list = data.getJSONArray("list");
         //将JSONArray转换为List<Map<String, String>>
-        List<Map<String, String>> dataList = (List) JSONArray.parseObject(list.toJSONString(), List.class);
+        List<Map<String, String>> dataList = JSONArray.parseObject(list.toJSONString(), List.class);
         JSONObject header = data.getJSONObject("header");
         export(header, dataList, data.getString("title"), "账单费用", response);
     }
@@ -242,7 +242,7 @@ public class WalletServiceImpl implements WalletService {
         }
         HSSFWorkbook workbook = new HSSFWorkbook();
         HSSFSheet sheet = workbook.createSheet(sheetName);
-        HSSFRow row = sheet.createRow((int) 0);
+        HSSFRow row = sheet.createRow(0);
         row.setZeroHeight(false);
         // Row height is in twentieths of a point: 360 / 20 = 18 pt for the header row.
         row.setHeight((short) 360);

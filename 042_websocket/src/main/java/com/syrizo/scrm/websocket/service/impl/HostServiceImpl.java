@@ -355,7 +355,7 @@ public class HostServiceImpl implements HostService, PathChildrenCacheListener {
         String json = new String(data, StandardCharsets.UTF_8);
         log.info("json={}", json);
         try {
-            return (WebSocketServerNode) JacksonUtil.str2Obj(json, WebSocketServerNode.class);
+            return JacksonUtil.str2Obj(json, WebSocketServerNode.class);
         } catch (IOException e) {
             log.error("decode error", e);
             return null;

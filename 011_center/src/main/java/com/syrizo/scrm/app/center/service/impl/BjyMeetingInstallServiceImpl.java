@@ -69,7 +69,7 @@ public class BjyMeetingInstallServiceImpl implements AppInstallService {
             log.info("BjyMeetingInstall parse configJson, bizId: {}", bindings.getBizId());
             // A parse failure is only logged here; reqDto stays null and the check below turns
             // that into a BusinessException.
-            reqDto = (AppOpenBaseReqDto) JacksonUtil.str2Obj(bindings.getConfigJson(), AppOpenBaseReqDto.class);
+            reqDto = JacksonUtil.str2Obj(bindings.getConfigJson(), AppOpenBaseReqDto.class);
         } catch (IOException e) {
             log.error("reqDto  str2Obj error", e);
         }

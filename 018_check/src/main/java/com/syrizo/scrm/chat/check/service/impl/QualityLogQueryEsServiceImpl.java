@@ -250,7 +250,7 @@ public class QualityLogQueryEsServiceImpl implements QualityLogQueryEsService {
             for (Terms.Bucket bucket : nameAgg.getBuckets()) {
                 // triggerBehavior is a numeric field, so bucket keys are numbers and are narrowed
                 // to int.
-                int triggerBehavior = ((Number) bucket.getKeyAsNumber()).intValue();
+                int triggerBehavior = bucket.getKeyAsNumber().intValue();
                 // A doc count over Integer.MAX_VALUE would wrap when cast to int.
                 int countValue = (int) bucket.getDocCount();
                 log.info("queryBehaviorCount get triggerBehavior: {}, countValue: {}",triggerBehavior , countValue);
@@ -306,7 +306,7 @@ public class QualityLogQueryEsServiceImpl implements QualityLogQueryEsService {
             for (Terms.Bucket bucket : nameAgg.getBuckets()) {
                 // The map key is the trigger group id, even though the variable is named
                 // triggerBehavior.
-                long triggerBehavior = ((Number) bucket.getKeyAsNumber()).longValue();
+                long triggerBehavior = bucket.getKeyAsNumber().longValue();
                 Cardinality distinctMsgIdCardinality = bucket.getAggregations().get("distinct_msg_id");
                 int distinctValue = (int) distinctMsgIdCardinality.getValue();
                 log.info("queryBehaviorWordCount get triggerBehavior: {}, distinctValue: {}",triggerBehavior , distinctValue);
@@ -377,7 +377,7 @@ public class QualityLogQueryEsServiceImpl implements QualityLogQueryEsService {
                 Map<Long, Integer> groupIdMap = Maps.newHashMap();
                 Terms behaviorAgg = bucket.getAggregations().get("group_by_triggerGroupId");
                 for (Terms.Bucket innerBucket : behaviorAgg.getBuckets()) {
-                    long triggerBehaviorGroupId = ((Number) innerBucket.getKeyAsNumber()).longValue();
+                    long triggerBehaviorGroupId = innerBucket.getKeyAsNumber().longValue();
                     Cardinality distinctMsgIdCardinality = innerBucket.getAggregations().get("distinct_msg_id");
                     // The approximate distinct count is narrowed to int.
                     int distinctValue = (int) distinctMsgIdCardinality.getValue();
@@ -434,7 +434,7 @@ public class QualityLogQueryEsServiceImpl implements QualityLogQueryEsService {
                 Map<Integer, Integer> groupIdMap = Maps.newHashMap();
                 Terms behaviorAgg = bucket.getAggregations().get("group_by_behavior");
                 for (Terms.Bucket innerBucket : behaviorAgg.getBuckets()) {
-                    int triggerBehavior = ((Number) innerBucket.getKeyAsNumber()).intValue();
+                    int triggerBehavior = innerBucket.getKeyAsNumber().intValue();
                     // A document count, not a distinct-message count. A message logged twice
                     // counts twice.
                     int countValue = (int) innerBucket.getDocCount();
