@@ -1620,7 +1620,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
         }
         ApiResult result = forEntity.getBody();
         log.info("result: {}, syncLogId: {}", result, syncLog.getId());
-        if (result == null || 200 != result.getCode()) {
+        if (result == null || NET_SCHOOL_SUCCESS_CODE != result.getCode()) {
             Integer errorCode = null;
             String errorMsg;
             if (result == null) {
@@ -1683,7 +1683,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
         }
         NetSchoolOrderResp result = forEntity.getBody();
         log.info("result: {}, syncLogId: {}", result, syncLog.getId());
-        if (result == null || 200 != result.getCode()) {
+        if (result == null || NET_SCHOOL_SUCCESS_CODE != result.getCode()) {
             Integer errorCode = null;
             String errorMsg;
             if (result == null) {
@@ -1738,7 +1738,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
         }
         NetSchoolRefundOrderResp result = forEntity.getBody();
         log.info("result: {}, syncLogId: {}", result, syncLog.getId());
-        if (result == null || 200 != result.getCode()) {
+        if (result == null || NET_SCHOOL_SUCCESS_CODE != result.getCode()) {
             Integer errorCode = null;
             String errorMsg;
             if (result == null) {
@@ -1813,7 +1813,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
         }
         NetSchoolGoodsCanBuyResultDto result = forEntity.getBody();
         log.info("调用网校获取商品是否能购买result:{}", result);
-        if (result != null && 200 == result.getCode() && !Objects.isNull(result.getData())) {
+        if (result != null && NET_SCHOOL_SUCCESS_CODE == result.getCode() && !Objects.isNull(result.getData())) {
             return result.getData();
         }
         resp.setIsCanBuy(2);
@@ -2270,7 +2270,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
             log.error("getExamTypeList req:{}调用网校接口发生异常:", req, e);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "调用网校解绑管理员和商户关系接口异常，请稍后重试");
         }
-        if (forEntity.getBody() == null || 200 != forEntity.getBody().getCode()) {
+        if (forEntity.getBody() == null || NET_SCHOOL_SUCCESS_CODE != forEntity.getBody().getCode()) {
             String tipMsg = forEntity.getBody() == null ? "获取考试类型信息失败，请稍后重试" : forEntity.getBody().getMsg();
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, tipMsg);
         }
@@ -2312,7 +2312,7 @@ public class ScrmNetSchoolServiceImpl implements ScrmNetSchoolService {
             log.error("getExamTypeByIds req:{}调用网校接口发生异常:", req, e);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "调用网校解绑管理员和商户关系接口异常，请稍后重试");
         }
-        if (forEntity.getBody() == null || 200 != forEntity.getBody().getCode()) {
+        if (forEntity.getBody() == null || NET_SCHOOL_SUCCESS_CODE != forEntity.getBody().getCode()) {
             String tipMsg = forEntity.getBody() == null ? "获取考试类型信息失败，请稍后重试" : forEntity.getBody().getMsg();
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, tipMsg);
         }
