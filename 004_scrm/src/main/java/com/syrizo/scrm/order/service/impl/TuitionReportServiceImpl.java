@@ -284,7 +284,6 @@ public class TuitionReportServiceImpl implements TuitionReportService {
 
         SearchHits hits = searchResponse.getHits();
         SearchHit[] searchHits = hits.getHits();
-        long total = hits.getTotalHits();
 
         Stream.of(searchHits).forEach(searchHit -> {
             String sourceAsString = searchHit.getSourceAsString();

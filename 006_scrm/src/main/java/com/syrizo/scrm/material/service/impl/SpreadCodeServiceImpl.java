@@ -317,8 +317,6 @@ public class SpreadCodeServiceImpl implements SpreadCodeService {
             log.info("根据materialId:{},channelId:{}未查询到记录", marketingMaterial.getId(), req.getChannelId());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "请求参数不合法");
         }
-        Map<Long, AppletSpreadChannel> spreadChannelId2SpreadChannelMap = spreadChannels.stream()
-                .collect(Collectors.toMap(AppletSpreadChannel::getId, Functions.identity()));
         Set<Long> spreadChannelIds = spreadChannels.stream().map(AppletSpreadChannel::getId).collect(Collectors.toSet());
         List<AppletSpreadChannelStaff> channelStaffs = channelStaffMapper.queryByMaterialIdAndSpreadChannelId(userInfo.getBizId(),
                 marketingMaterial.getId(), spreadChannelIds);

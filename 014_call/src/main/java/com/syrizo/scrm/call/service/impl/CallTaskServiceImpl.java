@@ -636,7 +636,6 @@ public class CallTaskServiceImpl extends CallCommonService implements CallTaskSe
             BeanUtils.copyProperties(callTaskDetail, customerDto);
             return customerDto;
         }).collect(Collectors.toList());
-        List<CustomerDto> customerDtos = Lists.newArrayList(customerDtoList);
         List<CustomerDto> realCustomer = Lists.newArrayList();
         for (CustomerDto customer : customers) {
             if (!phones.contains(customer.getPhone())) {

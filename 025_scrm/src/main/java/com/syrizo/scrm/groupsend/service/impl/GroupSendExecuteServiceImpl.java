@@ -593,7 +593,7 @@ public class GroupSendExecuteServiceImpl implements GroupSendExecuteService {
         Map<String, MessageGroupSendTask> msgId2Task = Maps.newHashMap();
         msgId2TaskId.forEach((msgId, taskId) -> {
             // A msgId whose task was not found maps to null. fillList then treats its results as contact results.
-            MessageGroupSendTask task1 = msgId2Task.put(msgId, taskId2Item.get(taskId));
+            msgId2Task.put(msgId, taskId2Item.get(taskId));
         });
 
         Map<String, List<String>> corpId2WeworkUserIds =
@@ -603,7 +603,7 @@ public class GroupSendExecuteServiceImpl implements GroupSendExecuteService {
         corpId2WeworkUserIds.forEach((corpId, list) -> {
             Map<String, WeworkUser> map = weworkUserService.queryUserByWeworkUserIds(corpId, list);
             map.forEach((weworkUserId, item) -> {
-                String s = weworkUserId2Num.put(weworkUserId, item.getNum());
+                weworkUserId2Num.put(weworkUserId, item.getNum());
             });
         });
 

@@ -1316,7 +1316,6 @@ public class GroupSendServiceImpl implements GroupSendService {
         sendStatusList.add(SendStatus.TO_BE_QUERY.getValue());
         sendStatusList.add(SendStatus.SENDING.getValue());
         timer.start("queryTaskIdByWeworkNumAndTime");
-        List<Integer> taskType = null;
         List<Long> sortedTaskIds = groupSendTaskMapper
                 .queryNeedSendTasks(corpId, req.getSendTime()
                         , sendStatusList
@@ -2940,7 +2939,6 @@ public class GroupSendServiceImpl implements GroupSendService {
             weworkUserId2WeworkUserMap.put(weworkUser.getWeworkUserId(), weworkUser);
         }
 
-        Set<String> owners = Sets.newHashSet();
         Set<String> sendWeworkUserIds=Sets.newHashSet();
         Set<String> notSendWeworkUserIds=Sets.newHashSet();
         for(Map.Entry<String, Integer> entry : sendWeworkUserNum2StatusMap.entrySet()){
@@ -3106,7 +3104,6 @@ public class GroupSendServiceImpl implements GroupSendService {
         List<WeworkUser> weworkUsers = weworkUserMapper.queryInfoListByNums(weworkUserNums);
         Map<String, WeworkUser> weworkUserMap = weworkUsers.stream().collect(Collectors.toMap(WeworkUser::getNum, Function.identity()));
         // 预计送达
-        String queryRequestId = task.getQueryRequestId();
         Map<String, Integer> preSendCountMap = getPreSendCount(currentUserInfo, task);
         if (task.getSendStatus() <= SendStatus.TO_BE_SEND.getValue()) {
             return buildRespWhenTaskToBeSend(preSendCountMap, groupSendWeworkList, weworkUserMap);

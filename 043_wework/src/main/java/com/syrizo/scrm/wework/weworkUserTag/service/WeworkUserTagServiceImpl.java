@@ -426,7 +426,6 @@ public class WeworkUserTagServiceImpl implements WeworkUserTagService {
         String tagId = tagNameMap.get("G服务关系");
         tagIdS.add(tagId);
         System.out.println("removeData get tagId:" + tagId);
-        Long bizId = 14L;
         List<WeworkContactTag> contactTags = weworkContactTagMapper.queryInfoByCorpAndTagId(corpId, tagId);
         if (CollectionUtils.isEmpty(contactTags)) {
             log.info("removeContactTags: contactTags is null");

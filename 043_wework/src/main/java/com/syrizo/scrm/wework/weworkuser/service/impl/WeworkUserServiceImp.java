@@ -1328,7 +1328,6 @@ public class WeworkUserServiceImp implements WeworkUserService {
         if (params == null)
             return null;
         Long bizId = params.getBizId();
-        String corpId = params.getCorpId();
         // 1. 查询管理成员
         Set<String> managerWeworkUserIds = this.queryCurManagerWeworkUser();
         boolean notContainDeleted = true;
@@ -1410,7 +1409,6 @@ public class WeworkUserServiceImp implements WeworkUserService {
         if (params == null)
             return null;
 
-        Long bizId = params.getBizId();
         String corpId = params.getCorpId();
 
         // 分页查询员工列表
