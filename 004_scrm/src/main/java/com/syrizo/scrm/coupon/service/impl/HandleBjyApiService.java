@@ -94,9 +94,9 @@ public class HandleBjyApiService {
     public BjyMeetingCouponResp handleBjyCouponAssociateMeeting(String roomId, List<String> batchNos) {
         // Note the argument order here is batch numbers first, then room id.
         Map<String, String> param = BaijiacloudParamBuildUtils.buildBjyAssociateCouponParam(batchNos, roomId);
-        BjyMeetingCouponResp BjyMeetingCouponResp = commonBjyApiService.postBjyApi(meetingCouponResp, placeHolderService.getCouponAssociateWithRoomUrl(), param,
+        BjyMeetingCouponResp bjyMeetingCouponResp = commonBjyApiService.postBjyApi(meetingCouponResp, placeHolderService.getCouponAssociateWithRoomUrl(), param,
                 LoginUtils.getCurrentUserCorpId(),"绑定","优惠券关联直播间");
-        return BjyMeetingCouponResp;
+        return bjyMeetingCouponResp;
     }
 
     public BjyMeetingCouponResp handBjyCouponUnAssociateMeeting(String roomId,List<String> batchNos) {
