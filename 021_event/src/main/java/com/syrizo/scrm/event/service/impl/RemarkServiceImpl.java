@@ -51,11 +51,6 @@ public class RemarkServiceImpl implements RemarkService {
 
     public static final String NICKNAME = "${nickname}";
     public static final String DATE = "${date}";
-    /**
-     * SimpleDateFormat is not thread-safe, and this single instance is shared by every call on the
-     * singleton service. For example, a timestamp on 3 Mar 2024 renders as "240303".
-     */
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
 
     @Autowired
     private WeworkContactMapper weworkContactMapper;
@@ -143,10 +138,8 @@ public class RemarkServiceImpl implements RemarkService {
         // Only placeholders present in the template are resolved, so the contact lookup is skipped
         // when ${nickname} is absent.
         if (format.contains(DATE)) {
-            String date;
-            synchronized (sdf) {
-                date = sdf.format(ctx.getTimestamp());
-            }
+            // A formatter per call, as SimpleDateFormat is not thread-safe; 3 Mar 2024 renders as "240303".
+            String date = new SimpleDateFormat("yyMMdd").format(ctx.getTimestamp());
             model.put(DATE, date);
         }
 
@@ -198,11 +191,6 @@ public class RemarkServiceImpl implements RemarkService {
             return source;
         }
         if (StringUtils.isEmpty(placeHolder)) {
-            return source;
-        }
-        // Replacing a placeholder with itself changes nothing, so return
-        // early.
-        if (placeHolder.equals(target)) {
             return source;
         }
         // Replaces every occurrence in a single pass, so a replacement value that itself contains the

@@ -179,10 +179,6 @@ public class WelcomeServiceImpl implements WelcomeService {
         if (StringUtils.isEmpty(placeHolder)) {
             return source;
         }
-        // Replacing a placeholder with itself changes nothing, so return early.
-        if (placeHolder.equals(target)) {
-            return source;
-        }
         // Replaces every occurrence in a single pass, so a replacement value that itself contains the
         // placeholder is kept as is.
         return source.replace(placeHolder, target);
