@@ -408,20 +408,26 @@ public class QuickReplyServiceImpl implements QuickReplyService {
         }
         // The bulk call is only made when there is at least one update to send.
         if (bulkRequest.requests().size() > 0) {
-            try {
-                BulkResponse response = restHighLevelClient.bulk(bulkRequest);
-                for (BulkItemResponse itemResponse : response) {
-                    if (itemResponse.isFailed()) {
-                        // Item failures are logged one by one. The MySQL delete stays in effect no
-                        // matter what happens here.
-                        log.error("del quickReply to es error:{}", itemResponse.getId(), itemResponse.getFailure().getCause());
-                    } else {
-                        log.info("del quickReply to es success:{}", itemResponse.getId());
-                    }
+            bulkToEs(bulkRequest, "del");
+        }
+    }
+
+    /**
+     * Sends the bulk updates. Item failures are logged one by one; the MySQL change stays in effect
+     * no matter what happens here.
+     */
+    private void bulkToEs(BulkRequest bulkRequest, String action) {
+        try {
+            BulkResponse response = restHighLevelClient.bulk(bulkRequest);
+            for (BulkItemResponse itemResponse : response) {
+                if (itemResponse.isFailed()) {
+                    log.error("{} quickReply to es error:{}", action, itemResponse.getId(), itemResponse.getFailure().getCause());
+                } else {
+                    log.info("{} quickReply to es success:{}", action, itemResponse.getId());
                 }
-            } catch (IOException e) {
-                log.error("del quickReply ex error: " + e);
             }
+        } catch (IOException e) {
+            log.error(action + " quickReply ex error: " + e);
         }
     }
 
@@ -441,16 +447,7 @@ public class QuickReplyServiceImpl implements QuickReplyService {
                 bulkRequest.add(new UpdateRequest(replyIndex, TYPE, String.valueOf(id))
                         .doc("groupId", reqDto.getGroupId()));
             }
-            try {
-                BulkResponse response = restHighLevelClient.bulk(bulkRequest);
-                for (BulkItemResponse itemResponse : response) {
-                    if (itemResponse.isFailed()) {
-                        log.error("mv quickReply to es error:{}", itemResponse.getId(), itemResponse.getFailure().getCause());
-                    }
-                }
-            } catch (IOException e) {
-                log.error("mv quickReply ex error: " + e);
-            }
+            bulkToEs(bulkRequest, "mv");
         }
     }
 
