@@ -63,4 +63,12 @@ class SmsConfigServiceImplTest extends SmsTestSupport {
         partnerInfoMapper.delete(PartnerInfo.builder().bizId(bizId).build());
         assertThrows(BusinessException.class, () -> sms().update(change("{\"unitPrice\":2}", 1)));
     }
+
+    @Test
+    void updateRefusesBeforeSaving() {
+        String before = saved();
+        assertThrows(IllegalArgumentException.class, () -> sms().update(change("{\"unitPrice\":11}", 1)));
+        assertThrows(IllegalArgumentException.class, () -> sms().update(change("{\"signature\":[\"Sig\"]}", 1)));
+        assertEquals(before, saved());
+    }
 }

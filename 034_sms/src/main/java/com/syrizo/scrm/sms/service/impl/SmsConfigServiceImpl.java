@@ -145,12 +145,12 @@ public class SmsConfigServiceImpl implements AppInstallService {
         try {
             SmsConfig smsConfig = JacksonUtil.str2Obj(bindings.getConfigJson(), SmsConfig.class);
             Integer price = smsConfig.getUnitPrice();
-            bindings.setConfigJson(JacksonUtil.obj2Str(smsConfig));
-            // The binding is saved before the price is checked, so a price that later fails the
-            // check is still stored.
-            bindingsMapper.updateByPrimaryKeySelective(bindings);
             Preconditions.checkArgument(price != null, "短信价格为空");
             Preconditions.checkArgument(price >= priceMin && price <= priceMax, "短信价格不在区间内");
+            bindings.setConfigJson(JacksonUtil.obj2Str(smsConfig));
+            // The price is checked before the binding is saved, so a price that fails the check is
+            // not stored.
+            bindingsMapper.updateByPrimaryKeySelective(bindings);
             //开通短信功能
             PartnerInfo partnerInfo = bjyPartnerService.validPartner(bizId);
             // An unboxed null price cannot reach here, because the null check above throws first.
