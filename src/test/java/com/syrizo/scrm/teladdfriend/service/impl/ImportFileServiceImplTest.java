@@ -42,7 +42,7 @@ class ImportFileServiceImplTest extends ContactTestSupport {
     @Autowired TelAddFriendService telAddFriendService;
     @Autowired TelAddFriendTaskMapper taskMapper;
 
-    /** An xlsx of the import template: four lines of notes, the header on the fifth row, then the rows given. */
+    /** An xlsx of the import template: four lines of notes, the header on the fifth row, then the rows given (a null row is left out of the file). */
     static byte[] template(String first, String second, String[]... rows) throws Exception {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = book.createSheet();
@@ -53,6 +53,9 @@ class ImportFileServiceImplTest extends ContactTestSupport {
             header.createCell(0).setCellValue(first);
             header.createCell(1).setCellValue(second);
             for (int i = 0; i < rows.length; i++) {
+                if (rows[i] == null) {
+                    continue;
+                }
                 Row row = sheet.createRow(5 + i);
                 for (int j = 0; j < rows[i].length; j++) {
                     if (rows[i][j] != null) {
@@ -95,6 +98,15 @@ class ImportFileServiceImplTest extends ContactTestSupport {
             assertEquals(Arrays.asList("13800000001", "again", "手机号重复"), rows.get(7));
             assertEquals(Arrays.asList(null, "only", "手机号未填写"), rows.get(10));
         }
+    }
+
+    @Test
+    void aMissingRowBetweenRowsDropsNoRow() throws Exception {
+        ImportResultDto result = service.importExcelFile(new ByteArrayInputStream(template("手机号（必填）", "备注名",
+                new String[] {"13800000011", "Ann"}, null, new String[] {"13800000012", "Bob"})));
+        assertEquals(2, result.getTotalCount());
+        assertEquals(Arrays.asList("13800000011:Ann", "13800000012:Bob"), result.getTelAndRemarkDtos().stream()
+                .map(t -> t.getTel() + ":" + t.getRemark()).collect(Collectors.toList()));
     }
 
     @Test

@@ -310,13 +310,12 @@ public class ImportFileServiceImpl implements ImportFileService {
         int notExistDateRow = 0;
         // 数据从标题行的下一行开始
         int i = 0, rowNum = HEADER_ROWS - 1;
-        // Walks totalCount consecutive row indexes after the header. A row past that range is
-        // never read, even if it has data.
+        // Walks the rows after the header until totalCount existing rows are read. Missing rows
+        // are skipped without being counted, so every existing row is read.
         while (i < totalCount) {
             rowNum = rowNum + 1;
             Row row = sheet.getRow(rowNum);
             if (Objects.isNull(row)){
-                i++;
                 continue;
             }
             // 判断当前行是否存在导入数据，如果不存在则直接continue
