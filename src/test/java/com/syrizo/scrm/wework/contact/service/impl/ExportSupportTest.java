@@ -74,6 +74,15 @@ class ExportSupportTest {
     }
 
     @Test
+    void anExportThatFailsToStartEndsFailed() throws Exception {
+        login(bizMapper, userMapper, redis, prefix, null);
+        // contact export parameters that are not JSON
+        ExportTask failed = export(exportSupport, taskMapper, 1, "tags");
+        assertEquals("创建文件失败", failed.getErrorMsg());
+        assertEquals(ExportTaskStatus.TASK_FAIL.getValue(), exportSupport.getExportTaskList(new ExportQueryDto()).get(0).getStatus());
+    }
+
+    @Test
     void requestsWithoutTypeJsonOrExporterAreRefused() {
         CurrentUserInfo u = login(bizMapper, userMapper, redis, prefix, null);
         ExportReqDto req = new ExportReqDto();

@@ -153,6 +153,10 @@ public abstract class AbstractExportService implements ExportService {
                 runnable.run();
             } catch (Exception e) {
                 log.error("execute export with error", e);
+                exportTask.setErrorMsg(e instanceof BusinessException ? e.getMessage() : "创建文件失败");
+                exportTask.setStatus(2);
+                exportTask.setUpdateTime(new Date());
+                exportTaskMapper.updateByPrimaryKeySelective(exportTask);
             } finally {
                 LoginUtils.clear();
             }

@@ -191,7 +191,7 @@ public class ExportContactServiceImpl extends AbstractExportService implements E
     @Override
     protected Runnable buildTask(ExportTask exportTask, String json) {
         // Parsing the JSON and startExportTask run on the calling thread, before anything is
-        // queued. Their exceptions therefore reach the caller, not the task's error message.
+        // queued. Their exceptions therefore reach the caller, not this task's own handler.
         ContactRelationListParams params = JSON.parseObject(json, ContactRelationListParams.class);
         ContactRelationParams exportParams = contactRelationService.startExportTask(params);
 
