@@ -100,6 +100,29 @@ class DimissionChatServiceImplTest extends ContactTestSupport {
         assertThrows(IllegalArgumentException.class, () -> service.getTransferUserList(params));
     }
 
+    @Test
+    void aBusinessOffTheAgentListsFormerOwnersByTheirOwnIds() {
+        WeworkCorp corp = weworkCorpMapper.getByBizId(biz.getId());
+        corp.setIsNewDkf(0);
+        weworkCorpMapper.updateByPrimaryKeySelective(corp);
+        relate(me, c, new Date());
+        WeworkUser left = formerOwner("left", false);
+        handOver(left, 1);
+        handOver(formerOwner("quiet", false), 1);
+        WeworkConversation w = new WeworkConversation();
+        w.setBizId(biz.getId());
+        w.setCorpId(corpId);
+        w.setWeworkUserId(left.getWeworkUserId());
+        w.setTalkerId(c.getContactId());
+        w.setTalkerType(1);
+        w.setIsDeleted(0);
+        conversationMapper.insertSelective(w);
+        List<TransferUserDto> list = service.getTransferUserList(params);
+        assertEquals(1, list.size());
+        assertEquals(Arrays.asList(left.getNum(), ChatMsg.getConversationId(null, left.getWeworkUserId(), c.getContactId())),
+                Arrays.asList(list.get(0).getWeworkUserId(), list.get(0).getConversationId()));
+    }
+
     /** A member who left (an archived chat with the customer when talked: its plain id when mapped). */
     WeworkUser formerOwner(String name, boolean mapped) {
         WeworkUser u = member(name);

@@ -107,6 +107,10 @@ public class DimissionChatServiceImpl implements DimissionChatService {
                 List<WeworkConversation> weworkConversations = weworkConversationMapper.queryConversionList(decryptCorpId, weworkUserIdMap.values());
                 conversationMap = weworkConversations.stream().collect(Collectors.groupingBy(WeworkConversation::getWeworkUserId));
             }
+        } else {
+            List<String> weworkUserIds = weworkUserList.stream().map(it -> it.getWeworkUserId()).collect(Collectors.toList());
+            List<WeworkConversation> weworkConversations = weworkConversationMapper.queryConversionList(userInfo.getCorpId(), weworkUserIds);
+            conversationMap = weworkConversations.stream().collect(Collectors.groupingBy(WeworkConversation::getWeworkUserId));
         }
         for (WeworkUser weworkUser : weworkUserList) {
             TransferUserDto userDto = new TransferUserDto();
@@ -131,9 +135,7 @@ public class DimissionChatServiceImpl implements DimissionChatService {
                 // sent; for example "u1" and "c9" give "c9$$u1".
                 String conversationId = Lists.newArrayList(weworkUserId, contactId).stream().sorted().collect(Collectors.joining("$$"));
                 userDto.setConversationId(conversationId);
-                // A user is returned only if a stored conversation exists for that user id. On the
-                // non-agent path conversationMap is never filled, so the result is always empty
-                // there.
+                // A user is returned only if a stored conversation exists for that user id.
                 if(MapUtils.isNotEmpty(conversationMap) && CollectionUtils.isNotEmpty(conversationMap.get(weworkUserId))) {
                     result.add(userDto);
                 }
