@@ -100,6 +100,8 @@ class LoginServiceImplTest extends LoginTestSupport {
         User user = user(null, mobile, 0);
         SmsReqDto req = slid(mobile);
         assertTrue(loginService.sendSmsVerifyCode(req).isResult());
+        // the same spot sends no second message
+        assertEquals("验证码错误", loginService.sendSmsVerifyCode(req).getMsg());
         req.setCode(sentCode("86" + mobile));
 
         LoginRespDto login = loginService.login(req, session);
@@ -138,12 +140,16 @@ class LoginServiceImplTest extends LoginTestSupport {
         MobileReq unlock = new MobileReq();
         unlock.setMobile(mobile);
         loginService.clearVerifyCodeErrorTimes(unlock);
-        assertTrue(loginService.sendSmsVerifyCode(req).isResult());
+        assertTrue(loginService.sendSmsVerifyCode(slid(mobile)).isResult());
 
         SmsReqDto stranger = slid(mobile());
         stranger.setCode("000000");
         assertEquals("手机号在系统中不存在", loginService.sendSmsVerifyCode(stranger).getMsg());
         assertEquals("手机号在系统中不存在", loginService.login(stranger, session).getMsg());
+
+        // a number the gateway refuses: the send fails
+        user(null, "bad-" + uid, 1);
+        assertEquals("验证码发送失败", loginService.sendSmsVerifyCode(slid("bad-" + uid)).getMsg());
     }
 
     @Test

@@ -506,6 +506,7 @@ public class LoginServiceImpl implements LoginService {
         log.info("getCoordinates,w:{},h:{}", w, h);
 
         redisTemplate.opsForValue().set(redisKey, width + "," + height, 10, TimeUnit.MINUTES);
+        redisTemplate.delete(redisKeyPrefix + "coordinateUsed:" + reqDto.getMobile());
         CoordinateRespDto coordinateRespDto = new CoordinateRespDto();
         coordinateRespDto.setW(w);
         coordinateRespDto.setH(h);
@@ -556,12 +557,22 @@ public class LoginServiceImpl implements LoginService {
             verifyCodeRespDto.setMsg("验证码错误");
             return verifyCodeRespDto;
         }
+        // 同一坐标只能发送一次短信，重新获取坐标后才能再次发送
+        String coordinateUsedKey = redisKeyPrefix + "coordinateUsed:" + reqDto.getMobile();
+        if (!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(coordinateUsedKey, coordinate, 10, TimeUnit.MINUTES))) {
+            verifyCodeRespDto.setResult(false);
+            verifyCodeRespDto.setMsg("验证码错误");
+            return verifyCodeRespDto;
+        }
         String verifyCode = getVerifyCode();
         String verifyCodeRedisKey = redisKeyPrefix + "verifyCode:" + reqDto.getMobile();
         redisTemplate.opsForValue().set(verifyCodeRedisKey, verifyCode, 10, TimeUnit.MINUTES);
         boolean result = sendBjySms(reqDto.getMobile(), verifyCode);
         log.info("发送短信验证码, mobile:{}, result:{}", reqDto.getMobile(), result);
-        verifyCodeRespDto.setResult(true);
+        verifyCodeRespDto.setResult(result);
+        if (!result) {
+            verifyCodeRespDto.setMsg("验证码发送失败");
+        }
         return verifyCodeRespDto;
     }
 
