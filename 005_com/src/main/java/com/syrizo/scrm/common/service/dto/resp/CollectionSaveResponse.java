@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.Data;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -43,12 +44,12 @@ public class CollectionSaveResponse {
         private String code;
 
         /**
-         * The date-only pattern is applied to a LocalDateTime field. The same applies to
-         * exchangeRateDate and expireDate, while createTime and pubts carry a time part.
+         * The bill date is day-only, read with the date-only pattern into a LocalDate. The same applies
+         * to exchangeRateDate and expireDate, while createTime and pubts carry a time part.
          */
         @JsonProperty("billDate")
         @JsonFormat(pattern = "yyyy-MM-dd")
-        private LocalDateTime billDate;
+        private LocalDate billDate;
 
         @JsonProperty("billType")
         private String billType;
@@ -117,7 +118,7 @@ public class CollectionSaveResponse {
 
         @JsonProperty("exchangeRateDate")
         @JsonFormat(pattern = "yyyy-MM-dd")
-        private LocalDateTime exchangeRateDate;
+        private LocalDate exchangeRateDate;
 
         @JsonProperty("exchangeRateType")
         private String exchangeRateType;
@@ -417,7 +418,7 @@ public class CollectionSaveResponse {
 
             @JsonProperty("exchangeRateDate")
             @JsonFormat(pattern = "yyyy-MM-dd")
-            private LocalDateTime exchangeRateDate;
+            private LocalDate exchangeRateDate;
 
             @JsonProperty("exchangeRateType")
             private String exchangeRateType;
@@ -453,7 +454,7 @@ public class CollectionSaveResponse {
 
             @JsonProperty("expireDate")
             @JsonFormat(pattern = "yyyy-MM-dd")
-            private LocalDateTime expireDate;
+            private LocalDate expireDate;
 
             @JsonProperty("createTime")
             @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
