@@ -3,6 +3,7 @@ package com.syrizo.scrm.roomplan.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.syrizo.common.sqlbuilder.dto.PageDto;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.BaseDto;
 import com.syrizo.scrm.common.dto.ChannelDto;
@@ -76,6 +77,12 @@ class RoomPlanChannelServiceImplTest extends RegionPlanTestSupport {
         List<RoomPlanChannelDto> list = channelService.list(byNum(num));
         assertEquals(Arrays.asList("c1", "企业微信", "c2"), list.stream().map(RoomPlanChannelDto::getChannelName).collect(Collectors.toList()));
         assertEquals(host + "/room/plan?num=" + list.get(2).getId(), list.get(2).getUrl());
+        BaseDto named = byNum(num);
+        named.setName("c2");
+        named.setPageDto(new PageDto());
+        assertEquals(Collections.singletonList("c2"), channelService.list(named).stream()
+                .map(RoomPlanChannelDto::getChannelName).collect(Collectors.toList()));
+        assertEquals(1, named.getPageDto().getCount());
         assertEquals(Collections.singletonList(c3.getNum()), channelService.remainChannelList(byNum(num)).stream()
                 .map(ChannelDto::getId).collect(Collectors.toList()));
 

@@ -135,7 +135,7 @@ public class RoomPlanChannelServiceImpl implements RoomPlanChannelService {
             baseDto.getPageDto().setCount(total);
         }
 
-        List<PlanChannelDto> channelList = marketingChannelMapper.queryPlanOfChannelList(corpId, planId, baseDto.getPageDto());
+        List<PlanChannelDto> channelList = marketingChannelMapper.queryPlanOfChannelList(corpId, planId, baseDto.getName(), baseDto.getPageDto());
         List<RoomPlanChannelDto> result = Lists.newArrayListWithCapacity(channelList.size());
         for (PlanChannelDto itemDto : channelList) {
             RoomPlanChannelDto dto = new RoomPlanChannelDto();

@@ -71,9 +71,9 @@ public interface MarketingChannelMapper extends Mapper<MarketingChannel> {
     /** 计划当前（未删除）渠道的渠道 id，含 -1 */
     Set<Long> queryPlanCurChannelIds(@Param("corpId") String corpId, @Param("planId") Long planId);
 
-    /** 一页计划渠道（未删除）：num 为计划渠道编号，name 为渠道名（-1 渠道为空） */
+    /** 一页计划渠道（未删除），name 模糊匹配渠道名称：num 为计划渠道编号，name 为渠道名（-1 渠道为空） */
     List<PlanChannelDto> queryPlanOfChannelList(@Param("corpId") String corpId, @Param("planId") Long planId,
-                                                @Param("pageDto") PageDto pageDto);
+                                                @Param("name") String name, @Param("pageDto") PageDto pageDto);
 
     /** 群活动（未删除）默认渠道（-1）数：活动名模糊匹配，userIds 创建；为 null 的条件不参与 */
     int queryPlanDefaultChannelCount(@Param("corpId") String corpId, @Param("name") String name,
