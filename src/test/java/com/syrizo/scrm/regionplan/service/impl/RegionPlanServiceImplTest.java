@@ -279,7 +279,10 @@ class RegionPlanServiceImplTest extends RegionPlanTestSupport {
         RegionInfo beijing = region("Beijing", "116.40", "39.90");
         RegionInfo shanghai = region("Shanghai", "121.47", "31.23");
         Channel c1 = channel("c1");
-        RegionPlanDto dto = allDay(Arrays.asList(member(beijing.getId()), member(shanghai.getId())), c1.getNum());
+        // a code whose region has no position is only a fallback: the nearest located code still wins
+        RegionInfo unplaced = region("Unplaced", null, null);
+        RegionPlanDto dto = allDay(Arrays.asList(member(beijing.getId()), member(shanghai.getId()), member(unplaced.getId())),
+                c1.getNum());
         dto.setInitNumber(7);
         String num = regionPlanService.add(dto);
         MarketingPlan plan = plan(num);

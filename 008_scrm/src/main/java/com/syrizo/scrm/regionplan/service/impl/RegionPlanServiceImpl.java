@@ -644,10 +644,10 @@ public class RegionPlanServiceImpl implements RegionPlanService {
     }
 
     /**
-     * Picks the code nearest to the user's coordinates. A code with no longitude or latitude wins
-     * at once and ends the scan, even if a nearer located code was already seen. Located codes
-     * with an empty URL are skipped. Returns null on an empty list or when every located code
-     * lacks a URL. lng and lat must not be null, because they are unboxed before the loop.
+     * Picks the code nearest to the user's coordinates. A code with no longitude or latitude is
+     * only a fallback, returned when no located code with a URL is found. Located codes with an
+     * empty URL are skipped. Returns null on an empty list or when there is no fallback and every
+     * located code lacks a URL. lng and lat must not be null, because they are unboxed before the loop.
      */
     private PlanQrcodeDto selectMinDistance(BigDecimal lng, BigDecimal lat, List<PlanQrcodeDto> qrcodeList) {
         double minDistance = Double.MAX_VALUE;
@@ -655,11 +655,13 @@ public class RegionPlanServiceImpl implements RegionPlanService {
         PlanQrcodeDto minQrcodeDto = null;
 
         for (PlanQrcodeDto planQrcodeDto : qrcodeList) {
-            // An unlocated code acts as a catch-all. Whichever one comes first in list order is
-            // returned, so the order of the mapper's result decides the pick.
+            // An unlocated code acts as a fallback. The first one in list order is kept until a
+            // located code is found, which then replaces it.
             if (planQrcodeDto.getLongitude() == null || planQrcodeDto.getLatitude() == null) {
-                minQrcodeDto = planQrcodeDto;
-                break;
+                if (minQrcodeDto == null) {
+                    minQrcodeDto = planQrcodeDto;
+                }
+                continue;
             }
 
             if (StringUtils.isEmpty(planQrcodeDto.getQrcodeUrl())) {
