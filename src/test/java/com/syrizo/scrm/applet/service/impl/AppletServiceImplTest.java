@@ -2,6 +2,7 @@ package com.syrizo.scrm.applet.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.StringRedisTemplate;
 
 @SpringBootTest(classes = Main.class)
 class AppletServiceImplTest extends AppletTestSupport {
@@ -37,6 +39,7 @@ class AppletServiceImplTest extends AppletTestSupport {
     @Autowired AppletAccessTokenService tokenService;
     @Autowired AppletAuditReleaseMapper auditMapper;
     @Autowired AppletVersionMapper versionMapper;
+    @Autowired StringRedisTemplate stringRedisTemplate;
     @Value("${scrm.applet.accessToken.key}") String tokenKey;
 
     @Test
@@ -101,6 +104,9 @@ class AppletServiceImplTest extends AppletTestSupport {
         CodeSessionRespDto session = service.getSessionInfo(req);
         assertTrue(session.getOpenId().startsWith("o"));
         assertTrue(session.getUnionId().startsWith("u"));
+        // the session key stays on the server, where the phone decryption reads it
+        assertNull(session.getSessionKey());
+        assertNotNull(stringRedisTemplate.opsForValue().get("appletSessionKey:" + req.getAppId() + ":" + session.getOpenId()));
         // an unknown user is not authorized, and is handed on to the customer centre
         assertFalse(service.isAuth(req).isAuth());
         boolean auth = false;

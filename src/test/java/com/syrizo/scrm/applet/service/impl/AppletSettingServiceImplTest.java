@@ -45,16 +45,22 @@ import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialGroupMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialMapper;
 import com.syrizo.scrm.dal.applet.mapper.AppletMarketingMaterialUserInfoMapper;
 import com.syrizo.scrm.dal.shop.entity.AppletInfo;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = Main.class)
@@ -65,6 +71,7 @@ class AppletSettingServiceImplTest extends AppletTestSupport {
     @Autowired AppletContactInfoMapper contactInfoMapper;
     @Autowired AppletMarketingMaterialGroupMapper groupMapper;
     @Autowired AppletMarketingMaterialFileMapper fileMapper;
+    @Autowired StringRedisTemplate stringRedisTemplate;
     @Value("${wx.api.url}") String wxUrl;
 
     private QueryConfigReq configReq(String appId) {
@@ -281,6 +288,8 @@ class AppletSettingServiceImplTest extends AppletTestSupport {
         AppletUserResp opened = service.openAppletReport(open);
         String openId = opened.getOpenId();
         assertEquals(0, opened.getIsAuth());
+        // the session key stays on the server
+        assertNull(opened.getSessionKey());
         assertEquals(a.getAppId(), contactInfoMapper.queryContactInfo(bizId, openId).getAppId());
 
         MaterialScanReportReq scan = new MaterialScanReportReq();
@@ -312,5 +321,42 @@ class AppletSettingServiceImplTest extends AppletTestSupport {
         assertEquals(phone, service.authPhoneReport(auth).getPhone());
         assertEquals(phone, contactInfoMapper.queryContactInfo(bizId, openId).getPhone());
         assertTrue(userInfoMapper.select(userOf(openId)).stream().allMatch(u -> Integer.valueOf(1).equals(u.getLatestAuthStatus())));
+    }
+
+    /** The phone data encrypted under a key (base64, filled up to whole AES blocks as the server does) and an IV of 16 zero bytes. */
+    private static String encryptPhone(String phone, String keyB64) throws Exception {
+        byte[] key = Base64.getDecoder().decode(keyB64);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, (key.length + 15) / 16 * 16), "AES"),
+                new IvParameterSpec(new byte[16]));
+        byte[] data = ("{\"purePhoneNumber\":\"" + phone + "\"}").getBytes(StandardCharsets.UTF_8);
+        return Base64.getEncoder().encodeToString(cipher.doFinal(data));
+    }
+
+    @Test
+    void encryptedPhoneIsReadWithTheSessionKeyOfTheServerOnly() throws Exception {
+        AppletInfo a = applet("wxek" + uid, 1, 1);
+        OpenAppletReportReq open = new OpenAppletReportReq();
+        open.setAppId(a.getAppId());
+        open.setJsCode("jk" + uid);
+        String openId = service.openAppletReport(open).getOpenId();
+        String phone = "138" + String.format("%08d", Math.abs(uid.hashCode()) % 100_000_000);
+        AuthPhoneReportReq auth = new AuthPhoneReportReq();
+        auth.setAppId(a.getAppId());
+        auth.setOpenId(openId);
+        auth.setAppletBusinessType(1);
+        auth.setIv(Base64.getEncoder().encodeToString(new byte[16]));
+
+        // data sealed under a key the client chose itself is not taken
+        String own = Base64.getEncoder().encodeToString("client-chosen-16".getBytes(StandardCharsets.UTF_8));
+        auth.setSessionKey(own);
+        auth.setPhone(encryptPhone(phone, own));
+        assertNull(service.authPhoneReport(auth).getPhone());
+        assertNull(contactInfoMapper.queryContactInfo(bizId, openId).getPhone());
+
+        String serverKey = stringRedisTemplate.opsForValue().get("appletSessionKey:" + a.getAppId() + ":" + openId);
+        auth.setPhone(encryptPhone(phone, serverKey));
+        assertEquals(phone, service.authPhoneReport(auth).getPhone());
+        assertEquals(phone, contactInfoMapper.queryContactInfo(bizId, openId).getPhone());
     }
 }

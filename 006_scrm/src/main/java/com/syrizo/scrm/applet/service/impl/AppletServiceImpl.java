@@ -389,7 +389,10 @@ public class AppletServiceImpl implements AppletService {
         // unionId转换
         meetingUrlCommonService.unionId2contactId(appletInfo.getCorpId(), resp.getUnionId(), resp.getOpenId());
 
-        dto.setSessionKey(resp.getSessionKey());
+        if (StringUtils.isNotBlank(resp.getSessionKey())) {
+            stringRedisTemplate.opsForValue().set(AppletSettingServiceImpl.APPLET_SESSION_KEY + req.getAppId() + ":" + resp.getOpenId(),
+                    resp.getSessionKey(), 1, TimeUnit.DAYS);
+        }
         dto.setErrCode(resp.getErrCode());
         dto.setErrMsg(resp.getErrMsg());
         dto.setOpenId(resp.getOpenId());

@@ -117,6 +117,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -124,6 +125,9 @@ import org.springframework.transaction.annotation.Transactional;
 public class AppletSettingServiceImpl implements AppletSettingService {
 
     private static final Logger log = LoggerFactory.getLogger(AppletSettingServiceImpl.class);
+
+    /** 用户的 session_key 只存在服务端，按 appId、openId 存取 */
+    static final String APPLET_SESSION_KEY = "appletSessionKey:";
 
     @Resource
     private AppletConfigMapper configMapper;
@@ -195,6 +199,8 @@ public class AppletSettingServiceImpl implements AppletSettingService {
     private WeworkContactMobileMapper weworkContactMobileMapper;
     @Resource
     private ExternalContactClient externalContactClient;
+    @Resource
+    private StringRedisTemplate stringRedisTemplate;
 
 
     private final int size = Runtime.getRuntime().availableProcessors();
@@ -754,7 +760,8 @@ public class AppletSettingServiceImpl implements AppletSettingService {
         String phone;
         if (StringUtils.isNotBlank(req.getIv())) {
             try {
-                String decryptData = decryptData(req.getPhone(), req.getSessionKey(), req.getIv());
+                String sessionKey = stringRedisTemplate.opsForValue().get(APPLET_SESSION_KEY + req.getAppId() + ":" + req.getOpenId());
+                String decryptData = decryptData(req.getPhone(), sessionKey, req.getIv());
                 JSONObject jsonObject = JSONObject.parseObject(decryptData);
                 phone = jsonObject.getString("purePhoneNumber");
             } catch (Exception e) {
@@ -944,7 +951,10 @@ public class AppletSettingServiceImpl implements AppletSettingService {
             resp = new AppletUserResp();
         }
         resp.setOpenId(session.getOpenId());
-        resp.setSessionKey(session.getSessionKey());
+        if (StringUtils.isNotBlank(session.getSessionKey())) {
+            stringRedisTemplate.opsForValue().set(APPLET_SESSION_KEY + req.getAppId() + ":" + session.getOpenId(),
+                    session.getSessionKey(), 1, TimeUnit.DAYS);
+        }
         timer.print();
         return resp;
     }
