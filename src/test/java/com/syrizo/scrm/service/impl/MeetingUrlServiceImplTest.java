@@ -1,6 +1,8 @@
 package com.syrizo.scrm.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrizo.scrm.callback.Main;
@@ -102,6 +104,20 @@ class MeetingUrlServiceImplTest extends MeetingTestSupport {
 
         assertEquals(cs, urls.buildGoodsDetailOfficialAuthUrl(m, goods, "77", null).getCustomerStr());
         assertEquals(1, urls.buildGoodsDetailOfficialAuthUrl(m, goods, null, cs).getAuthorized());
+    }
+
+    @Test
+    void goodsDetailViewersAreSentBackToPagesOfThisSiteOnly() throws Exception {
+        String outside = "http://elsewhere.example/goods?id=1";
+        assertThrows(IllegalArgumentException.class, () -> urls.buildGoodsDetailOfficialAuthUrl(m, outside, "78", null));
+        String code = consent(appId, "snsapi_base", openId, null, null);
+        assertNull(redirect(r -> urls.goodsDetailAuthRedirect(code, appId, m.getNum(), outside, "78", null, r)));
+        assertNull(redirect(r -> urls.goodsDetailAuthRedirect(code, appId, m.getNum(), "http://127.0.0.1:8080.elsewhere.example/g?id=1", "78", null, r)));
+        MeetingCustomerInfo select = new MeetingCustomerInfo();
+        select.setMeetingId(m.getId());
+        assertNull(infoMapper.selectOne(select));
+        String goods = "http://127.0.0.1:8080/goods?id=1";
+        assertTrue(redirect(r -> urls.goodsDetailAuthRedirect(code, appId, m.getNum(), goods, "78", null, r)).startsWith(goods + "&customerStr="));
     }
 
     @Test

@@ -660,6 +660,7 @@ public class MeetingUrlServiceImpl implements MeetingUrlService {
                                                                          String userNumber, String customerStr) {
         log.info("buildGoodsDetailOfficialAuthUrl,meeting:{},redirectUrl:{},userNumber:{},customerStr:{}",
                 meeting.getId(), redirectUrl, userNumber, customerStr);
+        Preconditions.checkArgument(isManagerPage(redirectUrl), "redirectUrl不是本站页面");
         GoodsDetailOfficialAuthUrlDto dto = new GoodsDetailOfficialAuthUrlDto();
         Long bizId = meeting.getBizId();
         /**
@@ -794,8 +795,8 @@ public class MeetingUrlServiceImpl implements MeetingUrlService {
             log.info("goodsDetailAuthRedirect code is empty");
             return;
         }
-        if (StringUtils.isBlank(redirectUrl)) {
-            log.info("goodsDetailAuthRedirect redirectUrl is empty code:{}", code);
+        if (!isManagerPage(redirectUrl)) {
+            log.info("goodsDetailAuthRedirect redirectUrl is empty or not a page of this site code:{}", code);
             return;
         }
         if (StringUtils.isBlank(meetingNum)) {
@@ -879,6 +880,11 @@ public class MeetingUrlServiceImpl implements MeetingUrlService {
         } catch (Exception e) {
             log.error("goodsDetailAuthRedirect sendRedirect error,redirectUrl:{}", redirectUrl, e);
         }
+    }
+
+    /** 授权后只跳回本站(scrm-manager)的页面 */
+    private boolean isManagerPage(String url) {
+        return url != null && url.startsWith(this.domainProtocol + this.managerDomain + "/");
     }
 
     private void insertOrUpdateMeetingCustomerInfo(Meeting meeting, String appId, String openId, String unionId,
