@@ -10,7 +10,11 @@ import com.syrizo.scrm.dal.meeting.mapper.MeetingCustomerParamEncryRelationMappe
 import com.syrizo.scrm.service.MeetingCusParamEncryRelService;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -36,6 +40,23 @@ class MeetingCusParamEncryRelServiceImplTest {
         assertEquals(encryNum, rows.get(0).getEncryNum());
         assertEquals("wmA", rows.get(0).getContactId());
         assertEquals(3L, rows.get(0).getChannelId());
+    }
+
+    @Test
+    void concurrentCallsWithTheSameValuesWriteOneRelation() {
+        String encryNum = "cs" + MeetingTestSupport.uid();
+        CountDownLatch start = new CountDownLatch(1);
+        List<CompletableFuture<Void>> calls = IntStream.range(0, 8).mapToObj(i -> CompletableFuture.runAsync(() -> {
+            try {
+                start.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            service.insertWhenInsertParamEncry(bizId, encryNum, meetingId, "wmA", 3L);
+        })).collect(Collectors.toList());
+        start.countDown();
+        calls.forEach(CompletableFuture::join);
+        assertEquals(1, rows().size());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.syrizo.scrm.service.impl;
 
+import com.syrizo.common.errorcode.CommonErrorCode;
+import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.common.component.DistributedLock;
 import com.syrizo.scrm.common.service.dto.resp.MeetingEncryRespDto;
 import com.syrizo.scrm.common.utils.IdGen;
+import com.syrizo.scrm.common.utils.TransactionCallbacks;
 import com.syrizo.scrm.dal.meeting.entity.MeetingCustomerParamEncryRelation;
 import com.syrizo.scrm.dal.meeting.mapper.MeetingCustomerParamEncryRelationMapper;
 import com.syrizo.scrm.service.MeetingCusParamEncryRelService;
@@ -38,24 +41,34 @@ public class MeetingCusParamEncryRelServiceImpl implements MeetingCusParamEncryR
     @Override
     public void insertWhenInsertParamEncry(Long bizId, String encryNum, Long meetingId, String contactId,
         Long channelId) {
-        // The existence check and the insert run without the injected lock, so two concurrent
-        // calls with the same five values can both pass the check and both insert.
         log.info("insertWhenInsertParamEncry bizId:{} encryNum:{} meetingId:{} contactId:{} channelId:{}", bizId,
                 encryNum, meetingId, contactId, channelId);
-        // 幂等校验
-        if (relationExist(bizId, meetingId, contactId, channelId, encryNum)){
-            log.info("insertWhenInsertParamEncry exist");
-            return;
+        // The existence check and the insert run under a lock on the five values, so concurrent
+        // calls with the same values insert one row; within a transaction the lock is released
+        // once it completes.
+        String key = "insertWhenInsertParamEncry-" + bizId + "-" + meetingId + "-" + contactId + "-" + channelId + "-" + encryNum;
+        try {
+            lock.lock(key);
+            // 幂等校验
+            if (relationExist(bizId, meetingId, contactId, channelId, encryNum)){
+                log.info("insertWhenInsertParamEncry exist");
+                return;
+            }
+            MeetingCustomerParamEncryRelation relation = new MeetingCustomerParamEncryRelation();
+            // Each relation row gets its own number from IdGen, separate from the database key.
+            relation.setNum(idGen.getNum());
+            relation.setBizId(bizId);
+            relation.setEncryNum(encryNum);
+            relation.setMeetingId(meetingId);
+            relation.setContactId(contactId);
+            relation.setChannelId(channelId);
+            meetingCustomerParamEncryRelationMapper.insertSelective(relation);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "获取锁被中断");
+        } finally {
+            TransactionCallbacks.afterCompletion(() -> lock.unlock(key));
         }
-        MeetingCustomerParamEncryRelation relation = new MeetingCustomerParamEncryRelation();
-        // Each relation row gets its own number from IdGen, separate from the database key.
-        relation.setNum(idGen.getNum());
-        relation.setBizId(bizId);
-        relation.setEncryNum(encryNum);
-        relation.setMeetingId(meetingId);
-        relation.setContactId(contactId);
-        relation.setChannelId(channelId);
-        meetingCustomerParamEncryRelationMapper.insertSelective(relation);
     }
 
     @Override
@@ -99,8 +112,8 @@ public class MeetingCusParamEncryRelServiceImpl implements MeetingCusParamEncryR
         select.setContactId(contactId);
         select.setChannelId(channelId);
         select.setEncryNum(encryNum);
-        // selectOne expects at most one match; duplicate rows from concurrent inserts can make
-        // this lookup fail.
+        // selectOne expects at most one match; the single insert path takes a lock so that
+        // concurrent calls do not add duplicate rows.
         MeetingCustomerParamEncryRelation exist = meetingCustomerParamEncryRelationMapper.selectOne(select);
         return exist != null;
     }
