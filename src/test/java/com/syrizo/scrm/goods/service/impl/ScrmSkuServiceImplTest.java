@@ -13,10 +13,14 @@ import com.syrizo.scrm.common.service.dto.req.ScrmSkuAddReq;
 import com.syrizo.scrm.common.service.dto.req.ScrmSkuItemDto;
 import com.syrizo.scrm.common.service.dto.req.ScrmSkuProductReq;
 import com.syrizo.scrm.common.service.dto.resp.ScrmSkuProductResp;
+import com.syrizo.scrm.dal.shop.entity.ShopSku;
+import com.syrizo.scrm.dal.shop.mapper.ShopSkuMapper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -25,6 +29,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 @SpringBootTest(classes = Main.class)
 class ScrmSkuServiceImplTest {
     @Autowired ScrmSkuService scrmSkuService;
+    @Autowired ShopSkuMapper skuMapper;
 
     static ScrmSkuAddReq req(long bizId, String outProductId, String title) {
         ScrmSkuItemDto own = new ScrmSkuItemDto();
@@ -75,6 +80,30 @@ class ScrmSkuServiceImplTest {
         assertEquals(productId, scrmSkuService.queryProductInfoList(page).get(0).getProductId());
         assertEquals(1, page.getPageDto().getCount());
         assertEquals("商品不存在", assertThrows(BusinessException.class, () -> scrmSkuService.querySpuSimpleInfo(bizId, "none")).getMessage());
+    }
+
+    @Test
+    void addingAgainStoresNewSkusAndChangesKnownOnes() {
+        long bizId = ThreadLocalRandom.current().nextLong(1_000_000L, Long.MAX_VALUE / 2);
+        String out = "out" + bizId;
+        scrmSkuService.add(req(bizId, out, "商品" + bizId));
+        ScrmSkuAddReq again = req(bizId, out, "商品" + bizId);
+        ScrmSkuItemDto added = new ScrmSkuItemDto();
+        added.setOutSkuId("on" + bizId);
+        added.setSalePrice(100L);
+        again.getSkus().set(1, added);
+        again.getSkus().get(0).setSalePrice(300L);
+        scrmSkuService.add(again);
+
+        ScrmProductQueryReq query = new ScrmProductQueryReq();
+        query.setBizId(bizId);
+        query.setOutProductIds(Collections.singletonList(out));
+        String productId = scrmSkuService.queryProductListById(query).get(0).getProductId();
+        Map<String, Long> prices = skuMapper.queryByStringProductId(productId).stream()
+                .collect(Collectors.toMap(ShopSku::getOutSkuId, ShopSku::getSalePrice));
+        assertEquals(3, prices.size());
+        assertEquals(300L, prices.get("os" + bizId));
+        assertEquals(100L, prices.get("on" + bizId));
     }
 
     /** An empty list of product ids finds none of the business's products. */

@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -87,12 +89,13 @@ public class ScrmSkuServiceImpl implements ScrmSkuService {
         // nothing and the call always falls through to the insert path.
         List<ShopSpu> spuList = shopSpuMapper.queryByProductsBy(req.getBizId(), null, Lists.newArrayList(req.getOutProductId()), req.getSource());
         if (CollectionUtils.isNotEmpty(spuList)) {
-            // Update path: only the SPU row and its ES document change; SKUs in the request are
-            // not inserted or updated here, and the ES price is left unset because minPrice is
+            // Update path: the SPU row, its SKUs (new ones inserted, those with a known outSkuId
+            // updated) and its ES document change; the ES price is left unset because minPrice is
             // passed as null.
             for (ShopSpu spu : spuList) {
                 //有数据则更新
                 updateSpuDb(req, spu);
+                batchInsertSkuDb(spu, req.getOutProductId(), req.getSkus(), req.getBizId());
                 //写入ES
                 ProductEsModel model = shopSpuToEsModel(spu, null, req.getTitle(), req.getSubTitle());
                 // The ES update is not wrapped for IOException, unlike writeProduct below, so its
@@ -341,6 +344,12 @@ public class ScrmSkuServiceImpl implements ScrmSkuService {
         Long minPrice = null;
         Date now = new Date();
         List<ShopSku> addSkus = new ArrayList<>();
+        List<ShopSku> updateSkus = new ArrayList<>();
+        // 商品已有的sku按outSkuId更新，其余新增
+        Map<String, ShopSku> existSkus = new HashMap<>();
+        for (ShopSku exist : skuMapper.queryByStringProductId(shopSpu.getProductId())) {
+            existSkus.put(exist.getOutSkuId(), exist);
+        }
         for (ScrmSkuItemDto skuItemDto : CollectionUtils.emptyIfNull(skus)) {
             // SKUs that already have an internal skuId are skipped and also excluded from the
             // minimum price.
@@ -354,12 +363,23 @@ public class ScrmSkuServiceImpl implements ScrmSkuService {
             if (minPrice == null || sku.getSalePrice() < minPrice) {
                 minPrice = sku.getSalePrice();
             }
-            addSkus.add(sku);
+            ShopSku exist = existSkus.get(sku.getOutSkuId());
+            if (exist != null) {
+                exist.setSkuBody(sku.getSkuBody());
+                exist.setMarketPrice(sku.getMarketPrice());
+                exist.setSalePrice(sku.getSalePrice());
+                exist.setStockNum(sku.getStockNum());
+                exist.setUpdateTime(now);
+                updateSkus.add(exist);
+            } else {
+                addSkus.add(sku);
+            }
         }
 
         if (CollectionUtils.isNotEmpty(addSkus)) {
             skuMapper.batchInsert(addSkus);
         }
+        skuMapper.batchUpdate(updateSkus);
 
         return minPrice;
     }
