@@ -1,6 +1,7 @@
 package com.syrizo.scrm.common.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import com.syrizo.scrm.common.dto.CurrentUserInfo;
 import com.syrizo.scrm.common.dto.IdName;
 import com.syrizo.scrm.common.dto.RefundReasonDto;
 import com.syrizo.scrm.common.enums.OperateLogTypeEnum;
+import com.syrizo.scrm.common.enums.SettingEnum;
 import com.syrizo.scrm.common.service.NoticeService;
 import com.syrizo.scrm.common.service.OnOffLineMsgService;
 import com.syrizo.scrm.common.service.OperateLogCommonService;
@@ -34,7 +36,9 @@ import com.syrizo.scrm.dal.payconfig.mapper.PayConfigMapper;
 import com.syrizo.scrm.dal.quickreply.entity.PersonQuickReplyOrg;
 import com.syrizo.scrm.dal.quickreply.mapper.PersonQuickReplyOrgMapper;
 import com.syrizo.scrm.dal.system.entity.Notice;
+import com.syrizo.scrm.dal.system.entity.Setting;
 import com.syrizo.scrm.dal.system.mapper.NoticeMapper;
+import com.syrizo.scrm.dal.system.mapper.SettingMapper;
 import com.syrizo.scrm.dal.vip.entity.VipWeworkAuthorizeAccount;
 import com.syrizo.scrm.dal.vip.mapper.VipWeworkAuthorizeAccountMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkUser;
@@ -69,6 +73,7 @@ class CommonJobsTest {
     @Autowired ParamEncryService paramEncryService;
     @Autowired PlaceHolderService placeHolderService;
     @Autowired RefundReasonSupport refundReasonSupport;
+    @Autowired SettingMapper settingMapper;
     @Autowired NoticeService noticeService;
     @Autowired NoticeMapper noticeMapper;
     @Autowired CcCustomerNumService customerNumService;
@@ -197,6 +202,38 @@ class CommonJobsTest {
         assertNull(refundReasonSupport.listRefundReason(byName).getReasons());
         req.setRefundReasons(Collections.singletonList(reason(null, " ", null)));
         assertThrows(IllegalArgumentException.class, () -> refundReasonSupport.addRefundReason(req));
+    }
+
+    @Test
+    void refundReasonsOfAnotherBusinessAreNeitherRenamedNorDeleted() {
+        login();
+        Setting renamed = otherBizReason("别家原因"), deleted = otherBizReason("别家原因2");
+        RefundReasonReq req = new RefundReasonReq();
+        req.setRefundReasons(Arrays.asList(reason(renamed.getId(), "改名", 1), reason(deleted.getId(), "x", 0)));
+        refundReasonSupport.addRefundReason(req);
+        assertEquals("别家原因", settingMapper.selectByPrimaryKey(renamed.getId()).getParamValue());
+        assertNotNull(settingMapper.selectByPrimaryKey(deleted.getId()));
+    }
+
+    Setting otherBizReason(String name) {
+        Setting s = new Setting();
+        s.setBizId(bizId + 1);
+        s.setType(SettingEnum.REFUND_REASON.getId().longValue());
+        s.setParamName(SettingEnum.REFUND_REASON.getName());
+        s.setParamValue(name);
+        settingMapper.insertSelective(s);
+        return s;
+    }
+
+    @Test
+    void theApprovalTypeIsListedWithoutAnyRefundReason() {
+        login();
+        RefundReasonReq req = new RefundReasonReq();
+        req.setApprovalType(1);
+        refundReasonSupport.addRefundReason(req);
+        RefundOrderConfigDto config = refundReasonSupport.listRefundReason(new RefundReasonDto());
+        assertNull(config.getReasons());
+        assertEquals(1, config.getApprovalType());
     }
 
     RefundReasonDto reason(Long id, String name, Integer status) {

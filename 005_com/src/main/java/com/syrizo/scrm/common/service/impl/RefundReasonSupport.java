@@ -46,11 +46,11 @@ public class RefundReasonSupport {
         Set<Long> toDel = refundReasons.stream().filter(item -> Objects.nonNull(item.getId()) && Objects.nonNull(item.getStatus()) && item.getStatus() == 0).map(RefundReasonDto::getId).collect(Collectors.toSet());
 
         if (CollectionUtils.isNotEmpty(toDel)) {
-            settingMapper.deleteByIds(toDel, SettingEnum.REFUND_REASON.getId());
+            settingMapper.deleteByIds(toDel, SettingEnum.REFUND_REASON.getId(), currentUser.getBizId());
         }
 
         for (RefundReasonDto rr : toUpdate) {
-            settingMapper.updateSettingById(rr.getName(), rr.getId(), currentUser.getId());
+            settingMapper.updateSettingById(rr.getName(), rr.getId(), currentUser.getId(), currentUser.getBizId());
         }
 
         for (RefundReasonDto refundReasonDto : toAdd) {
@@ -85,6 +85,8 @@ public class RefundReasonSupport {
                 req.getName())
         );
         RefundOrderConfigDto configDto = new RefundOrderConfigDto();
+        Integer approvalType = settingService.getInteger(req.getBizId(), SettingEnum.APPROVAL_TYPE.getName());
+        configDto.setApprovalType(approvalType);
         if (CollectionUtils.isEmpty(listByValue)) {
             return configDto;
         }
@@ -95,8 +97,6 @@ public class RefundReasonSupport {
             return idName;
         }).distinct().collect(Collectors.toList());
         configDto.setReasons(list);
-        Integer approvalType = settingService.getInteger(req.getBizId(), SettingEnum.APPROVAL_TYPE.getName());
-        configDto.setApprovalType(approvalType);
         return configDto;
     }
 

@@ -12,6 +12,6 @@ import tk.mybatis.mapper.common.Mapper;
 public interface SettingMapper extends Mapper<Setting> {
     List<Setting> getListByName(@Param("paramName") String paramName);
     List<Setting> getListByValue(@Param("bizId") Long bizId, @Param("type") Integer type, @Param("paramValue") String paramValue);
-    int updateSettingById(@Param("paramValue") String paramValue, @Param("id") Long id, @Param("updateBy") Long updateBy);
-    int deleteByIds(@Param("ids") Collection<Long> ids, @Param("type") Integer type);
+    int updateSettingById(@Param("paramValue") String paramValue, @Param("id") Long id, @Param("updateBy") Long updateBy, @Param("bizId") Long bizId);
+    int deleteByIds(@Param("ids") Collection<Long> ids, @Param("type") Integer type, @Param("bizId") Long bizId);
 }
