@@ -1,8 +1,10 @@
 package com.syrizo.scrm.common.component;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
 import java.util.Arrays;
 import java.util.UUID;
@@ -73,6 +75,18 @@ class RedisDistributeLockTest {
         lock.lock(key, 300, TimeUnit.MILLISECONDS);
         Thread.sleep(1000);
         assertFalse(lock.checkExistLock(key));
+    }
+
+    @Test
+    void theTimedLockHoldsForItsLeaseAndFailsAfterItsWait() throws Exception {
+        String key = "test:" + UUID.randomUUID();
+        lock.lock(key, 300, 5000, TimeUnit.MILLISECONDS);
+        Thread.sleep(1000);
+        assertFalse(lock.checkExistLock(key));
+
+        assertTrue(inOtherThread(() -> lock.tryLock(key, 200)));
+        assertThrows(BusinessException.class, () -> lock.lock(key, 5000, 200, TimeUnit.MILLISECONDS));
+        other.submit(() -> lock.unlock(key)).get();
     }
 
     @Test

@@ -13,7 +13,7 @@ public interface DistributedLock {
     /** 阻塞直到获得锁，持有leaseTime后自动释放 */
     void lock(String key, long leaseTime, TimeUnit timeUnit) throws InterruptedException;
 
-    /** 最多等待第一个时长获取锁，持有第二个时长后自动释放 */
+    /** 最多等待timeout获取锁，未获得时抛出异常；持有leaseTime后自动释放 */
     void lock(String key, long leaseTime, long timeout, TimeUnit timeUnit) throws InterruptedException;
 
     /** 在timeoutMillSec内尝试获得锁 */

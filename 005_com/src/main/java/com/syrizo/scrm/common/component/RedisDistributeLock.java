@@ -138,13 +138,15 @@ public class RedisDistributeLock implements  DistributedLock {
 	}
 	
 	/**
-	 * The first long is converted as the wait timeout and the second as the lease, in that order.
+	 * The first long is converted as the lease and the second as the wait timeout, in that order.
 	 */
 	@Override
 	public void lock(String key, long leaseTime,long timeout, TimeUnit timeUnit) throws InterruptedException {
-		long timeoutMillSec = TimeUnit.MILLISECONDS.convert(leaseTime, timeUnit);
-		long leaseTimeMillSec = TimeUnit.MILLISECONDS.convert(timeout, timeUnit);
-		lock(key, RedissonLockType.REENTRANT_LOCK,timeoutMillSec,leaseTimeMillSec);
+		long timeoutMillSec = TimeUnit.MILLISECONDS.convert(timeout, timeUnit);
+		long leaseTimeMillSec = TimeUnit.MILLISECONDS.convert(leaseTime, timeUnit);
+		if (!lock(key, RedissonLockType.REENTRANT_LOCK,timeoutMillSec,leaseTimeMillSec)) {
+			throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "在等待时间内未获取到锁");
+		}
 	}
 	
 	@Override
