@@ -142,12 +142,11 @@ public abstract class AbstractNodeService implements NodeService {
             }
         }
 
-        // The local flag is stored before the database load. If the load throws, later calls see
-        // matching flags and keep the old map, or none at all.
+        // The local flag is stored only after the map is, so a load that throws or is still
+        // running leaves the flags apart and the next call loads again.
         if (!flag.equals(cacheFlag)) {
             synchronized (lock) {
                 flag = String.valueOf(cacheFlag);
-                FLAG_MAP.put(key, flag);
                 // 更新缓存
                 log.info("更新缓存");
                 List<Node> nodes = getAllNodeFromDb(bizId);
@@ -156,6 +155,7 @@ public abstract class AbstractNodeService implements NodeService {
                 nodeMap.putAll(Node.buildNodeMap(nodes));
                 // The whole map is swapped in at once, so readers never see a half-built map.
                 NODE_MAP.put(key, nodeMap);
+                FLAG_MAP.put(key, flag);
             }
         }
         Map<Long, Node> nodeMap = NODE_MAP.get(key);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.syrizo.common.dto.resp.Node;
 import com.syrizo.common.exception.BusinessException;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.common.dto.CurrentUserInfo;
@@ -28,13 +30,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /** The org tree (OrgServiceImpl, ScrmOrgServiceImpl), its Redis-flagged node cache (NodeServiceImpl) and regions. */
@@ -47,6 +56,7 @@ class OrgServiceImplTest {
     @Autowired OrganizationMapper organizationMapper;
     @Autowired UserMapper userMapper;
     @Autowired RedisTemplate<String, Object> redisTemplate;
+    @Autowired ApplicationContext context;
     @Value("${spring.redis.key.prefix}") String prefix;
     @Value("${spring.redis.key.allNodes}") String allNodes;
 
@@ -151,6 +161,52 @@ class OrgServiceImplTest {
         Organization d = org(b.getId(), "D", 0);
         redisTemplate.delete(prefix + allNodes + bizId);
         assertEquals(new HashSet<>(Arrays.asList(b.getId(), d.getId())), nodeService.getPosterityIds(b.getId(), bizId));
+    }
+
+    /** The node cache whose next database load first runs {@code step}. */
+    static class StepNodeService extends NodeServiceImpl {
+        Runnable step;
+
+        @Override
+        protected List<Node> getAllNodeFromDb(Long bizId) {
+            Runnable s = step;
+            step = null;
+            if (s != null) {
+                s.run();
+            }
+            return super.getAllNodeFromDb(bizId);
+        }
+    }
+
+    @Test
+    void nodeCacheIsFreshOnlyOnceItsLoadHasSucceeded() throws Exception {
+        StepNodeService svc = new StepNodeService();
+        context.getAutowireCapableBeanFactory().autowireBean(svc);
+        CountDownLatch loading = new CountDownLatch(1), release = new CountDownLatch(1);
+        svc.step = () -> {
+            loading.countDown();
+            Uninterruptibles.awaitUninterruptibly(release);
+        };
+        Set<Long> all = new HashSet<>(Arrays.asList(root.getId(), a.getId(), a1.getId(), b.getId()));
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<Set<Long>> first = pool.submit(() -> svc.getPosterityIds(root.getId(), bizId));
+        assertTrue(loading.await(5, TimeUnit.SECONDS));
+        // a second request during the first load gets the loaded nodes, not an empty map
+        Future<Set<Long>> second = pool.submit(() -> svc.getPosterityIds(root.getId(), bizId));
+        Thread.sleep(300);
+        release.countDown();
+        assertEquals(all, second.get(5, TimeUnit.SECONDS));
+        assertEquals(all, first.get(5, TimeUnit.SECONDS));
+        pool.shutdown();
+
+        // a load that throws once is tried again by the next call
+        Organization c = org(a1.getId(), "C", 0);
+        svc.clearCache(bizId);
+        svc.step = () -> {
+            throw new IllegalStateException("connection reset");
+        };
+        assertThrows(IllegalStateException.class, () -> svc.getPosterityIds(a.getId(), bizId));
+        assertTrue(svc.getPosterityIds(a.getId(), bizId).contains(c.getId()));
     }
 
     @Test
