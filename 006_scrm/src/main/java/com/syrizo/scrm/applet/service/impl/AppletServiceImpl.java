@@ -389,10 +389,7 @@ public class AppletServiceImpl implements AppletService {
         // unionId转换
         meetingUrlCommonService.unionId2contactId(appletInfo.getCorpId(), resp.getUnionId(), resp.getOpenId());
 
-        if (StringUtils.isNotBlank(resp.getSessionKey())) {
-            stringRedisTemplate.opsForValue().set(AppletSettingServiceImpl.APPLET_SESSION_KEY + req.getAppId() + ":" + resp.getOpenId(),
-                    resp.getSessionKey(), 1, TimeUnit.DAYS);
-        }
+        AppletSettingServiceImpl.keepSessionKey(stringRedisTemplate, req.getAppId(), resp.getOpenId(), resp.getSessionKey());
         dto.setErrCode(resp.getErrCode());
         dto.setErrMsg(resp.getErrMsg());
         dto.setOpenId(resp.getOpenId());

@@ -127,7 +127,14 @@ public class AppletSettingServiceImpl implements AppletSettingService {
     private static final Logger log = LoggerFactory.getLogger(AppletSettingServiceImpl.class);
 
     /** 用户的 session_key 只存在服务端，按 appId、openId 存取 */
-    static final String APPLET_SESSION_KEY = "appletSessionKey:";
+    private static final String APPLET_SESSION_KEY = "appletSessionKey:";
+
+    /** 在服务端保存用户的 session_key 一天（空的不存） */
+    static void keepSessionKey(StringRedisTemplate redis, String appId, String openId, String sessionKey) {
+        if (StringUtils.isNotBlank(sessionKey)) {
+            redis.opsForValue().set(APPLET_SESSION_KEY + appId + ":" + openId, sessionKey, 1, TimeUnit.DAYS);
+        }
+    }
 
     @Resource
     private AppletConfigMapper configMapper;
@@ -951,10 +958,7 @@ public class AppletSettingServiceImpl implements AppletSettingService {
             resp = new AppletUserResp();
         }
         resp.setOpenId(session.getOpenId());
-        if (StringUtils.isNotBlank(session.getSessionKey())) {
-            stringRedisTemplate.opsForValue().set(APPLET_SESSION_KEY + req.getAppId() + ":" + session.getOpenId(),
-                    session.getSessionKey(), 1, TimeUnit.DAYS);
-        }
+        keepSessionKey(stringRedisTemplate, req.getAppId(), session.getOpenId(), session.getSessionKey());
         timer.print();
         return resp;
     }
