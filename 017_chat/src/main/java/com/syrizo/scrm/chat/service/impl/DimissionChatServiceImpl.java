@@ -96,8 +96,8 @@ public class DimissionChatServiceImpl implements DimissionChatService {
         Map<String, String> weworkUserIdMap = Maps.newHashMap();
         String agentContactId = null;
         Map<String, List<WeworkConversation>> conversationMap = Maps.newHashMap();
+        List<String> weworkUserIds = weworkUserList.stream().map(it -> it.getWeworkUserId()).collect(Collectors.toList());
         if (userAgent == 1) {
-            List<String> weworkUserIds = weworkUserList.stream().map(it -> it.getWeworkUserId()).collect(Collectors.toList());
             weworkUserIdMap = agentDecryptWeworkUserIdMapper.queryMapByEncryptUserIds(userInfo.getBizId(), weworkUserIds);
             agentContactId = agentDecryptWeworkContactIdMapper.queryByEncryptContactId(userInfo.getBizId(), params.getContactId());
             String decryptCorpId = weworkCorpService.getDecryptCorpId(userInfo.getCorpId(), YnEnum.YES.getValue(), userInfo.getBizId());
@@ -108,7 +108,6 @@ public class DimissionChatServiceImpl implements DimissionChatService {
                 conversationMap = weworkConversations.stream().collect(Collectors.groupingBy(WeworkConversation::getWeworkUserId));
             }
         } else {
-            List<String> weworkUserIds = weworkUserList.stream().map(it -> it.getWeworkUserId()).collect(Collectors.toList());
             List<WeworkConversation> weworkConversations = weworkConversationMapper.queryConversionList(userInfo.getCorpId(), weworkUserIds);
             conversationMap = weworkConversations.stream().collect(Collectors.groupingBy(WeworkConversation::getWeworkUserId));
         }
