@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.syrizo.scrm.callback.Main;
 import com.syrizo.scrm.dal.addFriend.entity.AddFriendConfig;
 import com.syrizo.scrm.dal.addFriend.mapper.AddFriendConfigMapper;
+import com.syrizo.scrm.dal.customeracquisition.entity.WeworkCustomerAcquisitionShareRecord;
+import com.syrizo.scrm.dal.customeracquisition.mapper.WeworkCustomerAcquisitionShareRecordMapper;
 import com.syrizo.scrm.dal.wework.entity.WeworkContact;
 import com.syrizo.scrm.event.context.ReplyContext;
 import com.syrizo.scrm.event.service.WelcomeService;
@@ -23,6 +25,7 @@ import org.springframework.web.client.RestTemplate;
 class WelcomeServiceImplTest extends EventTestSupport {
     @Autowired WelcomeService welcomeService;
     @Autowired AddFriendConfigMapper addFriendConfigMapper;
+    @Autowired WeworkCustomerAcquisitionShareRecordMapper shareRecordMapper;
 
     @Test
     void newCustomerGetsTheMembersWelcomeOnceAndUnknownSourcesGetNone() {
@@ -58,6 +61,25 @@ class WelcomeServiceImplTest extends EventTestSupport {
             assertTrue(welcomeService.onAddExternalContact());
         });
         assertEquals("Hi Li ${nickname}", sentWelcomes().get(0).path("text").path("content").asText());
+    }
+
+    @Test
+    void anAcquisitionShareWhoseLinkIsGoneGivesNoWelcomeInsteadOfFailing() {
+        WeworkContact c = contact("Han Meimei");
+        relate(me, c, new Date());
+        WeworkCustomerAcquisitionShareRecord share = new WeworkCustomerAcquisitionShareRecord();
+        share.setNum("s" + uid());
+        share.setBizId(biz.getId());
+        share.setFkId("fk" + uid());
+        share.setCustomerAcquisitionLinkId(-1L);
+        shareRecordMapper.insertSelective(share);
+
+        ReplyContext ctx = addedMe(c.getContactId());
+        ctx.setWelcomeCode("wc" + uid());
+        ctx.setWeworkCustomerAcquisition(true);
+        ctx.setState("CS_" + share.getNum());
+        assertFalse(welcomeService.onAddExternalContact());
+        assertEquals(0, sentWelcomes().size());
     }
 
     private void welcomeHi() {

@@ -588,10 +588,9 @@ public class WelcomeServiceImpl implements WelcomeService {
 
             } else {
                 WeworkCustomerAcquisitionLink acquisitionLink = weworkCustomerAcquisitionLinkMapper.selectByPrimaryKey(shareRecord.getCustomerAcquisitionLinkId());
-                // Assumes both the link and its acquisition exist; a missing row makes these calls
-                // throw instead of returning null.
-                WeworkCustomerAcquisition acquisition = weworkCustomerAcquisitionMapper.selectByPrimaryKey(acquisitionLink.getCustomerAcquisitionId());
-                welcomeContent = acquisition.getWelcomeContent();
+                // A deleted link or acquisition leaves welcomeContent null, so no welcome is sent.
+                WeworkCustomerAcquisition acquisition = acquisitionLink == null ? null : weworkCustomerAcquisitionMapper.selectByPrimaryKey(acquisitionLink.getCustomerAcquisitionId());
+                welcomeContent = acquisition == null ? null : acquisition.getWelcomeContent();
             }
         }
 
