@@ -94,7 +94,7 @@ class MeetingPayServiceImplTest extends MeetingTestSupport {
         assertEquals(DigestUtils.sha1Hex("jsapi_ticket=" + componentTokenService.getComponentJsapiTicket() + "&noncestr=" + config.getNonceStr()
                 + "&timestamp=" + config.getTimeStamp() + "&url=http://127.0.0.1:8080/live?a=1"), config.getSignature());
 
-        ShopSku sku = goods(b, m, 5000L, 0);
+        ShopSku sku = goods(b, m, 5017L, 0);
         String cs = viewer(m, "o" + uid());
         MeetingPayReqDto dto = order(m, sku, JSAPI, cs);
         MeetingPayResp resp = service.pay(new MockHttpServletRequest(), dto);
@@ -103,14 +103,15 @@ class MeetingPayServiceImplTest extends MeetingTestSupport {
         assertTrue(resp.getPayData().getPayPackage().startsWith("prepay_id="), resp.getPayData().getPayPackage());
         ShopOrder o = shopOrder(b);
         assertEquals(OrderStatus.WAIT_PAY.getStatus(), o.getStatus());
-        assertEquals(10000L, o.getOrderPrice());
+        assertEquals(10034L, o.getOrderPrice());
         assertEquals(resp.getPayData().getPrepayId(), o.getPrepayId());
         PayOrder po = new PayOrder();
         po.setOrderNum(o.getOrderId());
-        assertEquals(100L, payOrderMapper.selectOne(po).getTotalAmount());
+        assertEquals(10034L, payOrderMapper.selectOne(po).getTotalAmount());
         PayRecord pr = new PayRecord();
         pr.setOrderNum(o.getOrderId());
         assertEquals(o.getOutOrderId(), payRecordMapper.selectOne(pr).getPayTradeNum());
+        assertEquals(10034L, payRecordMapper.selectOne(pr).getTotalAmount());
         MeetingCustomerInfo buyer = customers(m).get(0);
         assertEquals(dto.getUserNumber(), buyer.getBjyNumber());
         assertEquals(cs, buyer.getCustomerStr());

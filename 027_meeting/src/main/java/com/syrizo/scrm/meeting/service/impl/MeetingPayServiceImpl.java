@@ -417,8 +417,8 @@ public class MeetingPayServiceImpl implements MeetingPayService {
             //查找订单负责人，找不到则为-1
             operatorId = getBelongUserId(dto, corpId, bizId, operatorId);
             timer.start("insert into payOrder and payOrderRecord");
-            insertPayOrder(bizId, corpId, realPay.divide(BigDecimal.valueOf(100)), bizOrderId, operatorId);
-            insertPayRecord(bizId, corpId, realPay.divide(BigDecimal.valueOf(100)), goodsName, bizOrderId, orderRequest, orderData, operatorId);
+            insertPayOrder(bizId, corpId, realPay, bizOrderId, operatorId);
+            insertPayRecord(bizId, corpId, realPay, goodsName, bizOrderId, orderRequest, orderData, operatorId);
             timer.stop();
         }
 
@@ -945,9 +945,9 @@ public class MeetingPayServiceImpl implements MeetingPayService {
         orderRequest.setChannelType(payChannelType);
         orderRequest.setCorpId(corpId);
         orderRequest.setSubject(goodsName);
-        orderRequest.setTotalAmount(String.valueOf(totalAmount / 100));
+        orderRequest.setTotalAmount(BigDecimal.valueOf(totalAmount, 2).stripTrailingZeros().toPlainString());
         OrderHeaderDto orderHeaderDto = new OrderHeaderDto();
-        orderHeaderDto.setAmount(String.valueOf(totalAmount / 100));
+        orderHeaderDto.setAmount(BigDecimal.valueOf(totalAmount, 2).stripTrailingZeros().toPlainString());
         orderHeaderDto.setBizOrderNum(bizOrderNum);
         orderRequest.setOrderHeaderDto(orderHeaderDto);
         return orderRequest;
