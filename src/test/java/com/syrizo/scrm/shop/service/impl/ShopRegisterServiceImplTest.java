@@ -28,14 +28,15 @@ class ShopRegisterServiceImplTest extends ShopTestSupport {
         registerService.submitType(t);
     }
 
-    /** Step one's form (1 save, 2 submit) with the super administrator, whose WeChat id names the shop being opened. */
+    /** Step one's form (1 save, 2 submit) with the super administrator, whose WeChat id names the shop being opened
+     * and whose ID number ends in the check letter X. */
     private void submit(int opt) {
         SubmitInfoDto dto = new SubmitInfoDto();
         dto.setStep(1);
         dto.setType(opt);
         SuperAdministratorInfoDto admin = new SuperAdministratorInfoDto();
         admin.setName("Li");
-        admin.setIdCardNumber("110101199001011234");
+        admin.setIdCardNumber("11010519491231002X");
         admin.setPhone("13800000000");
         admin.setMail("li@example.com");
         admin.setWxName("wx" + uid);

@@ -529,10 +529,10 @@ public class ShopRegisterServiceImpl implements ShopRegisterService {
         } else {
             superAdministratorInfo.setType(WxSuperAdminType.CHARGE.getType().toString());
         }
-        // The phone and ID number must be all digits. Long.valueOf throws NumberFormatException on
-        // anything else, for example an ID number ending in a letter.
+        // The phone must be all digits: Long.valueOf throws NumberFormatException on anything else.
+        // The ID number goes as written, as it may end in the check letter X.
         superAdministratorInfo.setPhone(Long.valueOf(superAdministratorInfoDto.getPhone()));
-        superAdministratorInfo.setIdCardNumber(Long.valueOf(superAdministratorInfoDto.getIdCardNumber()));
+        superAdministratorInfo.setIdCardNumber(superAdministratorInfoDto.getIdCardNumber());
         req.setSuperAdministratorInfo(superAdministratorInfo);
         req.setMerchantShortName(shopOpenDraft.getMerchantShortname());
         // Special qualifications and supplementary material are optional. A blank column leaves

@@ -7,7 +7,7 @@ import lombok.Data;
 public class SuperAdministratorInfo {
     private String type;
     private String name;
-    private Long idCardNumber;
+    private String idCardNumber;
     private Long phone;
     private String mail;
     private String wxName;
