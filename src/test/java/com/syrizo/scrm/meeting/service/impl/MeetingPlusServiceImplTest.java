@@ -208,7 +208,7 @@ class MeetingPlusServiceImplTest extends MeetingTestSupport {
                 assertThrows(BusinessException.class, () -> plus.importFile(new ByteArrayInputStream("mobile\n".getBytes()))).getMessage());
 
         BusinessCustomer b = biz();
-        setting(b);
+        MeetingSetting s = setting(b);
         login(b);
         String bound = mobile();
         student(b, "r" + uid(), bound, "u" + uid());
@@ -220,6 +220,10 @@ class MeetingPlusServiceImplTest extends MeetingTestSupport {
         assertEquals(2, users.size());
         assertTrue(users.get(bound).startsWith("u"));
         assertTrue(users.get(fresh).matches("\\d+"), users.get(fresh));
+        s.setDominSite(site + "none/");
+        meetingSettingMapper.updateByPrimaryKeySelective(s);
+        req.setMobiles(Arrays.asList(bound, mobile()));
+        assertEquals("绑定失败", assertThrows(BusinessException.class, () -> plus.bindingMobile(req)).getMessage());
         req.setMobiles(IntStream.range(0, 300).mapToObj(i -> mobile()).collect(Collectors.toList()));
         assertEquals("单次创建用户不能超过300个", assertThrows(IllegalArgumentException.class, () -> plus.bindingMobile(req)).getMessage());
     }

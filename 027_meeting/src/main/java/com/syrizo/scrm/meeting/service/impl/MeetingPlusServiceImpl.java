@@ -774,12 +774,12 @@ public class MeetingPlusServiceImpl implements MeetingPlusService {
         }
         log.info("bindingMobile needBind mobiles: {}", needBindMobiles);
         List<BaijiacloudBatchUserResp> resps = null;
-        // A failed remote batch is only logged. The response then holds just the mobiles that were
-        // already bound.
+        // A failed remote batch is logged and thrown on, so no answer leaves out the new mobiles.
         try {
             resps = baijiacloudApiService.batchAddStudentUser(baseReqDto, needBindMobiles);
         } catch (Exception e) {
             log.error("error: ", e);
+            throw e;
         }
         if (CollectionUtils.isNotEmpty(resps)) {
             resps.forEach(a -> {
