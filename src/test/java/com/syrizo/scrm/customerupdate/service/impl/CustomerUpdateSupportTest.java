@@ -124,6 +124,25 @@ class CustomerUpdateSupportTest extends CustomerUpdateTestSupport {
     }
 
     @Test
+    void aNewCommunicationMobileReplacesTheMembersOldMobileRecord() throws Exception {
+        WeworkContact a = unionContact("A", null, me);
+        remarkMobile(me, a, mobile(), 0);
+        String fresh = mobile();
+        List<CustomerUpdateDetailDto> rows = rows(row(a.getUnionid(), null, fresh, null));
+
+        support.syncUpdateCustomerInfo(taskDto(1, 1), rows);
+
+        assertEquals(Collections.singletonList("2"), outcome(rows));
+        WeworkContactMobile probe = new WeworkContactMobile();
+        probe.setCorpId(corpId);
+        probe.setWeworkUserId(me.getWeworkUserId());
+        probe.setContactId(a.getContactId());
+        probe.setIsDeleted(0);
+        assertEquals(Collections.singletonList(fresh),
+                contactMobileMapper.select(probe).stream().map(WeworkContactMobile::getRemarkMobile).collect(Collectors.toList()));
+    }
+
+    @Test
     void mobileRowsFindTheLeadByEitherOfItsMobiles() throws Exception {
         CrmProductLineResp line = productLineService.addProductLine(biz.getId(), "Line A");
         String first = mobile();

@@ -712,8 +712,7 @@ public class CustomerUpdateSupport {
                 // 更新互通手机号记录
                 List<WeworkContactMobile> existContactMobile = contactMobilesMap.get(wcr.getWeworkUserAndContactId());
                 // Existing records other than the new mobile are logically deleted; a record for
-                // the new mobile that already exists is kept, and no new one is inserted in this
-                // branch.
+                // the new mobile that already exists is kept, else one is inserted.
                 if (CollectionUtils.isNotEmpty(existContactMobile)) {
                     List<Long> existMobileIds = existContactMobile.stream()
                             .filter(item -> !StringUtils.equals(dto.getCommunicationMobile(), item.getRemarkMobile()))
@@ -722,7 +721,9 @@ public class CustomerUpdateSupport {
                     if (CollectionUtils.isNotEmpty(existMobileIds)) {
                         weworkContactMobileMapper.logicDeleteByIds(existMobileIds, cuTaskDto.getOperatorUserId());
                     }
-                } else {
+                }
+                if (CollectionUtils.isEmpty(existContactMobile) || existContactMobile.stream()
+                        .noneMatch(item -> StringUtils.equals(dto.getCommunicationMobile(), item.getRemarkMobile()))) {
                     weworkContactMobileMapper.insert(newMobile(cuTaskDto.getBizId(), cuTaskDto.getCorpId(),
                             wcr.getWeworkUserId(), wcr.getContactId(), dto.getCommunicationMobile()));
                 }
