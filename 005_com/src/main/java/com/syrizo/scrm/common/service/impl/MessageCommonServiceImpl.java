@@ -330,9 +330,8 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         // only in those branches.
         if (YnEnum.YES.getValue().equals(req.getShowHits())) {
             searchSourceBuilder.size(pageDto.getPageSize());
-            // For hits, pageNum is passed straight to from, so it counts documents to skip, not
-            // pages. This differs from the bucket paging below.
-            searchSourceBuilder.from(pageDto.getPageNum());
+            // For hits, from skips the pages before pageNum (1-based), as the bucket paging below.
+            searchSourceBuilder.from(pageDto.getOffset());
         } else {
             searchSourceBuilder.size(0);
             searchSourceBuilder.from(0);
