@@ -3,9 +3,76 @@ package com.syrizo.scrm.common.service.dto;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
+import lombok.Getter;
+
+@Getter
 public class RclPeriodExecuteSituation {
 
+    private  BigDecimal rowNo   ;
+    private  String materialTypeId   ;
+    private  String materialId   ;
+    private  String projectId   ;
+    private  String periodId   ;
+    private  BigDecimal progress   ;
+    private  boolean blnCheck   ;
+    private  BigDecimal sendQuantityCurrent   ;
+    private  BigDecimal invoiceQuantityCurrent   ;
+    private  BigDecimal orimnyInvoiceNotaxCurrent   ;
+    private  BigDecimal orimnyInvoiceCurrent   ;
+    private  BigDecimal orimnyInvoiceTaxCurrent   ;
+    private  BigDecimal localmnyInvoiceNotaxCurrent   ;
+    private  BigDecimal localmnyInvoiceCurrent   ;
+    private  BigDecimal localmnyInvoiceTaxCurrent   ;
+    private  BigDecimal localmnyCollectionNotaxCurrent   ;
+    private  BigDecimal localmnyCollectionCurrent   ;
+    private  BigDecimal localmnyCollectionTaxCurrent   ;
+    private  BigDecimal orimnyRevenueNotaxCurrent   ;
+    private  BigDecimal orimnyRevenueCurrent   ;
+    private  BigDecimal orimnyRevenueTaxCurrent   ;
+    private  BigDecimal localmnyRevenueNotaxCurrent   ;
+    private  BigDecimal localmnyRevenueCurrent   ;
+    private  BigDecimal localmnyRevenueTaxCurrent   ;
+    private  BigDecimal orimnyReceivableNotaxCurrent   ;
+    private  BigDecimal orimnyReceivableCurrent   ;
+    private  BigDecimal orimnyReceivableTaxCurrent   ;
+    private  BigDecimal localmnyReceivableNotaxCurrent   ;
+    private  BigDecimal localmnyReceivableCurrent   ;
+    private  BigDecimal localmnyReceivableTaxCurrent   ;
+    private  BigDecimal currentProcess   ;
+    private  BigDecimal sendQuantityTotal   ;
+    private  BigDecimal invoiceQuantityTotal   ;
+    private  BigDecimal orimnyInvoiceNotaxTotal   ;
+    private  BigDecimal orimnyInvoiceTotal   ;
+    private  BigDecimal orimnyInvoiceTaxTotal   ;
+    private  BigDecimal localmnyInvoiceNotaxTotal   ;
+    private  BigDecimal localmnyInvoiceTotal   ;
+    private  BigDecimal localmnyInvoiceTaxTotal   ;
+    private  BigDecimal orimnyCollectionNotaxTotal   ;
+    private  BigDecimal orimnyCollectionTotal   ;
+    private  BigDecimal orimnyCollectionTaxTotal   ;
+    private  BigDecimal localmnyCollectionNotaxTotal   ;
+    private  BigDecimal localmnyCollectionTotal   ;
+    private  BigDecimal localmnyCollectionTaxTotal   ;
+    private  BigDecimal orimnyRevenueNotaxTotal   ;
+    private  BigDecimal orimnyRevenueTotal   ;
+    private  BigDecimal orimnyRevenueTaxTotal   ;
+    private  BigDecimal localmnyRevenueNotaxTotal   ;
+    private  BigDecimal localmnyRevenueTotal   ;
+    private  BigDecimal localmnyRevenueTaxTotal   ;
+    private  BigDecimal orimnyReceivableNotaxTotal   ;
+    private  BigDecimal orimnyReceivableTotal   ;
+    private  BigDecimal orimnyReceivableTaxTotal   ;
+    private  BigDecimal localmnyReceivableNotaxTotal   ;
+    private  BigDecimal localmnyReceivableTotal   ;
+    private  BigDecimal localmnyReceivableTaxTotal   ;
+    private  boolean blnStartFlag   ;
+    private  BigDecimal orimnyDeferrevenueCurrent   ;
+    private  BigDecimal orimnyDeferrevenueTotal   ;
+    private  BigDecimal orimnyDeferrevenueNotaxTotal   ;
+    private  BigDecimal orimnyDeferrevenueTaxTotal   ;
+    private  BigDecimal localmnyDeferrevenueTaxTotal   ;
     private  BigDecimal orimnyDeferrevenueTaxCurrent   ;//	递延收益当期-税额	orimnyDeferrevenueTaxCurrent
     private  BigDecimal orimnyDeferrevenueNotaxCurrent   ;//	递延收益当期-不含税
     private  BigDecimal localmnyDeferrevenueNotaxCurrent   ;//	本位币递延收益当期-不含税	localmnyDeferrevenueNotaxCurrent
@@ -764,6 +831,11 @@ public class RclPeriodExecuteSituation {
         Object other$status = other.getStatus();
         if (this$status == null ? other$status != null : !this$status.equals(other$status)) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getRowNo(), getMaterialId(), getProjectId(), getPeriodId(), getStatus());
     }
 
     protected boolean canEqual(final Object other) {
