@@ -945,9 +945,10 @@ public class MeetingPayServiceImpl implements MeetingPayService {
         orderRequest.setChannelType(payChannelType);
         orderRequest.setCorpId(corpId);
         orderRequest.setSubject(goodsName);
-        orderRequest.setTotalAmount(BigDecimal.valueOf(totalAmount, 2).stripTrailingZeros().toPlainString());
+        String yuan = BigDecimal.valueOf(totalAmount, 2).stripTrailingZeros().toPlainString();
+        orderRequest.setTotalAmount(yuan);
         OrderHeaderDto orderHeaderDto = new OrderHeaderDto();
-        orderHeaderDto.setAmount(BigDecimal.valueOf(totalAmount, 2).stripTrailingZeros().toPlainString());
+        orderHeaderDto.setAmount(yuan);
         orderHeaderDto.setBizOrderNum(bizOrderNum);
         orderRequest.setOrderHeaderDto(orderHeaderDto);
         return orderRequest;
